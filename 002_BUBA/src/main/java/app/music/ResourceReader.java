@@ -1,0 +1,82 @@
+package app.music;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class ResourceReader {
+
+	/**
+	 * Reads length bytes starting at offset from a class-path resource.
+	 */
+	static byte[] readBytes(String resourcePath, int offset, int length) throws IOException {
+		InputStream buffer = "".getClass().getResourceAsStream(resourcePath);
+		byte[] byteArray = new byte[length];
+		buffer.skip(offset);
+		buffer.read(byteArray, 0, length);
+		return byteArray;
+	}
+
+	/**
+	 * Reads length big-endian 16-bit values, e.g. bytes 0x01 0x02 give 258.
+	 */
+	static short[] readShorts(String resourcePath, int offset, int length) throws IOException {
+		InputStream buffer = "".getClass().getResourceAsStream(resourcePath);
+		byte[] byteArray = new byte[length * 2];
+		buffer.skip(offset);
+		buffer.read(byteArray, 0, length * 2);
+
+		short[] shortArray = new short[length];
+		for (int i = 0; i < length; i++) {
+			int j = i * 2;
+			// Combine two bytes into a 16-bit short:
+			shortArray[i] = (short) (((short) ((byteArray[j] & 0xFF) << 8)) + (short) (byteArray[j + 1] & 0xFF));
+		}
+		return shortArray;
+	}
+
+	/**
+	 * Reads length big-endian 32-bit values, e.g. bytes 00 00 01 00 give 256.
+	 */
+	static int[] readInts(String resourcePath, int offset, int length) throws IOException {
+		InputStream inputStream = "".getClass().getResourceAsStream(resourcePath);
+		byte[] buffer = new byte[length * 4];
+
+		// Skip to the specified offset in the stream
+		inputStream.skip(offset);
+
+		// Read the binary data from the stream into the buffer
+		inputStream.read(buffer, 0, length * 4);
+
+		// Create a new array to hold the integers
+		int[] intArray = new int[length];
+
+		// Loop through each integer in the array
+		for (int i = 0; i < length; i++) {
+			// Calculate the current position in the buffer
+			int currentPosition = i * 4;
+
+			// Read the first byte of the integer and shift it to the left
+			// This is done to move the first byte to the most significant byte of the integer
+			intArray[i] = (buffer[currentPosition] & 0xFF) << 24;
+
+			// Read the second byte of the integer, shift it to the left by 16 positions,
+			// and perform a bitwise OR operation with the current value of the integer
+			// to insert the second byte as the second most significant byte
+			intArray[i] |= (buffer[currentPosition + 1] & 0xFF) << 16;
+
+			// Read the third byte of the integer, shift it to the left by 8 positions,
+			// and perform a bitwise OR operation with the current value of the integer
+			// to insert the third byte as the third most significant byte
+			intArray[i] |= (buffer[currentPosition + 2] & 0xFF) << 8;
+
+			// Read the fourth and final byte of the integer and perform a bitwise OR
+			// operation with the current value of the integer to insert the fourth byte
+			// as the least significant byte
+			intArray[i] |= buffer[currentPosition + 3] & 0xFF;
+		}
+
+		// Return the array of integers
+		return intArray;
+	}
+
+}
