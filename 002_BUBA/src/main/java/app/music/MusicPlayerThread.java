@@ -26,15 +26,15 @@ final class MusicPlayerThread implements Runnable {
 	public static Vector commandQueue;
 	public static int pendingCommand = -1;
 
-	/* Loads media data for each track based on trackCount */
+	/* Loads media data for each track based on extraCount */
 	private static void loadSounds() {
 		reset();
-		players = new Player[MusicScreen.trackCount];
-		isWav = new boolean[MusicScreen.trackCount];
-		soundData = new byte[MusicScreen.trackCount][];
+		players = new Player[MusicScreen.extraCount];
+		isWav = new boolean[MusicScreen.extraCount];
+		soundData = new byte[MusicScreen.extraCount][];
 		try {
-			for (int i = 0; i < MusicScreen.trackCount; i++) {
-				byte[] data = (byte[]) MusicScreen.trackData[i];
+			for (int i = 0; i < MusicScreen.extraCount; i++) {
+				byte[] data = (byte[]) MusicScreen.extras[i];
 				soundData[i] = data;
 
 				// Data that starts with a RIFF header plays as WAV, and anything else is treated
@@ -52,7 +52,7 @@ final class MusicPlayerThread implements Runnable {
 	private static void playTrack(int trackIndex) {
 		// WAV tracks are background music and other tracks are effects; each kind keeps one
 		// current player.
-		if (trackIndex < 0 || !MusicScreen.musicOn) {
+		if (trackIndex < 0 || !MusicScreen.soundOn) {
 			return;
 		}
 		if (players == null) {
@@ -65,7 +65,7 @@ final class MusicPlayerThread implements Runnable {
 			if (currentMusic >= 0 && players[currentMusic] != null) {
 				int state = players[currentMusic].getState();
 				// A playing track is not interrupted by a new track of lower priority.
-				if (state == Player.STARTED && MusicScreen.trackPriority[trackIndex] < MusicScreen.trackPriority[currentMusic]) {
+				if (state == Player.STARTED && MusicScreen.extraValues[trackIndex] < MusicScreen.extraValues[currentMusic]) {
 					return;
 				}
 			}
@@ -166,7 +166,7 @@ final class MusicPlayerThread implements Runnable {
 		}
 		players = null;
 		soundData = null;
-		AudioCleaner.release();
+		AudioCleaner.collectGarbage();
 		try {
 			Thread.sleep(50L);
 			return;

@@ -1312,13 +1312,13 @@ public final class MusicScreen extends GameCanvas implements Runnable {
                 bitmaps[2].drawGlyphParts(g, 16 + percent * 14 / 100, 120, 160, 0, 0, 0);
             }
             if (bitmaps[0] != null) {
-                bitmaps[0].colorPalette = 6;
-                bitmaps[0].drawFramedRect(g, new StringBuffer().append("").append(percent).append("%").toString(),
+                bitmaps[0].currentPalette = 6;
+                bitmaps[0].drawTextBox(g, new StringBuffer().append("").append(percent).append("%").toString(),
                         120, 160, 17);
             }
             if (bitmaps[0] != null && strings != null && strings[207] != null) {
-                bitmaps[0].colorPalette = 6;
-                bitmaps[0].drawFramedRect(g, strings[207], 120, 216, 3);
+                bitmaps[0].currentPalette = 6;
+                bitmaps[0].drawTextBox(g, strings[207], 120, 216, 3);
             }
         }
     }
@@ -1361,11 +1361,11 @@ public final class MusicScreen extends GameCanvas implements Runnable {
         }
         int code;
         if ((code = screenQueue[queueHead]) != 8) {
-            bitmaps[0].colorPalette = 6;
+            bitmaps[0].currentPalette = 6;
             if (code >= 15 && code <= 29 || code == 40 || code == 10) {
                 x += 8;
             }
-            bitmaps[0].drawFramedRect(g, message, x, 6, 1);
+            bitmaps[0].drawTextBox(g, message, x, 6, 1);
         }
     }
 
@@ -1413,20 +1413,20 @@ public final class MusicScreen extends GameCanvas implements Runnable {
                 graphics.fillRect(55, 157, 130, lines * 12 + 5);
                 graphics.setColor(0);
                 graphics.drawRect(55, 157, 129, lines * 12 + 5);
-                bitmaps[0].colorPalette = 6;
+                bitmaps[0].currentPalette = 6;
                 y++;
                 if (trendValue == -1) {
-                    bitmaps[0].drawFramedRect(graphics, strings[156], 120, 162, 17);
+                    bitmaps[0].drawTextBox(graphics, strings[156], 120, 162, 17);
                     y += 12;
                 } else if (trendValue == 1) {
-                    bitmaps[0].drawFramedRect(graphics, strings[155], 120, 162, 17);
+                    bitmaps[0].drawTextBox(graphics, strings[155], 120, 162, 17);
                     y += 12;
                 }
                 if (showStreak != 0) {
                     String countText = new StringBuffer().append("").append(streakValue).toString();
                     String countSpaced = new StringBuffer().append(countText).append(" ").toString();
                     String countLabel = new StringBuffer().append(countSpaced).append(strings[157]).toString();
-                    bitmaps[0].drawFramedRect(graphics, countLabel, 120, y, 17);
+                    bitmaps[0].drawTextBox(graphics, countLabel, 120, y, 17);
                 }
             }
         } else {
@@ -1446,10 +1446,10 @@ public final class MusicScreen extends GameCanvas implements Runnable {
      */
     public static void drawBonus() {
         graphics.setClip(0, 0, 240, 320);
-        bitmaps[3].colorPalette = 4;
+        bitmaps[3].currentPalette = 4;
         bitmaps[3].measureText(strings[90]);
         int w = AudioCleaner.textWidth << 1;
-        int h = AudioCleaner.lineHeight * 6;
+        int h = AudioCleaner.textHeight * 6;
         ColorBar.drawBar(graphics, barColorsA[modeIndex], 120 - AudioCleaner.textWidth, 160 - h / 2, w, h, 50);
         graphics.setColor(0);
         graphics.drawRect(120 - AudioCleaner.textWidth, 160 - h / 2, w - 1, h - 1);
@@ -1494,17 +1494,17 @@ public final class MusicScreen extends GameCanvas implements Runnable {
         graphics.drawLine(x - 3, combo + 2, x + 1, combo + 2);
         graphics.setColor(9348032);
         if (hasScale) {
-            bitmaps[0].colorPalette = 6;
+            bitmaps[0].currentPalette = 6;
             for (int i = 0; i <= xSteps; i++) {
                 graphics.fillRect(x + 1 + i * (w / xSteps), y + 3, 1, 2);
                 if (labelBase >= 0) {
                     bitmaps[0].drawNumber(graphics, labelBase + i, x + 1 + i * (w / xSteps), y + 6, 17);
                 }
             }
-            bitmaps[0].drawFramedRect(graphics, labelX, level + 1, y + 1, 6);
+            bitmaps[0].drawTextBox(graphics, labelX, level + 1, y + 1, 6);
         }
         if (hasLabels) {
-            bitmaps[0].colorPalette = 6;
+            bitmaps[0].currentPalette = 6;
             int step;
             // Y ticks are at least 14 pixels apart so labels do not overlap: h 60 with ySteps 5
             // gives 12, raised to 14.
@@ -1526,7 +1526,7 @@ public final class MusicScreen extends GameCanvas implements Runnable {
             if ((labelLeft = x - AudioCleaner.textWidth / 2) < 8) {
                 labelLeft = 8;
             }
-            bitmaps[0].drawFramedRect(graphics, labelY, labelLeft + 0, combo - 1, 36);
+            bitmaps[0].drawTextBox(graphics, labelY, labelLeft + 0, combo - 1, 36);
         }
     }
 
@@ -1541,17 +1541,17 @@ public final class MusicScreen extends GameCanvas implements Runnable {
         graphics.fillRect(0, 0, 240, 320);
         graphics.setColor(16750848);
         drawHighlightBar(modeIndex, 57, 263);
-        bitmaps[0].colorPalette = 6;
+        bitmaps[0].currentPalette = 6;
         drawBlink(bitmaps[0], 120, 291, 3);
         int textIndex = 205;
         if ((themeId == -1 || themeId == -1) && modeIndex == 3) {
             textIndex = 206;
         }
-        bitmaps[0].drawFramedRect(graphics,
+        bitmaps[0].drawTextBox(graphics,
                 new StringBuffer().append(strings[textIndex]).append(strings[58 + modeIndex]).toString(), 120, 66,
                 17);
-        bitmaps[3].colorPalette = 4;
-        bitmaps[3].drawFramedRect(graphics, strings[modeIndex * 3 + subIndex + 0], 120, 94, 17);
+        bitmaps[3].currentPalette = 4;
+        bitmaps[3].drawTextBox(graphics, strings[modeIndex * 3 + subIndex + 0], 120, 94, 17);
         // Untimed play outside track type 1 always uses the body text 158 + modeIndex * 3 +
         // subIndex; otherwise only modes 0 and 3 with sub-mode 0 switch to their own hint entry.
         if (!isTimed && trackType != 1 || (modeIndex != 0 || subIndex != 0) && (modeIndex != 3 || subIndex != 0)
@@ -1608,7 +1608,7 @@ public final class MusicScreen extends GameCanvas implements Runnable {
         if ((keyBits | heldBits) != 0) {
             frameCounter = 0;
         }
-        bitmaps[15].colorPalette = pulse && frameCounter % 20 < 10 ? index : 6 + index;
+        bitmaps[15].currentPalette = pulse && frameCounter % 20 < 10 ? index : 6 + index;
         bitmaps[15].drawGlyphParts(graphics, 1, x, y, 0, 0, 0);
         drawFrame(x - 110, y, 220, 41, 2, 15658734);
     }
@@ -1624,7 +1624,7 @@ public final class MusicScreen extends GameCanvas implements Runnable {
         if ((keyBits | heldBits) != 0) {
             frameCounter = 0;
         }
-        bitmaps[15].colorPalette = pulse && frameCounter % 20 < 10 ? index : 6 + index;
+        bitmaps[15].currentPalette = pulse && frameCounter % 20 < 10 ? index : 6 + index;
         bitmaps[15].drawGlyphParts(graphics, 2, x, y, 0, 0, 0);
         drawFrame(x - 110, y, 220, 20, 2, 15658734);
     }
@@ -1640,7 +1640,7 @@ public final class MusicScreen extends GameCanvas implements Runnable {
         if ((keyBits | heldBits) != 0) {
             frameCounter = 0;
         }
-        bitmaps[15].colorPalette = pulse && frameCounter % 20 < 10 ? index : 6 + index;
+        bitmaps[15].currentPalette = pulse && frameCounter % 20 < 10 ? index : 6 + index;
         bitmaps[15].drawGlyphParts(graphics, 3, x, y, 0, 0, 0);
         drawFrame(x - 70, y, 140, 20, 2, 15658734);
     }
@@ -1729,12 +1729,12 @@ public final class MusicScreen extends GameCanvas implements Runnable {
                     int secs = (remaining = timeLimit - timeBase / 1000) < 0 ? 0 : remaining;
                     int hide = 0;
                     if (secs <= 15) {
-                        bitmaps[7].colorPalette = 2;
+                        bitmaps[7].currentPalette = 2;
                         if ((timeBase & 0x200) == 0) {
                             hide = 1;
                         }
                     } else {
-                        bitmaps[7].colorPalette = 3;
+                        bitmaps[7].currentPalette = 3;
                     }
                     if (hide == 0) {
                         bitmaps[6].drawGlyphParts(graphics, secs / 10, 2, 11, 0, 0, 0);
@@ -1940,12 +1940,12 @@ public final class MusicScreen extends GameCanvas implements Runnable {
             drawButton(0, top, bottom);
         }
         top += 4;
-        hintFont.colorPalette = hintColor;
+        hintFont.currentPalette = hintColor;
         if (hintTextA != "") {
-            hintFont.drawGradientText(graphics, hintTextA, x, top, 229 - x,
+            hintFont.drawWrappedLayout(graphics, hintTextA, x, top, 229 - x,
                     bottom - top - ((hintFont.glyphHeights[0] & 0xff) + hintFont.lineGap), 0, true, 20);
         }
-        textFont.colorPalette = textColor;
+        textFont.currentPalette = textColor;
         // The body starts below the title: one body line height plus the title's wrapped line
         // count times the title line height, or at the top when there is no title.
         int offset = hintTextA == "" ? 0
@@ -1953,7 +1953,7 @@ public final class MusicScreen extends GameCanvas implements Runnable {
                         + AudioCleaner.wordBreakCount * ((hintFont.glyphHeights[0] & 0xff) + hintFont.lineGap) - 1;
         // The body scrolls while it reports more text, the same way drawAnswers drives
         // hoverFrames.
-        if (textFont.drawGradientText(graphics, hintTextB, x, top + offset + 0, 229 - x + 0,
+        if (textFont.drawWrappedLayout(graphics, hintTextB, x, top + offset + 0, 229 - x + 0,
                 bottom - top - ((textFont.glyphHeights[0] & 0xff) + textFont.lineGap >> 1) - offset
                         + textFont.lineGap - 0,
                 hoverFrames, true, 20) > 0) {
@@ -2455,12 +2455,12 @@ public final class MusicScreen extends GameCanvas implements Runnable {
         if (!isPaused) {
             graphics.setClip(0, 0, 240, 320);
             graphics.setClip(0, 0, 240, 320);
-            bitmaps[8].colorPalette = 4;
-            bitmaps[8].drawFramedRect(graphics,
+            bitmaps[8].currentPalette = 4;
+            bitmaps[8].drawTextBox(graphics,
                     new StringBuffer().append("").append(difficultyLevel + 1).toString(), 238, 8, 8);
             bitmaps[8].measureText(new StringBuffer().append("").append(difficultyLevel + 1).toString());
             int w = AudioCleaner.textWidth;
-            bitmaps[8].colorPalette = 4;
+            bitmaps[8].currentPalette = 4;
             bitmaps[8].drawGlyphParts(graphics, 90 + themeId, 240 - w - 3, 8, 0, 0, 0);
         }
         if (!ScreenController.inMenu) {
@@ -2747,8 +2747,8 @@ public final class MusicScreen extends GameCanvas implements Runnable {
             label = bitmaps[0];
             labelPal = 6;
         }
-        label.colorPalette = labelPal;
-        label.drawFramedRect(graphics,
+        label.currentPalette = labelPal;
+        label.drawTextBox(graphics,
                 new StringBuffer().append("").append(value > 0 ? value : 0).append("%").toString(), x, y, 17);
     }
 
@@ -2945,12 +2945,12 @@ public final class MusicScreen extends GameCanvas implements Runnable {
         graphics.setColor(0);
         graphics.drawRect(75, 116, 89, 87);
         if (value <= 1000) {
-            bitmaps[7].colorPalette = 2;
-            bitmaps[7].drawFramedRect(graphics, strings[88], 120, 160, 3);
-            bitmaps[7].colorPalette = 1;
+            bitmaps[7].currentPalette = 2;
+            bitmaps[7].drawTextBox(graphics, strings[88], 120, 160, 3);
+            bitmaps[7].currentPalette = 1;
             return;
         }
-        bitmaps[7].colorPalette = 1;
+        bitmaps[7].currentPalette = 1;
         bitmaps[7].drawNumber(graphics, value / 1000, 120, 160, 3);
     }
 
@@ -3139,9 +3139,9 @@ public final class MusicScreen extends GameCanvas implements Runnable {
      */
     private static void drawHintPair(String top, String bottom, int offset) {
         if (frameCounter % 20 < 10) {
-            bitmaps[0].colorPalette = 6;
-            bitmaps[0].drawFramedRect(graphics, top, 165, 228 + offset, 17);
-            bitmaps[0].drawFramedRect(graphics, bottom, 165, 253 + offset, 17);
+            bitmaps[0].currentPalette = 6;
+            bitmaps[0].drawTextBox(graphics, top, 165, 228 + offset, 17);
+            bitmaps[0].drawTextBox(graphics, bottom, 165, 253 + offset, 17);
         }
     }
 
@@ -3169,24 +3169,24 @@ public final class MusicScreen extends GameCanvas implements Runnable {
                 case 0:
                     {
                         if (ScreenController.inProgress) {
-                            bitmaps[13].colorPalette = flagAlt ? 1 : 0;
+                            bitmaps[13].currentPalette = flagAlt ? 1 : 0;
                         } else {
                             // The two answer buttons take a pair of palettes per mode, and flagAlt
                             // swaps which one is lit.
-                            bitmaps[13].colorPalette = flagAlt ? 0 + 2 * modeIndex + 1 : 0 + 2 * modeIndex;
+                            bitmaps[13].currentPalette = flagAlt ? 0 + 2 * modeIndex + 1 : 0 + 2 * modeIndex;
                         }
                         bitmaps[13].drawGlyphParts(graphics, 0, 76, 219, 0, 0, 0);
                         if (ScreenController.inProgress) {
-                            bitmaps[13].colorPalette = flagAlt ? 0 : 1;
+                            bitmaps[13].currentPalette = flagAlt ? 0 : 1;
                         } else {
-                            bitmaps[13].colorPalette = flagAlt ? 0 + 2 * modeIndex : 0 + 2 * modeIndex + 1;
+                            bitmaps[13].currentPalette = flagAlt ? 0 + 2 * modeIndex : 0 + 2 * modeIndex + 1;
                         }
                         bitmaps[13].drawGlyphParts(graphics, 0, 76, 244, 0, 0, 0);
                         setAnchor(-5, -3);
-                        bitmaps[0].colorPalette = 6;
+                        bitmaps[0].currentPalette = 6;
                         boolean special = isSpecialItem();
-                        bitmaps[0].drawFramedRect(graphics, strings[special ? 200 : 198], 227, 228, 24);
-                        bitmaps[0].drawFramedRect(graphics, strings[special ? 201 : 199], 227, 253, 24);
+                        bitmaps[0].drawTextBox(graphics, strings[special ? 200 : 198], 227, 228, 24);
+                        bitmaps[0].drawTextBox(graphics, strings[special ? 201 : 199], 227, 253, 24);
                         if (frameCounter % 20 < 10) {
                             if (flagAlt) {
                                 if (special) {
@@ -3216,7 +3216,7 @@ public final class MusicScreen extends GameCanvas implements Runnable {
                 case 3:
                     {
                         setCursor(40, 270);
-                        bitmaps[0].colorPalette = 6;
+                        bitmaps[0].currentPalette = 6;
                         String s1 = strings[366];
                         String s2 = new StringBuffer().append(s1).append("|")
                                 .append(isFlag() ? strings[367] : strings[368]).toString();
@@ -3606,11 +3606,11 @@ public final class MusicScreen extends GameCanvas implements Runnable {
             heldBits = 0;
         }
         if (keyBits == 4096) {
-            GloftMBRC.canvas.keyReleased(4096);
+            GloftMBRC.screen.keyReleased(4096);
             return;
         }
         if (keyBits == 8192) {
-            GloftMBRC.canvas.keyReleased(8192);
+            GloftMBRC.screen.keyReleased(8192);
             return;
         }
     }
@@ -3951,7 +3951,7 @@ public final class MusicScreen extends GameCanvas implements Runnable {
             return;
         }
         if (System.currentTimeMillis() % 800L > 400L) {
-            sprite.drawFramedRect(graphics, strings[204], x, y, anchor);
+            sprite.drawTextBox(graphics, strings[204], x, y, anchor);
         }
     }
 
@@ -3962,7 +3962,7 @@ public final class MusicScreen extends GameCanvas implements Runnable {
     public MusicScreen() {
         super(false);
         Graphics g;
-        (g = ((GameCanvas) this).getGraphics()).setColor(16777215);
+        (g = getGraphics()).setColor(16777215);
         g.fillRect(0, 0, 240, 320);
         ((Canvas) this).setFullScreenMode(true);
         initGame();
@@ -4032,7 +4032,7 @@ public final class MusicScreen extends GameCanvas implements Runnable {
                 deltaMs = 100L;
             }
             if ((pauseFlags & 2) == 0) {
-                renderFrame(((GameCanvas) this).getGraphics());
+                renderFrame(getGraphics());
                 ((GameCanvas) this).flushGraphics();
             }
             try {
@@ -4058,9 +4058,12 @@ public final class MusicScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Empty because all drawing goes through getGraphics and flushGraphics in run.
+     * All drawing goes through getGraphics and flushGraphics in run; a repaint, which is how some
+     * phones carry out flushGraphics, shows the off-screen buffer.
      */
-    public final void paint(Graphics g) {}
+    public final void paint(Graphics g) {
+        super.paint(g);
+    }
 
     /**
      * Resumes rendering, discards key state from before the hide, restarts sound on the screens
