@@ -142,7 +142,7 @@ public final class Unit
         reset();
     }
 
-    private void reset()
+    void reset()
     {
         // -1000 px in 16.16 fixed point keeps reset units off-board, so updateGridCell gives them
         // no cell.
@@ -246,16 +246,16 @@ public final class Unit
 
                 // Modes 2 and 3 skip the bounce arrow, the same as placeInFormation, which returns
                 // early in those modes.
-                if ((bounced) && ((Game.mode != 2) && (Game.mode != 3)))
+                if ((bounced) && ((GameCanvas.mode != 2) && (GameCanvas.mode != 3)))
                 {
                     int x1 = velX < 0 ? 240 - marginBottom : marginLeft;
 
-                    Game.drawSprite(arrowSheet, 0, x1, y, 0, 0, 1, true);
+                    GameCanvas.allocSlotSimple(arrowSheet, 0, x1, y, 0, 0, 1, true);
 
-                    int ang = Game.atan2(velY, -velX);
+                    int ang = GameCanvas.atan2(velY, -velX);
 
-                    int offX = Game.sin(ang + 256);
-                    int offY = Game.cos(ang + 256);
+                    int offX = GameCanvas.sin(ang + 256);
+                    int offY = GameCanvas.cos(ang + 256);
 
                     // The sin and cos values are 16.16, so multiplying by 15 and shifting right by
                     // 16 gives a 15 px offset for the arrow tip.
@@ -265,7 +265,7 @@ public final class Unit
                     int vx = x1 + offX;
                     int vy = y + offY;
 
-                    Game.drawSprite(arrowSheet, 0, vx, vy, 1, 0, 1, true);
+                    GameCanvas.allocSlotSimple(arrowSheet, 0, vx, vy, 1, 0, 1, true);
                 }
 
                 // Collision checks start only once the unit is below y=0 in fixed point, so units
@@ -281,16 +281,16 @@ public final class Unit
                         return;
                     }
 
-                    if (Game.hitBall(fixedX, fixedY))
+                    if (GameCanvas.hitBall(fixedX, fixedY))
                     {
                         queueAction(this, 0, true);
-                        if ((this.type == Game.defaultFrame) || (type == 11) || (type == 8) || (type == 10) || (type == 12 + Game.defaultFrame))
+                        if ((this.type == GameCanvas.defaultFrame) || (type == 11) || (type == 8) || (type == 10) || (type == 12 + GameCanvas.defaultFrame))
                         {
-                            Game.flushSlot(Game.doorState);
+                            GameCanvas.flushSlot(GameCanvas.doorState);
                         }
                         else
                         {
-                            Game.slots[Game.doorState].dirty = true;
+                            GameCanvas.slots[GameCanvas.doorState].dirty = true;
                         }
                     }
                 }
@@ -302,17 +302,17 @@ public final class Unit
             velX = vx1 << 2;
             velY = vy1 << 2;
 
-            if (y > Game.levelParams[0])
+            if (y > GameCanvas.levelParams[0])
                 facing = velX > 0 ? 0 : 3;
 
             if (fixedY > 0)
             {
-                if (Game.mode == 1)
-                    Game.onTapUnit(this);
-                else if (Game.mode == 4)
-                    Game.handleCardTouch(this);
+                if (GameCanvas.mode == 1)
+                    GameCanvas.onTapUnit(this);
+                else if (GameCanvas.mode == 4)
+                    GameCanvas.handleCardTouch(this);
 
-                Game.onPress(this);
+                GameCanvas.onPress(this);
             }
 
         }
@@ -341,17 +341,17 @@ public final class Unit
 
             updatePixelPos();
 
-            if ((!Game.paused) && (groupIndex >= 0) && (cooldown <= 0) && (y > Game.bulletCount2))
+            if ((!GameCanvas.paused) && (groupIndex >= 0) && (cooldown <= 0) && (y > GameCanvas.bulletCount2))
             {
-                if (Game.mode == 1)
-                    Game.onReleaseUnit(this);
-                else if (Game.mode == 6)
-                    Game.applyPenalty(this);
+                if (GameCanvas.mode == 1)
+                    GameCanvas.onReleaseUnit(this);
+                else if (GameCanvas.mode == 6)
+                    GameCanvas.applyPenalty(this);
                 else
-                    if (Game.gameMode != 4)
-                        Game.queueEvent(51);
+                    if (GameCanvas.gameMode != 4)
+                        GameCanvas.queueEvent(51);
                     else
-                        Game.resetPosition();
+                        GameCanvas.resetPosition();
             }
 
             int dx = prevX - x;
@@ -360,7 +360,7 @@ public final class Unit
             if ((dx != 0) || (dy != 0))
             {
                 movedCount++;
-                if ((Game.hudY != 4) || (movedCount < 6))
+                if ((GameCanvas.hudY != 4) || (movedCount < 6))
                 {
                     tickIndex++;
                     flags |= 0x40000;
@@ -381,7 +381,7 @@ public final class Unit
         {
             boolean clean = true;
 
-            Game.actorAlive |= (flags & 0x200) != 0;
+            GameCanvas.actorAlive |= (flags & 0x200) != 0;
 
             if ((flags & 0x100000) == 0)
             {
@@ -397,8 +397,8 @@ public final class Unit
 
                     if (type == 10)
                     {
-                        Game.dialogFrames = 15;
-                        Game.vibrate2();
+                        GameCanvas.dialogFrames = 15;
+                        GameCanvas.vibrate2();
                     }
                     int frameDelay = 1;
                     for (int i = 0; i < 6; i++)
@@ -424,7 +424,7 @@ public final class Unit
                             }
                         }
                     }
-                    Game.removeSprite(this);
+                    GameCanvas.removeSprite(this);
                     spawnEffect(this, 1);
                     break;
                 case 12:
@@ -440,10 +440,10 @@ public final class Unit
                     int selectOrder = 0;
                     if (groupIndex >= 0)
                     {
-                        Unit[] units = Game.slots[groupIndex].units;
+                        Unit[] units = GameCanvas.slots[groupIndex].units;
                         // The post-decrement condition visits slots count-2 down to 0, so the last
                         // slot is never visited.
-                        for (int slot = Game.slots[groupIndex].count - 1; slot-- > 0;)
+                        for (int slot = GameCanvas.slots[groupIndex].unitCount - 1; slot-- > 0;)
                         {
                             Unit unit;
                             if (((unit = units[slot]).type == targetType) && (!unit.hasPendingAction()))
@@ -452,7 +452,7 @@ public final class Unit
                             }
                         }
                     }
-                    Game.removeSprite(this);
+                    GameCanvas.removeSprite(this);
                     spawnEffect(this, 1);
                     break;
                 }
@@ -467,7 +467,7 @@ public final class Unit
                             queueAction(member, topDelay++, true);
                         }
                     }
-                    Game.removeSprite(this);
+                    GameCanvas.removeSprite(this);
                     spawnEffect(this, 2);
                     break;
                 }
@@ -475,9 +475,9 @@ public final class Unit
                 {
                     if (groupIndex >= 0)
                     {
-                        var slot = Game.slots[groupIndex];
+                        var slot = GameCanvas.slots[groupIndex];
 
-                        for (int slotPos = slot.count; slotPos-- > 0;)
+                        for (int slotPos = slot.unitCount; slotPos-- > 0;)
                         {
                             Unit rowUnit;
                             if (((rowUnit = slot.units[slotPos]).formationY == this.formationY) && (!rowUnit.hasPendingAction()))
@@ -491,7 +491,7 @@ public final class Unit
                             }
                         }
                     }
-                    Game.removeSprite(this);
+                    GameCanvas.removeSprite(this);
                     spawnEffect(this, 1);
                     break;
                 }
@@ -499,9 +499,9 @@ public final class Unit
                 {
                     if (groupIndex >= 0)
                     {
-                        Game.slots[groupIndex].changed = true;
+                        GameCanvas.slots[groupIndex].changed = true;
                     }
-                    Game.removeSprite(this);
+                    GameCanvas.removeSprite(this);
                     spawnEffect(this, 1);
                     break;
                 }
@@ -509,9 +509,9 @@ public final class Unit
                 {
                     if (groupIndex >= 0)
                     {
-                        Game.slots[groupIndex].dirty = true;
+                        GameCanvas.slots[groupIndex].dirty = true;
                     }
-                    Game.removeSprite(this);
+                    GameCanvas.removeSprite(this);
                     spawnEffect(this, 1);
                     break;
                 }
@@ -520,9 +520,9 @@ public final class Unit
                 {
                     if (groupIndex >= 0)
                     {
-                        Game.nudgeSlot(groupIndex, 0, -983040, 0, 0);
+                        GameCanvas.nudgeSlot(groupIndex, 0, -983040, 0, 0);
                     }
-                    Game.removeSprite(this);
+                    GameCanvas.removeSprite(this);
                     spawnEffect(this, 1);
                     break;
                 }
@@ -531,9 +531,9 @@ public final class Unit
                 {
                     if (groupIndex >= 0)
                     {
-                        Game.nudgeSlot(groupIndex, -983040, 0, 0, 0);
+                        GameCanvas.nudgeSlot(groupIndex, -983040, 0, 0, 0);
                     }
-                    Game.removeSprite(this);
+                    GameCanvas.removeSprite(this);
                     spawnEffect(this, 1);
                     break;
                 }
@@ -542,9 +542,9 @@ public final class Unit
                 {
                     if (groupIndex >= 0)
                     {
-                        Game.nudgeSlot(groupIndex, 983040, 0, 0, 0);
+                        GameCanvas.nudgeSlot(groupIndex, 983040, 0, 0, 0);
                     }
-                    Game.removeSprite(this);
+                    GameCanvas.removeSprite(this);
                     spawnEffect(this, 1);
                     break;
                 }
@@ -552,12 +552,12 @@ public final class Unit
                 case 35:
                 case 41:
                 {
-                    if (((!Game.paused) || (Game.gameWon)) && (Game.counterEx >= 0))
+                    if (((!GameCanvas.paused) || (GameCanvas.gameWon)) && (GameCanvas.counterEx >= 0))
                     {
-                        Game.showPopup(x, y, Game.backMenu, Game.backTarget, false);
+                        GameCanvas.showPopup(x, y, GameCanvas.backMenu, GameCanvas.backTarget, false);
                     }
 
-                    Game.removeSprite(this);
+                    GameCanvas.removeSprite(this);
 
                     spawnEffect(this, 1);
                     break;
@@ -574,7 +574,7 @@ public final class Unit
                             queueAction(member, delay++, true);
                         }
                     }
-                    Game.removeSprite(this);
+                    GameCanvas.removeSprite(this);
                     spawnEffect(this, 2);
                     break;
                 }
@@ -588,7 +588,7 @@ public final class Unit
                         // new units appear in sequence.
                         int frameNum = 3;
 
-                        int dir = Game.nextRandom(6);
+                        int dir = GameCanvas.random(6);
 
                         for (int ii = 0; ii < 6; ii++)
                         {
@@ -603,12 +603,12 @@ public final class Unit
                                 if ((pu = members[idir]) == null)
                                 {
                                     (pu = acquireUnit()).displayType = 42;
-                                    Game.placeNear(pu, this, idir);
+                                    GameCanvas.placeNear(pu, this, idir);
                                 }
 
                                 if (pu.isBasic())
                                 {
-                                    pu.type = Game.readCode();
+                                    pu.type = GameCanvas.readCode();
                                     pu.startEmote(frameNum);
                                 }
                             }
@@ -617,7 +617,7 @@ public final class Unit
 
                         }
 
-                        type = Game.readCode();
+                        type = GameCanvas.readCode();
                         clearEmote();
 
                     }
@@ -631,7 +631,7 @@ public final class Unit
                 default:
                     if ((!hasPendingAction()) || (groupIndex < 0))
                     {
-                        Game.removeSprite(this);
+                        GameCanvas.removeSprite(this);
                         if ((flags & 0x400) != 0)
                         {
                             spawnEffect(this, 1);
@@ -655,31 +655,31 @@ public final class Unit
                 flags |= 0x20000;
 
                 if (!isBasic())
-                    Game.addScore(0);
+                    GameCanvas.addScore(0);
 
                 if (prevGroupIndex >= 0)
                 {
-                    Game.clearSlot(prevGroupIndex);
+                    GameCanvas.clearSlot(prevGroupIndex);
                 }
 
                 if ((flags & 0x800000) != 0)
                 {
-                    Game.bulletX--;
-                    if (Game.mode == 0)
+                    GameCanvas.bulletX--;
+                    if (GameCanvas.mode == 0)
                     {
-                        if ((Game.paused) && (Game.gameWon))
+                        if ((GameCanvas.paused) && (GameCanvas.gameWon))
                         {
-                            Game.setHealthValue(0);
+                            GameCanvas.setHealthValue(0);
                         }
                         else
                         {
                             // This shows the remaining share as a percentage. For example, 30 left
                             // of 40 gives 75. It divides by zero if bulletCount is 0.
-                            Game.setHealthValue(Game.bulletX * 100 / Game.bulletCount);
+                            GameCanvas.setHealthValue(GameCanvas.bulletX * 100 / GameCanvas.bulletCount);
                         }
                     }
 
-                    Game.scriptLine += 1;
+                    GameCanvas.scriptLine += 1;
                 }
             }
             else
@@ -703,10 +703,10 @@ public final class Unit
 
     private void attack()
     {
-        Game.queueEvent(21);
+        GameCanvas.queueEvent(21);
 
         attackCount++;
-        Game.dirty2 = true;
+        GameCanvas.dirty2 = true;
         savedX = x;
         savedY = y;
         actedThisTurn = false;
@@ -739,15 +739,15 @@ public final class Unit
 
         if (type == 30)
         {
-            type = Game.readCode();
+            type = GameCanvas.readCode();
             clearEmote();
         }
 
         // The anchor is captured before placing this unit so the nudge below can use the slot's
         // prior anchor.
-        Unit oldAnchor = Game.slots[config].anchor;
+        Unit oldAnchor = GameCanvas.slots[config].anchor;
 
-        Game.placeNear(this, target, formationSide);
+        GameCanvas.placeNear(this, target, formationSide);
         updateGridCell();
 
         if (type == 11)
@@ -811,7 +811,7 @@ public final class Unit
                     member.placeInFormation(i, false);
                 }
 
-                Game.actorAlive |= (member.flags & 0x200) != 0;
+                GameCanvas.actorAlive |= (member.flags & 0x200) != 0;
 
                 if ((member.flags & 0x40) != 0)
                 {
@@ -873,15 +873,15 @@ public final class Unit
 
         // Groups of three or more matching units score. One other group within 38 px (2490368 in
         // fixed point) can add its count once.
-        int matchScore = Game.countGroup(this, 1);
-        if (Game.countActiveSlots() > 1)
+        int matchScore = GameCanvas.countGroup(this, 1);
+        if (GameCanvas.countActiveSlots() > 1)
         {
             for (int i = 0; i < unitCount; i++)
             {
                 Unit other;
                 if (((other = activeUnits[i]).groupIndex != this.groupIndex) && (other.type == type) && (!other.hasPendingAction()) && (distanceBetween(this, other) < 2490368))
                 {
-                    matchScore += Game.countGroup(other, 1);
+                    matchScore += GameCanvas.countGroup(other, 1);
                     break;
                 }
             }
@@ -896,15 +896,15 @@ public final class Unit
                 if (targetVelX < 0)
                     dist = -dist;
 
-                Game.nudgeSlot(config, dist << 16, 0, 0, 0);
+                GameCanvas.nudgeSlot(config, dist << 16, 0, 0, 0);
             }
         }
         else
         {
-            Game.addScore(matchScore * 100);
+            GameCanvas.addScore(matchScore * 100);
 
-            Game.countC += matchScore;
-            Game.slots[config].pending--;
+            GameCanvas.countC += matchScore;
+            GameCanvas.slots[config].pending--;
 
             for (int i = 0; i < unitCount; i++)
             {
@@ -915,7 +915,7 @@ public final class Unit
                 }
             }
 
-            Game.clearSlot(config);
+            GameCanvas.clearSlot(config);
 
             int dist = 6;
 
@@ -924,7 +924,7 @@ public final class Unit
 
             // The slot is nudged 6 px away from the anchor side, with a second component of one
             // quarter of the anchor-to-target x gap.
-            Game.nudgeSlot(config, dist << 16, 0, oldAnchor.fixedX - target.fixedX >> 2 << 16, 0);
+            GameCanvas.nudgeSlot(config, dist << 16, 0, oldAnchor.fixedX - target.fixedX >> 2 << 16, 0);
 
         }
 
@@ -956,7 +956,7 @@ public final class Unit
             // 0 times the multiplier always adds 0; the call is kept only for its side effects in
             // addScore.
             if (streak > 1)
-                Game.addScore(0 * (streak == 2 ? 2 : 1));
+                GameCanvas.addScore(0 * (streak == 2 ? 2 : 1));
         }
         else
         {
@@ -968,11 +968,11 @@ public final class Unit
 
         if (!actedThisTurn)
         {
-            Game.playSound(0xec);
+            GameCanvas.playSound(0xec);
         }
         else
         {
-            Game.playSound(0xed);
+            GameCanvas.playSound(0xed);
         }
 
     }
@@ -1038,24 +1038,24 @@ public final class Unit
 
     private void placeInFormation(int maxVel, boolean randView)
     {
-        if ((((Game.mode == 2) || (Game.mode == 3))))
+        if ((((GameCanvas.mode == 2) || (GameCanvas.mode == 3))))
         {
             return;
         }
 
         // heading is centred on the sector for maxVel: each sector is 170 units wide, with a
         // random spread of plus or minus 85.
-        heading = maxVel * 170 - 85 + Game.nextRandom(170);
+        heading = maxVel * 170 - 85 + GameCanvas.random(170);
 
         int minVel = randView ? 3 : 6;
         maxVel = randView ? 6 : 12;
-        speed = Game.randomRange(minVel, maxVel);
-        moveTimerMax = moveTimer = Game.randomRange(6, 8);
+        speed = GameCanvas.randomRange(minVel, maxVel);
+        moveTimerMax = moveTimer = GameCanvas.randomRange(6, 8);
     }
 
     private void drawOutline(int dx, int dy, int w, int h)
     {
-        Game.clipToRect(prevX + dx, prevY + dy, w, h);
+        GameCanvas.clipToRect(prevX + dx, prevY + dy, w, h);
     }
 
     private void drawSelection()
@@ -1067,7 +1067,7 @@ public final class Unit
 
             // In HUD modes 3 and 4 a rounded outline is built from horizontal strips; otherwise a
             // 19 px box, or half box for 1 px vertical moves, covers the old position.
-            if ((Game.hudY == 3) || (Game.hudY == 4))
+            if ((GameCanvas.hudY == 3) || (GameCanvas.hudY == 4))
             {
                 drawOutline(-3, -9, 7, 1);
                 drawOutline(-5, -8, 11, 1);
@@ -1100,9 +1100,9 @@ public final class Unit
         if (((flags & 0x20000) != 0) || (type == 42))
             return;
 
-        boolean drawFull = (y > Game.bulletCount2 - 19);
+        boolean drawFull = (y > GameCanvas.bulletCount2 - 19);
 
-        if ((Game.dirty2) || (drawFull) || ((flags & 0x80080) != 0) || (Game.hudY == 2) || (Game.hudY == 0) || (Game.hudY == 1))
+        if ((GameCanvas.dirty2) || (drawFull) || ((flags & 0x80080) != 0) || (GameCanvas.hudY == 2) || (GameCanvas.hudY == 0) || (GameCanvas.hudY == 1))
         {
             int paintX = x;
             int paintY = y;
@@ -1118,7 +1118,7 @@ public final class Unit
 
                 int phase = angle;
 
-                int lastY = Game.sin(phase);
+                int lastY = GameCanvas.sin(phase);
 
                 if (angle > 256)
                     lastY = lastY / 2 + 32768;
@@ -1128,8 +1128,8 @@ public final class Unit
 
                 int renderHeading = lastY;
 
-                int sinHeading = Game.sin(heading);
-                int cosHeading = Game.cos(heading);
+                int sinHeading = GameCanvas.sin(heading);
+                int cosHeading = GameCanvas.cos(heading);
 
                 cosHeading = cosHeading * renderHeading;
                 cosHeading >>= 16;
@@ -1166,28 +1166,28 @@ public final class Unit
                     drawType = savedType;
             }
 
-            unitSheet.drawFrame(Game.graphics, drawType, paintX, paintY);
+            unitSheet.drawFrame(GameCanvas.graphics, drawType, paintX, paintY);
 
             if (((flags & 0x1000000) == 0) && ((flags & 0x40) == 0))
             {
                 if ((flags & 0x10) != 0)
-                    unitSheet.drawFrame(Game.graphics, 0x24, paintX, paintY);
+                    unitSheet.drawFrame(GameCanvas.graphics, 0x24, paintX, paintY);
                 if ((flags & 0x20) != 0)
-                    unitSheet.drawFrame(Game.graphics, 0x25, paintX, paintY);
+                    unitSheet.drawFrame(GameCanvas.graphics, 0x25, paintX, paintY);
                 if ((flags & 0x2) != 0)
-                    unitSheet.drawFrame(Game.graphics, 0x26, paintX, paintY);
+                    unitSheet.drawFrame(GameCanvas.graphics, 0x26, paintX, paintY);
                 if ((flags & 0x4) != 0)
-                    unitSheet.drawFrame(Game.graphics, 0x27, paintX, paintY);
+                    unitSheet.drawFrame(GameCanvas.graphics, 0x27, paintX, paintY);
             }
 
             displayType = drawType;
 
             if ((emoteFrames > 0) && (emoteDelay <= 0))
-                emoteSheet.drawFrameAt(Game.graphics, 0, emoteFrames, paintX, paintY);
+                emoteSheet.drawFrameAt(GameCanvas.graphics, 0, emoteFrames, paintX, paintY);
 
             if ((flags & 0x80) != 0)
-                if ((Game.gameMode != 4) || (Game.actorCount2 != 0))
-                    emoteSheet.drawFrameAt(Game.graphics, 2, animPhase >> 1, paintX, paintY);
+                if ((GameCanvas.gameMode != 4) || (GameCanvas.actorCount2 != 0))
+                    emoteSheet.drawFrameAt(GameCanvas.graphics, 2, animPhase >> 1, paintX, paintY);
         }
 
         // Clears flag 0x40000, the marker that makes drawSelection repaint the old position.
@@ -1212,7 +1212,7 @@ public final class Unit
     {
         Unit core;
 
-        if ((groupIndex >= 0) && ((core = Game.slots[groupIndex].anchor) != null))
+        if ((groupIndex >= 0) && ((core = GameCanvas.slots[groupIndex].anchor) != null))
         {
             // Hex-style offsets in 16.16 fixed point: 1245184 is 19 px per column, 655360 is 10 px
             // per row shift, and -1114112 is -17 px per row. For example, formationX=1,
@@ -1276,7 +1276,7 @@ public final class Unit
         int lim;
 
         // dx*0 is kept so the expression mirrors the y formula in snapToGroup.
-        if ((!allowHidden) && ((lim = fixedY + (dx * 0) + (dy * -1114112)) > Game.bulletCount2 << 16))
+        if ((!allowHidden) && ((lim = fixedY + (dx * 0) + (dy * -1114112)) > GameCanvas.bulletCount2 << 16))
         {
             return false;
         }
@@ -1304,17 +1304,17 @@ public final class Unit
         lastType = -1;
 
         clearGrid();
-        Game.initSlots();
+        GameCanvas.initSlots();
 
-        unitSheet = Game.fetchSprite(0x45);
-        arrowSheet = Game.fetchSprite(0x46);
-        emoteSheet = Game.fetchSprite(0x47);
+        unitSheet = GameCanvas.fetchSprite(0x45);
+        arrowSheet = GameCanvas.fetchSprite(0x46);
+        emoteSheet = GameCanvas.fetchSprite(0x47);
     }
 
     public static final void updateBounds()
     {
-        marginLeft = Game.levelParams[4] + 9;
-        marginBottom = Game.levelParams[5] + 9;
+        marginLeft = GameCanvas.levelParams[4] + 9;
+        marginBottom = GameCanvas.levelParams[5] + 9;
         minXFixed = marginLeft << 16;
         // The right bound is 240 minus the right margin, in fixed point. Both margins include the
         // 9 px unit radius.
@@ -1393,19 +1393,19 @@ public final class Unit
                 // 589824 is 9 px. Zone thresholds are compared against the unit's lower edge in
                 // fixed point.
                 int py = unit.fixedY + 589824;
-                if (py < Game.listLeft)
+                if (py < GameCanvas.listLeft)
                     zoneCount0++;
                 else
-                    if (py < Game.layer)
+                    if (py < GameCanvas.layer)
                         zoneCount1++;
                     else
-                        if (py < Game.listRight)
+                        if (py < GameCanvas.listRight)
                             zoneCount2++;
                         else
                             zoneCount3++;
-                if (py > Game.listBottom)
+                if (py > GameCanvas.listBottom)
                     farCount++;
-                if (unit.y + 9 > Game.bulletCount2)
+                if (unit.y + 9 > GameCanvas.bulletCount2)
                     nearBottom = true;
             }
             if (unit.groupIndex != -1)
@@ -1413,11 +1413,11 @@ public final class Unit
                 continue;
             }
             hasOffBoard = true;
-            if (Game.gameMode == 4)
+            if (GameCanvas.gameMode == 4)
                 hasWarning = true;
         }
 
-        Game.setPaused(nearBottom);
+        GameCanvas.setPaused(nearBottom);
 
         // zoneMask is a weighted sum, not a bitmask, so counts above one carry into higher
         // weights.
@@ -1425,7 +1425,7 @@ public final class Unit
         if (hasOffBoard == false)
             bounced = false;
         if ((oldCount > 0) && (activeCount == 0))
-            Game.queueEvent(31);
+            GameCanvas.queueEvent(31);
     }
 
     public static final int countTypeMask()
@@ -1442,14 +1442,14 @@ public final class Unit
     {
         try
         {
-            boolean emote = Game.pageIndex > 0;
-            if (Game.gameMode == 4)
+            boolean emote = GameCanvas.pageIndex > 0;
+            if (GameCanvas.gameMode == 4)
                 emote = false;
 
             byte groupCount = dis.readByte();
-            Game.countD = groupCount;
-            Game.bulletCount = 0;
-            Game.bannerY = 0;
+            GameCanvas.countD = groupCount;
+            GameCanvas.bulletCount = 0;
+            GameCanvas.bannerY = 0;
             for (int i = 0; i < groupCount; i++)
             {
                 // Level coordinates are stored per mille and scaled to the 240x320 play area. For
@@ -1459,15 +1459,15 @@ public final class Unit
                 byte page = dis.readByte();
                 // animFrame3 ends up as one more than the highest page index seen, which is the
                 // number of pages.
-                if (page >= Game.animFrame3)
-                    Game.animFrame3 = page + 1;
+                if (page >= GameCanvas.animFrame3)
+                    GameCanvas.animFrame3 = page + 1;
                 int rawCount = dis.readInt();
-                Game.bulletCount += rawCount;
+                GameCanvas.bulletCount += rawCount;
                 for (int k = 0; k < rawCount; k++)
                 {
-                    if (page == Game.pageIndex)
+                    if (page == GameCanvas.pageIndex)
                     {
-                        Game.bannerY++;
+                        GameCanvas.bannerY++;
                         Unit unit = acquireUnit();
                         // The first unit of each group becomes the anchor and is positioned from
                         // the group's coordinates.
@@ -1484,17 +1484,17 @@ public final class Unit
 
                         if ((unit.flags & 0x1000) != 0)
                         {
-                            if (!Game.isBitSet(Game.counterEx))
+                            if (!GameCanvas.isBitSet(GameCanvas.counterEx))
                             {
                                 unit.type = 35;
                             }
                         }
                         else
-                            if (((unit.flags & 0x2000) != 0) && (!Game.isBitSet(Game.counterEx)))
+                            if (((unit.flags & 0x2000) != 0) && (!GameCanvas.isBitSet(GameCanvas.counterEx)))
                             {
                                 unit.type = 41;
                             }
-                        Game.addSprite(unit, i, dx, dy);
+                        GameCanvas.addSprite(unit, i, dx, dy);
                         unit.flags |= 0x800000;
                         if ((unit.flags & 0x8000) != 0)
                         {
@@ -1523,14 +1523,14 @@ public final class Unit
                     }
                 }
 
-                var slot = Game.slots[i];
+                var slot = GameCanvas.slots[i];
 
-                slot.capacity = slot.count;
+                slot.capacity = slot.unitCount;
                 slot.hits = 0;
                 slot.pending = 0;
             }
 
-            Game.bulletX = Game.bulletCount;
+            GameCanvas.bulletX = GameCanvas.bulletCount;
         }
         catch (Exception ex)
         {
@@ -1572,7 +1572,7 @@ public final class Unit
 
     public static final void markRegionDirty(int x, int y, int w, int h)
     {
-        if ((Game.hudY != 3) && (Game.hudY != 4))
+        if ((GameCanvas.hudY != 3) && (GameCanvas.hudY != 4))
         {
             return;
         }
@@ -1666,20 +1666,20 @@ public final class Unit
         animPhase += 1;
         animPhase %= 5;
 
-        if (Game.consumeEvent(44))
+        if (GameCanvas.consumeEvent(44))
         {
             if (!auraOn)
-                Game.playSound(235);
+                GameCanvas.playSound(235);
             setGlobalOverride(true, false);
             auraOn = true;
         }
-        if (Game.consumeEvent(45))
+        if (GameCanvas.consumeEvent(45))
         {
             setGlobalOverride(false, false);
             auraOn = false;
         }
 
-        if (Game.consumeEvent(23))
+        if (GameCanvas.consumeEvent(23))
         {
             for (int i = 0; i < unitCount; i++)
             {
@@ -1699,7 +1699,7 @@ public final class Unit
                     // once per unit.
                     unit.flags &= (matchF ^ 0xffffffff);
                     if (unit.groupIndex >= 0)
-                        Game.slots[unit.groupIndex].moves--;
+                        GameCanvas.slots[unit.groupIndex].moves--;
                 }
                 if (unit.type == 31)
                 {
@@ -1710,7 +1710,7 @@ public final class Unit
 
         }
 
-        if (Game.consumeEvent(24))
+        if (GameCanvas.consumeEvent(24))
         {
             for (int i = 0; i < unitCount; i++)
             {
@@ -1727,7 +1727,7 @@ public final class Unit
                     unit.clearEmote();
                     unit.flags &= (matchF ^ 0xffffffff);
                     if (unit.groupIndex >= 0)
-                        Game.slots[unit.groupIndex].moves--;
+                        GameCanvas.slots[unit.groupIndex].moves--;
                 }
                 if (unit.type == 32)
                 {
@@ -1738,7 +1738,7 @@ public final class Unit
 
         }
 
-        Game.updateSlots();
+        GameCanvas.updateSlots();
         removeMarked();
         for (int i = 0; i < unitCount; i++)
         {
@@ -1770,18 +1770,18 @@ public final class Unit
         }
         recountUnits();
 
-        Game.resolveClusters();
+        GameCanvas.resolveClusters();
 
-        if ((Game.gameMode != 4) && (Game.mode == 0) && (Game.countActiveSlots() == 0) && (!Game.paused))
+        if ((GameCanvas.gameMode != 4) && (GameCanvas.mode == 0) && (GameCanvas.countActiveSlots() == 0) && (!GameCanvas.paused))
         {
-            Game.pageIndex += 1;
-            if (Game.pageIndex >= Game.animFrame3)
+            GameCanvas.pageIndex += 1;
+            if (GameCanvas.pageIndex >= GameCanvas.animFrame3)
             {
-                Game.queueEvent(50);
+                GameCanvas.queueEvent(50);
             }
             else
             {
-                Game.reloadLevel();
+                GameCanvas.reloadLevel();
             }
         }
         cooldown--;
@@ -1809,9 +1809,9 @@ public final class Unit
 
     public static final void render()
     {
-        if (Game.hudY == 1)
+        if (GameCanvas.hudY == 1)
         {
-            Game.drawSlots();
+            GameCanvas.drawSlots();
 
             for (int i = 0; i < unitCount; i++)
                 if (activeUnits[i].prevGroupIndex < 0)
@@ -1827,7 +1827,7 @@ public final class Unit
 
     public static final void paintAll()
     {
-        Game.setClipToGame();
+        GameCanvas.setClipToGame();
 
         for (int i = 0; i < unitCount; i++)
             activeUnits[i].paint();
@@ -2033,7 +2033,7 @@ public final class Unit
                     // The heading from the unit to the contact point is quantised into 6 sectors
                     // of 170 angle units, offset by 85 to centre each sector. formationSide
                     // chooses the neighbour slot the attacker snaps to.
-                    formationSide = ((ax = Game.atan2(ny - u.y, nx - u.x)) + 85) / 170;
+                    formationSide = ((ax = GameCanvas.atan2(ny - u.y, nx - u.x)) + 85) / 170;
                     formationSide %= 6;
                     // Contacts in sectors 4 and 5 count only when the target is below row 0, so a
                     // unit in row 0 cannot be attached from those sectors.
@@ -2055,7 +2055,7 @@ public final class Unit
     {
         pendingEffects = 0;
 
-        effectSheet = Game.fetchSprite(0x49);
+        effectSheet = GameCanvas.fetchSprite(0x49);
     }
 
     /**
@@ -2091,20 +2091,20 @@ public final class Unit
 
     private static void spawnEffect(Unit q, int bonus)
     {
-        Game.queueEvent(22);
+        GameCanvas.queueEvent(22);
         // level is 1 only for effects with no bonus. A paused, unwon game forces bonus 3.
         int level = (bonus > 0) ? 0 : 1;
-        if ((Game.paused) && (Game.gameWon == false))
+        if ((GameCanvas.paused) && (GameCanvas.gameWon == false))
             bonus = 3;
         if (q.type == 42)
             return;
-        if (Game.addEffect(effectSheet, 0, q.x, q.y, bonus, level, 1, true, true, -1, -1, 0x11a) != null)
+        if (GameCanvas.allocSlot(effectSheet, 0, q.x, q.y, bonus, level, 1, true, true, -1, -1, 0x11a) != null)
             pendingEffects++;
     }
 
     public static final void drainEffects()
     {
-        while (Game.consumeEvent(26))
+        while (GameCanvas.consumeEvent(26))
         {
             // When the last outstanding effect finishes, the per-attack action marker is reset.
             if (pendingEffects == 1)
@@ -2156,9 +2156,9 @@ public final class Unit
         // active unit.
         unitCount--;
         if (p.type == 31)
-            Game.queueEvent(23);
+            GameCanvas.queueEvent(23);
         if (p.type == 32)
-            Game.queueEvent(24);
+            GameCanvas.queueEvent(24);
         p.clearMembers();
         for (s = 0; activeUnits[s] != p; s++)
             ;
@@ -2179,7 +2179,7 @@ public final class Unit
         for (short i = 0; i < 170; i++)
             unitPool[i].reset();
         unitCount = 0;
-        Game.resetSlots();
+        GameCanvas.resetSlots();
         clearGrid();
     }
 
@@ -2189,7 +2189,7 @@ public final class Unit
         {
             // nextRandom(unitCount - 1) is used as the swap index, so the range never covers the
             // final slot unless i is that slot.
-            int idx = Game.nextRandom(unitCount - 1);
+            int idx = GameCanvas.random(unitCount - 1);
 
             Unit tmp = activeUnits[i];
             activeUnits[i] = activeUnits[idx];
