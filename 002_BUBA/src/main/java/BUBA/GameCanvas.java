@@ -5786,9 +5786,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           if (moved != 0) {
             updateRowFlags(slot);
-            moveActor(frameSpritesA[slot], 2, 1);
-            setActorFrame(frameSpritesA[slot], colWidth[slot], 2);
-            moveActor(downWidgets[slot], downFrame[slot], 2);
+            setActorFrame(frameSpritesA[slot], 2, 1);
+            setActorAnim(frameSpritesA[slot], colWidth[slot], 2);
+            setActorFrame(downWidgets[slot], downFrame[slot], 2);
           }
         } else {
           if (isHeld(4352)) {
@@ -5819,9 +5819,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (moved != 0) {
               updateRowFlags(slot);
-              moveActor(downWidgets[slot], 5, 1);
-              setActorFrame(downWidgets[slot], downFrame[slot], 2);
-              moveActor(frameSpritesA[slot], colWidth[slot], 2);
+              setActorFrame(downWidgets[slot], 5, 1);
+              setActorAnim(downWidgets[slot], downFrame[slot], 2);
+              setActorFrame(frameSpritesA[slot], colWidth[slot], 2);
             }
           } else {
             // Stepping back wraps from index 0 to the last value, then queues the chosen value's
@@ -9502,7 +9502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
             // An occupied slot's actor follows its lane x directly each frame.
-            slot.actor.x = x;
+            slot.actor.x = (short) x;
         }
         // Timer cycle for a delay of 3: -1 becomes 3 then 2, then 1, then 0, the next call fires
         // and leaves -1, and the call after that draws a new delay.
@@ -9691,7 +9691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The animation sprite is reloaded only when the page needs a different id from the
             // one cached; freePages sets the cache to -1 so the next visit reloads.
             if (pageAnimIds[pageIndex] != loadedPageAnimId) {
-                pageAnimSprite = readSprite(pageAnimIds[pageIndex], false);
+                pageAnimSprite = readSpriteOptional(pageAnimIds[pageIndex], false);
                 loadedPageAnimId = pageAnimIds[pageIndex];
                 pageAnimSprite.looping = true;
                 pageAnimSprite.playing = true;
