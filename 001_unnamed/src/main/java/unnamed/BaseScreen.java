@@ -28,7 +28,7 @@ public abstract class BaseScreen {
 	/**
 	 * Updates the screen. Does nothing by default; screens can override it.
 	 */
-	public void update() {
+	public void onUpdate() {
 	}
 
 	/**

@@ -20,6 +20,7 @@ public final class ClientSession {
 	public short primaryCode;
 	public String message;
 	public boolean resolved;
+	public int retryCount;
 
 	public ClientSession(ChunkCodec[] cursor, ResultListener target, Object data, String name, MailAppController engine) {
 		this.text = "";

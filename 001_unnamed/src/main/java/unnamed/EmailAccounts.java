@@ -393,6 +393,11 @@ public final class EmailAccounts {
         dirty = true;
     }
 
+    /** There is no address book: the name given with the address is the contact name. */
+    public static final String resolveContactName(String address, String name) {
+        return name;
+    }
+
     public static final String getLoginAlias(String login) {
         return (String)accountsByLogin.get(login);
     }

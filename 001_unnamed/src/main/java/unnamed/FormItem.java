@@ -109,6 +109,7 @@ public final class FormItem extends TimedComponent implements CommandListener {
     private int focusColor = MenuScreen.scrollThumbColor;
     public short gaugeValue = 0;
     public boolean gaugeLocked = false;
+    public boolean selectable = true, focused;
     public String gaugeLabelTop;
     public String gaugeLabelBottom;
     private boolean scrollable = false;
@@ -230,7 +231,7 @@ public final class FormItem extends TimedComponent implements CommandListener {
             // any item is checked yet.
             if (optionNumber == 2) {
                 if (firstChecked() < 0) {
-                    return new Command[]{MenuScreen.primaryCommand};
+                    return new Command[]{MenuScreen.okCommand};
                 }
                 return new Command[]{MenuScreen.secondaryCommand};
             }
@@ -299,7 +300,7 @@ public final class FormItem extends TimedComponent implements CommandListener {
                     // plus 2 pixels, below an optional label.
                     int choicesTop = 2 + (!TextUtil.isEmpty(label) ? labelFont.getHeight() + 2 : 0);
                     int choiceY = choicesTop + focusedChoice * (textFont.getHeight() + 2);
-                    super.model.ensureVisible(super.offsetY + choiceY, super.offsetY + choiceY + textFont.getHeight());
+                    super.model.ensureVisible(super.colIndex + choiceY, super.colIndex + choiceY + textFont.getHeight());
                     return;
                 }
             default:
@@ -314,7 +315,7 @@ public final class FormItem extends TimedComponent implements CommandListener {
     public final boolean handleCommand(Command command) {
         boolean handled = false;
         if (super.type == 5) {
-            if (command == MenuScreen.primaryCommand || command == MenuScreen.secondaryCommand
+            if (command == MenuScreen.okCommand || command == MenuScreen.secondaryCommand
                     || command == MenuScreen.tertiaryCommand) {
                 if (optionNumber == 2) {
                     // Multiple-choice style 2 toggles the focused item. The other styles select
@@ -462,7 +463,7 @@ public final class FormItem extends TimedComponent implements CommandListener {
         result.setInputText(defaultText);
         result.type = 16;
         result.start(700);
-        screen.setRepaintDelay(250);
+        screen.setScrollY(250);
         result.inputMode = 4;
         result.setFlags(flags);
         result.visibleRows = visibleRows;
@@ -562,7 +563,7 @@ public final class FormItem extends TimedComponent implements CommandListener {
         if (super.visible && focused) {
             g.setColor(MenuScreen.focusBorderColor);
             g.fillRoundRect(g.getClipWidth() - inputW - 2, y - textFont.getHeight(), inputW, textFont.getHeight(), 2, 2);
-            g.setColor(MenuScreen.modeLabelColor);
+            g.setColor(MenuScreen.selectionColor);
             g.drawChars(curLabel, 0, curLabel.length, g.getClipWidth() - 2, y, 40);
         }
         g.setFont(textFont);
@@ -570,7 +571,7 @@ public final class FormItem extends TimedComponent implements CommandListener {
         int totalWidth = g.getClipWidth() - 1 - 4;
         int boxHeight = (inputH + 2) * visibleRows + 2;
         if (super.visible && focused) {
-            g.setColor(MenuScreen.inputBackgroundColor);
+            g.setColor(MenuScreen.selectionColor);
             g.fillRoundRect(2, y, totalWidth, boxHeight + 4, 2, 2);
             g.setColor(MenuScreen.shadowColor);
             g.drawRoundRect(2, y, totalWidth, boxHeight + 4, 2, 2);
@@ -654,7 +655,7 @@ public final class FormItem extends TimedComponent implements CommandListener {
         result.setInputText(defaultText);
         result.type = 2;
         result.start(700);
-        screen.setRepaintDelay(250);
+        screen.setScrollY(250);
         result.inputMode = 4;
         return result;
     }
@@ -800,8 +801,8 @@ public final class FormItem extends TimedComponent implements CommandListener {
         item.setText(text);
         item.type = 6;
         item.dirty = true;
-        item.offsetX = x;
-        item.offsetY = y;
+        item.rowIndex = x;
+        item.colIndex = y;
         item.frameCount = 1;
         item.currentFrame = 0;
         item.anchor = 4;
@@ -919,14 +920,14 @@ public final class FormItem extends TimedComponent implements CommandListener {
         result.normalIcon = unselectedItemImageIndex;
         result.started = false;
         result.timeout = 800;
-        model.setRepaintDelay(250);
+        model.setScrollY(250);
         return result;
     }
 
     public final void paintImageStrip(Graphics g, boolean focused) {
         Image itemImage = TextUtil.getIcon(normalIcon);
         Image selectedImage = TextUtil.getIcon(selectedIcon);
-        int width = DisplayManager.getWidth();
+        int width = DisplayManager.getWidth3();
         int iconY = (selectedImage.getHeight() - 10) / 2;
         if (!disabled && selectedIndex > 0) {
             drawArrow(g, (short) -1, 0, iconY);
@@ -1034,7 +1035,7 @@ public final class FormItem extends TimedComponent implements CommandListener {
     public final void paintLabel(Graphics g, boolean focused) {
         if (text.length() > 0) {
             int x = 0;
-            if (super.layoutMode == 1) {
+            if (super.weight == 1) {
                 x = MenuScreen.contentPadding + indent;
             }
             if (super.visible && focused) {
@@ -1057,7 +1058,7 @@ public final class FormItem extends TimedComponent implements CommandListener {
 
     public final void paintTitle(Graphics g, boolean focused) {
         if (text.length() > 0) {
-            g.setColor(MenuScreen.accentColor);
+            g.setColor(MenuScreen.borderWidth);
             g.fillRect(0, 0, g.getClipWidth(), getHeight());
             g.setColor(MenuScreen.titleColor);
             g.setFont(textFont);
@@ -1597,7 +1598,7 @@ public final class FormItem extends TimedComponent implements CommandListener {
                     g.setClip(g.getClipX(), modeY, g.getClipWidth(), g.getClipHeight() - modeY);
                 }
                 g.fillRoundRect(g.getClipWidth() - inputW - 2, modeY, inputW, textFont.getHeight(), 2, 2);
-                g.setColor(MenuScreen.modeLabelColor);
+                g.setColor(MenuScreen.selectionColor);
                 g.drawChars(curLabel, 0, curLabel.length, g.getClipWidth() - 2, y, 40);
                 if (modeY < clipY) {
                     g.setClip(g.getClipX(), clipY, g.getClipWidth(), g.getClipHeight() + modeY);
@@ -1605,7 +1606,7 @@ public final class FormItem extends TimedComponent implements CommandListener {
             } else {
                 int labelW = textFont.charsWidth(curLabel, 0, curLabel.length);
                 g.fillRect(g.getClipWidth() - labelW - 2, y + 2, labelW, textFont.getHeight());
-                g.setColor(MenuScreen.modeLabelColor);
+                g.setColor(MenuScreen.selectionColor);
                 g.drawChars(curLabel, 0, curLabel.length, g.getClipWidth() - 2, y + 2, 24);
             }
         }
@@ -1613,7 +1614,7 @@ public final class FormItem extends TimedComponent implements CommandListener {
         int inputH = textFont.getHeight();
         int totalWidth = !inlineLabel ? g.getClipWidth() - 1 - boxX - 2 : g.getClipWidth() - 1 - 4 - inputW - 2;
         if (super.visible && focused) {
-            g.setColor(MenuScreen.inputBackgroundColor);
+            g.setColor(MenuScreen.selectionColor);
             g.fillRoundRect(boxX, y, totalWidth, inputH + 4, 2, 2);
             g.setColor(MenuScreen.shadowColor);
             g.drawRoundRect(boxX, y, totalWidth, inputH + 4, 2, 2);
@@ -1722,14 +1723,14 @@ public final class FormItem extends TimedComponent implements CommandListener {
             int inputW = textFont.charsWidth(curLabel, 0, curLabel.length);
             g.setColor(MenuScreen.focusBorderColor);
             g.fillRoundRect(g.getClipWidth() - inputW - boxX, y - textFont.getHeight(), inputW, textFont.getHeight(), 2, 2);
-            g.setColor(MenuScreen.modeLabelColor);
+            g.setColor(MenuScreen.selectionColor);
             g.drawChars(curLabel, 0, curLabel.length, g.getClipWidth() - boxX, y, 40);
         }
         availableWidth = g.getClipWidth() - 1 - 2 * boxX;
         g.setFont(textFont);
         int inputH = textFont.getHeight();
         if (super.visible && focused) {
-            g.setColor(MenuScreen.inputBackgroundColor);
+            g.setColor(MenuScreen.selectionColor);
             g.fillRoundRect(boxX, y, g.getClipWidth() - 1 - 2 * boxX, inputH + 4, 2, 2);
             g.setColor(MenuScreen.shadowColor);
             g.drawRoundRect(boxX, y, g.getClipWidth() - 1 - 2 * boxX, inputH + 4, 2, 2);
@@ -1932,7 +1933,7 @@ public final class FormItem extends TimedComponent implements CommandListener {
             textBox.addCommand(MenuScreen.moreCommand);
             textBox.addCommand(MenuScreen.nextCommand);
             textBox.setCommandListener(this);
-            DisplayManager.showDisplayable(new DisplayableWrapper(textBox));
+            DisplayManager.setScreen(new DisplayableWrapper(textBox));
         }
     }
 
@@ -2032,7 +2033,7 @@ public final class FormItem extends TimedComponent implements CommandListener {
             g.drawRect(0, 0, width, height);
         }
         int padding;
-        if ((padding = super.padding) > 0) {
+        if ((padding = super.priority) > 0) {
             g.translate(padding, padding);
         }
         if (TextUtil.isEmpty(skinImageName)) {
@@ -2299,9 +2300,9 @@ public final class FormItem extends TimedComponent implements CommandListener {
             if (super.timeout != 250) {
                 super.timeout = 250;
                 resetDeadline();
-                super.model.setRepaintDelay(super.timeout);
+                super.model.setScrollY(super.timeout);
             }
-            if (MenuScreen.boldFont.stringWidth(text.toString()) < DisplayManager.getWidth() - 4) {
+            if (MenuScreen.boldFont.stringWidth(text.toString()) < DisplayManager.getWidth3() - 4) {
                 this.hideControls = focused;
                 scrollDirection = 1;
                 scrollOffset = 0;
@@ -2316,7 +2317,7 @@ public final class FormItem extends TimedComponent implements CommandListener {
                 scrollDirection = 1;
                 scrollOffset = 1;
             }
-            if (MenuScreen.boldFont.stringWidth(text.toString().substring(scrollOffset)) < DisplayManager.getWidth() - 4) {
+            if (MenuScreen.boldFont.stringWidth(text.toString().substring(scrollOffset)) < DisplayManager.getWidth3() - 4) {
                 scrollDirection = -1;
             }
             this.hideControls = focused;
@@ -2339,6 +2340,24 @@ public final class FormItem extends TimedComponent implements CommandListener {
 
     public final void setOwner(MenuScreen model) {
         super.model = model;
+    }
+
+    public final void setExpanded(boolean expanded) {
+        this.expanded = expanded;
+        measure();
+    }
+
+    // MenuScreen lays items out with getWidth2 as the height and getHeight2 as the width.
+    public final int getWidth2() {
+        return getContentHeight();
+    }
+
+    public final int getHeight2() {
+        return getContentWidth();
+    }
+
+    public final int getPreferredHeight() {
+        return getContentHeight();
     }
 
     /**
@@ -2449,8 +2468,8 @@ public final class FormItem extends TimedComponent implements CommandListener {
                 contentWidth = textFont.stringWidth(text.toString());
                 break;
         }
-        contentHeight += super.padding;
-        contentWidth += super.padding;
+        contentHeight += super.priority;
+        contentWidth += super.priority;
     }
 
     /**
@@ -2600,8 +2619,8 @@ public final class FormItem extends TimedComponent implements CommandListener {
                     (partItem = createStyledText(model, part, itemType, true, false, foregroundColor, bold, indented)).title = linkTarget;
                     // Pieces of one wrapped link are chained so they act as a single link.
                     if (currentItem != null && currentItem.type == itemType && currentItem.title.equals(linkTarget)) {
-                        currentItem.nextPart = partItem;
-                        partItem.prevPart = currentItem;
+                        currentItem.rightNeighbor = partItem;
+                        partItem.leftNeighbor = currentItem;
                     }
                 } else {
                     partItem = createTextItem(model, part, visible, false, foregroundColor, bold, indented);
@@ -2640,8 +2659,8 @@ public final class FormItem extends TimedComponent implements CommandListener {
                 if (itemType != 0) {
                     (finalItem = createStyledText(model, markup, itemType, true, false, foregroundColor, bold, indented)).title = linkTarget;
                     if (currentItem != null && currentItem.type == itemType && currentItem.title.equals(linkTarget)) {
-                        currentItem.nextPart = finalItem;
-                        finalItem.prevPart = currentItem;
+                        currentItem.rightNeighbor = finalItem;
+                        finalItem.leftNeighbor = currentItem;
                     }
                 } else {
                     finalItem = createTextItem(model, markup, visible, breakAfter, foregroundColor, bold, indented);
@@ -2668,10 +2687,10 @@ public final class FormItem extends TimedComponent implements CommandListener {
         if (allItems != null && allItems.size() > 1) {
             // With a vector, the item just added is last, so the item before it sits at size - 2.
             currentItem = (FormItem) allItems.elementAt(allItems.size() - 2);
-        } else if (node.prev != null && node.prev instanceof FormItem
-                && (node.prev.type == 0 || node.prev.type == 10 || node.prev.type == 12 || node.prev.type == 11
-                        || node.prev.type == 6)) {
-            currentItem = (FormItem) node.prev;
+        } else if (node.next != null && node.next instanceof FormItem
+                && (node.next.type == 0 || node.next.type == 10 || node.next.type == 12 || node.next.type == 11
+                        || node.next.type == 6)) {
+            currentItem = (FormItem) node.next;
         }
         int nodeIndex = 0;
         if (allItems != null) {
@@ -2693,10 +2712,10 @@ public final class FormItem extends TimedComponent implements CommandListener {
                 currentItem = null;
                 continue;
             }
-            if (previous.prev != null && previous.prev instanceof FormItem
-                    && (previous.prev.type == 0 || previous.prev.type == 10 || previous.prev.type == 12
-                            || previous.prev.type == 11 || previous.prev.type == 6)) {
-                currentItem = (FormItem) previous.prev;
+            if (previous.next != null && previous.next instanceof FormItem
+                    && (previous.next.type == 0 || previous.next.type == 10 || previous.next.type == 12
+                            || previous.next.type == 11 || previous.next.type == 6)) {
+                currentItem = (FormItem) previous.next;
                 continue;
             }
             currentItem = null;

@@ -70,8 +70,8 @@ public final class HttpConnectionManager
         this.pendingRequests = new Vector(1, 1);
         this.pendingResponses = new Vector(2, 2);
         String[] aString;
-        netState = (short) TextUtil.parseIntOr((aString = TextUtil.splitSemicolon(TextUtil.getAppPropertyOr("NetConnMode", netState + ";" + netMode)))[0], netState);
-        netMode = (short) TextUtil.parseIntOr(aString[1], netMode);        
+        netState = (short) EmailAccounts.parseIntOr((aString = TextUtil.splitSemicolon(TextUtil.getAppPropertyOr("NetConnMode", netState + ";" + netMode)))[0], netState);
+        netMode = (short) EmailAccounts.parseIntOr(aString[1], netMode);        
         this.loadCookieFile();
     }
 
@@ -305,7 +305,7 @@ public final class HttpConnectionManager
                         }
 
                         if (request.owner != null) {
-                            request.owner.onProgress(null, 80,
+                            request.owner.updateStatus(null, 80,
                                     null, request.data);
                         }
 
@@ -451,7 +451,7 @@ public final class HttpConnectionManager
 
             if (request.owner != null)
             {
-                request.owner.onProgress(null, 15, null, request.data);
+                request.owner.updateStatus(null, 15, null, request.data);
             }
 
         }
@@ -520,7 +520,7 @@ public final class HttpConnectionManager
 
         if (request.owner != null)
         {
-            request.owner.onProgress(null, 60, null, request.data);
+            request.owner.updateStatus(null, 60, null, request.data);
         }
         return text;
     }
@@ -991,7 +991,7 @@ public final class HttpConnectionManager
         HttpConnection conn = (HttpConnection)Connector.open(url, "POST".equals(method) ? 3 : 1, true);
         if (request.owner != null)
         {
-            request.owner.onProgress(null, 25, null, request.data);
+            request.owner.updateStatus(null, 25, null, request.data);
         }
 
         conn.setRequestMethod(method);
@@ -1038,7 +1038,7 @@ public final class HttpConnectionManager
         }
         if (request.owner != null)
         {
-            request.owner.onProgress(null, 40, null, request.data);
+            request.owner.updateStatus(null, 40, null, request.data);
         }
 
         InputStream in = ((InputConnection)conn).openInputStream();
@@ -1105,7 +1105,7 @@ public final class HttpConnectionManager
         out.flush();
         if (request.owner != null)
         {
-            request.owner.onProgress(null, 40, null, request.data);
+            request.owner.updateStatus(null, 40, null, request.data);
         }
 
         ByteArrayOutputStream raw = new ByteArrayOutputStream();

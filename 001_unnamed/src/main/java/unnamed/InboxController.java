@@ -50,7 +50,7 @@ public final class InboxController
     }
 
     public final void showHome() {
-        host.resume(EngineBase.buildCancel());
+        host.dispatch(EngineBase.buildCancel());
     }
 
     public final void closeAndRestart(boolean requeue, boolean stop) {
@@ -163,10 +163,10 @@ public final class InboxController
         String userName = record[12];
         String appName = record[15];
         String clientId = EmailAccounts.clientId;
-        boolean registered = EmailAccounts.isRegistered(accountIndex);
+        boolean registered = EmailAccounts.isAuthenticated(accountIndex);
         // The digest covers the signature followed by the account type. It is stored in field 10
         // only when it differs, either in the account or in the kept record, whichever is in use.
-        String digest = EmailAccounts.computeDigest(
+        String digest = EmailAccounts.md5(
                 new StringBuffer().append(signature).append(record[0]).toString());
         if (digest.compareTo(TextUtil.isEmpty(record[10]) ? "" : record[10]) != 0) {
             if (savedRecord == null) {
@@ -223,39 +223,39 @@ public final class InboxController
         Object[] items = findStoredItems();
         // The stored items are used only when useDefault is false.
         if (useDefault || items == null) {
-            items = EngineBase.buildDefault();
+            items = EngineBase.buildCancel();
         }
-        MenuScreen form = DialogFactory.createFormWithArgs(1114674, message, host, items);
-        host.showForm(form);
+        MenuScreen form = ScreenFactory.createFormWithArgs(1114674, message, host, items);
+        host.setDisplayable(form);
     }
 
     /** Sends the login request with the folder list and the inbox page. */
     public final void connectAccount(String title, int accountType) {
         Vector commands = new Vector(3);
         SyncCommand firmCommand;
-        (firmCommand = SyncCommand.createGetProfile(null, request.nextCmdId())).body.addItem((short) 300, false, 1,
+        (firmCommand = SyncCommand.createGetProfile(null, request.nextCmdId())).data.applySetting((short) 300, false, 1,
                 null);
         commands.addElement(firmCommand);
         String[] account = EmailAccounts.getAccountConfig(EmailAccounts.getCurrentAccountIndex());
-        if (!EmailAccounts.isRegistered(EmailAccounts.getCurrentAccountIndex())
+        if (!EmailAccounts.isAuthenticated(EmailAccounts.getCurrentAccountIndex())
                 && (account == null || account[20].length() == 0)) {
             SyncCommand subscriberCommand;
-            (subscriberCommand = SyncCommand.createGetProfile(null, request.nextCmdId())).body.addItem((short) 300,
+            (subscriberCommand = SyncCommand.createGetProfile(null, request.nextCmdId())).data.applySetting((short) 300,
                     false, 3, null);
             commands.addElement(subscriberCommand);
         }
         // Settings are fetched only while flag 0 of the type is set. The flag is cleared once the
         // login response arrives.
-        if (EmailAccounts.isTypeFlagSet(accountType, 0)) {
+        if (EmailAccounts.hasFlagBit(accountType, 0)) {
             SyncCommand settingsRequest;
-            (settingsRequest = SyncCommand.createGetSettings(null, request.nextCmdId(), 0)).body.settingKeys[0] =
-                    SettingsTable.SETTING_KEYS[0];
+            (settingsRequest = SyncCommand.createUpdateProfile(null, request.nextCmdId(), 0)).data.acceptedValues[0] =
+                    SettingsTable.ACCEPTED[0];
             commands.addElement(settingsRequest);
         }
         SyncCommand foldersCommand;
-        (foldersCommand = SyncCommand.createGetFolders(null, request.nextCmdId())).body.addItem((short) 3, false, 0,
+        (foldersCommand = SyncCommand.createGetAccount(null, request.nextCmdId())).data.applySetting((short) 3, false, 0,
                 null);
-        foldersCommand.body.addItem((short) 0, false, 0, null);
+        foldersCommand.data.applySetting((short) 0, false, 0, null);
         commands.addElement(foldersCommand);
         EmailAccounts.setAccountProperty(EmailAccounts.getCurrentAccountIndex(), 11, "0", true);
         // The inbox list is appended last, so the response handler finds it as command status 2.
@@ -296,7 +296,7 @@ public final class InboxController
         // Otherwise notifications are switched off through kind 1.
         if (fromArguments && !TextUtil.isEmpty(signature) && !TextUtil.isEmpty(sessionId)) {
             addPending(sessionId, server, userId, Integer.toString(accountType), signature);
-            host.showStatus(LocaleStrings.get(80), -1, true);
+            host.openAddressWithMode(LocaleStrings.get(80), -1, true);
             request.post(9, new String[]{""});
             return;
         }
@@ -372,7 +372,7 @@ public final class InboxController
         Short purpose = null;
         if (kind == 0) {
             SyncCommand firmCommand;
-            (firmCommand = SyncCommand.createGetProfile(null, request.nextCmdId())).body.addItem((short) 300, false, 0,
+            (firmCommand = SyncCommand.createGetProfile(null, request.nextCmdId())).data.applySetting((short) 300, false, 0,
                     null);
             if (!verifying && !request.manualUpgrade) {
                 title = LocaleStrings.get(21);
@@ -383,14 +383,14 @@ public final class InboxController
             purpose = AppContext.IDENTITY;
         } else if (kind == 2) {
             SyncCommand subscriberCommand;
-            (subscriberCommand = SyncCommand.createGetProfile(null, request.nextCmdId())).body.addItem((short) 300,
+            (subscriberCommand = SyncCommand.createGetProfile(null, request.nextCmdId())).data.applySetting((short) 300,
                     false, 1, null);
             title = LocaleStrings.get(40);
             (commands = new SyncCommand[1])[0] = subscriberCommand;
             purpose = AppContext.IDENTITY;
         } else if (kind == 3) {
             SyncCommand subscriberCommand;
-            (subscriberCommand = SyncCommand.createGetProfile(null, request.nextCmdId())).body.addItem((short) 300,
+            (subscriberCommand = SyncCommand.createGetProfile(null, request.nextCmdId())).data.applySetting((short) 300,
                     false, 3, null);
             title = LocaleStrings.get(39);
             SyncCommand sessionCommand = null;
@@ -399,7 +399,7 @@ public final class InboxController
             // template is "1". The purpose then becomes IDENTITY_SESSION.
             if (wantSession = withSession && EmailAccounts.getProviderTemplate(accountType)[4].equals("1")) {
                 (sessionCommand = SyncCommand.createSetProfileEntry(null, request.nextCmdId(), "", "", "", false, 0))
-                        .body.profileKeys[0] = SettingsTable.PROFILE_KEYS[0];
+                        .data.optionValues[0] = SettingsTable.OPTIONS[0];
             }
             (commands = new SyncCommand[sessionCommand != null ? 2 : 1])[0] = subscriberCommand;
             if (commands.length > 1) {
@@ -420,7 +420,7 @@ public final class InboxController
             boolean enabled, int kind) {
         SyncCommand settingCommand;
         (settingCommand = SyncCommand.createSetProfileEntry(null, request.nextCmdId(), address, value, extra, enabled,
-                kind)).body.profileKeys[0] = SettingsTable.PROFILE_KEYS[kind];
+                kind)).data.optionValues[0] = SettingsTable.OPTIONS[kind];
         // Every kind other than 0 is sent as NOTIFY_OFF.
         Short purpose = AppContext.NOTIFY_OFF;
         if (kind == 0) {
@@ -517,7 +517,7 @@ public final class InboxController
     }
 
     public final void sendNotice(String[] to, String subject, String body, String[] cc, String[] bcc) {
-        SyncCommand credentialCommand = SyncCommand.createForward(null, request.nextCmdId(), "", "", "", "",
+        SyncCommand credentialCommand = SyncCommand.createSend(null, request.nextCmdId(), "", "", "", "",
                 subject, TextUtil.isEmpty(request.userName) ? request.accountName : request.userName,
                 request.userEmail, to, to, cc, bcc, EmailAccounts.getCurrentDateString(), body);
         request.send(new SyncCommand[]{credentialCommand}, request, AppContext.FORWARD, host);
@@ -600,20 +600,20 @@ public final class InboxController
         if (useCache && request.showCachedMessage(folder, uid)) {
             return true;
         }
-        SyncCommand credentialCommand = SyncCommand.createGetMessage(null, request.nextCmdId(), folder.name, uid,
+        SyncCommand credentialCommand = SyncCommand.createGetMessages(null, request.nextCmdId(), folder.name, uid,
                 messageId, part);
         // Item 205 starts the skip list. Each skipped attachment index i is sent as item i + 100,
         // so index 2 becomes item 102.
         if (skippedAttachments != null && skippedAttachments.size() > 0) {
-            credentialCommand.body.addItem((short) 205, false, -1, "");
+            credentialCommand.data.applySetting((short) 205, false, -1, "");
             for (int i = 0; i < skippedAttachments.size(); i++) {
-                credentialCommand.body.addItem(
+                credentialCommand.data.applySetting(
                         (short) (((Integer) skippedAttachments.elementAt(i)).intValue() + 100), true, -1, "");
             }
         }
         // Items 109 and 110 carry the start offset and the length of the part to fetch.
-        credentialCommand.body.addItem((short) 109, false, start, "");
-        credentialCommand.body.addItem((short) 110, false, length, "");
+        credentialCommand.data.applySetting((short) 109, false, start, "");
+        credentialCommand.data.applySetting((short) 110, false, length, "");
         request.send(new SyncCommand[]{credentialCommand}, request, AppContext.FETCH, host);
         return false;
     }
@@ -630,9 +630,9 @@ public final class InboxController
             String filterStart, String filterEnd, boolean reset) {
         SyncCommand c;
         (c = SyncCommand.createFilterMessage(null, request.nextCmdId(), start, folderName, folderId, filterStart,
-                filterEnd, reset)).body.addItem((short) 205, false, -1, "");
-        c.body.addItem((short) 200, false, 1, "");
-        c.body.addItem((short) 201, false, fullBody ? 0 : 1, "");
+                filterEnd, reset)).data.applySetting((short) 205, false, -1, "");
+        c.data.applySetting((short) 200, false, 1, "");
+        c.data.applySetting((short) 201, false, fullBody ? 0 : 1, "");
         return c;
     }
 
@@ -646,21 +646,21 @@ public final class InboxController
         if ((resp = (SyncResponse) response) != null && (responseStatus = resp.statusCode) == 921) {
             settingsCommand = new Command(LocaleStrings.get(1082), Command.OK, 1);
             closeCommand = new Command(LocaleStrings.get(52), Command.EXIT, 1);
-            MenuScreen alert = DialogFactory.createDialog(LocaleStrings.get(109), settingsCommand, closeCommand,
+            MenuScreen alert = ScreenFactory.createDialog(LocaleStrings.get(109), settingsCommand, closeCommand,
                     this, 1114673, true, false, false);
             EngineBase engine;
             if ((engine = MobileClient.engine) instanceof MailAppController) {
-                ((MailAppController) engine).showForm(alert);
+                ((MailAppController) engine).setDisplayable(alert);
                 return;
             }
-            DisplayManager.showDisplayable(alert);
+            DisplayManager.setScreen(alert);
             return;
         }
         // A response to a startSession request is only acknowledged here, whatever its status: the
         // flag is cleared and the screen returns to its previous state.
         if (refreshPending) {
             refreshPending = false;
-            host.resume(EngineBase.buildCancel());
+            host.dispatch(EngineBase.buildCancel());
             return;
         }
         // With an upgrade pending or requested by hand, status 205 holds the offered software
@@ -671,7 +671,7 @@ public final class InboxController
             String statusXml;
             String devInf;
             String version = SyncResponse.getElementText(
-                    devInf = SyncResponse.getElementText(statusXml = resp.statusXml, "DevInf"), "SwV");
+                    devInf = SyncResponse.getElementText(statusXml = resp.status, "DevInf"), "SwV");
             String storedVersion;
             if (TextUtil.isEmpty(storedVersion = EmailAccounts.getGlobalString((short) 10))
                     || !TextUtil.isEmpty(storedVersion) && !storedVersion.equals(version)) {
@@ -695,7 +695,7 @@ public final class InboxController
                 // record when no account is current. For example, flags "1" become "3", and flags
                 // already holding bit 2 stay as they are. The last message is then dispatched
                 // again, paired with the default items, instead of showing an error.
-                if (statusCode == 407 && resp != null && resp.challenged) {
+                if (statusCode == 407 && resp != null && resp.authPasscode) {
                     int accountIdx;
                     if ((accountIdx = EmailAccounts.getCurrentAccountIndex()) != -1) {
                         String[] account;
@@ -708,13 +708,13 @@ public final class InboxController
                         int flags = EmailAccounts.parseIntOr(savedRecord[14], 0);
                         savedRecord[14] = String.valueOf(flags | 2);
                     }
-                    MobileClient.engine.dispatch(EngineBase.buildPair(host.lastMessage, EngineBase.buildDefault()));
+                    MobileClient.engine.dispatch(EngineBase.buildPair(host.lastMessage, EngineBase.buildCancel()));
                     return;
                 }
                 boolean wrongCode;
                 // Only a 401 with a challenge means a wrongly entered code. It keeps the kept
                 // record so the user can try again; every other failure forgets the record.
-                if (!(wrongCode = statusCode == 401 && resp.challenged)) {
+                if (!(wrongCode = statusCode == 401 && resp.authPasscode)) {
                     saveRecord(false);
                 }
                 if (!TextUtil.isEmpty(this.request.pendingKey)) {
@@ -737,18 +737,18 @@ public final class InboxController
                     if ("1".equals(EmailAccounts.getProviderTemplate(EmailAccounts.parseIntOr(
                             (acct = EmailAccounts.getAccountConfig(configuredAccountIndex))[0], -1))[7])
                             && "1".equals(acct[7])
-                            && (lastSession = this.request.connection.lastSession) != null) {
+                            && (lastSession = this.request.connection.currentRequest) != null) {
                         ClientSession retry;
-                        if (!((retry = new ClientSession(lastSession)).commands instanceof SyncCommand[])) {
+                        if (!((retry = new ClientSession(lastSession)).children instanceof SyncCommand[])) {
                             return;
                         }
-                        for (int i = 0; i < ((SyncCommand[]) retry.commands).length; i++) {
+                        for (int i = 0; i < ((SyncCommand[]) retry.children).length; i++) {
                             String sig = buildSignature(acct);
-                            ((SyncCommand[]) retry.commands)[i].setCredentials(sig, acct[6]);
+                            ((SyncCommand[]) retry.children)[i].setCredentials(sig, acct[6]);
                         }
                         this.request.resend(retry);
-                        if (retry.callback != null) {
-                            retry.callback.report(LocaleStrings.get(1093), 10, null, retry.cookie);
+                        if (retry.owner != null) {
+                            retry.owner.updateStatus(LocaleStrings.get(1093), 10, null, retry.data);
                         }
                         return;
                     }
@@ -756,18 +756,18 @@ public final class InboxController
                     return;
                 }
                 if (wrongCode) {
-                    MenuScreen errForm = DialogFactory.createFormWithArgs(1114674,
+                    MenuScreen errForm = ScreenFactory.createFormWithArgs(1114674,
                             "The code you entered is incorrect. Please try again", host,
-                            EngineBase.buildPair(host.lastMessage, EngineBase.buildDefault()));
-                    host.showForm(errForm);
+                            EngineBase.buildPair(host.lastMessage, EngineBase.buildCancel()));
+                    host.setDisplayable(errForm);
                     return;
                 }
                 Object[] items;
                 if (statusCode == 401) {
                     // A rejected login clears flag 0 of the account type, so the next
                     // connectAccount does not request the settings again.
-                    if (cookie == AppContext.LOGIN && EmailAccounts.isTypeFlagSet(this.request.accountType, 0)) {
-                        EmailAccounts.setTypeFlag(this.request.accountType, 0, false);
+                    if (cookie == AppContext.LOGIN && EmailAccounts.hasFlagBit(this.request.accountType, 0)) {
+                        EmailAccounts.setFlagBit(this.request.accountType, 0, false);
                     }
                     // Login failures, session-identity failures, and failures with no current
                     // account end at the default error form. Other 401s continue to the form built
@@ -785,11 +785,11 @@ public final class InboxController
                 }
                 MenuScreen alert;
                 if (cookie != null && cookie == AppContext.UPGRADE) {
-                    alert = DialogFactory.createFormNoPad(1114674, outText, host, items);
+                    alert = ScreenFactory.createFormNoPad(1114674, outText, host, items);
                 } else {
-                    alert = DialogFactory.createFormWithArgs(1114674, outText, host, items);
+                    alert = ScreenFactory.createFormWithArgs(1114674, outText, host, items);
                 }
-                host.showForm(alert);
+                host.setDisplayable(alert);
                 return;
             }
         }
@@ -805,10 +805,10 @@ public final class InboxController
         }
         if (purpose != AppContext.NOTIFY_ON && purpose != AppContext.NOTIFY_OFF) {
             if (purpose == AppContext.LOGIN) {
-                short resultCode = resp.getStatus((short) 1);
-                boolean hasError = resp.isError(resultCode);
-                if (EmailAccounts.isTypeFlagSet(this.request.accountType, 0)) {
-                    EmailAccounts.setTypeFlag(this.request.accountType, 0, false);
+                short resultCode = resp.getItemCode((short) 1);
+                boolean hasError = resp.isFailure(resultCode);
+                if (EmailAccounts.hasFlagBit(this.request.accountType, 0)) {
+                    EmailAccounts.setFlagBit(this.request.accountType, 0, false);
                 }
                 // 204 (no content) and 404 also count as a failed login here.
                 if (hasError || resultCode == 204 || resultCode == 404) {
@@ -853,7 +853,7 @@ public final class InboxController
                     }
                 }
                 MailboxList mailboxes;
-                if ((mailboxes = parseMailboxes(resp, resp.getCommandRef((short) 1))) == null) {
+                if ((mailboxes = parseMailboxes(resp, resp.getItemName((short) 1))) == null) {
                     saveRecord(false);
                     showError(LocaleStrings.get(26), false);
                     EmailAccounts.flushGlobalConfig();
@@ -864,18 +864,18 @@ public final class InboxController
                 if ((drafts = this.request.draftFolder) != null) {
                     // The local draft folder is added to the list the server returned, so drafts
                     // stay visible after every login.
-                    mailboxes.add(drafts);
-                    mailboxes.containsDraft = true;
+                    mailboxes.addItem(drafts);
+                    mailboxes.modified = true;
                 }
                 boolean listFailed;
-                if (listFailed = resp.isError(resp.getStatus((short) 2))) {
+                if (listFailed = resp.isFailure(resp.getItemCode((short) 2))) {
                     saveRecord(false);
                     showError(LocaleStrings.get(27), false);
                     EmailAccounts.flushGlobalConfig();
                     return;
                 }
-                this.request.mailboxes.current().messages.clear();
-                Vector loaded = parseMessages(this.request.mailboxes, resp, false, resp.getCommandRef((short) 2));
+                this.request.mailboxes.currentItem().messages.clear();
+                Vector loaded = parseMessages(this.request.mailboxes, resp, false, resp.getItemName((short) 2));
                 // The kept record is stored only after the folders and the first list have parsed.
                 // The app name and version of the live request are copied into fields 15 and 16
                 // first, because saveRecord writes those fields.
@@ -901,22 +901,22 @@ public final class InboxController
                 }
                 EmailAccounts.flushGlobalConfig();
             } else if (purpose == AppContext.LIST) {
-                short resultCode = resp.getStatus((short) 2);
+                short resultCode = resp.getItemCode((short) 2);
                 boolean hasError;
-                if ((hasError = resp.isError(resultCode)) || resultCode == 404) {
-                    MenuScreen form = DialogFactory.createFormWithArgs(1114674, LocaleStrings.get(27), host, null);
-                    host.showForm(form);
+                if ((hasError = resp.isFailure(resultCode)) || resultCode == 404) {
+                    MenuScreen form = ScreenFactory.createFormWithArgs(1114674, LocaleStrings.get(27), host, null);
+                    host.setDisplayable(form);
                     return;
                 }
                 // 204 means the folder is empty: it is marked loaded and no parsing takes place.
                 if (resultCode == 204) {
-                    this.request.mailboxes.current().messages.setLoadState(true, false);
+                    this.request.mailboxes.currentItem().messages.setLoadState(true, false);
                     MobileClient.engine.dispatch(EngineBase.buildTextMessage(null));
                     return;
                 }
                 // 508 marks the folder as not loaded and shows message 1078 instead of a list.
                 if (resultCode == 508) {
-                    this.request.mailboxes.current().messages.setLoadState(false, true);
+                    this.request.mailboxes.currentItem().messages.setLoadState(false, true);
                     MobileClient.engine.dispatch(EngineBase.buildTextMessage(LocaleStrings.get(1078)));
                     return;
                 }
@@ -925,82 +925,82 @@ public final class InboxController
                 boolean refreshing;
                 // A refresh scrolls the folder list back to its first entry and rebuilds that
                 // entry's messages, whichever folder had the refreshing flag set.
-                if (refreshing = (folder = (mailboxes = this.request.mailboxes).current()).refreshing) {
+                if (refreshing = (folder = (mailboxes = this.request.mailboxes).currentItem()).refreshing) {
                     folder.refreshing = false;
-                    mailboxes.scroll(-mailboxes.position());
+                    mailboxes.move(-mailboxes.currentIndex());
                     ItemKind current;
-                    (current = mailboxes.current()).messages.setLoadState(false, true);
+                    (current = mailboxes.currentItem()).messages.setLoadState(false, true);
                     current.messages.clear();
-                    parseMessages(mailboxes, resp, false, resp.getCommandRef((short) 2));
+                    parseMessages(mailboxes, resp, false, resp.getItemName((short) 2));
                 } else {
                     folder.messages.clear();
-                    parseMessages(mailboxes, resp, false, resp.getCommandRef((short) 2));
+                    parseMessages(mailboxes, resp, false, resp.getItemName((short) 2));
                 }
                 if (refreshing) {
                     EmailAccounts.setAccountProperty(EmailAccounts.getCurrentAccountIndex(), 11, "0", true);
                 }
                 MobileClient.engine.dispatch(EngineBase.buildTextMessage(null));
             } else if (purpose == AppContext.FETCH) {
-                short resultCode = resp.getStatus((short) 3);
+                short resultCode = resp.getItemCode((short) 3);
                 boolean hasError;
-                if ((hasError = resp.isError(resultCode)) || resultCode == 404 || resultCode == 424) {
-                    MenuScreen form = DialogFactory.createFormWithArgs(1114674, LocaleStrings.get(28), host, null);
-                    host.showForm(form);
+                if ((hasError = resp.isFailure(resultCode)) || resultCode == 404 || resultCode == 424) {
+                    MenuScreen form = ScreenFactory.createFormWithArgs(1114674, LocaleStrings.get(28), host, null);
+                    host.setDisplayable(form);
                     return;
                 }
                 if (resultCode == 204) {
-                    MenuScreen form = DialogFactory.createFormWithArgs(1114674, LocaleStrings.get(28), host, null);
-                    host.showForm(form);
+                    MenuScreen form = ScreenFactory.createFormWithArgs(1114674, LocaleStrings.get(28), host, null);
+                    host.setDisplayable(form);
                     return;
                 }
                 Vector loaded;
-                if ((loaded = parseMessages(this.request.mailboxes, resp, true, resp.getCommandRef((short) 3))) != null
+                if ((loaded = parseMessages(this.request.mailboxes, resp, true, resp.getItemName((short) 3))) != null
                         && loaded.size() > 0) {
                     MobileClient.engine.dispatch(EngineBase.buildPacket((short) 0,
                             EngineBase.buildTextMessage(null)));
                     MessageCache messages;
-                    if ((messages = this.request.mailboxes.current().messages) != null
+                    if ((messages = this.request.mailboxes.currentItem().messages) != null
                             && !messages.get((String) loaded.elementAt(0)).complete) {
-                        this.request.openMessages(this.request.mailboxes.current(), loaded);
+                        this.request.openMessages(this.request.mailboxes.currentItem(), loaded);
                     }
                 } else {
-                    MenuScreen form = DialogFactory.createFormWithArgs(1114674, LocaleStrings.get(29), host, null);
-                    host.showForm(form);
+                    MenuScreen form = ScreenFactory.createFormWithArgs(1114674, LocaleStrings.get(29), host, null);
+                    host.setDisplayable(form);
                 }
             } else if (purpose != AppContext.FORWARD && purpose != AppContext.REPLY
                     && purpose != AppContext.REPLY_ALL && purpose != AppContext.SEND_MAIL
                     && purpose != AppContext.MARK_UNSEEN && purpose != AppContext.MARK_SEEN) {
                 if (purpose == AppContext.DELETE) {
-                    short resultCode = resp.getStatus((short) 6);
+                    short resultCode = resp.getItemCode((short) 6);
                     boolean hasError;
                     // Status 211 is treated as a failure for delete, even though isError does not
                     // report it as one.
-                    if (!(hasError = resp.isError(resultCode)) && resultCode != 211) {
-                        this.request.mailboxes.current().messages.clear();
-                        parseMessages(this.request.mailboxes, resp, false, resp.getCommandRef((short) 2));
+                    if (!(hasError = resp.isFailure(resultCode)) && resultCode != 211) {
+                        this.request.mailboxes.currentItem().messages.clear();
+                        parseMessages(this.request.mailboxes, resp, false, resp.getItemName((short) 2));
                         MobileClient.engine.dispatch(EngineBase.buildTextMessage(null));
                         return;
                     }
-                    MenuScreen form = DialogFactory.createFormWithArgs(1114674, LocaleStrings.get(32), host, null);
-                    host.showForm(form);
+                    MenuScreen form = ScreenFactory.createFormWithArgs(1114674, LocaleStrings.get(32), host, null);
+                    host.setDisplayable(form);
                     return;
                 }
                 if (purpose == AppContext.UPGRADE) {
                     if (verifying) {
                         verifying = false;
-                        host.resume(EngineBase.buildCancel());
+                        host.dispatch(EngineBase.buildCancel());
                     }
-                    short resultCode = resp.getStatus((short) 16);
+                    short resultCode = resp.getItemCode((short) 16);
                     boolean hasError;
                     // Statuses 205 and 405 are accepted even when isError flags them. The element
                     // Status inside Upgrade selects the dialog: 205 offers the upgrade with a
                     // version that gets remembered, 405 offers a link with Back, and anything else
                     // means no upgrade is available.
-                    if (!(hasError = resp.isError(resultCode)) && resultCode != 211 || resultCode == 205
+                    if (!(hasError = resp.isFailure(resultCode)) && resultCode != 211 || resultCode == 205
                             || resultCode == 405) {
                         String upgrade;
                         String text = SyncResponse.getElementText(
-                                upgrade = SyncResponse.getElementText(resp.bodyXml, "Upgrade"), "Text");
+                                upgrade = SyncResponse.getElementText(resp.syncBody, "Upgrade"), "Text");
                         String url = SyncResponse.getElementText(upgrade, "Url");
                         String version = "";
                         String status = SyncResponse.getElementText(upgrade, "Status");
@@ -1014,9 +1014,9 @@ public final class InboxController
                             if (!"405".equals(status)) {
                                 if (this.request.manualUpgrade) {
                                     this.request.manualUpgrade = false;
-                                    MenuScreen errForm = DialogFactory.createFormNoPad(1114672,
+                                    MenuScreen errForm = ScreenFactory.createFormNoPad(1114672,
                                             LocaleStrings.get(73), host, EngineBase.buildCancel());
-                                    host.showForm(errForm);
+                                    host.setDisplayable(errForm);
                                     return;
                                 }
                                 // When nothing is offered during an automatic check, the host
@@ -1027,24 +1027,24 @@ public final class InboxController
                             actionCommand = MenuScreen.BACK_COMMAND;
                         }
                         MenuScreen alert;
-                        (alert = DialogFactory.createChoice(text, this, linkCommand, actionCommand,
+                        (alert = ScreenFactory.createSimpleDialog(text, this, linkCommand, actionCommand,
                                 "205".equals(status) ? 1114673 : 1114674)).userData = new Object[]{url, version};
-                        host.showForm(alert);
+                        host.setDisplayable(alert);
                         return;
                     }
-                    MenuScreen form = DialogFactory.createFormWithArgs(1114674, LocaleStrings.get(33), host, null);
-                    host.showForm(form);
+                    MenuScreen form = ScreenFactory.createFormWithArgs(1114674, LocaleStrings.get(33), host, null);
+                    host.setDisplayable(form);
                     return;
                 }
                 if (purpose == AppContext.IDENTITY || purpose == AppContext.IDENTITY_SESSION) {
-                    short resultCode = resp.getStatus((short) 14);
+                    short resultCode = resp.getItemCode((short) 14);
                     boolean hasError;
-                    if (!(hasError = resp.isError(resultCode)) && resultCode != 211 || resultCode == 205
+                    if (!(hasError = resp.isFailure(resultCode)) && resultCode != 211 || resultCode == 205
                             || resultCode == 405) {
                         String terms;
                         // Terms text from the server is shown first, and it ends the handling.
                         if ((terms = findProfileEntry(resp, "term", "text")) != null) {
-                            host.showError(terms);
+                            host.openPage(terms);
                             return;
                         }
                         String email;
@@ -1100,8 +1100,8 @@ public final class InboxController
                                     "", "", accountIdx, "", "off", "");
                         }
                     }
-                    MenuScreen form = DialogFactory.createFormWithArgs(1114674, LocaleStrings.get(33), host, null);
-                    host.showForm(form);
+                    MenuScreen form = ScreenFactory.createFormWithArgs(1114674, LocaleStrings.get(33), host, null);
+                    host.setDisplayable(form);
                     return;
                 }
             } else {
@@ -1113,44 +1113,44 @@ public final class InboxController
                     this.request.pendingKey = "";
                 }
                 if (purpose == AppContext.FORWARD) {
-                    statusCode = resp.getStatus((short) 5);
+                    statusCode = resp.getItemCode((short) 5);
                 } else if (purpose == AppContext.REPLY) {
-                    statusCode = resp.getStatus((short) 4);
+                    statusCode = resp.getItemCode((short) 4);
                 } else if (purpose == AppContext.REPLY_ALL) {
-                    statusCode = resp.getStatus((short) 12);
+                    statusCode = resp.getItemCode((short) 12);
                 } else if (purpose == AppContext.SEND_MAIL) {
-                    statusCode = resp.getStatus((short) 0);
+                    statusCode = resp.getItemCode((short) 0);
                 } else if (purpose == AppContext.MARK_UNSEEN || purpose == AppContext.MARK_SEEN) {
-                    statusCode = resp.getStatus((short) 11);
+                    statusCode = resp.getItemCode((short) 11);
                 }
                 boolean hasError;
-                if ((hasError = resp.isError((short) statusCode)) || statusCode == 404) {
+                if ((hasError = resp.isFailure((short) statusCode)) || statusCode == 404) {
                     if (purpose == AppContext.MARK_UNSEEN) {
-                        MenuScreen form = DialogFactory.createFormWithArgs(1114674, LocaleStrings.get(30), host,
+                        MenuScreen form = ScreenFactory.createFormWithArgs(1114674, LocaleStrings.get(30), host,
                                 null);
-                        host.showForm(form);
+                        host.setDisplayable(form);
                         return;
                     }
-                    MenuScreen form = DialogFactory.createFormWithArgs(1114674, LocaleStrings.get(31), host, null);
-                    host.showForm(form);
+                    MenuScreen form = ScreenFactory.createFormWithArgs(1114674, LocaleStrings.get(31), host, null);
+                    host.setDisplayable(form);
                     return;
                 }
                 if (purpose == AppContext.MARK_UNSEEN) {
                     ItemKind item;
                     MessageCache cache;
-                    if ((item = this.request.mailboxes.current()) != null && (cache = item.messages) != null) {
+                    if ((item = this.request.mailboxes.currentItem()) != null && (cache = item.messages) != null) {
                         // Only the selected message of the current folder is updated. The caller
                         // must keep that selection until the response arrives.
-                        cache.seen[cache.selected] = false;
+                        cache.seen[cache.selectedIndex] = false;
                     }
-                    host.showNotice(this.request, LocaleStrings.get(1096));
+                    host.showMessageError(this.request, LocaleStrings.get(1096));
                     return;
                 }
                 if (purpose == AppContext.MARK_SEEN) {
                     ItemKind item;
                     MessageCache cache;
-                    if ((item = this.request.mailboxes.current()) != null && (cache = item.messages) != null) {
-                        cache.seen[cache.selected] = true;
+                    if ((item = this.request.mailboxes.currentItem()) != null && (cache = item.messages) != null) {
+                        cache.seen[cache.selectedIndex] = true;
                     }
                     MobileClient.engine.dispatch(EngineBase.buildPacket((short) 0,
                             EngineBase.buildTextMessage(null)));
@@ -1179,17 +1179,17 @@ public final class InboxController
                     if (hasStatus((short) templateKey)) {
                         items = (Object[]) host.lastMessage[3];
                     }
-                    host.showForm(DialogFactory.createFormDelayed(1114672, LocaleStrings.get(82), host, items));
+                    host.setDisplayable(ScreenFactory.createFormDelayed(1114672, LocaleStrings.get(82), host, items));
                 }
             }
         } else {
-            short resultCode = resp.getStatus((short) 15);
+            short resultCode = resp.getItemCode((short) 15);
             boolean hasError;
             // 404 counts as a failure too. Status 406 has its own text, message 43.
-            if ((hasError = resp.isError(resultCode)) || resultCode == 404) {
-                MenuScreen form = DialogFactory.createFormWithArgs(1114674,
+            if ((hasError = resp.isFailure(resultCode)) || resultCode == 404) {
+                MenuScreen form = ScreenFactory.createFormWithArgs(1114674,
                         resultCode == 406 ? LocaleStrings.get(43) : LocaleStrings.get(22), host, null);
-                host.showForm(form);
+                host.setDisplayable(form);
                 return;
             }
             int accountIdx;
@@ -1205,14 +1205,14 @@ public final class InboxController
             } else {
                 EmailAccounts.setAccountProperty(accountIdx, 19, "off", false);
             }
-            MenuScreen successForm = DialogFactory.createFormDelayed(1114672, LocaleStrings.get(23), host, null);
-            host.showForm(successForm);
+            MenuScreen successForm = ScreenFactory.createFormDelayed(1114672, LocaleStrings.get(23), host, null);
+            host.setDisplayable(successForm);
         }
         // An alert in the response header is shown after the purpose-specific screen, on top of
         // it.
         if (hasAlert) {
-            MenuScreen form = DialogFactory.createFormWithArgs(1114674, alertText, host, null);
-            host.showForm(form);
+            MenuScreen form = ScreenFactory.createFormWithArgs(1114674, alertText, host, null);
+            host.setDisplayable(form);
         }
     }
 
@@ -1238,7 +1238,7 @@ public final class InboxController
         String[] attrs = new String[1];
         String resultsContent;
         // The last matching entry in the last matching Results block wins.
-        while ((resultsContent = SyncResponse.readElementDetail(parser.bodyXml, "Results", null, null, results,
+        while ((resultsContent = SyncResponse.readElementDetail(parser.syncBody, "Results", null, null, results,
                 results.offset, false)) != null && resultsContent.length() > 0) {
             Cursor item;
             (item = new Cursor()).text = results.text;
@@ -1278,8 +1278,8 @@ public final class InboxController
         boolean found = false;
         String mailData;
         // The Results block whose CmdRef equals commandRef is used, or null if none matches.
-        for (mailData = SyncResponse.readElementDetail(response.bodyXml, "Results", null, null, scan, scan.offset,
-                false); !TextUtil.isEmpty(mailData); mailData = SyncResponse.readElementDetail(response.bodyXml,
+        for (mailData = SyncResponse.readElementDetail(response.syncBody, "Results", null, null, scan, scan.offset,
+                false); !TextUtil.isEmpty(mailData); mailData = SyncResponse.readElementDetail(response.syncBody,
                         "Results", null, null, scan, scan.offset, false)) {
             String pathValue;
             if (!TextUtil.isEmpty(pathValue = SyncResponse.getElementText(mailData, "CmdRef"))
@@ -1314,8 +1314,8 @@ public final class InboxController
                 String[] functionAttr = new String[1];
                 SyncResponse.readElement(mailbox, "Properties", new String[]{"function"}, functionAttr);
                 short folderIdx = SettingsTable.indexOfName(SettingsTable.FOLDERS, functionAttr[0]);
-                String[] values = new String[SettingsTable.FLAG_NAMES.length];
-                SyncResponse.readElementDetail(mailbox, "Properties", SettingsTable.FLAG_NAMES, values, null, -1,
+                String[] values = new String[SettingsTable.ANSWER.length];
+                SyncResponse.readElementDetail(mailbox, "Properties", SettingsTable.ANSWER, values, null, -1,
                         true);
                 boolean[] flags = new boolean[values.length];
                 for (int j = 0; j < values.length; j++) {
@@ -1369,7 +1369,7 @@ public final class InboxController
                 if (folderIdx == 5) {
                     entry.serviceOnly = true;
                 }
-                list.add(entry);
+                list.addItem(entry);
             }
         }
         return list;
@@ -1401,8 +1401,8 @@ public final class InboxController
         Cursor scan = new Cursor();
         boolean found = false;
         String mailData;
-        for (mailData = SyncResponse.readElementDetail(response.bodyXml, "Results", null, null, scan, scan.offset,
-                false); !TextUtil.isEmpty(mailData); mailData = SyncResponse.readElementDetail(response.bodyXml,
+        for (mailData = SyncResponse.readElementDetail(response.syncBody, "Results", null, null, scan, scan.offset,
+                false); !TextUtil.isEmpty(mailData); mailData = SyncResponse.readElementDetail(response.syncBody,
                         "Results", null, null, scan, scan.offset, false)) {
             String pathValue;
             if (!TextUtil.isEmpty(pathValue = SyncResponse.getElementText(mailData, "CmdRef"))
@@ -1421,7 +1421,7 @@ public final class InboxController
             return null;
         }
         ItemKind mailbox;
-        if ((mailbox = mailboxList.find(parts[0])) == null) {
+        if ((mailbox = mailboxList.getByKey(parts[0])) == null) {
             return null;
         }
         // The folder must match by path; its id is then updated from TargetRef.
@@ -1710,14 +1710,14 @@ public final class InboxController
             }
             if (bundle != null) {
                 if (!TextUtil.isEmpty(successForm)) {
-                    host.showForm(DialogFactory.createFormDelayed(1114672, successForm, host, bundle));
+                    host.setDisplayable(ScreenFactory.createFormDelayed(1114672, successForm, host, bundle));
                     return;
                 }
-                host.resume(bundle);
+                host.dispatch(bundle);
                 return;
             }
         }
-        host.showRequest(request);
+        host.resume(request);
     }
 
     /** Queues session values for a later {@link #startSession} call. */
@@ -1728,7 +1728,7 @@ public final class InboxController
     }
 
     @Override
-    public final void commandAction(Command cmd, TimedComponent screen,
+    public final void onCommand(Command cmd, TimedComponent screen,
             MenuScreen form) {
         if (cmd == closeCommand) {
             ((MobileClient) MobileClient.midlet).terminate();
@@ -1762,7 +1762,7 @@ public final class InboxController
             }
             if (cmd == linkCommand) {
                 if (TextUtil.isEmpty(navigationUrl)) {
-                    host.showRequest(request);
+                    host.resume(request);
                     return;
                 }
                 if (!navigationUrl.toLowerCase().startsWith("http")) {
@@ -1773,7 +1773,7 @@ public final class InboxController
                     host.navigateHome(true, false, true);
                     return;
                 } catch (ConnectionNotFoundException ex) {
-                    host.showRequest(request);
+                    host.resume(request);
                     return;
                 }
             }
@@ -1784,14 +1784,14 @@ public final class InboxController
                     return;
                 }
                 if (request.manualUpgrade) {
-                    host.showRequest(request);
+                    host.resume(request);
                     return;
                 }
                 // An automatic check that is declined offers Retry, which replays the kept
                 // response.
-                this.retryCommand = MenuScreen.RETRY_COMMAND;
-                MenuScreen retryForm = DialogFactory.createFormNoPad(1114672, LocaleStrings.get(72), this, null);
-                host.showForm(retryForm);
+                this.retryCommand = MenuScreen.OK_COMMAND;
+                MenuScreen retryForm = ScreenFactory.createFormNoPad(1114672, LocaleStrings.get(72), this, null);
+                host.setDisplayable(retryForm);
                 return;
             }
         }
@@ -1803,7 +1803,7 @@ public final class InboxController
     }
 
     @Override
-    public final void onDismissed(TimedComponent screen, MenuScreen form) {
+    public final void onItemChanged(TimedComponent screen, MenuScreen form) {
     }
 
     /** Read position shared with the {@link SyncResponse} element scanners. */

@@ -270,7 +270,7 @@ public final class ItemListScreen implements CommandHandler
                             }
                             FormItem rb = FormItem.createMultiSelector(m_messageList, labels, icons, layout, false, false, (short)0);
                             rb.segmentGap = 0;
-                            // The row position is stored as the title. commandAction parses it
+                            // The row position is stored as the title. onCommand parses it
                             // back into selectedIndex, so titles must stay plain non-negative
                             // integers.
                             rb.title = Integer.toString(j);
@@ -313,7 +313,7 @@ public final class ItemListScreen implements CommandHandler
                     if(secondaryRows.length > 0)
                     {
                         // A header row is added only when at least one provider exists.
-                        m_settings.addItemWithFocus(FormItem.createItems(m_settings, LocaleStrings.get(1079), false, true, -1, false, 0, false), true);
+                        m_settings.addItems(FormItem.createItems(m_settings, LocaleStrings.get(1079), false, true, -1, false, 0, false), true);
                     }
                     for(int k = 0; k < secondaryRows.length; k++)
                     {
@@ -327,7 +327,7 @@ public final class ItemListScreen implements CommandHandler
                         }), (new int[] {
                             2, 0
                         }), false, false, (short)0);
-                        // Column 8 becomes the title. commandAction parses it into rowIndex, which
+                        // Column 8 becomes the title. onCommand parses it into rowIndex, which
                         // is then used as the template index.
                         rb.title = secondaryRows[k][8];
                         m_settings.addItem(rb);
@@ -406,7 +406,7 @@ public final class ItemListScreen implements CommandHandler
 
         // exit app
         if (cmd == exitCommand) {
-            controller.mailEngine.shutdown(true);
+            controller.mailEngine.startUpgrade(true);
             return;
         }
 
@@ -430,14 +430,14 @@ public final class ItemListScreen implements CommandHandler
 
         // show help
         if (cmd == helpCommand) {
-            MenuScreen helpForm = ScreenFactory.showChoice(controller, true);
-            controller.showForm(helpForm);
+            MenuScreen helpForm = ScreenFactory.createAboutForm(controller, true);
+            controller.setDisplayable(helpForm);
             return;
         }
 
         // back - open settings
         if (cmd == backCommand) {
-            controller.saveState();
+            controller.resumeFromState();
             SettingsForm sf = new SettingsForm(controller, null, false);
             sf.refresh();
             return;
@@ -538,7 +538,7 @@ public final class ItemListScreen implements CommandHandler
                     confirmText,
                     confirmYesCommand, confirmNoCommand,
                     this, 0x110231, false, false, false);
-            controller.showForm(dialog);
+            controller.setDisplayable(dialog);
             return;
         }
 
@@ -656,7 +656,7 @@ public final class ItemListScreen implements CommandHandler
         return cmds;
     }
 
-    public final void commandAction(Command command, TimedComponent item, MenuScreen form)
+    public final void onCommand(Command command, TimedComponent item, MenuScreen form)
     {
         // A title that is missing or not numeric leaves i at -1, and the previous selection index
         // is kept.

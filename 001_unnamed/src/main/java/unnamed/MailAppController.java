@@ -6,6 +6,7 @@ import javax.microedition.io.PushRegistry;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 public final class MailAppController extends EngineBase implements CommandHandler, Runnable {
@@ -155,7 +156,7 @@ public final class MailAppController extends EngineBase implements CommandHandle
 
       if (needsRestore) {
          this.lastMessage = null;
-         ScreenManager.setScreen(this.currentForm);
+         DisplayManager.setScreen(this.currentForm);
       }
    }
 
@@ -184,7 +185,7 @@ public final class MailAppController extends EngineBase implements CommandHandle
 
       this.pendingAddress = message;
       this.createPage(count);
-      this.currentView.reversed = reversed;
+      this.currentView.gaugeLocked = reversed;
       this.state = 278;
    }
 
@@ -201,22 +202,22 @@ public final class MailAppController extends EngineBase implements CommandHandle
       if (!allowScroll) {
          if (this.state == 268 || this.state == 278 && this.previousState == 268 && this.folderFormFactory != null) {
             this.bodyForm = this.folderFormFactory.openWithMessage(this.pendingAddress);
-            this.currentView = this.folderFormFactory.listData;
+            this.currentView = this.folderFormFactory.searchItem;
             return;
          }
 
          if (this.state == 264 || this.state == 278 && this.previousState == 264 && this.messageFormFactory != null) {
             this.bodyForm = this.messageFormFactory.showPrompt(this.pendingAddress, this.messageForm);
-            this.currentView = this.messageFormFactory.navigator;
+            this.currentView = this.messageFormFactory.focusItem;
             return;
          }
 
          this.bodyForm = new MenuScreen(this);
          this.bodyForm.autoAlign = true;
-         this.bodyForm.prepare();
+         this.bodyForm.clearImageId();
          boolean showText = false;
          // A loading or syncing image is shown, unless the state is composing (258).
-         if (this.mailEngine.request.loading || InboxController.syncing && this.state != 258) {
+         if (this.mailEngine.request.loading || InboxController.refreshPending && this.state != 258) {
             showText = true;
             this.bodyForm.reset();
             this.bodyForm.addItem((TimedComponent)FormItem.createImageItemSimple(this.bodyForm, 1115136, "", false));
@@ -228,7 +229,7 @@ public final class MailAppController extends EngineBase implements CommandHandle
 
          this.currentView = FormItem.createGauge(this.bodyForm, (short)0, this.pendingAddress);
          this.bodyForm.addItem((TimedComponent)this.currentView);
-         ScreenManager.setScreen(this.bodyForm);
+         DisplayManager.setScreen(this.bodyForm);
       }
    }
 
@@ -279,7 +280,7 @@ public final class MailAppController extends EngineBase implements CommandHandle
          this.pollReturn();
          break;
       case 268:
-         MailboxList mailbox = context.mailbox;
+         MailboxList mailbox = context.mailboxes;
          if (mailbox == null) {
             this.resetView(0);
          } else {
@@ -297,7 +298,7 @@ public final class MailAppController extends EngineBase implements CommandHandle
    }
 
    public final void resetView(int reason) {
-      this.mailEngine.stop();
+      this.mailEngine.cancelRequest();
       this.clearReferences();
       this.state = 256;
       if (this.progressTask == null) {
@@ -393,7 +394,7 @@ public final class MailAppController extends EngineBase implements CommandHandle
          int iconIdx = EmailAccounts.parseIntOr(accountConfig[3], 0);
          this.statusPanel = FormItem.createImageItem(null, EmailAccounts.getStatusColor(iconIdx), "", 1, 2);
          MenuScreen.addGlobalItem(this.statusPanel);
-         ScreenManager.setScreen(ScreenManager.getScreen());
+         DisplayManager.setScreen(DisplayManager.getScreen());
       }
 
    }
@@ -426,7 +427,7 @@ public final class MailAppController extends EngineBase implements CommandHandle
             this.state = 256;
          }
 
-         this.confirmForm.prepare();
+         this.confirmForm.clearImageId();
          this.confirmForm.userData = context;
          this.setDisplayable(this.confirmForm);
       }
@@ -437,7 +438,7 @@ public final class MailAppController extends EngineBase implements CommandHandle
       int accountIdx = EmailAccounts.getCurrentAccountIndex();
       String[] accountConfig = EmailAccounts.getAccountConfig(accountIdx);
       int accountId = Integer.parseInt(accountConfig[0]);
-      int whoImage = TextUtil.getIcon(1048576);
+      Image whoImage = TextUtil.getIcon(1048576);
       boolean isImap = accountConfig[7].equals("1");
       this.composer = new ItemEditor(accountId, whoImage, accountConfig[5], accountConfig[6], accountConfig[8], accountConfig[17], isImap, true, false, false, accountIdx, null, null, this);
       this.composer.showEditor();
@@ -454,7 +455,7 @@ public final class MailAppController extends EngineBase implements CommandHandle
          boolean hasBrand = "1".equals(providerConfig[7]);
          boolean signedOn = EmailAccounts.isAuthenticated(accountIdx);
          boolean isImap = accountConfig[7].equals("1");
-         boolean hasAlias = !TextUtil.isEmpty(EmailAccounts.getLoginAlias(accountConfig));
+         boolean hasAlias = !TextUtil.isEmpty(EmailAccounts.decryptPassword(accountConfig));
          boolean isGmail = (EmailAccounts.parseIntOr(accountConfig[14], 0) & 2) != 0;
          // Proceeds to sign on when IMAP is used and either the branded template has an alias or
          // the plain one is already authenticated. skipCheck forces the editor path.
@@ -468,13 +469,13 @@ public final class MailAppController extends EngineBase implements CommandHandle
 
                return true;
             } else {
-               String pass = EmailAccounts.getLoginAlias(accountConfig);
+               String pass = EmailAccounts.decryptPassword(accountConfig);
                String accountName = LocaleStrings.get(1090);
-               this.mailEngine.showAccountStatus(accountIdx, pass, accountName, false, false, null);
+               this.mailEngine.openAccount(accountIdx, pass, accountName, false, false, null);
                return true;
             }
          } else if (this.state != 257 && allowEdit) {
-            int altImage = TextUtil.getIcon(1048576);
+            Image altImage = TextUtil.getIcon(1048576);
             String subject = accountConfig[5];
             String body = accountConfig[6];
             String signature = accountConfig[8];
@@ -502,7 +503,7 @@ public final class MailAppController extends EngineBase implements CommandHandle
       this.state = 277;
       int accountIdx = EmailAccounts.getCurrentAccountIndex();
       String[] accountConfig = EmailAccounts.getAccountConfig(accountIdx);
-      int whoImage = TextUtil.getIcon(1048576);
+      Image whoImage = TextUtil.getIcon(1048576);
       SyncTask syncTask = new SyncTask(whoImage, accountIdx, context, null, args, inlineImages);
       syncTask.start();
    }
@@ -527,10 +528,10 @@ public final class MailAppController extends EngineBase implements CommandHandle
       String[] accountConfig = EmailAccounts.getAccountConfig(accountIdx);
       if (accountConfig != null) {
          EmailAccounts.selectProvider(Integer.parseInt(accountConfig[3]), false);
-         this.composer = new ItemEditor(Integer.parseInt(accountConfig[0]), TextUtil.getIcon(1048576), accountConfig[4], accountConfig[5], EmailAccounts.getLoginAlias(accountConfig), accountConfig[8], accountConfig[17], accountConfig[9], accountConfig[7].equals("1"), false, false, true, accountIdx, recipients, null, this);
+         this.composer = new ItemEditor(Integer.parseInt(accountConfig[0]), TextUtil.getIcon(1048576), accountConfig[4], accountConfig[5], EmailAccounts.decryptPassword(accountConfig), accountConfig[8], accountConfig[17], accountConfig[9], accountConfig[7].equals("1"), false, false, true, accountIdx, recipients, null, this);
          this.composer.showEditor();
       } else {
-         this.mailEngine.setRecord(false);
+         this.mailEngine.saveRecord(false);
          this.composer = new ItemEditor(accountType, TextUtil.getIcon(1048576), "", "", "", EmailAccounts.getDomainSuffix(accountType), true, false, false, true, -1, recipients, null, this);
          this.composer.showEditor();
       }
@@ -570,16 +571,16 @@ public final class MailAppController extends EngineBase implements CommandHandle
    }
 
    private void openMessageLinkInternal(Object data) {
-      this.openMessageLinkFor(((AppContext)data).mailbox, data);
+      this.openMessageLinkFor(((AppContext)data).mailboxes, data);
    }
 
    private void openMessageLinkFor(MailboxList mailbox, Object data) {
-      ItemKind item = ((AppContext)data).item;
+      ItemKind item = ((AppContext)data).mailboxes.currentItem();
       if (item != null) {
          this.state = 268;
          ResultListScreen screen = new ResultListScreen(data, this);
-         int index = item.item.currentIndex;
-         screen.reloadState(item, item.item.count, index, (short)0);
+         int index = item.messages.selectedIndex;
+         screen.loadState(item, item.messages.count, index, (short)0);
          screen.showForm();
       }
 
@@ -587,13 +588,13 @@ public final class MailAppController extends EngineBase implements CommandHandle
 
    public final synchronized void toggleFlag(Object data) {
       ItemKind item;
-      if (((AppContext)data).mailbox.modified) {
-         item = ((AppContext)data).item;
-         ((AppContext)data).mailbox.replaceItem(item);
+      if (((AppContext)data).mailboxes.modified) {
+         item = ((AppContext)data).mailboxes.currentItem();
+         ((AppContext)data).mailboxes.replaceItem(item);
       } else {
-         item = ((AppContext)data).item;
+         item = ((AppContext)data).mailboxes.currentItem();
          if (item != null) {
-            ((AppContext)data).mailbox.addItem(item);
+            ((AppContext)data).mailboxes.addItem(item);
             String text = null;
             MobileClient.engine.dispatch(EngineBase.buildTextMessage(text));
          }
@@ -618,12 +619,12 @@ public final class MailAppController extends EngineBase implements CommandHandle
 
          AppContext context = this.mailEngine.request;
          if (context != null) {
-            MailboxList mailbox = context.mailbox;
+            MailboxList mailbox = context.mailboxes;
             ItemKind item = mailbox.currentItem();
             if (item != null) {
-               ItemChain message = item.item;
+               MessageCache message = item.messages;
                if (message != null) {
-                  String id = message.getId(message.currentIndex);
+                  String id = message.getId(message.selectedIndex);
                   this.state = actionCode;
                   String[] accountConfig = null;
                   accountConfig = EmailAccounts.getAccountConfig(EmailAccounts.getCurrentAccountIndex());
@@ -633,7 +634,7 @@ public final class MailAppController extends EngineBase implements CommandHandle
                   }
 
                   String defaultText = actionCode == 260 ? LocaleStrings.get(1048) : "";
-                  this.attachmentHandler = new MessageComposerImpl(args, item, actionCode != 259 ? id : null, (short)replyMode, actionCode != 261 && actionCode != 262 ? defaultText : LocaleStrings.get(1050), data, this);
+                  this.attachmentHandler = new MessageComposer(args, item, actionCode != 259 ? id : null, (short)replyMode, actionCode != 261 && actionCode != 262 ? defaultText : LocaleStrings.get(1050), data, this);
                   this.attachmentHandler.dispatchState();
                }
             }
@@ -643,7 +644,7 @@ public final class MailAppController extends EngineBase implements CommandHandle
    }
 
    public final void showMessageError(Object data, String message) {
-      this.applyMailMessage(((AppContext)data).mailbox, data, TextUtil.isEmpty(message) ? LocaleStrings.get(89) : message);
+      this.applyMailMessage(((AppContext)data).mailboxes, data, TextUtil.isEmpty(message) ? LocaleStrings.get(89) : message);
    }
 
    private void applyMailMessage(MailboxList mailbox, Object data, String message) {
@@ -658,7 +659,7 @@ public final class MailAppController extends EngineBase implements CommandHandle
                return;
             }
 
-            ItemChain message2 = item.item;
+            MessageCache message2 = item.messages;
             if (message2 == null) {
                return;
             }
@@ -666,14 +667,14 @@ public final class MailAppController extends EngineBase implements CommandHandle
             this.state = 268;
             this.cleanupForAction(this.state, 268);
             this.folderFormFactory = new ResultListScreen(data, this);
-            this.folderFormFactory.loadState(item);
+            this.folderFormFactory.initForm(item);
             if (!message2.loaded && message2.isReady()) {
                message2.prepare();
                String id = "";
                String subject = "";
                boolean isReply = message2.kind == 201;
                boolean isForward = message2.kind == 202;
-               ItemChain nextFolder = null;
+               MessageCache nextFolder = null;
                if (isReply) {
                   nextFolder = message2.primary;
                } else if (isForward) {
@@ -686,9 +687,9 @@ public final class MailAppController extends EngineBase implements CommandHandle
                if (isCurrent) {
                   // Replies start at the last id of the primary chain and forwards at the first id
                   // of the secondary. A null chain here throws.
-                  message2.lastId = id = isReply ? nextFolder.getId(nextFolder.count - 1) : nextFolder.getId(0);
-                  message2.lastSubject = subject = nextFolder.keyOf(id);
-                  message2.reverseOrder = isForward;
+                  message2.filterStart = id = isReply ? nextFolder.getId(nextFolder.count - 1) : nextFolder.getId(0);
+                  message2.filterEnd = subject = nextFolder.keyOf(id);
+                  message2.unreadOnly = isForward;
                   message2.select(0);
                }
 
@@ -702,11 +703,11 @@ public final class MailAppController extends EngineBase implements CommandHandle
                }
 
                if (message2.kind == 202 || message2.kind == 201) {
-                  this.mailEngine.showNotice(isCurrent ? isReply : true, 0, item.account, item.folder, id, subject, message);
+                  this.mailEngine.requestMessageList(isCurrent ? isReply : true, 0, item.name, item.id, id, subject, message);
                   return;
                }
 
-               this.mailEngine.showNotice(!message2.reverseOrder, 0, item.account, item.folder, message2.lastId, message2.lastSubject, message);
+               this.mailEngine.requestMessageList(!message2.unreadOnly, 0, item.name, item.id, message2.filterStart, message2.filterEnd, message);
                return;
             }
 
@@ -721,8 +722,8 @@ public final class MailAppController extends EngineBase implements CommandHandle
          this.folderFormFactory = new ResultListScreen(data, this);
       }
 
-      int index = item.item.currentIndex;
-      this.folderFormFactory.reloadState(item, item.item.count, index, (short)0);
+      int index = item.messages.selectedIndex;
+      this.folderFormFactory.loadState(item, item.messages.count, index, (short)0);
       this.folderFormFactory.showForm();
    }
 
@@ -730,26 +731,26 @@ public final class MailAppController extends EngineBase implements CommandHandle
       AppContext context = this.mailEngine.request;
       MailboxList mailbox = null;
       if (context != null) {
-         mailbox = context.mailbox;
+         mailbox = context.mailboxes;
       }
 
       if (mailbox != null) {
          ItemKind item = null;
          item = mailbox.currentItem();
          if (item != null) {
-            ItemChain message = item.item;
+            MessageCache message = item.messages;
             if (message != null) {
                boolean fetching = false;
                if (!message.loaded) {
                   String alertMessage = null;
                   MobileClient.engine.dispatch(EngineBase.buildTextMessage(alertMessage));
                } else {
-                  String msgId = message.getId(message.currentIndex);
+                  String msgId = message.getId(message.selectedIndex);
                   PageInfo info = message.getPart(msgId);
                   if (info == null) {
                      // No part cached: fetch page 0 of up to maxBodySize (3072) chars. A false
                      // return means the fetch is still running.
-                     boolean failed = !this.mailEngine.fetch(0, maxBodySize, item, item.folder, msgId, message.keyOf(msgId), null, "Fetching Mail Body", true, message);
+                     boolean failed = !this.mailEngine.moveMessage(0, maxBodySize, item, item.id, msgId, message.keyOf(msgId), null, "Fetching Mail Body", true, message);
                      if (failed) {
                         fetching = true;
                      } else {
@@ -759,18 +760,18 @@ public final class MailAppController extends EngineBase implements CommandHandle
                      info.state = 1;
                      // Next page: index pos + offset. Previous: index offset - 1, or page 0 when
                      // there are two pages or fewer.
-                     this.mailEngine.fetch(info.ids[info.pos - 1 + info.offset + 1], maxBodySize, item, item.folder, msgId, message.keyOf(msgId), null, "Fetching Mail Body", false, message);
+                     this.mailEngine.moveMessage(info.ids[info.pos - 1 + info.offset + 1], maxBodySize, item, item.id, msgId, message.keyOf(msgId), null, "Fetching Mail Body", false, message);
                      fetching = true;
                   } else if (mode == -1) {
                      int totalPages = info.ids.length;
                      info.state = -1;
-                     this.mailEngine.fetch(totalPages > 2 ? info.ids[info.offset - 1] : 0, maxBodySize, item, item.folder, msgId, message.keyOf(msgId), null, "Fetching Mail Body", false, message);
+                     this.mailEngine.moveMessage(totalPages > 2 ? info.ids[info.offset - 1] : 0, maxBodySize, item, item.id, msgId, message.keyOf(msgId), null, "Fetching Mail Body", false, message);
                      fetching = true;
                   }
 
-                  boolean unread = !message.readFlags[message.indexOf(msgId)];
+                  boolean unread = !message.seen[message.indexOf(msgId)];
                   if (unread && !fetching) {
-                     this.mailEngine.markSeen(item.account, msgId, new short[]{3}, true);
+                     this.mailEngine.showFlagChoice(item.name, msgId, new short[]{3}, true);
                   }
 
                   this.state = 264;
@@ -784,15 +785,15 @@ public final class MailAppController extends EngineBase implements CommandHandle
 
                   // The message screen is rebuilt unless it already shows this id, is not ready
                   // and is dirty. Its display mode is kept across rebuilds.
-                  if (!skipCreate || this.messageFormFactory.isReady() || !this.messageFormFactory.dirty) {
+                  if (!skipCreate || this.messageFormFactory.hasPrompt() || !this.messageFormFactory.dirty) {
                      short displayMode = this.messageFormFactory != null ? this.messageFormFactory.state : 0;
                      this.messageForm = null;
                      this.messageFormFactory = null;
-                     ScreenManager.clearRecordStore();
+                     DisplayManager.clearScreen();
                      System.gc();
                      this.messageFormFactory = new ScreenFactory(this);
                      this.messageFormFactory.state = displayMode;
-                     this.messageForm = this.messageFormFactory.createMessageScreen(msgId, message.getSender(msgId), message.getDate(msgId), text, subject, -1, message.getSizeOf(msgId), data, fetching, message.labelsA[mailIdx], message.labelsB[mailIdx], message.ellipsisFrom[mailIdx] ? "..." : "", message.fromA[mailIdx], message.fromB[mailIdx], message.ellipsisTo[mailIdx] ? "..." : "");
+                     this.messageForm = this.messageFormFactory.createMessageView(msgId, message.getSender(msgId), message.getDate(msgId), text, subject, -1, message.getSizeOf(msgId), data, fetching, message.toNames[mailIdx], message.toAddresses[mailIdx], message.toTruncated[mailIdx] ? "..." : "", message.ccNames[mailIdx], message.ccAddresses[mailIdx], message.ccTruncated[mailIdx] ? "..." : "");
                      System.gc();
                   }
 
@@ -801,7 +802,7 @@ public final class MailAppController extends EngineBase implements CommandHandle
                   } else if (unread) {
                      this.openAddress(LocaleStrings.get(1097), -1);
                   } else if (skipCreate && this.messageFormFactory.dirty) {
-                     ScreenManager.setScreen(this.messageForm);
+                     DisplayManager.setScreen(this.messageForm);
                   } else {
                      int pageSize = info.size;
                      String[] accountConfig = EmailAccounts.getAccountConfig(EmailAccounts.getCurrentAccountIndex());
@@ -813,7 +814,7 @@ public final class MailAppController extends EngineBase implements CommandHandle
                      // Flags are first page (offset 0) and last page (pos - 1 + offset == total -
                      // 1).
                      this.messageForm = this.messageFormFactory.buildPage(info.offset == 0, info.state, info.mode, info.pos - 1 + info.offset == info.total - 1, pageSize, providerId, item.level, this.messageForm);
-                     ScreenManager.setScreen(this.messageForm);
+                     DisplayManager.setScreen(this.messageForm);
                   }
                }
             }
@@ -824,18 +825,18 @@ public final class MailAppController extends EngineBase implements CommandHandle
    public final void pollReturn() {
       if (this.messageForm != null && this.messageFormFactory != null) {
          this.state = 264;
-         if (this.messageFormFactory.isReady()) {
+         if (this.messageFormFactory.hasPrompt()) {
             String text = "";
             this.dispatch(EngineBase.buildTextMessage(text));
          } else {
-            ScreenManager.setScreen(this.messageForm);
+            DisplayManager.setScreen(this.messageForm);
          }
       }
 
    }
 
    public final void submitMessage(String[] to, String subject, String cc, String[] altTo, String[] altCc, Object data, boolean includeId, int savedId, String[] attachments, String[] contentIds, String[] inlineKinds) {
-      ItemKind item = ((AppContext)data).item;
+      ItemKind item = ((AppContext)data).mailboxes.currentItem();
       String statusMsg = LocaleStrings.get(83);
       if (this.state == 272) {
          statusMsg = LocaleStrings.get(84);
@@ -845,47 +846,47 @@ public final class MailAppController extends EngineBase implements CommandHandle
          return;
       }
 
-      ItemChain message = item.item;
+      MessageCache message = item.messages;
       if (message != null) {
          this.openAddress(statusMsg, -1);
-         String savedFrom = includeId ? message.getId(message.currentIndex) : "";
-         this.mailEngine.sendMessages(savedFrom, to, subject, cc, altTo, altCc, savedId, attachments, contentIds, inlineKinds);
+         String savedFrom = includeId ? message.getId(message.selectedIndex) : "";
+         this.mailEngine.updateMailbox(savedFrom, to, subject, cc, altTo, altCc, savedId, attachments, contentIds, inlineKinds);
       }
 
    }
 
    public final void replyToMessage(String to, String subject, String body, int savedId, boolean deleteOriginal, String inReplyTo) {
-      this.mailEngine.connectAccount(to, subject, body, savedId, false, deleteOriginal, inReplyTo);
+      this.mailEngine.startSession(to, subject, body, savedId, false, deleteOriginal, inReplyTo);
    }
 
    public final void confirmSend(boolean savedId, Object data) {
       int state = savedId ? 1003 : 1002;
       String successMsg = LocaleStrings.get(state);
       this.openAddress(successMsg, -1);
-      this.mailEngine.showResult((String)null, (String)null, (String)null, false, savedId ? 0 : 1);
+      this.mailEngine.setNotifications((String)null, (String)null, (String)null, false, savedId ? 0 : 1);
    }
 
    public final void sendDraft(String[] to, String subject, String cc, String[] altTo, String[] altCc, Object data, String inReplyTo) {
       int state = 1049;
       String successMsg = LocaleStrings.get(state);
       this.openAddress(successMsg, -1);
-      this.mailEngine.setStatus(inReplyTo);
-      this.mailEngine.sendDraft(to, subject, cc, altTo, altCc);
+      this.mailEngine.setPendingText(inReplyTo);
+      this.mailEngine.sendNotice(to, subject, cc, altTo, altCc);
    }
 
    public final void sendReply(String[] to, String[] attachments, String[] altAttachments, String subject, String cc, String body, String url, String[] altTo, String[] altCc, Object data, String inReplyTo) {
       int state = 1049;
       String successMsg = LocaleStrings.get(state);
       this.openAddress(successMsg, -1);
-      this.mailEngine.setStatus(inReplyTo);
-      this.mailEngine.sendMessage(to, attachments, altAttachments, subject, cc, body, url, altTo, altCc, inReplyTo);
+      this.mailEngine.setPendingText(inReplyTo);
+      this.mailEngine.sendMailMessage(to, attachments, altAttachments, subject, cc, body, url, altTo, altCc, inReplyTo);
    }
 
    public final void sendMessage(String[] to, String[] attachments, String[] altAttachments, String subject, String cc, String body, String url, Object data, String inReplyTo) {
       int state = 1049;
       String successMsg = LocaleStrings.get(state);
       this.openAddress(successMsg, -1);
-      this.mailEngine.setStatus(inReplyTo);
+      this.mailEngine.setPendingText(inReplyTo);
       this.mailEngine.sendFolder(to, attachments, altAttachments, subject, cc, body, url);
    }
 
@@ -893,32 +894,32 @@ public final class MailAppController extends EngineBase implements CommandHandle
       int state = 1049;
       String successMsg = LocaleStrings.get(state);
       this.openAddress(successMsg, -1);
-      this.mailEngine.setStatus(inReplyTo);
-      this.mailEngine.sendForward(to, attachments, altAttachments, subject, cc, body, url);
+      this.mailEngine.setPendingText(inReplyTo);
+      this.mailEngine.sendDraft(to, attachments, altAttachments, subject, cc, body, url);
    }
 
    public final void openMessageWithDetail(Object data, boolean showFolderDialog) {
       AppContext context = this.mailEngine.request;
       if (context != null) {
-         ItemKind currentItem = context.mailbox.currentItem();
+         ItemKind currentItem = context.mailboxes.currentItem();
          if (currentItem != null) {
-            ItemChain message = currentItem.item;
+            MessageCache message = currentItem.messages;
             if (message != null) {
-               int mailIdx = message.currentIndex;
+               int mailIdx = message.selectedIndex;
                String[] folderIds = message.getFolders();
                String[] folderNames;
                if (!showFolderDialog && folderIds != null) {
                   folderNames = message.getAltFolders();
                } else {
                   folderIds = new String[]{message.getId(mailIdx)};
-                  folderNames = new String[]{message.nameAt(mailIdx)};
+                  folderNames = new String[]{message.uids[mailIdx]};
                }
 
                this.savedState = this.state;
                this.state = 266;
                String statusMsg = LocaleStrings.get(1014);
                this.openAddress(statusMsg, -1);
-               this.mailEngine.showFolderDialog(currentItem.account, folderIds, currentItem.folder, folderNames, message);
+               this.mailEngine.sendMessages(currentItem.name, folderIds, currentItem.id, folderNames, message);
             }
          }
       }
@@ -926,25 +927,25 @@ public final class MailAppController extends EngineBase implements CommandHandle
    }
 
    public final void saveAttachments(Object data, String savedId, int savedFrom) {
-      ItemKind item = ((AppContext)data).item;
+      ItemKind item = ((AppContext)data).mailboxes.currentItem();
       if (item == null) {
          return;
       }
 
-      ItemChain message = item.item;
+      MessageCache message = item.messages;
       if (message != null) {
          String[] folders = message.getFolders();
          if (!TextUtil.isEmpty(savedId)) {
             folders = new String[]{savedId};
          } else if (folders == null) {
-            folders = new String[]{message.folderNames[message.currentIndex]};
+            folders = new String[]{message.ids[message.selectedIndex]};
          }
 
          if (folders != null && folders.length > 0) {
             // Adds a plural "s" for more than one folder.
             String statusMsg = (new StringBuffer()).append(LocaleStrings.get(1074)).append(folders.length > 1 ? "s" : "").append("...").toString();
             this.openAddress(statusMsg, -1);
-            ((AppContext)data).runAction(1, folders);
+            ((AppContext)data).post(1, folders);
          }
       }
 
@@ -953,12 +954,12 @@ public final class MailAppController extends EngineBase implements CommandHandle
    public final void openAttachmentPreview(Object data) {
       AppContext context = this.mailEngine.request;
       if (context != null) {
-         ItemKind currentItem = context.mailbox.currentItem();
+         ItemKind currentItem = context.mailboxes.currentItem();
          if (currentItem != null) {
-            ItemChain message = currentItem.item;
+            MessageCache message = currentItem.messages;
             if (message != null) {
-               String id = message.getId(message.currentIndex);
-               this.viewAttachment(currentItem.account, id, true, data);
+               String id = message.getId(message.selectedIndex);
+               this.viewAttachment(currentItem.name, id, true, data);
             }
          }
       }
@@ -968,7 +969,7 @@ public final class MailAppController extends EngineBase implements CommandHandle
    public final void viewAttachment(String url, String folder, boolean keepUnread, Object data) {
       String statusMsg = LocaleStrings.get(1096);
       this.openAddress(statusMsg, -1);
-      this.mailEngine.markSeen(url, folder, new short[]{3}, !keepUnread);
+      this.mailEngine.showFlagChoice(url, folder, new short[]{3}, !keepUnread);
    }
 
    /**
@@ -978,7 +979,7 @@ public final class MailAppController extends EngineBase implements CommandHandle
    public final void saveAccount(int providerId, String signature, String savedAsName, String savedFrom, String domain, String sendToAddr, String defaultName, boolean smtp, Object header, int confirmFlag, boolean enabled, boolean addToExisting) {
       int unusedCount = 0;
       boolean addressChanged = false;
-      this.mailEngine.setRecord(false);
+      this.mailEngine.saveRecord(false);
       if (providerId == -1) {
          providerId = EmailAccounts.getCurrentAccountIndex();
       }
@@ -1038,15 +1039,15 @@ public final class MailAppController extends EngineBase implements CommandHandle
          accountVec[14] = String.valueOf(1);
          // Adding to existing stores at providerId, otherwise at providerId - 1. Only the latter
          // makes providerId current.
-         this.mailEngine.saveConfig(accountVec, addToExisting ? providerId : providerId - 1);
+         this.mailEngine.setRecord(accountVec, addToExisting ? providerId : providerId - 1);
          if (!addToExisting) {
-            this.mailEngine.setRecord(true);
+            this.mailEngine.saveRecord(true);
             EmailAccounts.setCurrentAccountIndex(providerId);
             EmailAccounts.flushGlobalConfig();
          }
       } else {
          addressChanged = !savedFrom.equals(accountVec[5]);
-         boolean aliasChanged = !sendToAddr.equals(EmailAccounts.getLoginAlias(accountVec));
+         boolean aliasChanged = !sendToAddr.equals(EmailAccounts.decryptPassword(accountVec));
          if (addressChanged) {
             oldAddress = accountVec[5];
          }
@@ -1117,7 +1118,7 @@ public final class MailAppController extends EngineBase implements CommandHandle
          this.progressTask = null;
          boolean signedOn = EmailAccounts.isAuthenticated(providerId);
          boolean oldAccount = isNew || enabledAccount || addressChanged || !signedOn;
-         this.mailEngine.showAccountStatus(providerId, sendToAddr, isNew ? LocaleStrings.get(1009) : LocaleStrings.get(1090), oldAccount, enabled, oldAddress);
+         this.mailEngine.openAccount(providerId, sendToAddr, isNew ? LocaleStrings.get(1009) : LocaleStrings.get(1090), oldAccount, enabled, oldAddress);
          TextUtil.clearImageCache(-1, true);
          System.gc();
          return;
@@ -1138,7 +1139,7 @@ public final class MailAppController extends EngineBase implements CommandHandle
 
          // Reconnects with fields 10, 2 and 8, sending the old address as the last argument.
          if (!TextUtil.isEmpty(oldAddress)) {
-            this.mailEngine.connectAccount(accountVec[10], accountVec[2], accountVec[8], Integer.parseInt(accountVec[0]), true, false, oldAddress);
+            this.mailEngine.startSession(accountVec[10], accountVec[2], accountVec[8], Integer.parseInt(accountVec[0]), true, false, oldAddress);
             return;
          }
       } else if (this.state == 268) {
@@ -1212,7 +1213,7 @@ public final class MailAppController extends EngineBase implements CommandHandle
       this.primaryCommand = new Command(trySignonAgainCmdTxtCmdtxt, 1, 1);
       this.secondaryCommand = new Command(str1, 1, 1);
       // primaryCommand retries sign-on and secondaryCommand gives up, both handled in onCommand.
-      this.mailEngine.navigate((short)0, (short)retryIdx, false);
+      this.mailEngine.sendIdentityRequest((short)0, (short)retryIdx, false);
    }
 
    public final void openPage(String message) {
@@ -1234,12 +1235,12 @@ public final class MailAppController extends EngineBase implements CommandHandle
    }
 
    public final void markAsRead(Object data) {
-      MailboxList mailbox = ((AppContext)data).mailbox;
+      MailboxList mailbox = ((AppContext)data).mailboxes;
       if (mailbox != null) {
-         ItemKind item = mailbox.rootItem();
-         mailbox.currentItem().dirty = true;
+         ItemKind item = mailbox.first();
+         mailbox.currentItem().refreshing = true;
          String msg = LocaleStrings.get(1075);
-         this.mailEngine.showNotice(false, 0, item.account, item.folder, "", "", msg);
+         this.mailEngine.requestMessageList(false, 0, item.name, item.id, "", "", msg);
       } else {
          String statusMsg = LocaleStrings.get(1012);
          this.showMessageError(data, statusMsg);
@@ -1255,7 +1256,7 @@ public final class MailAppController extends EngineBase implements CommandHandle
       MenuScreen form = ScreenFactory.createDialog(LocaleStrings.get(1076), this.retryCommand, null, this, 1114672, false, false, false);
       this.previousState = this.state;
       this.state = 270;
-      form.prepare();
+      form.clearImageId();
       this.setDisplayable(form);
    }
 
@@ -1270,7 +1271,7 @@ public final class MailAppController extends EngineBase implements CommandHandle
             }
          }
       } else {
-         ScreenManager.setScreen(splashForm);
+         DisplayManager.setScreen(splashForm);
          String[] values = TextUtil.splitSemicolon(TextUtil.getAppPropertyOr("AppTimeouts", "0;0"));
          timeoutMillis = EmailAccounts.parseIntOr(values[0], 0) * 1000;
          // Both clocks start now. fetchDeadline > 0 arms the 40 s watchdog until runLoop or a push
@@ -1344,7 +1345,7 @@ public final class MailAppController extends EngineBase implements CommandHandle
          // Equivalent to "not pushed, or SMS start failed". The mail engine starts here and the
          // fetch watchdog is disabled.
          if (!this.pushPending || this.pushPending && !smsInitStatus) {
-            this.mailEngine.start();
+            this.mailEngine.showHome();
             fetchDeadline = -1L;
          }
 
@@ -1393,7 +1394,7 @@ public final class MailAppController extends EngineBase implements CommandHandle
             if (context != null) {
                this.cleanupForAction(this.state, id);
                String msg = (String)args[1];
-               this.applyMailMessage(context.mailbox, context, TextUtil.isEmpty(msg) ? LocaleStrings.get(89) : msg);
+               this.applyMailMessage(context.mailboxes, context, TextUtil.isEmpty(msg) ? LocaleStrings.get(89) : msg);
             }
          } else if (id >= 4097 && id <= 4100) {
             this.cleanupForAction(this.state, id);
@@ -1635,7 +1636,7 @@ public final class MailAppController extends EngineBase implements CommandHandle
                int folderNo = EmailAccounts.parseIntOr(tokens[1], 0);
                int accountIdx = -1;
                if (folderNo > 0) {
-                  accountIdx = EmailAccounts.matchAccountIndex(tokens[0], folderNo);
+                  accountIdx = EmailAccounts.addUnreadCount(tokens[0], folderNo);
                }
 
                if (this.pushPending) {
@@ -1671,13 +1672,13 @@ public final class MailAppController extends EngineBase implements CommandHandle
 
       // Still pending means no usable text came in, so normal startup is done here, once.
       if (this.pushPending) {
-         this.mailEngine.start();
+         this.mailEngine.showHome();
          this.pushPending = false;
       }
 
    }
 
-   public final void recordActivity() {
+   public final void shutdownEngine() {
       // While the idle alert is up, activity does not reset the clock. This lets run() reach the
       // 60 s shutdown branch.
       if (this.idleAlert == null) {
@@ -1754,7 +1755,7 @@ public final class MailAppController extends EngineBase implements CommandHandle
          int activeAccounts = EmailAccounts.getGlobalInt((short)5);
          // Sets the bit for activeAccount in global flag 5. Example: activeAccount 2 ORs in 4.
          EmailAccounts.setGlobalInt((short)5, activeAccounts | 1 << this.activeAccount);
-         EmailAccounts.setAccountFlag(this.activeAccount, 0, true);
+         EmailAccounts.setFlagBit(this.activeAccount, 0, true);
          EmailAccounts.flushGlobalConfig();
          if (this.returnToHome) {
             this.resumeFromStateInternal(true);
@@ -1779,7 +1780,7 @@ public final class MailAppController extends EngineBase implements CommandHandle
          String hostname = template[1];
          // Signs on with the address from setDisplayableAlias and the host of the first provider
          // template.
-         this.mailEngine.connectAccount(this.targetAddress, hostname, "1234567890", accountType, true, false, "");
+         this.mailEngine.startSession(this.targetAddress, hostname, "1234567890", accountType, true, false, "");
       } else if (command == this.acceptCommand) {
          if (this.confirmForm.userData == null) {
             this.navigateHome(true, false, false);
@@ -1823,15 +1824,15 @@ public final class MailAppController extends EngineBase implements CommandHandle
       return new Command[0];
    }
 
-   public final void onHidden(TimedComponent item, MenuScreen form) {
+   public final void onItemChanged(TimedComponent item, MenuScreen form) {
    }
 
-   public final void openLink(String serviceCenterAddress, int port) {
+   public final void setNumber(String serviceCenterAddress, int port) {
       // Port 12 is sent through the engine as a 4097 packet. Anything else goes to the platform,
       // and the app terminates when the platform asks it to exit first.
       if (port == 12) {
          Object[] httpParams = null;
-         httpParams = EngineBase.buildPacket((short)4097, serviceCenterAddress, EngineBase.wrapPacket((short)0, EngineBase.buildTextMessage((String)null)), false);
+         httpParams = EngineBase.buildRequest((short)4097, serviceCenterAddress, EngineBase.buildPacket((short)0, EngineBase.buildTextMessage((String)null)), false);
          MobileClient.engine.dispatch(httpParams);
       } else {
          try {

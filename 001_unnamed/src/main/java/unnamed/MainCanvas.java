@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Canvas that forwards paint and key events to the current Screen and drives its periodic onUpdate
+ * Canvas that forwards paint and key events to the current BaseScreen and drives its periodic onUpdate
  * through a Timer when the screen's scrollY is positive.
  */
 public final class MainCanvas extends Canvas {	
-	public Screen screen;
+	public BaseScreen screen;
     public Timer timer;     
     private boolean painting;
 	
@@ -50,7 +50,7 @@ public final class MainCanvas extends Canvas {
     public final void sizeChanged(int w, int h) {    	
     }
  
-    public final synchronized void setScreen(final Screen screen) {
+    public final synchronized void setScreen(final BaseScreen screen) {
         if (null != timer) {
         	timer.cancel(); 
         	timer = null;     	
@@ -79,7 +79,7 @@ public final class MainCanvas extends Canvas {
         
         if (null == timer && null != screen && screen.scrollY > 0) {
             // the task keeps the screen it was scheduled for
-            final Screen current = screen;
+            final BaseScreen current = screen;
             timer = new Timer();    
             timer.schedule(new TimerTask() {
                 public final void run() {

@@ -78,6 +78,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
    public static Command secondaryCommand;
    public static Command tertiaryCommand;
    public static Command emptyCommand;
+   public static Command OK_COMMAND, CANCEL_COMMAND, BACK_COMMAND;
    public static int borderColor;
    public static int backgroundColor;
    public static int titleColor;
@@ -130,7 +131,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
       this.commandListener = handler;
       this.imageId = pendingImageId;
       if (pendingItemId != -1) {
-         this.addItem(FormItem.createLabel(this, pendingItemId, (String)null, false));
+         this.addItem(FormItem.createImageItemSimple(this, pendingItemId, (String)null, false));
       }
 
       this.commands = new Vector();
@@ -207,7 +208,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
          // Shortens the shared timer to this item's timeout when it is sooner than the current
          // interval or no interval is set (scrollY <= 0).
          if (item.started && (item.timeout < scrollY || scrollY <= 0)) {
-            this.setTimerInterval(item.timeout);
+            this.setScrollY(item.timeout);
          }
 
          // Only focusable additions take first focus and mark layout dirty; non-focusable ones
@@ -389,7 +390,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
       if (ms == 0) {
          this.timeoutAt = 0L;
       } else {
-         this.setTimerInterval(500);
+         this.setScrollY(500);
          this.timeoutAt = System.currentTimeMillis() + (long)ms;
       }
 
@@ -465,7 +466,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
       // repaint is requested in its place.
       if (partialPaint && this.redrawPending) {
          this.redrawPending = false;
-         this.repaint2();
+         this.repaint();
       } else if (partialPaint) {
          if (this.isItemVisible(this.overlayItem, clipWidth, clipHeight)) {
             boolean customOverlay = this.overlayItem.enabled;
@@ -745,12 +746,12 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
          this.pendingKey = keyCode;
          this.keyPending = true;
          if (this.scrollY == 0 || this.scrollY > 250) {
-            this.setTimerInterval(250);
+            this.setScrollY(250);
          }
 
          this.pendingKeyDeadline = System.currentTimeMillis() + 250L;
          DisplayManager.setCanvasFlag(false);
-         this.repaint2();
+         this.repaint();
       } else {
          if (this.keyPending) {
             return;
@@ -932,7 +933,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
                this.ensureVisible(this.activeItem.colIndex, this.activeItem.colIndex + this.activeItem.getWidth2());
                this.updateScrollIndicator();
                this.resetCommands();
-               this.repaint2();
+               this.repaint();
             } else if (this.closable) {
                this.dispatchCommand(emptyCommand);
             }
@@ -1052,7 +1053,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
          this.dispatchCommand(emptyCommand);
       } else {
          if (consumed && !anyExpired) {
-            this.repaint2();
+            this.repaint();
          }
 
       }
@@ -1074,11 +1075,11 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
       this.subMenu = null;
    }
 
-   public final Command[] getCommandsFor(TimedComponent item, MenuScreen container) {
+   public final Command[] getCommands(TimedComponent item, MenuScreen container) {
       return null;
    }
 
-   public final void onItemCommandsChanged(TimedComponent item, MenuScreen focusItem) {
+   public final void onItemChanged(TimedComponent item, MenuScreen focusItem) {
    }
 
    public final void markLayoutDirty(TimedComponent item) {
@@ -1087,7 +1088,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
 
    public final void showOverlay(TimedComponent item, boolean notifyListener) {
       if (notifyListener) {
-         this.commandListener.onItemCommandsChanged(item, this);
+         this.commandListener.onItemChanged(item, this);
          this.resetCommands();
       }
 
@@ -1097,7 +1098,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
          item.getWidth2();
       }
 
-      this.repaint2();
+      this.repaint();
       this.overlayItem = item;
    }
 
@@ -1118,7 +1119,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
 
       if (this.redrawPending) {
          this.updateScrollIndicator();
-         this.repaint2();
+         this.repaint();
       }
 
    }
@@ -1145,7 +1146,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
          this.scrollOffset += overflowAbove;
          this.redrawPending = true;
          this.updateScrollIndicator();
-         this.repaint2();
+         this.repaint();
       } else {
          this.focusItem(choiceItem);
       }
@@ -1160,7 +1161,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
       if (this.focusedItem != null) {
          if (this.subMenu != null) {
             DisplayManager.setScreen(this);
-            this.serviceRepaints2();
+            this.serviceRepaints();
          }
 
          if (this.focusedItem.handleCommand(cmd)) {
@@ -1510,7 +1511,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
                this.copyNonNull(focusedCustom, custom, true);
                this.copyNonNull(focusedCustom, this.visibleCommands, true);
                if (this.commandListener != null && this.isItemVisible(this.focusedItem, this.getViewWidth(), this.getViewHeight())) {
-                  Command[] currentCustom = this.commandListener.getCommandsFor(this.focusedItem, this);
+                  Command[] currentCustom = this.commandListener.getCommands(this.focusedItem, this);
                   this.copyNonNull(currentCustom, custom1, true);
                   this.copyNonNull(currentCustom, this.visibleCommands, true);
                }
@@ -1763,10 +1764,10 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
 
          okCommand = new Command(LocaleStrings.get(45), 1, 1);
          secondaryCommand = new Command(LocaleStrings.get(46), 1, 1);
-         new Command(LocaleStrings.get(47), 2, 1);
+         BACK_COMMAND = new Command(LocaleStrings.get(47), 2, 1);
          tertiaryCommand = new Command(LocaleStrings.get(48), 1, 1);
-         new Command(LocaleStrings.get(1027), 1, 1);
-         new Command(LocaleStrings.get(1026), 1, 1);
+         OK_COMMAND = new Command(LocaleStrings.get(1027), 1, 1);
+         CANCEL_COMMAND = new Command(LocaleStrings.get(1026), 1, 1);
          menuCommandOne = new Command(LocaleStrings.get(66), 1, 1);
          menuCommandTwo = new Command(LocaleStrings.get(67), 1, 1);
          menuCommandThree = new Command(LocaleStrings.get(65), 1, 1);

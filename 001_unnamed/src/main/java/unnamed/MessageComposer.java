@@ -76,7 +76,7 @@ public class MessageComposer implements CommandHandler{
 		this.mailbox = mailboxKind;
 
 		if (mailbox != null) {
-			messageCache = mailbox.cache;
+			messageCache = mailbox.messages;
 		}
 				
 		this.messageId = msgID;
@@ -105,9 +105,9 @@ public class MessageComposer implements CommandHandler{
 					// The cache arrays are only valid for this index after load.
 					messageCache.load(index);// Load the data before accessing.
 					sendType = (short) (4 + messageCache.draftTypes[index]);
-					subject = messageCache.replyAddresses[index];
-					toAddresses = EmailAccounts.toArray(messageCache.toLists[index]);
-					ccAddresses = EmailAccounts.toArray(messageCache.ccLists[index]);
+					subject = messageCache.originalDates[index];
+					toAddresses = EmailAccounts.toArray(messageCache.originalTo[index]);
+					ccAddresses = EmailAccounts.toArray(messageCache.originalCc[index]);
 				} catch (IndexOutOfBoundsException exp) {
 				}
 			}
@@ -220,7 +220,7 @@ public class MessageComposer implements CommandHandler{
 				}
 
 				this.setFieldText(3, messageCache.getSubject(messageId));
-				this.setFieldText(4, messageCache.getMessage(messageId).body);
+				this.setFieldText(4, messageCache.get(messageId).body);
 				
 				if ((addrs = messageCache.getCcList(messageId)) != null
 						&& addrs.size() > 0) {
@@ -623,14 +623,14 @@ public class MessageComposer implements CommandHandler{
 	 * Checks if the specified command is one that relates to this form, and
 	 * performs the associated action.
 	 */
-	public final void handleCommand(Command command, TimedComponent item,
+	public final void onCommand(Command command, TimedComponent item,
 			MenuScreen menuScreen) {
 
 		if (command == saveCommand) {
 			// New messages (types 0 to 3) cannot be saved once the draft mailbox holds 10 or more
 			// messages; editing an existing draft is not limited.
 			if (sendType >= 0 && sendType <= 3
-					&& ((AppContext) requestData).draftMailbox.cache.count >= 10) {
+					&& ((AppContext) requestData).draftFolder.messages.count >= 10) {
 				Object alert = ScreenFactory.createFormWithArgs(1114674, LocaleStrings.get(58), this, null);
 				DisplayManager.setScreen((MenuScreen) alert);
 			} else {
@@ -643,9 +643,9 @@ public class MessageComposer implements CommandHandler{
 						|| sendType == 3) && mailbox != null && !TextUtil.isEmpty(messageId)) {
 					messageDetails = new String[5];
 					messageDetails[0] = messageId;
-					messageDetails[1] = messageCache.getMessageKey(messageId);
-					messageDetails[2] = mailbox.mailboxName;
-					messageDetails[3] = mailbox.mailboxPath;
+					messageDetails[1] = messageCache.keyOf(messageId);
+					messageDetails[2] = mailbox.name;
+					messageDetails[3] = mailbox.id;
 					messageDetails[4] = subject;
 					ccRecipients = EmailAccounts.toArray(messageCache
 							.getToList(messageId));
@@ -662,15 +662,15 @@ public class MessageComposer implements CommandHandler{
 
 					if (index > -1) {
 						messageDetails = new String[5];
-						messageDetails[0] = messageCache.messageIds[index];
-						messageDetails[1] = messageCache.messageKeys[index];
-						messageDetails[2] = messageCache.mailboxNames[index];
-						messageDetails[3] = messageCache.mailboxPaths[index];
-						messageDetails[4] = messageCache.replyAddresses[index];
+						messageDetails[0] = messageCache.originalIds[index];
+						messageDetails[1] = messageCache.originalUids[index];
+						messageDetails[2] = messageCache.originalSubjects[index];
+						messageDetails[3] = messageCache.originalFroms[index];
+						messageDetails[4] = messageCache.originalDates[index];
 						ccRecipients = EmailAccounts
-								.toArray(messageCache.toLists[index]);
+								.toArray(messageCache.originalTo[index]);
 						bccRecipients = EmailAccounts
-								.toArray(messageCache.ccLists[index]);
+								.toArray(messageCache.originalCc[index]);
 					}
 
 				}
@@ -679,7 +679,7 @@ public class MessageComposer implements CommandHandler{
 				if (validateRecipients(true)) {
 					// The base kind is passed as sendType - 4 for drafts. The draft flag is true
 					// only when an existing draft id is present.
-					controller.sendMessage(this.splitAddresses(getFieldText(2)),
+					controller.submitMessage(this.splitAddresses(getFieldText(2)),
 							getFieldText(3), getFieldText(4), this
 									.splitAddresses(getFieldText(5)), this
 									.splitAddresses(getFieldText(6)),
@@ -743,7 +743,7 @@ public class MessageComposer implements CommandHandler{
 				MenuScreen step = ScreenFactory.createDialog(LocaleStrings.get(1088),
 						yesCommand, noCommand, this, 1114673,
 						false, true, false);
-				controller.showForm(step);
+				controller.setDisplayable(step);
 			} else {
 				MobileClient.engine.dispatch(sessionData);
 			}
@@ -769,7 +769,7 @@ public class MessageComposer implements CommandHandler{
 				MenuScreen step = ScreenFactory.createDialog(LocaleStrings.get(70),
 						clearConfirmCommand, MenuScreen.closeCommand, this,
 						1114673, false, true, false);
-				controller.showForm(step);
+				controller.setDisplayable(step);
 			} else {
 				this.setFieldText(2, "");
 				this.setFieldVisible(2, false);
@@ -796,7 +796,7 @@ public class MessageComposer implements CommandHandler{
 				MenuScreen step = ScreenFactory.createDialog(LocaleStrings.get(70),
 						removeCommand, MenuScreen.closeCommand, this,
 						1114673, false, true, false);
-				controller.showForm(step);
+				controller.setDisplayable(step);
 			} else {
 				if (command == removeCommand
 						&& !(MailAppController.instance.display.getCurrent() instanceof Form)) {
@@ -819,10 +819,10 @@ public class MessageComposer implements CommandHandler{
 			MailboxList addressBook, tasks;
 
 			addressBook = ((AppContext) requestData).contactList;
-			tasks = ((AppContext) requestData).mailboxList;
+			tasks = ((AppContext) requestData).mailboxes;
 			// Loads the account contacts and the address groups as folders, selects the contacts
 			// folder, and remembers which field the picked addresses go to.
-			addressBook.putFolder(LocaleStrings.get(1089), tasks.currentItem().account.contacts);
+			addressBook.putFolder(LocaleStrings.get(1089), ((AppContext) requestData).contacts);
 			addressBook.putFolder(LocaleStrings.get(1018), ((AppContext) requestData).addressGroups);
 			addressBook.select(LocaleStrings.get(1089));
 
@@ -1040,7 +1040,7 @@ public class MessageComposer implements CommandHandler{
 		}
 
 		((AppContext) requestData).setRecipients(this.splitAddresses(toField));
-		String emailAddress = mailbox == null ? "" : mailbox.mailboxName;
+		String emailAddress = mailbox == null ? "" : mailbox.name;
 		String messageUid = messageId;
 
 		// Draft kinds take the source mailbox and id from the cache entry. If the index is
@@ -1049,8 +1049,8 @@ public class MessageComposer implements CommandHandler{
 			int index = messageCache.indexOf(messageId);
 			try {
 				messageCache.load(index);// Load the data before accessing.
-				emailAddress = messageCache.mailboxNames[index];
-				messageUid = messageCache.messageIds[index];
+				emailAddress = messageCache.originalSubjects[index];
+				messageUid = messageCache.originalIds[index];
 			} catch (IndexOutOfBoundsException e) {
 			}
 		}
@@ -1067,7 +1067,7 @@ public class MessageComposer implements CommandHandler{
 
 		case 1:
 		case 5:
-			controller.sendReply(this.splitAddresses(toField), this
+			controller.sendMessage(this.splitAddresses(toField), this
 					.splitAddresses(getFieldText(5)), this
 					.splitAddresses(getFieldText(6)), getFieldText(3),
 					getFieldText(4), emailAddress, messageUid, requestData,
@@ -1076,7 +1076,7 @@ public class MessageComposer implements CommandHandler{
 
 		case 2:
 		case 6:
-			controller.sendForward(this.splitAddresses(toField), this
+			controller.sendWithBody(this.splitAddresses(toField), this
 					.splitAddresses(getFieldText(5)), this
 					.splitAddresses(getFieldText(6)), getFieldText(3),
 					getFieldText(4), emailAddress, messageUid, requestData,
@@ -1084,7 +1084,7 @@ public class MessageComposer implements CommandHandler{
 			break;
 		case 3:
 		case 7:
-			controller.sendWithBody(this.splitAddresses(toField), this
+			controller.sendReply(this.splitAddresses(toField), this
 					.splitAddresses(getFieldText(5)), this
 					.splitAddresses(getFieldText(6)), getFieldText(3),
 					getFieldText(4), emailAddress, messageUid, null, null, requestData,
@@ -1122,7 +1122,7 @@ public class MessageComposer implements CommandHandler{
 		// Only new messages (0 to 3) need a draft mailbox to offer save; drafts always offer it.
 		boolean isFolder = true;
 		if (sendType >= 0 && sendType <= 3)
-			if (((AppContext) requestData).draftMailbox != null)
+			if (((AppContext) requestData).draftFolder != null)
 				isFolder = true;
 			else
 				isFolder = false;
@@ -1235,7 +1235,7 @@ public class MessageComposer implements CommandHandler{
 				// a trailing comma.
 				if (i != recipients.length)
 					recipients[i] += ",";
-				editor.addItemWithFocus(FormItem.createItems(editor,
+				editor.addItems(FormItem.createItems(editor,
 						recipients[i], false, false, 0, false, 0, false), true);
 			}
 		}
@@ -1249,7 +1249,7 @@ public class MessageComposer implements CommandHandler{
 			for (int i = 0; i < ccRecipients.length; i++) {
 				if (i != recipients.length)
 					ccRecipients[i] += ",";
-				editor.addItemWithFocus(FormItem.createItems(editor,
+				editor.addItems(FormItem.createItems(editor,
 						ccRecipients[i], false, false, 0, false, 0, false),
 						true);
 			}

@@ -126,22 +126,22 @@ public final class ResultListScreen implements CommandHandler {
         if (this.mode == 5) {
             // In check mode the form holds only this label and no mailbox selector, so mainItem is
             // neither created nor attached on this path.
-            this.errorItem = FormItem.createLabel(this.form, Texts.get(1098));
+            this.errorItem = FormItem.createLabel(this.form, LocaleStrings.get(1098));
             this.form.addItem(errorItem);
             return;
         }
 
         // Normal mode - adds a selector item with name of mailboxes:
         MailboxList mailboxList;
-        String[] mailboxes = (mailboxList = ((AppContext) owner).mailboxList).getNames();
-        short mailboxIndex = (short) mailboxList.getCurrentIndex();
+        String[] mailboxes = (mailboxList = ((AppContext) owner).mailboxes).names();
+        short mailboxIndex = (short) mailboxList.currentIndex();
         // The list item is cached to make back/forth navigation lighter:
         if (this.mainItem == null) {
             // The selector is created once and re-attached to each new form, because initForm
             // replaces the form on every call.
-            this.mainItem = FormItem.createChoiceSelector(this.form, mailboxes, 1116705, 1116704);
+            this.mainItem = FormItem.createTicker(this.form, mailboxes, 1116705, 1116704);
         } else {
-            this.mainItem.attach(this.form);
+            this.mainItem.setOwner(this.form);
         }
 
         this.form.addItem(this.mainItem);
@@ -184,7 +184,7 @@ public final class ResultListScreen implements CommandHandler {
 
         // If nothing to show, displays a default label and completes:
         if (count < 1) {
-            this.form.addItem(FormItem.createText(this.form, Texts.get(1071), false, false));
+            this.form.addItem(FormItem.createText(this.form, LocaleStrings.get(1071), false, false));
             return;
         }
 
@@ -194,7 +194,7 @@ public final class ResultListScreen implements CommandHandler {
         this.hasBottomRow = hasMore[1];
         // Paging rows are left out in check mode, so only messages can be focused there.
         if (this.hasTopRow && this.mode != 5) {
-            this.topItem = FormItem.createMultiSelector(this.form, new String[] { Texts.get(37) },
+            this.topItem = FormItem.createMultiSelector(this.form, new String[] { LocaleStrings.get(37) },
                     new int[] { -1 }, new int[] { 1 }, false, false, (short) 1);
             this.form.addItem(this.topItem);
         }
@@ -208,7 +208,7 @@ public final class ResultListScreen implements CommandHandler {
 
         // Adds the fetch more bottom item if required:
         if (this.hasBottomRow && this.mode != 5) {
-            this.bottomItem = FormItem.createMultiSelector(this.form, new String[] { Texts.get(38) },
+            this.bottomItem = FormItem.createMultiSelector(this.form, new String[] { LocaleStrings.get(38) },
                     new int[] { -1 }, new int[] { 1 }, false, false, (short) 1);
             this.form.addItem(this.bottomItem);
         }
@@ -221,7 +221,7 @@ public final class ResultListScreen implements CommandHandler {
      * Displays the form, e.g. to refresh it after an item update.
      */
     public final void showForm() {
-        DisplayManager.showDisplayable(this.form);
+        DisplayManager.setScreen(this.form);
     }
 
     /**
@@ -231,7 +231,7 @@ public final class ResultListScreen implements CommandHandler {
      */
     private String resolveLabel(int index) {
         // Online states, except type 3, always use the stored name or address.
-        if (this.state.online && this.state.type != 3) {
+        if (this.state.online && this.state.kind != 3) {
             return this.plainLabel(index);
         }
         String label;
@@ -239,7 +239,7 @@ public final class ResultListScreen implements CommandHandler {
         // provider is 1; in that case the header label stored with the message is used.
         if ((this.listData.sources[index] != 1)||(EmailAccounts.getCurrentProvider() != 1)) {
             // Converts the sender entity to label:
-            label = EmailAccounts.resolveContactName(this.listData.senderAddresses[index], this.listData.senderNames[index]);
+            label = EmailAccounts.resolveContactName(this.listData.fromAddresses[index], this.listData.fromNames[index]);
         } else {
             // Uses the label stored with the message:
             label = this.listData.headerLabels[index];
@@ -262,7 +262,7 @@ public final class ResultListScreen implements CommandHandler {
      */
     private String plainLabel(int index) {
         String label;
-        return (label = TextUtil.isEmpty(this.listData.names[index]) ? this.listData.addresses[index] : this.listData.names[index]);
+        return (label = TextUtil.isEmpty(this.listData.fromNames[index]) ? this.listData.fromAddresses[index] : this.listData.fromNames[index]);
     }
 
     /**
@@ -292,11 +292,11 @@ public final class ResultListScreen implements CommandHandler {
         // Outside check mode, only the state icon is shown:
         if ((this.mode != 5) && (!this.listData.anyChecked)) {
             icons = new int[] {
-                (this.listData.read[index]) ?
-                (this.listData.marked[index] ?
+                (this.listData.seen[index]) ?
+                (this.listData.flagged[index] ?
                     1049285 : 1049280)
                 :
-                (this.listData.marked[index] ? 1049286
+                (this.listData.flagged[index] ? 1049286
                     : 1049281)
             };
 
@@ -305,8 +305,8 @@ public final class ResultListScreen implements CommandHandler {
             icons = new int[] {
                 (this.listData.checked[index] ? 1049283
                     : 1049284),
-                (this.listData.read[index]) ? (this.listData.marked[index] ? 1049285
-                    : 1049280) : (this.listData.marked[index] ? 1049286
+                (this.listData.seen[index]) ? (this.listData.flagged[index] ? 1049285
+                    : 1049280) : (this.listData.flagged[index] ? 1049286
                     : 1049281)
             };
 
@@ -318,14 +318,14 @@ public final class ResultListScreen implements CommandHandler {
         String label;
         // An empty label is replaced by text 119 so that no row is blank.
         if (TextUtil.isEmpty(label = this.pickLabel(true, index))) {
-            label = Texts.get(119);
+            label = LocaleStrings.get(119);
         }
 
         // Creates the form item and caches it:
         FormItem item = FormItem.createMultiSelector(this.form, new String[] { label }, icons,
                 styles, false, false, (short) 0);
         // Unread messages use the bold font derived in the constructor.
-        if (!this.listData.read[index]) {
+        if (!this.listData.seen[index]) {
             item.bodyFont = this.font;
         }
 
@@ -333,9 +333,9 @@ public final class ResultListScreen implements CommandHandler {
         if (EmailAccounts.getGlobalInt((short) 3) == 1) {
             item.selected = true;
             if (TextUtil.isEmpty(label = this.pickLabel(false, index))) {
-                label = Texts.get(119);
+                label = LocaleStrings.get(119);
             }
-            item.labels = new String[] { label, this.listData.details[index] };
+            item.labels = new String[] { label, this.listData.dates[index] };
         }
         // The title carries the message index as text; getCommands parses it back to find the
         // focused message.
@@ -432,9 +432,9 @@ public final class ResultListScreen implements CommandHandler {
             }
             // Adds the select command on the paging items:
             if (this.bottomItem == c) {
-                vector.addElement(MenuScreen.SELECT_COMMAND);
+                vector.addElement(MenuScreen.submitCommand);
             } else if (this.topItem == c) {
-                vector.addElement(MenuScreen.SELECT_COMMAND);
+                vector.addElement(MenuScreen.submitCommand);
             }
             // The cache is updated after the selection has been applied above.
             this.listData.update();
@@ -447,7 +447,7 @@ public final class ResultListScreen implements CommandHandler {
             // Hide/show commands only apply when the second line is off:
             if (EmailAccounts.getGlobalInt((short) 3) == 0) {
                 if (index > -1) {
-                    if (c.expanded) {
+                    if (((FormItem) c).expanded) {
                         vector.addElement(this.hideCommand);
                     } else {
                         vector.addElement(this.showCommand);
@@ -469,47 +469,47 @@ public final class ResultListScreen implements CommandHandler {
         if (this.mode == 5) {
             this.form.clearCommands();
             this.form.addCommand(this.detailCommand);
-            this.form.setRightCommand(MenuScreen.CANCEL_COMMAND);
+            this.form.setDefaultCommand(MenuScreen.CANCEL_COMMAND);
             return;
         }
 
         // Initializes commands:
-        this.hideCommand = this.form.createCommand(Texts.get(1026));
-        this.showCommand = this.form.createCommand(Texts.get(1027));
-        this.openCommand = this.form.createCommand(Texts.get(1028));
-        this.refreshCommand = this.form.addCommand(this.form.createLabeledCommand(Texts.get(1030),Texts.get(1029)));
-        this.detailCommand = this.form.createCommand(Texts.get(1035));
-        this.backCommand = this.form.createCommand(Texts.get(1033));
-        this.checkCommand = this.form.createCommand(Texts.get(45));
-        this.uncheckCommand = this.form.createCommand(Texts.get(1036));
-        this.form.createCommand(Texts.get(1034));
+        this.hideCommand = this.form.createCommand(LocaleStrings.get(1026));
+        this.showCommand = this.form.createCommand(LocaleStrings.get(1027));
+        this.openCommand = this.form.createCommand(LocaleStrings.get(1028));
+        this.refreshCommand = this.form.addCommand(this.form.createCommandWithLongLabel(LocaleStrings.get(1030),LocaleStrings.get(1029)));
+        this.detailCommand = this.form.createCommand(LocaleStrings.get(1035));
+        this.backCommand = this.form.createCommand(LocaleStrings.get(1033));
+        this.checkCommand = this.form.createCommand(LocaleStrings.get(45));
+        this.uncheckCommand = this.form.createCommand(LocaleStrings.get(1036));
+        this.form.createCommand(LocaleStrings.get(1034));
 
         // Menu commands:
-        this.settingsCommand = this.form.addCommand(this.form.createMenuCommand(Texts.get(1037)));
-        this.closeCommand = this.form.addCommand(this.form.createMenuCommand(Texts.get(1001)));
-        this.prefsCommand = this.form.addCommand(this.form.createMenuCommand(Texts.get(1031)));
+        this.settingsCommand = this.form.addCommand(this.form.createBackCommand(LocaleStrings.get(1037)));
+        this.closeCommand = this.form.addCommand(this.form.createBackCommand(LocaleStrings.get(1001)));
+        this.prefsCommand = this.form.addCommand(this.form.createBackCommand(LocaleStrings.get(1031)));
 
         // Gets the selected mailbox index:
         short mailboxIndex;
         MailboxList mailboxList;
-        mailboxIndex = (short) (mailboxList = ((AppContext) this.owner).mailboxList).getCurrentIndex();
+        mailboxIndex = (short) (mailboxList = ((AppContext) this.owner).mailboxes).currentIndex();
 
         // Adds reset command according to state:
         if (!this.state.complete && this.state.online) {
-            this.resetCommand = this.form.addCommand(this.form.createMenuCommand(Texts.get(1032)));
+            this.resetCommand = this.form.addCommand(this.form.createBackCommand(LocaleStrings.get(1032)));
         }
 
         // Adds the help command if a help text exists and the first mailbox is selected:
         if (this.helpText != null && mailboxIndex == 0) {
-            this.searchHelpCommand = this.form.addCommand(this.form.createCommand(Texts.get(1073)));
+            this.searchHelpCommand = this.form.addCommand(this.form.createCommand(LocaleStrings.get(1073)));
         }
 
         // Adds credits and details:
-        this.infoCommand = this.form.addCommand(this.form.createMenuCommand(Texts.get(1038)));
-        this.webCommand = this.form.addCommand(this.form.createMenuCommand(Texts.get(1099)));
+        this.infoCommand = this.form.addCommand(this.form.createBackCommand(LocaleStrings.get(1038)));
+        this.webCommand = this.form.addCommand(this.form.createBackCommand(LocaleStrings.get(1099)));
 
         // The about command:
-        this.aboutCommand = this.form.setRightCommand(MenuScreen.ABOUT_COMMAND);
+        this.aboutCommand = this.form.setDefaultCommand(MenuScreen.closeCommand);
     }
 
     /**
@@ -527,24 +527,24 @@ public final class ResultListScreen implements CommandHandler {
             if (command == MenuScreen.OK_COMMAND) {
                 short mailboxIndex;
                 MailboxList mailboxList;
-                String[] mailboxes = (mailboxList = ((AppContext) this.owner).mailboxList).getNames();
-                mailboxIndex = (short) mailboxList.getCurrentIndex();
+                String[] mailboxes = (mailboxList = ((AppContext) this.owner).mailboxes).names();
+                mailboxIndex = (short) mailboxList.currentIndex();
                 // The index correponds to the list selected index:
-                this.listener.showMessage(this.owner, Texts.getFormatted(1015,
+                this.listener.showMessageError(this.owner, LocaleStrings.getFormatted(1015,
                         new String[] { mailboxes[mailboxIndex] }));
                 return;
             }
         } else if (this.mode == 2) {
             // Remembers the option of the confirmation panel:
-            if ((this.messageItem != null) && (this.messageItem.getSelectedIndex() >= 0)) {
+            if ((this.messageItem != null) && (this.messageItem.firstChecked() >= 0)) {
                 EmailAccounts.setGlobalInt((short) 2,1);
             }
             if (command == MenuScreen.OK_COMMAND) {
                 if (this.state.online) {
                     // This branch runs only in mode 2, so the flag passed here is always true.
-                    this.listener.openSelection(this.owner, this.mode == 2);
+                    this.listener.openMessageWithDetail(this.owner, this.mode == 2);
                 } else {
-                    this.listener.openScreen(this.owner, null,268);
+                    this.listener.saveAttachments(this.owner, null,268);
                 }
             } else {
                 // Loads the item with the default mode:
@@ -554,11 +554,11 @@ public final class ResultListScreen implements CommandHandler {
             return;
         } else if (this.mode == 3) {
             // Remembers the option of the confirmation panel:
-            if ((this.messageItem != null) && (this.messageItem.getSelectedIndex() >= 0)) {
+            if ((this.messageItem != null) && (this.messageItem.firstChecked() >= 0)) {
                 EmailAccounts.setGlobalInt((short) 2,1);
             }
             if (command == MenuScreen.OK_COMMAND) {
-                this.listener.openSelection(this.owner, false);
+                this.listener.openMessageWithDetail(this.owner, false);
                 this.mainItem.disabled = false;
                 this.loadState(this.state, this.state.messages.count, this.state.messages.selectedIndex, (short) 0);
                 return;
@@ -582,12 +582,12 @@ public final class ResultListScreen implements CommandHandler {
                 // command back to check mode.
                 if (!this.listData.anyChecked) {
                     this.pendingConfirm = true;
-                    MenuScreen confirm = ScreenFactory.createFormWithArgs(1114674,Texts.get(1102),this,null);
-                    DisplayManager.showDisplayable(confirm);
+                    MenuScreen confirm = ScreenFactory.createFormWithArgs(1114674,LocaleStrings.get(1102),this,null);
+                    DisplayManager.setScreen(confirm);
                 } else // Tests the opening state and treats command:
                 if (EmailAccounts.getGlobalInt((short) 2) == 1) {
                     // The listener takes the command next in chain:
-                    this.listener.openSelection(this.owner, false);
+                    this.listener.openMessageWithDetail(this.owner, false);
                     this.mainItem.disabled = false;
                     this.loadState(this.state, this.state.messages.count, this.state.messages.selectedIndex, (short) 0);
                 } else {
@@ -598,9 +598,9 @@ public final class ResultListScreen implements CommandHandler {
                     String label;
                     // Different texts are used for several checked messages and for a single one.
                     if (this.listData.getCheckedCount() > 1) {
-                        label = Texts.get(1100);
+                        label = LocaleStrings.get(1100);
                     } else {
-                        label = Texts.get(1101);
+                        label = LocaleStrings.get(1101);
                     }
                     this.showErrorPanel(MenuScreen.OK_COMMAND, MenuScreen.CANCEL_COMMAND, label, (short) 41);
                 }
@@ -644,10 +644,10 @@ public final class ResultListScreen implements CommandHandler {
 
             // Handles simple and interactive commands:
             if (command == this.aboutCommand) {
-                MobileClient.engine.dispatch(EventFactory.createAboutEvent());
+                MobileClient.engine.dispatch(EngineBase.buildCancel());
                 return;
             } else if (command == this.closeCommand) {
-                this.listener.close(this.owner);
+                this.listener.openFolderDialog(this.owner);
                 return;
             } else if (command == this.webCommand) {
                 if (EmailAccounts.appLabel != "") {
@@ -664,51 +664,51 @@ public final class ResultListScreen implements CommandHandler {
                 }
                 return;
             } else if (command == this.settingsCommand) {
-                this.listener.showSettings(this.owner);
+                this.listener.openMessageLink(this.owner);
                 return;
             }
             // Fetch next row page handling:
-            else if (command == MenuScreen.SELECT_COMMAND && component != null) {
+            else if (command == MenuScreen.submitCommand && component != null) {
                 // Bottom item corresponds:
                 if (component == this.bottomItem) {
                     // The bottom row fetches the next page and the top row fetches the previous
                     // one. Either way a status event is raised and the list is not rebuilt here.
                     listData.fetchPage(true);
-                    this.listener.handleEvent(EventFactory.createStatusEvent(Texts.get(1077)));
+                    this.listener.dispatch(EngineBase.buildTextMessage(LocaleStrings.get(1077)));
                     return;
                 }
                 // Top item corresponds:
                 if (component == this.topItem) {
                     listData.fetchPage(false);
-                    this.listener.handleEvent(EventFactory.createStatusEvent(Texts.get(1077)));
+                    this.listener.dispatch(EngineBase.buildTextMessage(LocaleStrings.get(1077)));
                     return;
                 }
                 // SELECT on any component other than the paging rows is ignored.
                 return;
             } else if (command == this.prefsCommand) {
-                this.listener.showPreferences(this.owner);
+                this.listener.markAsRead(this.owner);
             }
 
             // Derives convenience accounts commands:
             if (command == this.resetCommand) {
-                this.listData.reset(false, true);
+                this.listData.setLoadState(false, true);
                 // Refreshes the form and requests details from main server:
-                MobileClient.engine.dispatch(EventFactory.createStatusEvent(Texts.get(1078)));
+                MobileClient.engine.dispatch(EngineBase.buildTextMessage(LocaleStrings.get(1078)));
                 return;
             } else if (command == this.infoCommand) {
-                this.listener.hideCurrent();
+                this.listener.resumeFromState();
                 // Adds the credit form:
-                AboutForm credits = new AboutForm(this.listener, this.owner,true);
+                SettingsForm credits = new SettingsForm(this.listener, this.owner,true);
                 credits.refresh();
                 return;
             } else if (command == this.searchHelpCommand) {
-                this.listener.showText(this.helpText,10);
+                this.listener.openAddress(this.helpText,10);
                 return;
             } else if (command == this.refreshCommand) {
-                MobileClient.engine.dispatch(EventFactory.createRequest((short) 4097, null, EventFactory.createStatusEvent(null), false));
+                MobileClient.engine.dispatch(EngineBase.buildRequest((short) 4097, null, EngineBase.buildTextMessage(null), false));
                 return;
             } else if (command == this.homeCommand) {
-                this.listener.selectAccount(-1,this.owner);
+                this.listener.composeMessage(-1,this.owner);
                 return;
             }
 
@@ -718,9 +718,9 @@ public final class ResultListScreen implements CommandHandler {
             // Handles application commands:
             if (command == this.openCommand) {
                 if (this.state.online) {
-                    MobileClient.engine.dispatch(EventFactory.createSimpleRequest((short)0,EventFactory.createStatusEvent(null)));
+                    MobileClient.engine.dispatch(EngineBase.buildPacket((short)0,EngineBase.buildTextMessage(null)));
                 } else {
-                    MobileClient.engine.dispatch(EventFactory.createRequest((short)4101,null,EventFactory.createSelectionEvent(),true));
+                    MobileClient.engine.dispatch(EngineBase.buildRequest((short)4101,null,EngineBase.buildClose(),true));
                 }
                 return;
             }
@@ -732,15 +732,15 @@ public final class ResultListScreen implements CommandHandler {
                 if (EmailAccounts.getGlobalInt((short) 2) == 1) {
                     // The listener takes the command next in chain:
                     if (this.state.online) {
-                        this.listener.openSelection(this.owner, true);
+                        this.listener.openMessageWithDetail(this.owner, true);
                     } else {
-                        this.listener.openScreen(this.owner, null,268);
+                        this.listener.saveAttachments(this.owner, null,268);
                     }
                 } else {
                     // Mode 2 is set before the panel so that its OK and cancel are handled by the
                     // confirmation branch.
                     this.mode = 2;
-                    this.showErrorPanel(MenuScreen.OK_COMMAND, MenuScreen.CANCEL_COMMAND, Texts.get(1051), (short) 41);
+                    this.showErrorPanel(MenuScreen.OK_COMMAND, MenuScreen.CANCEL_COMMAND, LocaleStrings.get(1051), (short) 41);
                 }
                 return;
             }
@@ -762,14 +762,14 @@ public final class ResultListScreen implements CommandHandler {
                         if (command == this.showCommand) {
                             String label;
                             if (TextUtil.isEmpty(label = this.pickLabel(false, cachedIndex))) {
-                                label = Texts.get(119);
+                                label = LocaleStrings.get(119);
                             }
                             // The second line is rebuilt on show, because a collapsed item may
                             // have only its first label.
-                            focus.labels = new String[] { label, this.listData.details[cachedIndex] };
-                            focus.setExpanded(true);
+                            focus.labels = new String[] { label, this.listData.dates[cachedIndex] };
+                            ((FormItem) focus).setExpanded(true);
                         } else {
-                            focus.setExpanded(false);
+                            ((FormItem) focus).setExpanded(false);
                         }
                         // Reloads the form that should exist:
                         this.showForm();
@@ -786,7 +786,7 @@ public final class ResultListScreen implements CommandHandler {
      * @param item
      * @param frame
      */
-    public final void onItemAction(TimedComponent item, MenuScreen frame) {
+    public final void onItemChanged(TimedComponent item, MenuScreen frame) {
         // Ensures the correct item is clicked:
         if (item == this.mainItem) {
             // Moves the mailbox selection to the index selected in the item:
@@ -795,11 +795,11 @@ public final class ResultListScreen implements CommandHandler {
             // moveBy takes a relative step. With the current mailbox at 1 and the selector at 3,
             // it moves by 2.
             selectedItem = this.mainItem.selectedIndex;
-            mailboxList = ((AppContext) this.owner).mailboxList;
-            mailboxList.moveBy(
-                    selectedItem - mailboxList.getCurrentIndex());
+            mailboxList = ((AppContext) this.owner).mailboxes;
+            mailboxList.move(
+                    selectedItem - mailboxList.currentIndex());
             ItemKind state;
-            if ((state = mailboxList.getCurrentKind()) != null) {
+            if ((state = mailboxList.currentItem()) != null) {
                 MessageCache messages;
                 // A mailbox whose messages are missing or not ready gets a panel instead of a
                 // list. Mask -1 leaves out the checkbox, and mode 1 is set afterwards so that OK
@@ -812,9 +812,9 @@ public final class ResultListScreen implements CommandHandler {
                     return;
                 }
                 // Displays an error panel with a pseudo status of -1:
-                String label = mailboxList.getNames()[(short) mailboxList.getCurrentIndex()];
-                this.showErrorPanel(MenuScreen.OK_COMMAND, MenuScreen.ABOUT_COMMAND,
-                        Texts.getFormatted(1072, new String[] { label }),
+                String label = mailboxList.names()[(short) mailboxList.currentIndex()];
+                this.showErrorPanel(MenuScreen.OK_COMMAND, MenuScreen.closeCommand,
+                        LocaleStrings.getFormatted(1072, new String[] { label }),
                         (short) -1);
                 // Sets the mode handling the panel commands:
                 this.mode = 1;
@@ -834,7 +834,7 @@ public final class ResultListScreen implements CommandHandler {
         // a non-null state.
         this.initForm(this.state);
         this.form.autoAlign = true;
-        this.form.resetLayout();
+        this.form.clearCommands();
         this.mainItem.disabled = true;
         // Adds spinner icon:
         this.form.addItem(FormItem.createImageItemSimple(this.form,1049344,null,true));
@@ -857,7 +857,7 @@ public final class ResultListScreen implements CommandHandler {
         // The panel replaces the whole form through initForm, so the current mode decides whether
         // the mailbox selector heads it.
         this.initForm(this.state);
-        this.form.resetLayout();
+        this.form.clearCommands();
         this.form.autoAlign = true;
 
         // Registers the displayed item - can reload if required:
@@ -882,7 +882,7 @@ public final class ResultListScreen implements CommandHandler {
             int[] res = new int[] { 1117248, 1117249 };
             this.messageItem = FormItem.createChoiceGroup(this.form, null,
                     Choice.MULTIPLE,
-                    new String[] { Texts.get(mask) }, res);
+                    new String[] { LocaleStrings.get(mask) }, res);
             this.form.addItem(this.messageItem);
             this.items.addElement(this.messageItem);
         }
@@ -893,9 +893,9 @@ public final class ResultListScreen implements CommandHandler {
         }
         // A null c2 clears the right soft command.
         if (c2 != null) {
-            this.form.setRightCommand(c2);
+            this.form.setDefaultCommand(c2);
         } else {
-            this.form.setRightCommand((Command) null);
+            this.form.setDefaultCommand((Command) null);
         }
 
         // Displays the form immediately:

@@ -260,7 +260,7 @@ public final class ScreenFactory implements CommandHandler {
 		screen.addItem((TimedComponent) FormItem.createSelector(screen, "-"));
 		screen.setFocusedItem(null);
 		if (showDirectly)
-			DisplayManager.showDisplayable(screen);
+			DisplayManager.setScreen(screen);
 		return screen;
 	}
 
@@ -341,7 +341,7 @@ public final class ScreenFactory implements CommandHandler {
 			}
 			form.focusItem(focusItem);
 			form.clearCommandsAndLock();
-			DisplayManager.showDisplayable(form);
+			DisplayManager.setScreen(form);
 			return form;
 		}else
 			return null;
@@ -401,7 +401,7 @@ public final class ScreenFactory implements CommandHandler {
 			if(position == 1)
 				form.focusItem(content[content.length-1]);
 			else if(position == 0 && lastItem != null)
-				form.scrollToItem(lastItem);
+				form.focusNewItem(lastItem);
 		}
 		if (listItemLabelBuffer != null) {
 			String line = listItemLabelBuffer.toString();
@@ -444,7 +444,7 @@ public final class ScreenFactory implements CommandHandler {
 			form.addItem(nextItem);
 		}
 		form.setFocusedItem(null);
-		DisplayManager.showDisplayable(form);
+		DisplayManager.setScreen(form);
 		return form;
 	}
 
@@ -491,10 +491,10 @@ public final class ScreenFactory implements CommandHandler {
 		String options[] = { LocaleStrings.get(61),
 				LocaleStrings.get(62) };
 		if (mode == 1) {
-			model = ((AppContext) userData).folderList;
+			model = ((AppContext) userData).contactList;
 			options = model.currentArray();
 			MailboxList folderClient;
-			if ((folderClient = ((AppContext) userData).folderList) == null)
+			if ((folderClient = ((AppContext) userData).contactList) == null)
 				return;
 			String labels[] = folderClient.names();
 			short selectedIndex2 = (short) folderClient.currentIndex();
@@ -506,7 +506,7 @@ public final class ScreenFactory implements CommandHandler {
 			gauge.selectedIndex = selectedIndex2;
 		} else if (mode == 3) {
 			MailboxList partyList;
-			options = (partyList = ((AppContext) userData).partyList).localizedNames();
+			options = (partyList = ((AppContext) userData).mailboxes).localizedNames();
 		}
 		for (short s1 = 0; s1 < options.length; s1++) {
 			FormItem radio = FormItem.createMultiSelector(screen, new String[] { options[s1] }, new int[] { -1 }, new int[] { 0 }, false, false, (short) 0);					
@@ -523,7 +523,7 @@ public final class ScreenFactory implements CommandHandler {
 			screen.setFocusedItem(selectedItem);
 		else if (firstItem != null)
 			screen.setFocusedItem(firstItem);
-		DisplayManager.showDisplayable(screen);
+		DisplayManager.setScreen(screen);
 	}
 
 	public final void showMain(Object data) {
@@ -556,7 +556,7 @@ public final class ScreenFactory implements CommandHandler {
 		doneCommand = screen.createCommand(LocaleStrings.get(50));
 		screen.addCommand(doneCommand);
 		screen.setDefaultCommand(MenuScreen.CANCEL_COMMAND);
-		DisplayManager.showDisplayable(screen);
+		DisplayManager.setScreen(screen);
 	}
 
 	public final void showList(Object data) {
@@ -577,7 +577,7 @@ public final class ScreenFactory implements CommandHandler {
 		okCommand = (Command) result[2];
 		(dialog = (MenuScreen) result[0]).userData = new Boolean[] {
 				new Boolean(flag), new Boolean(flag1) };
-		navigator.showForm(dialog);
+		navigator.setDisplayable(dialog);
 	}
 
 	public static final MenuScreen createRadioList(String header, String options[], String selectedOption,
@@ -594,7 +594,7 @@ public final class ScreenFactory implements CommandHandler {
 					|| (TextUtil.isEmpty(selectedOption) && s1 == 0))
 				screen.setFocusedItem(radio);
 		}
-		screen.addCommand(MenuScreen.SELECT_COMMAND);
+		screen.addCommand(MenuScreen.submitCommand);
 		screen.setDefaultCommand(MenuScreen.BACK_COMMAND);
 		return screen;
 	}
@@ -615,7 +615,7 @@ public final class ScreenFactory implements CommandHandler {
 				false), true);
 		screen.addItems(FormItem.createItems(screen, footer, false, false, 0xa0a0a0, false, 0,
 				false), true);
-		screen.addCommand(MenuScreen.SELECT_COMMAND);
+		screen.addCommand(MenuScreen.submitCommand);
 		screen.setDefaultCommand(MenuScreen.BACK_COMMAND);
 		return screen;
 	}
@@ -630,7 +630,7 @@ public final class ScreenFactory implements CommandHandler {
 				return;
 
 			case 1:
-				navigator.showFolderItems(null, false);
+				navigator.setAttachment(null, false);
 				return;
 
 			default:
@@ -669,7 +669,7 @@ public final class ScreenFactory implements CommandHandler {
 			if (command == settingsCommand) {
 				// When global setting 2 is already 1, the confirmation form is skipped.
 				if (EmailAccounts.getGlobalInt((short)2) == 1) {
-					navigator.showFolderItems(payload, true);
+					navigator.openMessageWithDetail(payload, true);
 					return;
 				}
 				cancelCommand = new Command(LocaleStrings.get(49), 1, 1);
@@ -682,7 +682,7 @@ public final class ScreenFactory implements CommandHandler {
 								.get(50), cancelCommand, this, 0x110231, true))[1];
 				okCommand = (Command) settingsResults[2];
 				settingsForm = (MenuScreen) settingsResults[0];
-				navigator.showForm(settingsForm);
+				navigator.setDisplayable(settingsForm);
 				return;
 			}
 			if (command == copyCommand) {
@@ -704,7 +704,7 @@ public final class ScreenFactory implements CommandHandler {
 			if (command == okCommand) {
 				EmailAccounts.setGlobalInt((short)2, ((list.firstChecked() >= 0) ? 1 : 0));
 				EmailAccounts.flushGlobalConfig();
-				navigator.showFolderItems(payload, true);
+				navigator.openMessageWithDetail(payload, true);
 				return;
 			}
 			if (command == cancelCommand) {
@@ -726,15 +726,15 @@ public final class ScreenFactory implements CommandHandler {
 						// The focused item's title holds its list index as text, set when the list
 						// was built.
 						selectedIndex = Integer.parseInt(form.focusedItem.title);
-						navigator.showFolderItems(new String[] { listItemLabel[selectedIndex] }, false);
+						navigator.setAttachment(new String[] { listItemLabel[selectedIndex] }, false);
 						return;
 					}
-					navigator.showFolderItems(null, false);
+					navigator.setAttachment(null, false);
 					return;
 				}
 				if (mode == 3) {
 					MailboxList partyList;
-					(partyList = ((AppContext) payload).partyList).move(Integer
+					(partyList = ((AppContext) payload).mailboxes).move(Integer
 							.parseInt(form.focusedItem.title)
 							- partyList.currentIndex());
 					String partyName = null;
@@ -749,7 +749,7 @@ public final class ScreenFactory implements CommandHandler {
 			}
 			if (command == MenuScreen.CANCEL_COMMAND) {
 				if (mode == 1) {
-					navigator.showFolderItems(null, false);
+					navigator.setAttachment(null, false);
 					return;
 				}
 				if (mode == 3) {
@@ -777,7 +777,7 @@ public final class ScreenFactory implements CommandHandler {
 				Object data;
 				Boolean flags[];
 				flags = (Boolean[]) (data = form.userData);
-				navigator.mailEngine.proceed(flags[0].booleanValue(),
+				navigator.mailEngine.closeAndRestart(flags[0].booleanValue(),
 						flags[1].booleanValue());
 				return;
 			}
@@ -811,7 +811,7 @@ public final class ScreenFactory implements CommandHandler {
 		if (item == gauge) {
 			MailboxList folderClient;
 			short selectedIndex = (short) gauge.selectedIndex;
-			(folderClient = ((AppContext) payload).folderList).move(selectedIndex
+			(folderClient = ((AppContext) payload).contactList).move(selectedIndex
 					- folderClient.currentIndex());
 			showMain(payload);
 			return;

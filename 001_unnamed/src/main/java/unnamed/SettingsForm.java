@@ -71,7 +71,7 @@ public final class SettingsForm
         form.addItem(directionChoice);
         form.addItem(statusChoice);
         form.addItem(categoryChoice);
-        // Static commands: commandAction compares by identity, so building a newer form replaces
+        // Static commands: onCommand compares by identity, so building a newer form replaces
         // the commands an older one checks against.
         okCommand = new Command(LocaleStrings.get(0), 4, 1);
         cancelCommand = new Command(LocaleStrings.get(49), 2, 1);
@@ -89,7 +89,7 @@ public final class SettingsForm
         statusChoice.setChecked(purgeOption ? 0 : 1, true);
         categoryChoice.setChecked(!autoOption ? 1 : 0, true);
         sortChoice.setChecked(interval, true);
-        DisplayManager.showDisplayable(form);
+        DisplayManager.setScreen(form);
     }
 
     /**
@@ -103,7 +103,7 @@ public final class SettingsForm
         interval = EmailAccounts.getGlobalInt((short) 16);
     }
 
-    public final void commandAction(Command cmd, TimedComponent item, final MenuScreen parent) {
+    public final void onCommand(Command cmd, TimedComponent item, final MenuScreen parent) {
         if (cmd == okCommand) {
             syncMode = modeChoice.firstChecked();
             EmailAccounts.setGlobalInt((short) 1, (short) syncMode);
@@ -125,7 +125,7 @@ public final class SettingsForm
         }
     }
 
-    public final void itemStateChanged(TimedComponent item, MenuScreen displayable) {
+    public final void onItemChanged(TimedComponent item, MenuScreen displayable) {
 
     }
 

@@ -124,11 +124,18 @@ public final class SettingsTable {
     public final SettingsEntry newEntry(short entryCode, String entryName, short entryParam) {
         return new SettingsEntry() {
             {
-                this.code = entryCode;
+                this.id = entryCode;
                 this.name = entryName;
-                param = entryParam;
+                code = entryParam;
             }
         };
+    }
+
+    /** A command's entry: its type, its CmdID and the status recorded for it. */
+    public static class SettingsEntry {
+        public short id;
+        public String name;
+        public short code;
     }
 
 }

@@ -87,7 +87,7 @@ public final class SpinnerItem extends TimedComponent {
 				if (++commandIndex >= 3)
 					commandIndex = 0;
 
-				model.requestRedraw();
+				model.repaint();
 				free = true;
 			}
 

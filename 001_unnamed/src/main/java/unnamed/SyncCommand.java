@@ -29,10 +29,10 @@ public final class SyncCommand extends ChunkCodec {
 	private void addEntry(short type, String msgId, short status) {
 		entries.addElement(data.newEntry(type, msgId, status));
 	}
-	public final SettingsEntry getEntry(int i)
+	public final SettingsTable.SettingsEntry getEntry(int i)
 	{
 		// Throws ArrayIndexOutOfBoundsException for an index outside 0..size()-1.
-		if(entries != null)return (SettingsEntry)entries.elementAt(i);
+		if(entries != null)return (SettingsTable.SettingsEntry)entries.elementAt(i);
 		return null;
 	}
 	public final int size()
@@ -223,8 +223,8 @@ public final class SyncCommand extends ChunkCodec {
 				// profile entry
 				args = new String[] {
 					p.messageId,
-					SettingsTable.termValues[1],
-					SettingsTable.STATUS[0],
+					SettingsTable.TERMS[1],
+					SettingsTable.STATUS_NAMES[0],
 					p.data.optionValues[0]
 				};
 				cmdXML = "<Replace><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>./ProfileView</LocURI></Target>"+
@@ -235,7 +235,7 @@ public final class SyncCommand extends ChunkCodec {
 				// profile of a category
 				args = new String[]
 				{
-					p.messageId,p.data.categories[0]
+					p.messageId,p.data.termValues[0]
 
 				};
 				cmdXML = "<Get><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta>"+
@@ -259,7 +259,7 @@ public final class SyncCommand extends ChunkCodec {
 				args = new String[]
 				{
 					p.messageId,
-					SettingsTable.termValues[0],
+					SettingsTable.TERMS[0],
 					SettingsTable.ANSWER[0],
 					p.data.acceptedValues[0]
 				};

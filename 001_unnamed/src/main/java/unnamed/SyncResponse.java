@@ -12,6 +12,7 @@ public final class SyncResponse extends RequestFactory {
 	public short statusCode = -1;
 	public String nextAnchor = null;
 	public boolean authPasscode;
+	public String headerXml;
 
 	private Hashtable itemsByName;
 	private Hashtable itemsByCode;
@@ -44,9 +45,9 @@ public final class SyncResponse extends RequestFactory {
 			}
 		}
 		if (v_found_code) {
-			return Localization.getLocaleString(SettingsTable.CODE_PARAMS[i]);
+			return LocaleStrings.get(SettingsTable.CODE_PARAMS[i]);
 		}
-		return Localization.getLocaleString(14);	// unknown error;
+		return LocaleStrings.get(14);	// unknown error;
 	}
 
 	/**
@@ -104,17 +105,17 @@ public final class SyncResponse extends RequestFactory {
 	 * @param i_element_name Name of element
 	 * @param i_param_name Name of parameter
 	 */
-	public static final void collectElements(AppContext.ElementPos ip_obj, String i_source, Vector ip_values, Vector ip_params,
+	public static final void collectElements(InboxController.Cursor ip_obj, String i_source, Vector ip_values, Vector ip_params,
 		String i_element_name, String i_param_name) {
-		// Reads successive occurrences of the element starting at ip_obj.pos, each call moving
-		// ip_obj.pos past the element read, and stops at the first occurrence whose parameter is
+		// Reads successive occurrences of the element starting at ip_obj.offset, each call moving
+		// ip_obj.offset past the element read, and stops at the first occurrence whose parameter is
 		// missing or empty.
 		String[] t_param_names = new String[] { i_param_name };
 		String[] t_param_vals = new String[1];
 		String t_val = "";
 		t_val = SyncResponse.readElementDetail(i_source,
 			i_element_name,
-			t_param_names, t_param_vals, ip_obj, ip_obj.pos, false);
+			t_param_names, t_param_vals, ip_obj, ip_obj.offset, false);
 		while (!TextUtil.isEmpty(t_param_vals[0])) {
 			ip_values.addElement(t_val);
 			ip_params.addElement(new String(t_param_vals[0]));
@@ -123,7 +124,7 @@ public final class SyncResponse extends RequestFactory {
 			t_param_vals = new String[1];
 			t_val = SyncResponse.readElementDetail(i_source,
 				i_element_name,
-				t_param_names, t_param_vals, ip_obj, ip_obj.pos, false);
+				t_param_names, t_param_vals, ip_obj, ip_obj.offset, false);
 		}
 	}
 
@@ -310,14 +311,14 @@ public final class SyncResponse extends RequestFactory {
 	 * @param ip_position position object
 	 * @return <true> if element is found, <false> otherwise
 	 */
-	public static final boolean findElement(String i_source, int i_pos, String i_element, AppContext.ElementPos ip_position) {
+	public static final boolean findElement(String i_source, int i_pos, String i_element, InboxController.Cursor ip_position) {
 		int t_strbegin = 0;
 		int t_ptr1 = 0;
 		int t_ptr2 = 0;
 		// find next element
 		if ((t_strbegin = i_source.indexOf("<" + i_element, i_pos)) == -1) {
 			ip_position.text = "";
-			ip_position.pos = i_pos;
+			ip_position.offset = i_pos;
 			return false;
 		}
 		t_ptr1 = i_source.indexOf(">", t_strbegin) + 1;
@@ -329,7 +330,7 @@ public final class SyncResponse extends RequestFactory {
 			return false;
 		}
 		ip_position.text = i_source.substring(t_ptr1, t_ptr2);
-		ip_position.pos = t_strbegin;
+		ip_position.offset = t_strbegin;
 		return true;
 	}
 
@@ -345,7 +346,7 @@ public final class SyncResponse extends RequestFactory {
 	 */
 	public static final String readElementDetail(String i_source, String i_element, String[] i_params,
 		String[] ip_values,
-		AppContext.ElementPos ip_position,
+		InboxController.Cursor ip_position,
 		int i_offset,
 	boolean i_existence_test) {
 		if(TextUtil.isEmpty(i_source) || TextUtil.isEmpty(i_element)) {
@@ -374,7 +375,7 @@ public final class SyncResponse extends RequestFactory {
 		if (t_begin_strptr == -1) {
 			if (ip_position != null) {
 				ip_position.text = "";
-				ip_position.pos = i_offset;
+				ip_position.offset = i_offset;
 			}
 		    return "";
 		}
@@ -406,7 +407,7 @@ public final class SyncResponse extends RequestFactory {
 			}
 			 result = i_source.substring(t_closing_pos, t_block_end);
 			ip_position.text = result;
-			ip_position.pos = t_end_tag_end;
+			ip_position.offset = t_end_tag_end;
 			result = SyncResponse.decodeEntities(i_element, result);
 		} else {	// no position
 			int t_end_tag_begin = 0;
@@ -486,6 +487,7 @@ public final class SyncResponse extends RequestFactory {
 		xml = i_xml;
 		String t_buffer = "";
 		String t_session_hdr = SyncResponse.getElementText(i_xml, "SyncHdr");
+		headerXml = t_session_hdr;
 		SyncResponse.getElementText(t_session_hdr, "VerDTD");
 		SyncResponse.getElementText(t_session_hdr, "VerProto");
 		sessionId = SyncResponse.getElementText(t_session_hdr, "SessionID");
@@ -497,18 +499,18 @@ public final class SyncResponse extends RequestFactory {
 			this.getLocUri(SyncResponse.getElementText(t_session_hdr, "Target"));
 			locUri = this.getLocUri(SyncResponse.getElementText(t_session_hdr, "Source"));
 		} else {
-			locUri = "/email/" + Accounts.getProviderName(Accounts.getFirstAccountType());
+			locUri = "/email/" + EmailAccounts.getProviderName(EmailAccounts.getFirstAccountType());
 		}
 		syncBody = SyncResponse.getElementText(i_xml, "SyncBody");
 
 		t_buffer = "";
-		AppContext.ElementPos t_position = new AppContext.ElementPos();
-		if (SyncResponse.findElement(syncBody, t_position.pos, "Status", t_position)) {
+		InboxController.Cursor t_position = new InboxController.Cursor();
+		if (SyncResponse.findElement(syncBody, t_position.offset, "Status", t_position)) {
 			status = t_position.text;
 			t_buffer = t_position.text;
 			// Drops everything up to the end of the first Status, so later searches of syncBody
 			// start after it.
-			syncBody = syncBody.substring(t_position.pos, syncBody.length());
+			syncBody = syncBody.substring(t_position.offset, syncBody.length());
 		}
 		if (TextUtil.isEmpty(t_buffer)) {
 			// A response with no Status element is taken as success.
