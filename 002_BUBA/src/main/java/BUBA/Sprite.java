@@ -11,7 +11,8 @@ import javax.microedition.lcdui.Image;
 /**
  * A sprite sheet, animation player and bitmap font in one.
  *
- * A sprite block (big-endian, as DataInputStream reads it; written by tools/buba/MakePack.java):
+ * A sprite block (big-endian, as DataInputStream reads it; 002_BUBA/tools/buba/make_pack.py
+ * writes the game's):
  * <pre>
  *   short sheetW, short sheetH     the sheet, in pixels
  *   int   n, byte[n]               palette index of each sheet pixel, row by row; n = 0 means

@@ -1,0 +1,427 @@
+#!/usr/bin/env python3
+"""Writes the placeholder data pack of the BUBA game to 002_BUBA/src/main/resources/BUBA/.
+
+Run from anywhere: python3 002_BUBA/tools/buba/make_pack.py
+
+Every value below is a placeholder that the game's own readers accept: blank art, silent sounds,
+texts that are no words ('#' and the block id), and small levels. Numbers are big-endian, as
+java.io.DataInputStream reads them.
+
+THE PACK
+  The game asks for a block by its id (GameCanvas.openStream, GameCanvas.2.java). Block id i lives
+  in file blockIndex[i], entry blockOffsets[i]. File f is the resource "/BUBA/" + f (assetRoot
+  "/BUBA"). A file is: int entryCount, then per entry: int length, length bytes.
+  File 0, entry 0 is the block index: int n, n bytes (blockIndex), int n, n ints (blockOffsets),
+  i.e. what GameCanvas.readBytes and readInts read. Ids the pack does not hold point at file 0,
+  entry 1: 64 zero bytes, so a reader of an unknown block reads zero counts.
+  Files: 0 index and data tables, menus, sounds; 1 sprites; 2 texts; 13 the sprites the loading
+  state reads while block table 13 is in memory (63-73); 26 the levels (reloadLevel loads table 26).
+
+  A block shorter than 2048 bytes is read through the shared 2048-byte buffer, and a reader that
+  reads past its end sees stale bytes; so every block below carries all its counts, zeros too.
+
+SPRITE BLOCK (read by Sprite.load; BUBA/Sprite.java documents it too)
+  short sheetW, short sheetH; int n + n bytes: palette index per sheet pixel (n = 0: all index 0);
+  byte palettes, short colours, palettes*colours ARGB ints;
+  short frames, per frame short x, y, w, h, ox, oy (rectangle in the sheet, top-left offset from
+  the drawing point); short anims, per anim short count + count * (byte frame, byte duration,
+  byte dx, byte dy, byte flags); byte lineHeight, byte lineSpacing (fonts; 0 otherwise).
+  Placeholders: a 16x16 transparent sheet, 64 frames and 64 one-entry animations (anim i shows
+  frame i) and 16 palettes. Fonts (38, 39) have 128 glyph frames of 6x10, a plain box for every
+  byte but space, and palette k colours the box with colour k. Sprite 248 has palettes of 256
+  colours, whose entries the level board copies between palettes (MainCanvas state 31).
+
+TEXT BLOCK: the bytes of the text; GameCanvas draws byte b as glyph charMap[b]; 10 ends a line,
+  '%i' / '%j' take numbers (formatString), and text 2102 has a '%' line for the MIDlet version.
+
+SOUND BLOCK: a sound file whose first byte gives its type (SoundManager: 'M' MIDI). Placeholder: a
+  MIDI file with one empty track (silence).
+
+DATA BLOCKS, each as its reader reads it:
+  17 (GameCanvas.loadTables): int 256 + 256 ints sin, quarter wave, 65536 = 1, 1024 units a turn;
+     int 256 + 256 bytes atan: atan(k/255) in those units (capped at 127 to fit a byte).
+  18 (GameCanvas.loadResources, GameCanvas.10.java): 15 arrays, each int count + items: bytes
+     resourceFlags; shorts imageTable, paletteTable, spriteTable, animTable, frameTable; bytes
+     Unit.frameData, offsetData, sizeData, flagData; shorts tileTable, hitTable (streak
+     thresholds), layerTable, soundTable (its length bounds the sound ids), spawnTable.
+  menu lists 19, 21, 22, 23, 26, 28, 29 (GameCanvas.6.java loadLevel(slot, id)): see menu().
+  30 (loadSoundTable): int n + n bytes, int m + m * (short, short).
+  31 (MainCanvas handleLoadEvent): int n + n * (short, short, short, byte, byte).
+  32 (MainCanvas loadFrames): int n + n * (short titleText, short footerText, 2 bytes, short
+     spriteId, byte frame, byte palette, 1 byte).
+  33 (MainCanvas handleLevelEvent): 4 bytes, then per board column 9 bytes: short textId, short
+     spriteId, byte frame, byte palette, byte layout, byte format, byte variants.
+  34 (GameCanvas.9.java loadTutorialSteps): int lessons, per lesson int 3*steps + 27 bytes a step.
+  93 (GameCanvas.7.java loadTable): int stages, per stage int, short costText, short kind, then 11
+     (15 for the last stage) * (short levelId, short nameText, short extra).
+  levels (GameCanvas.7.java loadLevel(int)): header (readHeader), the body of the header's mode,
+     int n + n bytes (bit buffer), int n + n * 7 ints (event queue, GameCanvas.4.java loadQueue).
+"""
+import math
+import os
+import struct
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', '..', 'src', 'main', 'resources', 'BUBA')
+
+
+class W:
+    """Big-endian writer with the DataOutputStream calls the readers mirror."""
+
+    def __init__(self):
+        self.b = bytearray()
+
+    def byte(self, *v):
+        for x in v:
+            self.b += struct.pack('>B', x & 0xFF)
+        return self
+
+    def short(self, *v):
+        for x in v:
+            self.b += struct.pack('>H', x & 0xFFFF)
+        return self
+
+    def int(self, *v):
+        for x in v:
+            self.b += struct.pack('>I', x & 0xFFFFFFFF)
+        return self
+
+    def raw(self, data):
+        self.b += data
+        return self
+
+    def bytes_(self):
+        return bytes(self.b)
+
+
+# ---------------------------------------------------------------- sprites
+
+GLYPH_COLOURS = [0xFFFFFF, 0xFFFF00, 0x808080, 0x00FFFF, 0xFF8080, 0x80FF80, 0x202020]
+
+
+def sprite(frames=64, anims=64, palettes=16, colours=1, font=False):
+    w = W()
+    if font:
+        # two 6x10 cells: a box (index 1) for glyphs, blank for space and line end
+        sw, sh = 12, 10
+        pix = bytearray(sw * sh)
+        for y in range(1, 8):
+            for x in range(1, 5):
+                pix[y * sw + x] = 1
+        w.short(sw, sh).int(len(pix)).raw(bytes(pix))
+        colours = 2
+        w.byte(palettes).short(colours)
+        for p in range(palettes):
+            w.int(0, 0xFF000000 | GLYPH_COLOURS[p % len(GLYPH_COLOURS)])
+        w.short(frames)
+        for f in range(frames):
+            cell = 6 if f in (10, 32) else 0
+            w.short(cell, 0, 6, 10, 0, 0)
+        w.short(anims)
+        for a in range(anims):
+            w.short(1).byte(a, 1, 0, 0, 0)
+        w.byte(10, 2)
+        return w.bytes_()
+    w.short(16, 16).int(0)
+    w.byte(palettes).short(colours)
+    for p in range(palettes):
+        w.int(*([0] * colours))
+    w.short(frames)
+    for f in range(frames):
+        w.short(0, 0, 16, 16, -8, -8)
+    w.short(anims)
+    for a in range(anims):
+        w.short(1).byte(a % frames, 1, 0, 0, 0)
+    w.byte(0, 0)
+    return w.bytes_()
+
+
+FONTS = (38, 39)
+TABLE13_SPRITES = range(63, 74)
+SPRITES = [35, 40, 41, 42] + list(range(53, 63)) + list(range(74, 84)) + [248]
+PLACEHOLDER_SPRITE = 56  # the sprite id the data tables below name where they need one
+
+# ---------------------------------------------------------------- texts
+
+def text(i):
+    t = b'#%d' % i
+    if i == 2102:
+        t += b'\n%         \n#'  # the version line (MainCanvas handleGameEvent)
+    return t
+
+
+TEXT_IDS = (list(range(1536, 2176)) + list(range(2560, 2576)) + list(range(2816, 2820))
+            + list(range(3584, 3632)) + list(range(3840, 3860)))
+
+# ---------------------------------------------------------------- sounds
+
+SILENCE = (b'MThd' + struct.pack('>ihhh', 6, 0, 1, 96)
+           + b'MTrk' + struct.pack('>i', 4) + b'\x00\xff\x2f\x00')
+SOUNDS = range(228, 238)
+
+# ---------------------------------------------------------------- tables
+
+def block17():
+    w = W().int(256)
+    for i in range(256):
+        w.int(int(round(65536 * math.sin(2 * math.pi * i / 1024))))
+    w.int(256)
+    for k in range(256):
+        w.byte(min(127, int(round(math.atan(k / 255.0) * 1024 / (2 * math.pi)))))
+    return w.bytes_()
+
+
+def block18():
+    w = W()
+    w.int(0)                       # resourceFlags
+    for _ in range(5):
+        w.int(0)                   # imageTable, paletteTable, spriteTable, animTable, frameTable
+    for _ in range(4):
+        w.int(0)                   # Unit.frameData, offsetData, sizeData, flagData
+    w.int(0)                       # tileTable
+    w.int(3).short(2, 4, 8)        # hitTable: streak thresholds
+    w.int(0)                       # layerTable
+    w.int(240).short(*([0] * 240))  # soundTable: sound ids up to 239 are played
+    w.int(0)                       # spawnTable
+    return w.bytes_()
+
+
+def menu(cells, x=120, base_y=160, pitch=20, anchor=3, value_x=180, font=0):
+    """A menu list (GameCanvas.6.java loadLevel(slot, id)).
+
+    Header: short x, short baseY, byte padTop, byte padBottom, byte rowPitch, byte anchor, short
+    valueX, byte valueAnchor, int arrowSprite (-1: none), 4 shorts arrow offsets, int fontIndex,
+    bytes palette of a plain row, of the selected row, of a plain empty row, of a selected empty
+    row; int background (1560: none), int, int; short, short; byte flags; short indicatorSprite
+    (-1: none); byte, byte indicator frames; byte wrap (1: the cursor wraps round); int cells.
+    Cell: short labelText, short payload (an event queued after event 12 on confirm; 0 none),
+    short key (the target state or command the screen acts on), byte kind (1: values are texts,
+    2: values are numbers), int n + n shorts values, int m + m shorts events (queued, with
+    event 13, when the value changes).
+    """
+    w = W()
+    w.short(x, base_y).byte(2, 2, pitch, anchor).short(value_x).byte(anchor).int(-1)
+    w.short(0, 0, 0, 0).int(font).byte(0, 1, 2, 3).int(1560, 0, 0).short(0, 0).byte(0)
+    w.short(-1).byte(0, 0, 1).int(len(cells))
+    for c in cells:
+        label, payload, key = c[0], c[1], c[2]
+        kind = c[3] if len(c) > 3 else 0
+        values = c[4] if len(c) > 4 else []
+        events = c[5] if len(c) > 5 else []
+        w.short(label, payload, key).byte(kind).int(len(values)).short(*values)
+        w.int(len(events)).short(*events)
+    return w.bytes_()
+
+
+ON_OFF = [1590, 1591]  # value texts of the toggles
+STAGE_RUN, SPECIAL = 102, 103  # payloads of the two play cells: events nothing consumes yet
+
+MENUS = {
+    # state 2 (boot): the sound question
+    28: [(1576, 0, 0), (1577, 0, 1)],
+    # state 9, the main menu (GameCanvas.11.java handleOptions): keys are the states entered
+    22: [(1578, STAGE_RUN, 30),   # play: stage run (gameMode 2, router state 30)
+         (1579, SPECIAL, 30),     # play: the special level (gameMode 3)
+         (1580, 0, 13),           # level select, free play (gameMode 4)
+         (1581, 0, 16),           # statistics and records
+         (1582, 0, 10),           # sound and vibration
+         (1583, 0, 27),           # help and credits text
+         (1584, 0, 29),           # version
+         (1585, 0, 1000),         # the full version link
+         (1586, 0, 22)],          # quit, with its confirmation
+    # state 10, sound and vibration (handleSound): cell 0 sound (events 3 on, 4 off), key 2
+    # vibration
+    23: [(1587, 0, 0, 1, ON_OFF, [3, 4]),
+         (1588, 0, 2, 1, ON_OFF)],
+    # state 19, pause (GameCanvas.12.java handleTitleScreen): sound 0, vibration 2, volume 1,
+    # resume 3, restart 5 (label 2109, dropped in play modes 1, 3 and 4), quit 6, 26, 1000
+    21: [(1592, 0, 0, 1, ON_OFF, [3, 4]),
+         (1595, 0, 2, 1, ON_OFF),
+         (1593, 0, 1, 2, list(range(0, 11))),
+         (1597, 0, 3),
+         (2109, 0, 5),
+         (1599, 0, 6),
+         (1601, 0, 26),
+         (1602, 0, 1000)],
+    # state 16, statistics and records (GameCanvas.11.java handleSlot): 16 resets the progress
+    # after confirmation 2105
+    26: [(1603, 0, 14), (1604, 0, 15), (1606, 0, 17), (1607, 0, 18), (1609, 0, 16)],
+    # state 13, level select (handleLevelSelect): the cell index picks the free-play level
+    29: [(1610 + i, 0, i) for i in range(7)],
+    # list slot 1 of states 19 and 21
+    19: [(1620, 0, 0)],
+}
+
+
+def block30():
+    return W().int(0).int(0).bytes_()
+
+
+def block31():
+    return W().int(0).bytes_()
+
+
+def block32():
+    w = W().int(16)
+    for i in range(16):
+        w.short(2560, 2561).byte(0, 0).short(PLACEHOLDER_SPRITE).byte(0, 0, 0)
+    return w.bytes_()
+
+
+def block33():
+    w = W().int(0)
+    for i in range(12):
+        w.short(2562, PLACEHOLDER_SPRITE).byte(0, 0, 0, 0, 0)
+    return w.bytes_()
+
+
+def block34():
+    w = W().int(10)
+    for _ in range(10):
+        w.int(3).raw(bytes(27))
+    return w.bytes_()
+
+
+# ---------------------------------------------------------------- levels
+
+LEVEL_BASE = 200  # levels 200-206 have body kinds 0-6; 213 is the special level (gameMode 3)
+SPECIAL_LEVEL = 213
+
+
+def header(mode):
+    """GameCanvas.7.java readHeader."""
+    w = W()
+    w.byte(mode, 0)                    # mode, ammo (bit 0: Unit's global override)
+    w.short(-1).byte(0, 0)             # layer sprite 1 (-1: none), its frame, palette
+    w.short(-1).byte(0, 0)             # layer sprite 2
+    w.short(0).byte(0)                 # counterEf, bitRepeatLeft
+    w.byte(0, 0, 0)                    # hardMode, unused, counterEx
+    w.int(0, 60000, 0, 60000)          # bestRank, time (ms), readCount, second time (ms)
+    w.byte(0, 0, 0)                    # comboBonus, energyStep, keyIntervalMs
+    w.byte(*([1, 1, 1, 1] + [0] * 17))  # weights of the 21 shot kinds: kinds 0-3
+    # levelParams: 0 left edge, 1 push period, 2 and 3 times (ms), 4 and 5 per mille of 240,
+    # 6 and 7 limits (0: none), 8 shots per sink, 9 default frame
+    w.int(10).int(20, 8, 60000, 60000, 1000, 1000, 0, 0, 8, 0)
+    w.int(0)                           # effect records
+    w.short(0, 0).byte(0, 0, 0, 0, 0)  # counterBH, coinBonus, counterBJ, byteStateE, 2, byteStateF
+    w.int(0)                           # items
+    w.int(0)                           # alternatives
+    return w
+
+
+def groups(w):
+    """Body of modes 0 and 3 (Unit.loadLevel): byte groups, per group short x, short y (per
+    mille of 240 and 320), byte page, int n + n * (byte dx, byte dy, byte type, short flags)."""
+    w.byte(1).short(500, 150).byte(0).int(4)
+    for i, (dx, dy) in enumerate(((0, 0), (16, 0), (-16, 0), (8, 14))):
+        w.byte(dx, dy, i % 4).short(0)
+
+
+def body(mode, w):
+    if mode in (0, 3):
+        groups(w)
+    elif mode == 1:
+        # GameCanvas.8.java readLevel and readWaves
+        w.int(PLACEHOLDER_SPRITE).byte(0)          # box sprite and its palette
+        w.byte(50, 25, 0).int(1000, 1000, 1000)    # health thresholds, box size, stun times
+        w.byte(0, 1, 1).int(3000).byte(1, 3, 5)    # -, damage, drain, wave interval, retype, panel
+        w.int(2).short(100, 500, 900, 500)         # path points
+        for _ in range(3):
+            w.int(0)                               # placement groups
+        w.int(1).short(500, 200)                   # line spawn points
+        w.byte(1).int(3)                           # waves: one of three units
+        for i in range(3):
+            w.byte(i, 0, i).short(0)
+    elif mode == 2:
+        # GameCanvas.9.java loadLevel(DataInputStream): rows and tutorial steps
+        w.byte(2).int(1)
+        w.byte(0, 0, 0, 0).int(1000, 1000, 15).byte(0, 0, 0, 0, 0, 0)
+        w.int(0).byte(0, 0, 0, 0).byte(0, 0, 0, 0, 0, 0)
+    elif mode == 4:
+        # GameCanvas.10.java loadCardData: walkers on looping paths
+        w.int(2).short(100, 500, 900, 500)
+        w.int(1).int(2).byte(0).short(1000).byte(1).short(1000)
+        w.byte(1, 3).int(2).byte(0, 0)
+    elif mode == 5:
+        # loadLevelHeader (the pack's: int laneCount), then GameCanvas.10.java loadTrackData
+        w.int(3).int(3).short(300, 500, 700)
+        w.int(3, 1, 40, 1000, 2000)                # targets, speed, spacing, spawn delays (ms)
+    elif mode == 6:
+        # loadLevelHeader (int laneCount), then loadEventData: timed waves against health
+        w.int(3).int(2)
+        w.byte(0).int(1000).short(500).byte(1)
+        w.byte(1).int(2000).short(300).byte(1)
+        w.byte(10, 2)                              # damage per escape, targets
+
+
+def level(mode):
+    w = header(mode)
+    body(mode, w)
+    w.int(0)  # bit buffer
+    w.int(0)  # event queue
+    return w.bytes_()
+
+
+def block93():
+    """11 stages; level j of every stage is one of the seven placeholder levels."""
+    w = W().int(11)
+    for s in range(11):
+        w.int(0).short(1573 + s, 0)
+        for j in range(15 if s == 10 else 11):
+            w.short(LEVEL_BASE + j % 7, 1562 + j % 8, 0)
+    return w.bytes_()
+
+
+# ---------------------------------------------------------------- the pack
+
+def main():
+    files = {0: [None, bytes(64)], 1: [], 2: [], 13: [], 26: []}
+    where = {}
+
+    def put(f, bid, data):
+        where[bid] = (f, len(files[f]))
+        files[f].append(data)
+
+    put(0, 17, block17())
+    put(0, 18, block18())
+    for bid, cells in sorted(MENUS.items()):
+        put(0, bid, menu(cells))
+    put(0, 30, block30())
+    put(0, 31, block31())
+    put(0, 32, block32())
+    put(0, 33, block33())
+    put(0, 34, block34())
+    put(0, 93, block93())
+    for bid in SOUNDS:
+        put(0, bid, SILENCE)
+    for bid in FONTS:
+        put(1, bid, sprite(frames=128, anims=128, font=True))
+    for bid in SPRITES:
+        put(1, bid, sprite(colours=256 if bid == 248 else 1, palettes=3 if bid == 248 else 16))
+    for bid in TABLE13_SPRITES:
+        put(13, bid, sprite())
+    for bid in TEXT_IDS:
+        put(2, bid, text(bid))
+    for m in range(7):
+        put(26, LEVEL_BASE + m, level(m))
+    put(26, SPECIAL_LEVEL, level(0))
+
+    n = max(where) + 1
+    index = W().int(n)
+    for i in range(n):
+        index.byte(where.get(i, (0, 1))[0])
+    index.int(n)
+    for i in range(n):
+        index.int(where.get(i, (0, 1))[1])
+    files[0][0] = index.bytes_()
+
+    os.makedirs(OUT, exist_ok=True)
+    for f, entries in files.items():
+        w = W().int(len(entries))
+        for e in entries:
+            w.int(len(e)).raw(e)
+        with open(os.path.join(OUT, str(f)), 'wb') as out:
+            out.write(w.bytes_())
+
+
+if __name__ == '__main__':
+    main()
