@@ -61,7 +61,8 @@ import math
 import os
 import struct
 
-OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', '..', 'src', 'main', 'resources', 'BUBA')
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', '..',
+                   'src', 'main', 'resources', 'BUBA')
 
 
 class W:

@@ -301,7 +301,10 @@ public final class Sprite {
         return w;
     }
 
-    /** Sets lastWidth to the widest line and lastHeight to the height of all lines; returns the width. */
+    /**
+     * Sets lastWidth to the widest line and lastHeight to the height of all lines; returns the
+     * width.
+     */
     public int measureText(byte[] text, boolean unused) {
         int lines = 1;
         int widest = 0;
