@@ -6,10 +6,9 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Stand-in for the e-mail client's mail server: reads a request body written by the client's
- * TokenCodec. The body starts with the two
- * bytes 01 02, then holds big-endian 16-bit values: a value up to 150 stands for the string of that
- * index in the table below (the client's token table, same order), a value above 1000 is followed
- * by (value - 1000) bytes of raw UTF-8 text.
+ * TokenCodec. The body starts with the two bytes 01 02, then holds big-endian 16-bit values: a
+ * value up to 150 stands for the string of that index in the table below (the client's token
+ * table, same order), a value above 1000 is followed by (value - 1000) bytes of raw UTF-8 text.
  */
 final class TokenReader {
 
