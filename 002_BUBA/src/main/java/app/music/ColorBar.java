@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * each game asks is not in the program's files, so all of them play one puzzle built from
  * MusicScreen's helpers: the explanation panel, the lock countdown, then questions until the time
  * limit or ROUNDS answers: a number of squares is shown and the answer is the panel at that
- * position, chosen with left and right and confirmed with fire or '5'. Each answer is scored by
+ * position, chosen with up and down and confirmed with fire or '5'. Each answer is scored by
  * onRoundTick; the end shows the score box and the answer time, stores the figures of the way to
  * play through finishRound, opens the next game of the group and goes on to the question of
  * screen 10.
@@ -158,7 +158,7 @@ final class ColorBar {
                     end();
                     break;
                 }
-                MusicScreen.updateSelect(0, ANSWERS);
+                MusicScreen.updateSelect(1, ANSWERS);
                 if ((MusicScreen.keyBits & 0x40020) != 0) {
                     lastWon = MusicScreen.isSelected(target);
                     answered++;
