@@ -5,10 +5,16 @@ import static org.junit.Assert.*;
 
 import jukebox.SoundSettings;
 
+import org.junit.Before;
 import org.junit.Test;
 
 /** Loading, the main menu and its entries: settings, statistics, quit. */
 public class MenuTest {
+
+    @Before
+    public void start() throws Exception {
+        boot();
+    }
 
     @Test
     public void loadingScreenRunsToTheTitleAndTheMenu() throws Exception {

@@ -59,7 +59,7 @@ final class Phone {
         return MusicScreen.screenQueue[MusicScreen.queueHead];
     }
 
-    /** Runs frames until the given screen is at the head; fails after max frames. */
+    /** Runs frames until the given screen is at the head and has run a frame; fails after max frames. */
     static void until(int id, int max) throws Exception {
         for (int i = 0; i < max && head() != id; i++) {
             frames(1);
@@ -67,6 +67,7 @@ final class Phone {
         if (head() != id) {
             throw new AssertionError("screen " + id + " not reached, at " + head());
         }
+        frames(1);
     }
 
     /** Presses and releases a key, one frame each, then lets a confirm play out. */

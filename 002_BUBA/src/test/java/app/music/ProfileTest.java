@@ -3,10 +3,16 @@ package app.music;
 import static app.music.Phone.*;
 import static org.junit.Assert.*;
 
+import org.junit.Before;
 import org.junit.Test;
 
 /** The profile: the name typed by multi-tap, the birth date, the greeting. */
 public class ProfileTest {
+
+    @Before
+    public void start() throws Exception {
+        boot();
+    }
 
     @Test
     public void nameIsTypedOnTheKeypadAndGreeted() throws Exception {
