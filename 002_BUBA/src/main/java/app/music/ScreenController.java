@@ -2,6 +2,8 @@ package app.music;
 
 import javax.microedition.lcdui.Graphics;
 
+import jukebox.SoundSettings;
+
 /**
  * The menu and flow screens MusicScreen.dispatchScreen sends here, each called with event 0 when
  * it starts, 1 and 2 every frame (update, then draw), 3 when it ends and 6 when the canvas is
@@ -418,10 +420,9 @@ final class ScreenController {
             int choice = updateChoice(5);
             if (choice == 0) {
                 MusicScreen.soundOn = !MusicScreen.soundOn;
-                jukebox.SoundSettings.soundOn = MusicScreen.soundOn;
+                SoundSettings.soundOn = MusicScreen.soundOn;
                 MusicScreen.pushDevice(MusicScreen.deviceId);
                 MusicScreen.deviceValue = MusicScreen.getDeviceValue(MusicScreen.deviceId);
-                MusicScreen.playSound(11);
             } else if (choice == 1) {
                 MusicScreen.vibrateEnabled = !MusicScreen.vibrateEnabled;
                 MusicScreen.vibrate();

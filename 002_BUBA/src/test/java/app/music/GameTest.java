@@ -82,6 +82,40 @@ public class GameTest {
     }
 
     @Test
+    public void everyGameCanBeChosenAndAnswered() throws Exception {
+        for (int screen = 15; screen <= 29; screen++) {
+            int group = ScreenController.stageGroup(screen);
+            play(group, screen - 15 - group * 3, 1);
+            assertEquals(screen, head());
+            answer(true);
+            assertEquals(1, MusicScreen.winCount);
+        }
+    }
+
+    @Test
+    public void lockedGamesAreSkippedUntilTheOneBeforeIsFinished() throws Exception {
+        MusicScreen.resetSave(false);
+        menu();
+        key(FIRE);
+        keys(DOWN, (4 - MusicScreen.selected + 5) % 5);
+        key(FIRE);
+        key(DOWN);
+        assertEquals(0, MusicScreen.selected);
+        key(FIRE);
+        key(FIRE);
+        until(27, 200);
+        key(FIRE);
+        timeOut();
+        MusicScreen.setByte(584, 1);
+        key(FIRE);
+        until(7, 200);
+        key(DOWN);
+        assertEquals(1, MusicScreen.selected);
+        key(DOWN);
+        assertEquals(1, MusicScreen.selected);
+    }
+
+    @Test
     public void rightWrongAndTimeOutAreScored() throws Exception {
         MusicScreen.setByte(585, 0);
         play(0, 0, 0);
