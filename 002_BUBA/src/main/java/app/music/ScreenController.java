@@ -43,7 +43,11 @@ final class ScreenController {
     private static final int[] PALETTES = {19, 0};
     private static final int[] LOGO = {0, 0};
     private static final int[] MENU = {20, 0, 21, 0, 22, 0};
-    /** One sprite file per game, after the countdown, grade and question files every game loads. */
+    /**
+     * The program's files do not say which sprites each game draws: every game loads the
+     * countdown, grade and question sprites and one of the game sprite chunks, given in table
+     * order.
+     */
     private static final int[] GAME_FILES = {25, 26, 27, 29, 30, 31, 34, 35, 36, 37, 41, 47, 49, 50, 28};
     private static final int[] SOUNDS = {51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69,
             70};
