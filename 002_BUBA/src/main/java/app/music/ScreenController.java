@@ -2,6 +2,8 @@ package app.music;
 
 import javax.microedition.lcdui.Graphics;
 
+import jukebox.SoundSettings;
+
 /**
  * The menu and flow screens MusicScreen.dispatchScreen sends here, each called with event 0 when
  * it starts, 1 and 2 every frame (update, then draw), 3 when it ends and 6 when the canvas is
@@ -41,7 +43,11 @@ final class ScreenController {
     private static final int[] PALETTES = {19, 0};
     private static final int[] LOGO = {0, 0};
     private static final int[] MENU = {20, 0, 21, 0, 22, 0};
-    /** One sprite file per game, after the countdown, grade and question files every game loads. */
+    /**
+     * The program's files do not say which sprites each game draws: every game loads the
+     * countdown, grade and question sprites and one of the game sprite chunks, given in table
+     * order.
+     */
     private static final int[] GAME_FILES = {25, 26, 27, 29, 30, 31, 34, 35, 36, 37, 41, 47, 49, 50, 28};
     private static final int[] SOUNDS = {51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69,
             70};
@@ -418,10 +424,9 @@ final class ScreenController {
             int choice = updateChoice(5);
             if (choice == 0) {
                 MusicScreen.soundOn = !MusicScreen.soundOn;
-                jukebox.SoundSettings.soundOn = MusicScreen.soundOn;
+                SoundSettings.soundOn = MusicScreen.soundOn;
                 MusicScreen.pushDevice(MusicScreen.deviceId);
                 MusicScreen.deviceValue = MusicScreen.getDeviceValue(MusicScreen.deviceId);
-                MusicScreen.playSound(11);
             } else if (choice == 1) {
                 MusicScreen.vibrateEnabled = !MusicScreen.vibrateEnabled;
                 MusicScreen.vibrate();
