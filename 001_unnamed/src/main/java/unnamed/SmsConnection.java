@@ -2,28 +2,31 @@ package unnamed;
 
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
+import javax.wireless.messaging.Message;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 /**
  * The server's new-mail texts arrive as SMS on a port of the phone; this holds the connection that
- * listens on it for the controller.
+ * listens on it and hands each text to the controller.
  */
-public final class SmsConnection {
+public final class SmsConnection implements Runnable {
 
 	private MailAppController controller;
 	private ObjectList resources;
-	private Connection connection;
+	private MessageConnection connection;
 
 	public SmsConnection(MailAppController controller, ObjectList resources) {
 		this.controller = controller;
 		this.resources = resources;
 	}
 
-	/** Opens the SMS port; false when the phone cannot listen on it. */
+	/** Opens the SMS port and starts listening on it; false when the phone cannot listen on it. */
 	public final boolean start(int mode, String address, String filter, int port) {
 		try {
-			connection = Connector.open(new StringBuffer("sms://:").append(port).toString());
+			connection = (MessageConnection)Connector.open(new StringBuffer("sms://:").append(port).toString());
+			new Thread(this).start();
 			return true;
 		} catch (IOException e) {
 			return false;
@@ -39,6 +42,21 @@ public final class SmsConnection {
 			} catch (IOException e) {
 			}
 			connection = null;
+		}
+	}
+
+	/** Receives until the connection is closed; each text message goes to the controller. */
+	public final void run() {
+		// null when stop ran before this thread began.
+		MessageConnection conn = connection;
+		try {
+			while (conn != null) {
+				Message message = conn.receive();
+				if (message instanceof TextMessage) {
+					controller.setAttribute(((TextMessage)message).getPayloadText(), message.getAddress());
+				}
+			}
+		} catch (IOException e) {
 		}
 	}
 }

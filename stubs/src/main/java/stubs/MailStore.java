@@ -405,12 +405,15 @@ final class MailStore {
 				Folder inbox = r.folderOf("inbox");
 				Message copy = m.copy(r.newId(), false);
 				inbox.messages.add(0, copy);
-				// The text a new-mail push to the client would carry (CI = the client's account digest,
+				// With alerts on, the client is told by a push SMS (CI = the client's account digest,
 				// which it sends as SessionID).
 				boolean alerts = "all".equals(r.profile.get("notification/status")) && !r.sessions.isEmpty();
 				log(r.login + ": new message from " + a.email() + " in " + inbox.path + " #" + copy.id
-						+ (alerts ? ", push text: OZMAIL CI=" + r.sessions.get(r.sessions.size() - 1) + " MC=1 SE="
-								+ a.email() + " SB=" + m.subject : ", alerts off or never signed in"));
+						+ (alerts ? "" : ", alerts off or never signed in"));
+				if (alerts) {
+					SmsPush.send("OZMAIL CI=" + r.sessions.get(r.sessions.size() - 1) + " MC=1 SE=" + a.email()
+							+ " SB=" + m.subject);
+				}
 			}
 		}
 	}
