@@ -7,6 +7,7 @@
   the code opens as links are local URLs.
 - blank (fully transparent) PNG strips for the icons: /<dir>/<name>.png, one 16x16 frame per frame
   the icon ids ask for (see TextUtil: id 0x1DNNFC -> dir D, name NN, C frames).
+- /wm/newemail.wav: the new-mail sound (EmailAccounts.playSound), a tenth of a second of silence.
 
 Run: python3 001_unnamed/tools/gen_resources.py
 """
@@ -55,6 +56,13 @@ def png(w, h):
             + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
 
 
+def wav():
+    data = b'\x80' * 800  # 8 kHz, 8-bit mono: 0x80 is silence
+    fmt = struct.pack('<HHIIHH', 1, 1, 8000, 8000, 1, 8)
+    return (b'RIFF' + struct.pack('<I', 4 + 8 + len(fmt) + 8 + len(data)) + b'WAVE' + b'fmt ' + struct.pack('<I', len(fmt))
+            + fmt + b'data' + struct.pack('<I', len(data)) + data)
+
+
 DIRS = ["db", "wm", "icons", "anim", "notif", "db_tab"]
 NAMES = ["app", "about", "dlg", "icons", "op_logo", "bg", "ud", "sfk_bg", "sfk_option_key", "rsa_logo", "tab",
          "popup_menu", "cb_rb", "add_account", "case_sensitive", "tips_icon", "tips_text", "tips_prog", "newmail",
@@ -68,6 +76,9 @@ def main():
     os.makedirs(OUT, exist_ok=True)
     with open(os.path.join(OUT, 'im.lng'), 'wb') as f:
         f.write(lng())
+    os.makedirs(os.path.join(OUT, 'wm'), exist_ok=True)
+    with open(os.path.join(OUT, 'wm', 'newemail.wav'), 'wb') as f:
+        f.write(wav())
     strips = {}
     for i in IDS:
         path = '%s/%s.png' % (DIRS[(i >> 16) & 0xF], NAMES[(i >> 8) & 0xFF])
