@@ -1,6 +1,6 @@
 /*
  * Runs the game's full-screen canvas, holding nearly all game state in static fields that other
- * classes read and write directly. The constructor registers the instance, creates the key arrays
+ * classes read and write directly. The constructor registers the instance, creates the state stack
  * and the sound manager, loads resources and enters state 0. The platform's hideNotify and
  * showNotify flip the running flag, send a command through applyCommand and remember any sound
  * that was interrupted. The run loop idles while the canvas is hidden and paints about one frame
@@ -92,8 +92,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Index of the top state in entryFlags. popState and resetStack treat -1 as an empty stack.
      */
     public static int bubbleCount;
-    public static int slotsReleased;
     /**
+     * Stays null until the constructor allocates it, like bufferCache, with 16 entries.
+     *
      * Each entry keeps a state id in its low 31 bits; the top bit marks a state that has received
      * its first update. Popped slots are set to -1.
      *
@@ -116,11 +117,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int[] bufferCache;
     public static byte[][][] resourceTables;
-    /**
-     * Stays null until the constructor allocates it, like keyTimes, with 16 entries.
-     */
-    public static int[] keyCodes;
-    public static int[] keyTimes;
     /**
      * Counts update ticks for the current top state. applyCommand sets it to 0 on the state's
      * first command 2 and adds one after every command 2 dispatch, so the handler sees 0 on its
@@ -158,9 +154,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static Sprite[] sprites = new Sprite[3];
     public static int tick;
-    public static int event9Ticks;
-    public static int event10Ticks;
-    public static Sprite levelSprite;
     public static byte language;
     /**
      * paint copies keysPressed and keysHeld into these two fields, then clears keysPressed and
@@ -203,6 +196,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * caption are painted on top.
      */
     public static boolean dirty2;
+    public static int worldIndex;
+    public static int stageIndex;
     public static int hudY;
     public static int mapHeight3;
     /**
@@ -217,35 +212,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int currentLevel2;
     public static int levelParam;
     public static int pageIndex;
-    public static int maxPages;
-    public static int pageExitState;
-    public static boolean sharedPageTitle;
-    public static short[] pageBanners;
-    public static short[] pageHeadings;
-    public static short[] pageTexts;
-    public static short[] pageAnimIds;
-    public static byte[] pageAnimFrames;
-    public static byte[] pageAnimSequences;
-    public static Sprite pageAnimSprite;
-    public static int loadedPageAnimId;
     public static int shakeAmount;
     public static int cameraX3;
     public static int cameraY3;
     public static int cameraX2;
     public static boolean paused;
-    public static Sprite uiSprite;
     public static int menuIndex;
     public static int menuCount;
     public static int menuTop;
-    public static int shooterX;
-    public static int shooterY;
-    public static int raisedShooterY;
     public static int menuSelection;
     public static boolean gameWon;
-    public static int levelTime;
+    public static int flags;
     public static int posX;
     public static int posY;
-    public static int flags;
+    public static int event9Ticks;
+    public static int event10Ticks;
+    public static Sprite levelSprite;
     public static int xPos;
     public static int mapHeight;
     public static int mapScrollX;
@@ -258,6 +240,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Sprite menuSprite;
     public static int cameraWidth;
     public static int gameMode;
+    public static boolean pendingFlag;
+    public static boolean active2;
     public static boolean scoreChanged;
     public static boolean optionsChanged;
     public static int activeUnits;
@@ -271,6 +255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean fireHeld;
     public static int bonusMultiplier;
   public static int[] hiScores;
+    public static int slotsReleased;
     public static int baseX;
     public static int countC;
     public static int countD;
@@ -377,8 +362,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int angleStep;
     public static Sprite animDefs;
     public static int activeWeight;
-    public static boolean pendingFlag;
-    public static boolean active2;
     /**
      * Running counter that countConnected copies into visitOrder, so units are numbered in the
      * order the search reaches them.
@@ -424,7 +407,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Slot[] slots = new Slot[5];
     static byte[][] slotGrid = new byte[5][5];
     static int[] eventQueue = new int[50];
-    public static short[] spriteTable;
     public static int remainingCount;
    /**
     * One cell per slot pair, ORed by resolveClusters: bit 1 means padded bounds overlap, bit 4 in
@@ -990,7 +972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] levelParams = new int[10];
     public static int winBonus;
     /**
-     * A levelTime below goldTime earns rank tier 8, and one below silverTime earns tier 4;
+     * A level time (flags) below goldTime earns rank tier 8, and one below silverTime earns tier 4;
      * goldBonus is paid only the first time tier 8 is reached on a level.
      */
     public static int goldTime;
@@ -1451,6 +1433,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     static short[] waveTicks = new short[20];
     static short[] waveX = new short[20];
     static byte[] waveSpeeds = new byte[20];
+    public static int helpPageCount;
+    public static int helpPageIndex;
+    public static int maxPages;
+    public static int pageExitState;
+    public static boolean sharedPageTitle;
+    public static short[] pageBanners;
+    public static short[] pageHeadings;
+    public static short[] pageTexts;
+    public static short[] pageAnimIds;
+    public static byte[] pageAnimFrames;
+    public static byte[] pageAnimSequences;
+    public static Sprite pageAnimSprite;
+    public static int loadedPageAnimId;
     public static int laneSpeed;
     public static int laneSpacing;
     public static int laneHalfSpan;
@@ -1519,9 +1514,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean editing;
     public static boolean fromGame;
     public static boolean needsRedraw;
-    public static int worldIndex;
-    public static int stageIndex;
-    public static int levelMode;
     public static Sprite arrowSprite;
     public static int difficulty;
     static byte[] saveData = new byte[2048];
@@ -1717,8 +1709,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int overlayTicks;
     public static int scrollY;
     public static int scrollSpeed;
-    public static boolean levelEnded;
-    public static boolean levelWon;
     public static int scrollMax;
     public static int menuItem;
     public static byte[] textData;
@@ -1964,7 +1954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The constructor sets up state in a fixed order: full-screen mode, the instance reference,
-     * the key arrays and counters, then the sound manager, and only then initResources and
+     * the state stack arrays and counters, then the sound manager, and only then initResources and
      * setState(0). As a result, SoundManager.instance already exists and has been initialised when
      * resources load and the first state is entered.
      */
@@ -1972,9 +1962,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
         instance = this;
         // The two arrays get 16 entries each and are replaced on every construction, which
-        // discards earlier key data.
-        keyCodes = new int[16];
-        keyTimes = new int[16];
+        // discards an earlier state stack.
+        entryFlags = new int[16];
+        bufferCache = new int[16];
         bubbleCount = -1;
         bonusPoints = 0;
         // The manager is created and init is called before anything else uses
@@ -3763,7 +3753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((unit = slot.units[i]).groupIndex == keeper && (unit.flags & 0x10000) == 0) {
                     if (unit.delay < 0) {
                         addScore(200);
-                        bubbleCount++;
+                        bonusMultiplier++;
                     }
                     removeSprite(unit);
                     continue;
@@ -4932,10 +4922,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int offset = (cycle * (aimTick % 5)) / 5;
         aimTick++;
         // While raiseCount is positive the guide starts from the raised shooter position instead.
-        int baseY = raiseCount > 0 ? raisedShooterY : shooterY;
+        int baseY = raiseCount > 0 ? ballTargetY : animStep;
         // Positions are 16.16 fixed point. The first dot sits 30+offset steps along the aim
         // direction and 26 pixels above the shooter's base.
-        int startX = (shooterX << 16) + (offset + 30) * vx;
+        int startX = (aiDelay << 16) + (offset + 30) * vx;
         int startY = (baseY - 26 << 16) + (offset + 30) * vy;
         // Consecutive dots are 15 direction steps apart.
         int dx = vx * 15;
@@ -9193,16 +9183,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param cardIndex X position.
      * @param scoreText Y position.
      * @param textSprite Sprite to draw.
-     * @param pageIndex Frame of the sprite.
+     * @param helpPageIndex Frame of the sprite.
      * @param flipX True to slide the popup up, false to slide it down.
      */
-    public static final void showPopup(int cardIndex, int scoreText, Sprite textSprite, int pageIndex, boolean flipX) {
+    public static final void showPopup(int cardIndex, int scoreText, Sprite textSprite, int helpPageIndex, boolean flipX) {
         // Shows the popup at once; animatePopup then moves it 12 pixels per call until it leaves
         // its band.
         popupX = cardIndex;
         popupY = scoreText;
         popupSprite = textSprite;
-        popupFrame = pageIndex;
+        popupFrame = helpPageIndex;
         playSound(233);
         popupSlidingIn = flipX;
         popupVisible = true;
@@ -9329,13 +9319,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateCards() {
         // Runs only in walker mode 4; the walker actors are created on tick 1, so tick 0 returns
         // before any of them is touched.
-        if (levelMode != 4) {
+        if (mode != 4) {
             return;
         }
-        if (tick == 0) {
+        if (flags == 0) {
             return;
         }
-        if (tick == 1) {
+        if (flags == 1) {
             for (int i = 0; i < walkerCount; ++i) {
                 walkerActors[i] = allocSlotSimple(cardSprite, 0, 0, 0, 0, 2, 1, false);
                 setActorFrame(walkerActors[i], 0, 1);
@@ -9472,7 +9462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Scrolls the lanes, spawns into empty off-screen lanes and runs the spawn timer.
      */
     private static void updateTracks() {
-        if (levelMode != 5) {
+        if (mode != 5) {
             return;
         }
         // Lanes wrap within the span they were laid out in; minX and maxX sit half a lane spacing
@@ -9496,7 +9486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Empty slots are refilled only while their lane is fully off screen and the level is
             // still running, so new units never appear in view.
             if (slot.state == 0) {
-                if (!levelEnded && (x < minX || x > maxX)) {
+                if (!paused && (x < minX || x > maxX)) {
                     spawnWave(i, i, x, laneY[i]);
                 }
                 continue;
@@ -9523,10 +9513,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void tickRemaining() {
         // Only lane and wave levels count down here; after the level ends the count is frozen but
         // the label is still refreshed.
-        if (levelMode != 5 && levelMode != 6) {
+        if (mode != 5 && mode != 6) {
             return;
         }
-        if (!levelEnded) {
+        if (!paused) {
             --targetsLeft;
             // Only an exact zero queues the win event, so one decrement yields at most one event
             // 50.
@@ -9575,12 +9565,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Spawns the waves that are due and ends the level when health runs out.
      */
     private static void updateEvents() {
-        if (levelMode != 6) {
+        if (mode != 6) {
             return;
         }
         // After the level ends or all targets are met, no more waves spawn; only the label is kept
         // current.
-        if (levelEnded || targetsLeft == 0) {
+        if (paused || targetsLeft == 0) {
             updateCountLabel(targetsLeft);
             return;
         }
@@ -9594,7 +9584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int slot;
             // Waves match on their exact tick only, so a wave whose tick passes with no free slot
             // is reached again only through the empty-field release above.
-            if (waveTicks[i] != tick || (slot = findFreeSlot()) < 0) continue;
+            if (waveTicks[i] != flags || (slot = findFreeSlot()) < 0) continue;
             spawnEventUnit(slot, i);
         }
         // Checked after spawning each frame; event 51 is the lost outcome in onSceneEvent.
@@ -9654,16 +9644,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (isKeyPressed(2064)) {
-            // Adding pageCount keeps the result non-negative: page 0 of 4 goes to 3. pageCount
+            // Adding helpPageCount keeps the result non-negative: page 0 of 4 goes to 3. helpPageCount
             // must be positive, or the modulo divides by zero.
-            pageIndex = (pageIndex - 1 + pageCount) % pageCount;
+            helpPageIndex = (helpPageIndex - 1 + helpPageCount) % helpPageCount;
             // drawPage draws nothing unless this flag is set.
-            needsRedraw = true;
+            dirty2 = true;
             return;
         }
         if (isKeyPressed(8256)) {
-            pageIndex = (pageIndex + 1) % pageCount;
-            needsRedraw = true;
+            helpPageIndex = (helpPageIndex + 1) % helpPageCount;
+            dirty2 = true;
         }
     }
 
@@ -9671,7 +9661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Renders the current page and its navigation bar.
      */
     private static void drawPage() {
-        if (!needsRedraw) {
+        if (!dirty2) {
             return;
         }
         clipFull();
@@ -9681,32 +9671,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sharedPageTitle) {
             drawBanner(graphics, pageBanners[0]);
         } else {
-            drawBanner(graphics, pageBanners[pageIndex]);
+            drawBanner(graphics, pageBanners[helpPageIndex]);
         }
         Sprite spriteInfo = sprites[0];
         // A negative animation id selects a text-only layout whose body starts at y 111 instead of
         // below the animation at y 141.
-        if (pageAnimIds[pageIndex] >= 0) {
-            spriteInfo.drawString(graphics, getText(pageHeadings[pageIndex]), 120, 78, 3);
+        if (pageAnimIds[helpPageIndex] >= 0) {
+            spriteInfo.drawString(graphics, getText(pageHeadings[helpPageIndex]), 120, 78, 3);
             // The animation sprite is reloaded only when the page needs a different id from the
             // one cached; freePages sets the cache to -1 so the next visit reloads.
-            if (pageAnimIds[pageIndex] != loadedPageAnimId) {
-                pageAnimSprite = readSpriteOptional(pageAnimIds[pageIndex], false);
-                loadedPageAnimId = pageAnimIds[pageIndex];
+            if (pageAnimIds[helpPageIndex] != loadedPageAnimId) {
+                pageAnimSprite = readSpriteOptional(pageAnimIds[helpPageIndex], false);
+                loadedPageAnimId = pageAnimIds[helpPageIndex];
                 pageAnimSprite.looping = true;
                 pageAnimSprite.playing = true;
             }
-            pageAnimSprite.setSequence(pageAnimSequences[pageIndex]);
-            pageAnimSprite.drawFrame(graphics, pageAnimFrames[pageIndex], 120, 111);
-            byte[] text = getText(pageTexts[pageIndex]);
+            pageAnimSprite.setSequence(pageAnimSequences[helpPageIndex]);
+            pageAnimSprite.drawFrame(graphics, pageAnimFrames[helpPageIndex], 120, 111);
+            byte[] text = getText(pageTexts[helpPageIndex]);
             // Wraps the text to 220 pixels, then resets firstLine so drawing starts from the top
             // of the wrapped text.
             spriteInfo.wrapText(text, 220, false);
             spriteInfo.firstLine = 0;
             drawWrappedText(spriteInfo, graphics, text, 120, 141, 17, 0, 10);
         } else {
-            spriteInfo.drawString(graphics, getText(pageHeadings[pageIndex]), 120, 78, 3);
-            byte[] text = getText(pageTexts[pageIndex]);
+            spriteInfo.drawString(graphics, getText(pageHeadings[helpPageIndex]), 120, 78, 3);
+            byte[] text = getText(pageTexts[helpPageIndex]);
             spriteInfo.wrapText(text, 220, false);
             spriteInfo.firstLine = 0;
             drawWrappedText(spriteInfo, graphics, text, 120, 111, 17, 0, 10);
@@ -9716,39 +9706,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         spriteInfo.drawString(graphics, slashText, 120, 280, 3);
         // Draws the current page number left of the slash at x 100, then reuses the same buffer
         // for the page count at x 140.
-        writeDecimal(pageIndex + 1, numberText, 0);
+        writeDecimal(helpPageIndex + 1, numberText, 0);
         padNumber(numberText, 1);
         spriteInfo.drawString(graphics, numberText, 100, 280, 3);
-        writeDecimal(pageCount, numberText, 0);
+        writeDecimal(helpPageCount, numberText, 0);
         spriteInfo.drawString(graphics, numberText, 140, 280, 3);
         // Frames 8 and 9 of the UI sprite are drawn at x 16 and x 224, the two ends of the bottom
         // bar.
-        uiSprite.drawFrameTransformed(graphics, 8, 0, 16, 280);
-        uiSprite.drawFrameTransformed(graphics, 9, 0, 224, 280);
+        activeMenu.drawFrameTransformed(graphics, 8, 0, 16, 280);
+        activeMenu.drawFrameTransformed(graphics, 9, 0, 224, 280);
     }
 
     /**
      * Allocates the page tables and loads the shared page UI sprite.
      */
     private static void initPages() {
-        // Callers set pageCount, maxPages and sharedPageTitle before this call and fill the tables
+        // Callers set helpPageCount, maxPages and sharedPageTitle before this call and fill the tables
         // after it; the count is clamped so drawPage stays within the arrays.
-        if (pageCount > maxPages) {
-            pageCount = maxPages;
+        if (helpPageCount > maxPages) {
+            helpPageCount = maxPages;
         }
         if (sharedPageTitle) {
             pageBanners = new short[1];
         } else {
             pageBanners = new short[maxPages];
         }
-        // The tables are sized by capacity, not by pageCount, so entries past the count stay zero.
+        // The tables are sized by capacity, not by helpPageCount, so entries past the count stay zero.
         pageHeadings = new short[maxPages];
         pageTexts = new short[maxPages];
         pageAnimIds = new short[maxPages];
         pageAnimFrames = new byte[maxPages];
         pageAnimSequences = new byte[maxPages];
-        pageIndex = 0;
-        uiSprite = fetchSprite(63);
+        helpPageIndex = 0;
+        activeMenu = fetchSprite(63);
         setBackBuffer(5);
     }
 
@@ -9804,7 +9794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (eventId == 3) {
             // A full redraw clips to the whole screen; otherwise only the actor offsets for layer
             // 0 are applied before actors are refreshed.
-            if (needsRedraw) {
+            if (dirty2) {
                 clipFull();
             } else {
                 applyActorOffsets(0);
@@ -9870,7 +9860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (eventId == 3) {
-            if (needsRedraw) {
+            if (dirty2) {
                 clipFull();
             }
             return;
@@ -9994,7 +9984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (eventId == 3) {
-            if (needsRedraw) {
+            if (dirty2) {
                 clipFull();
             }
             drawHelpHeader();
@@ -10104,7 +10094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         resourceFlags = readBytes(dataInputStream);
         imageTable = readShorts(dataInputStream);
         paletteTable = readShorts(dataInputStream);
-        spriteTable = readShorts(dataInputStream);
+        collisionMap = readShorts(dataInputStream);
         animTable = readShorts(dataInputStream);
         frameTable = readShorts(dataInputStream);
         Unit.frameData = readBytes(dataInputStream);
@@ -10184,7 +10174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Per-frame order: map layers, the tick counter, the event timers, background, music,
             // then game logic, so all game logic sees the tick already advanced.
             animateMapLayers();
-            ++tick;
+            ++flags;
             // event9Ticks and event10Ticks count the ticks since those events were last consumed.
             if (consumeEvent(9)) {
                 event9Ticks = 0;
@@ -10203,13 +10193,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // as lost.
             if (consumeEvent(51)) {
                 queueSound(230, false);
-                levelWon = false;
+                gameWon = false;
                 enterState(7);
             } else if (consumeEvent(50)) {
                 if (gameMode != 4) {
                     queueSound(229, false);
                 }
-                levelWon = true;
+                gameWon = true;
                 enterState(7);
             }
             // The pause key is checked even on a frame that just entered the result state.
@@ -10231,7 +10221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((entryFlags[stateId] & 0x80000000) != 0) {
                 setClipToGame();
                 // Drawn at y 320 after the clip is set to the game area.
-                uiSprite.drawFrame(graphics, 9, 0, 320);
+                activeMenu.drawFrame(graphics, 9, 0, 320);
                 return;
             }
         } else if (eventId == 7) {
@@ -11824,15 +11814,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resultState = 10;
                 } else {
                     // The rank tier is tested against goldTime first: with goldTime 30, silverTime
-                    // 60 and levelTime 45, a win gets tier 4.
+                    // 60 and flags 45, a win gets tier 4.
                     previousRank = getNibble(currentStage, currentLevel2);
                     rankTier = 1;
                     if (gameWon) {
                         advanceNote = 2;
                         rankTier = 2;
-                        if (levelTime < goldTime) {
+                        if (flags < goldTime) {
                             rankTier = 8;
-                        } else if (levelTime < silverTime) {
+                        } else if (flags < silverTime) {
                             rankTier = 4;
                         }
                         // winBonus is added on every win, and goldBonus only when tier 8 is new
@@ -13433,7 +13423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetSelection(int slot, int value) {
-        activeWeight = 3;
+        gameMode = 3;
         currentBlock = null;
         updateGame(value);
     }
