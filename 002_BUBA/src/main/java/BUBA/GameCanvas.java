@@ -970,6 +970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * transformBytes divides entry 6 by 16 before formatting it into text.
      */
     static int[] levelParams = new int[10];
+    static Actor[] slideList = new Actor[3];
     public static int winBonus;
     /**
      * A level time (flags) below goldTime earns rank tier 8, and one below silverTime earns tier 4;
@@ -985,21 +986,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int introTextId;
     public static int introSpriteId;
-    static Actor[] slideList = new Actor[3];
-    public static int bestRank;
-    public static int counterBD;
-    public static int readCount;
-    public static int bestLevel;
-    public static int bestScore2;
-    public static int comboBonusTotal;
-    public static int listLength;
-    public static int counterBH;
-    public static int listOffset;
-    public static int coinBonus;
     public static int counterBJ;
-    public static int coinCount;
-    public static byte byteStateE;
-    public static byte byteStateF;
+    public static byte introStyle;
+    public static byte introVariants;
     public static int counterBK;
     public static int counterBL;
     public static int counterBM;
@@ -1390,8 +1379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean bossAlive;
     public static boolean bonusPending;
     public static boolean bonusShown;
-    public static int counterEf;
-    public static int alignBottom;
+    public static int introBlock;
     public static Actor bossSprite;
     static Actor[] bossParts = new Actor[4];
     static Actor[] bossPartsB = new Actor[4];
@@ -1568,7 +1556,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean cancelFlag;
     public static boolean needsRepaint;
     public static int introStep;
-    public static int introBlock;
     static int selectedRow = -1;
     static int selectedColumn = -1;
     public static int messageLength;
@@ -1580,6 +1567,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int uiTimer;
     public static int tipCount;
     /**
+     * The effect, item and alt arrays hold four records each; readHeader fills the first
+     * tipCount, winTextCount and loseTextCount of them.
+     *
+     * Only tipTextIds[0] is read here, in loadStage.
+     *
      * Up to four tips shown in order during intro step 1, one per update, indexed by tipIndex up
      * to tipCount.
      */
@@ -1590,22 +1582,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] tipLayouts = new byte[4];
     static byte[] tipFormats = new byte[4];
     public static int tipIndex;
-    public static int effectCount;
-    /**
-     * The effect, item and alt arrays hold four records each; readHeader fills the first
-     * alignBottom, itemCount and altLimit of them.
-     *
-     * Only effectXs[0] is read here, in loadStage.
-     */
-    static int[] effectXs = new int[4];
-    static int[] effectYs = new int[4];
-    static int[] effectKinds = new int[4];
-    static byte[] alignRight = new byte[4];
-    static byte[] effectAm = new byte[4];
-    static byte[] effectAn = new byte[4];
-    static byte[] effectFrames = new byte[4];
-    static byte[] effectDelays = new byte[4];
-    static byte[] effectStates = new byte[4];
     public static int uiFocus;
     public static boolean listReady;
     public static int winTextCount;
@@ -1627,21 +1603,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] loseFrames = new byte[4];
     static byte[] loseStyles = new byte[4];
     static byte[] loseVariants = new byte[4];
-    public static int itemCount;
-    static short[] itemXs = new short[4];
-    static short[] itemYs = new short[4];
-    static byte[] itemAo = new byte[4];
-    static byte[] itemAp = new byte[4];
-    static byte[] itemAq = new byte[4];
-    static byte[] itemKinds = new byte[4];
-    static byte[] itemFrames = new byte[4];
-    static byte[] itemStates = new byte[4];
-    public static int altLimit;
-    static short[] altIds = new short[4];
-    static short[] altTypes = new short[4];
-    static byte[] altExtras = new byte[4];
-    static byte[] altStyles = new byte[4];
-    static byte[] altModes = new byte[4];
     public static int counterEx;
     public static boolean altPanelFlag;
     public static int displayTime = GameCanvas.baseTime;
@@ -1859,8 +1820,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Results slots drawn so far, 0 to 11; at 11 the results are complete.
      */
     public static int introFrame;
-    public static byte introStyle;
-    public static byte introVariants;
     /**
      * Frames left before the next results slot is drawn.
      */
@@ -7057,14 +7016,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         bonusMultiplier = 0;
         countC = 0;
         if (gameMode == 4) {
-            listLength = 1;
+            levelVariant = 1;
             actorDir = 0;
         } else if (gameMode == 3) {
-            listLength = 1;
+            levelVariant = 1;
             advanceNote = 0;
         } else {
             // bestTime and lastColumn hold the stage and level that were prepared last. Playing
-            // the same one again increases listLength as an attempt count, and a loss (paused and
+            // the same one again increases levelVariant as an attempt count, and a loss (paused and
             // not won) sets advanceNote to 1. A value of 2 is cleared back to 0 instead.
             if (bestTime
                 == currentStage
@@ -7076,10 +7035,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     && !gameWon) {
                     advanceNote = 1;
                 }
-                listLength++;
+                levelVariant++;
             } else {
                 advanceNote = 0;
-                listLength = 1;
+                levelVariant = 1;
             }
             bestTime = currentStage;
             lastColumn = currentLevel2;
@@ -7213,7 +7172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             counterBN = dis.readShort();
             counterBO = dis.readByte();
             counterBP = dis.readByte();
-            counterEf = dis.readShort();
+            introBlock = dis.readShort();
             bitRepeatLeft = dis.readByte();
 
             hardMode =
@@ -7221,14 +7180,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             dis.readByte();
 
             counterEx = dis.readByte();
-            bestRank = dis.readInt();
+            winBonus = dis.readInt();
 
-            counterBD =
+            goldTime =
                 scaleTime(dis.readInt());
-            readCount = dis.readInt();
-            // bubbleColor is counterBD plus a second scaled value, so it is always measured from
-            // the same base as counterBD.
-            bubbleColor = counterBD
+            goldBonus = dis.readInt();
+            // silverTime is goldTime plus a second scaled value, so it is always measured from
+            // the same base as goldTime.
+            silverTime = goldTime
                 + scaleTime(dis.readInt());
             comboBonus = dis.readByte();
             energyStep =
@@ -7255,68 +7214,68 @@ public final class GameCanvas extends Canvas implements Runnable {
             defaultFrame =
                 levelParams[9];
 
-            alignBottom =
+            tipCount =
                 dis.readInt();
 
             // Each effect record is seven bytes on disk: two shorts and five bytes, the last of
             // which is skipped.
-            for (i = 0; i < alignBottom; i++) {
-                effectXs[i] =
+            for (i = 0; i < tipCount; i++) {
+                tipTextIds[i] =
                     dis.readShort();
-                effectYs[i] =
+                tipSpriteIds[i] =
                     dis.readShort();
-                effectKinds[i] =
+                tipFrames[i] =
                     dis.readByte();
-                alignRight[i] =
+                tipStyles[i] =
                     dis.readByte();
-                effectAm[i] =
+                tipLayouts[i] =
                     dis.readByte();
-                effectAn[i] =
+                tipFormats[i] =
                     dis.readByte();
                 dis.readByte();
             }
-            counterBH = dis.readShort();
-            coinBonus = dis.readShort();
+            introTextId = dis.readShort();
+            introSpriteId = dis.readShort();
             counterBJ = dis.readByte();
-            byteStateE = dis.readByte();
+            introStyle = dis.readByte();
             dis.readByte();
             dis.readByte();
-            byteStateF = dis.readByte();
-            itemCount =
+            introVariants = dis.readByte();
+            winTextCount =
                 dis.readInt();
 
             // Item records have two shorts and five bytes, of which the third and fourth are
             // skipped; alt records below use the same layout.
-            for (i = 0; i < itemCount;
+            for (i = 0; i < winTextCount;
                  i++) {
-                itemXs[i] =
+                winTextIds[i] =
                     dis.readShort();
-                itemYs[i] =
+                winSpriteIds[i] =
                     dis.readShort();
-                itemAo[i] =
+                winFrames[i] =
                     dis.readByte();
-                itemAp[i] =
+                winStyles[i] =
                     dis.readByte();
                 dis.readByte();
                 dis.readByte();
-                itemAq[i] =
+                winVariants[i] =
                     dis.readByte();
             }
 
-            altLimit = dis.readInt();
-            for (i = 0; i < altLimit;
+            loseTextCount = dis.readInt();
+            for (i = 0; i < loseTextCount;
                  i++) {
-                altIds[i] =
+                loseTextIds[i] =
                     dis.readShort();
-                altTypes[i] =
+                loseSpriteIds[i] =
                     dis.readShort();
-                altExtras[i] =
+                loseFrames[i] =
                     dis.readByte();
-                altStyles[i] =
+                loseStyles[i] =
                     dis.readByte();
                 dis.readByte();
                 dis.readByte();
-                altModes[i] =
+                loseVariants[i] =
                     dis.readByte();
             }
         } catch (Exception e) {
@@ -8811,7 +8770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             eventTimer = 320;
             eventFlags = 320;
             eventOn = false;
-            if (effectXs[0] == 770) {
+            if (tipTextIds[0] == 770) {
                 mapHeight3 = 3;
             }
         } catch (Exception e) {
@@ -11671,7 +11630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (introTextId >= 0 && levelVariant > 2 && (levelVariant - 3) % 2 == 0) {
                     dialogTextId = introTextId;
                     dialogSpriteId = introSpriteId;
-                    dialogFrame = introFrame;
+                    dialogFrame = counterBJ;
                     dialogStyle = introStyle;
                     dialogVariants = introVariants;
                     pushState(20);
