@@ -845,24 +845,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int shakeFrames;
     public static int hudBarMax;
     public static int totalPlayTime;
-    public static int counterBn;
     public static int hudBarValue;
     public static int bonusCount3;
     public static int bonusTimer;
     public static int bonusValue;
+    public static int bonusLevel;
     public static int lifetimeTotal;
     public static int recordScore;
     public static int recordLevel;
     public static int recordTime;
     public static int recordCount;
     public static int recordBonus;
-    public static int bonusLevel;
-    public static int bqCount;
-    public static int brCount;
-    public static int counterBs;
-    public static int counterBt;
-    public static int counterBu;
-    public static int counterBv;
     public static int queueHead;
     public static int queueTail;
     public static int queueSize;
@@ -1603,9 +1596,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] loseFrames = new byte[4];
     static byte[] loseStyles = new byte[4];
     static byte[] loseVariants = new byte[4];
-    public static int counterEx;
-    public static boolean altPanelFlag;
-    public static int displayTime = GameCanvas.baseTime;
     public static int resultIndex;
     public static int resultState;
     /**
@@ -1652,18 +1642,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int uiAnimY;
     public static int downTarget;
     public static int defaultTarget;
-    public static Sprite pendingUnlockSprite;
-    public static int unlockBit;
-    public static int pendingUnlockFrame;
-    public static boolean slotsIncreased;
     public static Sprite backMenu;
     public static Sprite overlaySprite;
-    public static int panelIndex;
+    public static int unlockBit;
     public static int panelIdA;
-    public static int overlayX;
+    public static boolean altPanelFlag;
+    public static int displayTime = GameCanvas.baseTime;
     public static int spriteX;
     public static int spriteY;
     public static int backTarget;
+    public static boolean slotsIncreased;
     public static int overlayFlag;
     public static boolean firstEntry = true;
     public static int menuItemA;
@@ -6656,15 +6644,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetState() {
         comboScore = 0;
         hudBarMax = 0;
-        counterBn = 0;
+        totalPlayTime = 0;
         bonusCount3 = 0;
         bonusTimer = 0;
-        bqCount = 0;
-        brCount = 0;
-        counterBt = 0;
-        counterBu = 0;
-        counterBv = 0;
-        counterBs = 0;
+        lifetimeTotal = 0;
+        recordScore = 0;
+        recordTime = 0;
+        recordCount = 0;
+        recordBonus = 0;
+        recordLevel = 0;
         byteStateA = 0;
         byteStateB = 0;
         byteStateC = 0;
@@ -7179,7 +7167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dis.readByte() != 0;
             dis.readByte();
 
-            counterEx = dis.readByte();
+            unlockBit = dis.readByte();
             winBonus = dis.readInt();
 
             goldTime =
@@ -10279,9 +10267,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 11:
                     buildLevel();
 
-                    // The panel is shown only when panelIndex is non-negative, its bit is not yet
+                    // The panel is shown only when unlockBit is non-negative, its bit is not yet
                     // set and currentLevel2 is not 10. Otherwise both panel sprites are dropped.
-                    if ((panelIndex < 0 || GameCanvas.isBitSet(panelIndex) || GameCanvas.currentLevel2 == 10))
+                    if ((unlockBit < 0 || GameCanvas.isBitSet(unlockBit) || GameCanvas.currentLevel2 == 10))
                         backMenu = overlaySprite = null; // remove sprites
                     else
                         showPanel();
@@ -10379,12 +10367,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Loads the frames for panelIndex and then the panel sprite, placed at overlayFlag and
+     * Loads the frames for unlockBit and then the panel sprite, placed at overlayFlag and
      * backTarget. The owner is cleared, and sprite 53 becomes the overlay. It is called only from
      * loading step 11, after buildLevel.
      */
     private static void showPanel() {
-        loadFrames(GameCanvas.panelIndex);
+        loadFrames(GameCanvas.unlockBit);
         backMenu = readSprite(panelIdA, overlayFlag, false);
         backMenu.place(overlayFlag, backTarget);
         backMenu.owner = null;
@@ -11952,8 +11940,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (newRecord) {
                     resultState = recordSaved ? 7 : 2;
                 } else if (slotsIncreased) {
-                    unlockSprite = pendingUnlockSprite;
-                    unlockFrame = pendingUnlockFrame;
+                    unlockSprite = backMenu;
+                    unlockFrame = backTarget;
                     resultState = 3;
                 } else {
                     resultState = 6;
@@ -13496,10 +13484,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if(event == 0) {
             overlayTicks = 0;
-            // Opening with an unset counterEx bit, or during the unlock sequence, bumps byteStateA
+            // Opening with an unset unlockBit bit, or during the unlock sequence, bumps byteStateA
             // and plays sound 231; otherwise the panel closes at once, though the confirm button
             // is still drawn below.
-            if(counterEx >= 0 && (!isBitSet(counterEx) || gameOver)) {
+            if(unlockBit >= 0 && (!isBitSet(unlockBit) || gameOver)) {
                 byteStateA++;
                 queueSound(231, false);
             } else {

@@ -552,7 +552,7 @@ public final class Unit
                 case 35:
                 case 41:
                 {
-                    if (((!GameCanvas.paused) || (GameCanvas.gameWon)) && (GameCanvas.counterEx >= 0))
+                    if (((!GameCanvas.paused) || (GameCanvas.gameWon)) && (GameCanvas.unlockBit >= 0))
                     {
                         GameCanvas.showPopup(x, y, GameCanvas.backMenu, GameCanvas.backTarget, false);
                     }
@@ -1484,13 +1484,13 @@ public final class Unit
 
                         if ((unit.flags & 0x1000) != 0)
                         {
-                            if (!GameCanvas.isBitSet(GameCanvas.counterEx))
+                            if (!GameCanvas.isBitSet(GameCanvas.unlockBit))
                             {
                                 unit.type = 35;
                             }
                         }
                         else
-                            if (((unit.flags & 0x2000) != 0) && (!GameCanvas.isBitSet(GameCanvas.counterEx)))
+                            if (((unit.flags & 0x2000) != 0) && (!GameCanvas.isBitSet(GameCanvas.unlockBit)))
                             {
                                 unit.type = 41;
                             }
