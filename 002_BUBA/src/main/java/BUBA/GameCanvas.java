@@ -225,10 +225,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int flags;
     public static int posX;
     public static int posY;
-    public static int event9Ticks;
-    public static int event10Ticks;
-    public static Sprite levelSprite;
     public static int xPos;
+    public static Sprite levelSprite;
     public static int mapHeight;
     public static int mapScrollX;
     public static int mapScrollY;
@@ -733,7 +731,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Starts at -1, a value outside the range of array indexes.
      */
     public static int currentLevel = -1;
-    public static boolean bannerDone;
     public static boolean useAltStyle;
   /**
    * Setting redrawRow makes the next renderRows repaint every visible row of the slot, not just
@@ -811,25 +808,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[] enemyTable;
     public static boolean hudFlash = false;
     /**
-     * Receives hudDigitCount bytes from loadSoundTable; the array holds six.
+     * Receives bonusLeft bytes from loadSoundTable; the array holds six.
      */
     static byte[] hudDigits = new byte[6];
-    public static int hudDigitCount;
-    public static int queueLoop;
     public static int bonusLeft;
     public static int bonusRight;
     /**
+     * Paired with queueFrames: loadSoundTable reads one short into each per record, and each array holds
+     * up to 30 entries.
+     *
      * Up to 30 queued entries; the info screen copies entries 1 through bonusRight - 1 into its
      * row table.
      */
     static short[] queueXs = new short[30];
     static short[] queueFrames = new short[30];
-    /**
-     * Paired with gridB: loadSoundTable reads one short into each per record, and each array holds
-     * up to 30 entries.
-     */
-    static short[] gridA = new short[30];
-    static short[] gridB = new short[30];
     public static int comboScore;
     public static int bonusCount2;
     public static int bonusTotal;
@@ -6533,30 +6525,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Stream 30 holds an int count and that many bytes, then an int count and that many pairs of
-     * shorts, one short into gridA and one into gridB. Any exception stops the reading and leaves
+     * shorts, one short into queueXs and one into queueFrames. Any exception stops the reading and leaves
      * what was read so far.
      */
     private static void loadSoundTable() {
         DataInputStream dis =
             openStream(30);
         try {
-            hudDigitCount =
+            bonusLeft =
                 dis.readInt();
             int i = 0;
             for (;
-                 i < hudDigitCount; i++) {
+                 i < bonusLeft; i++) {
                 hudDigits[i] =
                     dis.readByte();
             }
 
-            queueLoop =
+            bonusRight =
                 dis.readInt();
 
             for (i = 0;
-                 i < queueLoop; i++) {
-                gridA[i] =
+                 i < bonusRight; i++) {
+                queueXs[i] =
                     dis.readShort();
-                gridB[i] =
+                queueFrames[i] =
                     dis.readShort();
             }
         } catch (Exception ex) {
@@ -10122,16 +10114,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // then game logic, so all game logic sees the tick already advanced.
             animateMapLayers();
             ++flags;
-            // event9Ticks and event10Ticks count the ticks since those events were last consumed.
+            // cameraX3 and xPos count the ticks since those events were last consumed.
             if (consumeEvent(9)) {
-                event9Ticks = 0;
+                cameraX3 = 0;
             } else {
-                ++event9Ticks;
+                ++cameraX3;
             }
             if (consumeEvent(10)) {
-                event10Ticks = 0;
+                xPos = 0;
             } else {
-                ++event10Ticks;
+                ++xPos;
             }
             updateBackground();
             updateMusic();
@@ -11549,7 +11541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Opens confirmation menu 1596 on entry. On the next update it goes to state 37 if
-     * confirmPending is set; otherwise it pops itself, clears bannerDone and sets active.
+     * confirmPending is set; otherwise it pops itself, clears hudVisible and sets active.
      */
     private static void handleSettingsScreen(int event) {
         if (event == 2) {
@@ -11557,7 +11549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enterState(37);
                 return;
             }
-            bannerDone = false;
+            hudVisible = false;
             popState();
             active = true;
         } else if (event == 3) {
