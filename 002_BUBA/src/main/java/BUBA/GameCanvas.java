@@ -2081,36 +2081,28 @@ public final class GameCanvas extends Canvas implements Runnable {
          * tryChangeActor switches animation only when this is 2.
          */
         byte playMode;
-        short velX;
-        short velY;
-        short accelX;
-        short accelY;
-        short offsetX;
-        short offsetY;
+        short rectX;
+        short rectY;
+        short rectWid;
+        short rectHig;
+        short ox;
+        short oy;
         /**
          * Queued animation and mode. setActorFrame and tryChangeActor set nextAnim to -1 and
          * nextMode to 0.
          */
         byte nextAnim;
         byte nextMode;
+        short endEvent;
+        short tickEvent;
         short timer;
-        short speed;
-        short counter;
         /**
          * Bit 1 is the hit flag, 2 the animation flag, 4 is set by markActorStatic, 8 by
          * markActorDirty and markSpritesUnused, 32 on every base or enable change, and 64 marks an
          * enabled actor.
          */
         byte flags;
-        short endEvent;
-        short tickEvent;
         short stepEvent;
-        short ox;
-        short oy;
-        short rectX;
-        short rectY;
-        short rectWid;
-        short rectHig;
     }
 
     public final void paint(Graphics g) {
@@ -2551,8 +2543,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Per-frame updates run in this fixed order. Unit.tick runs before Unit.drainEffects, and
         // the actor and sprite updates run near the end.
         updateGame2();
-        GameCanvas.updatePlaying();
-        GameCanvas.updateScroll();
+        GameCanvas.updateLevel();
+        GameCanvas.updateBoss();
         GameCanvas.updateCards();
         GameCanvas.updateTracks();
         GameCanvas.updateEvents();
@@ -2877,7 +2869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Takes the first free record after the live region, or returns null when all 60 are in use.
      * Every setter accepts null, so a failed allocation is harmless. Positional arguments: frame
      * becomes x, num becomes y, group becomes anim, stat becomes depth, script becomes playMode,
-     * type becomes nextAnim, aid becomes nextMode and sid becomes timer.
+     * type becomes nextAnim, aid becomes nextMode and sid becomes endEvent.
      */
     public static final Actor allocSlot(Sprite o, int base, int frame, int num, int group, int stat, int script, boolean hit, boolean animation, int type, int aid, int sid) {
         if (actorCount >= 60) {
@@ -2886,14 +2878,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor _a = actors[actorCount];
         ++actorCount;
         // Motion fields and flags are reset because records are reused from earlier actors.
-        _a.velX = 0;
-        _a.velY = 0;
-        _a.accelX = 0;
-        _a.accelY = 0;
-        _a.offsetX = 0;
-        _a.offsetY = 0;
-        _a.speed = 0;
-        _a.counter = 0;
+        _a.rectX = 0;
+        _a.rectY = 0;
+        _a.rectWid = 0;
+        _a.rectHig = 0;
+        _a.ox = 0;
+        _a.oy = 0;
+        _a.tickEvent = 0;
+        _a.timer = 0;
         _a.flags = 0;
         GameCanvas.configureActor(_a, o, base, frame, num, group, stat, script, hit, animation, type, aid, sid);
         return _a;
@@ -2922,7 +2914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         s.flags = (byte)(s.flags | 64);
         s.nextAnim = (byte)type;
         s.nextMode = (byte)aid;
-        s.timer = (short)sid;
+        s.endEvent = (short)sid;
     }
 
     private static void setActorFrame(Actor s, int num, int group) {
@@ -2941,7 +2933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         s.playMode = (byte)group;
         s.nextAnim = -1;
         s.nextMode = 0;
-        s.timer = 0;
+        s.endEvent = 0;
     }
 
     private static boolean tryChangeActor(Actor s, int num) {
@@ -2954,7 +2946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.setActorBase(s, num, 0);
             s.nextAnim = -1;
             s.nextMode = 0;
-            s.timer = 0;
+            s.endEvent = 0;
             return true;
         }
         return false;
@@ -2973,11 +2965,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         s.flags = (byte)(s.flags | 32);
     }
 
-    private static void setActorTimer(Actor s, int v) {
+    private static void setActorEndEvent(Actor s, int v) {
         if (s == null) {
             return;
         }
-        s.timer = (short)v;
+        s.endEvent = (short)v;
     }
 
     private static void setActorAnim(Actor s, int time, int max_time) {
@@ -2988,11 +2980,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         s.nextMode = (byte)max_time;
     }
 
-    private static void setActorSpeed(Actor s, int i) {
+    private static void setActorTickEvent(Actor s, int i) {
         if (s == null) {
             return;
         }
-        s.speed = (short)i;
+        s.tickEvent = (short)i;
     }
 
     private static void setActorState(Actor s, int num, int group, boolean hit, int time, int max_time, int timer) {
@@ -3006,7 +2998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         s.flags = (byte)(s.flags | (hit ? 1 : 0));
         s.nextAnim = (byte)time;
         s.nextMode = (byte)max_time;
-        s.timer = (short)timer;
+        s.endEvent = (short)timer;
         s.flags = (byte)(s.flags & ~4);
     }
 
@@ -4756,7 +4748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Stores the pending type and enters phase 4 with a 16-frame timeout; phase 4 commits it to
       // the loaded preview.
       counterAr = i1;
-      setActorAnim(allocSlot(Unit.cosTable, 0, aiDelay, animStep - 26, 0, 1, 1, true, false, -1, -1, 49 ), 48 );
+      setActorTickEvent(allocSlot(Unit.effectSheet, 0, aiDelay, animStep - 26, 0, 1, 1, true, false, -1, -1, 49 ), 48 );
       animTotal = 4;
       musicVolume = 16;
    }
@@ -4766,7 +4758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // position.
       aiPhase = i1;
       Actor actor;
-      setActorAnim(actor=allocSlot(Unit.cosTable, 0, aiDelay + 30, animStep + 2 - 26, 0, 1, 1, true, false, -1, -1, 49 ), 48 );
+      setActorTickEvent(actor=allocSlot(Unit.effectSheet, 0, aiDelay + 30, animStep + 2 - 26, 0, 1, 1, true, false, -1, -1, 49 ), 48 );
       animTotal = 4;
       musicVolume = 16;
    }
@@ -4899,7 +4891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Shifts right by 16 to turn fixed point into whole pixels.
                 setActorPos(aimDots[spawned], startX >> 16, startY >> 16);
-                setSpriteDir(aimDots[spawned], aimColor);
+                setActorKind(aimDots[spawned], aimColor);
                 setActorEnabled(aimDots[spawned], true);
                 startX += dx;
                 startY += dy;
@@ -4944,14 +4936,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         playerActor = allocSlot(playerSprite, playerPalette, 0, 0, playerAnim, 1, 2, true, false, -1, -1, 0);
         playerAnim = 0;
         setActorFrame(playerActor, playerAnim, 2);
-        // The player gets priority 25 and the meter gets 46. The opponent and mascot keep the
+        // The player gets tick event 25 and the meter 46. The opponent and mascot keep the
         // defaults from allocSlot.
-        setActorPriority(playerActor, 25);
+        setActorTickEvent(playerActor, 25);
         opponentActor = allocSlot(opponentSprite, opponentPalette, 0, 0, opponentAnim, 1, 2, true, false, -1, -1, 0);
         opponentAnim = 2;
         setActorFrame(opponentActor, opponentAnim, 2);
         meterActor = allocSlot(meterSprite, meterPalette, 0, 0, 0, 1, 2, true, false, -1, -1, 0);
-        setActorPriority(meterActor, 46);
+        setActorTickEvent(meterActor, 46);
         mascotActor = allocSlot(mascotSprite, mascotPalette, 0, 0, 0, 3, 2, true, false, -1, -1, 0);
         reactionTimer = 0;
     }
@@ -7057,10 +7049,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     readLevel(dis);
                     break;
                 case 2:
-                    readPuzzleData(dis);
+                    loadLevel(dis);
                     break;
                 case 3:
-                    readStageData(dis);
+                    loadStage(dis);
                     break;
                 case 4:
                     loadCardData(dis);
@@ -7130,7 +7122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (mode == 0) {
                 Unit.loadLevel(dis);
             } else if (mode == 3) {
-                readStageData(dis);
+                loadStage(dis);
             }
         } catch (Exception ex) {
         }
@@ -12796,13 +12788,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
                 case 15:
 
-                        showLabel(allocSlot(fetchSprite(73), 0, i, k, 0, 1, 1, true, false, -1, -1, 57), 57);
+                        setActorTickEvent(allocSlot(fetchSprite(73), 0, i, k, 0, 1, 1, true, false, -1, -1, 57), 57);
                         animPhase++;
                         return;
 
                 case 16:
 
-                        showLabel(allocSlot(helpSprite, 0, i, k, l, 1, 1, true, false, -1, -1, 57), 57);
+                        setActorTickEvent(allocSlot(helpSprite, 0, i, k, l, 1, 1, true, false, -1, -1, 57), 57);
                         animPhase++;
                         return;
 
@@ -12819,7 +12811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if(counterTicks == 0)
                         {
-                                showLabel(actor, 62);
+                                setActorTickEvent(actor, 62);
                         }
 
                         if(++counterTicks == count)
