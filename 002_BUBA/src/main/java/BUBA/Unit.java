@@ -745,7 +745,7 @@ public final class Unit
 
         // The anchor is captured before placing this unit so the nudge below can use the slot's
         // prior anchor.
-        Unit oldAnchor = GameCanvas.slots[config].anchor;
+        Unit oldAnchor = GameCanvas.slots[config].leader;
 
         GameCanvas.placeNear(this, target, formationSide);
         updateGridCell();
@@ -904,7 +904,7 @@ public final class Unit
             GameCanvas.addScore(matchScore * 100);
 
             GameCanvas.countC += matchScore;
-            GameCanvas.slots[config].pending--;
+            GameCanvas.slots[config].pendingCount--;
 
             for (int i = 0; i < unitCount; i++)
             {
@@ -1212,7 +1212,7 @@ public final class Unit
     {
         Unit core;
 
-        if ((groupIndex >= 0) && ((core = GameCanvas.slots[groupIndex].anchor) != null))
+        if ((groupIndex >= 0) && ((core = GameCanvas.slots[groupIndex].leader) != null))
         {
             // Hex-style offsets in 16.16 fixed point: 1245184 is 19 px per column, 655360 is 10 px
             // per row shift, and -1114112 is -17 px per row. For example, formationX=1,
@@ -1527,7 +1527,7 @@ public final class Unit
 
                 slot.capacity = slot.unitCount;
                 slot.hits = 0;
-                slot.pending = 0;
+                slot.pendingCount = 0;
             }
 
             GameCanvas.bulletX = GameCanvas.bulletCount;
