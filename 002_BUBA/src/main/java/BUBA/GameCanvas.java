@@ -7459,7 +7459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean canSelect(Unit controller, int alt) {
         // A unit with slotIndex -1 never qualifies; otherwise the side must be empty and canLink
         // must accept it.
-        if (controller.slotIndex != -1
+        if (controller.groupIndex != -1
                 && controller.members[alt] == null
                 && controller.canMoveTo(alt, false)) {
             return true;
@@ -7648,7 +7648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             animTotal2 = animTicks;
             Unit unit;
             (unit = Unit.acquireUnit()).type = dialogCount;
-            unit.slotIndex = -2;
+            unit.groupIndex = -2;
             unit.setPosition(curX, curY);
             unit.flags |= 0x100000;
             setActorEnabled(textBoxB, false);
@@ -7902,7 +7902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 && hit.screenX >= (camX - 3)
                                 && hit.screenX <= (camX + 3)) {
                             selected = hit;
-                            inventorySlot = hit.slotIndex;
+                            inventorySlot = hit.groupIndex;
                         }
                     }
                     if (selected != null) {
@@ -8152,7 +8152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         2);
                 // The deflected unit leaves its slot (slotIndex -2), moves at half speed and stops
                 // accelerating.
-                point.slotIndex = -2;
+                point.groupIndex = -2;
                 point.velocity >>= 1;
                 point.acceleration = 0;
                 point.flags |= 0x100000;
@@ -8173,7 +8173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          
         // Frees the unit's slot through releaseSlot2 and charges drain energy; energy at or below
         // zero ends the run in state 10 on the next unpaused updateGame2.
-        releaseSlot2(point.slotIndex);
+        releaseSlot2(point.groupIndex);
         energy -= drain;
     }
 
