@@ -2745,9 +2745,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.evictSprite(74);
         animDefs = null;
         GameCanvas.clearGameLayer();
-        GameCanvas.exitGame();
-        GameCanvas.clearLevelData();
-        GameCanvas.clearRefs();
+        GameCanvas.unloadBoss();
+        GameCanvas.releaseLevelData();
+        GameCanvas.clearBoss();
         GameCanvas.releaseSprites();
         // In game mode 3 the teardown also drops effectImages[5].
         if (gameMode == 3) {
@@ -5403,7 +5403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawLine(clipW + 1, bulletCount2, 240 - clipH - 1, bulletCount2);
         }
         paintHud2();
-        updateDrop();
+        drawBoss();
         Unit.paintAll();
         // Groups are refreshed in order 3, 2, 1, 0.
         for (int i = 4; i > 0;) {
@@ -7612,7 +7612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         animTotal2 = animTicks;
                         Unit unit;
                         (unit = Unit.acquireUnit()).type = dialogCount;
-                        placeNear(unit, dialogController, dialogIndex);
+                        attachNextTo(unit, dialogController, dialogIndex);
                         setActorEnabled(textBoxB, false);
                         break;
                     case 3:
@@ -8549,7 +8549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             while (picks-- > 0) {
                 // Clears one still-set bit per pick, and the range of the draw shrinks by one each
                 // time, so columns already taken are not chosen again.
-                freeMask ^= 1 << indexOfSetBit(freeMask, random(11 - taken) + 1);
+                freeMask ^= 1 << findBit(freeMask, random(11 - taken) + 1);
                 taken++;
             }
             // After the complement the picked columns are the set bits, tested below against
@@ -8573,7 +8573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // is drawn at random and mapped to a unit type through collisionMap.
                         int pool = bpmTable[currentStep];
                         int pick = random(countBits(pool)) + 1;
-                        int bit = indexOfSetBit(pool, pick);
+                        int bit = findBit(pool, pick);
                         unit.type = collisionMap[bit];
                     } else if (scriptResult == 0) {
                         unit.type = random(huffmanLengths[currentStep]);
@@ -8827,10 +8827,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mode != 3) {
             return;
         }
-        freeSprite(83);
+        evictSprite(83);
         actorObject = null;
         actorTarget = null;
-        freeSprite(64);
+        evictSprite(64);
         actorSprite = null;
         actorX = 0;
         backBuffer.setClip(0, 0, 240, 320);
@@ -8914,7 +8914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dialogSpriteId = animStartB[actorDir];
                 dialogFrame = animStartC[actorDir];
                 dialogStyle = animKindA[actorDir];
-                clearEvent(20);
+                drainEvent(20);
                 cameraX3 = 0;
                 actorAlive = false;
                 actorFrame = 0;
@@ -9041,10 +9041,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // pageIndex against animFrame3 tells whether all steps are done: the last step
                 // queues event 50, otherwise the grid is cleared for the next step.
                 if (actorFrame == 0 && pageIndex >= animFrame3) {
-                    clearEvent(20);
+                    drainEvent(20);
                 } else if (actorFrame < 0) {
                     if (pageIndex >= animFrame3) {
-                        clearEvent(20);
+                        drainEvent(20);
                         queueEvent(50);
                     } else {
                         Unit.resetAll();
@@ -9064,7 +9064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bitBufferPos = bitRepeatLimit;
                 bonusCount = nextBonusCount();
                 showTutorialStep();
-                clearEvent(20);
+                drainEvent(20);
                 actorCount2 = 0;
                 break;
             default:
@@ -9182,7 +9182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Subtraction binds tighter than the shift, so width is (right - left) >> 8; for
             // example bounds -2560 and 2560 give a width of 20 pixels starting 10 left of the
             // drawn x.
-            invalidateRect(popupDrawnX + (popupBounds[0] >> 8), popupDrawnY + (popupBounds[1] >> 8), popupBounds[2] - popupBounds[0] >> 8, popupBounds[3] - popupBounds[1] >> 8, true);
+            fillRectClipped(popupDrawnX + (popupBounds[0] >> 8), popupDrawnY + (popupBounds[1] >> 8), popupBounds[2] - popupBounds[0] >> 8, popupBounds[3] - popupBounds[1] >> 8, true);
         }
     }
 
@@ -10371,7 +10371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetLayout() {
         clearEvents();
         resetQueue();
-        clearRefs();
+        clearBoss();
 
         prepareStage();
         clearSprites();

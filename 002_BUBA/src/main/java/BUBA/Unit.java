@@ -603,7 +603,7 @@ public final class Unit
                                 if ((pu = members[idir]) == null)
                                 {
                                     (pu = acquireUnit()).displayType = 42;
-                                    GameCanvas.placeNear(pu, this, idir);
+                                    GameCanvas.attachNextTo(pu, this, idir);
                                 }
 
                                 if (pu.isBasic())
@@ -747,7 +747,7 @@ public final class Unit
         // prior anchor.
         Unit oldAnchor = GameCanvas.slots[config].leader;
 
-        GameCanvas.placeNear(this, target, formationSide);
+        GameCanvas.attachNextTo(this, target, formationSide);
         updateGridCell();
 
         if (type == 11)
