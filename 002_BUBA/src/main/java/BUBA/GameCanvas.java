@@ -2045,18 +2045,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /*
-    * Runs a stack-based screen state machine on a MIDP Canvas. Each paint measures the frame time and
-    * snapshots the keys, then sends an update command (2) and a draw command (3) to the handler for
-    * the state on top of entryFlags; bubbleCount is the index of the top entry. pushState and
-    * popState send enter, leave and stop commands, and save and restore bonusPoints for each stack
-    * level. The class also provides shared services: a 20-entry event queue, a pool of 60 Actor
-    * records, fixed-point sin/cos/atan2 lookups, a linear congruential random source, a lazily built
-    * 240x320 back buffer, and openStream for reading resource blocks.
-    */
+     * Runs a stack-based screen state machine on a MIDP Canvas. Each paint measures the frame time and
+     * snapshots the keys, then sends an update command (2) and a draw command (3) to the handler for
+     * the state on top of entryFlags; bubbleCount is the index of the top entry. pushState and
+     * popState send enter, leave and stop commands, and save and restore bonusPoints for each stack
+     * level. The class also provides shared services: a 20-entry event queue, a pool of 60 Actor
+     * records, fixed-point sin/cos/atan2 lookups, a linear congruential random source, a lazily built
+     * 240x320 back buffer, and openStream for reading resource blocks.
+     */
     /*
-    * Every field and helper is static, so the state stack, the event queue and the actor pool are
-    * shared by all code. paint is the instance method that drives each frame.
-    */
+     * Every field and helper is static, so the state stack, the event queue and the actor pool are
+     * shared by all code. paint is the instance method that drives each frame.
+     */
 
     /** Pooled sprite instance placed on screen. */
     static final class Actor {
@@ -3069,14 +3069,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /*
-    * Runs the shared canvas state and the group logic of a grid playfield. Up to five slots each hold
-    * up to 180 units placed on a six-neighbour grid at offsets from a leader unit. Units join through
-    * attachNextTo and addSprite, which link neighbours through members and Unit.opposite. updateSlots
-    * runs each tick: it steers each leader toward a target with a damped velocity, pushes the group
-    * after a set number of additions, and breaks the group up once every unit has a pending action.
-    * removeSprite, clearSlot and flushSlot detach units and pass them to Unit.queueAction; initSlots
-    * must run first because every slot method reads slots[i] directly.
-    */
+     * Runs the shared canvas state and the group logic of a grid playfield. Up to five slots each hold
+     * up to 180 units placed on a six-neighbour grid at offsets from a leader unit. Units join through
+     * attachNextTo and addSprite, which link neighbours through members and Unit.opposite. updateSlots
+     * runs each tick: it steers each leader toward a target with a damped velocity, pushes the group
+     * after a set number of additions, and breaks the group up once every unit has a pending action.
+     * removeSprite, clearSlot and flushSlot detach units and pass them to Unit.queueAction; initSlots
+     * must run first because every slot method reads slots[i] directly.
+     */
 
     /**
      * Advances the animation of one actor by a frame tick.
@@ -3822,14 +3822,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /*
-    * Runs the launcher side of a ball-shooting game and keeps its state in static fields shared by
-    * every method. resolveClusters pushes apart the groups of units held in five slots when they
-    * touch. A queue of condition-gated events fires when the state bits built by updateStateFlags
-    * match. updateGame is called once per frame: it turns held keys into an aim angle and steps a
-    * phase machine in animTotal that fires a unit, promotes the next shot type, and slides the
-    * preview actors into place. initAimArrow must run before initLauncher, because the launcher reads
-    * aiDelay, activeSprite and the arrow sprite that it sets up.
-    */
+     * Runs the launcher side of a ball-shooting game and keeps its state in static fields shared by
+     * every method. resolveClusters pushes apart the groups of units held in five slots when they
+     * touch. A queue of condition-gated events fires when the state bits built by updateStateFlags
+     * match. updateGame is called once per frame: it turns held keys into an aim angle and steps a
+     * phase machine in animTotal that fires a unit, promotes the next shot type, and slides the
+     * preview actors into place. initAimArrow must run before initLauncher, because the launcher reads
+     * aiDelay, activeSprite and the arrow sprite that it sets up.
+     */
 
    // Collects pending collisions between slots, separates touching
    // pairs, and returns whether any collision was resolved this frame.
@@ -4818,14 +4818,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
     /*
-    * Holds the game's shared state in static fields and draws the play screen from it. Each frame,
-    * updateProjectiles rebuilds the aim guide from aimAngle by placing up to ten dot actors along a
-    * path that bounces off the walls and stops at the first obstacle. Character, meter and mascot
-    * sprites are loaded lazily by loadSprites, turned into actors by buildSprites and animated from
-    * Unit results in updateHud. Changing a variant or palette nulls the sprite, so the next
-    * loadSprites reloads only what changed. Sprites read from blocks go through an 18-slot id cache,
-    * and panels, bars, wrapped text, clock strings and clip helpers draw onto the shared graphics.
-    */
+     * Holds the game's shared state in static fields and draws the play screen from it. Each frame,
+     * updateProjectiles rebuilds the aim guide from aimAngle by placing up to ten dot actors along a
+     * path that bounces off the walls and stops at the first obstacle. Character, meter and mascot
+     * sprites are loaded lazily by loadSprites, turned into actors by buildSprites and animated from
+     * Unit results in updateHud. Changing a variant or palette nulls the sprite, so the next
+     * loadSprites reloads only what changed. Sprites read from blocks go through an 18-slot id cache,
+     * and panels, bars, wrapped text, clock strings and clip helpers draw onto the shared graphics.
+     */
 
     private static void updateProjectiles() {
         // Events 42 and 43 choose between the short guide (5 dots) and the long one (10). dirty2
@@ -5470,15 +5470,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /*
-    * Drives two independent scrollable menu lists and a small pool of animated overlay images for a
-    * MIDP canvas, all held in static parallel arrays. A list slot is filled by loadLevel from a data
-    * stream. handleInput then moves the selection or cycles the selected cell's value and queues
-    * events, and renderRows repaints only the rows marked dirty unless a full redraw is forced.
-    * Overlay images are claimed with addSprite and configureSprite, advanced once per tick by
-    * updateSprites through enter, hold and exit phases, then handed to flushSprites and painted per
-    * layer by drawSprites. Every list array is indexed first by slot (0 or 1), and the per-cell
-    * arrays hold at most 15 cells.
-    */
+     * Drives two independent scrollable menu lists and a small pool of animated overlay images for a
+     * MIDP canvas, all held in static parallel arrays. A list slot is filled by loadLevel from a data
+     * stream. handleInput then moves the selection or cycles the selected cell's value and queues
+     * events, and renderRows repaints only the rows marked dirty unless a full redraw is forced.
+     * Overlay images are claimed with addSprite and configureSprite, advanced once per tick by
+     * updateSprites through enter, hold and exit phases, then handed to flushSprites and painted per
+     * layer by drawSprites. Every list array is indexed first by slot (0 or 1), and the per-cell
+     * arrays hold at most 15 cells.
+     */
 
   /**
    * Reads one list definition from stream streamId into slot: first header fields, then
@@ -6191,15 +6191,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
     /*
-    * Drives one game screen from static state: it picks and loads a level resource, keeps the
-    * heads-up display (HUD) text as byte buffers, and routes sound and vibration requests. Level
-    * loading runs loadStage, which chooses a resource id, then loadLevel, where readHeader must run
-    * first because it sets mode, and mode picks the reader for the level body. The HUD labels are
-    * rewritten only when their source value changes, and they set hudDirty; paintHud2 draws them into
-    * a 25-pixel top strip and clears the flag, and repaintIfDirty calls it only while a flag is set.
-    * Stage progress is stored as 4-bit values packed into the longs of bitMasks, and resetState
-    * clears all of it.
-    */
+     * Drives one game screen from static state: it picks and loads a level resource, keeps the
+     * heads-up display (HUD) text as byte buffers, and routes sound and vibration requests. Level
+     * loading runs loadStage, which chooses a resource id, then loadLevel, where readHeader must run
+     * first because it sets mode, and mode picks the reader for the level body. The HUD labels are
+     * rewritten only when their source value changes, and they set hudDirty; paintHud2 draws them into
+     * a 25-pixel top strip and clears the flag, and repaintIfDirty calls it only while a flag is set.
+     * Stage progress is stored as 4-bit values packed into the longs of bitMasks, and resetState
+     * clears all of it.
+     */
 
     /**
      * Clips to the full 240x320 back buffer, picks a panel frame, draws it from cached sprite 82
@@ -7255,19 +7255,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /*
-    * Runs a game screen from static state alone. A stepped loader builds effect images with a
-    * transparent key colour and caches a menu background. readLevel fills the path, spawn points,
-    * wave tables and damage stages from a stream. Each frame, updateGame2 moves a box along that
-    * path, counts down per-line timers that call spawnNextGroup and spawnWave, and reacts to units
-    * reaching the box through onTapUnit and onReleaseUnit. A second sliding box, driven by
-    * startSelection and tickAnimation, carries a new unit in from a screen edge and attaches it to a
-    * free unit. The two machines talk through queued events 28 and 29; unit positions are 16.16 fixed
-    * point, while box positions are pixels on a 240 by 320 screen.
-    */
+     * Runs a game screen from static state alone. A stepped loader builds effect images with a
+     * transparent key colour and caches a menu background. readLevel fills the path, spawn points,
+     * wave tables and damage stages from a stream. Each frame, updateGame2 moves a box along that
+     * path, counts down per-line timers that call spawnNextGroup and spawnWave, and reacts to units
+     * reaching the box through onTapUnit and onReleaseUnit. A second sliding box, driven by
+     * startSelection and tickAnimation, carries a new unit in from a screen edge and attaches it to a
+     * free unit. The two machines talk through queued events 28 and 29; unit positions are 16.16 fixed
+     * point, while box positions are pixels on a 240 by 320 screen.
+     */
     /*
-    * Every field is static, so the menu loader, the sliding box and the level state machine all share
-    * one copy of their state.
-    */
+     * Every field is static, so the menu loader, the sliding box and the level state machine all share
+     * one copy of their state.
+     */
 
     /**
      * Expects slot to run 0 through 6 in order over several calls. Steps 1 and 3 load the sprites
@@ -8189,18 +8189,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /*
-    * Holds a grid game's level, stage and tutorial logic in static state shared by every method, so
-    * callers must keep to the load, update and release order. loadLevel reads per-step tables from a
-    * stream, then builds the starting rows through updateBlocks and createSprite; updateLevel and
-    * updateRowIntro then push new rows each frame, coloured from the preview pattern that
-    * buildBlockPattern fills using findIndex. updateBoss moves a shared y offset that sinks and
-    * shakes the whole field. updateTutorial is a four-state machine driven by the step records that
-    * loadTutorialSteps reads. releaseLevelData drops the per-step tables once a level is done.
-    */
+     * Holds a grid game's level, stage and tutorial logic in static state shared by every method, so
+     * callers must keep to the load, update and release order. loadLevel reads per-step tables from a
+     * stream, then builds the starting rows through updateBlocks and createSprite; updateLevel and
+     * updateRowIntro then push new rows each frame, coloured from the preview pattern that
+     * buildBlockPattern fills using findIndex. updateBoss moves a shared y offset that sinks and
+     * shakes the whole field. updateTutorial is a four-state machine driven by the step records that
+     * loadTutorialSteps reads. releaseLevelData drops the per-step tables once a level is done.
+     */
     /*
-    * All game state lives in static fields, so the methods take few arguments and exchange results by
-    * writing fields that later calls read.
-    */
+     * All game state lives in static fields, so the methods take few arguments and exchange results by
+     * writing fields that later calls read.
+     */
 
     private static void advanceFrame() {
         // Moves to the next entry of the current group and loads its values
@@ -9095,18 +9095,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /*
-    * Runs a single-screen game whose state lives entirely in static fields, so every helper reads and
-    * writes one shared game without passing objects around. Screen callbacks take an event id: in the
-    * shown handlers 0 sets a screen up, 1 tears it down, 2 advances it one frame and 3 draws it;
-    * events 50 and 51 end a level as won or lost. Level mode 4 moves walkers around looping paths,
-    * where they can drop items; mode 5 scrolls lanes of slots sideways; mode 6 releases timed waves
-    * against a health pool. Other code here slides a popup, pages through help screens and runs a
-    * staged loading screen with a rising hint panel.
-    */
+     * Runs a single-screen game whose state lives entirely in static fields, so every helper reads and
+     * writes one shared game without passing objects around. Screen callbacks take an event id: in the
+     * shown handlers 0 sets a screen up, 1 tears it down, 2 advances it one frame and 3 draws it;
+     * events 50 and 51 end a level as won or lost. Level mode 4 moves walkers around looping paths,
+     * where they can drop items; mode 5 scrolls lanes of slots sideways; mode 6 releases timed waves
+     * against a health pool. Other code here slides a popup, pages through help screens and runs a
+     * staged loading screen with a rising hint panel.
+     */
     /*
-    * All members are static, so the canvas behaves as one global game and these helpers must run on
-    * the thread that owns this state.
-    */
+     * All members are static, so the canvas behaves as one global game and these helpers must run on
+     * the thread that owns this state.
+     */
 
     /**
      * Shows a popup sprite frame at the given position and starts sliding it.
@@ -10162,14 +10162,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /*
-    * Runs a set of menu, loading, statistics and settings screens for a canvas game. All state lives
-    * in shared static fields. Each screen handler takes an event code: 0 loads sprites and resets
-    * fields, 1 releases them, 2 reads keys and picks the next state through enterState, and 3
-    * redraws. Redrawing is mostly gated on dirty2. Cursor positions are saved in pathX2, pathY2 and
-    * pathIndex on selection and copied back into frameXA and frameYA on re-entry, so a screen reopens
-    * on the last chosen cell. The statistics screens share the 11-row item tables and the 8-byte
-    * logText buffer as scratch space.
-    */
+     * Runs a set of menu, loading, statistics and settings screens for a canvas game. All state lives
+     * in shared static fields. Each screen handler takes an event code: 0 loads sprites and resets
+     * fields, 1 releases them, 2 reads keys and picks the next state through enterState, and 3
+     * redraws. Redrawing is mostly gated on dirty2. Cursor positions are saved in pathX2, pathY2 and
+     * pathIndex on selection and copied back into frameXA and frameYA on re-entry, so a screen reopens
+     * on the last chosen cell. The statistics screens share the 11-row item tables and the 8-byte
+     * logText buffer as scratch space.
+     */
 
     /**
      * Only event 0 does anything: it picks the next state. bonusEnabled wins and goes to 32. In
@@ -11170,15 +11170,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /*
-    * Drives the game's screens from one canvas, keeping every piece of game state in static fields
-    * that the screen handlers read and write. Each handler switches on an event code to set up,
-    * update, paint or tear down its screen, and moves between screens through pushState, popState,
-    * enterState and resetStack. To show text, a handler fills the dialog fields (dialogTextId,
-    * dialogSpriteId, dialogFrame, dialogStyle, dialogLayout, dialogFormat, dialogVariants) and pushes
-    * state 20. handleSelectScreen reads those fields, lays out and pages the text, and restores them
-    * to defaults when it is left. The level intro and the result sequence are step machines held in
-    * introStep and resultState, and each advances at most one step per update.
-    */
+     * Drives the game's screens from one canvas, keeping every piece of game state in static fields
+     * that the screen handlers read and write. Each handler switches on an event code to set up,
+     * update, paint or tear down its screen, and moves between screens through pushState, popState,
+     * enterState and resetStack. To show text, a handler fills the dialog fields (dialogTextId,
+     * dialogSpriteId, dialogFrame, dialogStyle, dialogLayout, dialogFormat, dialogVariants) and pushes
+     * state 20. handleSelectScreen reads those fields, lays out and pages the text, and restores them
+     * to defaults when it is left. The level intro and the result sequence are step machines held in
+     * introStep and resultState, and each advances at most one step per update.
+     */
 
     /**
      * Sets layoutRows to 9 for modes 0 and 2 and to 8 for mode 1; any other mode leaves the
@@ -12051,16 +12051,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /*
-    * Runs two screens of a MIDP canvas game from shared static state: a level-select grid and an
-    * end-of-run results screen. Each screen has a handler that takes a phase code: 0 sets the screen
-    * up, 2 runs one update tick of input and events, and 3 draws; the grid also uses 1 to drop its
-    * sprites and 5 to draw a score strip. The grid lays out 11 or 15 cells in rows of five, centred
-    * on a 240-pixel width. computeUnlocks reads per-stage packed results to decide which cells are
-    * open and which were just opened. Newly opened cells play a staged intro (runIntro) whose steps
-    * advance when consumeEvent reports the same numbers, 57, 62 and 63, that were passed as the last
-    * argument to allocSlot, so setup must run before update and draw, which share flags such as
-    * dirty, dirty2, animPhase and inGame.
-    */
+     * Runs two screens of a MIDP canvas game from shared static state: a level-select grid and an
+     * end-of-run results screen. Each screen has a handler that takes a phase code: 0 sets the screen
+     * up, 2 runs one update tick of input and events, and 3 draws; the grid also uses 1 to drop its
+     * sprites and 5 to draw a score strip. The grid lays out 11 or 15 cells in rows of five, centred
+     * on a 240-pixel width. computeUnlocks reads per-stage packed results to decide which cells are
+     * open and which were just opened. Newly opened cells play a staged intro (runIntro) whose steps
+     * advance when consumeEvent reports the same numbers, 57, 62 and 63, that were passed as the last
+     * argument to allocSlot, so setup must run before update and draw, which share flags such as
+     * dirty, dirty2, animPhase and inGame.
+     */
 
     /**
      * Grid screen handler: 2 handles events and keys, 3 redraws, 0 builds the screen, 1 drops its
@@ -13325,18 +13325,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /*
-    * Runs several game screens as static event handlers that share one set of static fields and are
-    * driven by an event code: 0 sets a screen up, 1 releases what it held, 2 polls keys and changes
-    * state, 3 paints. The screens are a yes/no dialog, an info panel with an animated overlay, a
-    * scrolling text screen (optionally chained into a second one), a map loader, and a level-select
-    * board with an unlock animation. Handlers move between screens through pushState, enterState and
-    * popState, and pass parameters by writing the shared fields before the push, so those fields must
-    * be set before the target screen receives event 0.
-    */
+     * Runs several game screens as static event handlers that share one set of static fields and are
+     * driven by an event code: 0 sets a screen up, 1 releases what it held, 2 polls keys and changes
+     * state, 3 paints. The screens are a yes/no dialog, an info panel with an animated overlay, a
+     * scrolling text screen (optionally chained into a second one), a map loader, and a level-select
+     * board with an unlock animation. Handlers move between screens through pushState, enterState and
+     * popState, and pass parameters by writing the shared fields before the push, so those fields must
+     * be set before the target screen receives event 0.
+     */
     /*
-    * All state lives in static fields and every method shown is static, so handlers communicate only
-    * through these fields.
-    */
+     * All state lives in static fields and every method shown is static, so handlers communicate only
+     * through these fields.
+     */
 
     /**
      * effectTable holds triples of frame offset, x and y; effectEnd counts shorts, not triples.
