@@ -6780,7 +6780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Sprite createSprite(int id,
                                        byte[] tbl) {
         Sprite s = new Sprite();
-        s.load(readBlock(id), 0);
+        s.load(getCachedBlock(id), 0);
         s.charMap = tbl;
         return s;
     }
@@ -9570,11 +9570,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handlePageInput() {
         // The exit key is tested first, so it wins over paging when several keys are pressed
         // together.
-        if (isKeyPressed(0x10000)) {
+        if (isHeld(0x10000)) {
             enterState(pageExitState);
             return;
         }
-        if (isKeyPressed(2064)) {
+        if (isHeld(2064)) {
             // Adding helpPageCount keeps the result non-negative: page 0 of 4 goes to 3. helpPageCount
             // must be positive, or the modulo divides by zero.
             helpPageIndex = (helpPageIndex - 1 + helpPageCount) % helpPageCount;
@@ -9582,7 +9582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dirty2 = true;
             return;
         }
-        if (isKeyPressed(8256)) {
+        if (isHeld(8256)) {
             helpPageIndex = (helpPageIndex + 1) % helpPageCount;
             dirty2 = true;
         }
@@ -9608,7 +9608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A negative animation id selects a text-only layout whose body starts at y 111 instead of
         // below the animation at y 141.
         if (pageAnimIds[helpPageIndex] >= 0) {
-            spriteInfo.drawString(graphics, getText(pageHeadings[helpPageIndex]), 120, 78, 3);
+            spriteInfo.drawString(graphics, getCachedBlock(pageHeadings[helpPageIndex]), 120, 78, 3);
             // The animation sprite is reloaded only when the page needs a different id from the
             // one cached; freePages sets the cache to -1 so the next visit reloads.
             if (pageAnimIds[helpPageIndex] != loadedPageAnimId) {
@@ -9619,15 +9619,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             pageAnimSprite.setSequence(pageAnimSequences[helpPageIndex]);
             pageAnimSprite.drawFrame(graphics, pageAnimFrames[helpPageIndex], 120, 111);
-            byte[] text = getText(pageTexts[helpPageIndex]);
+            byte[] text = getCachedBlock(pageTexts[helpPageIndex]);
             // Wraps the text to 220 pixels, then resets firstLine so drawing starts from the top
             // of the wrapped text.
             spriteInfo.wrapText(text, 220, false);
             spriteInfo.firstLine = 0;
             drawWrappedText(spriteInfo, graphics, text, 120, 141, 17, 0, 10);
         } else {
-            spriteInfo.drawString(graphics, getText(pageHeadings[helpPageIndex]), 120, 78, 3);
-            byte[] text = getText(pageTexts[helpPageIndex]);
+            spriteInfo.drawString(graphics, getCachedBlock(pageHeadings[helpPageIndex]), 120, 78, 3);
+            byte[] text = getCachedBlock(pageTexts[helpPageIndex]);
             spriteInfo.wrapText(text, 220, false);
             spriteInfo.firstLine = 0;
             drawWrappedText(spriteInfo, graphics, text, 120, 111, 17, 0, 10);
@@ -9700,7 +9700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (eventId == 0) {
             // Setup loads block set 0 and then resets the menu and game state.
-            loadBlockSet(0);
+            loadBlockTable(0);
             resetMenuState();
             resetGame();
         }
@@ -9738,7 +9738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             clearEvents();
             initSpritePool();
             // A repeating actor is placed at 120, 160, the centre of the 240 by 320 screen.
-            setActorRepeat(allocSlotSimple(fetchSharedSprite(40), 0, 120, 160, 0, 0, 1, true), 1);
+            setActorEndEvent(allocSlotSimple(fetchSharedSprite(40), 0, 120, 160, 0, 0, 1, true), 1);
             previewActive = true;
             previewIndex = -1;
             return;
@@ -9933,7 +9933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 flipBackBuffer();
             } else {
                 sprites[0].firstLine = 0;
-                sprites[0].drawString(graphics, getText(1600), 120, 260, 3);
+                sprites[0].drawString(graphics, getCachedBlock(1600), 120, 260, 3);
             }
             drawHelpPanel();
             return;
@@ -9945,7 +9945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadStep = 0;
             hintTimer = -1;
             if (SoundManager.enabled) {
-                hintText = getText(2119);
+                hintText = getCachedBlock(2119);
                 sprites[0].firstLine = 0;
                 hintOpening = true;
             }
@@ -10134,7 +10134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enterState(7);
             }
             // The pause key is checked even on a frame that just entered the result state.
-            if (isKeyPressed(0x20000)) {
+            if (isHeld(0x20000)) {
                 pushState(19);
             }
             // Event 55 adds a fixed score and returns before the rest of the update.
@@ -10876,9 +10876,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // highlight and toggles use the same values.
                     int x = pathDirty ? 130 : 45;
 
-                    // The spawned sprite runs with timer 2. The exit path below waits for event 2
-                    // to be consumed.
-                    setSpriteTimer(allocSlotSimple(source, 0, x, 117, 2, 0, 1, true), 2);
+                    // The spawned sprite posts event 2 when its animation ends; the exit path below
+                    // waits for that event to be consumed.
+                    setActorEndEvent(allocSlotSimple(source, 0, x, 117, 2, 0, 1, true), 2);
 
                     playSound(233);
 
@@ -13879,5 +13879,179 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if(animPhase <= 15 || animPhase == 17 || counterTicks == 21)
             animPhase++;
+    }
+
+    /*
+     * Written from their callers: the key input, the block store behind openStream, the start,
+     * the full-version link and the exit state.
+     */
+
+    /**
+     * The mask bit of a key code: the number keys are bits 0 to 9, up, left, down and right 10
+     * to 13, the right soft key 16, the left soft key 17 and fire 18; -1 for any other key.
+     */
+    private byte mapKeyAction(int keyCode) {
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            return (byte) (keyCode - KEY_NUM0);
+        }
+        // The soft keys have no game action; these are their codes on the emulated phone.
+        if (keyCode == -6) {
+            return 17;
+        }
+        if (keyCode == -7) {
+            return 16;
+        }
+        int action;
+        try {
+            action = getGameAction(keyCode);
+        } catch (Exception e) {
+            return -1;
+        }
+        switch (action) {
+            case UP:
+                return 10;
+            case LEFT:
+                return 11;
+            case DOWN:
+                return 12;
+            case RIGHT:
+                return 13;
+            case FIRE:
+                return 18;
+        }
+        return -1;
+    }
+
+    protected final void keyPressed(int keyCode) {
+        int bit = mapKeyAction(keyCode);
+        if (bit >= 0) {
+            keysPressed |= 1 << bit;
+            keysHeld |= 1 << bit;
+        }
+    }
+
+    protected final void keyReleased(int keyCode) {
+        int bit = mapKeyAction(keyCode);
+        if (bit >= 0) {
+            keysHeld &= ~(1 << bit);
+            keysReleased |= 1 << bit;
+        }
+    }
+
+    /**
+     * True when a key of the mask went down in this frame.
+     */
+    private static boolean isHeld(int mask) {
+        return (lastKeysPressed & mask) != 0;
+    }
+
+    /**
+     * True while a key of the mask is down.
+     */
+    private static boolean isKeyHeld(int mask) {
+        return (lastKeysHeld & mask) != 0;
+    }
+
+    private static boolean anyHeld() {
+        return lastKeysPressed != 0;
+    }
+
+    private static void clearKeyState() {
+        keysPressed = 0;
+        keysHeld = 0;
+        keysReleased = 0;
+        lastKeysPressed = 0;
+        lastKeysHeld = 0;
+    }
+
+    /**
+     * File f of the pack is the resource assetRoot + "/" + f.
+     */
+    private static DataInputStream openDataFile(byte file) {
+        return new DataInputStream(GameCanvas.class.getResourceAsStream(assetRoot + "/" + file));
+    }
+
+    /**
+     * Reads the block index, entry 0 of file 0 (the bytes of blockIndex, then the ints of
+     * blockOffsets), and makes room for the block table of every file it names.
+     */
+    private static void initResources() {
+        DataInputStream dis = openDataFile((byte) 0);
+        try {
+            dis.readInt();
+            dis.readInt();
+            blockIndex = readBytes(dis);
+            blockOffsets = readInts(dis);
+            dis.close();
+        } catch (Exception e) {
+        }
+        int files = 0;
+        for (int i = 0; i < blockIndex.length; ++i) {
+            if (blockIndex[i] >= files) {
+                files = blockIndex[i] + 1;
+            }
+        }
+        blockTable = new byte[files][][];
+    }
+
+    private static void setState(int state) {
+        resetStack(state, true);
+    }
+
+    /**
+     * Keeps every entry of a file in memory, so openStream reads its blocks without the file.
+     */
+    private static void loadBlockTable(int file) {
+        DataInputStream dis = openDataFile((byte) file);
+        try {
+            byte[][] table = new byte[dis.readInt()][];
+            for (int i = 0; i < table.length; ++i) {
+                table[i] = new byte[dis.readInt()];
+                dis.readFully(table[i]);
+            }
+            dis.close();
+            blockTable[file] = table;
+        } catch (Exception e) {
+        }
+    }
+
+    private static void unloadBlockTable(int file) {
+        blockTable[file] = null;
+    }
+
+    /**
+     * The bytes of a block, in an array of their own.
+     */
+    private static byte[] getCachedBlock(int id) {
+        DataInputStream dis = openStream(id);
+        byte[] block = new byte[assetCount];
+        try {
+            dis.readFully(block);
+        } catch (Exception e) {
+        }
+        return block;
+    }
+
+    /**
+     * Opens the full-version link, the MIDLET-FULLVERSION-URL property, on a thread of its own.
+     */
+    private static void startLoaderThread() {
+        new Thread() {
+            public void run() {
+                try {
+                    midlet.platformRequest(midlet.getAppProperty(fullVersionUrlKey));
+                } catch (Exception e) {
+                }
+            }
+        }.start();
+    }
+
+    /**
+     * State 37 ends the game: the run loop stops, releases its resources and destroys the MIDlet.
+     */
+    private static void handleFinalScreen(int event) {
+        if (event == 0) {
+            gameThread = null;
+        }
     }
 }
