@@ -1639,7 +1639,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int unlockBit;
     public static int panelIdA;
     public static boolean altPanelFlag;
-    public static int displayTime = GameCanvas.baseTime;
     public static int spriteX;
     public static int spriteY;
     public static int backTarget;
@@ -6272,7 +6271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The argument is used only to detect a change. The text comes from displayTime in whole
+     * The argument is used only to detect a change. The text comes from trialRemaining in whole
      * thousands (for example, 75000 gives 75), formatted by formatMinutes into saveNameShort. That
      * shown value, not the argument, becomes the new loadedSlot. Afterwards hudDirty is set, so
      * the next repaintIfDirty draws it.
@@ -6281,7 +6280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (seconds != loadedSlot) {
             int shown;
             formatMinutes(
-                shown = displayTime / 1000,
+                shown = trialRemaining / 1000,
                 saveNameShort);
             loadedSlot = shown;
             hudDirty = true;
@@ -9826,7 +9825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (loadStep) {
                         case 0: {
                             loadBlockTable(13);
-                            initBlockTables();
+                            loadTable();
                             break;
                         }
                         case 1: {
