@@ -247,7 +247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int targetsLeft;
     public static int escapeCount;
     public static boolean endFlag;
-    public static boolean active = true;
+    public static boolean active;
     public static boolean overlayShown;
     public static boolean introDone2;
     public static boolean fireHeld;
@@ -1471,7 +1471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[] pathCosts;
     public static short musicTrack;
     public static Sprite backgroundSprite;
-    public static boolean firstFrame = true;
+    public static boolean firstFrame;
     public static int canvasWidth;
     public static int canvasHeight;
     public static long lastTime;
