@@ -9698,9 +9698,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (eventId == 0) {
-            // Setup loads block set 0 and then resets the menu and game state.
+            // Setup keeps file 0 in memory, empties the sprite cache and resets the game state.
             loadBlockTable(0);
-            resetMenuState();
+            clearSpriteCache();
             resetGame();
         }
     }
@@ -9839,7 +9839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 3: {
-                            preloadSprite(67, false);
+                            getSprite(67, false);
                             fetchSprite(68);
                             break;
                         }
