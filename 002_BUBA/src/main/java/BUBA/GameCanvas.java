@@ -8655,7 +8655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Progress percentage of the current step; a zero entry in scriptD would divide by
             // zero.
-            setProgress(scriptLine * 100 / scriptD[currentStep]);
+            setHealthValue(scriptLine * 100 / scriptD[currentStep]);
         }
     }
 
@@ -8784,7 +8784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actorX = 0;
             }
             // bulletCount must be non-zero for this percentage.
-            setProgress((bulletX - 11) * 100 / bulletCount);
+            setHealthValue((bulletX - 11) * 100 / bulletCount);
             currentLayer = -1;
             int y = eventTimer;
             // while shaking, alternate the offset up and down each frame
@@ -9430,7 +9430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int value = randomRange(64, 256);
             // The value from randomRange(64, 256) is passed along, and its lowest bit picks the
             // boolean argument.
-            triggerLaneEvent(value, (value & 1) == 0);
+            startTransition(value, (value & 1) == 0);
         } else if (spawnTimer < 0) {
             spawnTimer = randomRange(spawnDelayMin, spawnDelayMax);
         }
