@@ -9737,7 +9737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             clearEvents();
             initSpritePool();
             // A repeating actor is placed at 120, 160, the centre of the 240 by 320 screen.
-            setActorEndEvent(allocSlotSimple(fetchSharedSprite(40), 0, 120, 160, 0, 0, 1, true), 1);
+            setActorEndEvent(allocSlotSimple(fetchSprite(40), 0, 120, 160, 0, 0, 1, true), 1);
             previewActive = true;
             previewIndex = -1;
             return;
