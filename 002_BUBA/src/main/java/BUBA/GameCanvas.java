@@ -14045,6 +14045,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         }.start();
     }
 
+    private static void drawTextLines(Sprite font, Graphics g, byte[] text, int x, int y, int anchor) {
+        drawTextLines(font, g, text, x, y, anchor, 0, text.length + 1);
+    }
+
+    /**
+     * Draws lineCount lines of the text from line firstLine on, each aligned by the anchor.
+     */
+    private static void drawTextLines(Sprite font, Graphics g, byte[] text, int x, int y, int anchor, int firstLine,
+            int lineCount) {
+        int end = text.length;
+        int line = 0;
+        for (int i = 0; i < text.length; ++i) {
+            if (text[i] == 10 && ++line == firstLine + lineCount) {
+                end = i;
+                break;
+            }
+        }
+        Sprite.textStart = 0;
+        Sprite.textEnd = end;
+        font.firstLine = firstLine;
+        font.drawText(g, text, x, y, anchor);
+        font.firstLine = 0;
+        Sprite.textStart = -1;
+    }
+
     /**
      * State 37 ends the game: the run loop stops, releases its resources and destroys the MIDlet.
      */
