@@ -1,6 +1,6 @@
 /*
  * Runs the game's full-screen canvas, holding nearly all game state in static fields that other
- * classes read and write directly. The constructor registers the instance, creates the key arrays
+ * classes read and write directly. The constructor registers the instance, creates the state stack
  * and the sound manager, loads resources and enters state 0. The platform's hideNotify and
  * showNotify flip the running flag, send a command through applyCommand and remember any sound
  * that was interrupted. The run loop idles while the canvas is hidden and paints about one frame
@@ -92,8 +92,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Index of the top state in entryFlags. popState and resetStack treat -1 as an empty stack.
      */
     public static int bubbleCount;
-    public static int slotsReleased;
     /**
+     * Stays null until the constructor allocates it, like bufferCache, with 16 entries.
+     *
      * Each entry keeps a state id in its low 31 bits; the top bit marks a state that has received
      * its first update. Popped slots are set to -1.
      *
@@ -116,11 +117,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int[] bufferCache;
     public static byte[][][] resourceTables;
-    /**
-     * Stays null until the constructor allocates it, like keyTimes, with 16 entries.
-     */
-    public static int[] keyCodes;
-    public static int[] keyTimes;
     /**
      * Counts update ticks for the current top state. applyCommand sets it to 0 on the state's
      * first command 2 and adds one after every command 2 dispatch, so the handler sees 0 on its
@@ -158,9 +154,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static Sprite[] sprites = new Sprite[3];
     public static int tick;
-    public static int event9Ticks;
-    public static int event10Ticks;
-    public static Sprite levelSprite;
     public static byte language;
     /**
      * paint copies keysPressed and keysHeld into these two fields, then clears keysPressed and
@@ -203,6 +196,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * caption are painted on top.
      */
     public static boolean dirty2;
+    public static int worldIndex;
+    public static int stageIndex;
     public static int hudY;
     public static int mapHeight3;
     /**
@@ -217,36 +212,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int currentLevel2;
     public static int levelParam;
     public static int pageIndex;
-    public static int maxPages;
-    public static int pageExitState;
-    public static boolean sharedPageTitle;
-    public static short[] pageBanners;
-    public static short[] pageHeadings;
-    public static short[] pageTexts;
-    public static short[] pageAnimIds;
-    public static byte[] pageAnimFrames;
-    public static byte[] pageAnimSequences;
-    public static Sprite pageAnimSprite;
-    public static int loadedPageAnimId;
     public static int shakeAmount;
     public static int cameraX3;
     public static int cameraY3;
     public static int cameraX2;
     public static boolean paused;
-    public static Sprite uiSprite;
     public static int menuIndex;
     public static int menuCount;
     public static int menuTop;
-    public static int shooterX;
-    public static int shooterY;
-    public static int raisedShooterY;
     public static int menuSelection;
     public static boolean gameWon;
-    public static int levelTime;
+    public static int flags;
     public static int posX;
     public static int posY;
-    public static int flags;
     public static int xPos;
+    public static Sprite levelSprite;
     public static int mapHeight;
     public static int mapScrollX;
     public static int mapScrollY;
@@ -258,6 +238,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Sprite menuSprite;
     public static int cameraWidth;
     public static int gameMode;
+    public static boolean pendingFlag;
+    public static boolean active2;
     public static boolean scoreChanged;
     public static boolean optionsChanged;
     public static int activeUnits;
@@ -265,12 +247,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int targetsLeft;
     public static int escapeCount;
     public static boolean endFlag;
-    public static boolean active = true;
+    public static boolean active;
     public static boolean overlayShown;
     public static boolean introDone2;
     public static boolean fireHeld;
     public static int bonusMultiplier;
   public static int[] hiScores;
+    public static int slotsReleased;
     public static int baseX;
     public static int countC;
     public static int countD;
@@ -377,8 +360,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int angleStep;
     public static Sprite animDefs;
     public static int activeWeight;
-    public static boolean pendingFlag;
-    public static boolean active2;
     /**
      * Running counter that countConnected copies into visitOrder, so units are numbered in the
      * order the search reaches them.
@@ -424,7 +405,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Slot[] slots = new Slot[5];
     static byte[][] slotGrid = new byte[5][5];
     static int[] eventQueue = new int[50];
-    public static short[] spriteTable;
     public static int remainingCount;
    /**
     * One cell per slot pair, ORed by resolveClusters: bit 1 means padded bounds overlap, bit 4 in
@@ -751,7 +731,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Starts at -1, a value outside the range of array indexes.
      */
     public static int currentLevel = -1;
-    public static boolean bannerDone;
     public static boolean useAltStyle;
   /**
    * Setting redrawRow makes the next renderRows repaint every visible row of the slot, not just
@@ -829,25 +808,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[] enemyTable;
     public static boolean hudFlash = false;
     /**
-     * Receives hudDigitCount bytes from loadSoundTable; the array holds six.
+     * Receives bonusLeft bytes from loadSoundTable; the array holds six.
      */
     static byte[] hudDigits = new byte[6];
-    public static int hudDigitCount;
-    public static int queueLoop;
     public static int bonusLeft;
     public static int bonusRight;
     /**
+     * Paired with queueFrames: loadSoundTable reads one short into each per record, and each array holds
+     * up to 30 entries.
+     *
      * Up to 30 queued entries; the info screen copies entries 1 through bonusRight - 1 into its
      * row table.
      */
     static short[] queueXs = new short[30];
     static short[] queueFrames = new short[30];
-    /**
-     * Paired with gridB: loadSoundTable reads one short into each per record, and each array holds
-     * up to 30 entries.
-     */
-    static short[] gridA = new short[30];
-    static short[] gridB = new short[30];
     public static int comboScore;
     public static int bonusCount2;
     public static int bonusTotal;
@@ -863,24 +837,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int shakeFrames;
     public static int hudBarMax;
     public static int totalPlayTime;
-    public static int counterBn;
     public static int hudBarValue;
     public static int bonusCount3;
     public static int bonusTimer;
     public static int bonusValue;
+    public static int bonusLevel;
     public static int lifetimeTotal;
     public static int recordScore;
     public static int recordLevel;
     public static int recordTime;
     public static int recordCount;
     public static int recordBonus;
-    public static int bonusLevel;
-    public static int bqCount;
-    public static int brCount;
-    public static int counterBs;
-    public static int counterBt;
-    public static int counterBu;
-    public static int counterBv;
     public static int queueHead;
     public static int queueTail;
     public static int queueSize;
@@ -988,9 +955,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * transformBytes divides entry 6 by 16 before formatting it into text.
      */
     static int[] levelParams = new int[10];
+    static Actor[] slideList = new Actor[3];
     public static int winBonus;
     /**
-     * A levelTime below goldTime earns rank tier 8, and one below silverTime earns tier 4;
+     * A level time (flags) below goldTime earns rank tier 8, and one below silverTime earns tier 4;
      * goldBonus is paid only the first time tier 8 is reached on a level.
      */
     public static int goldTime;
@@ -1003,21 +971,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int introTextId;
     public static int introSpriteId;
-    static Actor[] slideList = new Actor[3];
-    public static int bestRank;
-    public static int counterBD;
-    public static int readCount;
-    public static int bestLevel;
-    public static int bestScore2;
-    public static int comboBonusTotal;
-    public static int listLength;
-    public static int counterBH;
-    public static int listOffset;
-    public static int coinBonus;
     public static int counterBJ;
-    public static int coinCount;
-    public static byte byteStateE;
-    public static byte byteStateF;
+    public static byte introStyle;
+    public static byte introVariants;
     public static int counterBK;
     public static int counterBL;
     public static int counterBM;
@@ -1408,8 +1364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean bossAlive;
     public static boolean bonusPending;
     public static boolean bonusShown;
-    public static int counterEf;
-    public static int alignBottom;
+    public static int introBlock;
     public static Actor bossSprite;
     static Actor[] bossParts = new Actor[4];
     static Actor[] bossPartsB = new Actor[4];
@@ -1451,6 +1406,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     static short[] waveTicks = new short[20];
     static short[] waveX = new short[20];
     static byte[] waveSpeeds = new byte[20];
+    public static int helpPageCount;
+    public static int helpPageIndex;
+    public static int maxPages;
+    public static int pageExitState;
+    public static boolean sharedPageTitle;
+    public static short[] pageBanners;
+    public static short[] pageHeadings;
+    public static short[] pageTexts;
+    public static short[] pageAnimIds;
+    public static byte[] pageAnimFrames;
+    public static byte[] pageAnimSequences;
+    public static Sprite pageAnimSprite;
+    public static int loadedPageAnimId;
     public static int laneSpeed;
     public static int laneSpacing;
     public static int laneHalfSpan;
@@ -1503,7 +1471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[] pathCosts;
     public static short musicTrack;
     public static Sprite backgroundSprite;
-    public static boolean firstFrame = true;
+    public static boolean firstFrame;
     public static int canvasWidth;
     public static int canvasHeight;
     public static long lastTime;
@@ -1519,9 +1487,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean editing;
     public static boolean fromGame;
     public static boolean needsRedraw;
-    public static int worldIndex;
-    public static int stageIndex;
-    public static int levelMode;
     public static Sprite arrowSprite;
     public static int difficulty;
     static byte[] saveData = new byte[2048];
@@ -1576,7 +1541,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean cancelFlag;
     public static boolean needsRepaint;
     public static int introStep;
-    public static int introBlock;
     static int selectedRow = -1;
     static int selectedColumn = -1;
     public static int messageLength;
@@ -1588,6 +1552,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int uiTimer;
     public static int tipCount;
     /**
+     * The effect, item and alt arrays hold four records each; readHeader fills the first
+     * tipCount, winTextCount and loseTextCount of them.
+     *
+     * Only tipTextIds[0] is read here, in loadStage.
+     *
      * Up to four tips shown in order during intro step 1, one per update, indexed by tipIndex up
      * to tipCount.
      */
@@ -1598,22 +1567,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] tipLayouts = new byte[4];
     static byte[] tipFormats = new byte[4];
     public static int tipIndex;
-    public static int effectCount;
-    /**
-     * The effect, item and alt arrays hold four records each; readHeader fills the first
-     * alignBottom, itemCount and altLimit of them.
-     *
-     * Only effectXs[0] is read here, in loadStage.
-     */
-    static int[] effectXs = new int[4];
-    static int[] effectYs = new int[4];
-    static int[] effectKinds = new int[4];
-    static byte[] alignRight = new byte[4];
-    static byte[] effectAm = new byte[4];
-    static byte[] effectAn = new byte[4];
-    static byte[] effectFrames = new byte[4];
-    static byte[] effectDelays = new byte[4];
-    static byte[] effectStates = new byte[4];
     public static int uiFocus;
     public static boolean listReady;
     public static int winTextCount;
@@ -1635,24 +1588,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] loseFrames = new byte[4];
     static byte[] loseStyles = new byte[4];
     static byte[] loseVariants = new byte[4];
-    public static int itemCount;
-    static short[] itemXs = new short[4];
-    static short[] itemYs = new short[4];
-    static byte[] itemAo = new byte[4];
-    static byte[] itemAp = new byte[4];
-    static byte[] itemAq = new byte[4];
-    static byte[] itemKinds = new byte[4];
-    static byte[] itemFrames = new byte[4];
-    static byte[] itemStates = new byte[4];
-    public static int altLimit;
-    static short[] altIds = new short[4];
-    static short[] altTypes = new short[4];
-    static byte[] altExtras = new byte[4];
-    static byte[] altStyles = new byte[4];
-    static byte[] altModes = new byte[4];
-    public static int counterEx;
-    public static boolean altPanelFlag;
-    public static int displayTime = GameCanvas.baseTime;
     public static int resultIndex;
     public static int resultState;
     /**
@@ -1699,26 +1634,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int uiAnimY;
     public static int downTarget;
     public static int defaultTarget;
-    public static Sprite pendingUnlockSprite;
-    public static int unlockBit;
-    public static int pendingUnlockFrame;
-    public static boolean slotsIncreased;
     public static Sprite backMenu;
     public static Sprite overlaySprite;
-    public static int panelIndex;
+    public static int unlockBit;
     public static int panelIdA;
-    public static int overlayX;
+    public static boolean altPanelFlag;
     public static int spriteX;
     public static int spriteY;
     public static int backTarget;
+    public static boolean slotsIncreased;
     public static int overlayFlag;
     public static boolean firstEntry = true;
     public static int menuItemA;
     public static int overlayTicks;
     public static int scrollY;
     public static int scrollSpeed;
-    public static boolean levelEnded;
-    public static boolean levelWon;
     public static int scrollMax;
     public static int menuItem;
     public static byte[] textData;
@@ -1869,8 +1799,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Results slots drawn so far, 0 to 11; at 11 the results are complete.
      */
     public static int introFrame;
-    public static byte introStyle;
-    public static byte introVariants;
     /**
      * Frames left before the next results slot is drawn.
      */
@@ -1964,7 +1892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The constructor sets up state in a fixed order: full-screen mode, the instance reference,
-     * the key arrays and counters, then the sound manager, and only then initResources and
+     * the state stack arrays and counters, then the sound manager, and only then initResources and
      * setState(0). As a result, SoundManager.instance already exists and has been initialised when
      * resources load and the first state is entered.
      */
@@ -1972,9 +1900,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
         instance = this;
         // The two arrays get 16 entries each and are replaced on every construction, which
-        // discards earlier key data.
-        keyCodes = new int[16];
-        keyTimes = new int[16];
+        // discards an earlier state stack.
+        entryFlags = new int[16];
+        bufferCache = new int[16];
         bubbleCount = -1;
         bonusPoints = 0;
         // The manager is created and init is called before anything else uses
@@ -2116,18 +2044,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /*
-    * Runs a stack-based screen state machine on a MIDP Canvas. Each paint measures the frame time and
-    * snapshots the keys, then sends an update command (2) and a draw command (3) to the handler for
-    * the state on top of entryFlags; bubbleCount is the index of the top entry. pushState and
-    * popState send enter, leave and stop commands, and save and restore bonusPoints for each stack
-    * level. The class also provides shared services: a 20-entry event queue, a pool of 60 Actor
-    * records, fixed-point sin/cos/atan2 lookups, a linear congruential random source, a lazily built
-    * 240x320 back buffer, and openStream for reading resource blocks.
-    */
+     * Runs a stack-based screen state machine on a MIDP Canvas. Each paint measures the frame time and
+     * snapshots the keys, then sends an update command (2) and a draw command (3) to the handler for
+     * the state on top of entryFlags; bubbleCount is the index of the top entry. pushState and
+     * popState send enter, leave and stop commands, and save and restore bonusPoints for each stack
+     * level. The class also provides shared services: a 20-entry event queue, a pool of 60 Actor
+     * records, fixed-point sin/cos/atan2 lookups, a linear congruential random source, a lazily built
+     * 240x320 back buffer, and openStream for reading resource blocks.
+     */
     /*
-    * Every field and helper is static, so the state stack, the event queue and the actor pool are
-    * shared by all code. paint is the instance method that drives each frame.
-    */
+     * Every field and helper is static, so the state stack, the event queue and the actor pool are
+     * shared by all code. paint is the instance method that drives each frame.
+     */
 
     /** Pooled sprite instance placed on screen. */
     static final class Actor {
@@ -2152,36 +2080,28 @@ public final class GameCanvas extends Canvas implements Runnable {
          * tryChangeActor switches animation only when this is 2.
          */
         byte playMode;
-        short velX;
-        short velY;
-        short accelX;
-        short accelY;
-        short offsetX;
-        short offsetY;
+        short rectX;
+        short rectY;
+        short rectWid;
+        short rectHig;
+        short ox;
+        short oy;
         /**
          * Queued animation and mode. setActorFrame and tryChangeActor set nextAnim to -1 and
          * nextMode to 0.
          */
         byte nextAnim;
         byte nextMode;
+        short endEvent;
+        short tickEvent;
         short timer;
-        short speed;
-        short counter;
         /**
          * Bit 1 is the hit flag, 2 the animation flag, 4 is set by markActorStatic, 8 by
          * markActorDirty and markSpritesUnused, 32 on every base or enable change, and 64 marks an
          * enabled actor.
          */
         byte flags;
-        short endEvent;
-        short tickEvent;
         short stepEvent;
-        short ox;
-        short oy;
-        short rectX;
-        short rectY;
-        short rectWid;
-        short rectHig;
     }
 
     public final void paint(Graphics g) {
@@ -2622,8 +2542,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Per-frame updates run in this fixed order. Unit.tick runs before Unit.drainEffects, and
         // the actor and sprite updates run near the end.
         updateGame2();
-        GameCanvas.updatePlaying();
-        GameCanvas.updateScroll();
+        GameCanvas.updateLevel();
+        GameCanvas.updateBoss();
         GameCanvas.updateCards();
         GameCanvas.updateTracks();
         GameCanvas.updateEvents();
@@ -2824,9 +2744,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.evictSprite(74);
         animDefs = null;
         GameCanvas.clearGameLayer();
-        GameCanvas.exitGame();
-        GameCanvas.clearLevelData();
-        GameCanvas.clearRefs();
+        GameCanvas.unloadBoss();
+        GameCanvas.releaseLevelData();
+        GameCanvas.clearBoss();
         GameCanvas.releaseSprites();
         // In game mode 3 the teardown also drops effectImages[5].
         if (gameMode == 3) {
@@ -2948,7 +2868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Takes the first free record after the live region, or returns null when all 60 are in use.
      * Every setter accepts null, so a failed allocation is harmless. Positional arguments: frame
      * becomes x, num becomes y, group becomes anim, stat becomes depth, script becomes playMode,
-     * type becomes nextAnim, aid becomes nextMode and sid becomes timer.
+     * type becomes nextAnim, aid becomes nextMode and sid becomes endEvent.
      */
     public static final Actor allocSlot(Sprite o, int base, int frame, int num, int group, int stat, int script, boolean hit, boolean animation, int type, int aid, int sid) {
         if (actorCount >= 60) {
@@ -2957,14 +2877,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor _a = actors[actorCount];
         ++actorCount;
         // Motion fields and flags are reset because records are reused from earlier actors.
-        _a.velX = 0;
-        _a.velY = 0;
-        _a.accelX = 0;
-        _a.accelY = 0;
-        _a.offsetX = 0;
-        _a.offsetY = 0;
-        _a.speed = 0;
-        _a.counter = 0;
+        _a.rectX = 0;
+        _a.rectY = 0;
+        _a.rectWid = 0;
+        _a.rectHig = 0;
+        _a.ox = 0;
+        _a.oy = 0;
+        _a.tickEvent = 0;
+        _a.timer = 0;
         _a.flags = 0;
         GameCanvas.configureActor(_a, o, base, frame, num, group, stat, script, hit, animation, type, aid, sid);
         return _a;
@@ -2993,7 +2913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         s.flags = (byte)(s.flags | 64);
         s.nextAnim = (byte)type;
         s.nextMode = (byte)aid;
-        s.timer = (short)sid;
+        s.endEvent = (short)sid;
     }
 
     private static void setActorFrame(Actor s, int num, int group) {
@@ -3012,7 +2932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         s.playMode = (byte)group;
         s.nextAnim = -1;
         s.nextMode = 0;
-        s.timer = 0;
+        s.endEvent = 0;
     }
 
     private static boolean tryChangeActor(Actor s, int num) {
@@ -3025,7 +2945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.setActorBase(s, num, 0);
             s.nextAnim = -1;
             s.nextMode = 0;
-            s.timer = 0;
+            s.endEvent = 0;
             return true;
         }
         return false;
@@ -3044,11 +2964,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         s.flags = (byte)(s.flags | 32);
     }
 
-    private static void setActorTimer(Actor s, int v) {
+    private static void setActorEndEvent(Actor s, int v) {
         if (s == null) {
             return;
         }
-        s.timer = (short)v;
+        s.endEvent = (short)v;
     }
 
     private static void setActorAnim(Actor s, int time, int max_time) {
@@ -3059,11 +2979,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         s.nextMode = (byte)max_time;
     }
 
-    private static void setActorSpeed(Actor s, int i) {
+    private static void setActorTickEvent(Actor s, int i) {
         if (s == null) {
             return;
         }
-        s.speed = (short)i;
+        s.tickEvent = (short)i;
     }
 
     private static void setActorState(Actor s, int num, int group, boolean hit, int time, int max_time, int timer) {
@@ -3077,7 +2997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         s.flags = (byte)(s.flags | (hit ? 1 : 0));
         s.nextAnim = (byte)time;
         s.nextMode = (byte)max_time;
-        s.timer = (short)timer;
+        s.endEvent = (short)timer;
         s.flags = (byte)(s.flags & ~4);
     }
 
@@ -3148,14 +3068,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /*
-    * Runs the shared canvas state and the group logic of a grid playfield. Up to five slots each hold
-    * up to 180 units placed on a six-neighbour grid at offsets from a leader unit. Units join through
-    * attachNextTo and addSprite, which link neighbours through members and Unit.opposite. updateSlots
-    * runs each tick: it steers each leader toward a target with a damped velocity, pushes the group
-    * after a set number of additions, and breaks the group up once every unit has a pending action.
-    * removeSprite, clearSlot and flushSlot detach units and pass them to Unit.queueAction; initSlots
-    * must run first because every slot method reads slots[i] directly.
-    */
+     * Runs the shared canvas state and the group logic of a grid playfield. Up to five slots each hold
+     * up to 180 units placed on a six-neighbour grid at offsets from a leader unit. Units join through
+     * attachNextTo and addSprite, which link neighbours through members and Unit.opposite. updateSlots
+     * runs each tick: it steers each leader toward a target with a damped velocity, pushes the group
+     * after a set number of additions, and breaks the group up once every unit has a pending action.
+     * removeSprite, clearSlot and flushSlot detach units and pass them to Unit.queueAction; initSlots
+     * must run first because every slot method reads slots[i] directly.
+     */
 
     /**
      * Advances the animation of one actor by a frame tick.
@@ -3763,7 +3683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((unit = slot.units[i]).groupIndex == keeper && (unit.flags & 0x10000) == 0) {
                     if (unit.delay < 0) {
                         addScore(200);
-                        bubbleCount++;
+                        bonusMultiplier++;
                     }
                     removeSprite(unit);
                     continue;
@@ -3901,14 +3821,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /*
-    * Runs the launcher side of a ball-shooting game and keeps its state in static fields shared by
-    * every method. resolveClusters pushes apart the groups of units held in five slots when they
-    * touch. A queue of condition-gated events fires when the state bits built by updateStateFlags
-    * match. updateGame is called once per frame: it turns held keys into an aim angle and steps a
-    * phase machine in animTotal that fires a unit, promotes the next shot type, and slides the
-    * preview actors into place. initAimArrow must run before initLauncher, because the launcher reads
-    * aiDelay, activeSprite and the arrow sprite that it sets up.
-    */
+     * Runs the launcher side of a ball-shooting game and keeps its state in static fields shared by
+     * every method. resolveClusters pushes apart the groups of units held in five slots when they
+     * touch. A queue of condition-gated events fires when the state bits built by updateStateFlags
+     * match. updateGame is called once per frame: it turns held keys into an aim angle and steps a
+     * phase machine in animTotal that fires a unit, promotes the next shot type, and slides the
+     * preview actors into place. initAimArrow must run before initLauncher, because the launcher reads
+     * aiDelay, activeSprite and the arrow sprite that it sets up.
+     */
 
    // Collects pending collisions between slots, separates touching
    // pairs, and returns whether any collision was resolved this frame.
@@ -4827,7 +4747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Stores the pending type and enters phase 4 with a 16-frame timeout; phase 4 commits it to
       // the loaded preview.
       counterAr = i1;
-      setActorAnim(allocSlot(Unit.cosTable, 0, aiDelay, animStep - 26, 0, 1, 1, true, false, -1, -1, 49 ), 48 );
+      setActorTickEvent(allocSlot(Unit.effectSheet, 0, aiDelay, animStep - 26, 0, 1, 1, true, false, -1, -1, 49 ), 48 );
       animTotal = 4;
       musicVolume = 16;
    }
@@ -4837,7 +4757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // position.
       aiPhase = i1;
       Actor actor;
-      setActorAnim(actor=allocSlot(Unit.cosTable, 0, aiDelay + 30, animStep + 2 - 26, 0, 1, 1, true, false, -1, -1, 49 ), 48 );
+      setActorTickEvent(actor=allocSlot(Unit.effectSheet, 0, aiDelay + 30, animStep + 2 - 26, 0, 1, 1, true, false, -1, -1, 49 ), 48 );
       animTotal = 4;
       musicVolume = 16;
    }
@@ -4897,14 +4817,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
     /*
-    * Holds the game's shared state in static fields and draws the play screen from it. Each frame,
-    * updateProjectiles rebuilds the aim guide from aimAngle by placing up to ten dot actors along a
-    * path that bounces off the walls and stops at the first obstacle. Character, meter and mascot
-    * sprites are loaded lazily by loadSprites, turned into actors by buildSprites and animated from
-    * Unit results in updateHud. Changing a variant or palette nulls the sprite, so the next
-    * loadSprites reloads only what changed. Sprites read from blocks go through an 18-slot id cache,
-    * and panels, bars, wrapped text, clock strings and clip helpers draw onto the shared graphics.
-    */
+     * Holds the game's shared state in static fields and draws the play screen from it. Each frame,
+     * updateProjectiles rebuilds the aim guide from aimAngle by placing up to ten dot actors along a
+     * path that bounces off the walls and stops at the first obstacle. Character, meter and mascot
+     * sprites are loaded lazily by loadSprites, turned into actors by buildSprites and animated from
+     * Unit results in updateHud. Changing a variant or palette nulls the sprite, so the next
+     * loadSprites reloads only what changed. Sprites read from blocks go through an 18-slot id cache,
+     * and panels, bars, wrapped text, clock strings and clip helpers draw onto the shared graphics.
+     */
 
     private static void updateProjectiles() {
         // Events 42 and 43 choose between the short guide (5 dots) and the long one (10). dirty2
@@ -4932,10 +4852,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int offset = (cycle * (aimTick % 5)) / 5;
         aimTick++;
         // While raiseCount is positive the guide starts from the raised shooter position instead.
-        int baseY = raiseCount > 0 ? raisedShooterY : shooterY;
+        int baseY = raiseCount > 0 ? ballTargetY : animStep;
         // Positions are 16.16 fixed point. The first dot sits 30+offset steps along the aim
         // direction and 26 pixels above the shooter's base.
-        int startX = (shooterX << 16) + (offset + 30) * vx;
+        int startX = (aiDelay << 16) + (offset + 30) * vx;
         int startY = (baseY - 26 << 16) + (offset + 30) * vy;
         // Consecutive dots are 15 direction steps apart.
         int dx = vx * 15;
@@ -4970,7 +4890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Shifts right by 16 to turn fixed point into whole pixels.
                 setActorPos(aimDots[spawned], startX >> 16, startY >> 16);
-                setSpriteDir(aimDots[spawned], aimColor);
+                setActorKind(aimDots[spawned], aimColor);
                 setActorEnabled(aimDots[spawned], true);
                 startX += dx;
                 startY += dy;
@@ -5015,14 +4935,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         playerActor = allocSlot(playerSprite, playerPalette, 0, 0, playerAnim, 1, 2, true, false, -1, -1, 0);
         playerAnim = 0;
         setActorFrame(playerActor, playerAnim, 2);
-        // The player gets priority 25 and the meter gets 46. The opponent and mascot keep the
+        // The player gets tick event 25 and the meter 46. The opponent and mascot keep the
         // defaults from allocSlot.
-        setActorPriority(playerActor, 25);
+        setActorTickEvent(playerActor, 25);
         opponentActor = allocSlot(opponentSprite, opponentPalette, 0, 0, opponentAnim, 1, 2, true, false, -1, -1, 0);
         opponentAnim = 2;
         setActorFrame(opponentActor, opponentAnim, 2);
         meterActor = allocSlot(meterSprite, meterPalette, 0, 0, 0, 1, 2, true, false, -1, -1, 0);
-        setActorPriority(meterActor, 46);
+        setActorTickEvent(meterActor, 46);
         mascotActor = allocSlot(mascotSprite, mascotPalette, 0, 0, 0, 3, 2, true, false, -1, -1, 0);
         reactionTimer = 0;
     }
@@ -5482,7 +5402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawLine(clipW + 1, bulletCount2, 240 - clipH - 1, bulletCount2);
         }
         paintHud2();
-        updateDrop();
+        drawBoss();
         Unit.paintAll();
         // Groups are refreshed in order 3, 2, 1, 0.
         for (int i = 4; i > 0;) {
@@ -5549,15 +5469,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /*
-    * Drives two independent scrollable menu lists and a small pool of animated overlay images for a
-    * MIDP canvas, all held in static parallel arrays. A list slot is filled by loadLevel from a data
-    * stream. handleInput then moves the selection or cycles the selected cell's value and queues
-    * events, and renderRows repaints only the rows marked dirty unless a full redraw is forced.
-    * Overlay images are claimed with addSprite and configureSprite, advanced once per tick by
-    * updateSprites through enter, hold and exit phases, then handed to flushSprites and painted per
-    * layer by drawSprites. Every list array is indexed first by slot (0 or 1), and the per-cell
-    * arrays hold at most 15 cells.
-    */
+     * Drives two independent scrollable menu lists and a small pool of animated overlay images for a
+     * MIDP canvas, all held in static parallel arrays. A list slot is filled by loadLevel from a data
+     * stream. handleInput then moves the selection or cycles the selected cell's value and queues
+     * events, and renderRows repaints only the rows marked dirty unless a full redraw is forced.
+     * Overlay images are claimed with addSprite and configureSprite, advanced once per tick by
+     * updateSprites through enter, hold and exit phases, then handed to flushSprites and painted per
+     * layer by drawSprites. Every list array is indexed first by slot (0 or 1), and the per-cell
+     * arrays hold at most 15 cells.
+     */
 
   /**
    * Reads one list definition from stream streamId into slot: first header fields, then
@@ -6270,15 +6190,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
     /*
-    * Drives one game screen from static state: it picks and loads a level resource, keeps the
-    * heads-up display (HUD) text as byte buffers, and routes sound and vibration requests. Level
-    * loading runs loadStage, which chooses a resource id, then loadLevel, where readHeader must run
-    * first because it sets mode, and mode picks the reader for the level body. The HUD labels are
-    * rewritten only when their source value changes, and they set hudDirty; paintHud2 draws them into
-    * a 25-pixel top strip and clears the flag, and repaintIfDirty calls it only while a flag is set.
-    * Stage progress is stored as 4-bit values packed into the longs of bitMasks, and resetState
-    * clears all of it.
-    */
+     * Drives one game screen from static state: it picks and loads a level resource, keeps the
+     * heads-up display (HUD) text as byte buffers, and routes sound and vibration requests. Level
+     * loading runs loadStage, which chooses a resource id, then loadLevel, where readHeader must run
+     * first because it sets mode, and mode picks the reader for the level body. The HUD labels are
+     * rewritten only when their source value changes, and they set hudDirty; paintHud2 draws them into
+     * a 25-pixel top strip and clears the flag, and repaintIfDirty calls it only while a flag is set.
+     * Stage progress is stored as 4-bit values packed into the longs of bitMasks, and resetState
+     * clears all of it.
+     */
 
     /**
      * Clips to the full 240x320 back buffer, picks a panel frame, draws it from cached sprite 82
@@ -6351,7 +6271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The argument is used only to detect a change. The text comes from displayTime in whole
+     * The argument is used only to detect a change. The text comes from trialRemaining in whole
      * thousands (for example, 75000 gives 75), formatted by formatMinutes into saveNameShort. That
      * shown value, not the argument, becomes the new loadedSlot. Afterwards hudDirty is set, so
      * the next repaintIfDirty draws it.
@@ -6360,7 +6280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (seconds != loadedSlot) {
             int shown;
             formatMinutes(
-                shown = displayTime / 1000,
+                shown = trialRemaining / 1000,
                 saveNameShort);
             loadedSlot = shown;
             hudDirty = true;
@@ -6596,30 +6516,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Stream 30 holds an int count and that many bytes, then an int count and that many pairs of
-     * shorts, one short into gridA and one into gridB. Any exception stops the reading and leaves
+     * shorts, one short into queueXs and one into queueFrames. Any exception stops the reading and leaves
      * what was read so far.
      */
     private static void loadSoundTable() {
         DataInputStream dis =
             openStream(30);
         try {
-            hudDigitCount =
+            bonusLeft =
                 dis.readInt();
             int i = 0;
             for (;
-                 i < hudDigitCount; i++) {
+                 i < bonusLeft; i++) {
                 hudDigits[i] =
                     dis.readByte();
             }
 
-            queueLoop =
+            bonusRight =
                 dis.readInt();
 
             for (i = 0;
-                 i < queueLoop; i++) {
-                gridA[i] =
+                 i < bonusRight; i++) {
+                queueXs[i] =
                     dis.readShort();
-                gridB[i] =
+                queueFrames[i] =
                     dis.readShort();
             }
         } catch (Exception ex) {
@@ -6707,15 +6627,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetState() {
         comboScore = 0;
         hudBarMax = 0;
-        counterBn = 0;
+        totalPlayTime = 0;
         bonusCount3 = 0;
         bonusTimer = 0;
-        bqCount = 0;
-        brCount = 0;
-        counterBt = 0;
-        counterBu = 0;
-        counterBv = 0;
-        counterBs = 0;
+        lifetimeTotal = 0;
+        recordScore = 0;
+        recordTime = 0;
+        recordCount = 0;
+        recordBonus = 0;
+        recordLevel = 0;
         byteStateA = 0;
         byteStateB = 0;
         byteStateC = 0;
@@ -6859,7 +6779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Sprite createSprite(int id,
                                        byte[] tbl) {
         Sprite s = new Sprite();
-        s.load(readBlock(id), 0);
+        s.load(getCachedBlock(id), 0);
         s.charMap = tbl;
         return s;
     }
@@ -7067,14 +6987,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         bonusMultiplier = 0;
         countC = 0;
         if (gameMode == 4) {
-            listLength = 1;
+            levelVariant = 1;
             actorDir = 0;
         } else if (gameMode == 3) {
-            listLength = 1;
+            levelVariant = 1;
             advanceNote = 0;
         } else {
             // bestTime and lastColumn hold the stage and level that were prepared last. Playing
-            // the same one again increases listLength as an attempt count, and a loss (paused and
+            // the same one again increases levelVariant as an attempt count, and a loss (paused and
             // not won) sets advanceNote to 1. A value of 2 is cleared back to 0 instead.
             if (bestTime
                 == currentStage
@@ -7086,10 +7006,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     && !gameWon) {
                     advanceNote = 1;
                 }
-                listLength++;
+                levelVariant++;
             } else {
                 advanceNote = 0;
-                listLength = 1;
+                levelVariant = 1;
             }
             bestTime = currentStage;
             lastColumn = currentLevel2;
@@ -7128,10 +7048,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     readLevel(dis);
                     break;
                 case 2:
-                    readPuzzleData(dis);
+                    loadLevel(dis);
                     break;
                 case 3:
-                    readStageData(dis);
+                    loadStage(dis);
                     break;
                 case 4:
                     loadCardData(dis);
@@ -7201,7 +7121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (mode == 0) {
                 Unit.loadLevel(dis);
             } else if (mode == 3) {
-                readStageData(dis);
+                loadStage(dis);
             }
         } catch (Exception ex) {
         }
@@ -7223,22 +7143,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             counterBN = dis.readShort();
             counterBO = dis.readByte();
             counterBP = dis.readByte();
-            counterEf = dis.readShort();
+            introBlock = dis.readShort();
             bitRepeatLeft = dis.readByte();
 
             hardMode =
                 dis.readByte() != 0;
             dis.readByte();
 
-            counterEx = dis.readByte();
-            bestRank = dis.readInt();
+            unlockBit = dis.readByte();
+            winBonus = dis.readInt();
 
-            counterBD =
+            goldTime =
                 scaleTime(dis.readInt());
-            readCount = dis.readInt();
-            // bubbleColor is counterBD plus a second scaled value, so it is always measured from
-            // the same base as counterBD.
-            bubbleColor = counterBD
+            goldBonus = dis.readInt();
+            // silverTime is goldTime plus a second scaled value, so it is always measured from
+            // the same base as goldTime.
+            silverTime = goldTime
                 + scaleTime(dis.readInt());
             comboBonus = dis.readByte();
             energyStep =
@@ -7265,68 +7185,68 @@ public final class GameCanvas extends Canvas implements Runnable {
             defaultFrame =
                 levelParams[9];
 
-            alignBottom =
+            tipCount =
                 dis.readInt();
 
             // Each effect record is seven bytes on disk: two shorts and five bytes, the last of
             // which is skipped.
-            for (i = 0; i < alignBottom; i++) {
-                effectXs[i] =
+            for (i = 0; i < tipCount; i++) {
+                tipTextIds[i] =
                     dis.readShort();
-                effectYs[i] =
+                tipSpriteIds[i] =
                     dis.readShort();
-                effectKinds[i] =
+                tipFrames[i] =
                     dis.readByte();
-                alignRight[i] =
+                tipStyles[i] =
                     dis.readByte();
-                effectAm[i] =
+                tipLayouts[i] =
                     dis.readByte();
-                effectAn[i] =
+                tipFormats[i] =
                     dis.readByte();
                 dis.readByte();
             }
-            counterBH = dis.readShort();
-            coinBonus = dis.readShort();
+            introTextId = dis.readShort();
+            introSpriteId = dis.readShort();
             counterBJ = dis.readByte();
-            byteStateE = dis.readByte();
+            introStyle = dis.readByte();
             dis.readByte();
             dis.readByte();
-            byteStateF = dis.readByte();
-            itemCount =
+            introVariants = dis.readByte();
+            winTextCount =
                 dis.readInt();
 
             // Item records have two shorts and five bytes, of which the third and fourth are
             // skipped; alt records below use the same layout.
-            for (i = 0; i < itemCount;
+            for (i = 0; i < winTextCount;
                  i++) {
-                itemXs[i] =
+                winTextIds[i] =
                     dis.readShort();
-                itemYs[i] =
+                winSpriteIds[i] =
                     dis.readShort();
-                itemAo[i] =
+                winFrames[i] =
                     dis.readByte();
-                itemAp[i] =
+                winStyles[i] =
                     dis.readByte();
                 dis.readByte();
                 dis.readByte();
-                itemAq[i] =
+                winVariants[i] =
                     dis.readByte();
             }
 
-            altLimit = dis.readInt();
-            for (i = 0; i < altLimit;
+            loseTextCount = dis.readInt();
+            for (i = 0; i < loseTextCount;
                  i++) {
-                altIds[i] =
+                loseTextIds[i] =
                     dis.readShort();
-                altTypes[i] =
+                loseSpriteIds[i] =
                     dis.readShort();
-                altExtras[i] =
+                loseFrames[i] =
                     dis.readByte();
-                altStyles[i] =
+                loseStyles[i] =
                     dis.readByte();
                 dis.readByte();
                 dis.readByte();
-                altModes[i] =
+                loseVariants[i] =
                     dis.readByte();
             }
         } catch (Exception e) {
@@ -7334,19 +7254,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /*
-    * Runs a game screen from static state alone. A stepped loader builds effect images with a
-    * transparent key colour and caches a menu background. readLevel fills the path, spawn points,
-    * wave tables and damage stages from a stream. Each frame, updateGame2 moves a box along that
-    * path, counts down per-line timers that call spawnNextGroup and spawnWave, and reacts to units
-    * reaching the box through onTapUnit and onReleaseUnit. A second sliding box, driven by
-    * startSelection and tickAnimation, carries a new unit in from a screen edge and attaches it to a
-    * free unit. The two machines talk through queued events 28 and 29; unit positions are 16.16 fixed
-    * point, while box positions are pixels on a 240 by 320 screen.
-    */
+     * Runs a game screen from static state alone. A stepped loader builds effect images with a
+     * transparent key colour and caches a menu background. readLevel fills the path, spawn points,
+     * wave tables and damage stages from a stream. Each frame, updateGame2 moves a box along that
+     * path, counts down per-line timers that call spawnNextGroup and spawnWave, and reacts to units
+     * reaching the box through onTapUnit and onReleaseUnit. A second sliding box, driven by
+     * startSelection and tickAnimation, carries a new unit in from a screen edge and attaches it to a
+     * free unit. The two machines talk through queued events 28 and 29; unit positions are 16.16 fixed
+     * point, while box positions are pixels on a 240 by 320 screen.
+     */
     /*
-    * Every field is static, so the menu loader, the sliding box and the level state machine all share
-    * one copy of their state.
-    */
+     * Every field is static, so the menu loader, the sliding box and the level state machine all share
+     * one copy of their state.
+     */
 
     /**
      * Expects slot to run 0 through 6 in order over several calls. Steps 1 and 3 load the sprites
@@ -7538,7 +7458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean canSelect(Unit controller, int alt) {
         // A unit with slotIndex -1 never qualifies; otherwise the side must be empty and canLink
         // must accept it.
-        if (controller.slotIndex != -1
+        if (controller.groupIndex != -1
                 && controller.members[alt] == null
                 && controller.canMoveTo(alt, false)) {
             return true;
@@ -7691,7 +7611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         animTotal2 = animTicks;
                         Unit unit;
                         (unit = Unit.acquireUnit()).type = dialogCount;
-                        placeNear(unit, dialogController, dialogIndex);
+                        attachNextTo(unit, dialogController, dialogIndex);
                         setActorEnabled(textBoxB, false);
                         break;
                     case 3:
@@ -7727,7 +7647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             animTotal2 = animTicks;
             Unit unit;
             (unit = Unit.acquireUnit()).type = dialogCount;
-            unit.slotIndex = -2;
+            unit.groupIndex = -2;
             unit.setPosition(curX, curY);
             unit.flags |= 0x100000;
             setActorEnabled(textBoxB, false);
@@ -7981,7 +7901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 && hit.screenX >= (camX - 3)
                                 && hit.screenX <= (camX + 3)) {
                             selected = hit;
-                            inventorySlot = hit.slotIndex;
+                            inventorySlot = hit.groupIndex;
                         }
                     }
                     if (selected != null) {
@@ -8231,7 +8151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         2);
                 // The deflected unit leaves its slot (slotIndex -2), moves at half speed and stops
                 // accelerating.
-                point.slotIndex = -2;
+                point.groupIndex = -2;
                 point.velocity >>= 1;
                 point.acceleration = 0;
                 point.flags |= 0x100000;
@@ -8252,7 +8172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          
         // Frees the unit's slot through releaseSlot2 and charges drain energy; energy at or below
         // zero ends the run in state 10 on the next unpaused updateGame2.
-        releaseSlot2(point.slotIndex);
+        releaseSlot2(point.groupIndex);
         energy -= drain;
     }
 
@@ -8268,18 +8188,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /*
-    * Holds a grid game's level, stage and tutorial logic in static state shared by every method, so
-    * callers must keep to the load, update and release order. loadLevel reads per-step tables from a
-    * stream, then builds the starting rows through updateBlocks and createSprite; updateLevel and
-    * updateRowIntro then push new rows each frame, coloured from the preview pattern that
-    * buildBlockPattern fills using findIndex. updateBoss moves a shared y offset that sinks and
-    * shakes the whole field. updateTutorial is a four-state machine driven by the step records that
-    * loadTutorialSteps reads. releaseLevelData drops the per-step tables once a level is done.
-    */
+     * Holds a grid game's level, stage and tutorial logic in static state shared by every method, so
+     * callers must keep to the load, update and release order. loadLevel reads per-step tables from a
+     * stream, then builds the starting rows through updateBlocks and createSprite; updateLevel and
+     * updateRowIntro then push new rows each frame, coloured from the preview pattern that
+     * buildBlockPattern fills using findIndex. updateBoss moves a shared y offset that sinks and
+     * shakes the whole field. updateTutorial is a four-state machine driven by the step records that
+     * loadTutorialSteps reads. releaseLevelData drops the per-step tables once a level is done.
+     */
     /*
-    * All game state lives in static fields, so the methods take few arguments and exchange results by
-    * writing fields that later calls read.
-    */
+     * All game state lives in static fields, so the methods take few arguments and exchange results by
+     * writing fields that later calls read.
+     */
 
     private static void advanceFrame() {
         // Moves to the next entry of the current group and loads its values
@@ -8628,7 +8548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             while (picks-- > 0) {
                 // Clears one still-set bit per pick, and the range of the draw shrinks by one each
                 // time, so columns already taken are not chosen again.
-                freeMask ^= 1 << indexOfSetBit(freeMask, random(11 - taken) + 1);
+                freeMask ^= 1 << findBit(freeMask, random(11 - taken) + 1);
                 taken++;
             }
             // After the complement the picked columns are the set bits, tested below against
@@ -8652,7 +8572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // is drawn at random and mapped to a unit type through collisionMap.
                         int pool = bpmTable[currentStep];
                         int pick = random(countBits(pool)) + 1;
-                        int bit = indexOfSetBit(pool, pick);
+                        int bit = findBit(pool, pick);
                         unit.type = collisionMap[bit];
                     } else if (scriptResult == 0) {
                         unit.type = random(huffmanLengths[currentStep]);
@@ -8735,7 +8655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Progress percentage of the current step; a zero entry in scriptD would divide by
             // zero.
-            setProgress(scriptLine * 100 / scriptD[currentStep]);
+            setHealthValue(scriptLine * 100 / scriptD[currentStep]);
         }
     }
 
@@ -8821,7 +8741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             eventTimer = 320;
             eventFlags = 320;
             eventOn = false;
-            if (effectXs[0] == 770) {
+            if (tipTextIds[0] == 770) {
                 mapHeight3 = 3;
             }
         } catch (Exception e) {
@@ -8864,7 +8784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actorX = 0;
             }
             // bulletCount must be non-zero for this percentage.
-            setProgress((bulletX - 11) * 100 / bulletCount);
+            setHealthValue((bulletX - 11) * 100 / bulletCount);
             currentLayer = -1;
             int y = eventTimer;
             // while shaking, alternate the offset up and down each frame
@@ -8906,10 +8826,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mode != 3) {
             return;
         }
-        freeSprite(83);
+        evictSprite(83);
         actorObject = null;
         actorTarget = null;
-        freeSprite(64);
+        evictSprite(64);
         actorSprite = null;
         actorX = 0;
         backBuffer.setClip(0, 0, 240, 320);
@@ -8993,7 +8913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dialogSpriteId = animStartB[actorDir];
                 dialogFrame = animStartC[actorDir];
                 dialogStyle = animKindA[actorDir];
-                clearEvent(20);
+                drainEvent(20);
                 cameraX3 = 0;
                 actorAlive = false;
                 actorFrame = 0;
@@ -9120,10 +9040,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // pageIndex against animFrame3 tells whether all steps are done: the last step
                 // queues event 50, otherwise the grid is cleared for the next step.
                 if (actorFrame == 0 && pageIndex >= animFrame3) {
-                    clearEvent(20);
+                    drainEvent(20);
                 } else if (actorFrame < 0) {
                     if (pageIndex >= animFrame3) {
-                        clearEvent(20);
+                        drainEvent(20);
                         queueEvent(50);
                     } else {
                         Unit.resetAll();
@@ -9143,7 +9063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bitBufferPos = bitRepeatLimit;
                 bonusCount = nextBonusCount();
                 showTutorialStep();
-                clearEvent(20);
+                drainEvent(20);
                 actorCount2 = 0;
                 break;
             default:
@@ -9174,18 +9094,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /*
-    * Runs a single-screen game whose state lives entirely in static fields, so every helper reads and
-    * writes one shared game without passing objects around. Screen callbacks take an event id: in the
-    * shown handlers 0 sets a screen up, 1 tears it down, 2 advances it one frame and 3 draws it;
-    * events 50 and 51 end a level as won or lost. Level mode 4 moves walkers around looping paths,
-    * where they can drop items; mode 5 scrolls lanes of slots sideways; mode 6 releases timed waves
-    * against a health pool. Other code here slides a popup, pages through help screens and runs a
-    * staged loading screen with a rising hint panel.
-    */
+     * Runs a single-screen game whose state lives entirely in static fields, so every helper reads and
+     * writes one shared game without passing objects around. Screen callbacks take an event id: in the
+     * shown handlers 0 sets a screen up, 1 tears it down, 2 advances it one frame and 3 draws it;
+     * events 50 and 51 end a level as won or lost. Level mode 4 moves walkers around looping paths,
+     * where they can drop items; mode 5 scrolls lanes of slots sideways; mode 6 releases timed waves
+     * against a health pool. Other code here slides a popup, pages through help screens and runs a
+     * staged loading screen with a rising hint panel.
+     */
     /*
-    * All members are static, so the canvas behaves as one global game and these helpers must run on
-    * the thread that owns this state.
-    */
+     * All members are static, so the canvas behaves as one global game and these helpers must run on
+     * the thread that owns this state.
+     */
 
     /**
      * Shows a popup sprite frame at the given position and starts sliding it.
@@ -9193,16 +9113,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param cardIndex X position.
      * @param scoreText Y position.
      * @param textSprite Sprite to draw.
-     * @param pageIndex Frame of the sprite.
+     * @param helpPageIndex Frame of the sprite.
      * @param flipX True to slide the popup up, false to slide it down.
      */
-    public static final void showPopup(int cardIndex, int scoreText, Sprite textSprite, int pageIndex, boolean flipX) {
+    public static final void showPopup(int cardIndex, int scoreText, Sprite textSprite, int helpPageIndex, boolean flipX) {
         // Shows the popup at once; animatePopup then moves it 12 pixels per call until it leaves
         // its band.
         popupX = cardIndex;
         popupY = scoreText;
         popupSprite = textSprite;
-        popupFrame = pageIndex;
+        popupFrame = helpPageIndex;
         playSound(233);
         popupSlidingIn = flipX;
         popupVisible = true;
@@ -9261,7 +9181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Subtraction binds tighter than the shift, so width is (right - left) >> 8; for
             // example bounds -2560 and 2560 give a width of 20 pixels starting 10 left of the
             // drawn x.
-            invalidateRect(popupDrawnX + (popupBounds[0] >> 8), popupDrawnY + (popupBounds[1] >> 8), popupBounds[2] - popupBounds[0] >> 8, popupBounds[3] - popupBounds[1] >> 8, true);
+            fillRectClipped(popupDrawnX + (popupBounds[0] >> 8), popupDrawnY + (popupBounds[1] >> 8), popupBounds[2] - popupBounds[0] >> 8, popupBounds[3] - popupBounds[1] >> 8, true);
         }
     }
 
@@ -9329,13 +9249,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateCards() {
         // Runs only in walker mode 4; the walker actors are created on tick 1, so tick 0 returns
         // before any of them is touched.
-        if (levelMode != 4) {
+        if (mode != 4) {
             return;
         }
-        if (tick == 0) {
+        if (flags == 0) {
             return;
         }
-        if (tick == 1) {
+        if (flags == 1) {
             for (int i = 0; i < walkerCount; ++i) {
                 walkerActors[i] = allocSlotSimple(cardSprite, 0, 0, 0, 0, 2, 1, false);
                 setActorFrame(walkerActors[i], 0, 1);
@@ -9472,7 +9392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Scrolls the lanes, spawns into empty off-screen lanes and runs the spawn timer.
      */
     private static void updateTracks() {
-        if (levelMode != 5) {
+        if (mode != 5) {
             return;
         }
         // Lanes wrap within the span they were laid out in; minX and maxX sit half a lane spacing
@@ -9496,7 +9416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Empty slots are refilled only while their lane is fully off screen and the level is
             // still running, so new units never appear in view.
             if (slot.state == 0) {
-                if (!levelEnded && (x < minX || x > maxX)) {
+                if (!paused && (x < minX || x > maxX)) {
                     spawnWave(i, i, x, laneY[i]);
                 }
                 continue;
@@ -9510,7 +9430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int value = randomRange(64, 256);
             // The value from randomRange(64, 256) is passed along, and its lowest bit picks the
             // boolean argument.
-            triggerLaneEvent(value, (value & 1) == 0);
+            startTransition(value, (value & 1) == 0);
         } else if (spawnTimer < 0) {
             spawnTimer = randomRange(spawnDelayMin, spawnDelayMax);
         }
@@ -9523,10 +9443,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void tickRemaining() {
         // Only lane and wave levels count down here; after the level ends the count is frozen but
         // the label is still refreshed.
-        if (levelMode != 5 && levelMode != 6) {
+        if (mode != 5 && mode != 6) {
             return;
         }
-        if (!levelEnded) {
+        if (!paused) {
             --targetsLeft;
             // Only an exact zero queues the win event, so one decrement yields at most one event
             // 50.
@@ -9575,12 +9495,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Spawns the waves that are due and ends the level when health runs out.
      */
     private static void updateEvents() {
-        if (levelMode != 6) {
+        if (mode != 6) {
             return;
         }
         // After the level ends or all targets are met, no more waves spawn; only the label is kept
         // current.
-        if (levelEnded || targetsLeft == 0) {
+        if (paused || targetsLeft == 0) {
             updateCountLabel(targetsLeft);
             return;
         }
@@ -9594,7 +9514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int slot;
             // Waves match on their exact tick only, so a wave whose tick passes with no free slot
             // is reached again only through the empty-field release above.
-            if (waveTicks[i] != tick || (slot = findFreeSlot()) < 0) continue;
+            if (waveTicks[i] != flags || (slot = findFreeSlot()) < 0) continue;
             spawnEventUnit(slot, i);
         }
         // Checked after spawning each frame; event 51 is the lost outcome in onSceneEvent.
@@ -9649,21 +9569,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handlePageInput() {
         // The exit key is tested first, so it wins over paging when several keys are pressed
         // together.
-        if (isKeyPressed(0x10000)) {
+        if (isHeld(0x10000)) {
             enterState(pageExitState);
             return;
         }
-        if (isKeyPressed(2064)) {
-            // Adding pageCount keeps the result non-negative: page 0 of 4 goes to 3. pageCount
+        if (isHeld(2064)) {
+            // Adding helpPageCount keeps the result non-negative: page 0 of 4 goes to 3. helpPageCount
             // must be positive, or the modulo divides by zero.
-            pageIndex = (pageIndex - 1 + pageCount) % pageCount;
+            helpPageIndex = (helpPageIndex - 1 + helpPageCount) % helpPageCount;
             // drawPage draws nothing unless this flag is set.
-            needsRedraw = true;
+            dirty2 = true;
             return;
         }
-        if (isKeyPressed(8256)) {
-            pageIndex = (pageIndex + 1) % pageCount;
-            needsRedraw = true;
+        if (isHeld(8256)) {
+            helpPageIndex = (helpPageIndex + 1) % helpPageCount;
+            dirty2 = true;
         }
     }
 
@@ -9671,7 +9591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Renders the current page and its navigation bar.
      */
     private static void drawPage() {
-        if (!needsRedraw) {
+        if (!dirty2) {
             return;
         }
         clipFull();
@@ -9681,32 +9601,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sharedPageTitle) {
             drawBanner(graphics, pageBanners[0]);
         } else {
-            drawBanner(graphics, pageBanners[pageIndex]);
+            drawBanner(graphics, pageBanners[helpPageIndex]);
         }
         Sprite spriteInfo = sprites[0];
         // A negative animation id selects a text-only layout whose body starts at y 111 instead of
         // below the animation at y 141.
-        if (pageAnimIds[pageIndex] >= 0) {
-            spriteInfo.drawString(graphics, getText(pageHeadings[pageIndex]), 120, 78, 3);
+        if (pageAnimIds[helpPageIndex] >= 0) {
+            spriteInfo.drawString(graphics, getCachedBlock(pageHeadings[helpPageIndex]), 120, 78, 3);
             // The animation sprite is reloaded only when the page needs a different id from the
             // one cached; freePages sets the cache to -1 so the next visit reloads.
-            if (pageAnimIds[pageIndex] != loadedPageAnimId) {
-                pageAnimSprite = readSpriteOptional(pageAnimIds[pageIndex], false);
-                loadedPageAnimId = pageAnimIds[pageIndex];
+            if (pageAnimIds[helpPageIndex] != loadedPageAnimId) {
+                pageAnimSprite = readSpriteOptional(pageAnimIds[helpPageIndex], false);
+                loadedPageAnimId = pageAnimIds[helpPageIndex];
                 pageAnimSprite.looping = true;
                 pageAnimSprite.playing = true;
             }
-            pageAnimSprite.setSequence(pageAnimSequences[pageIndex]);
-            pageAnimSprite.drawFrame(graphics, pageAnimFrames[pageIndex], 120, 111);
-            byte[] text = getText(pageTexts[pageIndex]);
+            pageAnimSprite.setSequence(pageAnimSequences[helpPageIndex]);
+            pageAnimSprite.drawFrame(graphics, pageAnimFrames[helpPageIndex], 120, 111);
+            byte[] text = getCachedBlock(pageTexts[helpPageIndex]);
             // Wraps the text to 220 pixels, then resets firstLine so drawing starts from the top
             // of the wrapped text.
             spriteInfo.wrapText(text, 220, false);
             spriteInfo.firstLine = 0;
             drawWrappedText(spriteInfo, graphics, text, 120, 141, 17, 0, 10);
         } else {
-            spriteInfo.drawString(graphics, getText(pageHeadings[pageIndex]), 120, 78, 3);
-            byte[] text = getText(pageTexts[pageIndex]);
+            spriteInfo.drawString(graphics, getCachedBlock(pageHeadings[helpPageIndex]), 120, 78, 3);
+            byte[] text = getCachedBlock(pageTexts[helpPageIndex]);
             spriteInfo.wrapText(text, 220, false);
             spriteInfo.firstLine = 0;
             drawWrappedText(spriteInfo, graphics, text, 120, 111, 17, 0, 10);
@@ -9716,39 +9636,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         spriteInfo.drawString(graphics, slashText, 120, 280, 3);
         // Draws the current page number left of the slash at x 100, then reuses the same buffer
         // for the page count at x 140.
-        writeDecimal(pageIndex + 1, numberText, 0);
+        writeDecimal(helpPageIndex + 1, numberText, 0);
         padNumber(numberText, 1);
         spriteInfo.drawString(graphics, numberText, 100, 280, 3);
-        writeDecimal(pageCount, numberText, 0);
+        writeDecimal(helpPageCount, numberText, 0);
         spriteInfo.drawString(graphics, numberText, 140, 280, 3);
         // Frames 8 and 9 of the UI sprite are drawn at x 16 and x 224, the two ends of the bottom
         // bar.
-        uiSprite.drawFrameTransformed(graphics, 8, 0, 16, 280);
-        uiSprite.drawFrameTransformed(graphics, 9, 0, 224, 280);
+        activeMenu.drawFrameTransformed(graphics, 8, 0, 16, 280);
+        activeMenu.drawFrameTransformed(graphics, 9, 0, 224, 280);
     }
 
     /**
      * Allocates the page tables and loads the shared page UI sprite.
      */
     private static void initPages() {
-        // Callers set pageCount, maxPages and sharedPageTitle before this call and fill the tables
+        // Callers set helpPageCount, maxPages and sharedPageTitle before this call and fill the tables
         // after it; the count is clamped so drawPage stays within the arrays.
-        if (pageCount > maxPages) {
-            pageCount = maxPages;
+        if (helpPageCount > maxPages) {
+            helpPageCount = maxPages;
         }
         if (sharedPageTitle) {
             pageBanners = new short[1];
         } else {
             pageBanners = new short[maxPages];
         }
-        // The tables are sized by capacity, not by pageCount, so entries past the count stay zero.
+        // The tables are sized by capacity, not by helpPageCount, so entries past the count stay zero.
         pageHeadings = new short[maxPages];
         pageTexts = new short[maxPages];
         pageAnimIds = new short[maxPages];
         pageAnimFrames = new byte[maxPages];
         pageAnimSequences = new byte[maxPages];
-        pageIndex = 0;
-        uiSprite = fetchSprite(63);
+        helpPageIndex = 0;
+        activeMenu = fetchSprite(63);
         setBackBuffer(5);
     }
 
@@ -9778,9 +9698,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (eventId == 0) {
-            // Setup loads block set 0 and then resets the menu and game state.
-            loadBlockSet(0);
-            resetMenuState();
+            // Setup keeps file 0 in memory, empties the sprite cache and resets the game state.
+            loadBlockTable(0);
+            clearSpriteCache();
             resetGame();
         }
     }
@@ -9804,7 +9724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (eventId == 3) {
             // A full redraw clips to the whole screen; otherwise only the actor offsets for layer
             // 0 are applied before actors are refreshed.
-            if (needsRedraw) {
+            if (dirty2) {
                 clipFull();
             } else {
                 applyActorOffsets(0);
@@ -9817,7 +9737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             clearEvents();
             initSpritePool();
             // A repeating actor is placed at 120, 160, the centre of the 240 by 320 screen.
-            setActorRepeat(allocSlotSimple(fetchSharedSprite(40), 0, 120, 160, 0, 0, 1, true), 1);
+            setActorEndEvent(allocSlotSimple(fetchSprite(40), 0, 120, 160, 0, 0, 1, true), 1);
             previewActive = true;
             previewIndex = -1;
             return;
@@ -9870,7 +9790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (eventId == 3) {
-            if (needsRedraw) {
+            if (dirty2) {
                 clipFull();
             }
             return;
@@ -9905,7 +9825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (loadStep) {
                         case 0: {
                             loadBlockTable(13);
-                            initBlockTables();
+                            loadTable();
                             break;
                         }
                         case 1: {
@@ -9919,7 +9839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 3: {
-                            preloadSprite(67, false);
+                            getSprite(67, false);
                             fetchSprite(68);
                             break;
                         }
@@ -9994,7 +9914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (eventId == 3) {
-            if (needsRedraw) {
+            if (dirty2) {
                 clipFull();
             }
             drawHelpHeader();
@@ -10012,7 +9932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 flipBackBuffer();
             } else {
                 sprites[0].firstLine = 0;
-                sprites[0].drawString(graphics, getText(1600), 120, 260, 3);
+                sprites[0].drawString(graphics, getCachedBlock(1600), 120, 260, 3);
             }
             drawHelpPanel();
             return;
@@ -10024,7 +9944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadStep = 0;
             hintTimer = -1;
             if (SoundManager.enabled) {
-                hintText = getText(2119);
+                hintText = getCachedBlock(2119);
                 sprites[0].firstLine = 0;
                 hintOpening = true;
             }
@@ -10104,7 +10024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         resourceFlags = readBytes(dataInputStream);
         imageTable = readShorts(dataInputStream);
         paletteTable = readShorts(dataInputStream);
-        spriteTable = readShorts(dataInputStream);
+        collisionMap = readShorts(dataInputStream);
         animTable = readShorts(dataInputStream);
         frameTable = readShorts(dataInputStream);
         Unit.frameData = readBytes(dataInputStream);
@@ -10184,17 +10104,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Per-frame order: map layers, the tick counter, the event timers, background, music,
             // then game logic, so all game logic sees the tick already advanced.
             animateMapLayers();
-            ++tick;
-            // event9Ticks and event10Ticks count the ticks since those events were last consumed.
+            ++flags;
+            // cameraX3 and xPos count the ticks since those events were last consumed.
             if (consumeEvent(9)) {
-                event9Ticks = 0;
+                cameraX3 = 0;
             } else {
-                ++event9Ticks;
+                ++cameraX3;
             }
             if (consumeEvent(10)) {
-                event10Ticks = 0;
+                xPos = 0;
             } else {
-                ++event10Ticks;
+                ++xPos;
             }
             updateBackground();
             updateMusic();
@@ -10203,17 +10123,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // as lost.
             if (consumeEvent(51)) {
                 queueSound(230, false);
-                levelWon = false;
+                gameWon = false;
                 enterState(7);
             } else if (consumeEvent(50)) {
                 if (gameMode != 4) {
                     queueSound(229, false);
                 }
-                levelWon = true;
+                gameWon = true;
                 enterState(7);
             }
             // The pause key is checked even on a frame that just entered the result state.
-            if (isKeyPressed(0x20000)) {
+            if (isHeld(0x20000)) {
                 pushState(19);
             }
             // Event 55 adds a fixed score and returns before the rest of the update.
@@ -10231,7 +10151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((entryFlags[stateId] & 0x80000000) != 0) {
                 setClipToGame();
                 // Drawn at y 320 after the clip is set to the game area.
-                uiSprite.drawFrame(graphics, 9, 0, 320);
+                activeMenu.drawFrame(graphics, 9, 0, 320);
                 return;
             }
         } else if (eventId == 7) {
@@ -10241,14 +10161,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /*
-    * Runs a set of menu, loading, statistics and settings screens for a canvas game. All state lives
-    * in shared static fields. Each screen handler takes an event code: 0 loads sprites and resets
-    * fields, 1 releases them, 2 reads keys and picks the next state through enterState, and 3
-    * redraws. Redrawing is mostly gated on dirty2. Cursor positions are saved in pathX2, pathY2 and
-    * pathIndex on selection and copied back into frameXA and frameYA on re-entry, so a screen reopens
-    * on the last chosen cell. The statistics screens share the 11-row item tables and the 8-byte
-    * logText buffer as scratch space.
-    */
+     * Runs a set of menu, loading, statistics and settings screens for a canvas game. All state lives
+     * in shared static fields. Each screen handler takes an event code: 0 loads sprites and resets
+     * fields, 1 releases them, 2 reads keys and picks the next state through enterState, and 3
+     * redraws. Redrawing is mostly gated on dirty2. Cursor positions are saved in pathX2, pathY2 and
+     * pathIndex on selection and copied back into frameXA and frameYA on re-entry, so a screen reopens
+     * on the last chosen cell. The statistics screens share the 11-row item tables and the 8-byte
+     * logText buffer as scratch space.
+     */
 
     /**
      * Only event 0 does anything: it picks the next state. bonusEnabled wins and goes to 32. In
@@ -10330,9 +10250,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 11:
                     buildLevel();
 
-                    // The panel is shown only when panelIndex is non-negative, its bit is not yet
+                    // The panel is shown only when unlockBit is non-negative, its bit is not yet
                     // set and currentLevel2 is not 10. Otherwise both panel sprites are dropped.
-                    if ((panelIndex < 0 || GameCanvas.isBitSet(panelIndex) || GameCanvas.currentLevel2 == 10))
+                    if ((unlockBit < 0 || GameCanvas.isBitSet(unlockBit) || GameCanvas.currentLevel2 == 10))
                         backMenu = overlaySprite = null; // remove sprites
                     else
                         showPanel();
@@ -10430,12 +10350,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Loads the frames for panelIndex and then the panel sprite, placed at overlayFlag and
+     * Loads the frames for unlockBit and then the panel sprite, placed at overlayFlag and
      * backTarget. The owner is cleared, and sprite 53 becomes the overlay. It is called only from
      * loading step 11, after buildLevel.
      */
     private static void showPanel() {
-        loadFrames(GameCanvas.panelIndex);
+        loadFrames(GameCanvas.unlockBit);
         backMenu = readSprite(panelIdA, overlayFlag, false);
         backMenu.place(overlayFlag, backTarget);
         backMenu.owner = null;
@@ -10450,7 +10370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetLayout() {
         clearEvents();
         resetQueue();
-        clearRefs();
+        clearBoss();
 
         prepareStage();
         clearSprites();
@@ -10955,9 +10875,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // highlight and toggles use the same values.
                     int x = pathDirty ? 130 : 45;
 
-                    // The spawned sprite runs with timer 2. The exit path below waits for event 2
-                    // to be consumed.
-                    setSpriteTimer(allocSlotSimple(source, 0, x, 117, 2, 0, 1, true), 2);
+                    // The spawned sprite posts event 2 when its animation ends; the exit path below
+                    // waits for that event to be consumed.
+                    setActorEndEvent(allocSlotSimple(source, 0, x, 117, 2, 0, 1, true), 2);
 
                     playSound(233);
 
@@ -11249,15 +11169,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /*
-    * Drives the game's screens from one canvas, keeping every piece of game state in static fields
-    * that the screen handlers read and write. Each handler switches on an event code to set up,
-    * update, paint or tear down its screen, and moves between screens through pushState, popState,
-    * enterState and resetStack. To show text, a handler fills the dialog fields (dialogTextId,
-    * dialogSpriteId, dialogFrame, dialogStyle, dialogLayout, dialogFormat, dialogVariants) and pushes
-    * state 20. handleSelectScreen reads those fields, lays out and pages the text, and restores them
-    * to defaults when it is left. The level intro and the result sequence are step machines held in
-    * introStep and resultState, and each advances at most one step per update.
-    */
+     * Drives the game's screens from one canvas, keeping every piece of game state in static fields
+     * that the screen handlers read and write. Each handler switches on an event code to set up,
+     * update, paint or tear down its screen, and moves between screens through pushState, popState,
+     * enterState and resetStack. To show text, a handler fills the dialog fields (dialogTextId,
+     * dialogSpriteId, dialogFrame, dialogStyle, dialogLayout, dialogFormat, dialogVariants) and pushes
+     * state 20. handleSelectScreen reads those fields, lays out and pages the text, and restores them
+     * to defaults when it is left. The level intro and the result sequence are step machines held in
+     * introStep and resultState, and each advances at most one step per update.
+     */
 
     /**
      * Sets layoutRows to 9 for modes 0 and 2 and to 8 for mode 1; any other mode leaves the
@@ -11612,7 +11532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Opens confirmation menu 1596 on entry. On the next update it goes to state 37 if
-     * confirmPending is set; otherwise it pops itself, clears bannerDone and sets active.
+     * confirmPending is set; otherwise it pops itself, clears hudVisible and sets active.
      */
     private static void handleSettingsScreen(int event) {
         if (event == 2) {
@@ -11620,7 +11540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enterState(37);
                 return;
             }
-            bannerDone = false;
+            hudVisible = false;
             popState();
             active = true;
         } else if (event == 3) {
@@ -11681,7 +11601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (introTextId >= 0 && levelVariant > 2 && (levelVariant - 3) % 2 == 0) {
                     dialogTextId = introTextId;
                     dialogSpriteId = introSpriteId;
-                    dialogFrame = introFrame;
+                    dialogFrame = counterBJ;
                     dialogStyle = introStyle;
                     dialogVariants = introVariants;
                     pushState(20);
@@ -11824,15 +11744,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resultState = 10;
                 } else {
                     // The rank tier is tested against goldTime first: with goldTime 30, silverTime
-                    // 60 and levelTime 45, a win gets tier 4.
+                    // 60 and flags 45, a win gets tier 4.
                     previousRank = getNibble(currentStage, currentLevel2);
                     rankTier = 1;
                     if (gameWon) {
                         advanceNote = 2;
                         rankTier = 2;
-                        if (levelTime < goldTime) {
+                        if (flags < goldTime) {
                             rankTier = 8;
-                        } else if (levelTime < silverTime) {
+                        } else if (flags < silverTime) {
                             rankTier = 4;
                         }
                         // winBonus is added on every win, and goldBonus only when tier 8 is new
@@ -12003,8 +11923,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (newRecord) {
                     resultState = recordSaved ? 7 : 2;
                 } else if (slotsIncreased) {
-                    unlockSprite = pendingUnlockSprite;
-                    unlockFrame = pendingUnlockFrame;
+                    unlockSprite = backMenu;
+                    unlockFrame = backTarget;
                     resultState = 3;
                 } else {
                     resultState = 6;
@@ -12130,16 +12050,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /*
-    * Runs two screens of a MIDP canvas game from shared static state: a level-select grid and an
-    * end-of-run results screen. Each screen has a handler that takes a phase code: 0 sets the screen
-    * up, 2 runs one update tick of input and events, and 3 draws; the grid also uses 1 to drop its
-    * sprites and 5 to draw a score strip. The grid lays out 11 or 15 cells in rows of five, centred
-    * on a 240-pixel width. computeUnlocks reads per-stage packed results to decide which cells are
-    * open and which were just opened. Newly opened cells play a staged intro (runIntro) whose steps
-    * advance when consumeEvent reports the same numbers, 57, 62 and 63, that were passed as the last
-    * argument to allocSlot, so setup must run before update and draw, which share flags such as
-    * dirty, dirty2, animPhase and inGame.
-    */
+     * Runs two screens of a MIDP canvas game from shared static state: a level-select grid and an
+     * end-of-run results screen. Each screen has a handler that takes a phase code: 0 sets the screen
+     * up, 2 runs one update tick of input and events, and 3 draws; the grid also uses 1 to drop its
+     * sprites and 5 to draw a score strip. The grid lays out 11 or 15 cells in rows of five, centred
+     * on a 240-pixel width. computeUnlocks reads per-stage packed results to decide which cells are
+     * open and which were just opened. Newly opened cells play a staged intro (runIntro) whose steps
+     * advance when consumeEvent reports the same numbers, 57, 62 and 63, that were passed as the last
+     * argument to allocSlot, so setup must run before update and draw, which share flags such as
+     * dirty, dirty2, animPhase and inGame.
+     */
 
     /**
      * Grid screen handler: 2 handles events and keys, 3 redraws, 0 builds the screen, 1 drops its
@@ -12867,13 +12787,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
                 case 15:
 
-                        showLabel(allocSlot(fetchSprite(73), 0, i, k, 0, 1, 1, true, false, -1, -1, 57), 57);
+                        setActorTickEvent(allocSlot(fetchSprite(73), 0, i, k, 0, 1, 1, true, false, -1, -1, 57), 57);
                         animPhase++;
                         return;
 
                 case 16:
 
-                        showLabel(allocSlot(helpSprite, 0, i, k, l, 1, 1, true, false, -1, -1, 57), 57);
+                        setActorTickEvent(allocSlot(helpSprite, 0, i, k, l, 1, 1, true, false, -1, -1, 57), 57);
                         animPhase++;
                         return;
 
@@ -12890,7 +12810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if(counterTicks == 0)
                         {
-                                showLabel(actor, 62);
+                                setActorTickEvent(actor, 62);
                         }
 
                         if(++counterTicks == count)
@@ -13404,18 +13324,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /*
-    * Runs several game screens as static event handlers that share one set of static fields and are
-    * driven by an event code: 0 sets a screen up, 1 releases what it held, 2 polls keys and changes
-    * state, 3 paints. The screens are a yes/no dialog, an info panel with an animated overlay, a
-    * scrolling text screen (optionally chained into a second one), a map loader, and a level-select
-    * board with an unlock animation. Handlers move between screens through pushState, enterState and
-    * popState, and pass parameters by writing the shared fields before the push, so those fields must
-    * be set before the target screen receives event 0.
-    */
+     * Runs several game screens as static event handlers that share one set of static fields and are
+     * driven by an event code: 0 sets a screen up, 1 releases what it held, 2 polls keys and changes
+     * state, 3 paints. The screens are a yes/no dialog, an info panel with an animated overlay, a
+     * scrolling text screen (optionally chained into a second one), a map loader, and a level-select
+     * board with an unlock animation. Handlers move between screens through pushState, enterState and
+     * popState, and pass parameters by writing the shared fields before the push, so those fields must
+     * be set before the target screen receives event 0.
+     */
     /*
-    * All state lives in static fields and every method shown is static, so handlers communicate only
-    * through these fields.
-    */
+     * All state lives in static fields and every method shown is static, so handlers communicate only
+     * through these fields.
+     */
 
     /**
      * effectTable holds triples of frame offset, x and y; effectEnd counts shorts, not triples.
@@ -13433,7 +13353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetSelection(int slot, int value) {
-        activeWeight = 3;
+        gameMode = 3;
         currentBlock = null;
         updateGame(value);
     }
@@ -13547,10 +13467,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if(event == 0) {
             overlayTicks = 0;
-            // Opening with an unset counterEx bit, or during the unlock sequence, bumps byteStateA
+            // Opening with an unset unlockBit bit, or during the unlock sequence, bumps byteStateA
             // and plays sound 231; otherwise the panel closes at once, though the confirm button
             // is still drawn below.
-            if(counterEx >= 0 && (!isBitSet(counterEx) || gameOver)) {
+            if(unlockBit >= 0 && (!isBitSet(unlockBit) || gameOver)) {
                 byteStateA++;
                 queueSound(231, false);
             } else {
@@ -13958,5 +13878,204 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if(animPhase <= 15 || animPhase == 17 || counterTicks == 21)
             animPhase++;
+    }
+
+    /*
+     * Written from their callers: the key input, the block store behind openStream, the start,
+     * the full-version link and the exit state.
+     */
+
+    /**
+     * The mask bit of a key code: the number keys are bits 0 to 9, up, left, down and right 10
+     * to 13, the right soft key 16, the left soft key 17 and fire 18; -1 for any other key.
+     */
+    private byte mapKeyAction(int keyCode) {
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            return (byte) (keyCode - KEY_NUM0);
+        }
+        // The soft keys have no game action; these are their codes on the emulated phone.
+        if (keyCode == -6) {
+            return 17;
+        }
+        if (keyCode == -7) {
+            return 16;
+        }
+        int action;
+        try {
+            action = getGameAction(keyCode);
+        } catch (Exception e) {
+            return -1;
+        }
+        switch (action) {
+            case UP:
+                return 10;
+            case LEFT:
+                return 11;
+            case DOWN:
+                return 12;
+            case RIGHT:
+                return 13;
+            case FIRE:
+                return 18;
+        }
+        return -1;
+    }
+
+    protected final void keyPressed(int keyCode) {
+        int bit = mapKeyAction(keyCode);
+        if (bit >= 0) {
+            keysPressed |= 1 << bit;
+            keysHeld |= 1 << bit;
+        }
+    }
+
+    protected final void keyReleased(int keyCode) {
+        int bit = mapKeyAction(keyCode);
+        if (bit >= 0) {
+            keysHeld &= ~(1 << bit);
+            keysReleased |= 1 << bit;
+        }
+    }
+
+    /**
+     * True when a key of the mask went down in this frame.
+     */
+    private static boolean isHeld(int mask) {
+        return (lastKeysPressed & mask) != 0;
+    }
+
+    /**
+     * True while a key of the mask is down.
+     */
+    private static boolean isKeyHeld(int mask) {
+        return (lastKeysHeld & mask) != 0;
+    }
+
+    private static boolean anyHeld() {
+        return lastKeysPressed != 0;
+    }
+
+    private static void clearKeyState() {
+        keysPressed = 0;
+        keysHeld = 0;
+        keysReleased = 0;
+        lastKeysPressed = 0;
+        lastKeysHeld = 0;
+    }
+
+    /**
+     * File f of the pack is the resource assetRoot + "/" + f.
+     */
+    private static DataInputStream openDataFile(byte file) {
+        return new DataInputStream(GameCanvas.class.getResourceAsStream(assetRoot + "/" + file));
+    }
+
+    /**
+     * Reads the block index, entry 0 of file 0 (the bytes of blockIndex, then the ints of
+     * blockOffsets), and makes room for the block table of every file it names.
+     */
+    private static void initResources() {
+        DataInputStream dis = openDataFile((byte) 0);
+        try {
+            dis.readInt();
+            dis.readInt();
+            blockIndex = readBytes(dis);
+            blockOffsets = readInts(dis);
+            dis.close();
+        } catch (Exception e) {
+        }
+        int files = 0;
+        for (int i = 0; i < blockIndex.length; ++i) {
+            if (blockIndex[i] >= files) {
+                files = blockIndex[i] + 1;
+            }
+        }
+        blockTable = new byte[files][][];
+    }
+
+    private static void setState(int state) {
+        resetStack(state, true);
+    }
+
+    /**
+     * Keeps every entry of a file in memory, so openStream reads its blocks without the file.
+     */
+    private static void loadBlockTable(int file) {
+        DataInputStream dis = openDataFile((byte) file);
+        try {
+            byte[][] table = new byte[dis.readInt()][];
+            for (int i = 0; i < table.length; ++i) {
+                table[i] = new byte[dis.readInt()];
+                dis.readFully(table[i]);
+            }
+            dis.close();
+            blockTable[file] = table;
+        } catch (Exception e) {
+        }
+    }
+
+    private static void unloadBlockTable(int file) {
+        blockTable[file] = null;
+    }
+
+    /**
+     * The bytes of a block, in an array of their own.
+     */
+    private static byte[] getCachedBlock(int id) {
+        DataInputStream dis = openStream(id);
+        byte[] block = new byte[assetCount];
+        try {
+            dis.readFully(block);
+        } catch (Exception e) {
+        }
+        return block;
+    }
+
+    /**
+     * Opens the full-version link, the MIDLET-FULLVERSION-URL property, on a thread of its own.
+     */
+    private static void startLoaderThread() {
+        new Thread() {
+            public void run() {
+                try {
+                    midlet.platformRequest(midlet.getAppProperty(fullVersionUrlKey));
+                } catch (Exception e) {
+                }
+            }
+        }.start();
+    }
+
+    private static void drawTextLines(Sprite font, Graphics g, byte[] text, int x, int y, int anchor) {
+        drawTextLines(font, g, text, x, y, anchor, 0, text.length + 1);
+    }
+
+    /**
+     * Draws lineCount lines of the text from line firstLine on, each aligned by the anchor.
+     */
+    private static void drawTextLines(Sprite font, Graphics g, byte[] text, int x, int y, int anchor, int firstLine,
+            int lineCount) {
+        int end = text.length;
+        int line = 0;
+        for (int i = 0; i < text.length; ++i) {
+            if (text[i] == 10 && ++line == firstLine + lineCount) {
+                end = i;
+                break;
+            }
+        }
+        Sprite.textStart = 0;
+        Sprite.textEnd = end;
+        font.firstLine = firstLine;
+        font.drawText(g, text, x, y, anchor);
+        font.firstLine = 0;
+        Sprite.textStart = -1;
+    }
+
+    /**
+     * State 37 ends the game: the run loop stops, releases its resources and destroys the MIDlet.
+     */
+    private static void handleFinalScreen(int event) {
+        if (event == 0) {
+            gameThread = null;
+        }
     }
 }

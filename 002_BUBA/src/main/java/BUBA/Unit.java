@@ -552,7 +552,7 @@ public final class Unit
                 case 35:
                 case 41:
                 {
-                    if (((!GameCanvas.paused) || (GameCanvas.gameWon)) && (GameCanvas.counterEx >= 0))
+                    if (((!GameCanvas.paused) || (GameCanvas.gameWon)) && (GameCanvas.unlockBit >= 0))
                     {
                         GameCanvas.showPopup(x, y, GameCanvas.backMenu, GameCanvas.backTarget, false);
                     }
@@ -603,7 +603,7 @@ public final class Unit
                                 if ((pu = members[idir]) == null)
                                 {
                                     (pu = acquireUnit()).displayType = 42;
-                                    GameCanvas.placeNear(pu, this, idir);
+                                    GameCanvas.attachNextTo(pu, this, idir);
                                 }
 
                                 if (pu.isBasic())
@@ -745,9 +745,9 @@ public final class Unit
 
         // The anchor is captured before placing this unit so the nudge below can use the slot's
         // prior anchor.
-        Unit oldAnchor = GameCanvas.slots[config].anchor;
+        Unit oldAnchor = GameCanvas.slots[config].leader;
 
-        GameCanvas.placeNear(this, target, formationSide);
+        GameCanvas.attachNextTo(this, target, formationSide);
         updateGridCell();
 
         if (type == 11)
@@ -904,7 +904,7 @@ public final class Unit
             GameCanvas.addScore(matchScore * 100);
 
             GameCanvas.countC += matchScore;
-            GameCanvas.slots[config].pending--;
+            GameCanvas.slots[config].pendingCount--;
 
             for (int i = 0; i < unitCount; i++)
             {
@@ -1212,7 +1212,7 @@ public final class Unit
     {
         Unit core;
 
-        if ((groupIndex >= 0) && ((core = GameCanvas.slots[groupIndex].anchor) != null))
+        if ((groupIndex >= 0) && ((core = GameCanvas.slots[groupIndex].leader) != null))
         {
             // Hex-style offsets in 16.16 fixed point: 1245184 is 19 px per column, 655360 is 10 px
             // per row shift, and -1114112 is -17 px per row. For example, formationX=1,
@@ -1484,13 +1484,13 @@ public final class Unit
 
                         if ((unit.flags & 0x1000) != 0)
                         {
-                            if (!GameCanvas.isBitSet(GameCanvas.counterEx))
+                            if (!GameCanvas.isBitSet(GameCanvas.unlockBit))
                             {
                                 unit.type = 35;
                             }
                         }
                         else
-                            if (((unit.flags & 0x2000) != 0) && (!GameCanvas.isBitSet(GameCanvas.counterEx)))
+                            if (((unit.flags & 0x2000) != 0) && (!GameCanvas.isBitSet(GameCanvas.unlockBit)))
                             {
                                 unit.type = 41;
                             }
@@ -1527,7 +1527,7 @@ public final class Unit
 
                 slot.capacity = slot.unitCount;
                 slot.hits = 0;
-                slot.pending = 0;
+                slot.pendingCount = 0;
             }
 
             GameCanvas.bulletX = GameCanvas.bulletCount;
