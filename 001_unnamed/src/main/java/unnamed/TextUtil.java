@@ -112,15 +112,16 @@ public final class TextUtil {
 	}
 
 	/**
-	 * Encodes a stored password: each char is XORed with the key's chars in turn and written as
-	 * four hex digits.
+	 * Encodes a stored password: each char is XORed with the next value of a pseudo-random
+	 * sequence seeded from the whole key, and written as four hex digits.
 	 */
 	public static final String scramble(String key, String text) {
 		StringBuffer out = new StringBuffer(text.length() * 4);
+		int seed = key.hashCode();
 		for (int i = 0; i < text.length(); i++) {
-			int c = (text.charAt(i) ^ key.charAt(i % key.length())) & 0xFFFF;
-			String hex = Integer.toHexString(c | 0x10000);
-			out.append(hex.substring(1));
+			seed = seed * 1103515245 + 12345;
+			int c = (text.charAt(i) ^ (seed >>> 16)) & 0xFFFF;
+			out.append(Integer.toHexString(c | 0x10000).substring(1));
 		}
 		return out.toString();
 	}
@@ -131,9 +132,11 @@ public final class TextUtil {
 			throw new IllegalArgumentException();
 		}
 		StringBuffer out = new StringBuffer(text.length() / 4);
+		int seed = key.hashCode();
 		for (int i = 0; i < text.length() / 4; i++) {
+			seed = seed * 1103515245 + 12345;
 			int c = Integer.parseInt(text.substring(i * 4, i * 4 + 4), 16);
-			out.append((char) (c ^ key.charAt(i % key.length())));
+			out.append((char) ((c ^ (seed >>> 16)) & 0xFFFF));
 		}
 		return out.toString();
 	}

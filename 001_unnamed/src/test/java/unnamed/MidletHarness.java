@@ -1,0 +1,91 @@
+package unnamed;
+
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.classloader.MIDletClassLoader;
+import org.microemu.log.Logger;
+
+/**
+ * Starts the client the way the phone does: MicroEmulator (without its window) reads client.jad
+ * and starts MobileClient with the client's classes in its MIDlet class loader, on a record store
+ * directory of its own (user.home is set under target/ by the pom). Test code that calls the
+ * client is run in that class loader through {@link #call}. Each test class that extends it gets
+ * a client of its own.
+ */
+public abstract class MidletHarness {
+
+	private static MIDlet midlet;
+
+	@BeforeClass
+	public static void startClient() throws Exception {
+		start();
+	}
+
+	@AfterClass
+	public static void stopClient() throws Exception {
+		stop();
+	}
+
+	/** Starts the client on empty record stores and waits until its start has run. */
+	static synchronized void start() throws Exception {
+		if (midlet != null) {
+			return;
+		}
+		delete(new File(System.getProperty("user.home"), ".microemulator"));
+		Logger.removeAllAppenders();
+		Headless.main(new String[] { "--propertiesjad", new File("client.jad").getAbsolutePath(),
+				"com.oz.mobile.libraries.application.MobileClient" });
+		long end = System.currentTimeMillis() + 20000;
+		while ((midlet = MIDletBridge.getCurrentMIDlet()) == null && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		if (midlet == null) {
+			throw new IllegalStateException("the MIDlet did not start");
+		}
+		((MIDletClassLoader) midlet.getClass().getClassLoader()).addClassURL(MidletHarness.class.getName());
+	}
+
+	/** Ends the client as its own exit does. */
+	static synchronized void stop() throws Exception {
+		if (midlet != null) {
+			call(MidletHarness.class, "terminate");
+			midlet = null;
+		}
+	}
+
+	static void terminate() {
+		((com.oz.mobile.libraries.application.MobileClient) com.oz.mobile.libraries.application.MobileClient.midlet)
+				.terminate();
+	}
+
+	/** Runs the static method name of the test class in the client's class loader. */
+	static Object call(Class testClass, String name) throws Exception {
+		Class inMidlet = midlet.getClass().getClassLoader().loadClass(testClass.getName());
+		Method method = inMidlet.getDeclaredMethod(name);
+		method.setAccessible(true);
+		try {
+			return method.invoke(null);
+		} catch (InvocationTargetException e) {
+			if (e.getCause() instanceof Exception) {
+				throw (Exception) e.getCause();
+			}
+			throw (Error) e.getCause();
+		}
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			delete(children[i]);
+		}
+		file.delete();
+	}
+}
