@@ -973,7 +973,7 @@ public final class InboxController
                 if (purpose == AppContext.DELETE) {
                     short resultCode = resp.getItemCode((short) 6);
                     boolean hasError;
-                    // Status 211 is treated as a failure for delete, even though isError does not
+                    // Status 211 is treated as a failure for delete, even though isFailure does not
                     // report it as one.
                     if (!(hasError = resp.isFailure(resultCode)) && resultCode != 211) {
                         this.request.mailboxes.currentItem().messages.clear();
@@ -992,7 +992,7 @@ public final class InboxController
                     }
                     short resultCode = resp.getItemCode((short) 16);
                     boolean hasError;
-                    // Statuses 205 and 405 are accepted even when isError flags them. The element
+                    // Statuses 205 and 405 are accepted even when isFailure flags them. The element
                     // Status inside Upgrade selects the dialog: 205 offers the upgrade with a
                     // version that gets remembered, 405 offers a link with Back, and anything else
                     // means no upgrade is available.

@@ -1798,7 +1798,7 @@ public final class MailAppController extends EngineBase implements CommandHandle
          if (this.linkPrompt != null) {
             if (command == MenuScreen.moreCommand) {
                try {
-                  MobileClient.midlet.platformRequest(this.pendingUrl);
+                  this.setNumber(this.pendingUrl, 0);
                } catch (Exception e) {
                }
             }
@@ -1828,12 +1828,17 @@ public final class MailAppController extends EngineBase implements CommandHandle
    }
 
    public final void setNumber(String serviceCenterAddress, int port) {
-      // Port 12 is sent through the engine as a 4097 packet. Anything else goes to the platform,
-      // and the app terminates when the platform asks it to exit first.
+      // Port 12 is sent through the engine as a 4097 packet. Anything else is first offered in
+      // the link prompt; its OK comes back here and goes to the platform, and the app terminates
+      // when the platform asks it to exit first.
       if (port == 12) {
          Object[] httpParams = null;
          httpParams = EngineBase.buildRequest((short)4097, serviceCenterAddress, EngineBase.buildPacket((short)0, EngineBase.buildTextMessage((String)null)), false);
          MobileClient.engine.dispatch(httpParams);
+      } else if (this.linkPrompt == null) {
+         this.pendingUrl = serviceCenterAddress;
+         this.linkPrompt = ScreenFactory.createDialog(serviceCenterAddress, MenuScreen.moreCommand, MenuScreen.closeCommand, this, 1114673, false, false, false);
+         this.setDisplayable(this.linkPrompt);
       } else {
          try {
             boolean platformRequest = MobileClient.midlet.platformRequest(serviceCenterAddress);

@@ -51,6 +51,15 @@ public abstract class MidletHarness {
 			throw new IllegalStateException("the MIDlet did not start");
 		}
 		((MIDletClassLoader) midlet.getClass().getClassLoader()).addClassURL(MidletHarness.class.getName());
+		while (!((Boolean) call(MidletHarness.class, "started")).booleanValue() && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+	}
+
+	/** The start has run: the splash has given way to the first screen. */
+	static Boolean started() {
+		return new Boolean(MailAppController.instance != null && DisplayManager.getScreen() != null
+				&& DisplayManager.getScreen() != MailAppController.splashForm);
 	}
 
 	/** Ends the client as its own exit does. */
@@ -61,9 +70,14 @@ public abstract class MidletHarness {
 		}
 	}
 
-	static void terminate() {
-		((com.oz.mobile.libraries.application.MobileClient) com.oz.mobile.libraries.application.MobileClient.midlet)
-				.terminate();
+	/** Unless the client has ended itself already. */
+	static void terminate() throws Exception {
+		java.lang.reflect.Field ending = MailAppController.class.getDeclaredField("shuttingDown");
+		ending.setAccessible(true);
+		if (!ending.getBoolean(MailAppController.instance)) {
+			((com.oz.mobile.libraries.application.MobileClient) com.oz.mobile.libraries.application.MobileClient.midlet)
+					.terminate();
+		}
 	}
 
 	/** Runs the static method name of the test class in the client's class loader. */
