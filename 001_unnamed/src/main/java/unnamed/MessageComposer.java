@@ -831,7 +831,7 @@ public class MessageComposer implements CommandHandler{
 			else if (command == viewCcCommand)
 				focusedField = ccField;
 			else
-				focusedField = toField;
+				focusedField = subjectField;
 
 			this.setState((short) 1);
 		}

@@ -102,7 +102,9 @@ public class AccountListJobsTest extends MidletHarness {
 			MailAppController.monitor.notify();
 		}
 		long end = System.currentTimeMillis() + 5000;
-		while (MailAppController.instance.idleAlert == null && System.currentTimeMillis() < end) {
+		while ((MailAppController.instance.idleAlert == null
+				|| ((Integer) field(MailAppController.instance, "state")).intValue() != 265)
+				&& System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}
 		MenuScreen alert = MailAppController.instance.idleAlert;
@@ -143,7 +145,7 @@ public class AccountListJobsTest extends MidletHarness {
 	static String text(MenuScreen screen) {
 		StringBuffer shown = new StringBuffer();
 		for (TimedComponent item = screen.firstItem; item != null; item = item.parent) {
-			if (item instanceof FormItem && item.type != 5) {
+			if (item instanceof FormItem && (item.type == 9 || ((FormItem) item).text != null)) {
 				shown.append('|').append(((FormItem) item).getText());
 			}
 		}

@@ -1,0 +1,113 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The composer's jobs that need no server: drafts kept in the local drafts folder and opened again
+ * from its list, and the address picker.
+ */
+public class ComposerJobsTest extends MidletHarness {
+
+	@Test
+	public void draftIsSavedAndReopenedFromTheList() throws Exception {
+		call(getClass(), "checkDraft");
+	}
+
+	static void checkDraft() throws Exception {
+		AppContext session = session();
+		MessageComposer composer = compose();
+		composer.setFieldText(2, "you@localhost");
+		composer.setFieldText(3, "subject one");
+		composer.setFieldText(4, "first body");
+		composer.onCommand(composer.saveCommand, null, (MenuScreen) composer.editorForm);
+		MessageCache drafts = session.draftFolder.messages;
+		assertEquals(1, drafts.count);
+		assertEquals("subject one", drafts.subjects[0]);
+		assertEquals("first body", drafts.getBody(drafts.ids[0]));
+
+		// the drafts folder is listed, and opening its message (4101) brings the draft back
+		session.mailboxes.move(1);
+		assertSame(session.draftFolder, session.mailboxes.currentItem());
+		drafts.select(0);
+		MailAppController.instance.dispatch(EngineBase.buildRequest((short) 4101, null, EngineBase.buildClose(), true));
+		MessageComposer reopened = (MessageComposer) AccountListJobsTest.field(MailAppController.instance,
+				"attachmentHandler");
+		assertEquals(4, reopened.sendType);
+		assertEquals("you@localhost", reopened.getFieldText(2));
+		assertEquals("subject one", reopened.getFieldText(3));
+		assertEquals("first body", reopened.getFieldText(4));
+
+		// saving it again overwrites it; a new message is refused once ten drafts are kept
+		reopened.setFieldText(3, "subject two");
+		reopened.onCommand(reopened.saveCommand, null, (MenuScreen) reopened.editorForm);
+		assertEquals(1, drafts.count);
+		assertEquals("subject two", drafts.subjects[0]);
+		session.mailboxes.move(-1);
+		for (int i = 1; i < 10; i++) {
+			MessageComposer next = compose();
+			next.setFieldText(2, "you@localhost");
+			next.onCommand(next.saveCommand, null, (MenuScreen) next.editorForm);
+		}
+		assertEquals(10, drafts.count);
+		MessageComposer eleventh = compose();
+		eleventh.setFieldText(2, "you@localhost");
+		eleventh.onCommand(eleventh.saveCommand, null, (MenuScreen) eleventh.editorForm);
+		assertEquals(10, drafts.count);
+		assertTrue(AccountListJobsTest.text((MenuScreen) DisplayManager.getScreen()).indexOf("|s58") >= 0);
+	}
+
+	@Test
+	public void addressPickerFillsTheToField() throws Exception {
+		call(getClass(), "checkPicker");
+	}
+
+	static void checkPicker() throws Exception {
+		AppContext session = session();
+		session.setRecipients(new String[] { "friend@localhost", "other@localhost" });
+		MessageComposer composer = compose();
+		composer.getCommands((TimedComponent) composer.subjectField, (MenuScreen) composer.editorForm);
+		composer.onCommand(composer.viewToCommand, null, (MenuScreen) composer.editorForm);
+		MenuScreen picker = (MenuScreen) DisplayManager.getScreen();
+		assertTrue(AccountListJobsTest.text(picker), AccountListJobsTest.text(picker).indexOf("|other@localhost") >= 0);
+		for (TimedComponent item = picker.firstItem; item != null; item = item.parent) {
+			if ("1".equals(item.title)) {
+				picker.focusedItem = item;
+			}
+		}
+		ScreenFactory list = (ScreenFactory) picker.commandListener;
+		list.onCommand((javax.microedition.lcdui.Command) AccountListJobsTest.field(list, "selectCommand"), null, picker);
+		assertSame((MenuScreen) composer.editorForm, DisplayManager.getScreen());
+		assertEquals("other@localhost;", composer.getFieldText(2));
+	}
+
+	/** A signed-in session as the login leaves it: the inbox, and the local drafts folder listed. */
+	static AppContext session() throws Exception {
+		AccountListJobsTest.accountList();
+		EmailAccounts.setCurrentAccountIndex(0);
+		InboxController engine = MailAppController.instance.mailEngine;
+		AppContext session = new AppContext("http://localhost:8090/sync", "d1", (short) 1, "", "me", "",
+				"me@localhost", "pw", "c", "", (short) 3, 2, engine, MailAppController.instance, engine, true, null,
+				com.oz.mobile.libraries.application.MobileClient.resources);
+		MailboxList boxes = new MailboxList(false);
+		boxes.addItem(new ItemKind("Inbox", "Inbox", LocaleStrings.get(1016), (short) 0, (short) 0, true, true, true,
+				false, 0, 0, 20));
+		boxes.addItem(session.draftFolder);
+		session.mailboxes = boxes;
+		engine.request = session;
+		return session;
+	}
+
+	/** A new message, as the message list's compose command opens it (4097). */
+	static MessageComposer compose() throws Exception {
+		MailAppController.instance.dispatch(EngineBase.buildRequest((short) 4097, null, EngineBase.buildTextMessage(null),
+				false));
+		MessageComposer composer = (MessageComposer) AccountListJobsTest.field(MailAppController.instance,
+				"attachmentHandler");
+		assertSame((MenuScreen) composer.editorForm, DisplayManager.getScreen());
+		return composer;
+	}
+}
