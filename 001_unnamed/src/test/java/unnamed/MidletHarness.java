@@ -15,8 +15,8 @@ import org.microemu.log.Logger;
 
 /**
  * Starts the client the way the phone does: MicroEmulator (without its window) reads client.jad
- * and starts MobileClient with the client's classes in its MIDlet class loader, on a record store
- * directory of its own (user.home is set under target/ by the pom). Test code that calls the
+ * and starts MobileClient with the client's classes in its MIDlet class loader; it keeps the record
+ * stores in memory, so each start is a first run. Test code that calls the
  * client is run in that class loader through {@link #call}. Each test class that extends it gets
  * a client of its own.
  */
@@ -39,7 +39,6 @@ public abstract class MidletHarness {
 		if (midlet != null) {
 			return;
 		}
-		delete(new File(System.getProperty("user.home"), ".microemulator"));
 		Logger.removeAllAppenders();
 		Headless.main(new String[] { "--propertiesjad", new File("client.jad").getAbsolutePath(),
 				"com.oz.mobile.libraries.application.MobileClient" });
@@ -93,13 +92,5 @@ public abstract class MidletHarness {
 			}
 			throw (Error) e.getCause();
 		}
-	}
-
-	private static void delete(File file) {
-		File[] children = file.listFiles();
-		for (int i = 0; children != null && i < children.length; i++) {
-			delete(children[i]);
-		}
-		file.delete();
 	}
 }
