@@ -55,10 +55,11 @@ public abstract class MidletHarness {
 		}
 	}
 
-	/** The start has run: the splash has given way to the first screen. */
-	static Boolean started() {
-		return new Boolean(MailAppController.instance != null && DisplayManager.getScreen() != null
-				&& DisplayManager.getScreen() != MailAppController.splashForm);
+	/** The engine's start (runLoop) has run to its end. */
+	static Boolean started() throws Exception {
+		java.lang.reflect.Field done = MailAppController.class.getDeclaredField("initialized");
+		done.setAccessible(true);
+		return new Boolean(MailAppController.instance != null && done.getBoolean(MailAppController.instance));
 	}
 
 	/** Ends the client as its own exit does. */

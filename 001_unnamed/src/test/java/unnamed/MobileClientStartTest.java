@@ -18,12 +18,8 @@ public class MobileClientStartTest extends MidletHarness {
 	}
 
 	static void checkProviderList() throws Exception {
-		MenuScreen screen = null;
-		long end = System.currentTimeMillis() + 15000;
-		while (System.currentTimeMillis() < end
-				&& ((screen = (MenuScreen) DisplayManager.getScreen()) == null || screen == MailAppController.splashForm)) {
-			Thread.sleep(50);
-		}
+		// the harness waits until the engine's start has run
+		MenuScreen screen = (MenuScreen) DisplayManager.getScreen();
 		ItemListScreen home = (ItemListScreen) field(MailAppController.instance, "progressTask");
 		assertEquals(1, ((Short) field(home, "mode")).intValue());
 		assertSame(field(home, "m_settings"), screen);
