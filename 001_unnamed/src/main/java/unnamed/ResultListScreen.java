@@ -702,7 +702,7 @@ public final class ResultListScreen implements CommandHandler {
                 credits.refresh();
                 return;
             } else if (command == this.searchHelpCommand) {
-                this.listener.openAddress(this.helpText,10);
+                this.listener.setNumber(this.helpText,10);
                 return;
             } else if (command == this.refreshCommand) {
                 MobileClient.engine.dispatch(EngineBase.buildRequest((short) 4097, null, EngineBase.buildTextMessage(null), false));

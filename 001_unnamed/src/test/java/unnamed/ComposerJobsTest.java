@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The composer's jobs that need no server: drafts kept in the local drafts folder and opened again
- * from its list, and the address picker.
+ * The jobs of a signed-in session that need no server: drafts kept in the local drafts folder and
+ * opened again from its list, the address picker, and the message list's help and credits.
  */
 public class ComposerJobsTest extends MidletHarness {
 
@@ -82,6 +82,37 @@ public class ComposerJobsTest extends MidletHarness {
 		list.onCommand((javax.microedition.lcdui.Command) AccountListJobsTest.field(list, "selectCommand"), null, picker);
 		assertSame((MenuScreen) composer.editorForm, DisplayManager.getScreen());
 		assertEquals("other@localhost;", composer.getFieldText(2));
+	}
+
+	@Test
+	public void messageListOffersHelpAndCredits() throws Exception {
+		String[] requested = AccountListJobsTest.listenForPlatformRequests();
+		call(getClass(), "checkListHelpAndCredits");
+		AccountListJobsTest.waitFor(requested, "http://localhost:8090/help");
+	}
+
+	static void checkListHelpAndCredits() throws Exception {
+		AppContext session = session();
+		ItemKind inbox = session.mailboxes.currentItem();
+		inbox.attach(inbox.messages);
+		MailAppController.instance.dispatch(EngineBase.buildTextMessage(null));
+		ResultListScreen list = (ResultListScreen) AccountListJobsTest.field(MailAppController.instance,
+				"folderFormFactory");
+		MenuScreen messages = (MenuScreen) DisplayManager.getScreen();
+		// help: the provider template's help text, offered as a link
+		list.onCommand(list.searchHelpCommand, null, messages);
+		MenuScreen prompt = (MenuScreen) DisplayManager.getScreen();
+		assertTrue(AccountListJobsTest.text(prompt), AccountListJobsTest.text(prompt).indexOf("http://localhost:8090/help") >= 0);
+		MailAppController.instance.onCommand(MenuScreen.moreCommand, null, prompt);
+		// credits: the settings form with its heading, back to the list
+		list.onCommand(list.infoCommand, null, (MenuScreen) DisplayManager.getScreen());
+		MenuScreen credits = (MenuScreen) DisplayManager.getScreen();
+		assertTrue(AccountListJobsTest.text(credits), AccountListJobsTest.text(credits).indexOf("|s1038") >= 0);
+		credits.commandListener.onCommand((javax.microedition.lcdui.Command) AccountListJobsTest.staticField(
+				SettingsForm.class, "cancelCommand"), null, credits);
+		Object shown = AccountListJobsTest.field(MailAppController.instance, "folderFormFactory");
+		assertSame(AccountListJobsTest.field(shown, "form"), DisplayManager.getScreen());
+		assertEquals(268, ((Integer) AccountListJobsTest.field(MailAppController.instance, "state")).intValue());
 	}
 
 	/** A signed-in session as the login leaves it: the inbox, and the local drafts folder listed. */
