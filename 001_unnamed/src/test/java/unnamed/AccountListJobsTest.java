@@ -98,13 +98,11 @@ public class AccountListJobsTest extends MidletHarness {
 		ItemListScreen list = accountList();
 		assertEquals(300000, MailAppController.timeoutMillis);
 		MailAppController.lastActivityTime = System.currentTimeMillis() - MailAppController.timeoutMillis - 1000;
-		synchronized (MailAppController.monitor) {
-			MailAppController.monitor.notify();
-		}
 		long end = System.currentTimeMillis() + 5000;
 		while ((MailAppController.instance.idleAlert == null
 				|| ((Integer) field(MailAppController.instance, "state")).intValue() != 265)
 				&& System.currentTimeMillis() < end) {
+			IdleExitTest.wake();
 			Thread.sleep(20);
 		}
 		MenuScreen alert = MailAppController.instance.idleAlert;

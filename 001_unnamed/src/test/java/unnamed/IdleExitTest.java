@@ -17,9 +17,9 @@ public class IdleExitTest extends MidletHarness {
 		AccountListJobsTest.accountList();
 		MailAppController.lastActivityTime = System.currentTimeMillis() - MailAppController.timeoutMillis - 61000;
 		Thread timer = MailAppController.timerThread;
-		wake();
 		long end = System.currentTimeMillis() + 5000;
 		while (MailAppController.instance.idleAlert == null && System.currentTimeMillis() < end) {
+			wake();
 			Thread.sleep(20);
 		}
 		assertNotNull(MailAppController.instance.idleAlert);
@@ -30,7 +30,7 @@ public class IdleExitTest extends MidletHarness {
 		assertTrue(((Boolean) AccountListJobsTest.field(MailAppController.instance, "shuttingDown")).booleanValue());
 	}
 
-	private static void wake() {
+	static void wake() {
 		synchronized (MailAppController.monitor) {
 			MailAppController.monitor.notify();
 		}
