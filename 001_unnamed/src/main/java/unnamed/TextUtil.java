@@ -41,25 +41,26 @@ public final class TextUtil {
 	}
 
 	/**
-	 * Splits text at each separator. With skipEmpty the empty parts are left out. Returns null for
-	 * null text or when no part is left.
+	 * Splits text at each separator. With keepSeparator each part keeps the separator that ends
+	 * it (so wrapped words keep their spaces); without, the separators are dropped. Returns null
+	 * for null text or when no part is left.
 	 */
-	public static final String[] split(String text, char separator, boolean skipEmpty) {
+	public static final String[] split(String text, char separator, boolean keepSeparator) {
 		if (text == null) {
 			return null;
 		}
 		Vector parts = new Vector();
 		int start = 0;
-		while (start <= text.length()) {
+		while (start < text.length()) {
 			int end = text.indexOf(separator, start);
 			if (end < 0) {
 				end = text.length();
 			}
-			String part = text.substring(start, end);
-			if (!skipEmpty || part.length() > 0) {
-				parts.addElement(part);
-			}
+			parts.addElement(text.substring(start, keepSeparator && end < text.length() ? end + 1 : end));
 			start = end + 1;
+		}
+		if (!keepSeparator && text.length() > 0 && text.charAt(text.length() - 1) == separator) {
+			parts.addElement("");
 		}
 		if (parts.size() == 0) {
 			return null;
