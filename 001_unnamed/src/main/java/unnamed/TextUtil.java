@@ -327,7 +327,7 @@ public final class TextUtil {
 		}
 	}
 
-	/** Draws frame of a strip of count frames, scaled to no size: w and h -1 use the frame's own. */
+	/** Draws one frame of a strip of count frames at the origin, clipped to w x h (-1: the frame's own size). */
 	public static final void drawIconFrame(int id, Graphics g, int count, int frame, int anchor, int w, int h) {
 		drawFrame(getIcon(id), g, count, frame, anchor, w, h);
 	}
