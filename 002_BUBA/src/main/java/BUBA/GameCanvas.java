@@ -1224,8 +1224,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int groupCount2;
     /**
      * trapTimers holds the unit count of each wave. For each unit, the other arrays hold two bytes
-     * passed to setSpriteFrameArgs, the unit type, and a value ORed into the unit's flags. Up to 7
-     * waves of 20 units fit.
+     * passed to addSprite (the column and row in the wave's slot), the unit type, and a value ORed
+     * into the unit's flags. Up to 7 waves of 20 units fit.
      */
     static int[] trapTimers = new int[7];
     static byte[][] trapFrames = new byte[7][20];
@@ -3506,8 +3506,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void attachNextTo(Unit us, Unit neighbor, int direction) {
         // The new unit's offset is the neighbour's offset plus the direction's column and row
         // step.
-        int unitRow = neighbor.offsetCol + Unit.dirCol(direction);
-        int unitSlt = neighbor.offsetRow + Unit.dirRow(direction);
+        int unitRow = neighbor.formationX + Unit.getCos(direction);
+        int unitSlt = neighbor.formationY + Unit.getSin(direction);
         addSprite(us, neighbor.groupIndex, unitRow, unitSlt);
     }
 
@@ -3556,15 +3556,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sp.maxY = 0;
             }
             us.groupIndex = (byte) uportid;
-            us.offsetCol = (byte) unitRow;
-            us.offsetRow = (byte) unitSlt;
+            us.formationX = (byte) unitRow;
+            us.formationY = (byte) unitSlt;
             short n = sp.unitCount;
             // Links the new unit both ways with every unit one step away, so members stays
             // symmetric.
             for (int i = 0; i < n; i++) {
                 Unit uti = sp.units[i];
-                int uir = uti.offsetCol - unitRow;
-                int uis = uti.offsetRow - unitSlt;
+                int uir = uti.formationX - unitRow;
+                int uis = uti.formationY - unitSlt;
                 int dir;
                 if (uir >= -1 && uir <= 1 && uis >= -1 && uis <= 1 && (dir = Unit.getDirection(uir, uis)) != -1) {
                     us.members[dir] = uti;
@@ -3645,7 +3645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Unit uti;
             for (int i = 0; i < n; i++) {
                 uti = sp.units[i];
-                int s01 = (uti.offsetCol << 1) + uti.offsetRow, s02 = -uti.offsetRow;
+                int s01 = (uti.formationX << 1) + uti.formationY, s02 = -uti.formationY;
                 if (s01 < atx)
                     atx = s01;
                 else if (s01 > iyt)
@@ -7456,7 +7456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // True if the unit can take a new unit on the given side.
     private static boolean canSelect(Unit controller, int alt) {
-        // A unit with slotIndex -1 never qualifies; otherwise the side must be empty and canLink
+        // A unit with groupIndex -1 never qualifies; otherwise the side must be empty and canLink
         // must accept it.
         if (controller.groupIndex != -1
                 && controller.members[alt] == null
@@ -7634,7 +7634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * at its current position.
      */
     private static void commitSelection() {
-        // Acts only during the slide-in. The new unit gets slotIndex -2 and flag 0x100000, the
+        // Acts only during the slide-in. The new unit gets groupIndex -2 and flag 0x100000, the
         // same marks onTapUnit gives a deflected unit, and the box slides out from where it
         // stopped.
         if (animState == 1) {
@@ -7672,7 +7672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dialogOpen ? 1 : 0,
                         2);
                 commitSelection();
-                Unit.remove(point, 0, false);
+                Unit.queueAction(point, 0, false);
                 addScore(0);
             }
         }
@@ -7795,25 +7795,25 @@ public final class GameCanvas extends Canvas implements Runnable {
      * at the given fixed-point position.
      */
     private static void spawnWave(int wave, int side, int xBase, int yBase) {
-        // Only the first unit gets the base position and flag 0x8000; setDelay(i * 2) staggers the
+        // Only the first unit gets the base position and flag 0x8000; startEmote(i * 2) staggers the
         // rest, so the fourth unit gets delay 6.
         for (int i = 0, count = trapTimers[wave]; i < count; i++) {
             Unit unit = Unit.acquireUnit();
             if (i == 0) {
                 unit.flags |= 0x8000;
-                unit.x = xBase;
-                unit.y = yBase;
+                unit.fixedX = xBase;
+                unit.fixedY = yBase;
             }
             byte element = trapFrames[wave][i];
             byte delay = trapStates[wave][i];
             unit.type = trapFlags[wave][i];
             unit.flags |= trapX[wave][i];
-            setSpriteFrameArgs(unit, side, element, delay);
+            addSprite(unit, side, element, delay);
             unit.flags |= 0x800000;
-            unit.reset();
-            unit.reset();
+            unit.snapToGroup();
+            unit.markMoved();
             unit.savedType = 42;
-            unit.setDelay(i * 2);
+            unit.startEmote(i * 2);
         }
         Slot ch;
         (ch = slots[side]).remaining = ch.size;
@@ -7898,8 +7898,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < pathCount; i++) {
                         Unit hit;
                         if ((hit = slots[i].touchedUnit) != null
-                                && hit.screenX >= (camX - 3)
-                                && hit.screenX <= (camX + 3)) {
+                                && hit.x >= (camX - 3)
+                                && hit.x <= (camX + 3)) {
                             selected = hit;
                             inventorySlot = hit.groupIndex;
                         }
@@ -7984,7 +7984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             unit.savedType = unit.type;
                             int bit = random(bitCount);
                             unit.type = findBit(trapCount, bit + 1);
-                            unit.setDelay(a << 2);
+                            unit.startEmote(a << 2);
                         }
                     }
                 }
@@ -8007,7 +8007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             unit.savedType = unit.type;
                             int bit = random(bitCount);
                             unit.type = findBit(trapCount, bit + 1);
-                            unit.setDelay(a << 2);
+                            unit.startEmote(a << 2);
                         }
                     }
                 }
@@ -8149,7 +8149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setActorAnim(
                         dialogBox, sType,
                         2);
-                // The deflected unit leaves its slot (slotIndex -2), moves at half speed and stops
+                // The deflected unit leaves its slot (groupIndex -2), moves at half speed and stops
                 // accelerating.
                 point.groupIndex = -2;
                 point.velocity >>= 1;
@@ -8163,7 +8163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     savedState = choiceCount;
                     choiceCount = 8;
                 }
-                Unit.remove(point, 0, false);
+                Unit.queueAction(point, 0, false);
             }
         }
     }

@@ -142,7 +142,7 @@ public final class Unit
         reset();
     }
 
-    void reset()
+    private void reset()
     {
         // -1000 px in 16.16 fixed point keeps reset units off-board, so updateGridCell gives them
         // no cell.
@@ -290,7 +290,7 @@ public final class Unit
                         }
                         else
                         {
-                            GameCanvas.slots[GameCanvas.doorState].dirty = true;
+                            GameCanvas.slots[GameCanvas.doorState].pushDown = true;
                         }
                     }
                 }
@@ -475,7 +475,7 @@ public final class Unit
                 {
                     if (groupIndex >= 0)
                     {
-                        var slot = GameCanvas.slots[groupIndex];
+                        GameCanvas.Slot slot = GameCanvas.slots[groupIndex];
 
                         for (int slotPos = slot.unitCount; slotPos-- > 0;)
                         {
@@ -499,7 +499,7 @@ public final class Unit
                 {
                     if (groupIndex >= 0)
                     {
-                        GameCanvas.slots[groupIndex].changed = true;
+                        GameCanvas.slots[groupIndex].pushUp = true;
                     }
                     GameCanvas.removeSprite(this);
                     spawnEffect(this, 1);
@@ -509,7 +509,7 @@ public final class Unit
                 {
                     if (groupIndex >= 0)
                     {
-                        GameCanvas.slots[groupIndex].dirty = true;
+                        GameCanvas.slots[groupIndex].pushDown = true;
                     }
                     GameCanvas.removeSprite(this);
                     spawnEffect(this, 1);
@@ -1399,7 +1399,7 @@ public final class Unit
                     if (py < GameCanvas.layer)
                         zoneCount1++;
                     else
-                        if (py < GameCanvas.listRight)
+                        if (py < GameCanvas.speedTier3)
                             zoneCount2++;
                         else
                             zoneCount3++;
@@ -1523,7 +1523,7 @@ public final class Unit
                     }
                 }
 
-                var slot = GameCanvas.slots[i];
+                GameCanvas.Slot slot = GameCanvas.slots[i];
 
                 slot.capacity = slot.unitCount;
                 slot.hits = 0;
