@@ -12,6 +12,7 @@ package BUBA;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -1432,17 +1433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static short[] eventLevels = new short[20];
     static short[] eventX = new short[20];
     static byte[] eventDurations = new byte[20];
-    public static int entryCount;
     public static int mapExitY;
-    public static int mapEntryId;
-    public static int mapExitId;
-    public static boolean loaded;
-    public static short[] mapSpawnListX;
-    public static short[] mapSpawnListY;
-    public static short[] mapSpawnListKind;
-    public static short[] mapSpawnListFlags;
-    public static byte[] mapDataA;
-    public static byte[] mapDataB;
     public static Sprite mapObject;
     public static int lastPageLink;
     /**
@@ -2136,12 +2127,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Limits drawing to the bottom 10-pixel strip (rows 310 to 319) of the 240x320 screen.
         GameCanvas.graphics.setClip(0, 310, 240, 10);
         if (dialogText != null) {
-            // sprites[0].active is set to dialogType before each of the two text draws.
-            sprites[0].active = dialogType;
+            // sprites[0].paletteIndex is set to dialogType before each of the two text draws.
+            sprites[0].paletteIndex = dialogType;
             sprites[0].drawText(GameCanvas.graphics, dialogText, 0, 0, 36);
         }
         if (dialogData != null) {
-            sprites[0].active = dialogType;
+            sprites[0].paletteIndex = dialogType;
             sprites[0].drawText(GameCanvas.graphics, dialogData, 0, 0, 40);
         }
         needsRedraw3 = false;
@@ -3240,12 +3231,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     tmpb = actor.kind;
                     tmpi = areg.paletteIndex;
                     areg.paletteIndex = tmpb;
-                    areg.draw(graphics, actor.anim, actor.frame, actor.x, actor.y, 0, 0, 0);
+                    areg.drawAnimFrame(graphics, actor.anim, actor.frame, actor.x, actor.y, 0, 0, 0);
                     if (tmpb != tmpi)
                         areg.paletteIndex = tmpi;
                     actor.ox = actor.x;
                     actor.oy = actor.y;
-                    areg.getBounds(rectBuf, actor.anim, actor.frame, 0, 0, 0, 0, 0);
+                    areg.getFrameRect(rectBuf, actor.anim, actor.frame, 0, 0, 0, 0, 0);
                     actor.rectX = (short) (actor.x + (rectBuf[0] >> 8));
                     actor.rectY = (short) (actor.y + (rectBuf[1] >> 8));
                     actor.rectWid = (short) (rectBuf[2] - rectBuf[0] >> 8);
@@ -3818,6 +3809,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         int clipY;
         int clipW;
         int clipH;
+        int size;
+        int remaining;
+        int cleared;
+        int lost;
+        boolean alerted;
+        Unit touchedUnit;
+        int behavior;
+        int speed;
+        int state;
+        int capacity;
+        int hits;
+        int moves;
     }
 
     /*
@@ -4043,13 +4046,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       Slot slot1;
       ( slot1 = slots[i1] ).leader.velX = 0;
       slot1.leader.velY = 0;
-      moveSlot( i1, slot1.leader.fixedX - slot1.offsetX - i7,
-         slot1.leader.fixedY - slot1.offsetY - i8 );
+      moveGroup( i1, slot1.leader.fixedX - slot1.targetX - i7,
+         slot1.leader.fixedY - slot1.targetY - i8 );
       Slot slot2;
       ( slot2 = slots[i2] ).leader.velX = 0;
       slot2.leader.velY = 0;
-      moveSlot( i2, slot2.leader.fixedX - slot2.offsetX + i7,
-         slot2.leader.fixedY - slot2.offsetY + i8 );
+      moveGroup( i2, slot2.leader.fixedX - slot2.targetX + i7,
+         slot2.leader.fixedY - slot2.targetY + i8 );
    }
 
    /**
@@ -4236,10 +4239,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       int i2 = 0;
       int i3 = levelParams[1];
       short timer;
-      // Bit 4 is set while the target unit's slot timer is a positive multiple of levelParams[1].
+      // Bit 4 is set while the target unit's slot addCount is a positive multiple of
+      // levelParams[1].
       if ( Unit.targetUnit != null
          && Unit.targetUnit.groupIndex >= 0
-         && ( timer = slots[Unit.targetUnit.groupIndex].timer ) > 0
+         && ( timer = slots[Unit.targetUnit.groupIndex].addCount ) > 0
          && timer % i3 == 0 )
       {
          aiMode |= 1 << 4;
@@ -4319,7 +4323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       currentBlock = allocSlotSimple(sprite1, 0, 0, 0, 0, 2, 2, true);
       setActorEnabled( currentBlock, true );
       currentUnit = allocSlotSimple(activeSprite, 0, aiDelay, animStep - 26, 0, 2, 2, true);
-      initActor(currentUnit);
+      setActorEnabled(currentUnit, true);
       // Drawing a type into bonusCount and then calling prepareNextShot fills both the current
       // type and the next type.
       animTotal = -1;
@@ -4795,7 +4799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          animObject = getSprite( 67, false );
          for ( int i1 = 0; i1 < 9; i1++ )
          {
-            animObject.setFrame( i1, 0, -1, -1 );
+            animObject.prepareFrames( i1, 0, -1, -1 );
          }
          animObject.owner = null;
       }
@@ -4808,9 +4812,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
          bullets[i1] = allocSlot( animObject, 0, 0, 0, 1, 1, 2, true, false, -1, -1, 0 );
          setActorEnabled( bullets[i1], false );
-         // The loop body is empty; loadBullet runs in the update clause, so row 0 is loaded ten
+         // The loop body is empty; updateAnchorPosition runs in the update clause, so row 0 is loaded ten
          // times and row 9 once.
-         for ( int i2 = 10 - i1; i2-- > 0; loadBullet( bullets[i1] ) );
+         for ( int i2 = 10 - i1; i2-- > 0; updateAnchorPosition( bullets[i1] ) );
       }
       animFrame = 0;
       busy = false;
@@ -5165,13 +5169,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawScores(Graphics g, int lWmarginOffset, int rWmarginOffset) {
         Sprite sprite = sprites[0];
-        sprite.colorIndex = 0;
+        sprite.paletteIndex = 0;
         // A negative block index skips that side. The right text is drawn at x 238 with anchor 40,
         // the left at x 2 with anchor 36, both at y 318.
         if (lWmarginOffset >= 0)
-            sprite.drawString(g, getCachedBlock((short) lWmarginOffset), 238, 318, 40);
+            sprite.drawText(g, getCachedBlock((short) lWmarginOffset), 238, 318, 40);
         if (rWmarginOffset >= 0)
-            sprite.drawString(g, getCachedBlock((short) rWmarginOffset), 2, 318, 36);
+            sprite.drawText(g, getCachedBlock((short) rWmarginOffset), 2, 318, 36);
     }
 
     private static void showScreen(int blockIdx, int freeInt5) {
@@ -5289,7 +5293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // afterwards so later drawString calls use the whole array.
             Sprite.textStart = ty_first > 0 ? a_short[ty_first - 1] + 1 : 0;
             Sprite.textEnd = a_short[ty_first];
-            if (vy > ty1 && vy < n_clipY2) sprite.drawString(g, text, vx, vy, candHor);
+            if (vy > ty1 && vy < n_clipY2) sprite.drawText(g, text, vx, vy, candHor);
             vy += n_fifth;
         }
         Sprite.textStart = -1;
@@ -5337,8 +5341,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawMessage(Graphics g, int widthIdx, int widthOffset) {
         g.setClip(0, 0, 240, 320);
         Sprite sprite = sprites[1];
-        sprite.colorIndex = 1;
-        sprite.drawString(g, getCachedBlock(widthIdx), 120, widthOffset, 3);
+        sprite.paletteIndex = 1;
+        sprite.drawText(g, getCachedBlock(widthIdx), 120, widthOffset, 3);
         // Builds a new array each time: block 2048 followed by one digit made as '0'+byteDefault.
         // For example, byteDefault 3 appends '3'. Only values 0 to 9 give a single digit.
         if (keyMode == 0) {
@@ -5347,8 +5351,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             defaultBytes = new byte[byte2.length + 1];
             System.arraycopy(byte2, 0, defaultBytes, 0, byte2.length);
             defaultBytes[defaultBytes.length - 1] = (byte) (byteDefault + 48);
-            sprites[0].colorIndex = 5;
-            sprites[0].drawString(g, defaultBytes, 120, textY, 3);
+            sprites[0].paletteIndex = 5;
+            sprites[0].drawText(g, defaultBytes, 120, textY, 3);
         }
     }
 
@@ -5780,7 +5784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void renderRows(int slot, boolean force) {
     if (force) {
       if (frameIdA[slot] != 1560) {
-        drawBackground(graphics, frameIdA[slot]);
+        drawBanner(graphics, frameIdA[slot]);
       }
       redrawRow[slot] = true;
     }
@@ -5820,10 +5824,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           flag = frameFlagA[slot];
         }
         if (frameObjectsB[slot] != null) {
-          frameObjectsB[slot].drawFrameAt(graphics, flag, frameHotX[slot], rowY);
+          frameObjectsB[slot].drawFrame(graphics, flag, frameHotX[slot], rowY);
         }
         byte[] text = getCachedBlock(animFrames[slot][cell]);
-        sprites[fontIndex[slot]].color = textColor;
+        sprites[fontIndex[slot]].paletteIndex = textColor;
         sprites[fontIndex[slot]].drawText(graphics, text, frameHotX[slot], rowY, drawMode[slot]);
         // Cells with values also draw their current value at frameWidth and set dirty2.
         if (cellFrameCounts[slot][cell] > 0) {
@@ -5905,8 +5909,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           top -= frameGroupValue;
         }
       }
-      frameObjects[slot].drawFrame(graphics, 6, 0, left, top, 0, 0, 0);
-      frameObjects[slot].drawFrame(graphics, 7, 0, right, top, 0, 0, 0);
+      frameObjects[slot].drawAnimFrame(graphics, 6, 0, left, top, 0, 0, 0);
+      frameObjects[slot].drawAnimFrame(graphics, 7, 0, right, top, 0, 0, 0);
     }
   }
 
@@ -6228,9 +6232,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (GameCanvas.mode == 6) {
                 slot = 17;
             }
-            sprites[0].drawFrame(
+            sprites[0].prepareFrames(
                 7 - 1, 27, 36, -1);
-            sprites[0].drawFrame(7 - 1,
+            sprites[0].prepareFrames(7 - 1,
                 20 + 27, 47, -1);
         } else {
             slot = GameCanvas.mode == 3
@@ -6374,7 +6378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 25);
         flipBackBuffer();
         if (gameMode != 4) {
-            sprites[0].setFrame(7 - 1);
+            sprites[0].selectPalette(7 - 1);
             if (mode != 1) {
                 sprites[0].drawText(
                     hudGraphics, levelText,
@@ -6960,7 +6964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Picks the level resource: gameMode 4 uses bossAnim[actorSpeed] and skips that many records,
+     * Picks the level resource: gameMode 4 uses bossAnim[actorSpeed] and loads lesson actorSpeed,
      * gameMode 3 always uses 213, and other modes look it up in levelGridA. currentSeq keeps the
      * id so reloadLevel can reopen the same resource.
      */
@@ -6970,7 +6974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameMode == 4) {
             level =
                 bossAnim[actorSpeed];
-            skipRecords(actorSpeed);
+            loadTutorialSteps(actorSpeed);
         } else if (gameMode == 3) {
             level = 213;
         } else {
@@ -7296,10 +7300,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 if (menuSprite != null) {
-                    menuSprite.setFrame(counterBM);
+                    menuSprite.selectPalette(counterBM);
                     // The sprite is drawn once and released straight away, so at most one layer
                     // sprite is held at a time.
-                    menuSprite.draw(backBuffer, counterBL, 120, 160);
+                    menuSprite.drawFrame(backBuffer, counterBL, 120, 160);
                     menuSprite.release();
                 }
                 menuSprite = null;
@@ -7314,8 +7318,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
                 if (menuSprite != null) {
-                    menuSprite.setFrame(counterBP);
-                    menuSprite.draw(backBuffer, counterBO, 120, 160);
+                    menuSprite.selectPalette(counterBP);
+                    menuSprite.drawFrame(backBuffer, counterBO, 120, 160);
                     menuSprite.release();
                 }
                 menuSprite = null;
@@ -7323,7 +7327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
                 if (mode != 3) {
                     menuSprite = loadSpriteUncached(64);
-                    menuSprite.draw(backBuffer, 0, 120, 268);
+                    menuSprite.drawFrame(backBuffer, 0, 120, 268);
                     menuSprite = null;
                     return;
                 }
@@ -7401,7 +7405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         byte[] game_data = getCachedBlock(assetId);
         Sprite sprite;
-        (sprite = sprites[slot]).load(game_data, false);
+        (sprite = sprites[slot]).measureText(game_data, false);
         int width = Sprite.lastWidth;
         int height = Sprite.lastHeight;
         int count;
@@ -7414,8 +7418,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         (g = bufferImage.getGraphics()).setColor(0xffff00ff);
         g.fillRect(0, 0, width, height);
 
-        sprite.setFrame(frame);
-        sprite.draw(g, game_data, 0, 0, 0);
+        sprite.selectPalette(frame);
+        sprite.drawText(g, game_data, 0, 0, 0);
         // Rows are packed at a stride of width, so the buffer holds exactly width times height
         // pixels.
         bufferImage.getRGB(fontOffsets, 0, width, 0, 0, width, height);
@@ -7568,7 +7572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The target is recomputed every frame so the box follows a moving unit. If the
                 // unit's state is no longer negative or the side has been taken, the carry is
                 // dropped where the box is.
-                if (dialogController.state < 0
+                if (dialogController.actionDelay < 0
                     && dialogController.members[dialogIndex] == null) {
                     startX = dialogController.x
                             + (Unit.getCos(dialogIndex) * 1245184)
@@ -8050,7 +8054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (skillC[i] == 0) {
                     // A line at 0 reloads its timer only after its slot goes inactive, so with
                     // interval 100 the next wave comes 100 frames after the line frees up.
-                    if (!slots[i].active) {
+                    if (!slots[i].hasActor) {
                         skillC[i] = interval;
                     }
                 } else if (skillC[i] > 0) {
@@ -8170,9 +8174,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void onReleaseUnit(Unit point) {
          
-        // Frees the unit's slot through releaseSlot2 and charges drain energy; energy at or below
+        // Frees the unit's slot through releaseSlotRecord and charges drain energy; energy at or below
         // zero ends the run in state 10 on the next unpaused updateGame2.
-        releaseSlot2(point.groupIndex);
+        releaseSlotRecord(point.groupIndex, false);
         energy -= drain;
     }
 
@@ -8560,7 +8564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // On even calls the row-0 unit at column -5 is detached and flagged 0x20000 instead of
             // being typed and moved down.
             if (odd == 0 && unit.gridRow == 0 && unit.gridCol == -5) {
-                detachUnit(unit);
+                removeSprite(unit);
                 unit.flags |= 0x20000;
             } else {
                 if (unit.gridRow == 0) {
@@ -8588,17 +8592,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * prepareStep gets the step number before the clamp; currentStep is then clamped to the last
+     * updateScoreLabel gets the step number before the clamp; currentStep is then clamped to the last
      * step, so with 5 steps a request for 7 keeps using step 4's values.
      */
     private static void setCurrentStep(int step) {
-        prepareStep(step);
+        updateScoreLabel(step);
         if (step >= cutsceneIndex) {
             step = cutsceneIndex - 1;
         }
         currentStep = step;
         animCount = 0;
-        Unit.comboCount = 0;
+        Unit.streak = 0;
         scriptLine = 0;
         scriptFlags = scriptG[currentStep];
         bitBudget = scriptJ[currentStep];
@@ -8620,17 +8624,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // One shot before the limit, plays a warning on exitButton and sets eventIndex to 24
             // frames, after which updateRowIntro plays the next animation.
-            if (Unit.shotFinished && Unit.shotCount == scriptB[currentStep] - 1) {
+            if (Unit.shotFinished && Unit.idleCount == scriptB[currentStep] - 1) {
                 setActorState(exitButton, 10, 2, true, -1, -1, 0);
                 eventIndex = 24;
-                requestRepaint();
-            } else if (Unit.shotCount >= scriptB[currentStep] || Unit.unitCount == 11 && !varDirty) {
+                markHudDirty();
+            } else if (Unit.idleCount >= scriptB[currentStep] || Unit.unitCount == 11 && !varDirty) {
                 mapHeight3 = 0;
                 varDirty = true;
                 animPhase = 0;
                 setActorEnabled(activeBullet, false);
                 setActorState(exitButton, 8, 1, true, 0, 2, 0);
-                Unit.shotCount = 0;
+                Unit.idleCount = 0;
             }
             // scriptLine counts progress within the step; reaching scriptD moves to the next step,
             // shows effect image 5 at (120, 160) and works out dropRate again for the new shot
@@ -8764,22 +8768,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The sink waits until no grid animation runs, so units do not jump mid-move; each
             // sink lowers eventTimer by eventCount2.
-            if (eventOn && !Unit.isAnimating() && !paused) {
+            if (eventOn && !Unit.hasEffects() && !paused) {
                 eventTimer -= eventCount2;
                 eventOn = false;
                 Unit.gridDirty = true;
             }
             // Warnings two and one shots before the sink: a 24-frame shake, then a 36-frame shake,
             // both with amplitude 1.
-            if (Unit.shotFinished && Unit.shotCount == levelParams[8] - 2) {
+            if (Unit.shotFinished && Unit.idleCount == levelParams[8] - 2) {
                 startShake(24, 1);
             }
-            if (Unit.shotFinished && Unit.shotCount == levelParams[8] - 1) {
+            if (Unit.shotFinished && Unit.idleCount == levelParams[8] - 1) {
                 startShake(36, 1);
             }
-            if (Unit.shotCount >= levelParams[8]) {
+            if (Unit.idleCount >= levelParams[8]) {
                 eventOn = true;
-                Unit.shotCount = 0;
+                Unit.idleCount = 0;
                 // Setting actorX to 0 stops any shake still running when the sink is queued.
                 actorX = 0;
             }
@@ -8814,8 +8818,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mode != 3) {
             return;
         }
-        drawBackground();
-        actorSprite.draw(graphics, 0, 120, bulletCount2);
+        flipBackBuffer();
+        actorSprite.drawFrame(graphics, 0, 120, bulletCount2);
     }
 
     /**
@@ -8843,7 +8847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         actorX = frames;
         actorY = amplitude;
         ballTargetY = animStep;
-        requestRepaint();
+        markHudDirty();
     }
 
     /**
@@ -9057,12 +9061,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actorFrame--;
                 return;
             case 3:
-                resumeGame();
+                setPaused(false);
                 animTotal = 0;
                 counterAx = 0;
                 bitBufferPos = bitRepeatLimit;
-                bonusCount = nextBonusCount();
-                showTutorialStep();
+                bonusCount = nextShotType();
+                prepareNextShot();
                 drainEvent(20);
                 actorCount2 = 0;
                 break;
@@ -9537,7 +9541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         health -= damagePerEscape;
         // The unit's groupIndex is used as its slot index, so units released into slots must carry
         // that index.
-        freeSlot(unit.groupIndex);
+        releaseSlotRecord(unit.groupIndex, false);
     }
 
     /**
@@ -9595,7 +9599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         clipFull();
-        drawBackground(graphics, 1594, -1);
+        drawScores(graphics, 1594, -1);
         // With a shared title, initPages allocates one banner entry, so only index 0 may be read
         // here.
         if (sharedPageTitle) {
@@ -9607,7 +9611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A negative animation id selects a text-only layout whose body starts at y 111 instead of
         // below the animation at y 141.
         if (pageAnimIds[helpPageIndex] >= 0) {
-            spriteInfo.drawString(graphics, getCachedBlock(pageHeadings[helpPageIndex]), 120, 78, 3);
+            spriteInfo.drawText(graphics, getCachedBlock(pageHeadings[helpPageIndex]), 120, 78, 3);
             // The animation sprite is reloaded only when the page needs a different id from the
             // one cached; freePages sets the cache to -1 so the next visit reloads.
             if (pageAnimIds[helpPageIndex] != loadedPageAnimId) {
@@ -9625,7 +9629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             spriteInfo.firstLine = 0;
             drawWrappedText(spriteInfo, graphics, text, 120, 141, 17, 0, 10);
         } else {
-            spriteInfo.drawString(graphics, getCachedBlock(pageHeadings[helpPageIndex]), 120, 78, 3);
+            spriteInfo.drawText(graphics, getCachedBlock(pageHeadings[helpPageIndex]), 120, 78, 3);
             byte[] text = getCachedBlock(pageTexts[helpPageIndex]);
             spriteInfo.wrapText(text, 220, false);
             spriteInfo.firstLine = 0;
@@ -9633,18 +9637,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         fillPanel(graphics, 0, 268, 240, 24);
         spriteInfo.firstLine = 0;
-        spriteInfo.drawString(graphics, slashText, 120, 280, 3);
+        spriteInfo.drawText(graphics, slashText, 120, 280, 3);
         // Draws the current page number left of the slash at x 100, then reuses the same buffer
         // for the page count at x 140.
         writeDecimal(helpPageIndex + 1, numberText, 0);
-        padNumber(numberText, 1);
-        spriteInfo.drawString(graphics, numberText, 100, 280, 3);
+        stripZeros(numberText, 1);
+        spriteInfo.drawText(graphics, numberText, 100, 280, 3);
         writeDecimal(helpPageCount, numberText, 0);
-        spriteInfo.drawString(graphics, numberText, 140, 280, 3);
+        spriteInfo.drawText(graphics, numberText, 140, 280, 3);
         // Frames 8 and 9 of the UI sprite are drawn at x 16 and x 224, the two ends of the bottom
         // bar.
-        activeMenu.drawFrameTransformed(graphics, 8, 0, 16, 280);
-        activeMenu.drawFrameTransformed(graphics, 9, 0, 224, 280);
+        activeMenu.drawFrame(graphics, 8, 0, 16, 280);
+        activeMenu.drawFrame(graphics, 9, 0, 224, 280);
     }
 
     /**
@@ -9932,7 +9936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 flipBackBuffer();
             } else {
                 sprites[0].firstLine = 0;
-                sprites[0].drawString(graphics, getCachedBlock(1600), 120, 260, 3);
+                sprites[0].drawText(graphics, getCachedBlock(1600), 120, 260, 3);
             }
             drawHelpPanel();
             return;
@@ -10248,7 +10252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadSprites();
                     break;
                 case 11:
-                    buildLevel();
+                    resetLayout();
 
                     // The panel is shown only when unlockBit is non-negative, its bit is not yet
                     // set and currentLevel2 is not 10. Otherwise both panel sprites are dropped.
@@ -10285,10 +10289,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // When firstFrame is set, the background is drawn a second time on the same frame,
                 // then the flag is cleared.
-                backgroundSprite.draw(graphics, 0, 120, 160);
+                backgroundSprite.drawFrame(graphics, 0, 120, 160);
 
                 if (firstFrame) {
-                    backgroundSprite.draw(graphics, 0, 120, 160);
+                    backgroundSprite.drawFrame(graphics, 0, 120, 160);
                     firstFrame = false;
                 }
 
@@ -10299,8 +10303,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final int LOAD_Y = 160;
 
                 Sprite sprite = sprites[0];
-                sprite.setFrame(0);
-                sprite.setData(data, 200);
+                sprite.selectPalette(0);
+                sprite.wrapText(data, 200, false);
                 drawText(sprite, graphics, data, 120, LOAD_Y, Graphics.HCENTER
                         | Graphics.VCENTER);
             }
@@ -10311,13 +10315,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawGauge(pathLength, 10, dirty2, false);
             else {
                 graphics.setClip(0, 299, 240, 15);
-                backgroundSprite.draw(graphics, 0, 120, 160);
+                backgroundSprite.drawFrame(graphics, 0, 120, 160);
 
                 /* blinking prompt */
                 if ((frameCount % 14) >= 7) {
                     Sprite sprite = sprites[0];
-                    sprite.state = 0;
-                    sprite.draw(graphics, getCachedBlock(1600), 120, 306, Graphics.HCENTER
+                    sprite.paletteIndex = 0;
+                    sprite.drawText(graphics, getCachedBlock(1600), 120, 306, Graphics.HCENTER
                             | Graphics.VCENTER);
                 }
 
@@ -10452,7 +10456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawScores(graphics, -1, 1588);
 
             // activeSprite2 is drawn on every draw event, not only when dirty2 is set.
-            activeSprite2.draw(graphics, 0, 0, 120);
+            activeSprite2.drawFrame(graphics, 0, 0, 120);
         } else if (event == 0) {
             keyMode = 0;
 
@@ -10635,7 +10639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < itemLabels.length; i++) {
             if (itemLabels[i] != 2560) {
                 Sprite sprite = sprites[0];
-                sprite.setFrame(0);
+                sprite.selectPalette(0);
 
                 if ((itemFlags[i] & 8) != 0) {
                     int x = 180;
@@ -10645,7 +10649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // frames 17, 16 and 15 with count3, count2 and count1. Each number sits 19
                     // pixels below its icon.
                     for (int c = 0; c < 3; c++) {
-                        helpSprite.draw(graphics, 17 - c, x - 16, y - 20);
+                        helpSprite.drawFrame(graphics, 17 - c, x - 16, y - 20);
 
                         if (c == 0)
                             count = count3;
@@ -10656,7 +10660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         writeDecimal(count, logText, 0);
                         stripZeros(logText, 0);
-                        sprite.draw(graphics, logText, x, y + (8 << 1) + 3, Graphics.HCENTER
+                        sprite.drawText(graphics, logText, x, y + (8 << 1) + 3, Graphics.HCENTER
                                 | Graphics.VCENTER);
 
                         x -= 60;
@@ -10665,10 +10669,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte[] data = getCachedBlock(itemLabels[i]);
 
                     writeDecimal(itemIcons[i], countBuffer, 0);
-                    sprite.draw(graphics, data, 10, y, Graphics.VCENTER);
+                    sprite.drawText(graphics, data, 10, y, Graphics.VCENTER);
 
                     if ((itemFlags[i] & 2) != 0)
-                        sprite.setFrame(1);
+                        sprite.selectPalette(1);
 
                     if ((itemFlags[i] & 1) != 0)
                         formatHms(itemValues[i] / 16, logText);
@@ -10692,7 +10696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         stripZeros(logText, 0);
                     }
 
-                    sprite.draw(graphics, logText, 230, y,
+                    sprite.drawText(graphics, logText, 230, y,
                             Graphics.RIGHT | Graphics.VCENTER);
                 }
             }
@@ -10781,14 +10785,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (itemLabels[i] != 2560) {
                 int y = TOP + i * 22;
                 Sprite sprite = sprites[0];
-                sprite.setFrame(0);
+                sprite.selectPalette(0);
                 byte[] data = getCachedBlock(itemLabels[i]);
 
                 writeDecimal(itemIcons[i], countBuffer, 0);
-                sprite.draw(graphics, data, 10, y, Graphics.VCENTER);
+                sprite.drawText(graphics, data, 10, y, Graphics.VCENTER);
 
                 if ((itemFlags[i] & 2) != 0)
-                    sprite.setFrame(1);
+                    sprite.selectPalette(1);
 
                 if ((itemFlags[i] & 1) != 0)
                     formatHms(itemValues[i] / 16, logText);
@@ -10797,7 +10801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stripZeros(logText, 0);
                 }
 
-                sprite.draw(graphics, logText, 230, y,
+                sprite.drawText(graphics, logText, 230, y,
                         Graphics.RIGHT | Graphics.VCENTER);
             }
         }
@@ -10910,9 +10914,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawBanner(graphics, 2092);
 
                 drawHighlight();
-                pathTarget.draw(graphics, 1, 50, 124);
+                pathTarget.drawFrame(graphics, 1, 50, 124);
 
-                pathNext.draw(graphics, 1, 134, 122);
+                pathNext.drawFrame(graphics, 1, 134, 122);
 
                 drawToggles();
 
@@ -10920,12 +10924,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fillPanel(graphics, 0, 268, 240, 24);
 
                 Sprite sprite = sprites[0];
-                sprite.state = 0;
+                sprite.paletteIndex = 0;
 
-                sprite.draw(graphics, getCachedBlock(2818), 120, 280, Graphics.HCENTER
+                sprite.drawText(graphics, getCachedBlock(2818), 120, 280, Graphics.HCENTER
                         | Graphics.VCENTER);
 
-                pathTarget.update(rectBuf, 1, 0, 0, 0, 0, 0, 0);
+                pathTarget.getFrameRect(rectBuf, 1, 0, 0, 0, 0, 0, 0);
 
                 // Both label offsets come from rectBuf as filled by pathTarget.update. The x
                 // offset is shifted one more bit than the y offset.
@@ -10934,13 +10938,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 int y = 124 + 10;
                 // Each pane label uses state 1 when its own pane is selected.
-                sprite.state = !pathDirty ? 1 : 0;
-                sprite.draw(graphics, getCachedBlock(2816), 50 + offX, y + offY, Graphics.HCENTER
+                sprite.paletteIndex = !pathDirty ? 1 : 0;
+                sprite.drawText(graphics, getCachedBlock(2816), 50 + offX, y + offY, Graphics.HCENTER
                         | Graphics.VCENTER);
 
                 y = 122 + 12;
-                sprite.state = !pathDirty ? 0 : 1;
-                sprite.draw(graphics, getCachedBlock(2817), 134 + offX, y + offY, Graphics.HCENTER
+                sprite.paletteIndex = !pathDirty ? 0 : 1;
+                sprite.drawText(graphics, getCachedBlock(2817), 134 + offX, y + offY, Graphics.HCENTER
                         | Graphics.VCENTER);
             }
 
@@ -10989,8 +10993,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawToggles() {
         // A pane's toggle shows frame 1 only when that pane is selected and no confirm animation
         // is running.
-        pathPrev.draw(graphics, !pathDirty && !editing ? 1 : 0, 0, 45, 117);
-        pathPrev.draw(graphics, pathDirty && !editing ? 1 : 0, 0, 130, 117);
+        pathPrev.drawFrame(graphics, !pathDirty && !editing ? 1 : 0, 0, 45, 117);
+        pathPrev.drawFrame(graphics, pathDirty && !editing ? 1 : 0, 0, 130, 117);
     }
 
     /**
@@ -11071,8 +11075,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fillPanel(graphics, 0, 268, 240, 24);
 
                 Sprite sprite = sprites[0];
-                sprite.state = 0;
-                sprite.draw(graphics, getCachedBlock(2098), 120, 280, Graphics.HCENTER
+                sprite.paletteIndex = 0;
+                sprite.drawText(graphics, getCachedBlock(2098), 120, 280, Graphics.HCENTER
                         | Graphics.VCENTER);
 
                 // The arrows frame only the selected column.
@@ -11080,19 +11084,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 final int y = 197;
                 for (int i = 0; i < optionValues.length; i++) {
-                    sprites[0].draw(graphics, optionLabels[i], optionX[i], y, Graphics.HCENTER
+                    sprites[0].drawText(graphics, optionLabels[i], optionX[i], y, Graphics.HCENTER
                             | Graphics.VCENTER);
 
                     // An invalid column gets text 2101 drawn 27 pixels below its label, and its
                     // sprite uses state 1 instead of 0.
                     if (!optionValid[i])
-                        sprites[0].draw(graphics, getCachedBlock(2101), optionX[i], y + 27, Graphics.HCENTER
+                        sprites[0].drawText(graphics, getCachedBlock(2101), optionX[i], y + 27, Graphics.HCENTER
                                 | Graphics.VCENTER);
 
                     // The column sprite frame follows the value, so each value shows its own image
                     // at y 172.
-                    optionSprites[i].setFrame(optionValues[i]);
-                    optionSprites[i].draw(graphics, optionValid[i] ? 0 : 1, optionX[i], 172);
+                    optionSprites[i].selectPalette(optionValues[i]);
+                    optionSprites[i].drawFrame(graphics, optionValid[i] ? 0 : 1, optionX[i], 172);
                 }
 
                 drawScores(graphics, 1594, gridOffset);
@@ -11156,16 +11160,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawPanel(graphics, x - 50 / 2, y - 20 / 2 - 1, 50, 20 + 1);
 
         if (page > 0)
-            arrowSprite.draw(graphics, 8, 0, x - (50 / 2) - 2, y, 0, 0, 0);
+            arrowSprite.drawAnimFrame(graphics, 8, 0, x - (50 / 2) - 2, y, 0, 0, 0);
 
         if (page < 2)
-            arrowSprite.draw(graphics, 9, 0, x + (50 / 2) + 1, y, 0, 0, 0);
+            arrowSprite.drawAnimFrame(graphics, 9, 0, x + (50 / 2) + 1, y, 0, 0, 0);
 
         if (value < optionCount - 1)
-            arrowSprite.draw(graphics, 1, 0, x, y - 20 / 2 - 6, 0, 0, 0);
+            arrowSprite.drawAnimFrame(graphics, 1, 0, x, y - 20 / 2 - 6, 0, 0, 0);
 
         if (value > 0)
-            arrowSprite.draw(graphics, 4, 0, x, y + 20 / 2 + 5, 0, 0, 0);
+            arrowSprite.drawAnimFrame(graphics, 4, 0, x, y + 20 / 2 + 5, 0, 0, 0);
     }
 
     /*
@@ -11284,7 +11288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fillPanel(graphics, 0, y, 240, panelHeight);
                     drawMessage(graphics, 1598, y + 20);
                     Sprite scoreSprite;
-                    (scoreSprite = sprites[0]).active = 0;
+                    (scoreSprite = sprites[0]).paletteIndex = 0;
                     scoreSprite.drawText(graphics, messageBytes, 120, y + 41, 3);
                     drawScores(graphics, 2075, 1588);
                 }
@@ -11379,10 +11383,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pageCount = 0;
                 } else {
                     Sprite textSprite;
-                    (textSprite = sprites[0]).selectFrame(0);
+                    (textSprite = sprites[0]).selectPalette(0);
                     int lineHeight = textSprite.getLineCount();
                     byte[] transformed = transformBytes(getCachedBlock(dialogTextId));
-                    pageCount = textSprite.layoutText(transformed, 208, false);
+                    pageCount = textSprite.wrapText(transformed, 208, false);
                     int panelTop;
                     int panelHeight;
                     if (dialogLayout == 0) {
@@ -11420,7 +11424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         symbolSprite.drawFrame(graphics, 4, 0, 231, panelTop + panelHeight - 10);
                     }
                     if (popup != null) {
-                        popup.drawAt(graphics, dialogFrame, 120, panelTop);
+                        popup.drawFrame(graphics, dialogFrame, 120, panelTop);
                     }
                 }
                 needsRepaint = false;
@@ -11646,7 +11650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (introStep == 4 || introStep == 5) {
                 int offset = 0;
                 if (gameMode != 3 && gameMode != 4) {
-                    sprites[1].active = 0;
+                    sprites[1].paletteIndex = 0;
                     drawText(sprites[1], graphics, messageBytes, 120, 145, 3);
                     offset = 15;
                 }
@@ -11657,7 +11661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((entryFlags[input] & 0x80000000) != 0) {
                 setClipToGame();
                 if (introStep >= 4) {
-                    activeMenu.drawAt(graphics, 9, 0, 320);
+                    activeMenu.drawFrame(graphics, 9, 0, 320);
                 }
             }
         } else if (event == 0) {
@@ -11737,7 +11741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paused = true;
                 clearAll();
                 queueEvent(40);
-                refreshStatus();
+                markHudDirty();
                 // Play mode 4 and abandoned games skip scoring and go straight to the final
                 // routing step.
                 if (gameMode == 4 || abortFlag) {
@@ -12002,7 +12006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (abortFlag) {
                     clearSpritePool();
                     Unit.resetAll();
-                    loadSequence(currentSeq);
+                    reloadLevel();
                     enterState(6);
                 } else if (gameMode == 4) {
                     enterState(13);
@@ -12326,7 +12330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // levelGridB block, centred at x 120, y 280.
                                 if(!inGame && !bonusStage)
                                 {
-                                        clearArea(graphics, 0, 268, 240, 24);
+                                        fillPanel(graphics, 0, 268, 240, 24);
                                         Sprite k;
                                         (k = sprites[0]).textSpacing = 0;
                                         byte[][] l;
@@ -13200,7 +13204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         else
                         {
                                 drawCachedSprite(54, backBuffer, 0, 0, 120, 160);
-                                exitScreen();
+                                popState();
                         }
                 }
 
@@ -13226,7 +13230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                         while(introFrame < 11)
                         {
-                                drawSlot(introFrame++);
+                                drawCell(introFrame++);
                         }
                 }
 
@@ -13238,7 +13242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                                 introDelay = 3;
 
-                                drawSlot(introFrame++);
+                                drawCell(introFrame++);
 
                                 // After the last slot, a rank above maxUpgrade spawns the cup,
                                 // e.g. at y 75 + 5 * 22 - 2 = 183 when cupIndex is 0. The bottom
@@ -13408,16 +13412,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int top = 160 - (h >> 1);
                 fillPanel(graphics, 0, top, 240, h);
                 Sprite font = sprites[0];
-                font.setFrame(0);
+                font.selectPalette(0);
                 drawText(font, graphics, menuData, 120, top + ((16 * (1 + rowCount)) >> 1), 3);
                 int labelY = top + 16 * (2 + rowCount);
                 int noY = labelY + 16;
                 // Frame 3 of titleSprite marks the highlighted option, and font frame 1 draws its
                 // label while the other uses frame 0.
                 titleSprite.drawFrame(graphics, 3, 120, confirmPending ? labelY : noY);
-                font.setFrame(confirmPending ? 1 : 0);
+                font.selectPalette(confirmPending ? 1 : 0);
                 font.drawText(graphics, getCachedBlock(2064), 120, labelY, 3);
-                font.setFrame(confirmPending ? 0 : 1);
+                font.selectPalette(confirmPending ? 0 : 1);
                 font.drawText(graphics, getCachedBlock(2065), 120, noY, 3);
                 if((entryFlags[entryFlag] & 0x80000000) != 0)
                     drawScores(graphics, -1, 1588);
@@ -13426,7 +13430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             activeMenu = fetchSprite(63);
             // Wraps the message at 192 px and keeps the row count for the panel height; the
             // initial highlight comes from exitPending.
-            rowCount = sprites[0].measureText(menuData, 192);
+            rowCount = sprites[0].wrapText(menuData, 192, false);
             confirmPending = exitPending;
             dirty2 = true;
         } else if(event == 1)
@@ -13451,9 +13455,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetClip();
                 fillPanel(graphics, 0, 104, 240, 98);
                 Sprite font = sprites[0];
-                font.style = 0;
-                font.drawCentered(graphics, getCachedBlock(spriteX), 120, 111, 17);
-                font.style = 0;
+                font.paletteIndex = 0;
+                font.drawText(graphics, getCachedBlock(spriteX), 120, 111, 17);
+                font.paletteIndex = 0;
                 font.drawText(graphics, getCachedBlock(spriteY), 120, 196, 33);
                 drawScores(graphics, -1, 1608);
             }
@@ -13477,7 +13481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 popState();
             }
             if(confirmButton != null) {
-                drawActor(confirmButton);
+                markActorDirty(confirmButton);
                 allocSlot(dialogFont, 0, 120, 160, 4, 3, 2, true, false, -1, -1, 0);
             }
         } else if(event == 1) {
@@ -13518,34 +13522,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void handleLoadEvent(int event) {
         if(event == 2) {
-            updateMapView();
+            handlePageInput();
             return;
         }
         if(event == 3) {
-            drawMapView();
+            drawPage();
             return;
         }
         if(event == 0) {
             try {
                 DataInputStream in = openStream(31);
-                entryCount = in.readInt();
-                mapEntryId = 24;
-                mapExitId = 9;
-                loaded = true;
-                // The lists must be allocated before the loop fills entryCount records of 8 bytes
-                // each; only mapSpawnListX[0] is set here.
-                allocMapLists();
-                mapSpawnListX[0] = 2058;
-                for(int i = 0; i < entryCount; i++) {
-                    mapSpawnListY[i] = in.readShort();
-                    mapSpawnListKind[i] = in.readShort();
-                    mapSpawnListFlags[i] = in.readShort();
-                    mapDataA[i] = in.readByte();
-                    mapDataB[i] = in.readByte();
+                helpPageCount = in.readInt();
+                maxPages = 24;
+                pageExitState = 9;
+                sharedPageTitle = true;
+                // The lists must be allocated before the loop fills helpPageCount records of 8
+                // bytes each; only pageBanners[0] is set here.
+                initPages();
+                pageBanners[0] = 2058;
+                for(int i = 0; i < helpPageCount; i++) {
+                    pageHeadings[i] = in.readShort();
+                    pageTexts[i] = in.readShort();
+                    pageAnimIds[i] = in.readShort();
+                    pageAnimFrames[i] = in.readByte();
+                    pageAnimSequences[i] = in.readByte();
                 }
             } catch(Exception e) {}
         } else if(event == 1)
-            freeMapLists();
+            freePages();
     }
 
     /**
@@ -13609,13 +13613,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             Sprite font = sprites[0];
-            int lines = font.layoutText(textData, 220, false);
+            int lines = font.wrapText(textData, 220, false);
             textOffset = lines + 2;
             // scrollMax adds the 231 px window height so the last line scrolls fully out before
             // the screen counts as finished.
-            int textHeight = (font.lineHeight + (font.charWidths[0] & 0xff)) * lines;
+            int textHeight = (font.lineSpacing + (font.metrics[0] & 0xff)) * lines;
             scrollMax = textHeight + 231;
-            font.style = 0;
+            font.paletteIndex = 0;
             setBackBuffer(5);
             if(!firstEntry) {
                 // Centres the block on y 169; for textHeight 100, scrollY is 166 and the text
@@ -13727,19 +13731,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     confirmMode = true;
                 }
-                drawActorFrame(focusTile, selectedCol);
+                tryChangeActor(focusTile, selectedCol);
                 return;
             } else {
-                // Unlock sequence: while effect 57 (spawned by drawCounter at phase 15) plays,
-                // animPhase advances here as well.
-                if(isEffectActive(57)) {
+                // Unlock sequence: when effect 57 (spawned by drawCounter at phase 15) has ended,
+                // animPhase moves on from the phase 16 wait.
+                if(consumeEvent(57)) {
                     animPhase++;
                     return;
                 }
                 // At phase 19 the new entry's 16 ints are copied from pixels[1] into pixels[0];
                 // for idx 4 that is offset 64. The board is then redrawn and the sequence ends.
                 if(animPhase == 19) {
-                    gridSprite.setFrame(0);
+                    gridSprite.selectPalette(0);
                     int idx = countSlots() + 1;
                     int[] frame2 = gridSprite.pixels[0];
                     int[] src = gridSprite.pixels[1];
@@ -13758,7 +13762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(dirty2) {
                 clipFull();
                 Sprite font = sprites[0];
-                font.style = 0;
+                font.paletteIndex = 0;
                 // Shows the cost text of the highlighted column from levelCosts.
                 font.drawText(graphics, getCachedBlock(levelCosts[selectedCol - 1]), 120, 280, 3);
                 if((entryFlags[entryFlag] & 0x80000000) != 0) {
@@ -13782,7 +13786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gridSprite2 = readSpriteOptional(54, false);
             gridSprite2.locked = true;
             gridSprite2.dirty = true;
-            gridSprite.setFrame(0);
+            gridSprite.selectPalette(0);
             if(gameOver) {
                 startIdx--;
                 animPhase = 0;
@@ -13825,7 +13829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawScoreLabel() {
         drawBanner(backBuffer, 1606);
         Sprite font = sprites[0];
-        font.style = 0;
+        font.paletteIndex = 0;
         byte[][] parts;
         (parts = new byte[2][])[0] = getCachedBlock(1628);
         // The five bytes are a leading space, the number written from index 1, and '%' in the last
@@ -13853,7 +13857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         case 15:
             {
-                int frame = gridSprite.getFrameCount(countSlots() + 2) - 1;
+                int frame = gridSprite.frameCount(countSlots() + 2) - 1;
                 gridSprite.getFrameRect(rectBuf, countSlots() + 2, frame, 0, 0, 0, 0, 0);
                 // Rect values are fixed-point shifted by 8; a left of 0x1000 and right of 0x3000
                 // give 16 + 16, so cx is 152.
@@ -13864,7 +13868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         case 18:
             // Alternates frames 1 and 2 every three ticks to blink the new entry.
-            gridSprite.setFrame(1 + ((counterTicks / 3) & 1));
+            gridSprite.selectPalette(1 + ((counterTicks / 3) & 1));
             gridSprite.drawFrame(graphics, countSlots() + 22, 120, 160);
             counterTicks++;
             break;
@@ -13873,7 +13877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Phases 0, 16 and 17 and any full repaint redraw the cursor tile in frame 2.
         if(lit || dirty2) {
-            gridSprite.setFrame(2);
+            gridSprite.selectPalette(2);
             gridSprite.drawFrame(graphics, selectedCol, 120, 160);
         }
         if(animPhase <= 15 || animPhase == 17 || counterTicks == 21)
@@ -14021,7 +14025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The bytes of a block, in an array of their own.
      */
-    private static byte[] getCachedBlock(int id) {
+    static byte[] getCachedBlock(int id) {
         DataInputStream dis = openStream(id);
         byte[] block = new byte[assetCount];
         try {
@@ -14076,6 +14080,79 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleFinalScreen(int event) {
         if (event == 0) {
             gameThread = null;
+        }
+    }
+
+    /*
+     * States 34 (pushed by the results after a slot opened), 35 (after a won level 10) and 36
+     * (pushed by no code) have no screen in any piece: each hands back to the state below it on
+     * its first update.
+     */
+    private static void updateMenuScene(int event) {
+        if (event == 2) {
+            popState();
+        }
+    }
+
+    private static void updateLevelState(int index, int event) {
+        if (event == 2) {
+            popState();
+        }
+    }
+
+    private static void loadSpriteData(int event) {
+        if (event == 2) {
+            popState();
+        }
+    }
+
+    /**
+     * Whether a menu row's text marks an entry to be shown locked. No piece names a locked entry.
+     */
+    private static boolean isActionKey(short textId) {
+        return false;
+    }
+
+    /**
+     * Draws frame of the UI sprite 63 at x, y.
+     */
+    private static void drawLockIcon(Graphics g, int x, int y, int frame) {
+        fetchSprite(63).drawFrame(g, frame, x, y);
+    }
+
+    /**
+     * The header of the lane and wave levels (modes 5 and 6): the number of lanes.
+     */
+    private static void loadLevelHeader(DataInputStream dis) throws IOException {
+        laneCount = dis.readInt();
+    }
+
+    /*
+     * The per-frame steps of play (state 8) that no piece holds: the map layers, the background
+     * and the music. The placeholder levels have none of these to step.
+     */
+    private static void animateMapLayers() {
+    }
+
+    private static void updateBackground() {
+    }
+
+    private static void updateMusic() {
+    }
+
+    /**
+     * The values of the selected option column are the palettes of its sprite.
+     */
+    private static void adjustSpeed() {
+        optionCount = optionSprites[difficulty].pixels.length;
+    }
+
+    /**
+     * Clears the results' slot table before a result is recorded.
+     */
+    private static void initSlotTable() {
+        for (int i = 0; i < slotTable.length; i++) {
+            slotTable[i] = 0;
         }
     }
 }

@@ -85,7 +85,7 @@ public final class SoundManager implements Runnable {
         // load reuses entry 0.
         if (cacheIndex == -1) {
             // Sound not in cache, load from resource file
-            soundData[cacheNext] = GameCanvas.readBlock(soundId);
+            soundData[cacheNext] = GameCanvas.getCachedBlock(soundId);
             cachedIds[cacheNext] = (short) soundId;
             inputStream = new ByteArrayInputStream(soundData[cacheNext]);
             cacheNext++;

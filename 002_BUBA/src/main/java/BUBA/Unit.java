@@ -39,6 +39,11 @@ public final class Unit
     int savedType;
     int emoteFrames;
     int emoteDelay;
+    // set by GameCanvas: the order countConnected reached the unit in, and the deflected unit's
+    // speed and acceleration
+    int visitOrder;
+    int velocity;
+    int acceleration;
 
     // linked grouped units
     Unit[] members;
@@ -129,6 +134,21 @@ public final class Unit
     public static int unitCount;
 
     public static boolean collided;
+
+    // read and written by GameCanvas's level modes 1 to 3; nextType -1 lets the level's code
+    // pick the next type
+    public static int nextType = -1;
+    public static int lastSide;
+    public static boolean frozen;
+    public static boolean shotFinished;
+    public static boolean allCleared;
+    public static boolean launched;
+    public static boolean matched;
+    // the unit tables of block 18
+    public static byte[] frameData;
+    public static byte[] offsetData;
+    public static byte[] sizeData;
+    public static byte[] flagData;
 
     private Unit(short id)
     {
@@ -351,7 +371,7 @@ public final class Unit
                     if (GameCanvas.gameMode != 4)
                         GameCanvas.queueEvent(51);
                     else
-                        GameCanvas.resetPosition();
+                        GameCanvas.failTutorialStep();
             }
 
             int dx = prevX - x;
@@ -1183,11 +1203,11 @@ public final class Unit
             displayType = drawType;
 
             if ((emoteFrames > 0) && (emoteDelay <= 0))
-                emoteSheet.drawFrameAt(GameCanvas.graphics, 0, emoteFrames, paintX, paintY);
+                emoteSheet.drawAnimFrame(GameCanvas.graphics, 0, emoteFrames, paintX, paintY);
 
             if ((flags & 0x80) != 0)
                 if ((GameCanvas.gameMode != 4) || (GameCanvas.actorCount2 != 0))
-                    emoteSheet.drawFrameAt(GameCanvas.graphics, 2, animPhase >> 1, paintX, paintY);
+                    emoteSheet.drawAnimFrame(GameCanvas.graphics, 2, animPhase >> 1, paintX, paintY);
         }
 
         // Clears flag 0x40000, the marker that makes drawSelection repaint the old position.
@@ -2113,6 +2133,15 @@ public final class Unit
             }
             pendingEffects--;
         }
+    }
+
+    /** True while a fired unit is still in flight (not yet in a group). */
+    public static final boolean isLaunching()
+    {
+        for (int i = 0; i < unitCount; i++)
+            if (activeUnits[i].groupIndex == -1)
+                return true;
+        return false;
     }
 
     public static final boolean hasEffects()
