@@ -27,8 +27,9 @@ SPRITE BLOCK (read by Sprite.load; BUBA/Sprite.java documents it too)
   the drawing point); short anims, per anim short count + count * (byte frame, byte duration,
   byte dx, byte dy, byte flags); byte lineHeight, byte lineSpacing (fonts; 0 otherwise).
   Placeholders: a 16x16 transparent sheet, 64 frames and 64 one-entry animations (anim i shows
-  frame i) and 16 palettes. Fonts (38, 39) have 128 glyph frames of 6x10, a plain box for every
-  byte but space, and palette k colours the box with colour k. Sprite 248 has palettes of 256
+  frame i) and 16 palettes; the backgrounds 35 and 54 have a black 240x320 frame 0. Fonts (38,
+  39) have 128 glyph frames of 6x10, a plain box for every byte but space, and palette k colours
+  the box with colour k. Sprite 248 has palettes of 256
   colours, whose entries the level board copies between palettes (MainCanvas state 31).
 
 TEXT BLOCK: the bytes of the text; GameCanvas draws byte b as glyph charMap[b]; 10 ends a line,
@@ -99,7 +100,7 @@ class W:
 GLYPH_COLOURS = [0xFFFFFF, 0xFFFF00, 0x808080, 0x00FFFF, 0xFF8080, 0x80FF80, 0x202020]
 
 
-def sprite(frames=64, anims=64, palettes=16, colours=1, font=False):
+def sprite(frames=64, anims=64, palettes=16, colours=1, font=False, screen=False):
     w = W()
     if font:
         # two 6x10 cells: a box (index 1) for glyphs, blank for space and line end
@@ -122,13 +123,24 @@ def sprite(frames=64, anims=64, palettes=16, colours=1, font=False):
             w.short(1).byte(a, 1, 0, 0, 0)
         w.byte(10, 2)
         return w.bytes_()
-    w.short(16, 16).int(0)
-    w.byte(palettes).short(colours)
-    for p in range(palettes):
-        w.int(*([0] * colours))
-    w.short(frames)
-    for f in range(frames):
-        w.short(0, 0, 16, 16, -8, -8)
+    if screen:
+        # a full-screen background (drawn at the centre, 120, 160): plain black
+        w.short(240, 320).int(0)
+        w.byte(palettes).short(colours)
+        for p in range(palettes):
+            w.int(*([0xFF000000] * colours))
+        w.short(frames)
+        w.short(0, 0, 240, 320, -120, -160)
+        for f in range(1, frames):
+            w.short(0, 0, 16, 16, -8, -8)
+    else:
+        w.short(16, 16).int(0)
+        w.byte(palettes).short(colours)
+        for p in range(palettes):
+            w.int(*([0] * colours))
+        w.short(frames)
+        for f in range(frames):
+            w.short(0, 0, 16, 16, -8, -8)
     w.short(anims)
     for a in range(anims):
         w.short(1).byte(a % frames, 1, 0, 0, 0)
@@ -139,6 +151,7 @@ def sprite(frames=64, anims=64, palettes=16, colours=1, font=False):
 FONTS = (38, 39)
 TABLE13_SPRITES = range(63, 74)
 SPRITES = [35, 40, 41, 42] + list(range(53, 63)) + list(range(74, 84)) + [248]
+SCREENS = (35, 54)  # the backgrounds setBackBuffer draws into the back buffer (layers 4 and 5)
 PLACEHOLDER_SPRITE = 56  # the sprite id the data tables below name where they need one
 
 # ---------------------------------------------------------------- texts
@@ -397,7 +410,8 @@ def main():
     for bid in FONTS:
         put(1, bid, sprite(frames=128, anims=128, font=True))
     for bid in SPRITES:
-        put(1, bid, sprite(colours=256 if bid == 248 else 1, palettes=3 if bid == 248 else 16))
+        put(1, bid, sprite(colours=256 if bid == 248 else 1, palettes=3 if bid == 248 else 16,
+                           screen=bid in SCREENS))
     for bid in TABLE13_SPRITES:
         put(13, bid, sprite())
     for bid in TEXT_IDS:

@@ -11,6 +11,7 @@
 package BUBA;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -558,8 +559,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int failCount;
    public static int counterAE;
     public static int retryCount;
-    public static short[] animFrames2;
-    public static short[] animDelays;
     public static boolean animLoop;
     public static int activeBlock;
     public static Sprite animObject;
@@ -1004,7 +1003,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Asset ids for the images built in loadImages step 6; since they fill effectImages from index
      * 6, at most 12 fit.
      */
-    public static short[] fontWidths;
     /**
      * Scratch 240 by 18 image that renderIcon draws into; it exists only between loadImages steps
      * 0 and 7.
@@ -4430,12 +4428,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       if ( animTotal != 5 )
       {
          int i6;
-         // A matching queued event forces a type change through startFire, with animDelays giving
+         // A matching queued event forces a type change through startFire, with frameTable giving
          // the type for that event.
-         if ( ( i6 = consumeAnyEvent( animFrames2,
-            animFrames2.length ) ) >= 0 )
+         if ( ( i6 = consumeAnyEvent( animTable,
+            animTable.length ) ) >= 0 )
          {
-            startFire( animDelays[i6]
+            startFire( frameTable[i6]
                );
          }
          if ( counterAw > 0 )
@@ -7380,9 +7378,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     effectImages[3] = renderIcon(3843, 1, 0);
                     return;
                 case 6:
-                    // Each asset id in fontWidths fills effectImages from index 6 upward.
-                    for (int i = 0; i < fontWidths.length; i++) {
-                        effectImages[6 + i] = renderIcon(fontWidths[i], 0, 0);
+                    // Each asset id in imageTable fills effectImages from index 6 upward.
+                    for (int i = 0; i < imageTable.length; i++) {
+                        effectImages[6 + i] = renderIcon(imageTable[i], 0, 0);
                     }
                     return;
                 case 7:
@@ -7423,10 +7421,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Rows are packed at a stride of width, so the buffer holds exactly width times height
         // pixels.
         bufferImage.getRGB(fontOffsets, 0, width, 0, 0, width, height);
-        // getDisplayColor gives the colour the device actually stores for the key, so the
-        // comparison still matches on displays with fewer colour bits; alpha is forced to match
-        // the opaque values that getRGB returns.
-        int key = bufferImage.getGraphics().getDisplayColor(0xffff00ff) | 0xFF000000;
+        // The key is read back as the device stored it (MicroEmulator's image Graphics has no
+        // getDisplayColor), so the comparison still matches on displays with fewer colour bits;
+        // alpha is forced to match the opaque values that getRGB returns.
+        int[] stored = new int[1];
+        g.fillRect(239, 17, 1, 1);
+        bufferImage.getRGB(stored, 0, 1, 239, 17, 1, 1);
+        int key = stored[0] | 0xFF000000;
         for (int p = 0; p < count; p++) {
             int pixel = fontOffsets[p];
             // Key pixels become fully transparent zero and all other pixels become fully opaque.
@@ -13968,10 +13969,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * File f of the pack is the resource assetRoot + "/" + f.
+     * File f of the pack is the resource assetRoot + "/" + f. It is read into memory first:
+     * openStream skips entries with skip, which a resource stream may do only in part.
      */
     private static DataInputStream openDataFile(byte file) {
-        return new DataInputStream(GameCanvas.class.getResourceAsStream(assetRoot + "/" + file));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            InputStream in = GameCanvas.class.getResourceAsStream(assetRoot + "/" + file);
+            byte[] chunk = new byte[2048];
+            for (int n; (n = in.read(chunk)) > 0;) {
+                bytes.write(chunk, 0, n);
+            }
+            in.close();
+        } catch (Exception e) {
+        }
+        return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
     }
 
     /**

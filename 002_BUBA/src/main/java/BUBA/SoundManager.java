@@ -139,7 +139,9 @@ public final class SoundManager implements Runnable {
     }
 
     private static void queueSound(int id) {
-        if (enabled && id >= 0 && id < GameCanvas.soundTable.length) {
+        // The sound table comes with block 18 in the loading screen (state 4); state 2's sound
+        // comes before it and is not played.
+        if (enabled && id >= 0 && GameCanvas.soundTable != null && id < GameCanvas.soundTable.length) {
             synchronized (instance) {
                 pendingIndex = id;
                 instance.notify();

@@ -1,0 +1,87 @@
+package BUBA;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in MicroEmulator (headless, in this JVM) from game.jad, as the README's command
+ * does. A game thread already set keeps GloftBUBA.startGame from starting the frame loop, so the
+ * tests run the canvas's frames themselves (paint, as the loop's repaint does) and press its keys.
+ */
+final class Phone {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    static GameCanvas canvas;
+    /** The states the boot ran through, in order. */
+    static StringBuffer bootStates = new StringBuffer();
+    static Graphics graphics;
+    private static Method press;
+    private static Method release;
+
+    static synchronized void boot() throws Exception {
+        if (canvas != null) {
+            return;
+        }
+        GameCanvas.gameThread = new Thread();
+        Headless.main(new String[]{"--usesystemclassloader", "--propertiesjad", "game.jad", "jukebox.cMIDlet"});
+        for (int i = 0; i < 500 && GameCanvas.instance == null; i++) {
+            Thread.sleep(10);
+        }
+        // The emulator paints the canvas once when it is shown; the tests paint from then on.
+        Thread.sleep(300);
+        canvas = GameCanvas.instance;
+        press = GameCanvas.class.getDeclaredMethod("keyPressed", int.class);
+        release = GameCanvas.class.getDeclaredMethod("keyReleased", int.class);
+        press.setAccessible(true);
+        release.setAccessible(true);
+        graphics = Image.createImage(240, 320).getGraphics();
+        for (int i = 0; i < 600 && state() != 9; i++) {
+            if (!bootStates.toString().endsWith(" " + state())) {
+                bootStates.append(' ').append(state());
+            }
+            frames(1);
+            if (state() == 4 && i % 20 == 19) {
+                key(FIRE);
+            }
+        }
+        bootStates.append(' ').append(state());
+    }
+
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            canvas.paint(graphics);
+        }
+    }
+
+    static Object get(String field) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    /** The state at the top of the state stack. */
+    static int state() throws Exception {
+        int top = ((Integer) get("bubbleCount")).intValue();
+        return top < 0 ? -1 : ((int[]) get("entryFlags"))[top] & Integer.MAX_VALUE;
+    }
+
+    /** Presses and releases a key, one frame each, then lets the screen settle. */
+    static void key(int code) throws Exception {
+        press.invoke(canvas, new Object[]{new Integer(code)});
+        frames(1);
+        release.invoke(canvas, new Object[]{new Integer(code)});
+        frames(4);
+    }
+
+    static void keys(int code, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            key(code);
+        }
+    }
+}
