@@ -199,11 +199,12 @@ def block18():
     return w.bytes_()
 
 
-def menu(cells, x=120, base_y=160, pitch=20, anchor=3, value_x=180, font=0):
+def menu(cells, x=120, base_y=160, pitch=20, anchor=3, value_x=180, font=0, arrows=-1):
     """A menu list (GameCanvas.6.java loadLevel(slot, id)).
 
     Header: short x, short baseY, byte padTop, byte padBottom, byte rowPitch, byte anchor, short
-    valueX, byte valueAnchor, int arrowSprite (-1: none), 4 shorts arrow offsets, int fontIndex,
+    valueX, byte valueAnchor, int arrowSprite (-1: none; frames 6 and 7 are the arrows beside a
+    selected value, so lists with values need one), 4 shorts arrow offsets, int fontIndex,
     bytes palette of a plain row, of the selected row, of a plain empty row, of a selected empty
     row; int background (1560: none), int, int; short, short; byte flags; short indicatorSprite
     (-1: none); byte, byte indicator frames; byte wrap (1: the cursor wraps round); int cells.
@@ -213,7 +214,7 @@ def menu(cells, x=120, base_y=160, pitch=20, anchor=3, value_x=180, font=0):
     event 13, when the value changes).
     """
     w = W()
-    w.short(x, base_y).byte(2, 2, pitch, anchor).short(value_x).byte(anchor).int(-1)
+    w.short(x, base_y).byte(2, 2, pitch, anchor).short(value_x).byte(anchor).int(arrows)
     w.short(0, 0, 0, 0).int(font).byte(0, 1, 2, 3).int(1560, 0, 0).short(0, 0).byte(0)
     w.short(-1).byte(0, 0, 1).int(len(cells))
     for c in cells:
@@ -226,6 +227,7 @@ def menu(cells, x=120, base_y=160, pitch=20, anchor=3, value_x=180, font=0):
     return w.bytes_()
 
 
+ARROWS = 63  # the UI sprite, whose frames 6 and 7 the value lists draw as arrows
 ON_OFF = [1590, 1591]  # value texts of the toggles
 STAGE_RUN, SPECIAL = 102, 103  # payloads of the two play cells: events nothing consumes yet
 
@@ -398,7 +400,7 @@ def main():
     put(0, 17, block17())
     put(0, 18, block18())
     for bid, cells in sorted(MENUS.items()):
-        put(0, bid, menu(cells))
+        put(0, bid, menu(cells, arrows=ARROWS if bid in (21, 23) else -1))
     put(0, 30, block30())
     put(0, 31, block31())
     put(0, 32, block32())

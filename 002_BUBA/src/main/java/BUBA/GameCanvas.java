@@ -10505,6 +10505,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (cmd == 3) enterState(11);
             }
+            // A changed value queues event 13; the vibration cell (key 2) shows frame 0 when on,
+            // as event 0 sets it.
+            if (consumeEvent(13) && getCellKey(0) == 2) {
+                hudFlash = getCellFrame(0) == 0;
+            }
         } else if (event == 3)
             renderFrame(true);
         else if (event == 0) {
@@ -13417,9 +13422,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawText(font, graphics, menuData, 120, top + ((16 * (1 + rowCount)) >> 1), 3);
                 int labelY = top + 16 * (2 + rowCount);
                 int noY = labelY + 16;
-                // Frame 3 of titleSprite marks the highlighted option, and font frame 1 draws its
-                // label while the other uses frame 0.
-                titleSprite.drawFrame(graphics, 3, 120, confirmPending ? labelY : noY);
+                // Frame 3 of the UI sprite event 0 loads marks the highlighted option, and font
+                // frame 1 draws its label while the other uses frame 0.
+                activeMenu.drawFrame(graphics, 3, 120, confirmPending ? labelY : noY);
                 font.selectPalette(confirmPending ? 1 : 0);
                 font.drawText(graphics, getCachedBlock(2064), 120, labelY, 3);
                 font.selectPalette(confirmPending ? 0 : 1);

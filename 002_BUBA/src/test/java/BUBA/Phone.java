@@ -79,6 +79,24 @@ final class Phone {
         frames(4);
     }
 
+    /** Goes back to the main menu (the state stack holding only state 9), its first row chosen. */
+    static void menu() throws Exception {
+        boot();
+        Method reset = GameCanvas.class.getDeclaredMethod("resetStack", int.class, boolean.class);
+        reset.setAccessible(true);
+        GameCanvas.pathX2 = 0;
+        GameCanvas.pathY2 = 0;
+        reset.invoke(null, new Object[]{new Integer(9), Boolean.TRUE});
+        frames(2);
+    }
+
+    /** From the main menu: the row-th entry, chosen with FIRE. */
+    static void choose(int row) throws Exception {
+        menu();
+        keys(DOWN, row);
+        key(FIRE);
+    }
+
     static void keys(int code, int times) throws Exception {
         for (int i = 0; i < times; i++) {
             key(code);
