@@ -567,11 +567,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int advanceNote;
     public static int animFrame;
     static Actor[] bullets = new Actor[10];
-    public static Sprite particleObject;
-    public static Actor blockA;
-    public static int dropColor;
-    public static int particleLife;
-    public static boolean flagA;
     public static int boundsLeft;
     public static int boundsRight;
     public static Sprite opponentSprite;
@@ -580,18 +575,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int opponentPalette;
     public static boolean opponentAlt;
     public static int boundsTop;
-    public static Sprite splashObject;
-    public static Actor blockB;
     public static int itemX;
     public static int comboBonus;
     public static int energyStep;
     public static int keyIntervalMs;
-    public static boolean bonusMode;
     public static int rightButtonY2;
     public static int boundsLeft2;
-    public static Sprite background;
-    public static Actor exitButton;
-    public static int lastSlot;
     public static int selectedSlot;
     public static int lastSlot2;
     public static int selectedSlot2;
@@ -600,8 +589,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Sprite meterSprite;
     public static Actor meterActor;
     public static int meterPalette;
-    public static Sprite menuObject;
-    public static Actor menuSprite2;
     public static int boundsTop2;
     public static int boundsBottom2;
     public static int rightButtonY;
@@ -1292,7 +1279,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int scriptLine2;
     public static int scriptResult;
     public static int currentStep;
-    public static int raiseCount;
     public static int screenId;
     public static int scriptDepth;
     public static int scriptFlags;
@@ -2162,16 +2148,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites = null;
         actors = null;
         frameImages = null;
-        particleObject = null;
-        blockA = null;
-        splashObject = null;
-        blockB = null;
-        background = null;
-        exitButton = null;
+        playerSprite = null;
+        playerActor = null;
+        opponentSprite = null;
+        opponentActor = null;
+        meterSprite = null;
+        meterActor = null;
         textBoxA = null;
         textBoxB = null;
-        menuObject = null;
-        menuSprite2 = null;
+        mascotSprite = null;
+        mascotActor = null;
         backSprite = null;
         activeSprite = null;
     }
@@ -4466,11 +4452,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             setActorPos( activeBullet, aiDelay + 30, animStep + 2 - 26 );
          }
          setActorPos( currentUnit, aiDelay, animStep - 26 );
-         // Decremented on every frame outside phase 5; the blockA animation starts only on the
+         // Decremented on every frame outside phase 5; the playerActor animation starts only on the
          // frame it reaches exactly zero, and the counter keeps going negative afterwards.
          if ( --counterAE == 0 )
          {
-            setActorState( blockA, dropColor, 2, true, -1, -1, 0 );
+            setActorState( playerActor, playerAnim, 2, true, -1, -1, 0 );
          }
       }
       switch ( animTotal )
@@ -4853,8 +4839,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // forward 3 units a frame and then jump back.
         int offset = (cycle * (aimTick % 5)) / 5;
         aimTick++;
-        // While raiseCount is positive the guide starts from the raised shooter position instead.
-        int baseY = raiseCount > 0 ? ballTargetY : animStep;
+        // While actorX is positive the guide starts from the raised shooter position instead.
+        int baseY = actorX > 0 ? ballTargetY : animStep;
         // Positions are 16.16 fixed point. The first dot sits 30+offset steps along the aim
         // direction and 26 pixels above the shooter's base.
         int startX = (aiDelay << 16) + (offset + 30) * vx;
@@ -8623,10 +8609,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rowsDropped = 0;
                 resetBlocks();
             }
-            // One shot before the limit, plays a warning on exitButton and sets eventIndex to 24
+            // One shot before the limit, plays a warning on meterActor and sets eventIndex to 24
             // frames, after which updateRowIntro plays the next animation.
             if (Unit.shotFinished && Unit.idleCount == scriptB[currentStep] - 1) {
-                setActorState(exitButton, 10, 2, true, -1, -1, 0);
+                setActorState(meterActor, 10, 2, true, -1, -1, 0);
                 eventIndex = 24;
                 markHudDirty();
             } else if (Unit.idleCount >= scriptB[currentStep] || Unit.unitCount == 11 && !varDirty) {
@@ -8634,7 +8620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 varDirty = true;
                 animPhase = 0;
                 setActorEnabled(activeBullet, false);
-                setActorState(exitButton, 8, 1, true, 0, 2, 0);
+                setActorState(meterActor, 8, 1, true, 0, 2, 0);
                 Unit.idleCount = 0;
             }
             // scriptLine counts progress within the step; reaching scriptD moves to the next step,
@@ -8675,7 +8661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The pre-decrement check makes the animation play once, on the frame the countdown
         // reaches 0.
         if (eventIndex > 0 && --eventIndex == 0) {
-            setActorState(exitButton, 3, 2, true, -1, -1, 0);
+            setActorState(meterActor, 3, 2, true, -1, -1, 0);
         }
         if (varDirty) {
             if (animPhase == 8) {
@@ -8911,9 +8897,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (actorCount2) {
             case 0:
-                setActorFrame(blockA, dropColor, 2);
-                setActorFrame(blockB, rightButtonY, 2);
-                setActorFrame(exitButton, 0, 2);
+                setActorFrame(playerActor, playerAnim, 2);
+                setActorFrame(opponentActor, opponentAnim, 2);
+                setActorFrame(meterActor, 0, 2);
                 dialogTextId = animStartA[actorDir];
                 dialogSpriteId = animStartB[actorDir];
                 dialogFrame = animStartC[actorDir];
@@ -13315,8 +13301,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cupIndex = 0;
                 introDelay = 3;
                 resetGame2();
-                // The exit button is kept in exitButton and placed at (92, 305) in slot lastSlot.
-                exitButton = allocSlot(background, lastSlot, 92, 305, 9, 1, 2, true, false, -1, -1, 0);
+                // The exit button is the meter actor, placed at (92, 305) in palette meterPalette.
+                meterActor = allocSlot(meterSprite, meterPalette, 92, 305, 9, 1, 2, true, false, -1, -1, 0);
 
                 if(helpSprite == null)
                 {
