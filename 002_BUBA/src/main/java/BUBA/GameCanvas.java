@@ -613,16 +613,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int roundBonus;
     static short[][] highScores = new short[2][15];
     /**
-     * Parallel to spriteCacheIds. An id of -1 marks a free slot, and clearSpriteCache sets every
-     * slot to that.
+     * Parallel to spriteCacheIds. An id of -1 marks a free slot, and clearSpriteCache and
+     * releaseResources set every slot to that.
      */
     static Sprite[] spriteCache = new Sprite[18];
     static int[] spriteCacheIds = new int[18];
-    static Sprite[] cachedSprites = new Sprite[18];
-    /**
-     * Set to -1 by releaseResources for every cleared cachedSprites slot.
-     */
-    static int[] itemTimers = new int[18];
     /**
      * Scratch buffer that drawWrappedText fills with line end offsets, so a text must have fewer
      * than 170 lines to fit.
@@ -2129,10 +2124,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void releaseResources() {
         GameCanvas.destroyBackBuffer();
-        if (cachedSprites != null) {
+        if (spriteCache != null) {
             for (int i = 0; i < 18; ++i) {
-                GameCanvas.cachedSprites[i] = null;
-                itemTimers[i] = -1;
+                GameCanvas.spriteCache[i] = null;
+                spriteCacheIds[i] = -1;
             }
         }
         if (effectImages != null) {
@@ -8806,7 +8801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         flipBackBuffer();
-        actorSprite.drawFrame(graphics, 0, 120, bulletCount2);
+        dialogPortrait.drawFrame(graphics, 0, 120, bulletCount2);
     }
 
     /**
@@ -8821,7 +8816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         actorObject = null;
         actorTarget = null;
         evictSprite(64);
-        actorSprite = null;
+        dialogPortrait = null;
         actorX = 0;
         backBuffer.setClip(0, 0, 240, 320);
     }
