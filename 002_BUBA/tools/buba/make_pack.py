@@ -27,8 +27,9 @@ SPRITE BLOCK (read by Sprite.load; BUBA/Sprite.java documents it too)
   the drawing point); short anims, per anim short count + count * (byte frame, byte duration,
   byte dx, byte dy, byte flags); byte lineHeight, byte lineSpacing (fonts; 0 otherwise).
   Placeholders: a 16x16 transparent sheet, 64 frames and 64 one-entry animations (anim i shows
-  frame i) and 16 palettes. Fonts (38, 39) have 128 glyph frames of 6x10, a plain box for every
-  byte but space, and palette k colours the box with colour k. Sprite 248 has palettes of 256
+  frame i) and 16 palettes; the backgrounds 35 and 54 have a black 240x320 frame 0. Fonts (38,
+  39) have 128 glyph frames of 6x10, a plain box for every byte but space, and palette k colours
+  the box with colour k. Sprite 248 has palettes of 256
   colours, whose entries the level board copies between palettes (MainCanvas state 31).
 
 TEXT BLOCK: the bytes of the text; GameCanvas draws byte b as glyph charMap[b]; 10 ends a line,
@@ -99,7 +100,7 @@ class W:
 GLYPH_COLOURS = [0xFFFFFF, 0xFFFF00, 0x808080, 0x00FFFF, 0xFF8080, 0x80FF80, 0x202020]
 
 
-def sprite(frames=64, anims=64, palettes=16, colours=1, font=False):
+def sprite(frames=64, anims=64, palettes=16, colours=1, font=False, screen=False):
     w = W()
     if font:
         # two 6x10 cells: a box (index 1) for glyphs, blank for space and line end
@@ -122,13 +123,24 @@ def sprite(frames=64, anims=64, palettes=16, colours=1, font=False):
             w.short(1).byte(a, 1, 0, 0, 0)
         w.byte(10, 2)
         return w.bytes_()
-    w.short(16, 16).int(0)
-    w.byte(palettes).short(colours)
-    for p in range(palettes):
-        w.int(*([0] * colours))
-    w.short(frames)
-    for f in range(frames):
-        w.short(0, 0, 16, 16, -8, -8)
+    if screen:
+        # a full-screen background (drawn at the centre, 120, 160): plain black
+        w.short(240, 320).int(0)
+        w.byte(palettes).short(colours)
+        for p in range(palettes):
+            w.int(*([0xFF000000] * colours))
+        w.short(frames)
+        w.short(0, 0, 240, 320, -120, -160)
+        for f in range(1, frames):
+            w.short(0, 0, 16, 16, -8, -8)
+    else:
+        w.short(16, 16).int(0)
+        w.byte(palettes).short(colours)
+        for p in range(palettes):
+            w.int(*([0] * colours))
+        w.short(frames)
+        for f in range(frames):
+            w.short(0, 0, 16, 16, -8, -8)
     w.short(anims)
     for a in range(anims):
         w.short(1).byte(a % frames, 1, 0, 0, 0)
@@ -139,6 +151,7 @@ def sprite(frames=64, anims=64, palettes=16, colours=1, font=False):
 FONTS = (38, 39)
 TABLE13_SPRITES = range(63, 74)
 SPRITES = [35, 40, 41, 42] + list(range(53, 63)) + list(range(74, 84)) + [248]
+SCREENS = (35, 54)  # the backgrounds setBackBuffer draws into the back buffer (layers 4 and 5)
 PLACEHOLDER_SPRITE = 56  # the sprite id the data tables below name where they need one
 
 # ---------------------------------------------------------------- texts
@@ -186,11 +199,12 @@ def block18():
     return w.bytes_()
 
 
-def menu(cells, x=120, base_y=160, pitch=20, anchor=3, value_x=180, font=0):
+def menu(cells, x=120, base_y=160, pitch=20, anchor=3, value_x=180, font=0, arrows=-1):
     """A menu list (GameCanvas.6.java loadLevel(slot, id)).
 
     Header: short x, short baseY, byte padTop, byte padBottom, byte rowPitch, byte anchor, short
-    valueX, byte valueAnchor, int arrowSprite (-1: none), 4 shorts arrow offsets, int fontIndex,
+    valueX, byte valueAnchor, int arrowSprite (-1: none; frames 6 and 7 are the arrows beside a
+    selected value, so lists with values need one), 4 shorts arrow offsets, int fontIndex,
     bytes palette of a plain row, of the selected row, of a plain empty row, of a selected empty
     row; int background (1560: none), int, int; short, short; byte flags; short indicatorSprite
     (-1: none); byte, byte indicator frames; byte wrap (1: the cursor wraps round); int cells.
@@ -200,7 +214,7 @@ def menu(cells, x=120, base_y=160, pitch=20, anchor=3, value_x=180, font=0):
     event 13, when the value changes).
     """
     w = W()
-    w.short(x, base_y).byte(2, 2, pitch, anchor).short(value_x).byte(anchor).int(-1)
+    w.short(x, base_y).byte(2, 2, pitch, anchor).short(value_x).byte(anchor).int(arrows)
     w.short(0, 0, 0, 0).int(font).byte(0, 1, 2, 3).int(1560, 0, 0).short(0, 0).byte(0)
     w.short(-1).byte(0, 0, 1).int(len(cells))
     for c in cells:
@@ -213,6 +227,7 @@ def menu(cells, x=120, base_y=160, pitch=20, anchor=3, value_x=180, font=0):
     return w.bytes_()
 
 
+ARROWS = 63  # the UI sprite, whose frames 6 and 7 the value lists draw as arrows
 ON_OFF = [1590, 1591]  # value texts of the toggles
 STAGE_RUN, SPECIAL = 102, 103  # payloads of the two play cells: events nothing consumes yet
 
@@ -385,7 +400,7 @@ def main():
     put(0, 17, block17())
     put(0, 18, block18())
     for bid, cells in sorted(MENUS.items()):
-        put(0, bid, menu(cells))
+        put(0, bid, menu(cells, arrows=ARROWS if bid in (21, 23) else -1))
     put(0, 30, block30())
     put(0, 31, block31())
     put(0, 32, block32())
@@ -397,7 +412,8 @@ def main():
     for bid in FONTS:
         put(1, bid, sprite(frames=128, anims=128, font=True))
     for bid in SPRITES:
-        put(1, bid, sprite(colours=256 if bid == 248 else 1, palettes=3 if bid == 248 else 16))
+        put(1, bid, sprite(colours=256 if bid == 248 else 1, palettes=3 if bid == 248 else 16,
+                           screen=bid in SCREENS))
     for bid in TABLE13_SPRITES:
         put(13, bid, sprite())
     for bid in TEXT_IDS:

@@ -11,7 +11,9 @@
 package BUBA;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -557,8 +559,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int failCount;
    public static int counterAE;
     public static int retryCount;
-    public static short[] animFrames2;
-    public static short[] animDelays;
     public static boolean animLoop;
     public static int activeBlock;
     public static Sprite animObject;
@@ -567,11 +567,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int advanceNote;
     public static int animFrame;
     static Actor[] bullets = new Actor[10];
-    public static Sprite particleObject;
-    public static Actor blockA;
-    public static int dropColor;
-    public static int particleLife;
-    public static boolean flagA;
     public static int boundsLeft;
     public static int boundsRight;
     public static Sprite opponentSprite;
@@ -580,18 +575,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int opponentPalette;
     public static boolean opponentAlt;
     public static int boundsTop;
-    public static Sprite splashObject;
-    public static Actor blockB;
     public static int itemX;
     public static int comboBonus;
     public static int energyStep;
     public static int keyIntervalMs;
-    public static boolean bonusMode;
     public static int rightButtonY2;
     public static int boundsLeft2;
-    public static Sprite background;
-    public static Actor exitButton;
-    public static int lastSlot;
     public static int selectedSlot;
     public static int lastSlot2;
     public static int selectedSlot2;
@@ -600,8 +589,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Sprite meterSprite;
     public static Actor meterActor;
     public static int meterPalette;
-    public static Sprite menuObject;
-    public static Actor menuSprite2;
     public static int boundsTop2;
     public static int boundsBottom2;
     public static int rightButtonY;
@@ -626,16 +613,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int roundBonus;
     static short[][] highScores = new short[2][15];
     /**
-     * Parallel to spriteCacheIds. An id of -1 marks a free slot, and clearSpriteCache sets every
-     * slot to that.
+     * Parallel to spriteCacheIds. An id of -1 marks a free slot, and clearSpriteCache and
+     * releaseResources set every slot to that.
      */
     static Sprite[] spriteCache = new Sprite[18];
     static int[] spriteCacheIds = new int[18];
-    static Sprite[] cachedSprites = new Sprite[18];
-    /**
-     * Set to -1 by releaseResources for every cleared cachedSprites slot.
-     */
-    static int[] itemTimers = new int[18];
     /**
      * Scratch buffer that drawWrappedText fills with line end offsets, so a text must have fewer
      * than 170 lines to fit.
@@ -1003,7 +985,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Asset ids for the images built in loadImages step 6; since they fill effectImages from index
      * 6, at most 12 fit.
      */
-    public static short[] fontWidths;
     /**
      * Scratch 240 by 18 image that renderIcon draws into; it exists only between loadImages steps
      * 0 and 7.
@@ -1224,8 +1205,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int groupCount2;
     /**
      * trapTimers holds the unit count of each wave. For each unit, the other arrays hold two bytes
-     * passed to setSpriteFrameArgs, the unit type, and a value ORed into the unit's flags. Up to 7
-     * waves of 20 units fit.
+     * passed to addSprite (the column and row in the wave's slot), the unit type, and a value ORed
+     * into the unit's flags. Up to 7 waves of 20 units fit.
      */
     static int[] trapTimers = new int[7];
     static byte[][] trapFrames = new byte[7][20];
@@ -1293,7 +1274,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int scriptLine2;
     public static int scriptResult;
     public static int currentStep;
-    public static int raiseCount;
     public static int screenId;
     public static int scriptDepth;
     public static int scriptFlags;
@@ -1432,17 +1412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static short[] eventLevels = new short[20];
     static short[] eventX = new short[20];
     static byte[] eventDurations = new byte[20];
-    public static int entryCount;
     public static int mapExitY;
-    public static int mapEntryId;
-    public static int mapExitId;
-    public static boolean loaded;
-    public static short[] mapSpawnListX;
-    public static short[] mapSpawnListY;
-    public static short[] mapSpawnListKind;
-    public static short[] mapSpawnListFlags;
-    public static byte[] mapDataA;
-    public static byte[] mapDataB;
     public static Sprite mapObject;
     public static int lastPageLink;
     /**
@@ -2136,12 +2106,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Limits drawing to the bottom 10-pixel strip (rows 310 to 319) of the 240x320 screen.
         GameCanvas.graphics.setClip(0, 310, 240, 10);
         if (dialogText != null) {
-            // sprites[0].active is set to dialogType before each of the two text draws.
-            sprites[0].active = dialogType;
+            // sprites[0].paletteIndex is set to dialogType before each of the two text draws.
+            sprites[0].paletteIndex = dialogType;
             sprites[0].drawText(GameCanvas.graphics, dialogText, 0, 0, 36);
         }
         if (dialogData != null) {
-            sprites[0].active = dialogType;
+            sprites[0].paletteIndex = dialogType;
             sprites[0].drawText(GameCanvas.graphics, dialogData, 0, 0, 40);
         }
         needsRedraw3 = false;
@@ -2154,10 +2124,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void releaseResources() {
         GameCanvas.destroyBackBuffer();
-        if (cachedSprites != null) {
+        if (spriteCache != null) {
             for (int i = 0; i < 18; ++i) {
-                GameCanvas.cachedSprites[i] = null;
-                itemTimers[i] = -1;
+                GameCanvas.spriteCache[i] = null;
+                spriteCacheIds[i] = -1;
             }
         }
         if (effectImages != null) {
@@ -2173,16 +2143,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites = null;
         actors = null;
         frameImages = null;
-        particleObject = null;
-        blockA = null;
-        splashObject = null;
-        blockB = null;
-        background = null;
-        exitButton = null;
+        playerSprite = null;
+        playerActor = null;
+        opponentSprite = null;
+        opponentActor = null;
+        meterSprite = null;
+        meterActor = null;
         textBoxA = null;
         textBoxB = null;
-        menuObject = null;
-        menuSprite2 = null;
+        mascotSprite = null;
+        mascotActor = null;
         backSprite = null;
         activeSprite = null;
     }
@@ -3240,12 +3210,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     tmpb = actor.kind;
                     tmpi = areg.paletteIndex;
                     areg.paletteIndex = tmpb;
-                    areg.draw(graphics, actor.anim, actor.frame, actor.x, actor.y, 0, 0, 0);
+                    areg.drawAnimFrame(graphics, actor.anim, actor.frame, actor.x, actor.y, 0, 0, 0);
                     if (tmpb != tmpi)
                         areg.paletteIndex = tmpi;
                     actor.ox = actor.x;
                     actor.oy = actor.y;
-                    areg.getBounds(rectBuf, actor.anim, actor.frame, 0, 0, 0, 0, 0);
+                    areg.getFrameRect(rectBuf, actor.anim, actor.frame, 0, 0, 0, 0, 0);
                     actor.rectX = (short) (actor.x + (rectBuf[0] >> 8));
                     actor.rectY = (short) (actor.y + (rectBuf[1] >> 8));
                     actor.rectWid = (short) (rectBuf[2] - rectBuf[0] >> 8);
@@ -3506,8 +3476,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void attachNextTo(Unit us, Unit neighbor, int direction) {
         // The new unit's offset is the neighbour's offset plus the direction's column and row
         // step.
-        int unitRow = neighbor.offsetCol + Unit.dirCol(direction);
-        int unitSlt = neighbor.offsetRow + Unit.dirRow(direction);
+        int unitRow = neighbor.formationX + Unit.getCos(direction);
+        int unitSlt = neighbor.formationY + Unit.getSin(direction);
         addSprite(us, neighbor.groupIndex, unitRow, unitSlt);
     }
 
@@ -3556,15 +3526,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sp.maxY = 0;
             }
             us.groupIndex = (byte) uportid;
-            us.offsetCol = (byte) unitRow;
-            us.offsetRow = (byte) unitSlt;
+            us.formationX = (byte) unitRow;
+            us.formationY = (byte) unitSlt;
             short n = sp.unitCount;
             // Links the new unit both ways with every unit one step away, so members stays
             // symmetric.
             for (int i = 0; i < n; i++) {
                 Unit uti = sp.units[i];
-                int uir = uti.offsetCol - unitRow;
-                int uis = uti.offsetRow - unitSlt;
+                int uir = uti.formationX - unitRow;
+                int uis = uti.formationY - unitSlt;
                 int dir;
                 if (uir >= -1 && uir <= 1 && uis >= -1 && uis <= 1 && (dir = Unit.getDirection(uir, uis)) != -1) {
                     us.members[dir] = uti;
@@ -3645,7 +3615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Unit uti;
             for (int i = 0; i < n; i++) {
                 uti = sp.units[i];
-                int s01 = (uti.offsetCol << 1) + uti.offsetRow, s02 = -uti.offsetRow;
+                int s01 = (uti.formationX << 1) + uti.formationY, s02 = -uti.formationY;
                 if (s01 < atx)
                     atx = s01;
                 else if (s01 > iyt)
@@ -3818,6 +3788,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         int clipY;
         int clipW;
         int clipH;
+        int size;
+        int remaining;
+        int cleared;
+        int lost;
+        boolean alerted;
+        Unit touchedUnit;
+        int behavior;
+        int speed;
+        int state;
+        int capacity;
+        int hits;
+        int moves;
     }
 
     /*
@@ -4043,13 +4025,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       Slot slot1;
       ( slot1 = slots[i1] ).leader.velX = 0;
       slot1.leader.velY = 0;
-      moveSlot( i1, slot1.leader.fixedX - slot1.offsetX - i7,
-         slot1.leader.fixedY - slot1.offsetY - i8 );
+      moveGroup( i1, slot1.leader.fixedX - slot1.targetX - i7,
+         slot1.leader.fixedY - slot1.targetY - i8 );
       Slot slot2;
       ( slot2 = slots[i2] ).leader.velX = 0;
       slot2.leader.velY = 0;
-      moveSlot( i2, slot2.leader.fixedX - slot2.offsetX + i7,
-         slot2.leader.fixedY - slot2.offsetY + i8 );
+      moveGroup( i2, slot2.leader.fixedX - slot2.targetX + i7,
+         slot2.leader.fixedY - slot2.targetY + i8 );
    }
 
    /**
@@ -4236,10 +4218,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       int i2 = 0;
       int i3 = levelParams[1];
       short timer;
-      // Bit 4 is set while the target unit's slot timer is a positive multiple of levelParams[1].
+      // Bit 4 is set while the target unit's slot addCount is a positive multiple of
+      // levelParams[1].
       if ( Unit.targetUnit != null
          && Unit.targetUnit.groupIndex >= 0
-         && ( timer = slots[Unit.targetUnit.groupIndex].timer ) > 0
+         && ( timer = slots[Unit.targetUnit.groupIndex].addCount ) > 0
          && timer % i3 == 0 )
       {
          aiMode |= 1 << 4;
@@ -4319,7 +4302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       currentBlock = allocSlotSimple(sprite1, 0, 0, 0, 0, 2, 2, true);
       setActorEnabled( currentBlock, true );
       currentUnit = allocSlotSimple(activeSprite, 0, aiDelay, animStep - 26, 0, 2, 2, true);
-      initActor(currentUnit);
+      setActorEnabled(currentUnit, true);
       // Drawing a type into bonusCount and then calling prepareNextShot fills both the current
       // type and the next type.
       animTotal = -1;
@@ -4426,12 +4409,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       if ( animTotal != 5 )
       {
          int i6;
-         // A matching queued event forces a type change through startFire, with animDelays giving
+         // A matching queued event forces a type change through startFire, with frameTable giving
          // the type for that event.
-         if ( ( i6 = consumeAnyEvent( animFrames2,
-            animFrames2.length ) ) >= 0 )
+         if ( ( i6 = consumeAnyEvent( animTable,
+            animTable.length ) ) >= 0 )
          {
-            startFire( animDelays[i6]
+            startFire( frameTable[i6]
                );
          }
          if ( counterAw > 0 )
@@ -4464,11 +4447,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             setActorPos( activeBullet, aiDelay + 30, animStep + 2 - 26 );
          }
          setActorPos( currentUnit, aiDelay, animStep - 26 );
-         // Decremented on every frame outside phase 5; the blockA animation starts only on the
+         // Decremented on every frame outside phase 5; the playerActor animation starts only on the
          // frame it reaches exactly zero, and the counter keeps going negative afterwards.
          if ( --counterAE == 0 )
          {
-            setActorState( blockA, dropColor, 2, true, -1, -1, 0 );
+            setActorState( playerActor, playerAnim, 2, true, -1, -1, 0 );
          }
       }
       switch ( animTotal )
@@ -4795,7 +4778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          animObject = getSprite( 67, false );
          for ( int i1 = 0; i1 < 9; i1++ )
          {
-            animObject.setFrame( i1, 0, -1, -1 );
+            animObject.prepareFrames( i1, 0, -1, -1 );
          }
          animObject.owner = null;
       }
@@ -4808,9 +4791,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
          bullets[i1] = allocSlot( animObject, 0, 0, 0, 1, 1, 2, true, false, -1, -1, 0 );
          setActorEnabled( bullets[i1], false );
-         // The loop body is empty; loadBullet runs in the update clause, so row 0 is loaded ten
+         // The loop body is empty; updateAnchorPosition runs in the update clause, so row 0 is loaded ten
          // times and row 9 once.
-         for ( int i2 = 10 - i1; i2-- > 0; loadBullet( bullets[i1] ) );
+         for ( int i2 = 10 - i1; i2-- > 0; updateAnchorPosition( bullets[i1] ) );
       }
       animFrame = 0;
       busy = false;
@@ -4851,8 +4834,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // forward 3 units a frame and then jump back.
         int offset = (cycle * (aimTick % 5)) / 5;
         aimTick++;
-        // While raiseCount is positive the guide starts from the raised shooter position instead.
-        int baseY = raiseCount > 0 ? ballTargetY : animStep;
+        // While actorX is positive the guide starts from the raised shooter position instead.
+        int baseY = actorX > 0 ? ballTargetY : animStep;
         // Positions are 16.16 fixed point. The first dot sits 30+offset steps along the aim
         // direction and 26 pixels above the shooter's base.
         int startX = (aiDelay << 16) + (offset + 30) * vx;
@@ -5165,13 +5148,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawScores(Graphics g, int lWmarginOffset, int rWmarginOffset) {
         Sprite sprite = sprites[0];
-        sprite.colorIndex = 0;
+        sprite.paletteIndex = 0;
         // A negative block index skips that side. The right text is drawn at x 238 with anchor 40,
         // the left at x 2 with anchor 36, both at y 318.
         if (lWmarginOffset >= 0)
-            sprite.drawString(g, getCachedBlock((short) lWmarginOffset), 238, 318, 40);
+            sprite.drawText(g, getCachedBlock((short) lWmarginOffset), 238, 318, 40);
         if (rWmarginOffset >= 0)
-            sprite.drawString(g, getCachedBlock((short) rWmarginOffset), 2, 318, 36);
+            sprite.drawText(g, getCachedBlock((short) rWmarginOffset), 2, 318, 36);
     }
 
     private static void showScreen(int blockIdx, int freeInt5) {
@@ -5289,7 +5272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // afterwards so later drawString calls use the whole array.
             Sprite.textStart = ty_first > 0 ? a_short[ty_first - 1] + 1 : 0;
             Sprite.textEnd = a_short[ty_first];
-            if (vy > ty1 && vy < n_clipY2) sprite.drawString(g, text, vx, vy, candHor);
+            if (vy > ty1 && vy < n_clipY2) sprite.drawText(g, text, vx, vy, candHor);
             vy += n_fifth;
         }
         Sprite.textStart = -1;
@@ -5337,8 +5320,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawMessage(Graphics g, int widthIdx, int widthOffset) {
         g.setClip(0, 0, 240, 320);
         Sprite sprite = sprites[1];
-        sprite.colorIndex = 1;
-        sprite.drawString(g, getCachedBlock(widthIdx), 120, widthOffset, 3);
+        sprite.paletteIndex = 1;
+        sprite.drawText(g, getCachedBlock(widthIdx), 120, widthOffset, 3);
         // Builds a new array each time: block 2048 followed by one digit made as '0'+byteDefault.
         // For example, byteDefault 3 appends '3'. Only values 0 to 9 give a single digit.
         if (keyMode == 0) {
@@ -5347,8 +5330,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             defaultBytes = new byte[byte2.length + 1];
             System.arraycopy(byte2, 0, defaultBytes, 0, byte2.length);
             defaultBytes[defaultBytes.length - 1] = (byte) (byteDefault + 48);
-            sprites[0].colorIndex = 5;
-            sprites[0].drawString(g, defaultBytes, 120, textY, 3);
+            sprites[0].paletteIndex = 5;
+            sprites[0].drawText(g, defaultBytes, 120, textY, 3);
         }
     }
 
@@ -5780,7 +5763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void renderRows(int slot, boolean force) {
     if (force) {
       if (frameIdA[slot] != 1560) {
-        drawBackground(graphics, frameIdA[slot]);
+        drawBanner(graphics, frameIdA[slot]);
       }
       redrawRow[slot] = true;
     }
@@ -5820,10 +5803,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           flag = frameFlagA[slot];
         }
         if (frameObjectsB[slot] != null) {
-          frameObjectsB[slot].drawFrameAt(graphics, flag, frameHotX[slot], rowY);
+          frameObjectsB[slot].drawFrame(graphics, flag, frameHotX[slot], rowY);
         }
         byte[] text = getCachedBlock(animFrames[slot][cell]);
-        sprites[fontIndex[slot]].color = textColor;
+        sprites[fontIndex[slot]].paletteIndex = textColor;
         sprites[fontIndex[slot]].drawText(graphics, text, frameHotX[slot], rowY, drawMode[slot]);
         // Cells with values also draw their current value at frameWidth and set dirty2.
         if (cellFrameCounts[slot][cell] > 0) {
@@ -5905,8 +5888,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           top -= frameGroupValue;
         }
       }
-      frameObjects[slot].drawFrame(graphics, 6, 0, left, top, 0, 0, 0);
-      frameObjects[slot].drawFrame(graphics, 7, 0, right, top, 0, 0, 0);
+      frameObjects[slot].drawAnimFrame(graphics, 6, 0, left, top, 0, 0, 0);
+      frameObjects[slot].drawAnimFrame(graphics, 7, 0, right, top, 0, 0, 0);
     }
   }
 
@@ -6228,9 +6211,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (GameCanvas.mode == 6) {
                 slot = 17;
             }
-            sprites[0].drawFrame(
+            sprites[0].prepareFrames(
                 7 - 1, 27, 36, -1);
-            sprites[0].drawFrame(7 - 1,
+            sprites[0].prepareFrames(7 - 1,
                 20 + 27, 47, -1);
         } else {
             slot = GameCanvas.mode == 3
@@ -6374,7 +6357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 25);
         flipBackBuffer();
         if (gameMode != 4) {
-            sprites[0].setFrame(7 - 1);
+            sprites[0].selectPalette(7 - 1);
             if (mode != 1) {
                 sprites[0].drawText(
                     hudGraphics, levelText,
@@ -6960,7 +6943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Picks the level resource: gameMode 4 uses bossAnim[actorSpeed] and skips that many records,
+     * Picks the level resource: gameMode 4 uses bossAnim[actorSpeed] and loads lesson actorSpeed,
      * gameMode 3 always uses 213, and other modes look it up in levelGridA. currentSeq keeps the
      * id so reloadLevel can reopen the same resource.
      */
@@ -6970,7 +6953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameMode == 4) {
             level =
                 bossAnim[actorSpeed];
-            skipRecords(actorSpeed);
+            loadTutorialSteps(actorSpeed);
         } else if (gameMode == 3) {
             level = 213;
         } else {
@@ -7296,10 +7279,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 if (menuSprite != null) {
-                    menuSprite.setFrame(counterBM);
+                    menuSprite.selectPalette(counterBM);
                     // The sprite is drawn once and released straight away, so at most one layer
                     // sprite is held at a time.
-                    menuSprite.draw(backBuffer, counterBL, 120, 160);
+                    menuSprite.drawFrame(backBuffer, counterBL, 120, 160);
                     menuSprite.release();
                 }
                 menuSprite = null;
@@ -7314,8 +7297,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
                 if (menuSprite != null) {
-                    menuSprite.setFrame(counterBP);
-                    menuSprite.draw(backBuffer, counterBO, 120, 160);
+                    menuSprite.selectPalette(counterBP);
+                    menuSprite.drawFrame(backBuffer, counterBO, 120, 160);
                     menuSprite.release();
                 }
                 menuSprite = null;
@@ -7323,7 +7306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
                 if (mode != 3) {
                     menuSprite = loadSpriteUncached(64);
-                    menuSprite.draw(backBuffer, 0, 120, 268);
+                    menuSprite.drawFrame(backBuffer, 0, 120, 268);
                     menuSprite = null;
                     return;
                 }
@@ -7376,9 +7359,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     effectImages[3] = renderIcon(3843, 1, 0);
                     return;
                 case 6:
-                    // Each asset id in fontWidths fills effectImages from index 6 upward.
-                    for (int i = 0; i < fontWidths.length; i++) {
-                        effectImages[6 + i] = renderIcon(fontWidths[i], 0, 0);
+                    // Each asset id in imageTable fills effectImages from index 6 upward.
+                    for (int i = 0; i < imageTable.length; i++) {
+                        effectImages[6 + i] = renderIcon(imageTable[i], 0, 0);
                     }
                     return;
                 case 7:
@@ -7401,7 +7384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         byte[] game_data = getCachedBlock(assetId);
         Sprite sprite;
-        (sprite = sprites[slot]).load(game_data, false);
+        (sprite = sprites[slot]).measureText(game_data, false);
         int width = Sprite.lastWidth;
         int height = Sprite.lastHeight;
         int count;
@@ -7414,15 +7397,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         (g = bufferImage.getGraphics()).setColor(0xffff00ff);
         g.fillRect(0, 0, width, height);
 
-        sprite.setFrame(frame);
-        sprite.draw(g, game_data, 0, 0, 0);
+        sprite.selectPalette(frame);
+        sprite.drawText(g, game_data, 0, 0, 0);
         // Rows are packed at a stride of width, so the buffer holds exactly width times height
         // pixels.
         bufferImage.getRGB(fontOffsets, 0, width, 0, 0, width, height);
-        // getDisplayColor gives the colour the device actually stores for the key, so the
-        // comparison still matches on displays with fewer colour bits; alpha is forced to match
-        // the opaque values that getRGB returns.
-        int key = bufferImage.getGraphics().getDisplayColor(0xffff00ff) | 0xFF000000;
+        // The key is read back as the device stored it (MicroEmulator's image Graphics has no
+        // getDisplayColor), so the comparison still matches on displays with fewer colour bits;
+        // alpha is forced to match the opaque values that getRGB returns.
+        int[] stored = new int[1];
+        g.fillRect(239, 17, 1, 1);
+        bufferImage.getRGB(stored, 0, 1, 239, 17, 1, 1);
+        int key = stored[0] | 0xFF000000;
         for (int p = 0; p < count; p++) {
             int pixel = fontOffsets[p];
             // Key pixels become fully transparent zero and all other pixels become fully opaque.
@@ -7456,7 +7442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // True if the unit can take a new unit on the given side.
     private static boolean canSelect(Unit controller, int alt) {
-        // A unit with slotIndex -1 never qualifies; otherwise the side must be empty and canLink
+        // A unit with groupIndex -1 never qualifies; otherwise the side must be empty and canLink
         // must accept it.
         if (controller.groupIndex != -1
                 && controller.members[alt] == null
@@ -7568,7 +7554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The target is recomputed every frame so the box follows a moving unit. If the
                 // unit's state is no longer negative or the side has been taken, the carry is
                 // dropped where the box is.
-                if (dialogController.state < 0
+                if (dialogController.actionDelay < 0
                     && dialogController.members[dialogIndex] == null) {
                     startX = dialogController.x
                             + (Unit.getCos(dialogIndex) * 1245184)
@@ -7634,7 +7620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * at its current position.
      */
     private static void commitSelection() {
-        // Acts only during the slide-in. The new unit gets slotIndex -2 and flag 0x100000, the
+        // Acts only during the slide-in. The new unit gets groupIndex -2 and flag 0x100000, the
         // same marks onTapUnit gives a deflected unit, and the box slides out from where it
         // stopped.
         if (animState == 1) {
@@ -7672,7 +7658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dialogOpen ? 1 : 0,
                         2);
                 commitSelection();
-                Unit.remove(point, 0, false);
+                Unit.queueAction(point, 0, false);
                 addScore(0);
             }
         }
@@ -7795,25 +7781,25 @@ public final class GameCanvas extends Canvas implements Runnable {
      * at the given fixed-point position.
      */
     private static void spawnWave(int wave, int side, int xBase, int yBase) {
-        // Only the first unit gets the base position and flag 0x8000; setDelay(i * 2) staggers the
+        // Only the first unit gets the base position and flag 0x8000; startEmote(i * 2) staggers the
         // rest, so the fourth unit gets delay 6.
         for (int i = 0, count = trapTimers[wave]; i < count; i++) {
             Unit unit = Unit.acquireUnit();
             if (i == 0) {
                 unit.flags |= 0x8000;
-                unit.x = xBase;
-                unit.y = yBase;
+                unit.fixedX = xBase;
+                unit.fixedY = yBase;
             }
             byte element = trapFrames[wave][i];
             byte delay = trapStates[wave][i];
             unit.type = trapFlags[wave][i];
             unit.flags |= trapX[wave][i];
-            setSpriteFrameArgs(unit, side, element, delay);
+            addSprite(unit, side, element, delay);
             unit.flags |= 0x800000;
-            unit.reset();
-            unit.reset();
+            unit.snapToGroup();
+            unit.markMoved();
             unit.savedType = 42;
-            unit.setDelay(i * 2);
+            unit.startEmote(i * 2);
         }
         Slot ch;
         (ch = slots[side]).remaining = ch.size;
@@ -7898,8 +7884,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < pathCount; i++) {
                         Unit hit;
                         if ((hit = slots[i].touchedUnit) != null
-                                && hit.screenX >= (camX - 3)
-                                && hit.screenX <= (camX + 3)) {
+                                && hit.x >= (camX - 3)
+                                && hit.x <= (camX + 3)) {
                             selected = hit;
                             inventorySlot = hit.groupIndex;
                         }
@@ -7984,7 +7970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             unit.savedType = unit.type;
                             int bit = random(bitCount);
                             unit.type = findBit(trapCount, bit + 1);
-                            unit.setDelay(a << 2);
+                            unit.startEmote(a << 2);
                         }
                     }
                 }
@@ -8007,7 +7993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             unit.savedType = unit.type;
                             int bit = random(bitCount);
                             unit.type = findBit(trapCount, bit + 1);
-                            unit.setDelay(a << 2);
+                            unit.startEmote(a << 2);
                         }
                     }
                 }
@@ -8050,7 +8036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (skillC[i] == 0) {
                     // A line at 0 reloads its timer only after its slot goes inactive, so with
                     // interval 100 the next wave comes 100 frames after the line frees up.
-                    if (!slots[i].active) {
+                    if (!slots[i].hasActor) {
                         skillC[i] = interval;
                     }
                 } else if (skillC[i] > 0) {
@@ -8149,7 +8135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setActorAnim(
                         dialogBox, sType,
                         2);
-                // The deflected unit leaves its slot (slotIndex -2), moves at half speed and stops
+                // The deflected unit leaves its slot (groupIndex -2), moves at half speed and stops
                 // accelerating.
                 point.groupIndex = -2;
                 point.velocity >>= 1;
@@ -8163,16 +8149,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     savedState = choiceCount;
                     choiceCount = 8;
                 }
-                Unit.remove(point, 0, false);
+                Unit.queueAction(point, 0, false);
             }
         }
     }
 
     public static final void onReleaseUnit(Unit point) {
          
-        // Frees the unit's slot through releaseSlot2 and charges drain energy; energy at or below
+        // Frees the unit's slot through releaseSlotRecord and charges drain energy; energy at or below
         // zero ends the run in state 10 on the next unpaused updateGame2.
-        releaseSlot2(point.groupIndex);
+        releaseSlotRecord(point.groupIndex, false);
         energy -= drain;
     }
 
@@ -8560,7 +8546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // On even calls the row-0 unit at column -5 is detached and flagged 0x20000 instead of
             // being typed and moved down.
             if (odd == 0 && unit.gridRow == 0 && unit.gridCol == -5) {
-                detachUnit(unit);
+                removeSprite(unit);
                 unit.flags |= 0x20000;
             } else {
                 if (unit.gridRow == 0) {
@@ -8588,17 +8574,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * prepareStep gets the step number before the clamp; currentStep is then clamped to the last
+     * updateScoreLabel gets the step number before the clamp; currentStep is then clamped to the last
      * step, so with 5 steps a request for 7 keeps using step 4's values.
      */
     private static void setCurrentStep(int step) {
-        prepareStep(step);
+        updateScoreLabel(step);
         if (step >= cutsceneIndex) {
             step = cutsceneIndex - 1;
         }
         currentStep = step;
         animCount = 0;
-        Unit.comboCount = 0;
+        Unit.streak = 0;
         scriptLine = 0;
         scriptFlags = scriptG[currentStep];
         bitBudget = scriptJ[currentStep];
@@ -8618,19 +8604,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rowsDropped = 0;
                 resetBlocks();
             }
-            // One shot before the limit, plays a warning on exitButton and sets eventIndex to 24
+            // One shot before the limit, plays a warning on meterActor and sets eventIndex to 24
             // frames, after which updateRowIntro plays the next animation.
-            if (Unit.shotFinished && Unit.shotCount == scriptB[currentStep] - 1) {
-                setActorState(exitButton, 10, 2, true, -1, -1, 0);
+            if (Unit.shotFinished && Unit.idleCount == scriptB[currentStep] - 1) {
+                setActorState(meterActor, 10, 2, true, -1, -1, 0);
                 eventIndex = 24;
-                requestRepaint();
-            } else if (Unit.shotCount >= scriptB[currentStep] || Unit.unitCount == 11 && !varDirty) {
+                markHudDirty();
+            } else if (Unit.idleCount >= scriptB[currentStep] || Unit.unitCount == 11 && !varDirty) {
                 mapHeight3 = 0;
                 varDirty = true;
                 animPhase = 0;
                 setActorEnabled(activeBullet, false);
-                setActorState(exitButton, 8, 1, true, 0, 2, 0);
-                Unit.shotCount = 0;
+                setActorState(meterActor, 8, 1, true, 0, 2, 0);
+                Unit.idleCount = 0;
             }
             // scriptLine counts progress within the step; reaching scriptD moves to the next step,
             // shows effect image 5 at (120, 160) and works out dropRate again for the new shot
@@ -8670,7 +8656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The pre-decrement check makes the animation play once, on the frame the countdown
         // reaches 0.
         if (eventIndex > 0 && --eventIndex == 0) {
-            setActorState(exitButton, 3, 2, true, -1, -1, 0);
+            setActorState(meterActor, 3, 2, true, -1, -1, 0);
         }
         if (varDirty) {
             if (animPhase == 8) {
@@ -8764,22 +8750,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The sink waits until no grid animation runs, so units do not jump mid-move; each
             // sink lowers eventTimer by eventCount2.
-            if (eventOn && !Unit.isAnimating() && !paused) {
+            if (eventOn && !Unit.hasEffects() && !paused) {
                 eventTimer -= eventCount2;
                 eventOn = false;
                 Unit.gridDirty = true;
             }
             // Warnings two and one shots before the sink: a 24-frame shake, then a 36-frame shake,
             // both with amplitude 1.
-            if (Unit.shotFinished && Unit.shotCount == levelParams[8] - 2) {
+            if (Unit.shotFinished && Unit.idleCount == levelParams[8] - 2) {
                 startShake(24, 1);
             }
-            if (Unit.shotFinished && Unit.shotCount == levelParams[8] - 1) {
+            if (Unit.shotFinished && Unit.idleCount == levelParams[8] - 1) {
                 startShake(36, 1);
             }
-            if (Unit.shotCount >= levelParams[8]) {
+            if (Unit.idleCount >= levelParams[8]) {
                 eventOn = true;
-                Unit.shotCount = 0;
+                Unit.idleCount = 0;
                 // Setting actorX to 0 stops any shake still running when the sink is queued.
                 actorX = 0;
             }
@@ -8814,8 +8800,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mode != 3) {
             return;
         }
-        drawBackground();
-        actorSprite.draw(graphics, 0, 120, bulletCount2);
+        flipBackBuffer();
+        dialogPortrait.drawFrame(graphics, 0, 120, bulletCount2);
     }
 
     /**
@@ -8830,7 +8816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         actorObject = null;
         actorTarget = null;
         evictSprite(64);
-        actorSprite = null;
+        dialogPortrait = null;
         actorX = 0;
         backBuffer.setClip(0, 0, 240, 320);
     }
@@ -8843,7 +8829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         actorX = frames;
         actorY = amplitude;
         ballTargetY = animStep;
-        requestRepaint();
+        markHudDirty();
     }
 
     /**
@@ -8906,9 +8892,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (actorCount2) {
             case 0:
-                setActorFrame(blockA, dropColor, 2);
-                setActorFrame(blockB, rightButtonY, 2);
-                setActorFrame(exitButton, 0, 2);
+                setActorFrame(playerActor, playerAnim, 2);
+                setActorFrame(opponentActor, opponentAnim, 2);
+                setActorFrame(meterActor, 0, 2);
                 dialogTextId = animStartA[actorDir];
                 dialogSpriteId = animStartB[actorDir];
                 dialogFrame = animStartC[actorDir];
@@ -9057,12 +9043,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actorFrame--;
                 return;
             case 3:
-                resumeGame();
+                setPaused(false);
                 animTotal = 0;
                 counterAx = 0;
                 bitBufferPos = bitRepeatLimit;
-                bonusCount = nextBonusCount();
-                showTutorialStep();
+                bonusCount = nextShotType();
+                prepareNextShot();
                 drainEvent(20);
                 actorCount2 = 0;
                 break;
@@ -9537,7 +9523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         health -= damagePerEscape;
         // The unit's groupIndex is used as its slot index, so units released into slots must carry
         // that index.
-        freeSlot(unit.groupIndex);
+        releaseSlotRecord(unit.groupIndex, false);
     }
 
     /**
@@ -9595,7 +9581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         clipFull();
-        drawBackground(graphics, 1594, -1);
+        drawScores(graphics, 1594, -1);
         // With a shared title, initPages allocates one banner entry, so only index 0 may be read
         // here.
         if (sharedPageTitle) {
@@ -9607,7 +9593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A negative animation id selects a text-only layout whose body starts at y 111 instead of
         // below the animation at y 141.
         if (pageAnimIds[helpPageIndex] >= 0) {
-            spriteInfo.drawString(graphics, getCachedBlock(pageHeadings[helpPageIndex]), 120, 78, 3);
+            spriteInfo.drawText(graphics, getCachedBlock(pageHeadings[helpPageIndex]), 120, 78, 3);
             // The animation sprite is reloaded only when the page needs a different id from the
             // one cached; freePages sets the cache to -1 so the next visit reloads.
             if (pageAnimIds[helpPageIndex] != loadedPageAnimId) {
@@ -9625,7 +9611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             spriteInfo.firstLine = 0;
             drawWrappedText(spriteInfo, graphics, text, 120, 141, 17, 0, 10);
         } else {
-            spriteInfo.drawString(graphics, getCachedBlock(pageHeadings[helpPageIndex]), 120, 78, 3);
+            spriteInfo.drawText(graphics, getCachedBlock(pageHeadings[helpPageIndex]), 120, 78, 3);
             byte[] text = getCachedBlock(pageTexts[helpPageIndex]);
             spriteInfo.wrapText(text, 220, false);
             spriteInfo.firstLine = 0;
@@ -9633,18 +9619,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         fillPanel(graphics, 0, 268, 240, 24);
         spriteInfo.firstLine = 0;
-        spriteInfo.drawString(graphics, slashText, 120, 280, 3);
+        spriteInfo.drawText(graphics, slashText, 120, 280, 3);
         // Draws the current page number left of the slash at x 100, then reuses the same buffer
         // for the page count at x 140.
         writeDecimal(helpPageIndex + 1, numberText, 0);
-        padNumber(numberText, 1);
-        spriteInfo.drawString(graphics, numberText, 100, 280, 3);
+        stripZeros(numberText, 1);
+        spriteInfo.drawText(graphics, numberText, 100, 280, 3);
         writeDecimal(helpPageCount, numberText, 0);
-        spriteInfo.drawString(graphics, numberText, 140, 280, 3);
+        spriteInfo.drawText(graphics, numberText, 140, 280, 3);
         // Frames 8 and 9 of the UI sprite are drawn at x 16 and x 224, the two ends of the bottom
         // bar.
-        activeMenu.drawFrameTransformed(graphics, 8, 0, 16, 280);
-        activeMenu.drawFrameTransformed(graphics, 9, 0, 224, 280);
+        activeMenu.drawFrame(graphics, 8, 0, 16, 280);
+        activeMenu.drawFrame(graphics, 9, 0, 224, 280);
     }
 
     /**
@@ -9932,7 +9918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 flipBackBuffer();
             } else {
                 sprites[0].firstLine = 0;
-                sprites[0].drawString(graphics, getCachedBlock(1600), 120, 260, 3);
+                sprites[0].drawText(graphics, getCachedBlock(1600), 120, 260, 3);
             }
             drawHelpPanel();
             return;
@@ -10248,7 +10234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadSprites();
                     break;
                 case 11:
-                    buildLevel();
+                    resetLayout();
 
                     // The panel is shown only when unlockBit is non-negative, its bit is not yet
                     // set and currentLevel2 is not 10. Otherwise both panel sprites are dropped.
@@ -10285,10 +10271,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // When firstFrame is set, the background is drawn a second time on the same frame,
                 // then the flag is cleared.
-                backgroundSprite.draw(graphics, 0, 120, 160);
+                backgroundSprite.drawFrame(graphics, 0, 120, 160);
 
                 if (firstFrame) {
-                    backgroundSprite.draw(graphics, 0, 120, 160);
+                    backgroundSprite.drawFrame(graphics, 0, 120, 160);
                     firstFrame = false;
                 }
 
@@ -10299,8 +10285,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final int LOAD_Y = 160;
 
                 Sprite sprite = sprites[0];
-                sprite.setFrame(0);
-                sprite.setData(data, 200);
+                sprite.selectPalette(0);
+                sprite.wrapText(data, 200, false);
                 drawText(sprite, graphics, data, 120, LOAD_Y, Graphics.HCENTER
                         | Graphics.VCENTER);
             }
@@ -10311,13 +10297,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawGauge(pathLength, 10, dirty2, false);
             else {
                 graphics.setClip(0, 299, 240, 15);
-                backgroundSprite.draw(graphics, 0, 120, 160);
+                backgroundSprite.drawFrame(graphics, 0, 120, 160);
 
                 /* blinking prompt */
                 if ((frameCount % 14) >= 7) {
                     Sprite sprite = sprites[0];
-                    sprite.state = 0;
-                    sprite.draw(graphics, getCachedBlock(1600), 120, 306, Graphics.HCENTER
+                    sprite.paletteIndex = 0;
+                    sprite.drawText(graphics, getCachedBlock(1600), 120, 306, Graphics.HCENTER
                             | Graphics.VCENTER);
                 }
 
@@ -10452,7 +10438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawScores(graphics, -1, 1588);
 
             // activeSprite2 is drawn on every draw event, not only when dirty2 is set.
-            activeSprite2.draw(graphics, 0, 0, 120);
+            activeSprite2.drawFrame(graphics, 0, 0, 120);
         } else if (event == 0) {
             keyMode = 0;
 
@@ -10499,6 +10485,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int cmd = getCellKey(0);
 
                 if (cmd == 3) enterState(11);
+            }
+            // A changed value queues event 13; the vibration cell (key 2) shows frame 0 when on,
+            // as event 0 sets it.
+            if (consumeEvent(13) && getCellKey(0) == 2) {
+                hudFlash = getCellFrame(0) == 0;
             }
         } else if (event == 3)
             renderFrame(true);
@@ -10635,7 +10626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < itemLabels.length; i++) {
             if (itemLabels[i] != 2560) {
                 Sprite sprite = sprites[0];
-                sprite.setFrame(0);
+                sprite.selectPalette(0);
 
                 if ((itemFlags[i] & 8) != 0) {
                     int x = 180;
@@ -10645,7 +10636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // frames 17, 16 and 15 with count3, count2 and count1. Each number sits 19
                     // pixels below its icon.
                     for (int c = 0; c < 3; c++) {
-                        helpSprite.draw(graphics, 17 - c, x - 16, y - 20);
+                        helpSprite.drawFrame(graphics, 17 - c, x - 16, y - 20);
 
                         if (c == 0)
                             count = count3;
@@ -10656,7 +10647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         writeDecimal(count, logText, 0);
                         stripZeros(logText, 0);
-                        sprite.draw(graphics, logText, x, y + (8 << 1) + 3, Graphics.HCENTER
+                        sprite.drawText(graphics, logText, x, y + (8 << 1) + 3, Graphics.HCENTER
                                 | Graphics.VCENTER);
 
                         x -= 60;
@@ -10665,10 +10656,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte[] data = getCachedBlock(itemLabels[i]);
 
                     writeDecimal(itemIcons[i], countBuffer, 0);
-                    sprite.draw(graphics, data, 10, y, Graphics.VCENTER);
+                    sprite.drawText(graphics, data, 10, y, Graphics.VCENTER);
 
                     if ((itemFlags[i] & 2) != 0)
-                        sprite.setFrame(1);
+                        sprite.selectPalette(1);
 
                     if ((itemFlags[i] & 1) != 0)
                         formatHms(itemValues[i] / 16, logText);
@@ -10692,7 +10683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         stripZeros(logText, 0);
                     }
 
-                    sprite.draw(graphics, logText, 230, y,
+                    sprite.drawText(graphics, logText, 230, y,
                             Graphics.RIGHT | Graphics.VCENTER);
                 }
             }
@@ -10781,14 +10772,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (itemLabels[i] != 2560) {
                 int y = TOP + i * 22;
                 Sprite sprite = sprites[0];
-                sprite.setFrame(0);
+                sprite.selectPalette(0);
                 byte[] data = getCachedBlock(itemLabels[i]);
 
                 writeDecimal(itemIcons[i], countBuffer, 0);
-                sprite.draw(graphics, data, 10, y, Graphics.VCENTER);
+                sprite.drawText(graphics, data, 10, y, Graphics.VCENTER);
 
                 if ((itemFlags[i] & 2) != 0)
-                    sprite.setFrame(1);
+                    sprite.selectPalette(1);
 
                 if ((itemFlags[i] & 1) != 0)
                     formatHms(itemValues[i] / 16, logText);
@@ -10797,7 +10788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stripZeros(logText, 0);
                 }
 
-                sprite.draw(graphics, logText, 230, y,
+                sprite.drawText(graphics, logText, 230, y,
                         Graphics.RIGHT | Graphics.VCENTER);
             }
         }
@@ -10910,9 +10901,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawBanner(graphics, 2092);
 
                 drawHighlight();
-                pathTarget.draw(graphics, 1, 50, 124);
+                pathTarget.drawFrame(graphics, 1, 50, 124);
 
-                pathNext.draw(graphics, 1, 134, 122);
+                pathNext.drawFrame(graphics, 1, 134, 122);
 
                 drawToggles();
 
@@ -10920,12 +10911,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fillPanel(graphics, 0, 268, 240, 24);
 
                 Sprite sprite = sprites[0];
-                sprite.state = 0;
+                sprite.paletteIndex = 0;
 
-                sprite.draw(graphics, getCachedBlock(2818), 120, 280, Graphics.HCENTER
+                sprite.drawText(graphics, getCachedBlock(2818), 120, 280, Graphics.HCENTER
                         | Graphics.VCENTER);
 
-                pathTarget.update(rectBuf, 1, 0, 0, 0, 0, 0, 0);
+                pathTarget.getFrameRect(rectBuf, 1, 0, 0, 0, 0, 0, 0);
 
                 // Both label offsets come from rectBuf as filled by pathTarget.update. The x
                 // offset is shifted one more bit than the y offset.
@@ -10934,13 +10925,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 int y = 124 + 10;
                 // Each pane label uses state 1 when its own pane is selected.
-                sprite.state = !pathDirty ? 1 : 0;
-                sprite.draw(graphics, getCachedBlock(2816), 50 + offX, y + offY, Graphics.HCENTER
+                sprite.paletteIndex = !pathDirty ? 1 : 0;
+                sprite.drawText(graphics, getCachedBlock(2816), 50 + offX, y + offY, Graphics.HCENTER
                         | Graphics.VCENTER);
 
                 y = 122 + 12;
-                sprite.state = !pathDirty ? 0 : 1;
-                sprite.draw(graphics, getCachedBlock(2817), 134 + offX, y + offY, Graphics.HCENTER
+                sprite.paletteIndex = !pathDirty ? 0 : 1;
+                sprite.drawText(graphics, getCachedBlock(2817), 134 + offX, y + offY, Graphics.HCENTER
                         | Graphics.VCENTER);
             }
 
@@ -10989,8 +10980,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawToggles() {
         // A pane's toggle shows frame 1 only when that pane is selected and no confirm animation
         // is running.
-        pathPrev.draw(graphics, !pathDirty && !editing ? 1 : 0, 0, 45, 117);
-        pathPrev.draw(graphics, pathDirty && !editing ? 1 : 0, 0, 130, 117);
+        pathPrev.drawFrame(graphics, !pathDirty && !editing ? 1 : 0, 0, 45, 117);
+        pathPrev.drawFrame(graphics, pathDirty && !editing ? 1 : 0, 0, 130, 117);
     }
 
     /**
@@ -11071,8 +11062,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fillPanel(graphics, 0, 268, 240, 24);
 
                 Sprite sprite = sprites[0];
-                sprite.state = 0;
-                sprite.draw(graphics, getCachedBlock(2098), 120, 280, Graphics.HCENTER
+                sprite.paletteIndex = 0;
+                sprite.drawText(graphics, getCachedBlock(2098), 120, 280, Graphics.HCENTER
                         | Graphics.VCENTER);
 
                 // The arrows frame only the selected column.
@@ -11080,19 +11071,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 final int y = 197;
                 for (int i = 0; i < optionValues.length; i++) {
-                    sprites[0].draw(graphics, optionLabels[i], optionX[i], y, Graphics.HCENTER
+                    sprites[0].drawText(graphics, optionLabels[i], optionX[i], y, Graphics.HCENTER
                             | Graphics.VCENTER);
 
                     // An invalid column gets text 2101 drawn 27 pixels below its label, and its
                     // sprite uses state 1 instead of 0.
                     if (!optionValid[i])
-                        sprites[0].draw(graphics, getCachedBlock(2101), optionX[i], y + 27, Graphics.HCENTER
+                        sprites[0].drawText(graphics, getCachedBlock(2101), optionX[i], y + 27, Graphics.HCENTER
                                 | Graphics.VCENTER);
 
                     // The column sprite frame follows the value, so each value shows its own image
                     // at y 172.
-                    optionSprites[i].setFrame(optionValues[i]);
-                    optionSprites[i].draw(graphics, optionValid[i] ? 0 : 1, optionX[i], 172);
+                    optionSprites[i].selectPalette(optionValues[i]);
+                    optionSprites[i].drawFrame(graphics, optionValid[i] ? 0 : 1, optionX[i], 172);
                 }
 
                 drawScores(graphics, 1594, gridOffset);
@@ -11156,16 +11147,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawPanel(graphics, x - 50 / 2, y - 20 / 2 - 1, 50, 20 + 1);
 
         if (page > 0)
-            arrowSprite.draw(graphics, 8, 0, x - (50 / 2) - 2, y, 0, 0, 0);
+            arrowSprite.drawAnimFrame(graphics, 8, 0, x - (50 / 2) - 2, y, 0, 0, 0);
 
         if (page < 2)
-            arrowSprite.draw(graphics, 9, 0, x + (50 / 2) + 1, y, 0, 0, 0);
+            arrowSprite.drawAnimFrame(graphics, 9, 0, x + (50 / 2) + 1, y, 0, 0, 0);
 
         if (value < optionCount - 1)
-            arrowSprite.draw(graphics, 1, 0, x, y - 20 / 2 - 6, 0, 0, 0);
+            arrowSprite.drawAnimFrame(graphics, 1, 0, x, y - 20 / 2 - 6, 0, 0, 0);
 
         if (value > 0)
-            arrowSprite.draw(graphics, 4, 0, x, y + 20 / 2 + 5, 0, 0, 0);
+            arrowSprite.drawAnimFrame(graphics, 4, 0, x, y + 20 / 2 + 5, 0, 0, 0);
     }
 
     /*
@@ -11284,7 +11275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fillPanel(graphics, 0, y, 240, panelHeight);
                     drawMessage(graphics, 1598, y + 20);
                     Sprite scoreSprite;
-                    (scoreSprite = sprites[0]).active = 0;
+                    (scoreSprite = sprites[0]).paletteIndex = 0;
                     scoreSprite.drawText(graphics, messageBytes, 120, y + 41, 3);
                     drawScores(graphics, 2075, 1588);
                 }
@@ -11379,10 +11370,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pageCount = 0;
                 } else {
                     Sprite textSprite;
-                    (textSprite = sprites[0]).selectFrame(0);
+                    (textSprite = sprites[0]).selectPalette(0);
                     int lineHeight = textSprite.getLineCount();
                     byte[] transformed = transformBytes(getCachedBlock(dialogTextId));
-                    pageCount = textSprite.layoutText(transformed, 208, false);
+                    pageCount = textSprite.wrapText(transformed, 208, false);
                     int panelTop;
                     int panelHeight;
                     if (dialogLayout == 0) {
@@ -11420,7 +11411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         symbolSprite.drawFrame(graphics, 4, 0, 231, panelTop + panelHeight - 10);
                     }
                     if (popup != null) {
-                        popup.drawAt(graphics, dialogFrame, 120, panelTop);
+                        popup.drawFrame(graphics, dialogFrame, 120, panelTop);
                     }
                 }
                 needsRepaint = false;
@@ -11646,7 +11637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (introStep == 4 || introStep == 5) {
                 int offset = 0;
                 if (gameMode != 3 && gameMode != 4) {
-                    sprites[1].active = 0;
+                    sprites[1].paletteIndex = 0;
                     drawText(sprites[1], graphics, messageBytes, 120, 145, 3);
                     offset = 15;
                 }
@@ -11657,7 +11648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((entryFlags[input] & 0x80000000) != 0) {
                 setClipToGame();
                 if (introStep >= 4) {
-                    activeMenu.drawAt(graphics, 9, 0, 320);
+                    activeMenu.drawFrame(graphics, 9, 0, 320);
                 }
             }
         } else if (event == 0) {
@@ -11737,7 +11728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paused = true;
                 clearAll();
                 queueEvent(40);
-                refreshStatus();
+                markHudDirty();
                 // Play mode 4 and abandoned games skip scoring and go straight to the final
                 // routing step.
                 if (gameMode == 4 || abortFlag) {
@@ -12002,7 +11993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (abortFlag) {
                     clearSpritePool();
                     Unit.resetAll();
-                    loadSequence(currentSeq);
+                    reloadLevel();
                     enterState(6);
                 } else if (gameMode == 4) {
                     enterState(13);
@@ -12326,7 +12317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // levelGridB block, centred at x 120, y 280.
                                 if(!inGame && !bonusStage)
                                 {
-                                        clearArea(graphics, 0, 268, 240, 24);
+                                        fillPanel(graphics, 0, 268, 240, 24);
                                         Sprite k;
                                         (k = sprites[0]).textSpacing = 0;
                                         byte[][] l;
@@ -13200,7 +13191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         else
                         {
                                 drawCachedSprite(54, backBuffer, 0, 0, 120, 160);
-                                exitScreen();
+                                popState();
                         }
                 }
 
@@ -13226,7 +13217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                         while(introFrame < 11)
                         {
-                                drawSlot(introFrame++);
+                                drawCell(introFrame++);
                         }
                 }
 
@@ -13238,7 +13229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                                 introDelay = 3;
 
-                                drawSlot(introFrame++);
+                                drawCell(introFrame++);
 
                                 // After the last slot, a rank above maxUpgrade spawns the cup,
                                 // e.g. at y 75 + 5 * 22 - 2 = 183 when cupIndex is 0. The bottom
@@ -13305,8 +13296,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cupIndex = 0;
                 introDelay = 3;
                 resetGame2();
-                // The exit button is kept in exitButton and placed at (92, 305) in slot lastSlot.
-                exitButton = allocSlot(background, lastSlot, 92, 305, 9, 1, 2, true, false, -1, -1, 0);
+                // The exit button is the meter actor, placed at (92, 305) in palette meterPalette.
+                meterActor = allocSlot(meterSprite, meterPalette, 92, 305, 9, 1, 2, true, false, -1, -1, 0);
 
                 if(helpSprite == null)
                 {
@@ -13408,16 +13399,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int top = 160 - (h >> 1);
                 fillPanel(graphics, 0, top, 240, h);
                 Sprite font = sprites[0];
-                font.setFrame(0);
+                font.selectPalette(0);
                 drawText(font, graphics, menuData, 120, top + ((16 * (1 + rowCount)) >> 1), 3);
                 int labelY = top + 16 * (2 + rowCount);
                 int noY = labelY + 16;
-                // Frame 3 of titleSprite marks the highlighted option, and font frame 1 draws its
-                // label while the other uses frame 0.
-                titleSprite.drawFrame(graphics, 3, 120, confirmPending ? labelY : noY);
-                font.setFrame(confirmPending ? 1 : 0);
+                // Frame 3 of the UI sprite event 0 loads marks the highlighted option, and font
+                // frame 1 draws its label while the other uses frame 0.
+                activeMenu.drawFrame(graphics, 3, 120, confirmPending ? labelY : noY);
+                font.selectPalette(confirmPending ? 1 : 0);
                 font.drawText(graphics, getCachedBlock(2064), 120, labelY, 3);
-                font.setFrame(confirmPending ? 0 : 1);
+                font.selectPalette(confirmPending ? 0 : 1);
                 font.drawText(graphics, getCachedBlock(2065), 120, noY, 3);
                 if((entryFlags[entryFlag] & 0x80000000) != 0)
                     drawScores(graphics, -1, 1588);
@@ -13426,7 +13417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             activeMenu = fetchSprite(63);
             // Wraps the message at 192 px and keeps the row count for the panel height; the
             // initial highlight comes from exitPending.
-            rowCount = sprites[0].measureText(menuData, 192);
+            rowCount = sprites[0].wrapText(menuData, 192, false);
             confirmPending = exitPending;
             dirty2 = true;
         } else if(event == 1)
@@ -13451,9 +13442,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetClip();
                 fillPanel(graphics, 0, 104, 240, 98);
                 Sprite font = sprites[0];
-                font.style = 0;
-                font.drawCentered(graphics, getCachedBlock(spriteX), 120, 111, 17);
-                font.style = 0;
+                font.paletteIndex = 0;
+                font.drawText(graphics, getCachedBlock(spriteX), 120, 111, 17);
+                font.paletteIndex = 0;
                 font.drawText(graphics, getCachedBlock(spriteY), 120, 196, 33);
                 drawScores(graphics, -1, 1608);
             }
@@ -13477,7 +13468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 popState();
             }
             if(confirmButton != null) {
-                drawActor(confirmButton);
+                markActorDirty(confirmButton);
                 allocSlot(dialogFont, 0, 120, 160, 4, 3, 2, true, false, -1, -1, 0);
             }
         } else if(event == 1) {
@@ -13518,34 +13509,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void handleLoadEvent(int event) {
         if(event == 2) {
-            updateMapView();
+            handlePageInput();
             return;
         }
         if(event == 3) {
-            drawMapView();
+            drawPage();
             return;
         }
         if(event == 0) {
             try {
                 DataInputStream in = openStream(31);
-                entryCount = in.readInt();
-                mapEntryId = 24;
-                mapExitId = 9;
-                loaded = true;
-                // The lists must be allocated before the loop fills entryCount records of 8 bytes
-                // each; only mapSpawnListX[0] is set here.
-                allocMapLists();
-                mapSpawnListX[0] = 2058;
-                for(int i = 0; i < entryCount; i++) {
-                    mapSpawnListY[i] = in.readShort();
-                    mapSpawnListKind[i] = in.readShort();
-                    mapSpawnListFlags[i] = in.readShort();
-                    mapDataA[i] = in.readByte();
-                    mapDataB[i] = in.readByte();
+                helpPageCount = in.readInt();
+                maxPages = 24;
+                pageExitState = 9;
+                sharedPageTitle = true;
+                // The lists must be allocated before the loop fills helpPageCount records of 8
+                // bytes each; only pageBanners[0] is set here.
+                initPages();
+                pageBanners[0] = 2058;
+                for(int i = 0; i < helpPageCount; i++) {
+                    pageHeadings[i] = in.readShort();
+                    pageTexts[i] = in.readShort();
+                    pageAnimIds[i] = in.readShort();
+                    pageAnimFrames[i] = in.readByte();
+                    pageAnimSequences[i] = in.readByte();
                 }
             } catch(Exception e) {}
         } else if(event == 1)
-            freeMapLists();
+            freePages();
     }
 
     /**
@@ -13609,13 +13600,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             Sprite font = sprites[0];
-            int lines = font.layoutText(textData, 220, false);
+            int lines = font.wrapText(textData, 220, false);
             textOffset = lines + 2;
             // scrollMax adds the 231 px window height so the last line scrolls fully out before
             // the screen counts as finished.
-            int textHeight = (font.lineHeight + (font.charWidths[0] & 0xff)) * lines;
+            int textHeight = (font.lineSpacing + (font.metrics[0] & 0xff)) * lines;
             scrollMax = textHeight + 231;
-            font.style = 0;
+            font.paletteIndex = 0;
             setBackBuffer(5);
             if(!firstEntry) {
                 // Centres the block on y 169; for textHeight 100, scrollY is 166 and the text
@@ -13727,19 +13718,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     confirmMode = true;
                 }
-                drawActorFrame(focusTile, selectedCol);
+                tryChangeActor(focusTile, selectedCol);
                 return;
             } else {
-                // Unlock sequence: while effect 57 (spawned by drawCounter at phase 15) plays,
-                // animPhase advances here as well.
-                if(isEffectActive(57)) {
+                // Unlock sequence: when effect 57 (spawned by drawCounter at phase 15) has ended,
+                // animPhase moves on from the phase 16 wait.
+                if(consumeEvent(57)) {
                     animPhase++;
                     return;
                 }
                 // At phase 19 the new entry's 16 ints are copied from pixels[1] into pixels[0];
                 // for idx 4 that is offset 64. The board is then redrawn and the sequence ends.
                 if(animPhase == 19) {
-                    gridSprite.setFrame(0);
+                    gridSprite.selectPalette(0);
                     int idx = countSlots() + 1;
                     int[] frame2 = gridSprite.pixels[0];
                     int[] src = gridSprite.pixels[1];
@@ -13758,7 +13749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(dirty2) {
                 clipFull();
                 Sprite font = sprites[0];
-                font.style = 0;
+                font.paletteIndex = 0;
                 // Shows the cost text of the highlighted column from levelCosts.
                 font.drawText(graphics, getCachedBlock(levelCosts[selectedCol - 1]), 120, 280, 3);
                 if((entryFlags[entryFlag] & 0x80000000) != 0) {
@@ -13782,7 +13773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gridSprite2 = readSpriteOptional(54, false);
             gridSprite2.locked = true;
             gridSprite2.dirty = true;
-            gridSprite.setFrame(0);
+            gridSprite.selectPalette(0);
             if(gameOver) {
                 startIdx--;
                 animPhase = 0;
@@ -13825,7 +13816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawScoreLabel() {
         drawBanner(backBuffer, 1606);
         Sprite font = sprites[0];
-        font.style = 0;
+        font.paletteIndex = 0;
         byte[][] parts;
         (parts = new byte[2][])[0] = getCachedBlock(1628);
         // The five bytes are a leading space, the number written from index 1, and '%' in the last
@@ -13853,7 +13844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         case 15:
             {
-                int frame = gridSprite.getFrameCount(countSlots() + 2) - 1;
+                int frame = gridSprite.frameCount(countSlots() + 2) - 1;
                 gridSprite.getFrameRect(rectBuf, countSlots() + 2, frame, 0, 0, 0, 0, 0);
                 // Rect values are fixed-point shifted by 8; a left of 0x1000 and right of 0x3000
                 // give 16 + 16, so cx is 152.
@@ -13864,7 +13855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         case 18:
             // Alternates frames 1 and 2 every three ticks to blink the new entry.
-            gridSprite.setFrame(1 + ((counterTicks / 3) & 1));
+            gridSprite.selectPalette(1 + ((counterTicks / 3) & 1));
             gridSprite.drawFrame(graphics, countSlots() + 22, 120, 160);
             counterTicks++;
             break;
@@ -13873,7 +13864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Phases 0, 16 and 17 and any full repaint redraw the cursor tile in frame 2.
         if(lit || dirty2) {
-            gridSprite.setFrame(2);
+            gridSprite.selectPalette(2);
             gridSprite.drawFrame(graphics, selectedCol, 120, 160);
         }
         if(animPhase <= 15 || animPhase == 17 || counterTicks == 21)
@@ -13964,10 +13955,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * File f of the pack is the resource assetRoot + "/" + f.
+     * File f of the pack is the resource assetRoot + "/" + f. It is read into memory first:
+     * openStream skips entries with skip, which a resource stream may do only in part.
      */
     private static DataInputStream openDataFile(byte file) {
-        return new DataInputStream(GameCanvas.class.getResourceAsStream(assetRoot + "/" + file));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            InputStream in = GameCanvas.class.getResourceAsStream(assetRoot + "/" + file);
+            byte[] chunk = new byte[2048];
+            for (int n; (n = in.read(chunk)) > 0;) {
+                bytes.write(chunk, 0, n);
+            }
+            in.close();
+        } catch (Exception e) {
+        }
+        return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
     }
 
     /**
@@ -14021,7 +14023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The bytes of a block, in an array of their own.
      */
-    private static byte[] getCachedBlock(int id) {
+    static byte[] getCachedBlock(int id) {
         DataInputStream dis = openStream(id);
         byte[] block = new byte[assetCount];
         try {
@@ -14076,6 +14078,79 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleFinalScreen(int event) {
         if (event == 0) {
             gameThread = null;
+        }
+    }
+
+    /*
+     * States 34 (pushed by the results after a slot opened), 35 (after a won level 10) and 36
+     * (pushed by no code) have no screen in any piece: each hands back to the state below it on
+     * its first update.
+     */
+    private static void updateMenuScene(int event) {
+        if (event == 2) {
+            popState();
+        }
+    }
+
+    private static void updateLevelState(int index, int event) {
+        if (event == 2) {
+            popState();
+        }
+    }
+
+    private static void loadSpriteData(int event) {
+        if (event == 2) {
+            popState();
+        }
+    }
+
+    /**
+     * Whether a menu row's text marks an entry to be shown locked. No piece names a locked entry.
+     */
+    private static boolean isActionKey(short textId) {
+        return false;
+    }
+
+    /**
+     * Draws frame of the UI sprite 63 at x, y.
+     */
+    private static void drawLockIcon(Graphics g, int x, int y, int frame) {
+        fetchSprite(63).drawFrame(g, frame, x, y);
+    }
+
+    /**
+     * The header of the lane and wave levels (modes 5 and 6): the number of lanes.
+     */
+    private static void loadLevelHeader(DataInputStream dis) throws IOException {
+        laneCount = dis.readInt();
+    }
+
+    /*
+     * The per-frame steps of play (state 8) that no piece holds: the map layers, the background
+     * and the music. The placeholder levels have none of these to step.
+     */
+    private static void animateMapLayers() {
+    }
+
+    private static void updateBackground() {
+    }
+
+    private static void updateMusic() {
+    }
+
+    /**
+     * The values of the selected option column are the palettes of its sprite.
+     */
+    private static void adjustSpeed() {
+        optionCount = optionSprites[difficulty].pixels.length;
+    }
+
+    /**
+     * Clears the results' slot table before a result is recorded.
+     */
+    private static void initSlotTable() {
+        for (int i = 0; i < slotTable.length; i++) {
+            slotTable[i] = 0;
         }
     }
 }
