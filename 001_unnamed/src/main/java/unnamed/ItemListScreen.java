@@ -484,7 +484,7 @@ public final class ItemListScreen implements CommandHandler
             // In read-only mode setup is skipped and the login dispatch below runs even when setup
             // is incomplete.
             if (needsOAuth && !EmailAccounts.isReadOnly()) {
-                controller.openNext(accId, true);
+                controller.setNumber(accId, true);
                 return;
             }
 
@@ -616,7 +616,7 @@ public final class ItemListScreen implements CommandHandler
                 needsOAuth = true;
             }
             if (needsOAuth) {
-                controller.openNext(idx, false);
+                controller.setNumber(idx, false);
             } else {
                 controller.composeMessage(idx, null);
             }
