@@ -257,8 +257,9 @@ public final class MessageCache {
 		ready = true;
 	}
 
+	/** Whether the list is to be requested: a page was asked for, or the list is not loaded. */
 	public final boolean isReady() {
-		return ready;
+		return ready || !loaded;
 	}
 
 	/** Called before the list is built from the messages: keeps the selection inside the list. */

@@ -41,10 +41,11 @@ public final class TextUtil {
 	}
 
 	/**
-	 * Splits text at each separator. With skipEmpty the empty parts are left out. Returns null for
-	 * null text or when no part is left.
+	 * Splits text at each separator. With keepSeparator each part keeps the separator that ends it
+	 * (the words of a text keep their space, so the wrapping can join them again) and no empty part
+	 * is given. Returns null for null text or when no part is left.
 	 */
-	public static final String[] split(String text, char separator, boolean skipEmpty) {
+	public static final String[] split(String text, char separator, boolean keepSeparator) {
 		if (text == null) {
 			return null;
 		}
@@ -55,8 +56,8 @@ public final class TextUtil {
 			if (end < 0) {
 				end = text.length();
 			}
-			String part = text.substring(start, end);
-			if (!skipEmpty || part.length() > 0) {
+			String part = text.substring(start, keepSeparator && end < text.length() ? end + 1 : end);
+			if (!keepSeparator || part.length() > 0) {
 				parts.addElement(part);
 			}
 			start = end + 1;

@@ -1,0 +1,144 @@
+package stubs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import javax.microedition.midlet.MIDlet;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.classloader.MIDletClassLoader;
+import org.microemu.log.Logger;
+
+/**
+ * The e-mail client's server jobs, one after the other as a user does them: the client (started
+ * by MicroEmulator without its window from client.jad, pointed at this JVM's stand-in on a free
+ * port) does each job through its own classes (unnamed.ServerJobsClient), and the stand-in's
+ * store shows the result.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ServerJobsTest {
+
+	private static MailStore store;
+	private static HttpServer server;
+	private static MIDlet midlet;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		store = MailStore.load("accounts.txt");
+		server = MailServer.serve(store, 0);
+		File jad = File.createTempFile("client", ".jad");
+		jad.deleteOnExit();
+		String text = new String(Files.readAllBytes(new File("../001_unnamed/client.jad").toPath()), StandardCharsets.UTF_8);
+		Files.write(jad.toPath(), text.replace("localhost:8090", "localhost:" + server.getAddress().getPort())
+				.getBytes(StandardCharsets.UTF_8));
+		deleteTree(new File(System.getProperty("user.home"), ".microemulator"));
+		Logger.removeAllAppenders();
+		Headless.main(new String[] {"--propertiesjad", jad.getAbsolutePath(),
+				"com.oz.mobile.libraries.application.MobileClient"});
+		long end = System.currentTimeMillis() + 20000;
+		while ((midlet = MIDletBridge.getCurrentMIDlet()) == null && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		((MIDletClassLoader) midlet.getClass().getClassLoader()).addClassURL("unnamed.ServerJobsClient");
+		while (!((Boolean) client("started")) && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (midlet != null) {
+			Class<?> c = midlet.getClass().getClassLoader().loadClass("com.oz.mobile.libraries.application.MobileClient");
+			c.getMethod("terminate").invoke(c.getField("midlet").get(null));
+		}
+		server.stop(0);
+	}
+
+	private static void deleteTree(File f) {
+		File[] children = f.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			deleteTree(children[i]);
+		}
+		f.delete();
+	}
+
+	/** Runs a static method of unnamed.ServerJobsClient in the client's class loader. */
+	private static Object client(String name, Object... args) throws Exception {
+		Class<?> c = midlet.getClass().getClassLoader().loadClass("unnamed.ServerJobsClient");
+		for (Method m : c.getDeclaredMethods()) {
+			if (m.getName().equals(name)) {
+				m.setAccessible(true);
+				try {
+					return m.invoke(null, args);
+				} catch (InvocationTargetException e) {
+					throw e.getCause() instanceof Exception ? (Exception) e.getCause() : new Exception(e.getCause());
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	private static MailStore.Account me() {
+		return store.findUser("me");
+	}
+
+	@Test
+	public void job01TermsAreShownAndAcceptedOnFirstUse() throws Exception {
+		assertTrue((String) client("acceptTerms"), client("screenText").toString().length() > 0);
+	}
+
+	@Test
+	public void job02WrongPasswordGetsTheClientsErrorThenTheRightOneSignsIn() throws Exception {
+		String error = (String) client("error", 1010);
+		assertTrue((String) client("signIn", "me", "wrong", error), client("screenText").toString().contains(error));
+		assertTrue(me().sessions.isEmpty());
+		client("acceptTerms");
+		client("signIn", "me", "secret", null);
+		assertEquals(1, me().sessions.size());
+		assertEquals("accepted", me().profile.get("term/read"));
+	}
+
+	@Test
+	public void job03InboxListsItsNewestMessages() throws Exception {
+		String list = (String) client("list");
+		assertTrue(list, list.startsWith("Inbox:Notes for the meeting;Test message 23;"));
+		assertTrue(list, list.endsWith("Test message 5;more"));
+	}
+
+	@Test
+	public void job04FoldersAreSwitched() throws Exception {
+		assertEquals("Sent:Hello Ann;end", client("openFolder", "Sent"));
+		assertEquals("Inbox", ((String) client("openFolder", "Inbox")).substring(0, 5));
+	}
+
+	@Test
+	public void job05RefreshAndOlderNewerPages() throws Exception {
+		assertTrue(((String) client("page", 0)).startsWith("Inbox:Notes for the meeting;"));
+		assertEquals("Inbox:Test message 4;Test message 3;Test message 2;Test message 1;end", client("page", 1));
+		String newer = (String) client("page", -1);
+		assertTrue(newer, newer.startsWith("Inbox:Notes for the meeting;") && newer.contains(";Test message 5;"));
+	}
+
+	@Test
+	public void job06ReadingPagesTheBodyAndMarksItRead() throws Exception {
+		MailStore.Message notes = me().folder("Inbox").messages.get(me().folder("Inbox").indexOf("24"));
+		assertFalse(notes.seen);
+		String first = (String) client("read", 0, 0);
+		assertTrue(first, first.startsWith("24:0:" + notes.body.substring(0, 100)));
+		assertTrue(notes.seen);
+		String second = (String) client("read", -1, 1);
+		assertTrue(second, second.startsWith("24:1:" + notes.body.substring(3072, 3172)));
+	}
+}

@@ -1,0 +1,163 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Command;
+
+/**
+ * The client side of ServerJobsTest: runs in the MIDlet's class loader and starts each job as
+ * the client's screens do, then waits for the client's own result (its screen, its caches).
+ */
+final class ServerJobsClient {
+
+	private static MailAppController app() {
+		return MailAppController.instance;
+	}
+
+	static AppContext session() {
+		return app().mailEngine.request;
+	}
+
+	static MessageCache messages() {
+		return session().mailboxes.currentItem().messages;
+	}
+
+	/** The start has run: the splash has given way to the provider list. */
+	static Boolean started() {
+		return new Boolean(app() != null && DisplayManager.getScreen() != null
+				&& DisplayManager.getScreen() != MailAppController.splashForm);
+	}
+
+	/** The texts of the items of the screen shown. */
+	static String screenText() {
+		StringBuffer b = new StringBuffer();
+		BaseScreen screen = DisplayManager.getScreen();
+		if (screen instanceof MenuScreen) {
+			for (TimedComponent c = ((MenuScreen) screen).firstItem; c != null; c = c.parent) {
+				if (c instanceof FormItem && ((FormItem) c).text != null) {
+					b.append(((FormItem) c).getText()).append('|');
+				}
+			}
+		}
+		return b.toString();
+	}
+
+	/** Waits until the screen shows the text (and no request is on the connection). */
+	static void waitText(String part) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			if (screenText().indexOf(part) >= 0 && (session() == null || !session().loading)) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no '" + part + "' on the screen: " + screenText());
+	}
+
+	/** Waits until the client shows the message list (state 268) with no request running. */
+	static void waitList() throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			if (app().state == 268 && session() != null && !session().loading && messages().loaded) {
+				Thread.sleep(200);
+				return;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no message list: state " + app().state + ", screen " + screenText());
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	/** The provider's terms from the provider list, accepted: the account editor opens. */
+	static String acceptTerms() throws Exception {
+		app().setNumber(EmailAccounts.getFirstAccountType(), false);
+		waitText("Terms of use");
+		String terms = screenText();
+		app().onCommand(app().primaryCommand, null, (MenuScreen) DisplayManager.getScreen());
+		long end = System.currentTimeMillis() + 5000;
+		while (!(((MenuScreen) DisplayManager.getScreen()).commandListener instanceof ItemEditor)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("no account editor: " + screenText());
+			}
+			Thread.sleep(50);
+		}
+		return terms;
+	}
+
+	/** Fills the account editor and saves it; returns the screen's text once the reply is in. */
+	static String signIn(String login, String password, String expect) throws Exception {
+		ItemEditor editor = (ItemEditor) ((MenuScreen) DisplayManager.getScreen()).commandListener;
+		((FormItem) field(editor, "loginField")).setText(login);
+		((FormItem) field(editor, "passwordField")).setText(password);
+		editor.onCommand((Command) field(editor, "saveCommand"), null, (MenuScreen) DisplayManager.getScreen());
+		if (expect == null) {
+			waitList();
+		} else {
+			waitText(expect);
+		}
+		return screenText();
+	}
+
+	static String error(int text) {
+		return LocaleStrings.get(text);
+	}
+
+	/** Path, subject of each message listed (newest first), and whether older ones follow. */
+	static String list() {
+		MessageCache m = messages();
+		StringBuffer b = new StringBuffer(session().mailboxes.currentItem().name).append(':');
+		for (int i = 0; i < m.count; i++) {
+			b.append(m.getSubject(m.getId(i))).append(';');
+		}
+		return b.append(m.hasMore()[1] ? "more" : "end").toString();
+	}
+
+	/** The folder chosen in the folder list, loaded as its panel's OK does. */
+	static String openFolder(String path) throws Exception {
+		MailboxList folders = session().mailboxes;
+		for (int i = folders.names().length; i > 0 && !path.equals(folders.currentItem().name); i--) {
+			folders.move(1);
+		}
+		app().dispatch(EngineBase.buildTextMessage(null));
+		waitList();
+		return list();
+	}
+
+	/** The list's refresh command, or its older (next) / newer page row. */
+	static String page(int direction) throws Exception {
+		if (direction == 0) {
+			messages().setLoadState(false, true);
+		} else {
+			messages().fetchPage(direction > 0);
+		}
+		app().dispatch(EngineBase.buildTextMessage(null));
+		waitList();
+		return list();
+	}
+
+	/** Opens the message at the index (page 0 of its body) or turns its body page (1 next, -1 back). */
+	static String read(int index, int turn) throws Exception {
+		if (index >= 0) {
+			messages().select(index);
+		}
+		app().dispatch(EngineBase.buildPacket((short) turn, EngineBase.buildTextMessage(null)));
+		long end = System.currentTimeMillis() + 15000;
+		String id = messages().getId(messages().selectedIndex);
+		Thread.sleep(300);
+		while (System.currentTimeMillis() < end) {
+			PageInfo page = messages().getPart(id);
+			if (app().state == 264 && !session().loading && page != null
+					&& DisplayManager.getScreen() == field(app(), "messageForm")) {
+				Thread.sleep(300);
+				return id + ":" + page.offset + ":" + messages().getBody(id);
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no message body: state " + app().state + ", screen " + screenText());
+	}
+}
