@@ -141,4 +141,63 @@ public class ServerJobsTest {
 		String second = (String) client("read", -1, 1);
 		assertTrue(second, second.startsWith("24:1:" + notes.body.substring(3072, 3172)));
 	}
+
+	private static MailStore.Message find(MailStore.Account a, String folder, String subject) {
+		for (MailStore.Message m : a.folder(folder).messages) {
+			if (m.subject.equals(subject)) {
+				return m;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void job07MarkUnread() throws Exception {
+		assertFalse((Boolean) client("markUnread"));
+		assertFalse(find(me(), "Inbox", "Notes for the meeting").seen);
+	}
+
+	@Test
+	public void job08ComposeAndSend() throws Exception {
+		String done = (String) client("error", 82);
+		assertTrue((String) client("send", 0, "ann@localhost", "New one", "Body of the new one"), ((String) client("screenText")).contains(done));
+		assertEquals("Body of the new one", find(me(), "Sent", "New one").body);
+		assertEquals("Body of the new one", find(store.findUser("ann"), "Inbox", "New one").body);
+	}
+
+	@Test
+	public void job09ReplyReplyAllAndForwardWithTheAttachmentsNamed() throws Exception {
+		String done = (String) client("error", 82);
+		assertTrue(((String) client("send", 1, "bob@localhost", "Re: notes", "reply")).contains(done));
+		assertTrue(((String) client("send", 2, "bob@localhost", "Re: all notes", "all")).contains(done));
+		assertTrue(((String) client("send", 3, "ann@localhost", "Fw: notes", "fw")).contains(done));
+		assertEquals("reply", find(store.findUser("bob"), "Inbox", "Re: notes").body);
+		assertEquals("all", find(store.findUser("bob"), "Inbox", "Re: all notes").body);
+		assertTrue(find(me(), "Inbox", "Notes for the meeting").answered);
+		assertEquals(2, find(store.findUser("ann"), "Inbox", "Fw: notes").attachments.size());
+	}
+
+	@Test
+	public void job10DeleteOneThenSeveralInCheckMode() throws Exception {
+		String left = (String) client("delete", new int[0]);
+		assertTrue(left, left.startsWith("Inbox:Test message 23;"));
+		assertEquals("Notes for the meeting", me().folder("Trash").messages.get(0).subject);
+		left = (String) client("delete", new int[] {0, 1});
+		assertTrue(left, left.startsWith("Inbox:Test message 21;"));
+		assertEquals(3, me().folder("Trash").messages.size());
+	}
+
+	@Test
+	public void job11NewMailAlertsOffAndOn() throws Exception {
+		assertEquals("off", client("alerts", false));
+		assertEquals("off", me().profile.get("notification/status"));
+		assertEquals("all", client("alerts", true));
+		assertEquals("all", me().profile.get("notification/status"));
+	}
+
+	@Test
+	public void job12DeletingTheAccountSwitchesItsAlertsOff() throws Exception {
+		assertEquals(0, client("deleteAccount"));
+		assertEquals("off", me().profile.get("notification/status"));
+	}
 }

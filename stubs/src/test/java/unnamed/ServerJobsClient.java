@@ -160,4 +160,84 @@ final class ServerJobsClient {
 		}
 		throw new AssertionError("no message body: state " + app().state + ", screen " + screenText());
 	}
+
+	/** Waits for the reply to the request just sent, then for the screen it leads to. */
+	static String waitReply() throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		Thread.sleep(300);
+		while (session().loading && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		Thread.sleep(300);
+		return screenText();
+	}
+
+	/** The message view's mark-unread command; gives the client's own flag of the message. */
+	static boolean markUnread() throws Exception {
+		app().openAttachmentPreview(session());
+		waitReply();
+		return messages().seen[messages().selectedIndex];
+	}
+
+	/**
+	 * Sends as the composer does for its kind (0 new, 1 reply, 2 reply all, 3 forward) with the
+	 * message shown as the original; gives the screen that follows.
+	 */
+	static String send(int kind, String to, String subject, String body) throws Exception {
+		String[] none = new String[0];
+		String[] rcpt = new String[] { to };
+		MessageCache m = messages();
+		String folder = session().mailboxes.currentItem().name;
+		String id = m.getId(m.selectedIndex);
+		if (kind == 0) {
+			app().sendDraft(rcpt, subject, body, none, none, session(), "");
+		} else if (kind == 1) {
+			app().sendMessage(rcpt, none, none, subject, body, folder, id, session(), "");
+		} else if (kind == 2) {
+			app().sendWithBody(rcpt, none, none, subject, body, folder, id, session(), "");
+		} else {
+			int i = m.indexOf(id);
+			String[] names = new String[m.attachmentNames[i].size()];
+			String[] ids = new String[m.attachmentIds[i].size()];
+			m.attachmentNames[i].copyInto(names);
+			m.attachmentIds[i].copyInto(ids);
+			app().sendReply(rcpt, none, none, subject, body, folder, id, names, ids, session(), "");
+		}
+		return waitReply();
+	}
+
+	/** Deletes the selected message, or in check mode the messages at the indexes checked. */
+	static String delete(int[] checked) throws Exception {
+		MessageCache m = messages();
+		for (int i = 0; i < checked.length; i++) {
+			m.checked[checked[i]] = true;
+		}
+		app().openMessageWithDetail(session(), checked.length == 0);
+		waitList();
+		return list();
+	}
+
+	/** The new-mail alert choice of the account list. */
+	static String alerts(boolean on) throws Exception {
+		app().confirmSend(on, null);
+		waitText(LocaleStrings.get(23));
+		return EmailAccounts.getAccountConfig(EmailAccounts.getCurrentAccountIndex())[19];
+	}
+
+	/** The account list's delete command, confirmed; gives the number of accounts left. */
+	static int deleteAccount() throws Exception {
+		app().dispatch(EngineBase.buildCancel());
+		long end = System.currentTimeMillis() + 5000;
+		while (!(((MenuScreen) DisplayManager.getScreen()).commandListener instanceof ItemListScreen)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("no account list: " + screenText());
+			}
+			Thread.sleep(50);
+		}
+		ItemListScreen list = (ItemListScreen) ((MenuScreen) DisplayManager.getScreen()).commandListener;
+		list.onCommand((Command) field(list, "editCommand"), null, (MenuScreen) DisplayManager.getScreen());
+		list.onCommand((Command) field(list, "confirmYesCommand"), null, (MenuScreen) DisplayManager.getScreen());
+		waitReply();
+		return EmailAccounts.getAccountCount();
+	}
 }
