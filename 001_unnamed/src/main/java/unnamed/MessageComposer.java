@@ -1084,10 +1084,18 @@ public class MessageComposer implements CommandHandler{
 			break;
 		case 3:
 		case 7:
+			// A forward names the original's attachments, as the list's cache holds them.
+			int original = messageCache == null ? -1 : messageCache.indexOf(messageUid);
+			String[] names = null;
+			String[] ids = null;
+			if (original >= 0 && messageCache.attachmentNames[original] != null) {
+				messageCache.attachmentNames[original].copyInto(names = new String[messageCache.attachmentNames[original].size()]);
+				messageCache.attachmentIds[original].copyInto(ids = new String[messageCache.attachmentIds[original].size()]);
+			}
 			controller.sendReply(this.splitAddresses(toField), this
 					.splitAddresses(getFieldText(5)), this
 					.splitAddresses(getFieldText(6)), getFieldText(3),
-					getFieldText(4), emailAddress, messageUid, null, null, requestData,
+					getFieldText(4), emailAddress, messageUid, names, ids, requestData,
 					sendType == 7 ? messageId : "");
 			break;
 
