@@ -729,7 +729,7 @@ public final class InboxController
                 }
                 // A plain 407 on a provider and account that both have field 7 set to "1" replays
                 // the last session. Each command gets fresh credentials built from the account's
-                // signature and field 6. When the retried session does not hold a SyncCommand
+                // signature and the stored password (field 6 unscrambled). When the retried session does not hold a SyncCommand
                 // array, nothing is shown at all.
                 if (statusCode == 407 && configuredAccountIndex >= 0) {
                     String[] acct;
@@ -744,7 +744,7 @@ public final class InboxController
                         }
                         for (int i = 0; i < ((SyncCommand[]) retry.children).length; i++) {
                             String sig = buildSignature(acct);
-                            ((SyncCommand[]) retry.children)[i].setCredentials(sig, acct[6]);
+                            ((SyncCommand[]) retry.children)[i].setCredentials(sig, EmailAccounts.decryptPassword(acct));
                         }
                         this.request.resend(retry);
                         if (retry.owner != null) {

@@ -196,7 +196,16 @@ public class ServerJobsTest {
 	}
 
 	@Test
+	public void job11bAnUnknownSessionGets407AndTheClientSignsInAgain() throws Exception {
+		me().sessions.clear();
+		client("openWithoutPassword");
+		client("waitList");
+		assertEquals(1, me().sessions.size());
+	}
+
+	@Test
 	public void job12DeletingTheAccountSwitchesItsAlertsOff() throws Exception {
+		assertEquals("all", me().profile.get("notification/status"));
 		assertEquals(0, client("deleteAccount"));
 		assertEquals("off", me().profile.get("notification/status"));
 	}

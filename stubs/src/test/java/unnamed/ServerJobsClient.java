@@ -240,4 +240,11 @@ final class ServerJobsClient {
 		waitReply();
 		return EmailAccounts.getAccountCount();
 	}
+
+	/** Opens the current account with no password given, as a signed-on account is opened. */
+	static String openWithoutPassword() throws Exception {
+		app().mailEngine.openAccount(EmailAccounts.getCurrentAccountIndex(), "", LocaleStrings.get(1090), false, false,
+				null);
+		return waitReply();
+	}
 }
