@@ -163,6 +163,9 @@ public class ServerJobsTest {
 		assertTrue((String) client("send", 0, "ann@localhost", "New one", "Body of the new one"), ((String) client("screenText")).contains(done));
 		assertEquals("Body of the new one", find(me(), "Sent", "New one").body);
 		assertEquals("Body of the new one", find(store.findUser("ann"), "Inbox", "New one").body);
+		String refused = (String) client("error", 31);
+		assertTrue(((String) client("send", 0, "", "To nobody", "x")).contains(refused));
+		assertEquals(null, find(me(), "Sent", "To nobody"));
 	}
 
 	@Test
