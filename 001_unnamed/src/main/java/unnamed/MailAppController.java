@@ -793,7 +793,7 @@ public final class MailAppController extends EngineBase implements CommandHandle
                      System.gc();
                      this.messageFormFactory = new ScreenFactory(this);
                      this.messageFormFactory.state = displayMode;
-                     this.messageForm = this.messageFormFactory.createMessageView(msgId, message.getSender(msgId), message.getDate(msgId), text, subject, -1, message.getSizeOf(msgId), data, fetching, message.toNames[mailIdx], message.toAddresses[mailIdx], message.toTruncated[mailIdx] ? "..." : "", message.ccNames[mailIdx], message.ccAddresses[mailIdx], message.ccTruncated[mailIdx] ? "..." : "");
+                     this.messageForm = this.messageFormFactory.createMessageView(msgId, message.fromNames[mailIdx], message.getSender(msgId), message.getDate(msgId), subject, -1, message.getSizeOf(msgId), data, fetching, message.toNames[mailIdx], message.toAddresses[mailIdx], message.toTruncated[mailIdx] ? "..." : "", message.ccNames[mailIdx], message.ccAddresses[mailIdx], message.ccTruncated[mailIdx] ? "..." : "");
                      System.gc();
                   }
 

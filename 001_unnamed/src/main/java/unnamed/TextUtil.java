@@ -186,7 +186,9 @@ public final class TextUtil {
 			char c = chars[pos];
 			if (c == '\n') {
 				flushPlain(out, plain);
+				// The break is a run of its own: the text after it starts a plain run (\ue003).
 				appendCode(out, '\ue009', (short) 0);
+				appendCode(out, '\ue003', (short) 0);
 				pos++;
 				continue;
 			}
