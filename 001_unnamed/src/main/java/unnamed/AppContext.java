@@ -104,6 +104,8 @@ public final class AppContext implements ResultListener {
 			draftFolder.online = false;
 			draftFolder.complete = true;
 			draftFolder.attach(draftFolder.messages);
+			// local: its list needs no load from the server
+			draftFolder.messages.setLoadState(true, false);
 			draftFolders.put(this.account, draftFolder);
 		}
 		register(resources);

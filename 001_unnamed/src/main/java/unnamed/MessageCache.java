@@ -214,6 +214,8 @@ public final class MessageCache {
 	public final void setLoadState(boolean loaded, boolean clearChecks) {
 		this.loaded = loaded;
 		if (loaded) {
+			// a list loaded with no page asked for starts at the newest message
+			firstPage |= kind == 203;
 			ready = false;
 			kind = 203;
 		}

@@ -14,7 +14,8 @@ import org.w3c.dom.Node;
  *
  * Commands: Get ./AccountView/ (folders), Get ./MailboxView/PATH (at most 20 messages, newest
  * first; with the filter "direction" next = the older ones after the filter's "message", previous
- * = the newer ones before it), Get ./MessageView/ID (the body from "offset", at most "maxsize"
+ * = the newer ones before it; the Page marker's "ended" says no older message follows the page, which is
+ * how the client reads it), Get ./MessageView/ID (the body from "offset", at most "maxsize"
  * chars), Replace ./MessageView/ID (Header seen="true|false"), Put with LocName Send, Reply,
  * ReplyAll or Forward, Delete ./MessageView/ID, Get and Replace ./ProfileView (categories term,
  * user, notification, devid, ...), Get ./SoftwareUpgrade (no upgrade). A message or folder is named
@@ -200,7 +201,6 @@ final class SyncSession {
 		int size = f.messages.size();
 		int from = 0;
 		int to = Math.min(size, PAGE);
-		boolean ended = to >= size;
 		String anchor = filter.containsKey("message") ? name(MESSAGE, filter.get("message")) : "";
 		if (!anchor.isEmpty()) {
 			int at = f.indexOf(anchor);
@@ -210,13 +210,12 @@ final class SyncSession {
 			if ("previous".equals(filter.get("direction"))) {
 				from = Math.max(0, at - PAGE);
 				to = at;
-				ended = from == 0;
 			} else {
 				from = at + 1;
 				to = Math.min(size, from + PAGE);
-				ended = to >= size;
 			}
 		}
+		boolean ended = to >= size;
 		Result r = new Result(200);
 		r.targetRef = folderUri(f);
 		for (int i = from; i < to; i++) {

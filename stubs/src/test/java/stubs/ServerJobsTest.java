@@ -128,7 +128,7 @@ public class ServerJobsTest {
 		assertTrue(((String) client("page", 0)).startsWith("Inbox:Notes for the meeting;"));
 		assertEquals("Inbox:Test message 4;Test message 3;Test message 2;Test message 1;end", client("page", 1));
 		String newer = (String) client("page", -1);
-		assertTrue(newer, newer.startsWith("Inbox:Notes for the meeting;") && newer.contains(";Test message 5;"));
+		assertTrue(newer, newer.startsWith("Inbox:Notes for the meeting;") && newer.endsWith(";Test message 5;more"));
 	}
 
 	@Test
@@ -138,6 +138,8 @@ public class ServerJobsTest {
 		String first = (String) client("read", 0, 0);
 		assertTrue(first, first.startsWith("24:0:" + notes.body.substring(0, 100)));
 		assertTrue(notes.seen);
+		String view = (String) client("screenText");
+		assertTrue(view, view.contains("|meeting|") && view.contains("|Bob Third|") && view.contains("|Line 2: the body"));
 		String second = (String) client("read", -1, 1);
 		assertTrue(second, second.startsWith("24:1:" + notes.body.substring(3072, 3172)));
 	}
