@@ -20,7 +20,7 @@ import java.util.Map;
  */
 final class MailStore {
 
-	/** A name and an address, as in "Bob <bob@localhost>". */
+	/** A name and an address, as in "Bob <bob@mail.test>". */
 	static final class Address {
 		final String name;
 		final String address;

@@ -162,7 +162,7 @@ public class ServerJobsTest {
 	@Test
 	public void job08ComposeAndSend() throws Exception {
 		String done = (String) client("error", 82);
-		assertTrue((String) client("send", 0, "ann@localhost", "New one", "Body of the new one"), ((String) client("screenText")).contains(done));
+		assertTrue((String) client("send", 0, "ann@mail.test", "New one", "Body of the new one"), ((String) client("screenText")).contains(done));
 		assertEquals("Body of the new one", find(me(), "Sent", "New one").body);
 		assertEquals("Body of the new one", find(store.findUser("ann"), "Inbox", "New one").body);
 		String refused = (String) client("error", 31);
@@ -173,9 +173,9 @@ public class ServerJobsTest {
 	@Test
 	public void job09ReplyReplyAllAndForwardWithTheAttachmentsNamed() throws Exception {
 		String done = (String) client("error", 82);
-		assertTrue(((String) client("send", 1, "bob@localhost", "Re: notes", "reply")).contains(done));
-		assertTrue(((String) client("send", 2, "bob@localhost", "Re: all notes", "all")).contains(done));
-		assertTrue(((String) client("send", 3, "ann@localhost", "Fw: notes", "fw")).contains(done));
+		assertTrue(((String) client("send", 1, "bob@mail.test", "Re: notes", "reply")).contains(done));
+		assertTrue(((String) client("send", 2, "bob@mail.test", "Re: all notes", "all")).contains(done));
+		assertTrue(((String) client("send", 3, "ann@mail.test", "Fw: notes", "fw")).contains(done));
 		assertEquals("reply", find(store.findUser("bob"), "Inbox", "Re: notes").body);
 		assertEquals("all", find(store.findUser("bob"), "Inbox", "Re: all notes").body);
 		assertTrue(find(me(), "Inbox", "Notes for the meeting").answered);
