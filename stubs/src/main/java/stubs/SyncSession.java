@@ -14,12 +14,13 @@ import org.w3c.dom.Node;
  *
  * Commands: Get ./AccountView/ (folders), Get ./MailboxView/PATH (at most 20 messages, newest
  * first; with the filter "direction" next = the older ones after the filter's "message", previous
- * = the newer ones before it; the Page marker's "ended" says no older message follows the page, which is
- * how the client reads it), Get ./MessageView/ID (the body from "offset", at most "maxsize"
+ * = the newer ones before it; the Page marker's "ended" says no older message follows the page,
+ * as the client reads it), Get ./MessageView/ID (the body from "offset", at most "maxsize"
  * chars), Replace ./MessageView/ID (Header seen="true|false"), Put with LocName Send, Reply,
- * ReplyAll or Forward, Delete ./MessageView/ID, Get and Replace ./ProfileView (categories term,
- * user, notification, devid, ...), Get ./SoftwareUpgrade (no upgrade). A message or folder is named
- * by the path of its LocURI, or by the query when the path is empty.
+ * ReplyAll or Forward (a reply goes to the original's sender too, a reply to all also to the
+ * original's recipients), Delete ./MessageView/ID, Get and Replace ./ProfileView (categories
+ * term, user, notification, devid, ...), Get ./SoftwareUpgrade (no upgrade). A message or folder
+ * is named by the path of its LocURI, or by the query when the path is empty.
  *
  * Sign-in: the header Cred (Base64 of "user:password", user = login or e-mail address) is checked
  * against the account: a wrong one gets header status 401 with a Chal. A request without Cred is
@@ -311,6 +312,21 @@ final class SyncSession {
 		m.to = recipients(child(h, "To"));
 		m.cc = recipients(child(h, "Cc"));
 		m.bcc = recipients(child(h, "Bcc"));
+		if (original != null && kind.startsWith("Reply")) {
+			// The client sends only the addresses added by hand: a reply goes to the original's
+			// sender as well, a reply to all also to the original's other recipients, less this account.
+			List<MailStore.Address> implied = new ArrayList<MailStore.Address>();
+			implied.add(original.from);
+			if (kind.equals("ReplyAll")) {
+				implied.addAll(original.to);
+				implied.addAll(original.cc);
+			}
+			for (MailStore.Address a : implied) {
+				if (!a.address.equalsIgnoreCase(account.email()) && !holds(m, a.address)) {
+					m.to.add(a);
+				}
+			}
+		}
 		if (m.to.isEmpty() && m.cc.isEmpty() && m.bcc.isEmpty()) {
 			return new Result(400);
 		}
@@ -336,6 +352,18 @@ final class SyncSession {
 		Result r = new Result(200);
 		r.targetRef = folderUri(account.folderOf("sent"));
 		return r;
+	}
+
+	private static boolean holds(MailStore.Message m, String address) {
+		List<MailStore.Address> all = new ArrayList<MailStore.Address>(m.to);
+		all.addAll(m.cc);
+		all.addAll(m.bcc);
+		for (MailStore.Address a : all) {
+			if (a.address.equalsIgnoreCase(address)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static List<MailStore.Address> recipients(Element list) {

@@ -173,11 +173,14 @@ public class ServerJobsTest {
 	@Test
 	public void job09ReplyReplyAllAndForwardWithTheAttachmentsNamed() throws Exception {
 		String done = (String) client("error", 82);
-		assertTrue(((String) client("send", 1, "bob@mail.test", "Re: notes", "reply")).contains(done));
-		assertTrue(((String) client("send", 2, "bob@mail.test", "Re: all notes", "all")).contains(done));
+		// the composer of a reply (to all) sends only the addresses added by hand
+		assertTrue(((String) client("send", 1, "", "Re: notes", "reply")).contains(done));
+		assertTrue(((String) client("send", 2, "", "Re: all notes", "all")).contains(done));
 		assertTrue(((String) client("send", 3, "ann@mail.test", "Fw: notes", "fw")).contains(done));
 		assertEquals("reply", find(store.findUser("bob"), "Inbox", "Re: notes").body);
 		assertEquals("all", find(store.findUser("bob"), "Inbox", "Re: all notes").body);
+		assertEquals("all", find(store.findUser("ann"), "Inbox", "Re: all notes").body);
+		assertEquals(null, find(me(), "Inbox", "Re: all notes"));
 		assertTrue(find(me(), "Inbox", "Notes for the meeting").answered);
 		assertEquals(2, find(store.findUser("ann"), "Inbox", "Fw: notes").attachments.size());
 	}
