@@ -55,5 +55,6 @@ public final class ItemKind {
 	public final void attach(MessageCache cache) {
 		this.messages = cache;
 		this.loaded = true;
+		cache.loaded = true;
 	}
 }

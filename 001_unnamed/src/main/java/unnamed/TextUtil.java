@@ -41,9 +41,9 @@ public final class TextUtil {
 	}
 
 	/**
-	 * Splits text at each separator. With keepSeparator each part keeps the separator that ends it
-	 * (the words of a text keep their space, so the wrapping can join them again) and no empty part
-	 * is given. Returns null for null text or when no part is left.
+	 * Splits text at each separator. With keepSeparator each part keeps the separator that ends
+	 * it (so wrapped words keep their spaces); without, the separators are dropped. Returns null
+	 * for null text or when no part is left.
 	 */
 	public static final String[] split(String text, char separator, boolean keepSeparator) {
 		if (text == null) {
@@ -51,16 +51,16 @@ public final class TextUtil {
 		}
 		Vector parts = new Vector();
 		int start = 0;
-		while (start <= text.length()) {
+		while (start < text.length()) {
 			int end = text.indexOf(separator, start);
 			if (end < 0) {
 				end = text.length();
 			}
-			String part = text.substring(start, keepSeparator && end < text.length() ? end + 1 : end);
-			if (!keepSeparator || part.length() > 0) {
-				parts.addElement(part);
-			}
+			parts.addElement(text.substring(start, keepSeparator && end < text.length() ? end + 1 : end));
 			start = end + 1;
+		}
+		if (!keepSeparator && text.length() > 0 && text.charAt(text.length() - 1) == separator) {
+			parts.addElement("");
 		}
 		if (parts.size() == 0) {
 			return null;
@@ -113,15 +113,16 @@ public final class TextUtil {
 	}
 
 	/**
-	 * Encodes a stored password: each char is XORed with the key's chars in turn and written as
-	 * four hex digits.
+	 * Encodes a stored password: each char is XORed with the next value of a pseudo-random
+	 * sequence seeded from the whole key, and written as four hex digits.
 	 */
 	public static final String scramble(String key, String text) {
 		StringBuffer out = new StringBuffer(text.length() * 4);
+		int seed = key.hashCode();
 		for (int i = 0; i < text.length(); i++) {
-			int c = (text.charAt(i) ^ key.charAt(i % key.length())) & 0xFFFF;
-			String hex = Integer.toHexString(c | 0x10000);
-			out.append(hex.substring(1));
+			seed = seed * 1103515245 + 12345;
+			int c = (text.charAt(i) ^ (seed >>> 16)) & 0xFFFF;
+			out.append(Integer.toHexString(c | 0x10000).substring(1));
 		}
 		return out.toString();
 	}
@@ -132,9 +133,11 @@ public final class TextUtil {
 			throw new IllegalArgumentException();
 		}
 		StringBuffer out = new StringBuffer(text.length() / 4);
+		int seed = key.hashCode();
 		for (int i = 0; i < text.length() / 4; i++) {
+			seed = seed * 1103515245 + 12345;
 			int c = Integer.parseInt(text.substring(i * 4, i * 4 + 4), 16);
-			out.append((char) (c ^ key.charAt(i % key.length())));
+			out.append((char) ((c ^ (seed >>> 16)) & 0xFFFF));
 		}
 		return out.toString();
 	}
@@ -326,7 +329,7 @@ public final class TextUtil {
 		}
 	}
 
-	/** Draws frame of a strip of count frames, scaled to no size: w and h -1 use the frame's own. */
+	/** Draws one frame of a strip of count frames at the origin, clipped to w x h (-1: the frame's own size). */
 	public static final void drawIconFrame(int id, Graphics g, int count, int frame, int anchor, int w, int h) {
 		drawFrame(getIcon(id), g, count, frame, anchor, w, h);
 	}
