@@ -166,7 +166,7 @@ public class ServerJobsTest {
 		assertEquals("Body of the new one", find(me(), "Sent", "New one").body);
 		assertEquals("Body of the new one", find(store.findUser("ann"), "Inbox", "New one").body);
 		String refused = (String) client("error", 31);
-		assertTrue(((String) client("send", 0, "", "To nobody", "x")).contains(refused));
+		assertTrue(((String) client("sendToNobody")).contains(refused));
 		assertEquals(null, find(me(), "Sent", "To nobody"));
 	}
 

@@ -180,29 +180,25 @@ final class ServerJobsClient {
 	}
 
 	/**
-	 * Sends as the composer does for its kind (0 new, 1 reply, 2 reply all, 3 forward) with the
-	 * message shown as the original; gives the screen that follows.
+	 * Composes as the list's and the message view's commands do (0 new, 1 reply, 2 reply all, 3
+	 * forward of the message shown) and sends with the composer's own command; gives the screen
+	 * that follows. to is the To field, which for a reply (to all) holds only added addresses.
 	 */
 	static String send(int kind, String to, String subject, String body) throws Exception {
-		String[] none = new String[0];
-		String[] rcpt = new String[] { to };
-		MessageCache m = messages();
-		String folder = session().mailboxes.currentItem().name;
-		String id = m.getId(m.selectedIndex);
-		if (kind == 0) {
-			app().sendDraft(rcpt, subject, body, none, none, session(), "");
-		} else if (kind == 1) {
-			app().sendMessage(rcpt, none, none, subject, body, folder, id, session(), "");
-		} else if (kind == 2) {
-			app().sendWithBody(rcpt, none, none, subject, body, folder, id, session(), "");
-		} else {
-			int i = m.indexOf(id);
-			String[] names = new String[m.attachmentNames[i].size()];
-			String[] ids = new String[m.attachmentIds[i].size()];
-			m.attachmentNames[i].copyInto(names);
-			m.attachmentIds[i].copyInto(ids);
-			app().sendReply(rcpt, none, none, subject, body, folder, id, names, ids, session(), "");
-		}
+		short[] codes = { 4097, 4098, 4099, 4100 };
+		app().dispatch(EngineBase.buildRequest(codes[kind], null,
+				EngineBase.buildPacket((short) 0, EngineBase.buildTextMessage(null)), false));
+		MessageComposer composer = (MessageComposer) field(app(), "attachmentHandler");
+		composer.setFieldText(2, to);
+		composer.setFieldText(3, subject);
+		composer.setFieldText(4, body);
+		composer.onCommand(composer.sendCommand, null, (MenuScreen) composer.editorForm);
+		return waitReply();
+	}
+
+	/** A send the composer would not let through: no recipient at all. */
+	static String sendToNobody() throws Exception {
+		app().sendDraft(new String[] { "" }, "To nobody", "x", new String[0], new String[0], session(), "");
 		return waitReply();
 	}
 
