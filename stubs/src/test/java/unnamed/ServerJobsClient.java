@@ -174,9 +174,14 @@ final class ServerJobsClient {
 
 	/** The message view's mark-unread command; gives the client's own flag of the message. */
 	static boolean markUnread() throws Exception {
+		MessageCache m = messages();
 		app().openAttachmentPreview(session());
+		long end = System.currentTimeMillis() + 15000;
+		while (m.seen[m.selectedIndex] && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
 		waitReply();
-		return messages().seen[messages().selectedIndex];
+		return m.seen[m.selectedIndex];
 	}
 
 	/**
@@ -193,13 +198,15 @@ final class ServerJobsClient {
 		composer.setFieldText(3, subject);
 		composer.setFieldText(4, body);
 		composer.onCommand(composer.sendCommand, null, (MenuScreen) composer.editorForm);
-		return waitReply();
+		waitText(LocaleStrings.get(82));
+		return screenText();
 	}
 
 	/** A send the composer would not let through: no recipient at all. */
 	static String sendToNobody() throws Exception {
 		app().sendDraft(new String[] { "" }, "To nobody", "x", new String[0], new String[0], session(), "");
-		return waitReply();
+		waitText(LocaleStrings.get(31));
+		return screenText();
 	}
 
 	/** Deletes the selected message, or in check mode the messages at the indexes checked. */
