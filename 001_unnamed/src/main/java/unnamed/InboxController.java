@@ -729,8 +729,8 @@ public final class InboxController
                 }
                 // A plain 407 on a provider and account that both have field 7 set to "1" replays
                 // the last session. Each command gets fresh credentials built from the account's
-                // signature and the stored password (field 6 unscrambled). When the retried session does not hold a SyncCommand
-                // array, nothing is shown at all.
+                // signature and its stored password (field 6, unscrambled). When the retried
+                // session does not hold a SyncCommand array, nothing is shown at all.
                 if (statusCode == 407 && configuredAccountIndex >= 0) {
                     String[] acct;
                     ClientSession lastSession;
