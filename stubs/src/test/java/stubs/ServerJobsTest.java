@@ -142,6 +142,8 @@ public class ServerJobsTest {
 		assertTrue(view, view.contains("|meeting|") && view.contains("|Bob Third|") && view.contains("|Line 2: the body"));
 		String second = (String) client("read", -1, 1);
 		assertTrue(second, second.startsWith("24:1:" + notes.body.substring(3072, 3172)));
+		String back = (String) client("read", -1, -1);
+		assertTrue(back, back.startsWith("24:0:" + notes.body.substring(0, 100)));
 	}
 
 	private static MailStore.Message find(MailStore.Account a, String folder, String subject) {
