@@ -96,7 +96,9 @@ public class ServerJobsTest {
 
 	@Test
 	public void job01TermsAreShownAndAcceptedOnFirstUse() throws Exception {
-		assertTrue((String) client("acceptTerms"), client("screenText").toString().length() > 0);
+		// shown from the server's text; Accept opens the account editor (acceptTerms waits for it)
+		String terms = (String) client("acceptTerms");
+		assertTrue(terms, terms.contains(store.terms.substring(0, 20)));
 	}
 
 	@Test
