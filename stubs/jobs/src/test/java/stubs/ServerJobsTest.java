@@ -36,11 +36,12 @@ public class ServerJobsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		store = MailStore.load("accounts.txt");
+		store = MailStore.load("../accounts.txt");
 		server = MailServer.serve(store, 0);
 		File jad = File.createTempFile("client", ".jad");
 		jad.deleteOnExit();
-		String text = new String(Files.readAllBytes(new File("../001_unnamed/client.jad").toPath()), StandardCharsets.UTF_8);
+		String text = new String(Files.readAllBytes(new File("../../001_unnamed/client.jad").toPath()),
+				StandardCharsets.UTF_8);
 		Files.write(jad.toPath(), text.replace("localhost:8090", "localhost:" + server.getAddress().getPort())
 				.getBytes(StandardCharsets.UTF_8));
 		deleteTree(new File(System.getProperty("user.home"), ".microemulator"));
@@ -141,7 +142,8 @@ public class ServerJobsTest {
 		assertTrue(first, first.startsWith("24:0:" + notes.body.substring(0, 100)));
 		assertTrue(notes.seen);
 		String view = (String) client("screenText");
-		assertTrue(view, view.contains("|meeting|") && view.contains("|Bob Third|") && view.contains("|Line 2: the body"));
+		assertTrue(view, view.contains("|meeting|") && view.contains("|Bob Third|")
+				&& view.contains("|Line 2: the body"));
 		String second = (String) client("read", -1, 1);
 		assertTrue(second, second.startsWith("24:1:" + notes.body.substring(3072, 3172)));
 		String back = (String) client("read", -1, -1);
@@ -166,7 +168,7 @@ public class ServerJobsTest {
 	@Test
 	public void job08ComposeAndSend() throws Exception {
 		String done = (String) client("error", 82);
-		assertTrue((String) client("send", 0, "ann@mail.test", "New one", "Body of the new one"), ((String) client("screenText")).contains(done));
+		assertTrue(((String) client("send", 0, "ann@mail.test", "New one", "Body of the new one")).contains(done));
 		assertEquals("Body of the new one", find(me(), "Sent", "New one").body);
 		assertEquals("Body of the new one", find(store.findUser("ann"), "Inbox", "New one").body);
 		String refused = (String) client("error", 31);
