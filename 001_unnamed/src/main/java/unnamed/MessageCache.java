@@ -214,6 +214,8 @@ public final class MessageCache {
 	public final void setLoadState(boolean loaded, boolean clearChecks) {
 		this.loaded = loaded;
 		if (loaded) {
+			// a list loaded with no page asked for starts at the newest message
+			firstPage |= kind == 203;
 			ready = false;
 			kind = 203;
 		}
@@ -257,8 +259,9 @@ public final class MessageCache {
 		ready = true;
 	}
 
+	/** Whether the list is to be requested: a page was asked for, or the list is not loaded. */
 	public final boolean isReady() {
-		return ready;
+		return ready || !loaded;
 	}
 
 	/** Called before the list is built from the messages: keeps the selection inside the list. */
