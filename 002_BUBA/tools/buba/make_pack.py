@@ -42,9 +42,11 @@ DATA BLOCKS, each as its reader reads it:
   17 (GameCanvas.loadTables): int 256 + 256 ints sin, quarter wave, 65536 = 1, 1024 units a turn;
      int 256 + 256 bytes atan: atan(k/255) in those units (capped at 127 to fit a byte).
   18 (GameCanvas.loadResources, GameCanvas.10.java): 15 arrays, each int count + items: bytes
-     resourceFlags; shorts imageTable, paletteTable, spriteTable, animTable, frameTable; bytes
-     Unit.frameData, offsetData, sizeData, flagData; shorts tileTable, hitTable (streak
-     thresholds), layerTable, soundTable (its length bounds the sound ids), spawnTable.
+     resourceFlags; shorts imageTable (streak popup texts), paletteTable (texts of the level
+     loading screen), spriteTable, animTable (events), frameTable (their shot types); bytes
+     Unit.frameData, offsetData, sizeData, flagData; shorts tileTable (win effect triples),
+     hitTable (streak thresholds), layerTable (stage sounds), soundTable (its length bounds the
+     sound ids), spawnTable (free-play level ids).
   menu lists 19, 21, 22, 23, 26, 28, 29 (GameCanvas.6.java loadLevel(slot, id)): see menu().
   30 (loadSoundTable): int n + n bytes, int m + m * (short, short).
   31 (MainCanvas handleLoadEvent): int n + n * (short, short, short, byte, byte).
@@ -187,15 +189,21 @@ def block17():
 def block18():
     w = W()
     w.int(0)                       # resourceFlags
-    for _ in range(5):
-        w.int(0)                   # imageTable, paletteTable, spriteTable, animTable, frameTable
+    w.int(0)                       # imageTable: texts drawn as the streak popups
+    w.int(2).short(1626, 1627)     # paletteTable: texts shown while a level loads
+    for _ in range(3):
+        w.int(0)                   # spriteTable, animTable (events), frameTable (their shot types)
     for _ in range(4):
         w.int(0)                   # Unit.frameData, offsetData, sizeData, flagData
-    w.int(0)                       # tileTable
+    # tileTable: the win effects, 60 (frame offset, x, y) triples (results: 0-107 for tier 8,
+    # 108-149 tier 4, 150-179 tier 2)
+    w.int(180)
+    for k in range(60):
+        w.short(2 * (k % 20), 40 + 40 * (k % 5), 100 + 30 * (k // 5 % 4))
     w.int(3).short(2, 4, 8)        # hitTable: streak thresholds
-    w.int(0)                       # layerTable
+    w.int(11).short(*[234 + s % 4 for s in range(11)])  # layerTable: the sound of each stage
     w.int(240).short(*([0] * 240))  # soundTable: sound ids up to 239 are played
-    w.int(0)                       # spawnTable
+    w.int(7).short(*range(LEVEL_BASE, LEVEL_BASE + 7))  # spawnTable: the free-play levels
     return w.bytes_()
 
 
@@ -229,14 +237,13 @@ def menu(cells, x=120, base_y=160, pitch=20, anchor=3, value_x=180, font=0, arro
 
 ARROWS = 63  # the UI sprite, whose frames 6 and 7 the value lists draw as arrows
 ON_OFF = [1590, 1591]  # value texts of the toggles
-STAGE_RUN, SPECIAL = 102, 103  # payloads of the two play cells: events nothing consumes yet
 
 MENUS = {
     # state 2 (boot): the sound question
     28: [(1576, 0, 0), (1577, 0, 1)],
     # state 9, the main menu (GameCanvas.11.java handleOptions): keys are the states entered
-    22: [(1578, STAGE_RUN, 30),   # play: stage run (gameMode 2, router state 30)
-         (1579, SPECIAL, 30),     # play: the special level (gameMode 3)
+    22: [(1578, 0, 30),           # play: stage run (gameMode 2, router state 30)
+         (1579, 0, 23),           # play: the special level (state 23 sets gameMode 3)
          (1580, 0, 13),           # level select, free play (gameMode 4)
          (1581, 0, 16),           # statistics and records
          (1582, 0, 10),           # sound and vibration

@@ -787,7 +787,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int loadedSlot;
     public static Graphics hudGraphics;
     public static boolean hudVisible;
-    public static short[] enemyTable;
     public static boolean hudFlash = false;
     /**
      * Receives bonusLeft bytes from loadSoundTable; the array holds six.
@@ -810,6 +809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int bonusStep;
     public static short[] hitTable;
     public static short[] spawnTable;
+    public static short[] levelWidths;
     public static byte[] resourceFlags;
     public static int hintTimer;
     public static boolean hintOpening;
@@ -1282,7 +1282,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int varCount;
     public static int dropRate;
     public static int rowsDropped;
-    public static short[] levelWidths;
     public static byte[] blockStates;
     public static boolean varDirty;
     public static int eventIndex;
@@ -1333,7 +1332,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] animSpeedB = new int[6];
     static int[] animSpeedC = new int[6];
     static byte[] animKindC = new byte[6];
-    public static short[] bossAnim;
     public static int bossPhase;
     public static int bossTimer;
     public static int bossCount;
@@ -1438,7 +1436,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean inGame;
     public static int pathLength;
     public static byte[] helpText;
-    public static short[] pathCosts;
     public static short musicTrack;
     public static Sprite backgroundSprite;
     public static boolean firstFrame;
@@ -1570,7 +1567,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int rankTier;
     public static int previousRank;
     public static int maxUpgrade;
-    public static short[] effectTable;
     public static boolean effectPending;
     /**
      * effectIndex to effectEnd is the range chosen by rank tier for the win effect, and effectBase
@@ -6463,8 +6459,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void playSoundFromTable(int i) {
         stopSound();
-        short index = enemyTable[
-            i % enemyTable.length];
+        short index = layerTable[
+            i % layerTable.length];
         queueSound(index, false);
     }
 
@@ -6472,12 +6468,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A linear search; a null table yields false instead of failing.
      */
     private static boolean containsSound(int index) {
-        if (enemyTable == null) {
+        if (layerTable == null) {
             return false;
         }
         for (int i = 0;
-             i < enemyTable.length; i++) {
-            if (index == enemyTable[i]) {
+             i < layerTable.length; i++) {
+            if (index == layerTable[i]) {
                 return true;
             }
         }
@@ -6943,7 +6939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Picks the level resource: gameMode 4 uses bossAnim[actorSpeed] and loads lesson actorSpeed,
+     * Picks the level resource: gameMode 4 uses spawnTable[actorSpeed] and loads lesson actorSpeed,
      * gameMode 3 always uses 213, and other modes look it up in levelGridA. currentSeq keeps the
      * id so reloadLevel can reopen the same resource.
      */
@@ -6952,7 +6948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short level;
         if (gameMode == 4) {
             level =
-                bossAnim[actorSpeed];
+                spawnTable[actorSpeed];
             loadTutorialSteps(actorSpeed);
         } else if (gameMode == 3) {
             level = 213;
@@ -10321,9 +10317,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             stopSound();
             clearSpritePool();
 
-            // Picks one entry of pathCosts at random as the track whose text is shown during
+            // Picks one entry of paletteTable at random as the track whose text is shown during
             // loading.
-            musicTrack = pathCosts[random(pathCosts.length)];
+            musicTrack = paletteTable[random(paletteTable.length)];
 
              backgroundSprite = readSpriteOptional(54, false);
              backgroundSprite.looping = true;
@@ -10388,8 +10384,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pathY2 = frameYA[0];
                 int cmd = getCellKey(0);
 
-                // Commands 13, 16, 28, 102 and 103 keep the sound playing and leave the menu where
-                // it is. Every other command, 1000 included, stops the sound first.
+                // Commands 13, 16, 28, 102 and 103 keep the sound playing; 13 (level select) and 16
+                // (statistics) enter their states, the others leave the menu where it is. Every
+                // other command, 1000 included, stops the sound first.
                 if (cmd != 102 && cmd != 103 && cmd != 16 && cmd != 13
                         && cmd != 28)
                     stopSound();
@@ -10397,6 +10394,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (cmd) {
                     case 13:
                     case 16:
+                        enterState(cmd);
+                        return;
+                    case 30:
+                        // The stage run: state 30 routes game mode 2 to its prompt, board and grid.
+                        gameMode = 2;
+                        enterState(cmd);
+                        return;
                     case 28:
                     case 102:
                     case 103:
@@ -12440,7 +12444,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 0:
 
-                        popState();
+                        // Entering clears the event queue and the sprite pool, as the other
+                        // screens do (GameCanvas.13's popState here was the queue reset).
+                        clearEvents();
                         clearSpritePool();
                         setBackBuffer(5);
                         currentLayer = -1;
@@ -13329,7 +13335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
     /**
-     * effectTable holds triples of frame offset, x and y; effectEnd counts shorts, not triples.
+     * tileTable holds triples of frame offset, x and y; effectEnd counts shorts, not triples.
      * At most one triple fires per call, and only on the exact frame effectBase plus its offset.
      */
     private static void playQueuedEffect() {
@@ -13337,8 +13343,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             effectPending = false;
             return;
         }
-        if(frameCount == effectBase + (int) effectTable[effectIndex]) {
-            allocSlot(Unit.effectSheet, 0, effectTable[effectIndex + 1], effectTable[effectIndex + 2], 0, 1, 1, true, true, -1, -1, 0);
+        if(frameCount == effectBase + (int) tileTable[effectIndex]) {
+            allocSlot(Unit.effectSheet, 0, tileTable[effectIndex + 1], tileTable[effectIndex + 2], 0, 1, 1, true, true, -1, -1, 0);
             effectIndex += 3;
         }
     }
