@@ -26,7 +26,7 @@ SPRITE BLOCK (read by Sprite.load; BUBA/Sprite.java documents it too)
   short frames, per frame short x, y, w, h, ox, oy (rectangle in the sheet, top-left offset from
   the drawing point); short anims, per anim short count + count * (byte frame, byte duration,
   byte dx, byte dy, byte flags); byte lineHeight, byte lineSpacing (fonts; 0 otherwise).
-  Placeholders: a 16x16 transparent sheet, 64 frames and 64 one-entry animations (anim i shows
+  Placeholders: a 16x180 transparent sheet (blocks over 2048 bytes), 64 16x16 frames and 64 one-entry animations (anim i shows
   frame i) and 16 palettes; the backgrounds 35 and 54 have a black 240x320 frame 0. Fonts (38,
   39) have 128 glyph frames of 6x10, a plain box for every byte but space, and palette k colours
   the box with colour k. Sprite 248 has palettes of 256
@@ -44,7 +44,7 @@ DATA BLOCKS, each as its reader reads it:
   18 (GameCanvas.loadResources, GameCanvas.10.java): 15 arrays, each int count + items: bytes
      resourceFlags; shorts imageTable (streak popup texts), paletteTable (texts of the level
      loading screen), spriteTable, animTable (events), frameTable (their shot types); bytes
-     Unit.frameData, offsetData, sizeData, flagData; shorts tileTable (win effect triples),
+     Unit.cosTable, sinTable, slotOpposite, slotOrder (the six directions); shorts tileTable (win effect triples),
      hitTable (streak thresholds), layerTable (stage sounds), soundTable (its length bounds the
      sound ids), spawnTable (free-play level ids).
   menu lists 19, 21, 22, 23, 26, 28, 29 (GameCanvas.6.java loadLevel(slot, id)): see menu().
@@ -99,14 +99,20 @@ class W:
 
 # ---------------------------------------------------------------- sprites
 
+# Sheets carry their pixel indices (all 0, transparent) and are SHEET_ROWS high, so that every
+# sprite block is over 2048 bytes: openStream reads a shorter block into the shared 2048-byte
+# buffer, where a sprite read in the middle of a level read (Unit.initWorld loads sprite 74)
+# would overwrite the level still being read.
+SHEET_ROWS = 180
 GLYPH_COLOURS = [0xFFFFFF, 0xFFFF00, 0x808080, 0x00FFFF, 0xFF8080, 0x80FF80, 0x202020]
 
 
 def sprite(frames=64, anims=64, palettes=16, colours=1, font=False, screen=False):
     w = W()
     if font:
-        # two 6x10 cells: a box (index 1) for glyphs, blank for space and line end
-        sw, sh = 12, 10
+        # two 6x10 cells: a box (index 1) for glyphs, blank for space and line end (the sheet is
+        # SHEET_ROWS high so that the block is over 2048 bytes, see below)
+        sw, sh = 12, SHEET_ROWS
         pix = bytearray(sw * sh)
         for y in range(1, 8):
             for x in range(1, 5):
@@ -127,7 +133,7 @@ def sprite(frames=64, anims=64, palettes=16, colours=1, font=False, screen=False
         return w.bytes_()
     if screen:
         # a full-screen background (drawn at the centre, 120, 160): plain black
-        w.short(240, 320).int(0)
+        w.short(240, 320).int(240 * 320).raw(bytes(240 * 320))
         w.byte(palettes).short(colours)
         for p in range(palettes):
             w.int(*([0xFF000000] * colours))
@@ -136,7 +142,7 @@ def sprite(frames=64, anims=64, palettes=16, colours=1, font=False, screen=False
         for f in range(1, frames):
             w.short(0, 0, 16, 16, -8, -8)
     else:
-        w.short(16, 16).int(0)
+        w.short(16, SHEET_ROWS).int(16 * SHEET_ROWS).raw(bytes(16 * SHEET_ROWS))
         w.byte(palettes).short(colours)
         for p in range(palettes):
             w.int(*([0] * colours))
@@ -193,8 +199,13 @@ def block18():
     w.int(2).short(1626, 1627)     # paletteTable: texts shown while a level loads
     for _ in range(3):
         w.int(0)                   # spriteTable, animTable (events), frameTable (their shot types)
-    for _ in range(4):
-        w.int(0)                   # Unit.frameData, offsetData, sizeData, flagData
+    # Unit.cosTable, sinTable: the column and row step of the six directions (the inverse of
+    # Unit.getDirection); slotOpposite: the opposite direction; slotOrder: the order directions
+    # are tried in
+    w.int(6).byte(1, 1, 0, -1, -1, 0)
+    w.int(6).byte(0, -1, -1, 0, 1, 1)
+    w.int(6).byte(3, 4, 5, 0, 1, 2)
+    w.int(6).byte(0, 1, 2, 3, 4, 5)
     # tileTable: the win effects, 60 (frame offset, x, y) triples (results: 0-107 for tier 8,
     # 108-149 tier 4, 150-179 tier 2)
     w.int(180)
@@ -321,9 +332,10 @@ def header(mode):
     w.int(0, 60000, 0, 60000)          # bestRank, time (ms), readCount, second time (ms)
     w.byte(0, 0, 0)                    # comboBonus, energyStep, keyIntervalMs
     w.byte(*([1, 1, 1, 1] + [0] * 17))  # weights of the 21 shot kinds: kinds 0-3
-    # levelParams: 0 left edge, 1 push period, 2 and 3 times (ms), 4 and 5 per mille of 240,
-    # 6 and 7 limits (0: none), 8 shots per sink, 9 default frame
-    w.int(10).int(20, 8, 60000, 60000, 1000, 1000, 0, 0, 8, 0)
+    # levelParams: 0 top of the play field, 1 push period, 2 and 3 times (ms), 4 and 5 the left
+    # and right margins (per mille of 240; Unit.updateBounds), 6 and 7 limits (0: none), 8 shots
+    # per sink, 9 default frame
+    w.int(10).int(20, 8, 60000, 60000, 0, 0, 0, 0, 8, 0)
     w.int(0)                           # effect records
     w.short(0, 0).byte(0, 0, 0, 0, 0)  # counterBH, coinBonus, counterBJ, byteStateE, 2, byteStateF
     w.int(0)                           # items
@@ -333,9 +345,10 @@ def header(mode):
 
 def groups(w):
     """Body of modes 0 and 3 (Unit.loadLevel): byte groups, per group short x, short y (per
-    mille of 240 and 320), byte page, int n + n * (byte dx, byte dy, byte type, short flags)."""
+    mille of 240 and 320), byte page, int n + n * (byte column, byte row, byte type, short flags);
+    column and row place the unit in its group's hexagonal formation (Unit.snapToGroup)."""
     w.byte(1).short(500, 150).byte(0).int(4)
-    for i, (dx, dy) in enumerate(((0, 0), (16, 0), (-16, 0), (8, 14))):
+    for i, (dx, dy) in enumerate(((0, 0), (1, 0), (-1, 0), (0, -1))):
         w.byte(dx, dy, i % 4).short(0)
 
 

@@ -10009,10 +10009,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         collisionMap = readShorts(dataInputStream);
         animTable = readShorts(dataInputStream);
         frameTable = readShorts(dataInputStream);
-        Unit.frameData = readBytes(dataInputStream);
-        Unit.offsetData = readBytes(dataInputStream);
-        Unit.sizeData = readBytes(dataInputStream);
-        Unit.flagData = readBytes(dataInputStream);
+        Unit.cosTable = readBytes(dataInputStream);
+        Unit.sinTable = readBytes(dataInputStream);
+        Unit.slotOpposite = readBytes(dataInputStream);
+        Unit.slotOrder = readBytes(dataInputStream);
         tileTable = readShorts(dataInputStream);
         hitTable = readShorts(dataInputStream);
         layerTable = readShorts(dataInputStream);
@@ -10083,9 +10083,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void onSceneEvent(int stateId, int eventId) {
         if (eventId == 2) {
-            // Per-frame order: map layers, the tick counter, the event timers, background, music,
-            // then game logic, so all game logic sees the tick already advanced.
-            animateMapLayers();
+            // Per-frame order: the world update, the tick counter, the event timers, the row intro
+            // (game mode 3), the tutorial (game mode 4), then the launcher.
+            initGameData();
             ++flags;
             // cameraX3 and xPos count the ticks since those events were last consumed.
             if (consumeEvent(9)) {
@@ -10098,8 +10098,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 ++xPos;
             }
-            updateBackground();
-            updateMusic();
+            updateRowIntro();
+            updateTutorial();
             updateGame();
             // The lost event is checked first, so if a frame queues both outcomes, the level ends
             // as lost.
@@ -11551,9 +11551,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void handleGameScreen(int input, int event) {
         if (event == 2) {
-            // initGameData and flushAllSlots run on every update, whatever the intro step.
+            // initGameData and updateRowIntro run on every update, whatever the intro step.
             initGameData();
-            flushAllSlots();
+            updateRowIntro();
             // Key mask 131072 pushes state 19 only once the intro has reached step 4, while event
             // 7 pushes the same state without any condition.
             if (isHeld(131072) && introStep >= 4) {
@@ -11727,7 +11727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 confirmPending = false;
             }
             initGameData();
-            flushAllSlots();
+            updateRowIntro();
             if (resultState == 0) {
                 paused = true;
                 clearAll();
@@ -14129,19 +14129,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void loadLevelHeader(DataInputStream dis) throws IOException {
         laneCount = dis.readInt();
-    }
-
-    /*
-     * The per-frame steps of play (state 8) that no piece holds: the map layers, the background
-     * and the music. The placeholder levels have none of these to step.
-     */
-    private static void animateMapLayers() {
-    }
-
-    private static void updateBackground() {
-    }
-
-    private static void updateMusic() {
     }
 
     /**

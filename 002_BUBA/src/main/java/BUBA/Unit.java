@@ -144,11 +144,6 @@ public final class Unit
     public static boolean allCleared;
     public static boolean launched;
     public static boolean matched;
-    // the unit tables of block 18
-    public static byte[] frameData;
-    public static byte[] offsetData;
-    public static byte[] sizeData;
-    public static byte[] flagData;
 
     private Unit(short id)
     {
