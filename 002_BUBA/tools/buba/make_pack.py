@@ -210,7 +210,8 @@ def block18():
     # 108-149 tier 4, 150-179 tier 2)
     w.int(180)
     for k in range(60):
-        w.short(2 * (k % 20), 40 + 40 * (k % 5), 100 + 30 * (k // 5 % 4))
+        first = 0 if k < 36 else 36 if k < 50 else 50  # the offsets rise within each range
+        w.short(2 * (k - first), 40 + 40 * (k % 5), 100 + 30 * (k // 5 % 4))
     w.int(3).short(2, 4, 8)        # hitTable: streak thresholds
     w.int(11).short(*[234 + s % 4 for s in range(11)])  # layerTable: the sound of each stage
     w.int(240).short(*([0] * 240))  # soundTable: sound ids up to 239 are played
@@ -331,7 +332,7 @@ def header(mode):
     w.byte(0, 0, 0)                    # hardMode, unused, counterEx
     w.int(0, 60000, 0, 60000)          # bestRank, time (ms), readCount, second time (ms)
     w.byte(0, 0, 0)                    # comboBonus, energyStep, keyIntervalMs
-    w.byte(*([1, 1, 1, 1] + [0] * 17))  # weights of the 21 shot kinds: kinds 0-3
+    w.byte(*([1] + [0] * 20))          # weights of the 21 shot kinds: kind 0 only
     # levelParams: 0 top of the play field, 1 push period, 2 and 3 times (ms), 4 and 5 the left
     # and right margins (per mille of 240; Unit.updateBounds), 6 and 7 limits (0: none), 8 shots
     # per sink, 9 default frame
@@ -348,8 +349,8 @@ def groups(w):
     mille of 240 and 320), byte page, int n + n * (byte column, byte row, byte type, short flags);
     column and row place the unit in its group's hexagonal formation (Unit.snapToGroup)."""
     w.byte(1).short(500, 150).byte(0).int(4)
-    for i, (dx, dy) in enumerate(((0, 0), (1, 0), (-1, 0), (0, -1))):
-        w.byte(dx, dy, i % 4).short(0)
+    for dx, dy in ((0, 0), (1, 0), (-1, 0), (0, -1)):
+        w.byte(dx, dy, 0).short(0)  # all of kind 0, the one kind the shots take (header)
 
 
 def body(mode, w):
@@ -393,7 +394,10 @@ def level(mode):
     w = header(mode)
     body(mode, w)
     w.int(0)  # bit buffer
-    w.int(0)  # event queue
+    # event queue (GameCanvas.4.java loadQueue): per record int flags, repeat, set, clear, rise
+    # and fall masks of the state bits (updateStateFlags), event. One record: event 52, which the
+    # results wait for, each time the player's actor is back on its idle animation (bit 1 rises).
+    w.int(1).int(0, 1, 0, 0, 2, 0, 52)
     return w.bytes_()
 
 
