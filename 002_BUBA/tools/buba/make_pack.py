@@ -244,9 +244,15 @@ def menu(cells, x=120, base_y=160, pitch=20, anchor=3, value_x=180, font=0, arro
         events = c[5] if len(c) > 5 else []
         w.short(label, payload, key).byte(kind).int(len(values)).short(*values)
         w.int(len(events)).short(*events)
+    if DROPPED in [c[0] for c in cells]:
+        # Where the cell labelled currentLevel (DROPPED) is skipped, the reader reads one record
+        # past the count (the skipped one's place is taken by the next) and then drops the last:
+        # an empty record, not counted, follows.
+        w.short(0, 0, -1).byte(0).int(0).int(0)
     return w.bytes_()
 
 
+DROPPED = 2109  # the pause list's restart label, skipped in game modes 1, 3 and 4
 ARROWS = 63  # the UI sprite, whose frames 6 and 7 the value lists draw as arrows
 ON_OFF = [1590, 1591]  # value texts of the toggles
 
@@ -363,7 +369,9 @@ def body(mode, w):
         w.byte(0, 1, 1).int(3000).byte(1, 3, 5)    # -, damage, drain, wave interval, retype, panel
         w.int(2).short(100, 500, 900, 500)         # path points
         for _ in range(3):
-            w.int(0)                               # placement groups
+            # placement groups (advanceFrame cycles through each, so none may be empty): type,
+            # x, y, direction, flags, extra
+            w.int(1).byte(0).short(500, 500).byte(0, 0, 0)
         w.int(1).short(500, 200)                   # line spawn points
         w.byte(1).int(3)                           # waves: one of three units
         for i in range(3):

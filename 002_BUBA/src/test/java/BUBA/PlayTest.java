@@ -1,0 +1,107 @@
+package BUBA;
+
+import static BUBA.Phone.*;
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Playing levels: the stage run from the main menu through its prompt, board and grid. */
+public class PlayTest {
+
+    @Before
+    public void start() throws Exception {
+        boot();
+    }
+
+    /** Confirms until the state is reached (at most max presses). */
+    static void fireUntil(int target, int max) throws Exception {
+        for (int i = 0; i < max && state() != target; i++) {
+            key(FIRE);
+        }
+        assertEquals(target, state());
+    }
+
+    @Test
+    public void stageRunShotAttachesResolvesTheClusterAndWins() throws Exception {
+        choose(0);
+        assertEquals(2, GameCanvas.gameMode);
+        // the prompt (27), the board (31), the column's text (20), the grid (32), loading (5),
+        // the level intro (6), play (8)
+        fireUntil(8, 30);
+        assertEquals(0, GameCanvas.mode);
+        assertEquals(4, GameCanvas.slots[0].unitCount);
+        // the launcher takes a shot once its preview has come round
+        frames(20);
+        key(FIRE);
+        for (int i = 0; i < 60 && state() == 8; i++) {
+            frames(1);
+        }
+        // the shot joined the group of its kind, the five units resolved and the level is won
+        assertEquals(7, state());
+        assertTrue(GameCanvas.gameWon);
+        assertEquals(0, GameCanvas.countActiveSlots());
+        // the results (7, 25, 33) lead back to the grid for the next level
+        fireUntil(32, 60);
+    }
+
+    @Test
+    public void pauseResumesAndQuitsToTheMenuAfterItsConfirmation() throws Exception {
+        choose(0);
+        fireUntil(8, 30);
+        key(SOFT_LEFT);
+        assertEquals(19, state());
+        // rows: sound, vibration, volume, resume, quit to the menu, quit, help, full version
+        boolean sound = SoundManager.enabled;
+        key(RIGHT);
+        assertEquals(!sound, SoundManager.enabled);
+        keys(DOWN, 3);
+        key(FIRE);
+        assertEquals(8, state());
+        key(SOFT_LEFT);
+        keys(DOWN, 4);
+        key(FIRE);
+        assertEquals(24, state());
+        key(UP);
+        key(FIRE);
+        frames(2);
+        assertEquals(9, state());
+    }
+
+    @Test
+    public void freePlayStartsTheLevelChosenInLevelSelect() throws Exception {
+        choose(2);
+        assertEquals(13, state());
+        assertEquals(4, GameCanvas.gameMode);
+        key(DOWN);
+        fireUntil(8, 30);
+        assertEquals(1, GameCanvas.actorSpeed);
+        assertEquals(201, ((Integer) get("currentSeq")).intValue());
+        assertEquals(1, GameCanvas.mode);
+    }
+
+    @Test
+    public void statisticsRecordsAndResettingTheProgress() throws Exception {
+        choose(3);
+        assertEquals(16, state());
+        key(FIRE);
+        assertEquals(14, state());
+        key(SOFT_RIGHT);
+        key(DOWN);
+        key(FIRE);
+        assertEquals(15, state());
+        key(SOFT_RIGHT);
+        assertEquals(16, state());
+        GameCanvas.currentStage = 3;
+        keys(DOWN, 3);
+        key(FIRE);
+        assertEquals(24, state());
+        key(UP);
+        key(FIRE);
+        frames(2);
+        assertEquals(16, state());
+        assertEquals(0, GameCanvas.currentStage);
+        key(SOFT_RIGHT);
+        assertEquals(9, state());
+    }
+}
