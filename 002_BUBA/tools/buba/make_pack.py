@@ -379,7 +379,9 @@ def body(mode, w):
     elif mode == 2:
         # GameCanvas.9.java loadLevel(DataInputStream): rows and tutorial steps
         w.byte(2).int(1)
-        w.byte(0, 0, 0, 0).int(1000, 1000, 15).byte(0, 0, 0, 0, 0, 0)
+        # one step: 1 kind, a row every 8 shots, 10 rows to the next step (updateLevel divides by
+        # it), times (ms), no special kinds (bpm mask 0)
+        w.byte(1, 8, 0, 10).int(1000, 1000, 0).byte(0, 0, 0, 0, 0, 0)
         w.int(0).byte(0, 0, 0, 0).byte(0, 0, 0, 0, 0, 0)
     elif mode == 4:
         # GameCanvas.10.java loadCardData: walkers on looping paths

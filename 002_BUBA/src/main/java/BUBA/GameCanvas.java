@@ -8541,15 +8541,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             Unit unit = Unit.activeUnits[i];
             // On even calls the row-0 unit at column -5 is detached and flagged 0x20000 instead of
             // being typed and moved down.
-            if (odd == 0 && unit.gridRow == 0 && unit.gridCol == -5) {
+            if (odd == 0 && unit.formationY == 0 && unit.formationX == -5) {
                 removeSprite(unit);
                 unit.flags |= 0x20000;
             } else {
-                if (unit.gridRow == 0) {
+                if (unit.formationY == 0) {
                     // Clears bit 0x100, which is part of 8388864, the flags every placeholder was
                     // created with, once the unit gets its real type.
                     unit.flags &= ~0x100;
-                    if ((1 << unit.gridCol + 5 & specialMask) != 0) {
+                    if ((1 << unit.formationX + 5 & specialMask) != 0) {
                         // bpmTable holds a bitmask of allowed special kinds; one of its set bits
                         // is drawn at random and mapped to a unit type through collisionMap.
                         int pool = bpmTable[currentStep];
@@ -8559,11 +8559,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (scriptResult == 0) {
                         unit.type = random(huffmanLengths[currentStep]);
                     } else {
-                        unit.type = noteValues[unit.gridCol + 5];
+                        unit.type = noteValues[unit.formationX + 5];
                     }
                 }
-                unit.gridCol -= shift;
-                unit.gridRow--;
+                unit.formationX -= shift;
+                unit.formationY--;
             }
         }
         beatCounter++;
