@@ -3280,7 +3280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Removes the slot's units from activeWeight and resets every field. An immediate release
-     * calls markActorStatic on the actor; otherwise the actor plays animation 5 once and, in
+     * stops and releases the actor (markActorDirty); otherwise the actor plays animation 5 once and, in
      * mode 1, is kept in slideList.
      */
     private static void releaseSlotRecord(int index, boolean immediate) {
@@ -3289,7 +3289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (slotRef.hasActor) {
             slotsReleased++;
             if (immediate)
-                markActorStatic(slotRef.actor);
+                markActorDirty(slotRef.actor);
             else {
                 setActorFrame(slotRef.actor, 5, 1);
                 if (mode == 1) {
@@ -4795,6 +4795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       busy = false;
    }
 
+    // Game canvas: sprite loading and caching, aim guide, HUD and panel drawing, text layout and clipping.
     /*
      * Holds the game's shared state in static fields and draws the play screen from it. Each frame,
      * updateProjectiles rebuilds the aim guide from aimAngle by placing up to ten dot actors along a
@@ -11757,10 +11758,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             addScore(goldBonus);
                         }
                     } else if (gameMode == 3) {
-                        // A loss in play mode 3 marks all 11 block sprites visible, so
+                        // A loss in play mode 3 stops and releases all 11 block sprites, so
                         // blockSprites needs at least 11 entries.
                         for (int i = 0; i < 11; i++) {
-                            markActorStatic(blockSprites[i]);
+                            markActorDirty(blockSprites[i]);
                         }
                     }
                     // Comparing slot counts before and after the tier is stored detects a newly
@@ -11812,7 +11813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             recordSaved = false;
                         }
                         resultState = 5;
-                        markActorStatic(dialogBox);
+                        markActorDirty(dialogBox);
                         clearGameLayer();
                     } else {
                         resultState = 3;
@@ -11845,7 +11846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resultState = slotsIncreased ? 6 : 5;
                 } else if (isHeld(393248)) {
                     popupShown = false;
-                    markActorStatic(popupActor);
+                    markActorDirty(popupActor);
                     dirty2 = true;
                 }
             } else if (resultState == 5) {
