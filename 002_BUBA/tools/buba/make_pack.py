@@ -298,7 +298,12 @@ def block30():
 
 
 def block31():
-    return W().int(0).bytes_()
+    # the help pages (MainCanvas state 26, GameCanvas.10.java's pages): heading, text, animation
+    # sprite (-1: none), frame, sequence; paging divides by the page count, so there are two
+    w = W().int(2)
+    for i in range(2):
+        w.short(2563 + 2 * i, 2564 + 2 * i, -1).byte(0, 0)
+    return w.bytes_()
 
 
 def block32():
