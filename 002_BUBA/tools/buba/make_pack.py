@@ -417,12 +417,14 @@ def level(mode):
 
 
 def block93():
-    """11 stages; level j of every stage is one of the seven placeholder levels."""
+    """11 stages; level j of every stage is one of the seven placeholder levels (body kind j % 7,
+    level 10 kind 0)."""
     w = W().int(11)
     for s in range(11):
         w.int(0).short(1573 + s, 0)
         for j in range(15 if s == 10 else 11):
-            w.short(LEVEL_BASE + j % 7, 1562 + j % 8, 0)
+            # level 10, whose win opens the next stage, is a mode-0 level
+            w.short(LEVEL_BASE + (j % 7 if j != 10 else 0), 1562 + j % 8, 0)
     return w.bytes_()
 
 

@@ -14091,10 +14091,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * States 34 (pushed by the results after a slot opened), 35 (after a won level 10) and 36
      * (pushed by no code) have no screen in any piece: each hands back to the state below it on
-     * its first update.
+     * its first update. 34 leaves the unlock pending for the level board (state 31), which plays
+     * the unlock of the newest slot while gameOver is set and clears it at the end.
      */
     private static void updateMenuScene(int event) {
-        if (event == 2) {
+        if (event == 0) {
+            gameOver = true;
+        } else if (event == 2) {
             popState();
         }
     }

@@ -65,6 +65,12 @@ final class Phone {
         return f.get(null);
     }
 
+    static Object invoke(String method) throws Exception {
+        Method m = GameCanvas.class.getDeclaredMethod(method, new Class[0]);
+        m.setAccessible(true);
+        return m.invoke(null, new Object[0]);
+    }
+
     /** The state at the top of the state stack. */
     static int state() throws Exception {
         int top = ((Integer) get("bubbleCount")).intValue();

@@ -3,6 +3,8 @@ package BUBA;
 import static BUBA.Phone.*;
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -103,5 +105,31 @@ public class PlayTest {
         assertEquals(0, GameCanvas.currentStage);
         key(SOFT_RIGHT);
         assertEquals(9, state());
+    }
+
+    @Test
+    public void winningAStagesLastLevelOpensTheNextStageWithTheUnlockOnTheBoard() throws Exception {
+        // progress as if levels 0-9 of stage 0 were won (rank 2 each)
+        Method rank = GameCanvas.class.getDeclaredMethod("setNibble", int.class, int.class, int.class);
+        rank.setAccessible(true);
+        for (int level = 0; level < 10; level++) {
+            rank.invoke(null, new Object[]{new Integer(0), new Integer(level), new Integer(2)});
+        }
+        choose(0);
+        fireUntil(32, 10);
+        keys(DOWN, 2);
+        assertEquals(10, ((Integer) get("selectedCell")).intValue());
+        fireUntil(8, 30);
+        assertEquals(10, GameCanvas.currentLevel2);
+        frames(20);
+        // the win opens stage 1: state 34 leaves the unlock pending and the results go to the board
+        fireUntil(31, 60);
+        assertTrue(GameCanvas.slotsIncreased);
+        assertTrue(((Boolean) get("gameOver")).booleanValue());
+        for (int i = 0; i < 200 && ((Boolean) get("gameOver")).booleanValue(); i++) {
+            frames(1);
+        }
+        assertFalse(((Boolean) get("gameOver")).booleanValue());
+        assertEquals(1, ((Integer) invoke("countSlots")).intValue());
     }
 }
