@@ -26,7 +26,7 @@ SPRITE BLOCK (read by Sprite.load; BUBA/Sprite.java documents it too)
   short frames, per frame short x, y, w, h, ox, oy (rectangle in the sheet, top-left offset from
   the drawing point); short anims, per anim short count + count * (byte frame, byte duration,
   byte dx, byte dy, byte flags); byte lineHeight, byte lineSpacing (fonts; 0 otherwise).
-  Placeholders: a 16x16 transparent sheet, 64 frames and 64 one-entry animations (anim i shows
+  Placeholders: a 16x180 transparent sheet (blocks over 2048 bytes), 64 16x16 frames and 64 one-entry animations (anim i shows
   frame i) and 16 palettes; the backgrounds 35 and 54 have a black 240x320 frame 0. Fonts (38,
   39) have 128 glyph frames of 6x10, a plain box for every byte but space, and palette k colours
   the box with colour k. Sprite 248 has palettes of 256
@@ -42,9 +42,11 @@ DATA BLOCKS, each as its reader reads it:
   17 (GameCanvas.loadTables): int 256 + 256 ints sin, quarter wave, 65536 = 1, 1024 units a turn;
      int 256 + 256 bytes atan: atan(k/255) in those units (capped at 127 to fit a byte).
   18 (GameCanvas.loadResources, GameCanvas.10.java): 15 arrays, each int count + items: bytes
-     resourceFlags; shorts imageTable, paletteTable, spriteTable, animTable, frameTable; bytes
-     Unit.frameData, offsetData, sizeData, flagData; shorts tileTable, hitTable (streak
-     thresholds), layerTable, soundTable (its length bounds the sound ids), spawnTable.
+     resourceFlags; shorts imageTable (streak popup texts), paletteTable (texts of the level
+     loading screen), spriteTable, animTable (events), frameTable (their shot types); bytes
+     Unit.cosTable, sinTable, slotOpposite, slotOrder (the six directions); shorts tileTable (win effect triples),
+     hitTable (streak thresholds), layerTable (stage sounds), soundTable (its length bounds the
+     sound ids), spawnTable (free-play level ids).
   menu lists 19, 21, 22, 23, 26, 28, 29 (GameCanvas.6.java loadLevel(slot, id)): see menu().
   30 (loadSoundTable): int n + n bytes, int m + m * (short, short).
   31 (MainCanvas handleLoadEvent): int n + n * (short, short, short, byte, byte).
@@ -97,14 +99,20 @@ class W:
 
 # ---------------------------------------------------------------- sprites
 
+# Sheets carry their pixel indices (all 0, transparent) and are SHEET_ROWS high, so that every
+# sprite block is over 2048 bytes: openStream reads a shorter block into the shared 2048-byte
+# buffer, where a sprite read in the middle of a level read (Unit.initWorld loads sprite 74)
+# would overwrite the level still being read.
+SHEET_ROWS = 180
 GLYPH_COLOURS = [0xFFFFFF, 0xFFFF00, 0x808080, 0x00FFFF, 0xFF8080, 0x80FF80, 0x202020]
 
 
 def sprite(frames=64, anims=64, palettes=16, colours=1, font=False, screen=False):
     w = W()
     if font:
-        # two 6x10 cells: a box (index 1) for glyphs, blank for space and line end
-        sw, sh = 12, 10
+        # two 6x10 cells: a box (index 1) for glyphs, blank for space and line end (the sheet is
+        # SHEET_ROWS high so that the block is over 2048 bytes, see below)
+        sw, sh = 12, SHEET_ROWS
         pix = bytearray(sw * sh)
         for y in range(1, 8):
             for x in range(1, 5):
@@ -125,7 +133,7 @@ def sprite(frames=64, anims=64, palettes=16, colours=1, font=False, screen=False
         return w.bytes_()
     if screen:
         # a full-screen background (drawn at the centre, 120, 160): plain black
-        w.short(240, 320).int(0)
+        w.short(240, 320).int(240 * 320).raw(bytes(240 * 320))
         w.byte(palettes).short(colours)
         for p in range(palettes):
             w.int(*([0xFF000000] * colours))
@@ -134,7 +142,7 @@ def sprite(frames=64, anims=64, palettes=16, colours=1, font=False, screen=False
         for f in range(1, frames):
             w.short(0, 0, 16, 16, -8, -8)
     else:
-        w.short(16, 16).int(0)
+        w.short(16, SHEET_ROWS).int(16 * SHEET_ROWS).raw(bytes(16 * SHEET_ROWS))
         w.byte(palettes).short(colours)
         for p in range(palettes):
             w.int(*([0] * colours))
@@ -187,15 +195,27 @@ def block17():
 def block18():
     w = W()
     w.int(0)                       # resourceFlags
-    for _ in range(5):
-        w.int(0)                   # imageTable, paletteTable, spriteTable, animTable, frameTable
-    for _ in range(4):
-        w.int(0)                   # Unit.frameData, offsetData, sizeData, flagData
-    w.int(0)                       # tileTable
+    w.int(0)                       # imageTable: texts drawn as the streak popups
+    w.int(2).short(1626, 1627)     # paletteTable: texts shown while a level loads
+    for _ in range(3):
+        w.int(0)                   # spriteTable, animTable (events), frameTable (their shot types)
+    # Unit.cosTable, sinTable: the column and row step of the six directions (the inverse of
+    # Unit.getDirection); slotOpposite: the opposite direction; slotOrder: the order directions
+    # are tried in
+    w.int(6).byte(1, 1, 0, -1, -1, 0)
+    w.int(6).byte(0, -1, -1, 0, 1, 1)
+    w.int(6).byte(3, 4, 5, 0, 1, 2)
+    w.int(6).byte(0, 1, 2, 3, 4, 5)
+    # tileTable: the win effects, 60 (frame offset, x, y) triples (results: 0-107 for tier 8,
+    # 108-149 tier 4, 150-179 tier 2)
+    w.int(180)
+    for k in range(60):
+        first = 0 if k < 36 else 36 if k < 50 else 50  # the offsets rise within each range
+        w.short(2 * (k - first), 40 + 40 * (k % 5), 100 + 30 * (k // 5 % 4))
     w.int(3).short(2, 4, 8)        # hitTable: streak thresholds
-    w.int(0)                       # layerTable
+    w.int(11).short(*[234 + s % 4 for s in range(11)])  # layerTable: the sound of each stage
     w.int(240).short(*([0] * 240))  # soundTable: sound ids up to 239 are played
-    w.int(0)                       # spawnTable
+    w.int(7).short(*range(LEVEL_BASE, LEVEL_BASE + 7))  # spawnTable: the free-play levels
     return w.bytes_()
 
 
@@ -224,19 +244,24 @@ def menu(cells, x=120, base_y=160, pitch=20, anchor=3, value_x=180, font=0, arro
         events = c[5] if len(c) > 5 else []
         w.short(label, payload, key).byte(kind).int(len(values)).short(*values)
         w.int(len(events)).short(*events)
+    if DROPPED in [c[0] for c in cells]:
+        # Where the cell labelled currentLevel (DROPPED) is skipped, the reader reads one record
+        # past the count (the skipped one's place is taken by the next) and then drops the last:
+        # an empty record, not counted, follows.
+        w.short(0, 0, -1).byte(0).int(0).int(0)
     return w.bytes_()
 
 
+DROPPED = 2109  # the pause list's restart label, skipped in game modes 1, 3 and 4
 ARROWS = 63  # the UI sprite, whose frames 6 and 7 the value lists draw as arrows
 ON_OFF = [1590, 1591]  # value texts of the toggles
-STAGE_RUN, SPECIAL = 102, 103  # payloads of the two play cells: events nothing consumes yet
 
 MENUS = {
     # state 2 (boot): the sound question
     28: [(1576, 0, 0), (1577, 0, 1)],
     # state 9, the main menu (GameCanvas.11.java handleOptions): keys are the states entered
-    22: [(1578, STAGE_RUN, 30),   # play: stage run (gameMode 2, router state 30)
-         (1579, SPECIAL, 30),     # play: the special level (gameMode 3)
+    22: [(1578, 0, 30),           # play: stage run (gameMode 2, router state 30)
+         (1579, 0, 23),           # play: the special level (state 23 sets gameMode 3)
          (1580, 0, 13),           # level select, free play (gameMode 4)
          (1581, 0, 16),           # statistics and records
          (1582, 0, 10),           # sound and vibration
@@ -273,7 +298,12 @@ def block30():
 
 
 def block31():
-    return W().int(0).bytes_()
+    # the help pages (MainCanvas state 26, GameCanvas.10.java's pages): heading, text, animation
+    # sprite (-1: none), frame, sequence; paging divides by the page count, so there are two
+    w = W().int(2)
+    for i in range(2):
+        w.short(2563 + 2 * i, 2564 + 2 * i, -1).byte(0, 0)
+    return w.bytes_()
 
 
 def block32():
@@ -313,10 +343,11 @@ def header(mode):
     w.byte(0, 0, 0)                    # hardMode, unused, counterEx
     w.int(0, 60000, 0, 60000)          # bestRank, time (ms), readCount, second time (ms)
     w.byte(0, 0, 0)                    # comboBonus, energyStep, keyIntervalMs
-    w.byte(*([1, 1, 1, 1] + [0] * 17))  # weights of the 21 shot kinds: kinds 0-3
-    # levelParams: 0 left edge, 1 push period, 2 and 3 times (ms), 4 and 5 per mille of 240,
-    # 6 and 7 limits (0: none), 8 shots per sink, 9 default frame
-    w.int(10).int(20, 8, 60000, 60000, 1000, 1000, 0, 0, 8, 0)
+    w.byte(*([1] + [0] * 20))          # weights of the 21 shot kinds: kind 0 only
+    # levelParams: 0 top of the play field, 1 push period, 2 and 3 times (ms), 4 and 5 the left
+    # and right margins (per mille of 240; Unit.updateBounds), 6 and 7 limits (0: none), 8 shots
+    # per sink, 9 default frame
+    w.int(10).int(20, 8, 60000, 60000, 0, 0, 0, 0, 8, 0)
     w.int(0)                           # effect records
     w.short(0, 0).byte(0, 0, 0, 0, 0)  # counterBH, coinBonus, counterBJ, byteStateE, 2, byteStateF
     w.int(0)                           # items
@@ -326,10 +357,11 @@ def header(mode):
 
 def groups(w):
     """Body of modes 0 and 3 (Unit.loadLevel): byte groups, per group short x, short y (per
-    mille of 240 and 320), byte page, int n + n * (byte dx, byte dy, byte type, short flags)."""
+    mille of 240 and 320), byte page, int n + n * (byte column, byte row, byte type, short flags);
+    column and row place the unit in its group's hexagonal formation (Unit.snapToGroup)."""
     w.byte(1).short(500, 150).byte(0).int(4)
-    for i, (dx, dy) in enumerate(((0, 0), (16, 0), (-16, 0), (8, 14))):
-        w.byte(dx, dy, i % 4).short(0)
+    for dx, dy in ((0, 0), (1, 0), (-1, 0), (0, -1)):
+        w.byte(dx, dy, 0).short(0)  # all of kind 0, the one kind the shots take (header)
 
 
 def body(mode, w):
@@ -342,7 +374,9 @@ def body(mode, w):
         w.byte(0, 1, 1).int(3000).byte(1, 3, 5)    # -, damage, drain, wave interval, retype, panel
         w.int(2).short(100, 500, 900, 500)         # path points
         for _ in range(3):
-            w.int(0)                               # placement groups
+            # placement groups (advanceFrame cycles through each, so none may be empty): type,
+            # x, y, direction, flags, extra
+            w.int(1).byte(0).short(500, 500).byte(0, 0, 0)
         w.int(1).short(500, 200)                   # line spawn points
         w.byte(1).int(3)                           # waves: one of three units
         for i in range(3):
@@ -350,7 +384,9 @@ def body(mode, w):
     elif mode == 2:
         # GameCanvas.9.java loadLevel(DataInputStream): rows and tutorial steps
         w.byte(2).int(1)
-        w.byte(0, 0, 0, 0).int(1000, 1000, 15).byte(0, 0, 0, 0, 0, 0)
+        # one step: 1 kind, a row every 8 shots, 10 rows to the next step (updateLevel divides by
+        # it), times (ms), no special kinds (bpm mask 0)
+        w.byte(1, 8, 0, 10).int(1000, 1000, 0).byte(0, 0, 0, 0, 0, 0)
         w.int(0).byte(0, 0, 0, 0).byte(0, 0, 0, 0, 0, 0)
     elif mode == 4:
         # GameCanvas.10.java loadCardData: walkers on looping paths
@@ -373,17 +409,22 @@ def level(mode):
     w = header(mode)
     body(mode, w)
     w.int(0)  # bit buffer
-    w.int(0)  # event queue
+    # event queue (GameCanvas.4.java loadQueue): per record int flags, repeat, set, clear, rise
+    # and fall masks of the state bits (updateStateFlags), event. One record: event 52, which the
+    # results wait for, each time the player's actor is back on its idle animation (bit 1 rises).
+    w.int(1).int(0, 1, 0, 0, 2, 0, 52)
     return w.bytes_()
 
 
 def block93():
-    """11 stages; level j of every stage is one of the seven placeholder levels."""
+    """11 stages; level j of every stage is one of the seven placeholder levels (body kind j % 7,
+    level 10 kind 0)."""
     w = W().int(11)
     for s in range(11):
         w.int(0).short(1573 + s, 0)
         for j in range(15 if s == 10 else 11):
-            w.short(LEVEL_BASE + j % 7, 1562 + j % 8, 0)
+            # level 10, whose win opens the next stage, is a mode-0 level
+            w.short(LEVEL_BASE + (j % 7 if j != 10 else 0), 1562 + j % 8, 0)
     return w.bytes_()
 
 

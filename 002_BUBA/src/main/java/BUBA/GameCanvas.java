@@ -787,7 +787,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int loadedSlot;
     public static Graphics hudGraphics;
     public static boolean hudVisible;
-    public static short[] enemyTable;
     public static boolean hudFlash = false;
     /**
      * Receives bonusLeft bytes from loadSoundTable; the array holds six.
@@ -810,6 +809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int bonusStep;
     public static short[] hitTable;
     public static short[] spawnTable;
+    public static short[] levelWidths;
     public static byte[] resourceFlags;
     public static int hintTimer;
     public static boolean hintOpening;
@@ -1282,7 +1282,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int varCount;
     public static int dropRate;
     public static int rowsDropped;
-    public static short[] levelWidths;
     public static byte[] blockStates;
     public static boolean varDirty;
     public static int eventIndex;
@@ -1333,7 +1332,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] animSpeedB = new int[6];
     static int[] animSpeedC = new int[6];
     static byte[] animKindC = new byte[6];
-    public static short[] bossAnim;
     public static int bossPhase;
     public static int bossTimer;
     public static int bossCount;
@@ -1438,7 +1436,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean inGame;
     public static int pathLength;
     public static byte[] helpText;
-    public static short[] pathCosts;
     public static short musicTrack;
     public static Sprite backgroundSprite;
     public static boolean firstFrame;
@@ -1570,7 +1567,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int rankTier;
     public static int previousRank;
     public static int maxUpgrade;
-    public static short[] effectTable;
     public static boolean effectPending;
     /**
      * effectIndex to effectEnd is the range chosen by rank tier for the win effect, and effectBase
@@ -3284,7 +3280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Removes the slot's units from activeWeight and resets every field. An immediate release
-     * calls markActorStatic on the actor; otherwise the actor plays animation 5 once and, in
+     * stops and releases the actor (markActorDirty); otherwise the actor plays animation 5 once and, in
      * mode 1, is kept in slideList.
      */
     private static void releaseSlotRecord(int index, boolean immediate) {
@@ -3293,7 +3289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (slotRef.hasActor) {
             slotsReleased++;
             if (immediate)
-                markActorStatic(slotRef.actor);
+                markActorDirty(slotRef.actor);
             else {
                 setActorFrame(slotRef.actor, 5, 1);
                 if (mode == 1) {
@@ -4799,6 +4795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       busy = false;
    }
 
+    // Game canvas: sprite loading and caching, aim guide, HUD and panel drawing, text layout and clipping.
     /*
      * Holds the game's shared state in static fields and draws the play screen from it. Each frame,
      * updateProjectiles rebuilds the aim guide from aimAngle by placing up to ten dot actors along a
@@ -6463,8 +6460,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void playSoundFromTable(int i) {
         stopSound();
-        short index = enemyTable[
-            i % enemyTable.length];
+        short index = layerTable[
+            i % layerTable.length];
         queueSound(index, false);
     }
 
@@ -6472,12 +6469,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A linear search; a null table yields false instead of failing.
      */
     private static boolean containsSound(int index) {
-        if (enemyTable == null) {
+        if (layerTable == null) {
             return false;
         }
         for (int i = 0;
-             i < enemyTable.length; i++) {
-            if (index == enemyTable[i]) {
+             i < layerTable.length; i++) {
+            if (index == layerTable[i]) {
                 return true;
             }
         }
@@ -6943,7 +6940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Picks the level resource: gameMode 4 uses bossAnim[actorSpeed] and loads lesson actorSpeed,
+     * Picks the level resource: gameMode 4 uses spawnTable[actorSpeed] and loads lesson actorSpeed,
      * gameMode 3 always uses 213, and other modes look it up in levelGridA. currentSeq keeps the
      * id so reloadLevel can reopen the same resource.
      */
@@ -6952,7 +6949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short level;
         if (gameMode == 4) {
             level =
-                bossAnim[actorSpeed];
+                spawnTable[actorSpeed];
             loadTutorialSteps(actorSpeed);
         } else if (gameMode == 3) {
             level = 213;
@@ -8545,15 +8542,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             Unit unit = Unit.activeUnits[i];
             // On even calls the row-0 unit at column -5 is detached and flagged 0x20000 instead of
             // being typed and moved down.
-            if (odd == 0 && unit.gridRow == 0 && unit.gridCol == -5) {
+            if (odd == 0 && unit.formationY == 0 && unit.formationX == -5) {
                 removeSprite(unit);
                 unit.flags |= 0x20000;
             } else {
-                if (unit.gridRow == 0) {
+                if (unit.formationY == 0) {
                     // Clears bit 0x100, which is part of 8388864, the flags every placeholder was
                     // created with, once the unit gets its real type.
                     unit.flags &= ~0x100;
-                    if ((1 << unit.gridCol + 5 & specialMask) != 0) {
+                    if ((1 << unit.formationX + 5 & specialMask) != 0) {
                         // bpmTable holds a bitmask of allowed special kinds; one of its set bits
                         // is drawn at random and mapped to a unit type through collisionMap.
                         int pool = bpmTable[currentStep];
@@ -8563,11 +8560,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (scriptResult == 0) {
                         unit.type = random(huffmanLengths[currentStep]);
                     } else {
-                        unit.type = noteValues[unit.gridCol + 5];
+                        unit.type = noteValues[unit.formationX + 5];
                     }
                 }
-                unit.gridCol -= shift;
-                unit.gridRow--;
+                unit.formationX -= shift;
+                unit.formationY--;
             }
         }
         beatCounter++;
@@ -10013,10 +10010,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         collisionMap = readShorts(dataInputStream);
         animTable = readShorts(dataInputStream);
         frameTable = readShorts(dataInputStream);
-        Unit.frameData = readBytes(dataInputStream);
-        Unit.offsetData = readBytes(dataInputStream);
-        Unit.sizeData = readBytes(dataInputStream);
-        Unit.flagData = readBytes(dataInputStream);
+        Unit.cosTable = readBytes(dataInputStream);
+        Unit.sinTable = readBytes(dataInputStream);
+        Unit.slotOpposite = readBytes(dataInputStream);
+        Unit.slotOrder = readBytes(dataInputStream);
         tileTable = readShorts(dataInputStream);
         hitTable = readShorts(dataInputStream);
         layerTable = readShorts(dataInputStream);
@@ -10087,9 +10084,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void onSceneEvent(int stateId, int eventId) {
         if (eventId == 2) {
-            // Per-frame order: map layers, the tick counter, the event timers, background, music,
-            // then game logic, so all game logic sees the tick already advanced.
-            animateMapLayers();
+            // Per-frame order: the world update, the tick counter, the event timers, the row intro
+            // (game mode 3), the tutorial (game mode 4), then the launcher.
+            initGameData();
             ++flags;
             // cameraX3 and xPos count the ticks since those events were last consumed.
             if (consumeEvent(9)) {
@@ -10102,8 +10099,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 ++xPos;
             }
-            updateBackground();
-            updateMusic();
+            updateRowIntro();
+            updateTutorial();
             updateGame();
             // The lost event is checked first, so if a frame queues both outcomes, the level ends
             // as lost.
@@ -10321,9 +10318,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             stopSound();
             clearSpritePool();
 
-            // Picks one entry of pathCosts at random as the track whose text is shown during
+            // Picks one entry of paletteTable at random as the track whose text is shown during
             // loading.
-            musicTrack = pathCosts[random(pathCosts.length)];
+            musicTrack = paletteTable[random(paletteTable.length)];
 
              backgroundSprite = readSpriteOptional(54, false);
              backgroundSprite.looping = true;
@@ -10388,8 +10385,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pathY2 = frameYA[0];
                 int cmd = getCellKey(0);
 
-                // Commands 13, 16, 28, 102 and 103 keep the sound playing and leave the menu where
-                // it is. Every other command, 1000 included, stops the sound first.
+                // Commands 13, 16, 28, 102 and 103 keep the sound playing; 13 (level select) and 16
+                // (statistics) enter their states, the others leave the menu where it is. Every
+                // other command, 1000 included, stops the sound first.
                 if (cmd != 102 && cmd != 103 && cmd != 16 && cmd != 13
                         && cmd != 28)
                     stopSound();
@@ -10397,6 +10395,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (cmd) {
                     case 13:
                     case 16:
+                        enterState(cmd);
+                        return;
+                    case 30:
+                        // The stage run: state 30 routes game mode 2 to its prompt, board and grid.
+                        gameMode = 2;
+                        enterState(cmd);
+                        return;
                     case 28:
                     case 102:
                     case 103:
@@ -11547,9 +11552,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void handleGameScreen(int input, int event) {
         if (event == 2) {
-            // initGameData and flushAllSlots run on every update, whatever the intro step.
+            // initGameData and updateRowIntro run on every update, whatever the intro step.
             initGameData();
-            flushAllSlots();
+            updateRowIntro();
             // Key mask 131072 pushes state 19 only once the intro has reached step 4, while event
             // 7 pushes the same state without any condition.
             if (isHeld(131072) && introStep >= 4) {
@@ -11723,7 +11728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 confirmPending = false;
             }
             initGameData();
-            flushAllSlots();
+            updateRowIntro();
             if (resultState == 0) {
                 paused = true;
                 clearAll();
@@ -11753,10 +11758,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             addScore(goldBonus);
                         }
                     } else if (gameMode == 3) {
-                        // A loss in play mode 3 marks all 11 block sprites visible, so
+                        // A loss in play mode 3 stops and releases all 11 block sprites, so
                         // blockSprites needs at least 11 entries.
                         for (int i = 0; i < 11; i++) {
-                            markActorStatic(blockSprites[i]);
+                            markActorDirty(blockSprites[i]);
                         }
                     }
                     // Comparing slot counts before and after the tier is stored detects a newly
@@ -11808,7 +11813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             recordSaved = false;
                         }
                         resultState = 5;
-                        markActorStatic(dialogBox);
+                        markActorDirty(dialogBox);
                         clearGameLayer();
                     } else {
                         resultState = 3;
@@ -11841,7 +11846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resultState = slotsIncreased ? 6 : 5;
                 } else if (isHeld(393248)) {
                     popupShown = false;
-                    markActorStatic(popupActor);
+                    markActorDirty(popupActor);
                     dirty2 = true;
                 }
             } else if (resultState == 5) {
@@ -12440,7 +12445,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 0:
 
-                        popState();
+                        // Entering clears the event queue and the sprite pool, as the other
+                        // screens do (GameCanvas.13's popState here was the queue reset).
+                        clearEvents();
                         clearSpritePool();
                         setBackBuffer(5);
                         currentLayer = -1;
@@ -13329,7 +13336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
     /**
-     * effectTable holds triples of frame offset, x and y; effectEnd counts shorts, not triples.
+     * tileTable holds triples of frame offset, x and y; effectEnd counts shorts, not triples.
      * At most one triple fires per call, and only on the exact frame effectBase plus its offset.
      */
     private static void playQueuedEffect() {
@@ -13337,8 +13344,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             effectPending = false;
             return;
         }
-        if(frameCount == effectBase + (int) effectTable[effectIndex]) {
-            allocSlot(Unit.effectSheet, 0, effectTable[effectIndex + 1], effectTable[effectIndex + 2], 0, 1, 1, true, true, -1, -1, 0);
+        if(frameCount == effectBase + (int) tileTable[effectIndex]) {
+            allocSlot(Unit.effectSheet, 0, tileTable[effectIndex + 1], tileTable[effectIndex + 2], 0, 1, 1, true, true, -1, -1, 0);
             effectIndex += 3;
         }
     }
@@ -14084,10 +14091,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * States 34 (pushed by the results after a slot opened), 35 (after a won level 10) and 36
      * (pushed by no code) have no screen in any piece: each hands back to the state below it on
-     * its first update.
+     * its first update. 34 leaves the unlock pending for the level board (state 31), which plays
+     * the unlock of the newest slot while gameOver is set and clears it at the end.
      */
     private static void updateMenuScene(int event) {
-        if (event == 2) {
+        if (event == 0) {
+            gameOver = true;
+        } else if (event == 2) {
             popState();
         }
     }
@@ -14123,19 +14133,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void loadLevelHeader(DataInputStream dis) throws IOException {
         laneCount = dis.readInt();
-    }
-
-    /*
-     * The per-frame steps of play (state 8) that no piece holds: the map layers, the background
-     * and the music. The placeholder levels have none of these to step.
-     */
-    private static void animateMapLayers() {
-    }
-
-    private static void updateBackground() {
-    }
-
-    private static void updateMusic() {
     }
 
     /**
