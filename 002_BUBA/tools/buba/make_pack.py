@@ -28,7 +28,7 @@ SPRITE BLOCK (read by Sprite.load; BUBA/Sprite.java documents it too)
   byte dx, byte dy, byte flags); byte lineHeight, byte lineSpacing (fonts; 0 otherwise).
   Placeholders: a 16x16 transparent sheet, 64 frames and 64 one-entry animations (anim i shows
   frame i) and 16 palettes; the backgrounds 35 and 54 have a black 240x320 frame 0. Fonts (38,
-  39) have 128 glyph frames of 6x10, a plain box for every byte but space, and palette k colours
+  39) have 128 glyph frames of 6x10, a plain box for every byte but space, line end and 0, and palette k colours
   the box with colour k. Sprite 248 has palettes of 256
   colours, whose entries the level board copies between palettes (MainCanvas state 31).
 
@@ -42,7 +42,7 @@ DATA BLOCKS, each as its reader reads it:
   17 (GameCanvas.loadTables): int 256 + 256 ints sin, quarter wave, 65536 = 1, 1024 units a turn;
      int 256 + 256 bytes atan: atan(k/255) in those units (capped at 127 to fit a byte).
   18 (GameCanvas.loadResources, GameCanvas.10.java): 15 arrays, each int count + items: bytes
-     resourceFlags; shorts imageTable (streak popup texts), paletteTable (texts of the level
+     levelLinks (see board_links); shorts imageTable (streak popup texts), paletteTable (texts of the level
      loading screen), spriteTable, animTable (events), frameTable (their shot types); bytes
      Unit.frameData, offsetData, sizeData, flagData; shorts tileTable (win effect triples),
      hitTable (streak thresholds), layerTable (stage sounds), soundTable (its length bounds the
@@ -100,6 +100,9 @@ class W:
 # ---------------------------------------------------------------- sprites
 
 GLYPH_COLOURS = [0xFFFFFF, 0xFFFF00, 0x808080, 0x00FFFF, 0xFF8080, 0x80FF80, 0x202020]
+# bytes the fonts draw blank: line end, space, and 0, which the number writers put in place of
+# leading zeros (GameCanvas stripLeadingZeros)
+BLANK_GLYPHS = (0, 10, 32)
 
 
 def sprite(frames=64, anims=64, palettes=16, colours=1, font=False, screen=False):
@@ -118,7 +121,7 @@ def sprite(frames=64, anims=64, palettes=16, colours=1, font=False, screen=False
             w.int(0, 0xFF000000 | GLYPH_COLOURS[p % len(GLYPH_COLOURS)])
         w.short(frames)
         for f in range(frames):
-            cell = 6 if f in (10, 32) else 0
+            cell = 6 if f in BLANK_GLYPHS else 0
             w.short(cell, 0, 6, 10, 0, 0)
         w.short(anims)
         for a in range(anims):
@@ -188,7 +191,7 @@ def block17():
 
 def block18():
     w = W()
-    w.int(0)                       # resourceFlags
+    board_links(w)                 # levelLinks
     w.int(0)                       # imageTable: texts drawn as the streak popups
     w.int(2).short(1626, 1627)     # paletteTable: texts shown while a level loads
     for _ in range(3):
@@ -304,6 +307,24 @@ def block34():
     return w.bytes_()
 
 
+# ---------------------------------------------------------------- level select: board and grid
+
+def board_links(w):
+    """levelLinks, block 18's first array (MainCanvas handleLevelEvent, state 31): four link bytes
+    per board column 0-11, for up, down, right and left (-1: none). Column c is stage c - 1; right
+    and left step along columns 1-11, the board opens them as the stages are finished."""
+    links = []
+    for c in range(12):
+        links += [-1, -1, c + 1 if 1 <= c < 11 else -1, c - 1 if c > 1 else -1]
+    w.int(len(links)).byte(*links)
+
+
+def stage_title(s):
+    """levelKinds in block 93: the text the grid (GameCanvas.13.java, state 32) draws as the
+    banner of stage s."""
+    return 2070 + s
+
+
 # ---------------------------------------------------------------- levels
 
 LEVEL_BASE = 200  # levels 200-206 have body kinds 0-6; 213 is the special level (gameMode 3)
@@ -388,7 +409,7 @@ def block93():
     """11 stages; level j of every stage is one of the seven placeholder levels."""
     w = W().int(11)
     for s in range(11):
-        w.int(0).short(1573 + s, 0)
+        w.int(0).short(1573 + s, stage_title(s))
         for j in range(15 if s == 10 else 11):
             w.short(LEVEL_BASE + j % 7, 1562 + j % 8, 0)
     return w.bytes_()

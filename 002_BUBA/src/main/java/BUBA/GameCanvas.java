@@ -810,7 +810,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[] hitTable;
     public static short[] spawnTable;
     public static short[] levelWidths;
-    public static byte[] resourceFlags;
     public static int hintTimer;
     public static boolean hintOpening;
     /**
@@ -10003,7 +10002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The tables are read one after another from a single stream, so this order must match the
         // resource layout exactly; any table whose read fails comes back null.
         DataInputStream dataInputStream = openStream(18);
-        resourceFlags = readBytes(dataInputStream);
+        levelLinks = readBytes(dataInputStream);
         imageTable = readShorts(dataInputStream);
         paletteTable = readShorts(dataInputStream);
         collisionMap = readShorts(dataInputStream);

@@ -1,0 +1,74 @@
+package BUBA;
+
+import static BUBA.Phone.*;
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Statistics and records (state 16's list: 0 statistics (14), 1 records (15), 4 reset the
+ * progress after a yes/no question).
+ */
+public class StatsTest {
+
+    @Before
+    public void start() throws Exception {
+        boot();
+    }
+
+    @Test
+    public void statisticsAndRecordsAreShownFromTheirList() throws Exception {
+        choose(3);
+        assertEquals(16, state());
+        key(FIRE);
+        assertEquals(14, state());
+        key(SOFT_RIGHT);
+        assertEquals(16, state());
+        key(DOWN);
+        key(FIRE);
+        assertEquals(15, state());
+        key(SOFT_RIGHT);
+        key(SOFT_RIGHT);
+        assertEquals(9, state());
+    }
+
+    @Test
+    public void theStatisticsCountTheWonLevelsOfTheTenStages() throws Exception {
+        // stage 0: levels 0-2 won (2, 4, 8), level 10 lost; stage 9's level 10 won; the special
+        // stage (10) is not counted
+        GameCanvas.bitMasks[0] = 0x842L | 1L << 40;
+        GameCanvas.bitMasks[9] = 2L << 40;
+        GameCanvas.bitMasks[10] = 0x2222L;
+        GameCanvas.hudBarMax = 1234;
+        choose(3);
+        key(FIRE);
+        int[] values = GameCanvas.itemValues;
+        assertEquals(1234, values[0]);
+        assertEquals(4, values[6]);
+        assertEquals(4 * 100 / 110, values[2]);
+    }
+
+    @Test
+    public void resettingTheProgressAsksFirst() throws Exception {
+        GameCanvas.bitMasks[2] = 0x22222L;
+        GameCanvas.recordScore = 500;
+        GameCanvas.counterBw = 1;
+        choose(3);
+        keys(DOWN, 4);
+        key(FIRE);
+        assertEquals(24, state());
+        // "no" is marked first
+        key(FIRE);
+        assertEquals(16, state());
+        assertEquals(0x22222L, GameCanvas.bitMasks[2]);
+        assertEquals(500, GameCanvas.recordScore);
+        key(FIRE);
+        key(UP);
+        key(FIRE);
+        assertEquals(16, state());
+        assertEquals(0L, GameCanvas.bitMasks[2]);
+        assertEquals(0, GameCanvas.recordScore);
+        assertEquals(0, GameCanvas.counterBw);
+    }
+}
