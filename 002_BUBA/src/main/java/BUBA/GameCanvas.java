@@ -1633,6 +1633,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * dialogTextId choice at setup.
      */
     public static boolean bonusEnabled;
+    /**
+     * The achievement group the results just awarded (1, 2 or 3; 0 none): a one-shot request read
+     * by computeUnlocks in bonus mode to reveal row 1, 2 or 3; it is reset to 0 once used.
+     */
     public static int achievementStep;
     public static int textOffset = 0;
     public static String appVersion = null;
@@ -1749,11 +1753,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean bonusStage;
     public static boolean modeChanging;
     public static boolean modeReady;
-    /**
-     * One-shot request read by computeUnlocks in bonus mode to reveal row 1, 2 or 3; it is reset
-     * to 0 once used.
-     */
-    public static int pendingMode;
     /**
      * Raised to 1, 2 or 3 as dialogTextId 1618, 1619 or 1620 is chosen, so that dialogTextId 1619 and 1620 are
      * not picked again at the same unlock level.
@@ -13034,15 +13033,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // reveal.
         if(bonusEnabled)
         {
-                if(pendingMode != 0)
+                if(achievementStep != 0)
                 {
-                        if(pendingMode == 1)
+                        if(achievementStep == 1)
                         {
                                 firstVisible = 0;
                                 uiSaveSlot = 5;
                         }
 
-                        else if(pendingMode == 2)
+                        else if(achievementStep == 2)
                         {
                                 firstVisible = 5;
                                 uiSaveSlot = 10;
@@ -13054,7 +13053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 uiSaveSlot = maxCells;
                         }
 
-                        pendingMode = 0;
+                        achievementStep = 0;
                         return;
                 }
 
