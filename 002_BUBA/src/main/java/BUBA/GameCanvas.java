@@ -3278,7 +3278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Removes the slot's units from activeWeight and resets every field. An immediate release
-     * calls markActorStatic on the actor; otherwise the actor plays animation 5 once and, in
+     * stops and releases the actor (markActorDirty); otherwise the actor plays animation 5 once and, in
      * mode 1, is kept in slideList.
      */
     private static void releaseSlotRecord(int index, boolean immediate) {
@@ -3287,7 +3287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (slotRef.hasActor) {
             slotsReleased++;
             if (immediate)
-                markActorStatic(slotRef.actor);
+                markActorDirty(slotRef.actor);
             else {
                 setActorFrame(slotRef.actor, 5, 1);
                 if (mode == 1) {
@@ -4793,6 +4793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       busy = false;
    }
 
+    // Game canvas: sprite loading and caching, aim guide, HUD and panel drawing, text layout and clipping.
     /*
      * Holds the game's shared state in static fields and draws the play screen from it. Each frame,
      * updateProjectiles rebuilds the aim guide from aimAngle by placing up to ten dot actors along a
@@ -8539,15 +8540,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             Unit unit = Unit.activeUnits[i];
             // On even calls the row-0 unit at column -5 is detached and flagged 0x20000 instead of
             // being typed and moved down.
-            if (odd == 0 && unit.gridRow == 0 && unit.gridCol == -5) {
+            if (odd == 0 && unit.formationY == 0 && unit.formationX == -5) {
                 removeSprite(unit);
                 unit.flags |= 0x20000;
             } else {
-                if (unit.gridRow == 0) {
+                if (unit.formationY == 0) {
                     // Clears bit 0x100, which is part of 8388864, the flags every placeholder was
                     // created with, once the unit gets its real type.
                     unit.flags &= ~0x100;
-                    if ((1 << unit.gridCol + 5 & specialMask) != 0) {
+                    if ((1 << unit.formationX + 5 & specialMask) != 0) {
                         // bpmTable holds a bitmask of allowed special kinds; one of its set bits
                         // is drawn at random and mapped to a unit type through collisionMap.
                         int pool = bpmTable[currentStep];
@@ -8557,11 +8558,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (scriptResult == 0) {
                         unit.type = random(huffmanLengths[currentStep]);
                     } else {
-                        unit.type = noteValues[unit.gridCol + 5];
+                        unit.type = noteValues[unit.formationX + 5];
                     }
                 }
-                unit.gridCol -= shift;
-                unit.gridRow--;
+                unit.formationX -= shift;
+                unit.formationY--;
             }
         }
         beatCounter++;
@@ -10007,10 +10008,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         collisionMap = readShorts(dataInputStream);
         animTable = readShorts(dataInputStream);
         frameTable = readShorts(dataInputStream);
-        Unit.frameData = readBytes(dataInputStream);
-        Unit.offsetData = readBytes(dataInputStream);
-        Unit.sizeData = readBytes(dataInputStream);
-        Unit.flagData = readBytes(dataInputStream);
+        Unit.cosTable = readBytes(dataInputStream);
+        Unit.sinTable = readBytes(dataInputStream);
+        Unit.slotOpposite = readBytes(dataInputStream);
+        Unit.slotOrder = readBytes(dataInputStream);
         tileTable = readShorts(dataInputStream);
         hitTable = readShorts(dataInputStream);
         layerTable = readShorts(dataInputStream);
@@ -10081,9 +10082,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void onSceneEvent(int stateId, int eventId) {
         if (eventId == 2) {
-            // Per-frame order: map layers, the tick counter, the event timers, background, music,
-            // then game logic, so all game logic sees the tick already advanced.
-            animateMapLayers();
+            // Per-frame order: the world update, the tick counter, the event timers, the row intro
+            // (game mode 3), the tutorial (game mode 4), then the launcher.
+            initGameData();
             ++flags;
             // cameraX3 and xPos count the ticks since those events were last consumed.
             if (consumeEvent(9)) {
@@ -10096,8 +10097,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 ++xPos;
             }
-            updateBackground();
-            updateMusic();
+            updateRowIntro();
+            updateTutorial();
             updateGame();
             // The lost event is checked first, so if a frame queues both outcomes, the level ends
             // as lost.
@@ -11549,9 +11550,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void handleGameScreen(int input, int event) {
         if (event == 2) {
-            // initGameData and flushAllSlots run on every update, whatever the intro step.
+            // initGameData and updateRowIntro run on every update, whatever the intro step.
             initGameData();
-            flushAllSlots();
+            updateRowIntro();
             // Key mask 131072 pushes state 19 only once the intro has reached step 4, while event
             // 7 pushes the same state without any condition.
             if (isHeld(131072) && introStep >= 4) {
@@ -11725,7 +11726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 confirmPending = false;
             }
             initGameData();
-            flushAllSlots();
+            updateRowIntro();
             if (resultState == 0) {
                 paused = true;
                 clearAll();
@@ -11755,10 +11756,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             addScore(goldBonus);
                         }
                     } else if (gameMode == 3) {
-                        // A loss in play mode 3 marks all 11 block sprites visible, so
+                        // A loss in play mode 3 stops and releases all 11 block sprites, so
                         // blockSprites needs at least 11 entries.
                         for (int i = 0; i < 11; i++) {
-                            markActorStatic(blockSprites[i]);
+                            markActorDirty(blockSprites[i]);
                         }
                     }
                     // Comparing slot counts before and after the tier is stored detects a newly
@@ -11810,7 +11811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             recordSaved = false;
                         }
                         resultState = 5;
-                        markActorStatic(dialogBox);
+                        markActorDirty(dialogBox);
                         clearGameLayer();
                     } else {
                         resultState = 3;
@@ -11843,7 +11844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resultState = slotsIncreased ? 6 : 5;
                 } else if (isHeld(393248)) {
                     popupShown = false;
-                    markActorStatic(popupActor);
+                    markActorDirty(popupActor);
                     dirty2 = true;
                 }
             } else if (resultState == 5) {
@@ -14127,19 +14128,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void loadLevelHeader(DataInputStream dis) throws IOException {
         laneCount = dis.readInt();
-    }
-
-    /*
-     * The per-frame steps of play (state 8) that no piece holds: the map layers, the background
-     * and the music. The placeholder levels have none of these to step.
-     */
-    private static void animateMapLayers() {
-    }
-
-    private static void updateBackground() {
-    }
-
-    private static void updateMusic() {
     }
 
     /**

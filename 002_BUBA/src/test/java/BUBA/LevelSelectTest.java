@@ -9,9 +9,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Level select: free play's list (state 13), the stage board (31) and the grid of a stage's levels
- * (32). What is open comes from the packed progress, GameCanvas.bitMasks: a long a stage, a 4-bit
- * result a level (cell c in bits 4c to 4c+3; 1 a loss, 2, 4 or 8 a win).
+ * Level select in the stage run: the stage board (31) and the grid of a stage's levels (32); free
+ * play's list (13) is in PlayTest. What is open comes from the packed progress,
+ * GameCanvas.bitMasks: a long a stage, a 4-bit result a level (cell c in bits 4c to 4c+3; 1 a
+ * loss, 2, 4 or 8 a win).
  */
 public class LevelSelectTest {
 
@@ -23,17 +24,6 @@ public class LevelSelectTest {
         }
         GameCanvas.counterBw = 0;
         GameCanvas.shortState = 0;
-    }
-
-    @Test
-    public void freePlayStartsTheChosenLevel() throws Exception {
-        choose(2);
-        assertEquals(13, state());
-        assertEquals(4, GameCanvas.gameMode);
-        key(DOWN);
-        key(FIRE);
-        assertEquals(5, state());
-        assertEquals(1, GameCanvas.actorSpeed);
     }
 
     @Test

@@ -7,30 +7,14 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Statistics and records (state 16's list: 0 statistics (14), 1 records (15), 4 reset the
- * progress after a yes/no question).
+ * The rules under statistics and records (state 16's list: 0 statistics (14), 1 records (15), 4
+ * reset the progress after a yes/no question; the way through them is in PlayTest).
  */
 public class StatsTest {
 
     @Before
     public void start() throws Exception {
         boot();
-    }
-
-    @Test
-    public void statisticsAndRecordsAreShownFromTheirList() throws Exception {
-        choose(3);
-        assertEquals(16, state());
-        key(FIRE);
-        assertEquals(14, state());
-        key(SOFT_RIGHT);
-        assertEquals(16, state());
-        key(DOWN);
-        key(FIRE);
-        assertEquals(15, state());
-        key(SOFT_RIGHT);
-        key(SOFT_RIGHT);
-        assertEquals(9, state());
     }
 
     @Test
