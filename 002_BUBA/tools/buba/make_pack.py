@@ -55,8 +55,9 @@ DATA BLOCKS, each as its reader reads it:
   33 (MainCanvas handleLevelEvent): 4 bytes, then per board column 9 bytes: short textId, short
      spriteId, byte frame, byte palette, byte layout, byte format, byte variants.
   34 (GameCanvas.9.java loadTutorialSteps): int lessons, per lesson int 3*steps + 27 bytes a step.
-  93 (GameCanvas.7.java loadTable): int stages, per stage int, short costText, short kind, then 11
-     (15 for the last stage) * (short levelId, short nameText, short extra).
+  93 (GameCanvas.7.java loadTable): int stages, per stage int, short costText (the board's caption),
+     short kind (the banner text of the stage's grid), then 11 (15 for the last stage) * (short
+     levelId, short nameText (the grid's caption), short extra (the grid's icon frame)).
   levels (GameCanvas.7.java loadLevel(int)): header (readHeader), the body of the header's mode,
      int n + n bytes (bit buffer), int n + n * 7 ints (event queue, GameCanvas.4.java loadQueue).
 """
