@@ -810,7 +810,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[] hitTable;
     public static short[] spawnTable;
     public static short[] levelWidths;
-    public static byte[] resourceFlags;
     public static int hintTimer;
     public static boolean hintOpening;
     /**
@@ -1634,6 +1633,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * dialogTextId choice at setup.
      */
     public static boolean bonusEnabled;
+    /**
+     * The achievement group the results just awarded (1, 2 or 3; 0 none): a one-shot request read
+     * by computeUnlocks in bonus mode to reveal row 1, 2 or 3; it is reset to 0 once used.
+     */
     public static int achievementStep;
     public static int textOffset = 0;
     public static String appVersion = null;
@@ -1750,11 +1753,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean bonusStage;
     public static boolean modeChanging;
     public static boolean modeReady;
-    /**
-     * One-shot request read by computeUnlocks in bonus mode to reveal row 1, 2 or 3; it is reset
-     * to 0 once used.
-     */
-    public static int pendingMode;
     /**
      * Raised to 1, 2 or 3 as dialogTextId 1618, 1619 or 1620 is chosen, so that dialogTextId 1619 and 1620 are
      * not picked again at the same unlock level.
@@ -10004,7 +10002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The tables are read one after another from a single stream, so this order must match the
         // resource layout exactly; any table whose read fails comes back null.
         DataInputStream dataInputStream = openStream(18);
-        resourceFlags = readBytes(dataInputStream);
+        levelLinks = readBytes(dataInputStream);
         imageTable = readShorts(dataInputStream);
         paletteTable = readShorts(dataInputStream);
         collisionMap = readShorts(dataInputStream);
@@ -13036,15 +13034,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // reveal.
         if(bonusEnabled)
         {
-                if(pendingMode != 0)
+                if(achievementStep != 0)
                 {
-                        if(pendingMode == 1)
+                        if(achievementStep == 1)
                         {
                                 firstVisible = 0;
                                 uiSaveSlot = 5;
                         }
 
-                        else if(pendingMode == 2)
+                        else if(achievementStep == 2)
                         {
                                 firstVisible = 5;
                                 uiSaveSlot = 10;
@@ -13056,7 +13054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 uiSaveSlot = maxCells;
                         }
 
-                        pendingMode = 0;
+                        achievementStep = 0;
                         return;
                 }
 
