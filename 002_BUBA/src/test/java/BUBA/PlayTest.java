@@ -118,7 +118,7 @@ public class PlayTest {
         choose(0);
         fireUntil(32, 10);
         keys(DOWN, 2);
-        assertEquals(10, ((Integer) get("selectedCell")).intValue());
+        assertEquals(10, GameCanvas.selectedCell);
         fireUntil(8, 30);
         assertEquals(10, GameCanvas.currentLevel2);
         frames(20);
@@ -131,5 +131,38 @@ public class PlayTest {
         }
         assertFalse(((Boolean) get("gameOver")).booleanValue());
         assertEquals(1, ((Integer) invoke("countSlots")).intValue());
+    }
+
+    @Test
+    public void boxLevelIsLostWhenItsEnergyRunsOutAndARetryIsOffered() throws Exception {
+        Method rank = GameCanvas.class.getDeclaredMethod("setNibble", int.class, int.class, int.class);
+        rank.setAccessible(true);
+        rank.invoke(null, new Object[]{new Integer(0), new Integer(0), new Integer(2)});
+        choose(0);
+        fireUntil(32, 10);
+        for (int i = 0; i < 12 && GameCanvas.selectedCell != 1; i++) {
+            key(GameCanvas.selectedCell > 1 ? LEFT : RIGHT);
+        }
+        assertEquals(1, GameCanvas.selectedCell);
+        fireUntil(8, 30);
+        // level 1 of a stage has body kind 1: units that pass the box drain its energy, and shots
+        // send more of them
+        assertEquals(1, GameCanvas.mode);
+        for (int i = 0; i < 600 && state() == 8; i++) {
+            if (i % 3 == 0) {
+                key(FIRE);
+            } else {
+                frames(2);
+            }
+        }
+        assertEquals(7, state());
+        assertFalse(GameCanvas.gameWon);
+        assertTrue(((Integer) get("energy")).intValue() <= 0);
+        // the results ask whether to play the level again (menu 1612); yes reloads it and runs
+        // its intro again
+        fireUntil(24, 40);
+        key(UP);
+        fireUntil(6, 3);
+        assertEquals(201, GameCanvas.currentSeq);
     }
 }
