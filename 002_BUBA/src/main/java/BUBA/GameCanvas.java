@@ -11998,7 +11998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (abortFlag) {
                     clearSpritePool();
                     Unit.resetAll();
-                    reloadLevel();
+                    loadLevel(currentSeq);
                     enterState(6);
                 } else if (gameMode == 4) {
                     enterState(13);

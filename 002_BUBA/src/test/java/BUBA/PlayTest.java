@@ -158,11 +158,11 @@ public class PlayTest {
         assertEquals(7, state());
         assertFalse(GameCanvas.gameWon);
         assertTrue(((Integer) get("energy")).intValue() <= 0);
-        // the results ask whether to play the level again (menu 1612); yes reloads it and runs
-        // its intro again
+        // the results ask whether to play the level again (menu 1612); yes loads it afresh
         fireUntil(24, 40);
         key(UP);
-        fireUntil(6, 3);
+        fireUntil(8, 20);
         assertEquals(201, GameCanvas.currentSeq);
+        assertEquals(100, ((Integer) get("energy")).intValue());
     }
 }
