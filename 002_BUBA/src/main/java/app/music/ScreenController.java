@@ -353,7 +353,8 @@ final class ScreenController {
     }
 
     /**
-     * Screen 10: after a game, the yes/no question (skipped when save byte 584 is 1). A normal game
+     * Screen 10: after a game, the yes/no question (skipped when save byte 584 is 1, and in training
+     * of groups 0 to 2, where drawScreen draws only the explanation). A normal game
      * then shows its explanation again and a key plays it again; the timed test, a game left from
      * the pause screen or the right soft key go back to the game menu.
      */
@@ -362,6 +363,12 @@ final class ScreenController {
             inMenu = false;
             MusicScreen.quitHint = false;
             MusicScreen.flagAlt = false;
+            if (MusicScreen.gameMode == 0 && MusicScreen.modeIndex < 3) {
+                // drawScreen shows training in groups 0 to 2 only the explanation, so no question is asked.
+                MusicScreen.nextScreen = 7;
+                MusicScreen.screenMode = 4;
+                return;
+            }
             MusicScreen.startPrompt(7, 7);
             MusicScreen.screenMode = 0;
         } else if (event == 1) {

@@ -75,8 +75,12 @@ public class GameTest {
         // finishRound: (1000 - 200) * 75 / 100 = 600 gives 6 more saved training difficulty.
         assertEquals(6, MusicScreen.getByte(482));
         assertEquals(60, MusicScreen.getInt(648));
+        int prompt = MusicScreen.getByte(647);
         key(FIRE);
         assertEquals(10, head());
+        // Training in groups 0 to 2 draws only the explanation there: no question, a key plays again.
+        assertEquals(4, MusicScreen.screenMode);
+        assertEquals(prompt, MusicScreen.getByte(647));
         MusicScreen.loadStats();
         assertEquals(60, MusicScreen.scoreBase);
     }
@@ -194,7 +198,7 @@ public class GameTest {
     public void questionAfterAGameCyclesItsPromptsAndCanBeSkipped() throws Exception {
         MusicScreen.setByte(584, 0);
         MusicScreen.setByte(647, 49);
-        play(0, 1, 0);
+        play(0, 1, 1);
         timeOut();
         key(FIRE);
         assertEquals(10, head());
