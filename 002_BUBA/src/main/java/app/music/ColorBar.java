@@ -195,9 +195,15 @@ final class ColorBar {
         phase = ASK;
     }
 
-    /** Stores the round and opens the next game of the group. */
+    /** Stores the round (training's saved difficulty included) and opens the next game of the group. */
     static void end() {
         MusicScreen.finishRound();
+        if (MusicScreen.gameMode == 0) {
+            // startRound takes training's saved difficulty from the row save byte 535 chooses, never
+            // from row 0, which finishRound writes: row 0 is handed on as row 1.
+            System.arraycopy(MusicScreen.saveBytes, 481, MusicScreen.saveBytes, 487, 6);
+            MusicScreen.setByte(535, 1);
+        }
         if (MusicScreen.subIndex < 2) {
             MusicScreen.setInt(541, MusicScreen.getInt(541) | 1 << MusicScreen.modeIndex * 3 + MusicScreen.subIndex + 1);
         }

@@ -60,6 +60,7 @@ public class GameTest {
     @Test
     public void trainingGamePlayedToItsEndMovesScoreDifficultyAndStatistics() throws Exception {
         MusicScreen.setByte(482, 0);
+        MusicScreen.setByte(535, 0);
         MusicScreen.setInt(648, 0);
         MusicScreen.setByte(584, 0);
         play(1, 0, 0);
@@ -83,6 +84,10 @@ public class GameTest {
         assertEquals(prompt, MusicScreen.getByte(647));
         MusicScreen.loadStats();
         assertEquals(60, MusicScreen.scoreBase);
+        // A key plays again, from the difficulty the game saved.
+        key(FIRE);
+        assertEquals(18, head());
+        assertEquals(6, MusicScreen.difficultyLevel);
     }
 
     @Test
@@ -122,6 +127,7 @@ public class GameTest {
     @Test
     public void rightWrongAndTimeOutAreScored() throws Exception {
         MusicScreen.setByte(585, 0);
+        MusicScreen.setByte(535, 0);
         play(0, 0, 0);
         answer(true);
         assertEquals(1, MusicScreen.winCount);
