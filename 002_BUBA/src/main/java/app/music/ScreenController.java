@@ -390,11 +390,19 @@ final class ScreenController {
         }
     }
 
-    /** Screen 11: statistics, with a chart of the saved difficulty per group (training, then timed test). */
+    /**
+     * Screen 11: statistics, with a chart of the saved difficulty per group (training, then timed
+     * test) and the fixed-difficulty counts: the leading group and game, and per game and group.
+     */
     static void handleScreen11(int event) {
         if (event == 0) {
             inMenu = true;
             MusicScreen.loadStats();
+            // Fixed difficulty: the group and the game finished most often, with their counts.
+            MusicScreen.labelText = new StringBuffer().append(MusicScreen.strings[58 + MusicScreen.topQuizId])
+                    .append(" ").append(MusicScreen.bestWins).toString();
+            MusicScreen.labelTextA = new StringBuffer().append(MusicScreen.strings[MusicScreen.topItemId])
+                    .append(" ").append(MusicScreen.bestStreak).toString();
             MusicScreen.setAnchor(-2, -5);
         } else if (event == 1) {
             if (backKey() || confirmKey()) {
@@ -409,15 +417,22 @@ final class ScreenController {
             font.drawTextBox(g, MusicScreen.timeText, 120, 50, 17);
             font.drawNumber(g, MusicScreen.scoreBase, 60, 66, 17);
             font.drawNumber(g, MusicScreen.livesTotal, 180, 66, 17);
-            MusicScreen.drawMeter(30, 280, 180, 150, true, true, 5, 5, 8, 8, true, 1, 2,
+            font.drawTextBox(g, MusicScreen.labelText, 120, 82, 17);
+            font.drawTextBox(g, MusicScreen.labelTextA, 120, 98, 17);
+            MusicScreen.drawMeter(30, 280, 180, 100, true, true, 5, 5, 8, 8, true, -1, 2,
                     MusicScreen.strings[STR_STATS + 1], MusicScreen.strings[STR_STATS + 2]);
             for (int i = 0; i < 5; i++) {
                 int training = MusicScreen.getByte(481 + i);
                 int timed = MusicScreen.getByte(578 + i);
                 g.setColor(MusicScreen.barColorsA[i]);
-                g.fillRect(35 + i * 36, 279 - training * 150 / 100, 14, training * 150 / 100);
+                g.fillRect(35 + i * 36, 279 - training, 14, training);
                 g.setColor(MusicScreen.barColorsC[i]);
-                g.fillRect(50 + i * 36, 279 - timed * 150 / 100, 8, timed * 150 / 100);
+                g.fillRect(50 + i * 36, 279 - timed, 8, timed);
+                // Fixed difficulty: each game's count above the group's column, the group's under it.
+                for (int k = 0; k < 3; k++) {
+                    font.drawNumber(g, MusicScreen.itemCounts[i * 3 + k], 46 + i * 36, 126 + k * 14, 17);
+                }
+                font.drawNumber(g, MusicScreen.quizCounts[i], 46 + i * 36, 286, 17);
             }
             MusicScreen.drawNotches();
         }

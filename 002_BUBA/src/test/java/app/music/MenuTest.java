@@ -76,6 +76,10 @@ public class MenuTest {
         MusicScreen.setInt(541, 0x7f);
         MusicScreen.setInt(648, 120);
         MusicScreen.setByte(641, 0);
+        MusicScreen.setByte(664, 2);
+        MusicScreen.setInt(770, 4);
+        MusicScreen.setByte(665, 7);
+        MusicScreen.setInt(766, 3);
         menu();
         keys(DOWN, 2);
         key(FIRE);
@@ -83,6 +87,9 @@ public class MenuTest {
         assertEquals("8", MusicScreen.timeText);
         assertEquals(120, MusicScreen.scoreBase);
         assertEquals(MusicScreen.strings[551], MusicScreen.dayText);
+        // The fixed-difficulty leaders: group 2 with 4 games, game 7 with 3.
+        assertEquals(MusicScreen.strings[60] + " 4", MusicScreen.labelText);
+        assertEquals(MusicScreen.strings[7] + " 3", MusicScreen.labelTextA);
         key(FIRE);
         assertEquals(5, head());
     }
