@@ -367,9 +367,10 @@ def header(mode):
     w.byte(0, 0, 0)                    # comboBonus, energyStep, keyIntervalMs
     w.byte(*([1] + [0] * 20))          # weights of the 21 shot kinds: kind 0 only
     # levelParams: 0 top of the play field, 1 push period, 2 and 3 times (ms), 4 and 5 the left
-    # and right margins (per mille of 240; Unit.updateBounds), 6 and 7 limits (0: none), 8 shots
-    # per sink, 9 default frame
-    w.int(10).int(20, 8, 60000, 60000, 0, 0, 0, 0, 8, 0)
+    # and right margins (per mille of 240; Unit.updateBounds), 6 and 7 limits (ms; 0: none; 6 is
+    # also the time a free-play lesson step has, GameCanvas.9.java updateTutorial, which fails a
+    # step at once under 0), 8 shots per sink, 9 default frame
+    w.int(10).int(20, 8, 60000, 60000, 0, 0, 20000, 0, 8, 0)
     w.int(0)                           # effect records
     w.short(0, 0).byte(0, 0, 0, 0, 0)  # counterBH, coinBonus, counterBJ, byteStateE, 2, byteStateF
     w.int(0)                           # items

@@ -103,6 +103,14 @@ final class Phone {
         key(FIRE);
     }
 
+    /** Holds a key down for n frames. */
+    static void hold(int code, int n) throws Exception {
+        press.invoke(canvas, new Object[]{new Integer(code)});
+        frames(n);
+        release.invoke(canvas, new Object[]{new Integer(code)});
+        frames(1);
+    }
+
     static void keys(int code, int times) throws Exception {
         for (int i = 0; i < times; i++) {
             key(code);

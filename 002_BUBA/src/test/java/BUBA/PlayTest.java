@@ -83,6 +83,30 @@ public class PlayTest {
     }
 
     @Test
+    public void freePlaysLessonStepFailsOverItsTimeAndTheLessonEndsWhenTheStepIsDone() throws Exception {
+        choose(2);
+        fireUntil(8, 30);
+        assertEquals(0, GameCanvas.actorSpeed);
+        // lesson 0, step 0: aim past 70 degrees; the level's limit (levelParams[6]) fails it and
+        // sets it up again
+        int limit = ((int[]) get("levelParams"))[6];
+        assertTrue(limit > 0);
+        for (int i = 0; i < limit + 20 && ((Integer) get("actorCount2")).intValue() < 2; i++) {
+            frames(1);
+        }
+        assertEquals(2, ((Integer) get("actorCount2")).intValue());
+        assertEquals(0, GameCanvas.actorDir);
+        frames(10);
+        hold(LEFT, 40);
+        // the lesson's last step done, the level ends and free play goes back to level select
+        for (int i = 0; i < 100 && state() != 13; i++) {
+            frames(1);
+        }
+        assertEquals(13, state());
+        assertEquals(1, GameCanvas.actorDir);
+    }
+
+    @Test
     public void statisticsRecordsAndResettingTheProgress() throws Exception {
         choose(3);
         assertEquals(16, state());
