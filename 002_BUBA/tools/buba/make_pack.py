@@ -403,7 +403,9 @@ def body(mode, w):
         w.int(1).short(500, 200)                   # line spawn points
         w.byte(1).int(3)                           # waves: one of three units
         for i in range(3):
-            w.byte(i, 0, i).short(0)
+            # column, row, kind, flags: 0x200 marks the unit free-play lesson 1 (the lesson
+            # with this body kind) asks to be touched (updateTutorial's actorAlive)
+            w.byte(i, 0, i).short(0x200)
     elif mode == 2:
         # GameCanvas.9.java loadLevel(DataInputStream): rows and tutorial steps
         w.byte(2).int(1)
