@@ -90,11 +90,12 @@ public class PlayTest {
         // lesson 0, step 0: aim past 70 degrees; the level's limit (levelParams[6]) fails it and
         // sets it up again
         int limit = ((int[]) get("levelParams"))[6];
-        assertTrue(limit > 0);
-        for (int i = 0; i < limit + 20 && ((Integer) get("actorCount2")).intValue() < 2; i++) {
+        int waited = 0;
+        for (; waited < limit + 20 && ((Integer) get("actorCount2")).intValue() < 2; waited++) {
             frames(1);
         }
         assertEquals(2, ((Integer) get("actorCount2")).intValue());
+        assertTrue(waited >= limit && limit > 0);
         assertEquals(0, GameCanvas.actorDir);
         frames(10);
         hold(LEFT, 40);
