@@ -931,6 +931,7 @@ public final class InboxController
                     ItemKind current;
                     (current = mailboxes.currentItem()).messages.setLoadState(false, true);
                     current.messages.clear();
+                    current.messages.toNewest();
                     parseMessages(mailboxes, resp, false, resp.getItemName((short) 2));
                 } else {
                     folder.messages.clear();

@@ -214,8 +214,6 @@ public final class MessageCache {
 	public final void setLoadState(boolean loaded, boolean clearChecks) {
 		this.loaded = loaded;
 		if (loaded) {
-			// a list loaded with no page asked for starts at the newest message
-			firstPage |= kind == 203;
 			ready = false;
 			kind = 203;
 		}
@@ -227,8 +225,21 @@ public final class MessageCache {
 		}
 	}
 
+	/** The page's end marker tells of the direction asked (unreadOnly: the newer one; refresh asks it again). */
 	public final void setLastPage(boolean last) {
-		lastPage = last;
+		if (unreadOnly) {
+			firstPage = last;
+			lastPage = false;
+		} else {
+			lastPage = last;
+		}
+	}
+
+	/** The newest page is loaded again, with no message to start from: the page position starts anew. */
+	public final void toNewest() {
+		unreadOnly = false;
+		firstPage = true;
+		filterStart = filterEnd = "";
 	}
 
 	/** Drops every message, keeping the page position. */

@@ -14,8 +14,8 @@ import org.w3c.dom.Node;
  *
  * Commands: Get ./AccountView/ (folders), Get ./MailboxView/PATH (at most 20 messages, newest
  * first; with the filter "direction" next = the older ones after the filter's "message", previous
- * = the newer ones before it; the Page marker's "ended" says no older message follows the page,
- * as the client reads it), Get ./MessageView/ID (the body from "offset", at most "maxsize"
+ * = the newer ones before it; the Page marker's "ended" says no more messages follow
+ * in the direction asked), Get ./MessageView/ID (the body from "offset", at most "maxsize"
  * chars), Replace ./MessageView/ID (Header seen="true|false"), Put with LocName Send, Reply,
  * ReplyAll or Forward (a reply goes to the original's sender too, a reply to all also to the
  * original's recipients), Delete ./MessageView/ID, Get and Replace ./ProfileView (categories
@@ -216,7 +216,7 @@ final class SyncSession {
 				to = Math.min(size, from + PAGE);
 			}
 		}
-		boolean ended = to >= size;
+		boolean ended = "previous".equals(filter.get("direction")) ? from == 0 : to >= size;
 		Result r = new Result(200);
 		r.targetRef = folderUri(f);
 		for (int i = from; i < to; i++) {

@@ -132,6 +132,7 @@ public class ServerJobsTest {
 		assertEquals("Inbox:Test message 4;Test message 3;Test message 2;Test message 1;end", client("page", 1));
 		String newer = (String) client("page", -1);
 		assertTrue(newer, newer.startsWith("Inbox:Notes for the meeting;") && newer.endsWith(";Test message 5;more"));
+		assertEquals("the newest page has no newer row", Boolean.FALSE, client("newerRow"));
 	}
 
 	@Test

@@ -128,6 +128,11 @@ final class ServerJobsClient {
 		return list();
 	}
 
+	/** Whether the list shows its newer page row. */
+	static Boolean newerRow() {
+		return Boolean.valueOf(messages().hasMore()[0]);
+	}
+
 	/** The list's refresh command, or its older (next) / newer page row. */
 	static String page(int direction) throws Exception {
 		if (direction == 0) {
