@@ -219,6 +219,13 @@ public class ServerJobsTest {
 	}
 
 	@Test
+	public void job11cADraftIsSentLater() throws Exception {
+		assertEquals(0, client("sendDraftLater", "ann@mail.test", "Later one", "Body of the draft"));
+		assertEquals("Body of the draft", find(me(), "Sent", "Later one").body);
+		assertEquals("Body of the draft", find(store.findUser("ann"), "Inbox", "Later one").body);
+	}
+
+	@Test
 	public void job12DeletingTheAccountSwitchesItsAlertsOff() throws Exception {
 		assertEquals("all", me().profile.get("notification/status"));
 		assertEquals(0, client("deleteAccount"));

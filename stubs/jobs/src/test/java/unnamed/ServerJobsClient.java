@@ -207,6 +207,33 @@ final class ServerJobsClient {
 		return screenText();
 	}
 
+	/**
+	 * Saves a new message as a draft, opens it again from the drafts folder (4101) and sends it; gives
+	 * the drafts left once the drafts list is shown again.
+	 */
+	static int sendDraftLater(String to, String subject, String body) throws Exception {
+		app().dispatch(EngineBase.buildRequest((short) 4097, null,
+				EngineBase.buildPacket((short) 0, EngineBase.buildTextMessage(null)), false));
+		MessageComposer composer = (MessageComposer) field(app(), "attachmentHandler");
+		composer.setFieldText(2, to);
+		composer.setFieldText(3, subject);
+		composer.setFieldText(4, body);
+		composer.onCommand(composer.saveCommand, null, (MenuScreen) composer.editorForm);
+		MailboxList folders = session().mailboxes;
+		for (int i = folders.names().length; i > 0 && folders.currentItem() != session().draftFolder; i--) {
+			folders.move(1);
+		}
+		MessageCache drafts = session().draftFolder.messages;
+		drafts.select(drafts.count - 1);
+		app().dispatch(EngineBase.buildRequest((short) 4101, null, EngineBase.buildClose(), true));
+		MessageComposer reopened = (MessageComposer) field(app(), "attachmentHandler");
+		reopened.onCommand(reopened.sendCommand, null, (MenuScreen) reopened.editorForm);
+		waitReply();
+		waitList();
+		folders.move(-folders.currentIndex());
+		return drafts.count;
+	}
+
 	/** A send the composer would not let through: no recipient at all. */
 	static String sendToNobody() throws Exception {
 		app().sendDraft(new String[] { "" }, "To nobody", "x", new String[0], new String[0], session(), "");
