@@ -195,6 +195,13 @@ final class ServerJobsClient {
 	 * that follows. to is the To field, which for a reply (to all) holds only added addresses.
 	 */
 	static String send(int kind, String to, String subject, String body) throws Exception {
+		MessageComposer composer = compose(kind, to, subject, body);
+		composer.onCommand(composer.sendCommand, null, (MenuScreen) composer.editorForm);
+		waitText(LocaleStrings.get(82));
+		return screenText();
+	}
+
+	private static MessageComposer compose(int kind, String to, String subject, String body) throws Exception {
 		short[] codes = { 4097, 4098, 4099, 4100 };
 		app().dispatch(EngineBase.buildRequest(codes[kind], null,
 				EngineBase.buildPacket((short) 0, EngineBase.buildTextMessage(null)), false));
@@ -202,9 +209,7 @@ final class ServerJobsClient {
 		composer.setFieldText(2, to);
 		composer.setFieldText(3, subject);
 		composer.setFieldText(4, body);
-		composer.onCommand(composer.sendCommand, null, (MenuScreen) composer.editorForm);
-		waitText(LocaleStrings.get(82));
-		return screenText();
+		return composer;
 	}
 
 	/**
@@ -212,12 +217,7 @@ final class ServerJobsClient {
 	 * the drafts left once the drafts list is shown again.
 	 */
 	static int sendDraftLater(String to, String subject, String body) throws Exception {
-		app().dispatch(EngineBase.buildRequest((short) 4097, null,
-				EngineBase.buildPacket((short) 0, EngineBase.buildTextMessage(null)), false));
-		MessageComposer composer = (MessageComposer) field(app(), "attachmentHandler");
-		composer.setFieldText(2, to);
-		composer.setFieldText(3, subject);
-		composer.setFieldText(4, body);
+		MessageComposer composer = compose(0, to, subject, body);
 		composer.onCommand(composer.saveCommand, null, (MenuScreen) composer.editorForm);
 		MailboxList folders = session().mailboxes;
 		for (int i = folders.names().length; i > 0 && folders.currentItem() != session().draftFolder; i--) {
