@@ -132,6 +132,7 @@ public class ServerJobsTest {
 		assertEquals("Inbox:Test message 4;Test message 3;Test message 2;Test message 1;end", client("page", 1));
 		String newer = (String) client("page", -1);
 		assertTrue(newer, newer.startsWith("Inbox:Notes for the meeting;") && newer.endsWith(";Test message 5;more"));
+		assertEquals("the newest page has no newer row", Boolean.FALSE, client("newerRow"));
 	}
 
 	@Test
@@ -215,6 +216,13 @@ public class ServerJobsTest {
 		client("openWithoutPassword");
 		client("waitList");
 		assertEquals(1, me().sessions.size());
+	}
+
+	@Test
+	public void job11cADraftIsSentLater() throws Exception {
+		assertEquals(0, client("sendDraftLater", "ann@mail.test", "Later one", "Body of the draft"));
+		assertEquals("Body of the draft", find(me(), "Sent", "Later one").body);
+		assertEquals("Body of the draft", find(store.findUser("ann"), "Inbox", "Later one").body);
 	}
 
 	@Test

@@ -128,6 +128,11 @@ final class ServerJobsClient {
 		return list();
 	}
 
+	/** Whether the list shows its newer page row. */
+	static Boolean newerRow() {
+		return Boolean.valueOf(messages().hasMore()[0]);
+	}
+
 	/** The list's refresh command, or its older (next) / newer page row. */
 	static String page(int direction) throws Exception {
 		if (direction == 0) {
@@ -190,6 +195,13 @@ final class ServerJobsClient {
 	 * that follows. to is the To field, which for a reply (to all) holds only added addresses.
 	 */
 	static String send(int kind, String to, String subject, String body) throws Exception {
+		MessageComposer composer = compose(kind, to, subject, body);
+		composer.onCommand(composer.sendCommand, null, (MenuScreen) composer.editorForm);
+		waitText(LocaleStrings.get(82));
+		return screenText();
+	}
+
+	private static MessageComposer compose(int kind, String to, String subject, String body) throws Exception {
 		short[] codes = { 4097, 4098, 4099, 4100 };
 		app().dispatch(EngineBase.buildRequest(codes[kind], null,
 				EngineBase.buildPacket((short) 0, EngineBase.buildTextMessage(null)), false));
@@ -197,9 +209,29 @@ final class ServerJobsClient {
 		composer.setFieldText(2, to);
 		composer.setFieldText(3, subject);
 		composer.setFieldText(4, body);
-		composer.onCommand(composer.sendCommand, null, (MenuScreen) composer.editorForm);
-		waitText(LocaleStrings.get(82));
-		return screenText();
+		return composer;
+	}
+
+	/**
+	 * Saves a new message as a draft, opens it again from the drafts folder (4101) and sends it; gives
+	 * the drafts left once the drafts list is shown again.
+	 */
+	static int sendDraftLater(String to, String subject, String body) throws Exception {
+		MessageComposer composer = compose(0, to, subject, body);
+		composer.onCommand(composer.saveCommand, null, (MenuScreen) composer.editorForm);
+		MailboxList folders = session().mailboxes;
+		for (int i = folders.names().length; i > 0 && folders.currentItem() != session().draftFolder; i--) {
+			folders.move(1);
+		}
+		MessageCache drafts = session().draftFolder.messages;
+		drafts.select(drafts.count - 1);
+		app().dispatch(EngineBase.buildRequest((short) 4101, null, EngineBase.buildClose(), true));
+		MessageComposer reopened = (MessageComposer) field(app(), "attachmentHandler");
+		reopened.onCommand(reopened.sendCommand, null, (MenuScreen) reopened.editorForm);
+		waitReply();
+		waitList();
+		folders.move(-folders.currentIndex());
+		return drafts.count;
 	}
 
 	/** A send the composer would not let through: no recipient at all. */
