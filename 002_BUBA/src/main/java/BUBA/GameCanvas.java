@@ -14090,7 +14090,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * States 34 (pushed by the results after a slot opened), 35 (after a won level 10) and 36
      * (pushed by no code) have no screen in any piece: each hands back to the state below it on
      * its first update. 34 leaves the unlock pending for the level board (state 31), which plays
-     * the unlock of the newest slot while gameOver is set and clears it at the end.
+     * the unlock of the newest slot while gameOver is set and clears it at the end. 35 first adds
+     * the level's points and time (flags, in 16ths of a second) to the statistics and keeps the
+     * best score with its level and the shortest time in the records.
      */
     private static void updateMenuScene(int event) {
         if (event == 0) {
@@ -14101,7 +14103,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateLevelState(int index, int event) {
-        if (event == 2) {
+        if (event == 0) {
+            hudBarMax += bonusCount2;
+            totalPlayTime += flags;
+            if (comboScore > recordScore) {
+                recordScore = comboScore;
+                recordLevel = currentLevel2;
+            }
+            if (recordTime == 0 || flags < recordTime) {
+                recordTime = flags;
+            }
+        } else if (event == 2) {
             popState();
         }
     }

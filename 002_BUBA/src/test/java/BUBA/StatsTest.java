@@ -3,6 +3,8 @@ package BUBA;
 import static BUBA.Phone.*;
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -54,5 +56,44 @@ public class StatsTest {
         assertEquals(0L, GameCanvas.bitMasks[2]);
         assertEquals(0, GameCanvas.recordScore);
         assertEquals(0, GameCanvas.counterBw);
+    }
+
+    @Test
+    public void theGamesLastLevelAddsToTheStatisticsAndKeepsTheBestRecords() throws Exception {
+        // every level of stages 0-8 and levels 0-9 of stage 9 won, so the stage run offers stage
+        // 9's level 10, whose first win pushes state 35
+        Method rank = GameCanvas.class.getDeclaredMethod("setNibble", int.class, int.class, int.class);
+        rank.setAccessible(true);
+        for (int level = 0; level < 109; level++) {
+            rank.invoke(null, new Object[]{new Integer(level / 11), new Integer(level % 11), new Integer(2)});
+        }
+        GameCanvas.hudBarMax = 100;
+        GameCanvas.totalPlayTime = 1000;
+        GameCanvas.recordScore = 500;
+        GameCanvas.recordTime = 5;
+        choose(0);
+        PlayTest.fireUntil(32, 10);
+        PlayTest.fireUntil(8, 30);
+        assertEquals(9, GameCanvas.currentStage);
+        assertEquals(10, GameCanvas.currentLevel2);
+        frames(20);
+        // the results, the game's end (29) and its prompt lead back to the main menu
+        PlayTest.fireUntil(9, 60);
+        int points = GameCanvas.bonusCount2;
+        assertTrue(points > 0);
+        assertEquals(100 + points, GameCanvas.comboScore);
+        int time = GameCanvas.flags;
+        assertTrue(time > 5);
+        choose(3);
+        key(FIRE);
+        assertEquals(100 + points, GameCanvas.itemValues[0]);
+        assertEquals(1000 + time, GameCanvas.itemValues[1]);
+        key(SOFT_RIGHT);
+        key(DOWN);
+        key(FIRE);
+        // the better score and its level (shown from 1) replace the record; the shorter time stays
+        assertEquals(100 + points, GameCanvas.itemValues[0]);
+        assertEquals(11, GameCanvas.itemValues[1]);
+        assertEquals(5, GameCanvas.itemValues[2]);
     }
 }
