@@ -1339,12 +1339,15 @@ public final class MailAppController extends EngineBase implements CommandHandle
          }
 
          EmailAccounts.loadAccounts();
+         // Read before the listener starts: it may take the pushed text and clear pushPending
+         // before the check below.
+         boolean pushed = this.pushPending;
          this.smsConnection = new SmsConnection(this, MobileClient.resources);
          String key = TextUtil.getAppPropertyOr("SMSConnPort", "3708");
          boolean smsInitStatus = this.smsConnection.start(2, "", "", Integer.parseInt(key));
          // Equivalent to "not pushed, or SMS start failed". The mail engine starts here and the
          // fetch watchdog is disabled.
-         if (!this.pushPending || this.pushPending && !smsInitStatus) {
+         if (!pushed || pushed && !smsInitStatus) {
             this.mailEngine.showHome();
             fetchDeadline = -1L;
          }

@@ -40,7 +40,7 @@ public abstract class MidletHarness {
 			return;
 		}
 		Logger.removeAllAppenders();
-		Headless.main(new String[] { "--propertiesjad", new File("client.jad").getAbsolutePath(),
+		Headless.main(new String[] { "--impl", "org.microemu.cldc.sms.SmsPushRegistry", "--propertiesjad", new File("client.jad").getAbsolutePath(),
 				"com.oz.mobile.libraries.application.MobileClient" });
 		long end = System.currentTimeMillis() + 20000;
 		while ((midlet = MIDletBridge.getCurrentMIDlet()) == null && System.currentTimeMillis() < end) {

@@ -5,15 +5,14 @@
  * this machine (localhost only). Each TCP connection made to it carries one text message: the
  * UTF-8 bytes sent before the sender closes it. Send one by hand with, e.g.,
  *   printf 'TEXT' > /dev/tcp/localhost/3708
+ * When PORT is the phone's push port, SmsPushRegistry listens on it already and this connection
+ * takes the texts queued there.
  */
 package org.microemu.cldc.sms;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 
 import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
@@ -24,6 +23,9 @@ import org.microemu.cldc.ClosedConnection;
 public class Connection implements ClosedConnection, MessageConnection {
 
 	private ServerSocket server;
+	/** Whether PORT is the phone's push port (see SmsPushRegistry), which listens already. */
+	private boolean pushed;
+	private boolean closed;
 
 	/** name is "sms://:PORT"; the port is the number after the last ':'. */
 	public javax.microedition.io.Connection open(String name) throws IOException {
@@ -33,27 +35,47 @@ public class Connection implements ClosedConnection, MessageConnection {
 		} catch (NumberFormatException e) {
 			throw new IOException("no port in " + name);
 		}
-		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		pushed = SmsPushRegistry.pushServer(port) != null;
+		if (!pushed) {
+			server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		}
 		return this;
 	}
 
 	public Message receive() throws IOException {
-		Socket s = server.accept();
-		try {
-			InputStream in = s.getInputStream();
-			ByteArrayOutputStream text = new ByteArrayOutputStream();
-			byte[] buf = new byte[512];
-			for (int n; (n = in.read(buf)) > 0;) {
-				text.write(buf, 0, n);
+		String[] text;
+		if (!pushed) {
+			text = SmsPushRegistry.read(server.accept());
+		} else {
+			// The phone's push port: texts queued there, also those that came before this open.
+			synchronized (SmsPushRegistry.queue) {
+				while (!closed && SmsPushRegistry.queue.isEmpty()) {
+					try {
+						SmsPushRegistry.queue.wait();
+					} catch (InterruptedException e) {
+						throw new IOException("interrupted");
+					}
+				}
+				if (closed) {
+					throw new IOException("closed");
+				}
+				text = (String[])SmsPushRegistry.queue.elementAt(0);
+				SmsPushRegistry.queue.removeElementAt(0);
 			}
-			return new Text("sms://" + s.getInetAddress().getHostAddress(), new String(text.toByteArray(), "UTF-8"));
-		} finally {
-			s.close();
 		}
+		return new Text(text[0], text[1]);
 	}
 
 	public void close() throws IOException {
-		server.close();
+		if (!pushed) {
+			server.close();
+			return;
+		}
+		// The phone keeps listening on its push port; only this connection ends.
+		synchronized (SmsPushRegistry.queue) {
+			closed = true;
+			SmsPushRegistry.queue.notifyAll();
+		}
 	}
 
 	/** A received text message. */
