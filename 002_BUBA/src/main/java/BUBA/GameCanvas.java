@@ -5114,7 +5114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // is released.
             if (freeFrame) {
                 sprite.prepareFrames(freeFrameId, 0, -1, -1);
-                sprite.frameData = null;
+                sprite.sheet = null;
             }
             sprite.selectPalette(freeFrameId);
         } catch (Exception exception) {

@@ -67,11 +67,13 @@ public final class Sprite {
 
     int sheetW;
     int sheetH;
+    /**
+     * The raw frame data: palette index of each sheet pixel. The game lets it go once a palette's
+     * image is built (GameCanvas readSprite), and such a sprite draws only that palette after.
+     */
     byte[] sheet;
     short[] frameRects;
     short[] animLength;
-    /** The animation entries; kept when frameData is let go after prepareFrames. */
-    byte[] entries;
     Image[] images;
     int sequence;
     int clipX;
@@ -135,9 +137,8 @@ public final class Sprite {
             dis.readFully(data, count * 5, len);
             count += animLength[a];
         }
-        entries = new byte[count * 5];
-        System.arraycopy(data, 0, entries, 0, entries.length);
-        frameData = entries;
+        frameData = new byte[count * 5];
+        System.arraycopy(data, 0, frameData, 0, frameData.length);
         metrics = new byte[] { dis.readByte() };
         lineSpacing = dis.readByte();
         paletteIndex = 0;
@@ -220,7 +221,7 @@ public final class Sprite {
     public void drawAnimFrame(Graphics g, int anim, int offset, int x, int y) {
         int e = entry(anim, offset);
         if (e >= 0)
-            drawFrame(g, entries[e] & 0xff, 0, x + entries[e + 2], y + entries[e + 3]);
+            drawFrame(g, frameData[e] & 0xff, 0, x + frameData[e + 2], y + frameData[e + 3]);
     }
 
     /** The same, with the three further arguments its callers pass (always 0). */
@@ -228,7 +229,7 @@ public final class Sprite {
         drawAnimFrame(g, anim, offset, x, y);
     }
 
-    /** Byte index of an animation entry in entries, or -1 when the animation has none. */
+    /** Byte index of an animation entry in frameData, or -1 when the animation has none. */
     private int entry(int anim, int offset) {
         if (anim < 0 || anim >= animLength.length || animLength[anim] == 0)
             return -1;
@@ -237,7 +238,7 @@ public final class Sprite {
 
     public int getAnimFrame(int anim, int offset) {
         int e = entry(anim, offset);
-        return e < 0 ? 0 : entries[e] & 0xff;
+        return e < 0 ? 0 : frameData[e] & 0xff;
     }
 
     public int frameCount(int anim) {
@@ -246,7 +247,7 @@ public final class Sprite {
 
     public int frameDuration(int anim, int offset) {
         int e = entry(anim, offset);
-        return e < 0 ? 1 : entries[e + 1];
+        return e < 0 ? 1 : frameData[e + 1];
     }
 
     /**
@@ -259,11 +260,11 @@ public final class Sprite {
             rect[0] = rect[1] = rect[2] = rect[3] = 0;
             return;
         }
-        getFrameBounds(rect, entries[n] & 0xff, 0, 0, 0, 0, 0);
-        rect[0] += entries[n + 2] << 8;
-        rect[2] += entries[n + 2] << 8;
-        rect[1] += entries[n + 3] << 8;
-        rect[3] += entries[n + 3] << 8;
+        getFrameBounds(rect, frameData[n] & 0xff, 0, 0, 0, 0, 0);
+        rect[0] += frameData[n + 2] << 8;
+        rect[2] += frameData[n + 2] << 8;
+        rect[1] += frameData[n + 3] << 8;
+        rect[3] += frameData[n + 3] << 8;
     }
 
     /** The same for a frame. */
