@@ -27,7 +27,8 @@ SPRITE BLOCK (read by Sprite.load; BUBA/Sprite.java documents it too)
   the drawing point); short anims, per anim short count + count * (byte frame, byte duration,
   byte dx, byte dy, byte flags); byte lineHeight, byte lineSpacing (fonts; 0 otherwise).
   Placeholders: a 16x180 transparent sheet (blocks over 2048 bytes), 64 16x16 frames and 64 one-entry animations (anim i shows
-  frame i) and 16 palettes; the backgrounds 35 and 54 have a black 240x320 frame 0. Fonts (38,
+  frame i; anim 1 of the launchers 75 and 78, the throw, has a second entry with trigger 0x10)
+  and 16 palettes; the backgrounds 35 and 54 have a black 240x320 frame 0. Fonts (38,
   39) have 128 glyph frames of 6x10, a plain box for every byte but space, line end and 0, and palette k colours
   the box with colour k. Sprite 248 has palettes of 256
   colours, whose entries the level board copies between palettes (MainCanvas state 31).
@@ -111,7 +112,7 @@ GLYPH_COLOURS = [0xFFFFFF, 0xFFFF00, 0x808080, 0x00FFFF, 0xFF8080, 0x80FF80, 0x2
 BLANK_GLYPHS = (0, 10, 32)
 
 
-def sprite(frames=64, anims=64, palettes=16, colours=1, font=False, screen=False):
+def sprite(frames=64, anims=64, palettes=16, colours=1, font=False, screen=False, launcher=False):
     w = W()
     if font:
         # two 6x10 cells: a box (index 1) for glyphs, blank for space and line end (the sheet is
@@ -155,7 +156,12 @@ def sprite(frames=64, anims=64, palettes=16, colours=1, font=False, screen=False
             w.short(0, 0, 16, 16, -8, -8)
     w.short(anims)
     for a in range(anims):
-        w.short(1).byte(a % frames, 1, 0, 0, 0)
+        if launcher and a == 1:
+            # the throw: its second entry's trigger 0x10 posts the actor's tickEvent (25, the shot
+            # free-play lesson 6 waits for)
+            w.short(2).byte(1, 1, 0, 0, 0, 1, 1, 0, 0, 0x10)
+        else:
+            w.short(1).byte(a % frames, 1, 0, 0, 0)
     w.byte(0, 0)
     return w.bytes_()
 
@@ -163,6 +169,7 @@ def sprite(frames=64, anims=64, palettes=16, colours=1, font=False, screen=False
 FONTS = (38, 39)
 TABLE13_SPRITES = range(63, 74)
 SPRITES = [35, 40, 41, 42] + list(range(53, 63)) + list(range(74, 84)) + [248]
+LAUNCHERS = (75, 78)  # the player's sprite (GameCanvas loadSprites); anim 1 is the throw
 SCREENS = (35, 54)  # the backgrounds setBackBuffer draws into the back buffer (layers 4 and 5)
 PLACEHOLDER_SPRITE = 56  # the sprite id the data tables below name where they need one
 
@@ -479,7 +486,7 @@ def main():
         put(1, bid, sprite(frames=128, anims=128, font=True))
     for bid in SPRITES:
         put(1, bid, sprite(colours=256 if bid == 248 else 1, palettes=3 if bid == 248 else 16,
-                           screen=bid in SCREENS))
+                           screen=bid in SCREENS, launcher=bid in LAUNCHERS))
     for bid in TABLE13_SPRITES:
         put(13, bid, sprite())
     for bid in TEXT_IDS:

@@ -105,6 +105,16 @@ public class PlayTest {
         }
         assertEquals(13, state());
         assertEquals(1, GameCanvas.actorDir);
+        // lesson 6 waits for the shot: the launcher's throw posts event 25 and the lesson ends
+        keys(DOWN, 6);
+        fireUntil(8, 30);
+        assertEquals(6, GameCanvas.actorSpeed);
+        frames(20);
+        key(FIRE);
+        for (int i = 0; i < 100 && state() != 13; i++) {
+            frames(1);
+        }
+        assertEquals(13, state());
     }
 
     @Test
