@@ -226,7 +226,9 @@ def block18():
     w.int(3).short(2, 4, 8)        # hitTable: streak thresholds
     w.int(11).short(*[234 + s % 4 for s in range(11)])  # layerTable: the sound of each stage
     w.int(240).short(*([0] * 240))  # soundTable: sound ids up to 239 are played
-    w.int(7).short(*range(LEVEL_BASE, LEVEL_BASE + 7))  # spawnTable: the free-play levels
+    # spawnTable: the free-play levels; lessons 2 and 3 play the mode-0 level, since mode 2's row
+    # units get their flags from code (no 0x200) and modes 2 and 3 ignore the nudges lesson 3 checks
+    w.int(7).short(LEVEL_BASE, LEVEL_BASE + 1, LEVEL_BASE, LEVEL_BASE, *range(LEVEL_BASE + 4, LEVEL_BASE + 7))
     return w.bytes_()
 
 
@@ -391,7 +393,9 @@ def groups(w):
     column and row place the unit in its group's hexagonal formation (Unit.snapToGroup)."""
     w.byte(1).short(500, 150).byte(0).int(4)
     for dx, dy in ((0, 0), (1, 0), (-1, 0), (0, -1)):
-        w.byte(dx, dy, 0).short(0)  # all of kind 0, the one kind the shots take (header)
+        # all of kind 0, the one kind the shots take (header); 0x200: the unit free-play lesson 2
+        # asks for (updateTutorial's actorAlive)
+        w.byte(dx, dy, 0).short(0x200)
 
 
 def body(mode, w):

@@ -115,6 +115,22 @@ public class PlayTest {
             frames(1);
         }
         assertEquals(13, state());
+        // lessons 2 and 3 play the mode-0 level: its units carry 0x200 (lesson 2), the shot's
+        // match nudges the group (lesson 3)
+        for (int lesson = 2; lesson <= 3; lesson++) {
+            for (int i = 0; i < 8 && ((int[]) get("frameXA"))[0] != lesson; i++) {
+                key(DOWN);
+            }
+            fireUntil(8, 30);
+            assertEquals(lesson, GameCanvas.actorSpeed);
+            frames(20);
+            key(FIRE);
+            for (int i = 0; i < 300 && state() != 13; i++) {
+                frames(1);
+            }
+            assertEquals(13, state());
+            assertEquals(1, GameCanvas.actorDir);
+        }
     }
 
     @Test
