@@ -247,7 +247,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int activeUnits;
     public static int targetTotal;
     public static int targetsLeft;
-    public static int escapeCount;
     public static boolean endFlag;
     public static boolean active;
     public static boolean overlayShown;
@@ -8905,8 +8904,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 animCount = 0;
                 // escapeCount is saved in bossPhase and reset, so the checks count only this
                 // step's escapes; state 2 puts the saved value back.
-                bossPhase = escapeCount;
-                escapeCount = 0;
+                bossPhase = Unit.escapeCount;
+                Unit.escapeCount = 0;
                 actorCount2 = 1;
                 return;
             case 1:
@@ -8964,7 +8963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // In these variants any escape fails the step even if its condition
                         // passed.
-                        if (escapeCount != 0) {
+                        if (Unit.escapeCount != 0) {
                             failed = 1;
                             passed = false;
                         }
@@ -8989,7 +8988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         passed = activeWeight <= bannerY - 6;
                         actorFrame = actorLimit;
                     } else if (actorSpeed == 5) {
-                        passed = escapeCount == 1;
+                        passed = Unit.escapeCount == 1;
                         actorFrame = actorLimit;
                     } else {
                         passed = hasEvent(25);
@@ -9031,7 +9030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     queueEvent(40);
                     actorCount2 = 3;
-                    escapeCount = bossPhase;
+                    Unit.escapeCount = bossPhase;
                 }
                 // Runs every frame of state 2, so a wait of actorLimit frames reaches the negative
                 // branch after actorLimit + 1 frames.

@@ -116,8 +116,9 @@ public class PlayTest {
         }
         assertEquals(13, state());
         // lessons 2 and 3 play the mode-0 level: its units carry 0x200 (lesson 2), the shot's
-        // match nudges the group (lesson 3)
-        for (int lesson = 2; lesson <= 3; lesson++) {
+        // match nudges the group (lesson 3); lesson 5 passes on the one shot that leaves
+        // the screen (Unit.escapeCount)
+        for (int lesson = 2; lesson <= 5; lesson += lesson == 3 ? 2 : 1) {
             for (int i = 0; i < 8 && ((int[]) get("frameXA"))[0] != lesson; i++) {
                 key(DOWN);
             }
