@@ -42,7 +42,8 @@ SOUND BLOCK: a sound file whose first byte gives its type (SoundManager: 'M' MID
 DATA BLOCKS, each as its reader reads it:
   17 (GameCanvas.loadTables): int 256 + 256 ints sin, quarter wave, 65536 = 1, 1024 units a turn;
      int 256 + 256 bytes atan: atan(k/255) in those units (capped at 127 to fit a byte).
-  18 (GameCanvas.loadResources, GameCanvas.10.java): 15 arrays, each int count + items: bytes
+  18 (GameCanvas.loadResources, GameCanvas.10.java): 16 arrays (the last from preview_moves),
+     each int count + items: bytes
      levelLinks (see board_links); shorts imageTable (streak popup texts), paletteTable (texts of the level
      loading screen), spriteTable, animTable (events), frameTable (their shot types); bytes
      Unit.cosTable, sinTable, slotOpposite, slotOrder (the six directions); shorts tileTable (win effect triples),
@@ -232,6 +233,17 @@ def block18():
     return w.bytes_()
 
 
+def preview_moves():
+    """levelWidths, block 18's last array (GameCanvas.9.java updateLevel): in the rows levels the
+    11 preview blocks of the next row leave the launcher's preview (150, 296) one by one as shots
+    are taken, each in three moves, the (dx, dy) pairs at block * 6 + move * 2. Here each rises 16
+    pixels and then steps aside to x = 13 + 19 * block, the row's own spacing."""
+    moves = []
+    for i in range(11):
+        moves += [0, -8, 0, -8, 13 + 19 * i - 150, 0]
+    return W().int(len(moves)).short(*moves).bytes_()
+
+
 def menu(cells, x=120, base_y=160, pitch=20, anchor=3, value_x=180, font=0, arrows=-1):
     """A menu list (GameCanvas.6.java loadLevel(slot, id)).
 
@@ -398,7 +410,7 @@ def groups(w):
         w.byte(dx, dy, 0).short(0x200)
 
 
-def body(mode, w):
+def body(mode, w, kinds):
     if mode in (0, 3):
         groups(w)
     elif mode == 1:
@@ -420,9 +432,9 @@ def body(mode, w):
     elif mode == 2:
         # GameCanvas.9.java loadLevel(DataInputStream): rows and tutorial steps
         w.byte(2).int(1)
-        # one step: 1 kind, a row every 8 shots, 10 rows to the next step (updateLevel divides by
-        # it), times (ms), no special kinds (bpm mask 0)
-        w.byte(1, 8, 0, 10).int(1000, 1000, 0).byte(0, 0, 0, 0, 0, 0)
+        # one step: `kinds` kinds, a row every 8 shots, 10 rows to the next step (updateLevel
+        # divides by it), times (ms), no special kinds (bpm mask 0)
+        w.byte(kinds, 8, 0, 10).int(1000, 1000, 0).byte(0, 0, 0, 0, 0, 0)
         w.int(0).byte(0, 0, 0, 0).byte(0, 0, 0, 0, 0, 0)
     elif mode == 4:
         # GameCanvas.10.java loadCardData: walkers on looping paths
@@ -441,9 +453,9 @@ def body(mode, w):
         w.byte(10, 2)                              # damage per escape, targets
 
 
-def level(mode):
+def level(mode, kinds=1):
     w = header(mode)
-    body(mode, w)
+    body(mode, w, kinds)
     w.int(0)  # bit buffer
     # event queue (GameCanvas.4.java loadQueue): per record int flags, repeat, set, clear, rise
     # and fall masks of the state bits (updateStateFlags), event. One record: event 52, which the
@@ -475,7 +487,7 @@ def main():
         files[f].append(data)
 
     put(0, 17, block17())
-    put(0, 18, block18())
+    put(0, 18, block18() + preview_moves())
     for bid, cells in sorted(MENUS.items()):
         put(0, bid, menu(cells, arrows=ARROWS if bid in (21, 23) else -1))
     put(0, 30, block30())
@@ -497,7 +509,8 @@ def main():
         put(2, bid, text(bid))
     for m in range(7):
         put(26, LEVEL_BASE + m, level(m))
-    put(26, SPECIAL_LEVEL, level(0))
+    # gameMode 3 plays the rows of body kind 2; with four kinds, unmatched shots pile up to a loss
+    put(26, SPECIAL_LEVEL, level(2, kinds=4))
 
     n = max(where) + 1
     index = W().int(n)

@@ -8621,9 +8621,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 configureSprite(effect, 0, 0, 0, 0, 1, 0, 0, 500);
                 dropRate = 11 / scriptB[currentStep] + 1;
             }
-            // The first rowsDropped preview blocks each move at most three times, to the (x, y)
-            // pairs in levelWidths at i * 6 + state * 2; for block 2 in state 1 that reads offsets
-            // 14 and 15.
+            // The first rowsDropped preview blocks each move at most three times, by the (dx, dy)
+            // pairs in levelWidths (block 18) at i * 6 + state * 2; for block 2 in state 1 that
+            // reads offsets 14 and 15.
             for (int i = 0; i < rowsDropped; i++) {
                 byte state;
                 if ((state = blockStates[i]) < 3) {
@@ -10016,6 +10016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         layerTable = readShorts(dataInputStream);
         soundTable = readShorts(dataInputStream);
         spawnTable = readShorts(dataInputStream);
+        levelWidths = readShorts(dataInputStream);
     }
 
     /**
