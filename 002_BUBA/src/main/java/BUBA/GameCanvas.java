@@ -14125,10 +14125,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Whether a menu row's text marks an entry to be shown locked. No piece names a locked entry.
+     * Whether a menu row's text marks an entry to be shown locked: on the main menu (keyMode 0) the
+     * row of command 23 while handleOptions sends it to state 37 (savedCount zero or less).
      */
     private static boolean isActionKey(short textId) {
-        return false;
+        return keyMode == 0 && savedCount <= 0 && animFrames[0][findCellIndex(0, 23)] == textId;
     }
 
     /**
