@@ -120,6 +120,8 @@ final class MailStore {
 		final List<Folder> folders = new ArrayList<Folder>();
 		/** The SessionIDs this account has signed in under (the client's account digest). */
 		final List<String> sessions = new ArrayList<String>();
+		/** The header status of every reply to this account (0: none given, the reply's own). */
+		int status;
 		private int lastId;
 
 		Account(String login, String password) {
@@ -178,6 +180,11 @@ final class MailStore {
 	final List<Account> accounts = new ArrayList<Account>();
 	/** Text of the provider's terms, asked for before first use (ProfileView category term). */
 	String terms = "";
+	/** The upgrade the upgrade check answers (url null: none): offered (its version) or required. */
+	String upgradeVersion = "";
+	String upgradeUrl;
+	String upgradeText = "";
+	boolean upgradeRequired;
 
 	/** Loads the data file; see stubs/accounts.txt for its format. */
 	static MailStore load(String file) throws IOException {
@@ -198,6 +205,15 @@ final class MailStore {
 				String value = sp < 0 ? "" : trimmed.substring(sp + 1).trim();
 				if (key.equals("terms")) {
 					store.terms = value;
+				} else if (key.equals("upgrade")) {
+					String[] w = value.split("\\s+", 3);
+					if (w.length != 3) {
+						throw new IOException(file + ":" + lineNo + ": upgrade VERSION|required URL TEXT");
+					}
+					store.upgradeRequired = w[0].equals("required");
+					store.upgradeVersion = store.upgradeRequired ? "" : w[0];
+					store.upgradeUrl = w[1];
+					store.upgradeText = w[2];
 				} else if (key.equals("account")) {
 					String[] w = value.split("\\s+");
 					if (w.length != 2) {
@@ -214,6 +230,8 @@ final class MailStore {
 					account.profile.put("user/name", value);
 				} else if (key.equals("notification")) {
 					account.profile.put("notification/status", value);
+				} else if (key.equals("status")) {
+					account.status = Integer.parseInt(value);
 				} else if (key.equals("folder")) {
 					String[] w = value.split("\\s+");
 					if (w.length != 2 || !isFunction(w[1]) || account.folder(w[0]) != null) {

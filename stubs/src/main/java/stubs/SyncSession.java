@@ -19,13 +19,16 @@ import org.w3c.dom.Node;
  * chars), Replace ./MessageView/ID (Header seen="true|false"), Put with LocName Send, Reply,
  * ReplyAll or Forward (a reply goes to the original's sender too, a reply to all also to the
  * original's recipients), Delete ./MessageView/ID, Get and Replace ./ProfileView (categories
- * term, user, notification, devid, ...), Get ./SoftwareUpgrade (no upgrade). A message or folder
- * is named by the path of its LocURI, or by the query when the path is empty.
+ * term, user, notification, devid, ...), Get ./SoftwareUpgrade (the data file's upgrade: 205
+ * offered, 405 required, 200 none). A message or folder is named by the path of its LocURI, or
+ * by the query when the path is empty.
  *
  * Sign-in: the header Cred (Base64 of "user:password", user = login or e-mail address) is checked
  * against the account: a wrong one gets header status 401 with a Chal. A request without Cred is
  * taken as the account that signed in before under the same SessionID; if there is none, it gets
- * 407 with a Chal, unless it asks only for the terms, the device id or an upgrade.
+ * 407 with a Chal, unless it asks only for the terms, the device id or an upgrade. While an upgrade
+ * is required, every reply but one to an upgrade check alone has header status 405; else an
+ * account's replies have the header status its data gives (e.g. 921).
  */
 final class SyncSession {
 
@@ -89,14 +92,22 @@ final class SyncSession {
 			account = store.findSession(sessionId);
 		}
 		List<Element> commands = elements(body, null);
-		for (int i = 0; i < commands.size() && code == 200 && account == null; i++) {
-			if (!anonymous(commands.get(i))) {
+		boolean upgradeCheck = true;
+		for (int i = 0; i < commands.size(); i++) {
+			upgradeCheck &= upgradeCheck(commands.get(i));
+			if (code == 200 && account == null && !anonymous(commands.get(i))) {
 				code = 407;
 			}
 		}
+		if (code == 200 && store.upgradeRequired && !upgradeCheck) {
+			code = 405;
+		} else if (code == 200 && account != null && account.status != 0) {
+			code = account.status;
+		}
 		out.append(open(sessionId, text(header, "Meta", "Data", "Devinf", "DevID"),
 				text(header, "Target", "LocURI")));
-		String chal = code == 200 ? "" : "<Chal><Meta><Type xmlns=\"syncml:metinf\">syncml:auth-basic</Type>"
+		String chal = code != 401 && code != 407 ? ""
+				: "<Chal><Meta><Type xmlns=\"syncml:metinf\">syncml:auth-basic</Type>"
 				+ "<Format xmlns=\"syncml:metinf\">b64</Format></Meta></Chal>";
 		out.append(status(1, msgId, "0", "SyncHdr", code, chal));
 		StringBuilder log = new StringBuilder("MsgID " + msgId + " " + (account != null ? account.login
@@ -126,13 +137,17 @@ final class SyncSession {
 	private static boolean anonymous(Element cmd) {
 		Element item = child(cmd, "Item");
 		String uri = text(item, "Target", "LocURI");
-		if (cmd.getTagName().equals("Get") && uri.startsWith("./SoftwareUpgrade")) {
+		if (upgradeCheck(cmd)) {
 			return true;
 		}
 		String category = cmd.getTagName().equals("Get")
 				? params(path(item, "Target", "Filter", "Record", "Item", "Data", "OzMail")).get("category")
 				: attr(path(item, "Data", "OzMail", "Profile"), "category");
 		return uri.startsWith("./ProfileView") && ("term".equals(category) || "devid".equals(category));
+	}
+
+	private static boolean upgradeCheck(Element cmd) {
+		return cmd.getTagName().equals("Get") && text(cmd, "Item", "Target", "LocURI").startsWith("./SoftwareUpgrade");
 	}
 
 	private Result handle(String cmd, Element item) {
@@ -148,9 +163,7 @@ final class SyncSession {
 			} else if (uri.startsWith("./ProfileView")) {
 				return profile(params(path(target, "Filter", "Record", "Item", "Data", "OzMail")).get("category"));
 			} else if (uri.startsWith("./SoftwareUpgrade")) {
-				Result r = new Result(200);
-				r.items.append("<Item><Data><Upgrade><Status>200</Status><Text>no upgrade</Text></Upgrade></Data></Item>");
-				return r;
+				return upgrade();
 			}
 			return new Result(404);
 		} else if (cmd.equals("Put")) {
@@ -178,6 +191,21 @@ final class SyncSession {
 			return r;
 		}
 		return cmd.equals("Get") || cmd.equals("Replace") || cmd.equals("Delete") ? new Result(404) : new Result(406);
+	}
+
+	/** The data file's upgrade: Status 205 with the version offered or 405 required, with Url and Text; else 200. */
+	private Result upgrade() {
+		Result r = new Result(store.upgradeUrl == null ? 200 : store.upgradeRequired ? 405 : 205);
+		r.items.append("<Item><Data><Upgrade><Status>").append(r.status).append("</Status>");
+		if (r.status == 205) {
+			r.items.append("<DevInf><SwV>").append(esc(store.upgradeVersion)).append("</SwV></DevInf>");
+		}
+		if (r.status != 200) {
+			r.items.append("<Url>").append(esc(store.upgradeUrl)).append("</Url><Text>").append(esc(store.upgradeText))
+					.append("</Text>");
+		}
+		r.items.append("</Upgrade></Data></Item>");
+		return r;
 	}
 
 	private Result folders() {
