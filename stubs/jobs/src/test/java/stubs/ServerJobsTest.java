@@ -19,6 +19,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.classloader.MIDletClassLoader;
+import org.microemu.app.ui.Message;
 import org.microemu.log.Logger;
 
 /**
@@ -33,10 +34,18 @@ public class ServerJobsTest {
 	private static MailStore store;
 	private static HttpServer server;
 	private static MIDlet midlet;
+	private static final String UPGRADE = "upgrade 2.5 http://localhost/get/v2.5 Version 2.5 is out";
+	/** The last message of MicroEmulator, e.g. the URL of a platformRequest. */
+	private static volatile String shown = "";
 
 	@BeforeClass
 	public static void start() throws Exception {
-		store = MailStore.load("../accounts.txt");
+		File data = File.createTempFile("accounts", ".txt");
+		data.deleteOnExit();
+		Files.write(data.toPath(), (new String(Files.readAllBytes(new File("../accounts.txt").toPath()),
+				StandardCharsets.UTF_8) + UPGRADE + "\n").getBytes(StandardCharsets.UTF_8));
+		store = MailStore.load(data.getPath());
+		Message.addListener((level, title, text, e) -> shown = text);
 		server = MailServer.serve(store, 0);
 		File jad = File.createTempFile("client", ".jad");
 		jad.deleteOnExit();
@@ -230,5 +239,17 @@ public class ServerJobsTest {
 		assertEquals("all", me().profile.get("notification/status"));
 		assertEquals(0, client("deleteAccount"));
 		assertEquals("off", me().profile.get("notification/status"));
+	}
+
+	@Test
+	public void job13TheAccountListsUpgradeCheckShowsTheOfferAndItsLinkOpensItKeepingTheVersion() throws Exception {
+		// the link ends the client, as it leaves for the download
+		String[] offer = (String[]) client("takeUpgrade");
+		assertTrue(offer[0], offer[0].contains("Version 2.5 is out"));
+		assertEquals("2.5", offer[1]);
+		for (int i = 0; i < 100 && !shown.endsWith(" http://localhost/get/v2.5"); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(shown, shown.endsWith(" http://localhost/get/v2.5"));
 	}
 }

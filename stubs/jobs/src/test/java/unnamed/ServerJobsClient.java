@@ -259,21 +259,39 @@ final class ServerJobsClient {
 		return EmailAccounts.getAccountConfig(EmailAccounts.getCurrentAccountIndex())[19];
 	}
 
-	/** The account list's delete command, confirmed; gives the number of accounts left. */
-	static int deleteAccount() throws Exception {
-		app().dispatch(EngineBase.buildCancel());
-		long end = System.currentTimeMillis() + 5000;
-		while (!(((MenuScreen) DisplayManager.getScreen()).commandListener instanceof ItemListScreen)) {
+	/** Waits until the screen shown is one of the handler's kind; gives the handler. */
+	private static Object waitScreen(Class handler) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!handler.isInstance(((MenuScreen) DisplayManager.getScreen()).commandListener)) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("no account list: " + screenText());
+				throw new AssertionError("no " + handler.getName() + ": " + screenText());
 			}
 			Thread.sleep(50);
 		}
-		ItemListScreen list = (ItemListScreen) ((MenuScreen) DisplayManager.getScreen()).commandListener;
+		return ((MenuScreen) DisplayManager.getScreen()).commandListener;
+	}
+
+	/** The account list's delete command, confirmed; gives the number of accounts left. */
+	static int deleteAccount() throws Exception {
+		app().dispatch(EngineBase.buildCancel());
+		ItemListScreen list = (ItemListScreen) waitScreen(ItemListScreen.class);
 		list.onCommand((Command) field(list, "editCommand"), null, (MenuScreen) DisplayManager.getScreen());
 		list.onCommand((Command) field(list, "confirmYesCommand"), null, (MenuScreen) DisplayManager.getScreen());
 		waitReply();
 		return EmailAccounts.getAccountCount();
+	}
+
+	/**
+	 * The account list's upgrade check; its offer taken with the link command. Gives the offer's
+	 * text and the version then in global slot 10.
+	 */
+	static String[] takeUpgrade() throws Exception {
+		ItemListScreen list = (ItemListScreen) waitScreen(ItemListScreen.class);
+		list.onCommand(list.exitCommand, null, (MenuScreen) DisplayManager.getScreen());
+		InboxController engine = (InboxController) waitScreen(InboxController.class);
+		String offer = screenText();
+		engine.onCommand(engine.linkCommand, null, (MenuScreen) DisplayManager.getScreen());
+		return new String[] { offer, EmailAccounts.getGlobalString((short) 10) };
 	}
 
 	/** Opens the current account with no password given, as a signed-on account is opened. */
