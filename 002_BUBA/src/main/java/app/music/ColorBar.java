@@ -205,7 +205,7 @@ final class ColorBar {
             MusicScreen.setByte(535, 1);
         }
         if (MusicScreen.subIndex < 2) {
-            MusicScreen.setInt(541, MusicScreen.getInt(541) | 1 << MusicScreen.modeIndex * 3 + MusicScreen.subIndex + 1);
+            MusicScreen.markPlayed(MusicScreen.modeIndex, MusicScreen.subIndex + 1);
         }
         MusicScreen.setTimer(0, TIME_LIMIT);
         MusicScreen.animFrame = 0;

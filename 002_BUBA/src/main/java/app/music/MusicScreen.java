@@ -2929,7 +2929,7 @@ public final class MusicScreen extends GameCanvas implements Runnable {
     /**
      * Sets bit mode * 3 + subMode in the played flags at offset 541 and returns that bit number.
      */
-    private static int markPlayed(int mode2, int subMode) {
+    static int markPlayed(int mode2, int subMode) {
         int slot = mode2 * 3 + subMode;
         setInt(541, getInt(541) | 1 << slot);
         return slot;
