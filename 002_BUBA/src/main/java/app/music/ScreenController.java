@@ -356,12 +356,13 @@ final class ScreenController {
      * Screen 10: after a game, the yes/no question (skipped when save byte 584 is 1, and in training
      * of groups 0 to 2, where drawScreen draws only the explanation). A normal game
      * then shows its explanation again and a key plays it again; the timed test, a game left from
-     * the pause screen or the right soft key go back to the game menu.
+     * the pause screen or the right soft key go back to the game menu. The answered question
+     * (quitHint) waits for the next game's end here: the select key then shows its outcome and
+     * follow-up text, and a key goes back to the game menu.
      */
     static void handleScreen10(int event) {
         if (event == 0) {
             inMenu = false;
-            MusicScreen.quitHint = false;
             MusicScreen.flagAlt = false;
             if (MusicScreen.gameMode == 0 && MusicScreen.modeIndex < 3) {
                 // drawScreen shows training in groups 0 to 2 only the explanation, so no question is asked.
@@ -370,7 +371,7 @@ final class ScreenController {
                 return;
             }
             MusicScreen.startPrompt(7, 7);
-            MusicScreen.screenMode = 0;
+            MusicScreen.screenMode = MusicScreen.quitHint ? 2 : 0;
         } else if (event == 1) {
             if (MusicScreen.saveBytes[584] == 1 || MusicScreen.screenMode == 4 && backKey()) {
                 go(MusicScreen.nextScreen, true);

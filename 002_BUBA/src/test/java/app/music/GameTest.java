@@ -201,7 +201,7 @@ public class GameTest {
     }
 
     @Test
-    public void questionAfterAGameCyclesItsPromptsAndCanBeSkipped() throws Exception {
+    public void questionAfterAGameCyclesItsPromptsAndShowsItsAnswerAfterTheNextGame() throws Exception {
         MusicScreen.setByte(584, 0);
         MusicScreen.setByte(647, 49);
         play(0, 1, 1);
@@ -216,6 +216,7 @@ public class GameTest {
         assertTrue(MusicScreen.flagAlt);
         key(DOWN);
         assertFalse(MusicScreen.flagAlt);
+        key(UP);
         key(SOFT_LEFT);
         assertEquals(1, MusicScreen.screenMode);
         key(FIRE);
@@ -224,12 +225,18 @@ public class GameTest {
         assertEquals(16, head());
         assertEquals(ColorBar.EXPLAIN, ColorBar.phase);
 
-        MusicScreen.setByte(584, 1);
+        // The game played again ends in the same question; select shows the outcome of the answer.
         key(FIRE);
         timeOut();
         key(FIRE);
-        frames(2);
-        assertEquals(7, MusicScreen.nextScreen);
+        assertEquals(10, head());
+        assertEquals(2, MusicScreen.screenMode);
+        assertEquals(369, MusicScreen.promptId);
+        assertEquals(0, MusicScreen.getByte(647));
+        key(FIRE);
+        assertEquals(3, MusicScreen.screenMode);
+        assertTrue(MusicScreen.flagValue);
+        key(FIRE);
         until(7, 100);
     }
 }
