@@ -178,7 +178,7 @@ final class ColorBar {
                 }
                 break;
             case RESULT:
-                if ((MusicScreen.keyBits | MusicScreen.heldBits) != 0) {
+                if (MusicScreen.keyBits != 0) {
                     ScreenController.go(10, false);
                 }
                 break;

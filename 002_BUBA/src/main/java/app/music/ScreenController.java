@@ -364,6 +364,13 @@ final class ScreenController {
         if (event == 0) {
             inMenu = false;
             MusicScreen.flagAlt = false;
+            // A key still held from the game's result is not taken here.
+            MusicScreen.heldBits = 0;
+            MusicScreen.keyBits = 0;
+            MusicScreen.holdCount = 0;
+            MusicScreen.lastKeyCode = 0;
+            MusicScreen.releasedBits = 0;
+            MusicScreen.pressedBits = 0;
             if (MusicScreen.gameMode == 0 && MusicScreen.modeIndex < 3) {
                 // drawScreen shows training in groups 0 to 2 only the explanation, so no question is asked.
                 MusicScreen.nextScreen = 7;

@@ -77,7 +77,11 @@ public class GameTest {
         assertEquals(6, MusicScreen.getByte(482));
         assertEquals(60, MusicScreen.getInt(648));
         int prompt = MusicScreen.getByte(647);
-        key(FIRE);
+        // A press held 300 ms on the result stops at screen 10.
+        screen.keyPressed(FIRE);
+        frames(10);
+        screen.keyReleased(FIRE);
+        frames(1);
         assertEquals(10, head());
         // Training in groups 0 to 2 draws only the explanation there: no question, a key plays again.
         assertEquals(4, MusicScreen.screenMode);
@@ -143,7 +147,12 @@ public class GameTest {
         assertEquals(0, MusicScreen.difficultyLevel);
         assertEquals(0, MusicScreen.bankTotal);
         assertEquals(ColorBar.ASK, ColorBar.phase);
+        // A key held from play into the result does not pass it.
+        screen.keyPressed(DOWN);
         timeOut();
+        frames(10);
+        screen.keyReleased(DOWN);
+        assertEquals(15, head());
         assertEquals(3, ColorBar.answered);
         // Training and fixed play count a game that ran out of time per group.
         assertEquals(1, MusicScreen.getByte(585));
