@@ -77,7 +77,11 @@ public class GameTest {
         assertEquals(6, MusicScreen.getByte(482));
         assertEquals(60, MusicScreen.getInt(648));
         int prompt = MusicScreen.getByte(647);
-        key(FIRE);
+        // A press held 300 ms on the result stops at screen 10.
+        screen.keyPressed(FIRE);
+        frames(10);
+        screen.keyReleased(FIRE);
+        frames(1);
         assertEquals(10, head());
         // Training in groups 0 to 2 draws only the explanation there: no question, a key plays again.
         assertEquals(4, MusicScreen.screenMode);
@@ -143,7 +147,12 @@ public class GameTest {
         assertEquals(0, MusicScreen.difficultyLevel);
         assertEquals(0, MusicScreen.bankTotal);
         assertEquals(ColorBar.ASK, ColorBar.phase);
+        // A key held from play into the result does not pass it.
+        screen.keyPressed(DOWN);
         timeOut();
+        frames(10);
+        screen.keyReleased(DOWN);
+        assertEquals(15, head());
         assertEquals(3, ColorBar.answered);
         // Training and fixed play count a game that ran out of time per group.
         assertEquals(1, MusicScreen.getByte(585));
@@ -201,7 +210,7 @@ public class GameTest {
     }
 
     @Test
-    public void questionAfterAGameCyclesItsPromptsAndCanBeSkipped() throws Exception {
+    public void questionAfterAGameCyclesItsPromptsAndShowsItsAnswerAfterTheNextGame() throws Exception {
         MusicScreen.setByte(584, 0);
         MusicScreen.setByte(647, 49);
         play(0, 1, 1);
@@ -216,6 +225,7 @@ public class GameTest {
         assertTrue(MusicScreen.flagAlt);
         key(DOWN);
         assertFalse(MusicScreen.flagAlt);
+        key(UP);
         key(SOFT_LEFT);
         assertEquals(1, MusicScreen.screenMode);
         key(FIRE);
@@ -224,12 +234,18 @@ public class GameTest {
         assertEquals(16, head());
         assertEquals(ColorBar.EXPLAIN, ColorBar.phase);
 
-        MusicScreen.setByte(584, 1);
+        // The game played again ends in the same question; select shows the outcome of the answer.
         key(FIRE);
         timeOut();
         key(FIRE);
-        frames(2);
-        assertEquals(7, MusicScreen.nextScreen);
+        assertEquals(10, head());
+        assertEquals(2, MusicScreen.screenMode);
+        assertEquals(369, MusicScreen.promptId);
+        assertEquals(0, MusicScreen.getByte(647));
+        key(FIRE);
+        assertEquals(3, MusicScreen.screenMode);
+        assertTrue(MusicScreen.flagValue);
+        key(FIRE);
         until(7, 100);
     }
 }
