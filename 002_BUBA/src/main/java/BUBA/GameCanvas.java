@@ -8739,7 +8739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Created on first use and cleared again by unloadBoss.
                 actorTarget = allocSlotSimple(actorObject, 0, 120, 320, 0, 3, 2, false);
             }
-            if (Unit.allCleared && gameMode != 4) {
+            if (Unit.noSpecialUnits && gameMode != 4) {
                 queueEvent(50);
             }
             // The sink waits until no grid animation runs, so units do not jump mid-move; each

@@ -99,6 +99,8 @@ public final class Unit
     public static int farCount;
 
     public static int animPhase;
+    // no unit off its group's top row (none at all once the field is cleared): mode 3's win
+    // (GameCanvas.updateBoss); initWorld clears it as a level loads
     public static boolean noSpecialUnits;
     public static boolean gridDirty;
 
@@ -141,7 +143,6 @@ public final class Unit
     public static int lastSide;
     public static boolean frozen;
     public static boolean shotFinished;
-    public static boolean allCleared;
     public static boolean launched;
     public static boolean matched;
 
@@ -1310,6 +1311,7 @@ public final class Unit
         initTargetSheet();
 
         hasOffBoard = false;
+        noSpecialUnits = false;
         cooldown = 0;
 
         escapeCount = 0;
