@@ -8184,14 +8184,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void advanceFrame() {
         // Moves to the next entry of the current group and loads its values
         final int group = colorIndex;
-        // questFlags of -1 marks the first call, so no previous entry exists and fromPoint falls
-        // back to 0 instead of the last entry's type.
-        fromPoint = questFlags == -1 ? 0 : inventorySlot;
+        // questFlags of -1 marks the first call, so no previous entry exists and the leg starts
+        // from path point 0 instead of the last entry's point.
+        activeSlot = questFlags == -1 ? 0 : nextSlot;
         questFlags++;
         // Wraps back to entry 0, for example size 3 and index 2 give 3 % 3 = 0; a group with size
         // 0 makes this throw ArithmeticException.
         questFlags %= groupSize[group];
-        inventorySlot = groupType[group][questFlags];
+        nextSlot = groupType[group][questFlags];
         choiceCount = 0;
         choiceH = groupDir[group][questFlags];
         choiceEnd = groupFlags[group][questFlags];
