@@ -11227,10 +11227,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             // Event 13 is consumed here. For the row with key 1, the volume becomes ten times that
-            // row's current frame, so frame 1 gives 10 and frame 0 gives 0.
+            // row's current frame, so frame 1 gives 10 and frame 0 gives 0; the vibration row (key
+            // 2) shows frame 0 when on, as event 0 sets it.
             if (consumeEvent(13)) {
                 if (focus == 1) {
                     SoundManager.setVolume(getCellFrame(0) * 10);
+                } else if (focus == 2) {
+                    hudFlash = getCellFrame(0) == 0;
                 }
                 return;
             }
