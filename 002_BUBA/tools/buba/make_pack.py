@@ -206,7 +206,7 @@ def block17():
 def block18():
     w = W()
     board_links(w)                 # levelLinks
-    w.int(0)                       # imageTable: texts drawn as the streak popups
+    w.int(3).short(3844, 3845, 3846)  # imageTable: texts drawn as the streak popups (hitTable's)
     w.int(2).short(1626, 1627)     # paletteTable: texts shown while a level loads
     for _ in range(3):
         w.int(0)                   # spriteTable, animTable (events), frameTable (their shot types)
@@ -226,9 +226,10 @@ def block18():
     w.int(3).short(2, 4, 8)        # hitTable: streak thresholds
     w.int(11).short(*[234 + s % 4 for s in range(11)])  # layerTable: the sound of each stage
     w.int(240).short(*([0] * 240))  # soundTable: sound ids up to 239 are played
-    # spawnTable: the free-play levels; lessons 2 and 3 play the mode-0 level, since mode 2's row
-    # units get their flags from code (no 0x200) and modes 2 and 3 ignore the nudges lesson 3 checks
-    w.int(7).short(LEVEL_BASE, LEVEL_BASE + 1, LEVEL_BASE, LEVEL_BASE, *range(LEVEL_BASE + 4, LEVEL_BASE + 7))
+    # spawnTable: the free-play levels; lessons 2 and 3 play a mode-0 level (LESSON_LEVEL), since
+    # mode 2's row units get their flags from code (no 0x200) and modes 2 and 3 ignore the nudges
+    # lesson 3 checks
+    w.int(7).short(LEVEL_BASE, LEVEL_BASE + 1, LESSON_LEVEL, LESSON_LEVEL, *range(LEVEL_BASE + 4, LEVEL_BASE + 7))
     return w.bytes_()
 
 
@@ -387,25 +388,42 @@ def header(mode):
     return w
 
 
-def groups(w):
+# groups: (x, the (column, row) of its units, the first its anchor); the mode-0 level has three,
+# so that the two shots that clear the first two make a streak while the level plays on (the
+# popup of hitTable's first threshold)
+GROUP = ((0, 0), (1, 0), (-1, 0), (0, -1))
+GROUPS = {0: ((167, GROUP), (500, GROUP), (833, GROUP)), 3: ((500, GROUP),)}
+# free play's lessons 2 and 3 play LESSON_LEVEL: three rows from wall to wall (x 27-213, the
+# shots' 9-231 less a unit's 18), so that no shot leaves the screen (which fails lesson 2's step,
+# and a failed step clears the units; free play neither reloads nor wins an emptied level) and a
+# shot that clears one row leaves the others
+LESSON_LEVEL = LEVEL_BASE + 7
+LESSON_GROUPS = ((192, ((0, 0), (-1, 0), (1, 0), (2, 0))),
+                 (538, ((0, 0), (-1, 0), (1, 0))),
+                 (809, ((0, 0), (-1, 0), (1, 0))))
+
+
+def groups(w, spec):
     """Body of modes 0 and 3 (Unit.loadLevel): byte groups, per group short x, short y (per
     mille of 240 and 320), byte page, int n + n * (byte column, byte row, byte type, short flags);
     column and row place the unit in its group's hexagonal formation (Unit.snapToGroup)."""
-    w.byte(1).short(500, 150).byte(0).int(4)
-    for dx, dy in ((0, 0), (1, 0), (-1, 0), (0, -1)):
-        # all of kind 0, the one kind the shots take (header); 0x200: the unit free-play lesson 2
-        # asks for (updateTutorial's actorAlive)
-        w.byte(dx, dy, 0).short(0x200)
+    w.byte(len(spec))
+    for x, units in spec:
+        w.short(x, 150).byte(0).int(len(units))
+        for dx, dy in units:
+            # all of kind 0, the one kind the shots take (header); 0x200: the unit free-play
+            # lesson 2 asks for (updateTutorial's actorAlive)
+            w.byte(dx, dy, 0).short(0x200)
 
 
-def body(mode, w):
+def body(mode, w, spec):
     if mode in (0, 3):
-        groups(w)
+        groups(w, spec)
     elif mode == 1:
         # GameCanvas.8.java readLevel and readWaves
         w.int(PLACEHOLDER_SPRITE).byte(0)          # box sprite and its palette
-        w.byte(50, 25, 0).int(1000, 1000, 1000)    # health thresholds, box size, stun times
-        w.byte(0, 1, 1).int(3000).byte(1, 3, 5)    # -, damage, drain, wave interval, retype, panel
+        w.byte(50, 25, 24).int(1000, 1000, 1000)   # health thresholds, box size, stun times
+        w.byte(0, 25, 1).int(3000).byte(1, 3, 5)   # -, damage, drain, wave interval, retype, panel
         w.int(2).short(100, 500, 900, 500)         # path points
         for _ in range(3):
             # placement groups (advanceFrame cycles through each, so none may be empty): type,
@@ -441,9 +459,9 @@ def body(mode, w):
         w.byte(10, 2)                              # damage per escape, targets
 
 
-def level(mode):
+def level(mode, spec=None):
     w = header(mode)
-    body(mode, w)
+    body(mode, w, spec or GROUPS.get(mode))
     w.int(0)  # bit buffer
     # event queue (GameCanvas.4.java loadQueue): per record int flags, repeat, set, clear, rise
     # and fall masks of the state bits (updateStateFlags), event. One record: event 52, which the
@@ -452,15 +470,21 @@ def level(mode):
     return w.bytes_()
 
 
+# the body kind of stage level j % 7, one whose win play reaches: kind 2 (the special level's
+# endless rows) has no win, and the lanes and waves of kinds 5 and 6 spawn the waves that only a
+# kind-1 level reads (GameCanvas.8.java readWaves), so none come
+STAGE_KINDS = (0, 1, 3, 3, 4, 0, 1)
+
+
 def block93():
-    """11 stages; level j of every stage is one of the seven placeholder levels (body kind j % 7,
-    level 10 kind 0)."""
+    """11 stages; level j of every stage is one of the placeholder levels (body kind
+    STAGE_KINDS[j % 7], level 10 kind 0)."""
     w = W().int(11)
     for s in range(11):
         w.int(0).short(1573 + s, stage_title(s))
         for j in range(15 if s == 10 else 11):
             # level 10, whose win opens the next stage, is a mode-0 level
-            w.short(LEVEL_BASE + (j % 7 if j != 10 else 0), 1562 + j % 8, 0)
+            w.short(LEVEL_BASE + (STAGE_KINDS[j % 7] if j != 10 else 0), 1562 + j % 8, 0)
     return w.bytes_()
 
 
@@ -495,6 +519,7 @@ def main():
         put(13, bid, sprite())
     for bid in TEXT_IDS:
         put(2, bid, text(bid))
+    put(26, LESSON_LEVEL, level(0, LESSON_GROUPS))
     for m in range(7):
         put(26, LEVEL_BASE + m, level(m))
     put(26, SPECIAL_LEVEL, level(0))

@@ -111,6 +111,76 @@ final class Phone {
         frames(1);
     }
 
+    /**
+     * Taps LEFT or RIGHT (one frame down, 4.5 units of aim) until the aim (aimAngle, 1024 a turn,
+     * leftward positive) is within 3 of angle.
+     */
+    static void aim(int angle) throws Exception {
+        for (int i = 0; i < 100 && Math.abs((GameCanvas.aimAngle >> 16) - angle) > 3; i++) {
+            hold((GameCanvas.aimAngle >> 16) < angle ? LEFT : RIGHT, 1);
+        }
+    }
+
+    /** The aim from the launcher (120, 294) at the point. */
+    static int angleTo(int x, int y) {
+        return (int) Math.round(Math.atan2(120 - x, 294 - y) * 512 / Math.PI);
+    }
+
+    /**
+     * Shoots at the box in a box level (mode 1), else at the lowest unit of a group, one of the
+     * loaded shot's kind (comboTimer) where there is one (straight up when there is none).
+     */
+    static void shoot() throws Exception {
+        Unit target = null;
+        for (int i = 0; i < Unit.unitCount; i++) {
+            Unit u = Unit.activeUnits[i];
+            if (u.groupIndex >= 0 && (target == null || (u.type == GameCanvas.comboTimer) != (target.type
+                == GameCanvas.comboTimer) ? u.type == GameCanvas.comboTimer : u.y > target.y)) {
+                target = u;
+            }
+        }
+        aim(GameCanvas.mode == 1 ? angleTo(GameCanvas.camX, GameCanvas.camY)
+            : target == null ? 0 : angleTo(target.x, target.y));
+        key(FIRE);
+    }
+
+    /** Plays the level on the screen (state 8) with aimed shots until it ends. */
+    static void play() throws Exception {
+        for (int shot = 0; shot < 60 && state() == 8; shot++) {
+            shoot();
+            for (int i = 0; i < 30 && state() == 8; i++) {
+                frames(1);
+            }
+        }
+    }
+
+    /**
+     * From the main menu, plays the stage run's levels in turn (the grid offers the first one not
+     * won; a lost one again) until the grid offers the given level, or a win opens the next stage
+     * and the results go to the board (31).
+     */
+    static void winStage(int level) throws Exception {
+        choose(0);
+        for (int played = 0; played < 40; played++) {
+            for (int i = 0; i < 60 && state() != 32; i++) {
+                key(FIRE);
+            }
+            if (GameCanvas.selectedCell >= level) {
+                return;
+            }
+            for (int i = 0; i < 30 && state() != 8; i++) {
+                key(FIRE);
+            }
+            play();
+            for (int i = 0; i < 60 && state() != 32 && state() != 31; i++) {
+                key(FIRE);
+            }
+            if (state() == 31) {
+                return;
+            }
+        }
+    }
+
     static void keys(int code, int times) throws Exception {
         for (int i = 0; i < times; i++) {
             key(code);

@@ -3,7 +3,7 @@ package BUBA;
 import static BUBA.Phone.*;
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +14,8 @@ public class PlayTest {
     @Before
     public void start() throws Exception {
         boot();
+        // progress lives in memory: each test starts with none
+        Arrays.fill(GameCanvas.bitMasks, 0);
     }
 
     /** Confirms until the state is reached (at most max presses). */
@@ -25,21 +27,31 @@ public class PlayTest {
     }
 
     @Test
-    public void stageRunShotAttachesResolvesTheClusterAndWins() throws Exception {
+    public void stageRunShotsResolveTheClustersWithAStreakAndWin() throws Exception {
         choose(0);
         assertEquals(2, GameCanvas.gameMode);
         // the prompt (27), the board (31), the column's text (20), the grid (32), loading (5),
         // the level intro (6), play (8)
         fireUntil(8, 30);
         assertEquals(0, GameCanvas.mode);
-        assertEquals(4, GameCanvas.slots[0].unitCount);
-        // the launcher takes a shot once its preview has come round
+        assertEquals(3, GameCanvas.countActiveSlots());
+        // the launcher takes a shot once its preview has come round; each aimed shot joins a
+        // group of its kind and the five units resolve
         frames(20);
-        key(FIRE);
-        for (int i = 0; i < 60 && state() == 8; i++) {
+        shoot();
+        frames(30);
+        assertEquals(2, GameCanvas.countActiveSlots());
+        // the second makes a streak of 2, whose popup shows hitTable's first text
+        shoot();
+        boolean popup = false;
+        for (int i = 0; i < 30 && !popup; i++) {
             frames(1);
+            popup = Arrays.asList(GameCanvas.buttonImages).contains(GameCanvas.effectImages[6]);
         }
-        // the shot joined the group of its kind, the five units resolved and the level is won
+        assertTrue(popup);
+        assertEquals(2, Unit.streak);
+        // the third clears the level and wins it
+        play();
         assertEquals(7, state());
         assertTrue(GameCanvas.gameWon);
         assertEquals(0, GameCanvas.countActiveSlots());
@@ -57,7 +69,14 @@ public class PlayTest {
         boolean sound = SoundManager.enabled;
         key(RIGHT);
         assertEquals(!sound, SoundManager.enabled);
-        keys(DOWN, 3);
+        key(DOWN);
+        boolean vibration = GameCanvas.hudFlash;
+        key(RIGHT);
+        assertEquals(!vibration, GameCanvas.hudFlash);
+        key(DOWN);
+        key(RIGHT);
+        assertEquals(10, SoundManager.volume);
+        key(DOWN);
         key(FIRE);
         assertEquals(8, state());
         key(SOFT_LEFT);
@@ -115,9 +134,10 @@ public class PlayTest {
             frames(1);
         }
         assertEquals(13, state());
-        // lessons 2 and 3 play the mode-0 level: its units carry 0x200 (lesson 2), the shot's
-        // match nudges the group (lesson 3); lesson 5 passes on the one shot that leaves
-        // the screen (Unit.escapeCount)
+        // lessons 2 and 3 play three rows from wall to wall, whose units carry 0x200: lesson 2
+        // passes on any shot (none leaves the screen); lesson 3 on a match that nudges its row
+        // rightward, so its first shot, at the right end, misses and the rows left take the
+        // next; lesson 5 passes on the one shot that leaves the screen (Unit.escapeCount)
         for (int lesson = 2; lesson <= 5; lesson += lesson == 3 ? 2 : 1) {
             for (int i = 0; i < 8 && ((int[]) get("frameXA"))[0] != lesson; i++) {
                 key(DOWN);
@@ -125,7 +145,19 @@ public class PlayTest {
             fireUntil(8, 30);
             assertEquals(lesson, GameCanvas.actorSpeed);
             frames(20);
-            key(FIRE);
+            if (lesson <= 3) {
+                aim(angleTo(213, 80));
+                key(FIRE);
+                frames(60);
+            }
+            if (lesson == 3) {
+                assertEquals(8, state());
+                assertTrue(Unit.unitCount > 0);
+                aim(0);
+            }
+            if (lesson != 2) {
+                key(FIRE);
+            }
             for (int i = 0; i < 300 && state() != 13; i++) {
                 frames(1);
             }
@@ -160,22 +192,15 @@ public class PlayTest {
     }
 
     @Test
-    public void winningAStagesLastLevelOpensTheNextStageWithTheUnlockOnTheBoard() throws Exception {
-        // progress as if levels 0-9 of stage 0 were won (rank 2 each)
-        Method rank = GameCanvas.class.getDeclaredMethod("setNibble", int.class, int.class, int.class);
-        rank.setAccessible(true);
-        for (int level = 0; level < 10; level++) {
-            rank.invoke(null, new Object[]{new Integer(0), new Integer(level), new Integer(2)});
+    public void winningEveryLevelOfAStageInTurnOpensTheNextStageWithTheUnlockOnTheBoard() throws Exception {
+        // levels 0-10 of stage 0, of body kinds 0, 1, 3, 3, 4, 0, 1, 0, 1, 3 and 0, each won by
+        // aimed shots; the grid offers the next once its row is won, and the last one's win
+        // opens stage 1: state 34 leaves the unlock pending and the results go to the board
+        winStage(11);
+        assertEquals(31, state());
+        for (int level = 0; level < 11; level++) {
+            assertTrue((GameCanvas.bitMasks[0] >> 4 * level & 15) > 1);
         }
-        choose(0);
-        fireUntil(32, 10);
-        keys(DOWN, 2);
-        assertEquals(10, GameCanvas.selectedCell);
-        fireUntil(8, 30);
-        assertEquals(10, GameCanvas.currentLevel2);
-        frames(20);
-        // the win opens stage 1: state 34 leaves the unlock pending and the results go to the board
-        fireUntil(31, 60);
         assertTrue(GameCanvas.slotsIncreased);
         assertTrue(((Boolean) get("gameOver")).booleanValue());
         for (int i = 0; i < 200 && ((Boolean) get("gameOver")).booleanValue(); i++) {
@@ -187,18 +212,15 @@ public class PlayTest {
 
     @Test
     public void boxLevelIsLostWhenItsEnergyRunsOutAndARetryIsOffered() throws Exception {
-        Method rank = GameCanvas.class.getDeclaredMethod("setNibble", int.class, int.class, int.class);
-        rank.setAccessible(true);
-        rank.invoke(null, new Object[]{new Integer(0), new Integer(0), new Integer(2)});
+        // level 0 won, the grid offers level 1, of body kind 1
         choose(0);
-        fireUntil(32, 10);
-        for (int i = 0; i < 12 && GameCanvas.selectedCell != 1; i++) {
-            key(GameCanvas.selectedCell > 1 ? LEFT : RIGHT);
-        }
+        fireUntil(8, 30);
+        play();
+        fireUntil(32, 60);
         assertEquals(1, GameCanvas.selectedCell);
         fireUntil(8, 30);
-        // level 1 of a stage has body kind 1: units that pass the box drain its energy, and shots
-        // send more of them
+        // units that pass the box drain its energy, and shots straight up (the box waits at
+        // the left) send more of them
         assertEquals(1, GameCanvas.mode);
         for (int i = 0; i < 600 && state() == 8; i++) {
             if (i % 3 == 0) {

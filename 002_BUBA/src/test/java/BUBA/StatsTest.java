@@ -3,7 +3,7 @@ package BUBA;
 import static BUBA.Phone.*;
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +17,7 @@ public class StatsTest {
     @Before
     public void start() throws Exception {
         boot();
+        Arrays.fill(GameCanvas.bitMasks, 0);
     }
 
     @Test
@@ -60,23 +61,20 @@ public class StatsTest {
 
     @Test
     public void theGamesLastLevelAddsToTheStatisticsAndKeepsTheBestRecords() throws Exception {
-        // every level of stages 0-8 and levels 0-9 of stage 9 won, so the stage run offers stage
-        // 9's level 10, whose first win pushes state 35
-        Method rank = GameCanvas.class.getDeclaredMethod("setNibble", int.class, int.class, int.class);
-        rank.setAccessible(true);
-        for (int level = 0; level < 109; level++) {
-            rank.invoke(null, new Object[]{new Integer(level / 11), new Integer(level % 11), new Integer(2)});
+        // every level of stages 0-8 and levels 0-9 of stage 9 won by play, so the stage run
+        // offers stage 9's level 10, whose first win pushes state 35
+        for (int stage = 0; stage < 9; stage++) {
+            winStage(11);
         }
+        winStage(10);
         GameCanvas.hudBarMax = 100;
         GameCanvas.totalPlayTime = 1000;
         GameCanvas.recordScore = 500;
         GameCanvas.recordTime = 5;
-        choose(0);
-        PlayTest.fireUntil(32, 10);
         PlayTest.fireUntil(8, 30);
         assertEquals(9, GameCanvas.currentStage);
         assertEquals(10, GameCanvas.currentLevel2);
-        frames(20);
+        play();
         // the results, the game's end (29) and its prompt lead back to the main menu
         PlayTest.fireUntil(9, 60);
         int points = GameCanvas.bonusCount2;
