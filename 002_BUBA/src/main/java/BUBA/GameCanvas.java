@@ -8184,14 +8184,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void advanceFrame() {
         // Moves to the next entry of the current group and loads its values
         final int group = colorIndex;
-        // questFlags of -1 marks the first call, so no previous entry exists and fromPoint falls
-        // back to 0 instead of the last entry's type.
-        fromPoint = questFlags == -1 ? 0 : inventorySlot;
+        // questFlags of -1 marks the first call, so no previous entry exists and the leg starts
+        // from path point 0 instead of the last entry's point.
+        activeSlot = questFlags == -1 ? 0 : nextSlot;
         questFlags++;
         // Wraps back to entry 0, for example size 3 and index 2 give 3 % 3 = 0; a group with size
         // 0 makes this throw ArithmeticException.
         questFlags %= groupSize[group];
-        inventorySlot = groupType[group][questFlags];
+        nextSlot = groupType[group][questFlags];
         choiceCount = 0;
         choiceH = groupDir[group][questFlags];
         choiceEnd = groupFlags[group][questFlags];
@@ -8739,7 +8739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Created on first use and cleared again by unloadBoss.
                 actorTarget = allocSlotSimple(actorObject, 0, 120, 320, 0, 3, 2, false);
             }
-            if (Unit.allCleared && gameMode != 4) {
+            if (Unit.noSpecialUnits && gameMode != 4) {
                 queueEvent(50);
             }
             // The sink waits until no grid animation runs, so units do not jump mid-move; each
@@ -11228,10 +11228,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             // Event 13 is consumed here. For the row with key 1, the volume becomes ten times that
-            // row's current frame, so frame 1 gives 10 and frame 0 gives 0.
+            // row's current frame, so frame 1 gives 10 and frame 0 gives 0; the vibration row (key
+            // 2) shows frame 0 when on, as event 0 sets it.
             if (consumeEvent(13)) {
                 if (focus == 1) {
                     SoundManager.setVolume(getCellFrame(0) * 10);
+                } else if (focus == 2) {
+                    hudFlash = getCellFrame(0) == 0;
                 }
                 return;
             }
