@@ -68,6 +68,7 @@ public class MobileClient extends MIDlet implements Runnable {
 				this.thread = null;
 			}
 		} catch (Exception error ) {
+			error.printStackTrace();
 		}
 	}
 
