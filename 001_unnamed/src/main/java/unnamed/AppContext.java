@@ -270,6 +270,11 @@ public final class AppContext implements ResultListener {
 		try {
 			deliver(listener, status, text, reply, data);
 		} catch (Exception e) {
+			// As the connection does for a failed reply, the listener is told of the failure.
+			try {
+				deliver(listener, 2009, "", null, data);
+			} catch (Exception ignored) {
+			}
 		}
 	}
 
