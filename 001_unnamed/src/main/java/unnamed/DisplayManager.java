@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class DisplayManager {
 
-	private static boolean initialized = false;
+	private static volatile boolean initialized = false;
 	private static MIDlet midlet;
 	private static MainCanvas canvas;
 	private static Display display;
