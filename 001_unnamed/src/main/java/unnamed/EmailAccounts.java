@@ -166,7 +166,7 @@ public final class EmailAccounts {
                 accounts.addElement(acct);
             }
             if (failed != 0) {
-                return true;
+                rmsStatus = 0;
             }
             if (rmsStatus == 1) {
                 for (int idx = 0; idx < accounts.size(); idx++) {
@@ -234,8 +234,8 @@ public final class EmailAccounts {
         buffer = new StringBuffer();
         int max = Math.max(first.size(), second.size());
         for (int idx = 0; idx < max; idx++) {
-            String s = first.size() == max ? (String)first.elementAt(idx) : "";
-            s1 = second.size() == max ? (String)second.elementAt(idx) : "";
+            String s = idx < first.size() ? (String)first.elementAt(idx) : "";
+            s1 = idx < second.size() ? (String)second.elementAt(idx) : "";
             int appended = 0;
             if (!TextUtil.isEmpty(s)) {
                 buffer.append(s);
@@ -327,7 +327,7 @@ public final class EmailAccounts {
     }
 
     public static final synchronized void setCurrentAccountIndex(int index) {
-        if (index > accounts.size()) {
+        if (index >= accounts.size()) {
             index = accounts.size() - 1;
         }
         globalConfig[0] = String.valueOf(index);
@@ -1026,7 +1026,10 @@ public final class EmailAccounts {
         (calendar = Calendar.getInstance()).setTime(date);
         buffer = new StringBuffer(new StringBuffer().append(monthNames[calendar.get(2)]).append(" ").append(calendar.get(5)).append(", ").toString());
         int hour;
-        if ((hour = calendar.get(10)) < 10) {
+        if ((hour = calendar.get(10)) == 0) {
+            hour = 12;
+        }
+        if (hour < 10) {
             buffer.append('0');
         }
         buffer.append(hour);
