@@ -335,7 +335,8 @@ public final class FormItem extends TimedComponent implements CommandListener {
             String number = super.title;
             if (super.type == 10) {
                 if (number.startsWith("HTTP")) {
-                    number = number.toLowerCase();
+                    int schemeEnd = number.indexOf(':') + 1;
+                    number = number.substring(0, schemeEnd).toLowerCase() + number.substring(schemeEnd);
                 }
                 if (!number.toLowerCase().startsWith("http")) {
                     number = "http://" + number;
@@ -1093,7 +1094,7 @@ public final class FormItem extends TimedComponent implements CommandListener {
             // width, and becomes 0 once they fit.
             if (!TextUtil.isEmpty(suffixText) && width + textFont.stringWidth(suffixText) + 6 > availableWidth
                     && caretX > availableWidth) {
-                suffixWidth = textFont.stringWidth(suffixText + 6);
+                suffixWidth = textFont.stringWidth(suffixText) + 6;
             } else {
                 suffixWidth = 0;
             }
@@ -1113,7 +1114,7 @@ public final class FormItem extends TimedComponent implements CommandListener {
             caretX = 6 + w;
             if (!TextUtil.isEmpty(suffixText) && w + textFont.stringWidth(suffixText) + 6 > availableWidth
                     && caretX > availableWidth) {
-                suffixWidth = textFont.stringWidth(suffixText + 6);
+                suffixWidth = textFont.stringWidth(suffixText) + 6;
             }
         }
     }
@@ -1647,7 +1648,7 @@ public final class FormItem extends TimedComponent implements CommandListener {
                 StringBuffer secretText = new StringBuffer(text.length());
                 if (focused && !caretVisible && isRecent(System.currentTimeMillis(), false)) {
                     for (int i = 0; i < text.length() - 1; i++) {
-                        secretText.append(text.charAt(i));
+                        secretText.append('*');
                     }
                 } else {
                     for (int i = 0; i < text.length() - 1; i++) {
@@ -1664,11 +1665,13 @@ public final class FormItem extends TimedComponent implements CommandListener {
             } else {
                 cursorMsg = text.toString();
             }
+            int linePos = cursorPos;
             // For text with newlines, only the line holding the cursor is drawn, and the caret is
             // measured from that line's start.
             if (cursorMsg.indexOf('\n') > -1) {
                 int lineStart = cursorMsg.lastIndexOf('\n', cursorPos - 1) + 1;
                 caretPosX = 6 + textFont.stringWidth(cursorMsg.substring(lineStart, cursorPos));
+                linePos = cursorPos - lineStart;
                 cursorMsg = cursorMsg.substring(lineStart);
             }
             int offset = 0;
@@ -1677,19 +1680,19 @@ public final class FormItem extends TimedComponent implements CommandListener {
             if (caretPosX > rightLimit) {
                 offset = caretPosX - rightLimit;
             }
-            if (cursorPos - 1 >= 0) {
-                g.drawString(cursorMsg.substring(0, cursorPos - 1), 6 - offset, y + 2, 20);
+            if (linePos - 1 >= 0) {
+                g.drawString(cursorMsg.substring(0, linePos - 1), 6 - offset, y + 2, 20);
             }
-            if (cursorPos + 1 <= cursorMsg.length()) {
-                g.drawString(cursorMsg.substring(cursorPos, cursorMsg.length()),
-                        6 - offset + textFont.stringWidth(cursorMsg.substring(0, cursorPos)), y + 2, 20);
+            if (linePos + 1 <= cursorMsg.length()) {
+                g.drawString(cursorMsg.substring(linePos, cursorMsg.length()),
+                        6 - offset + textFont.stringWidth(cursorMsg.substring(0, linePos)), y + 2, 20);
             }
             if (isRecent(System.currentTimeMillis(), false) && focused && !hasFlag(524288)) {
                 g.setColor(MenuScreen.disabledColor);
             }
-            if (cursorPos - 1 < cursorMsg.length() && cursorPos - 1 >= 0) {
-                int charX = 6 + textFont.stringWidth(cursorMsg.substring(0, cursorPos - 1));
-                g.drawChar(cursorMsg.charAt(cursorPos - 1), charX - offset, y + 2, 20);
+            if (linePos - 1 < cursorMsg.length() && linePos - 1 >= 0) {
+                int charX = 6 + textFont.stringWidth(cursorMsg.substring(0, linePos - 1));
+                g.drawChar(cursorMsg.charAt(linePos - 1), charX - offset, y + 2, 20);
             }
             g.setColor(MenuScreen.borderColor);
         }
@@ -1773,9 +1776,11 @@ public final class FormItem extends TimedComponent implements CommandListener {
             } else {
                 cursorMsg = text.toString();
             }
+            int linePos = cursorPos;
             if (cursorMsg.indexOf('\n') > -1) {
                 int lineStart = cursorMsg.lastIndexOf('\n', cursorPos - 1) + 1;
                 caretPosX = 6 + textFont.stringWidth(cursorMsg.substring(lineStart, cursorPos));
+                linePos = cursorPos - lineStart;
                 cursorMsg = cursorMsg.substring(lineStart);
             }
             int offset = 0;
@@ -1789,19 +1794,19 @@ public final class FormItem extends TimedComponent implements CommandListener {
                 g.setColor(MenuScreen.backgroundColor);
             }
             g.clipRect(6, y + 2, g.getClipWidth() - 12, inputH);
-            if (cursorPos - 1 >= 0) {
-                g.drawString(cursorMsg.substring(0, cursorPos - 1), 6 - offset - suffixWidth, y + 2, 20);
+            if (linePos - 1 >= 0) {
+                g.drawString(cursorMsg.substring(0, linePos - 1), 6 - offset - suffixWidth, y + 2, 20);
             }
-            if (cursorPos + 1 <= cursorMsg.length()) {
-                g.drawString(cursorMsg.substring(cursorPos, cursorMsg.length()),
-                        6 - offset - suffixWidth + textFont.stringWidth(cursorMsg.substring(0, cursorPos)), y + 2, 20);
+            if (linePos + 1 <= cursorMsg.length()) {
+                g.drawString(cursorMsg.substring(linePos, cursorMsg.length()),
+                        6 - offset - suffixWidth + textFont.stringWidth(cursorMsg.substring(0, linePos)), y + 2, 20);
             }
             if (isRecent(System.currentTimeMillis(), false) && focused && !hasFlag(524288)) {
                 g.setColor(MenuScreen.disabledColor);
             }
-            if (cursorPos - 1 < cursorMsg.length() && cursorPos - 1 >= 0) {
-                int charX = 6 - offset - suffixWidth + textFont.stringWidth(cursorMsg.substring(0, cursorPos - 1));
-                g.drawChar(cursorMsg.charAt(cursorPos - 1), charX, y + 2, 20);
+            if (linePos - 1 < cursorMsg.length() && linePos - 1 >= 0) {
+                int charX = 6 - offset - suffixWidth + textFont.stringWidth(cursorMsg.substring(0, linePos - 1));
+                g.drawChar(cursorMsg.charAt(linePos - 1), charX, y + 2, 20);
             }
             if (!TextUtil.isEmpty(suffixText)) {
                 if (focused) {
