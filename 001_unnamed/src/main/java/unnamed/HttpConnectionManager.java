@@ -508,6 +508,7 @@ public final class HttpConnectionManager
     {
 	    Object[] reply = new Object[4];
 	    byte[] raw = this.exchange(body, request, useCookies, reply);
+	    if (raw == null) throw new IllegalStateException("HTTP status " + reply[0]);
         String text = null;
         if (request.state == 3 && "x-ozmail-compress".equals(reply[3]))
         {
@@ -790,6 +791,7 @@ public final class HttpConnectionManager
     public final String addCookie(String name, String scheme, String product, String[] prefixes)
     {
     	if (cookies == null) this.loadCookieFile();
+    	if (cookies == null) cookies = new String[0];
         for (int i = 0; i < cookies.length; i++)
         {
             if (cookies[i].equals(name))
@@ -908,6 +910,7 @@ public final class HttpConnectionManager
         switch (this.connMode)
         {
             case 0:
+            case 4:
                 request.text = target;
                 return;
 
@@ -964,6 +967,7 @@ public final class HttpConnectionManager
                 case 0:
                 case 1:
                 case 2:
+                case 4:
                     this.closeConnection();
                     break;
             }
@@ -989,6 +993,7 @@ public final class HttpConnectionManager
     private byte[] sendHttp(byte[] body, String method, String url, ClientSession request, Object[] reply) throws IOException
     {
         HttpConnection conn = (HttpConnection)Connector.open(url, "POST".equals(method) ? 3 : 1, true);
+        this.connection = conn;
         if (request.owner != null)
         {
             request.owner.updateStatus(null, 25, null, request.data);
@@ -1034,7 +1039,9 @@ public final class HttpConnectionManager
         OutputStream out = null;
         if (body != null)
         {
-            (out = ((OutputConnection)conn).openOutputStream()).write(body);
+            out = ((OutputConnection)conn).openOutputStream();
+            this.outputStream = out;
+            out.write(body);
         }
         if (request.owner != null)
         {
@@ -1097,6 +1104,34 @@ public final class HttpConnectionManager
         return body.toByteArray();  
     } 
 
+    private byte[] readChunked(InputStream in) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        while (true) {
+            String line = this.readLine(in);
+            int semi = line.indexOf(';');
+            int size = Integer.parseInt((semi == -1 ? line : line.substring(0, semi)).trim(), 16);
+            if (size == 0) {
+                while (this.readLine(in).length() > 0) { }
+                return body.toByteArray();
+            }
+            body.write(this.readBody(in, size));
+            this.readLine(in);
+        }
+    }
+
+    private String readLine(InputStream in) throws IOException {
+        StringBuffer line = new StringBuffer();
+        int b;
+        while ((b = in.read()) != '\n') {
+            if (b == -1) {
+                throw new IOException("Remote side " +
+                                      "has closed the connection");
+            }
+            if (b != '\r') line.append((char) b);
+        }
+        return line.toString();
+    }
+
     private byte[] sendSocket(byte[] message, ClientSession request, Object[] reply) throws IOException
     {
         OutputStream out = this.outputStream;
@@ -1156,7 +1191,8 @@ public final class HttpConnectionManager
             reply[2] = new Boolean(true);
         }
 
-        byte[] body = this.readBody(in, contentLength);
+        String te = this.headerValue("transfer-encoding", lower, lower);
+        byte[] body = te != null && te.indexOf("chunked") != -1 ? this.readChunked(in) : this.readBody(in, contentLength);
     
         if (lower.length() >= 12)
         {
