@@ -252,7 +252,7 @@ public final class LocaleStrings
         // entry 79. Lower indices go to strings.
         if (index >= 1000) {
             // Compares references. A new String with equal text still triggers a reload.
-            if (langCode != loadedLangCode) {
+            if (extraStrings == null || langCode != loadedLangCode) {
                 loadedLangCode = langCode;
                 loadStrings(-1, -2);
             }
