@@ -200,7 +200,7 @@ public final class MailAppController extends EngineBase implements CommandHandle
       }
 
       if (!allowScroll) {
-         if (this.state == 268 || this.state == 278 && this.previousState == 268 && this.folderFormFactory != null) {
+         if ((this.state == 268 || this.state == 278 && this.previousState == 268) && this.folderFormFactory != null) {
             this.bodyForm = this.folderFormFactory.openWithMessage(this.pendingAddress);
             this.currentView = this.folderFormFactory.searchItem;
             return;
@@ -1662,7 +1662,7 @@ public final class MailAppController extends EngineBase implements CommandHandle
                      EmailAccounts.flushGlobalConfig();
                   }
 
-                  this.notifyNewMail(context, tokens[1], tokens[2], wasPushed);
+                  this.notifyNewMail(context, tokens[2], tokens[3], wasPushed);
                } else if (wasPushed) {
                   // When a pushed text names no known account, the user is asked about that
                   // address instead.
