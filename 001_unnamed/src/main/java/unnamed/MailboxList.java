@@ -84,6 +84,9 @@ public final class MailboxList {
         }
         // Register with hash index for fast lookups
         itemsByKey.put(newItem.key, newItem);
+        if (items.isEmpty()) {
+            return null;
+        }
         if (current == null) {
             current = items.lastElement();
         }
