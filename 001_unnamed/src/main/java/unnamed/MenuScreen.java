@@ -275,6 +275,10 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
     */
    public final void removeItem(TimedComponent item) {
       TimedComponent repaintFrom = null;
+      if (this.containsItem(item)) {
+         --this.itemCount;
+      }
+
       if (item.parent != null) {
          item.parent.next = item.next;
          repaintFrom = item.parent;
@@ -736,13 +740,13 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
    }
 
    /**
-    * Keys -6, -7, -5 and 10000 are not acted on at once: the first press is stored in pendingKey,
+    * Keys -6, -7 and -5 are not acted on at once: the first press is stored in pendingKey,
     * highlighted in the soft-key bar, and replayed by onUpdate after 250 ms. While keyPending is
     * true every other key is dropped, so a second press inside the window does nothing.
     */
    public final synchronized void onKeyPressed(int keyCode) {
       // soft keys are first highlighted and handled after a short delay
-      if (this.pendingKey == 10000 && (keyCode == -6 || keyCode == -7 || keyCode == -5 || keyCode == 10000)) {
+      if (this.pendingKey == 10000 && (keyCode == -6 || keyCode == -7 || keyCode == -5)) {
          this.pendingKey = keyCode;
          this.keyPending = true;
          if (this.scrollY == 0 || this.scrollY > 250) {
@@ -1050,6 +1054,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
       }
 
       if (this.timeoutAt != 0L && now > this.timeoutAt) {
+         this.timeoutAt = 0L;
          this.dispatchCommand(emptyCommand);
       } else {
          if (consumed && !anyExpired) {
@@ -1126,7 +1131,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
 
    public final void focusNewItem(FormItem choiceItem) {
       this.layoutItems(this.getViewWidth(), this.getViewHeight());
-      int top = choiceItem.colIndex;
+      int top = choiceItem.colIndex - this.scrollOffset;
       choiceItem.getWidth2();
       this.activeItem = choiceItem;
       if (choiceItem.visible) {
@@ -1137,7 +1142,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
       // distance below viewTop. For example, an overflow of 40 with the item 25 below viewTop
       // gives 25.
       if (top > this.viewTop) {
-         int above = this.lastItem.colIndex + this.lastItem.getWidth2();
+         int above = this.lastItem.colIndex + this.lastItem.getWidth2() - this.scrollOffset;
          int overflowAbove = 0;
          if (above - this.viewBottom > 0) {
             overflowAbove = Math.min(above - this.viewBottom, top - this.viewTop);
@@ -1536,7 +1541,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
 
             if (focusedDefault != null) {
                rightCommandTemp = focusedDefault;
-               if (!this.visibleCommands.contains(this.defaultCommand)) {
+               if (this.defaultCommand != null && !this.visibleCommands.contains(this.defaultCommand)) {
                   this.visibleCommands.addElement(this.defaultCommand);
                }
             } else {
@@ -1611,10 +1616,12 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
             globalTail.parent = item;
             item.next = globalTail;
             globalTail = item;
+            item.parent = null;
          } else {
             globalHead = item;
             globalTail = item;
             globalTail.parent = null;
+            item.next = null;
          }
       }
 
