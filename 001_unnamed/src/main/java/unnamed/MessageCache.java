@@ -190,10 +190,14 @@ public final class MessageCache {
 		if (offset < 0) {
 			offset = 0;
 		}
-		part.body = text;
-		part.size = text.length();
+		if (append && part.body != null) {
+			part.body = part.body + text;
+		} else {
+			part.body = text;
+			part.mode.removeAllElements();
+		}
+		part.size = part.body.length();
 		part.complete = local || ended;
-		part.mode.removeAllElements();
 		part.mode.addElement(text);
 		if (local) {
 			part.total = 1;
