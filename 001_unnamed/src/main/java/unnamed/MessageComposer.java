@@ -420,14 +420,7 @@ public class MessageComposer implements CommandHandler{
 			((FormItem) subjectField).setInputText(value);
 			break;
 		case 3:
-			// Body text is cut to its first 80 characters, so longer draft bodies or subjects are
-			// truncated when loaded.
-			if(value.length()>80) {
-				((FormItem) bodyField).setInputText(value.substring(0, 80));
-
-			}
-			else
-				((FormItem) bodyField).setInputText(value);
+			((FormItem) bodyField).setInputText(value);
 			break;
 		case 4:
 			((FormItem) fromField).setInputText(value);
@@ -695,8 +688,8 @@ public class MessageComposer implements CommandHandler{
 		else if (command == sendCommand) {
 			boolean valid = false;
 			String[] accountConfig;
-			if (choiceGroup != null) {
-				if (choiceGroup.isSelected(0)) {
+			if (checkBoxField != null) {
+				if (checkBoxField.isChecked(0)) {
 					// For read-only accounts with the first choice selected, account entry 9 is
 					// appended to Bcc, adding ';' first unless the text already ends in a
 					// separator.
@@ -1239,9 +1232,8 @@ public class MessageComposer implements CommandHandler{
 
 		if (recipients != null && recipients.length > 0) {
 			for (int i = 0; i < recipients.length; i++) {
-				// i is always below the length here, so every recipient, including the last, gets
-				// a trailing comma.
-				if (i != recipients.length)
+				// Every recipient except the last gets a trailing comma.
+				if (i != recipients.length - 1)
 					recipients[i] += ",";
 				editor.addItems(FormItem.createItems(editor,
 						recipients[i], false, false, 0, false, 0, false), true);
@@ -1255,7 +1247,7 @@ public class MessageComposer implements CommandHandler{
 					false, true);
 			editor.addItem((TimedComponent) toField);
 			for (int i = 0; i < ccRecipients.length; i++) {
-				if (i != recipients.length)
+				if (i != ccRecipients.length - 1)
 					ccRecipients[i] += ",";
 				editor.addItems(FormItem.createItems(editor,
 						ccRecipients[i], false, false, 0, false, 0, false),
