@@ -108,10 +108,9 @@ public final class PersistentStore {
 		    // The rename fails if newKey is already present, so keys stay unique in the index.
 		    if (idx != -1 && keys.indexOf(newKey) == -1) {
 			keys.setElementAt(newKey, idx);
-			saveIndex();
-			releaseIfIdle(2);
-			result = true;
+			result = saveIndex();
 		    }
+		    releaseIfIdle(2);
 		}
 		return result;
 	    }
@@ -288,6 +287,7 @@ public final class PersistentStore {
 				// success
 				break;
 			    }
+			    close();
 			} 
 		    } catch (RecordStoreException e) { // corrupted records
 			// Any failure while reading the index deletes the whole store, so the next retry
