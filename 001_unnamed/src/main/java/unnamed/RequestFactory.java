@@ -18,9 +18,10 @@ public abstract class RequestFactory {
         // ArrayIndexOutOfBoundsException.
         ChunkCodec command = c[0];
         if (command instanceof SyncCommand) {
-            // The cast needs the array's runtime type to be SyncCommand[]. A ChunkCodec[] that
-            // merely holds SyncCommands throws ClassCastException.
-            return new SyncResponse(t, (SyncCommand[])c);
+            // A ChunkCodec[] that merely holds SyncCommands is copied into a SyncCommand[].
+            SyncCommand[] commands = new SyncCommand[c.length];
+            System.arraycopy(c, 0, commands, 0, c.length);
+            return new SyncResponse(t, commands);
         }
         // Callers must handle null for any command type other than SyncCommand.
         return null;
