@@ -410,7 +410,7 @@ public final class ResultListScreen implements CommandHandler {
         }
 
         // Checks/unchecks the message in check mode:
-        if (this.mode == 5) {
+        if (this.mode == 5 && index >= 0) {
             // In check mode the focused component must carry a message index, because
             // checked[index] is read directly.
             if (this.listData.checked[index]) {
@@ -482,7 +482,7 @@ public final class ResultListScreen implements CommandHandler {
         this.backCommand = this.form.createCommand(LocaleStrings.get(1033));
         this.checkCommand = this.form.createCommand(LocaleStrings.get(45));
         this.uncheckCommand = this.form.createCommand(LocaleStrings.get(1036));
-        this.form.createCommand(LocaleStrings.get(1034));
+        this.homeCommand = this.form.addCommand(this.form.createCommand(LocaleStrings.get(1034)));
 
         // Menu commands:
         this.settingsCommand = this.form.addCommand(this.form.createBackCommand(LocaleStrings.get(1037)));
