@@ -52,7 +52,7 @@ public final class SyncCommand extends ChunkCodec {
 		int[] ints,
 		boolean[] flag,
 		Object[] reply) {
-		if (this.parent == null) {
+		if (parent == null) {
 			this.parent = this;
 		} else {
 			this.parent = parent;
@@ -557,29 +557,33 @@ public final class SyncCommand extends ChunkCodec {
 		String[] replacements) {
 
 		if (null != replacements) {
-			// Position i maps to %(t[i]). Example: index 9 is %a, index 13 is %e. More than 37
-			// replacements would overrun t.
+			// Position i maps to %(t[i]). Example: index 9 is %a, index 13 is %e. Markers exist
+			// for at most 37 replacements.
 			char[] t = "123456789abcdefghijklmnopqrstuvwxyz[]".
 					toCharArray();
-			for (int i = 0; i < replacements.length; i++) {
-				String m = "%" + t[i];
-				int index = 0;
-				// Searching resumes at the same index. If a replacement itself contains the
-				// marker, it is replaced again.
-				while ((index = template.indexOf(m, index)) != -1) {
-					if (index >= 0 &&
-							replacements[i] != null) {
-						template = template.substring(0, index) +
-							replacements[i] +
-							template.substring(index + m.length());
-					} else {
-						// A null replacement removes the marker entirely.
-						template =
-							template.substring(0, index) +
-							template.substring(index + m.length());
-					}
+			String markers = new String(t);
+			StringBuffer out = new StringBuffer();
+			int index = 0;
+			int at;
+			// A single pass over the template, so text inserted from a replacement is never
+			// searched again.
+			while ((at = template.indexOf('%', index)) != -1) {
+				int i = (at + 1 < template.length()) ?
+					markers.indexOf(template.charAt(at + 1)) : -1;
+				if (i < 0 || i >= replacements.length) {
+					out.append(template.substring(index, at + 1));
+					index = at + 1;
+					continue;
 				}
+				out.append(template.substring(index, at));
+				// A null replacement removes the marker entirely.
+				if (replacements[i] != null) {
+					out.append(replacements[i]);
+				}
+				index = at + 2;
 			}
+			out.append(template.substring(index));
+			template = out.toString();
 		}
 
 		return (template);
