@@ -459,9 +459,10 @@ public final class SyncResponse extends RequestFactory {
 				// found
 				String t_ftext = t_params.substring(t_space + (i_params[i] + "=").length());
 				int t_quote = 0;
-				// A double quote is tried before a single quote; a value with no closing quote
+				// Whichever quote comes first delimits the value; a value with no closing quote
 				// makes indexOf return -1 and substring throw.
-				if((t_quote = t_ftext.indexOf("\"")) > -1) {
+				if((t_quote = t_ftext.indexOf("\"")) > -1
+					&& (t_ftext.indexOf("'") == -1 || t_quote < t_ftext.indexOf("'"))) {
 					t_ftext = t_ftext.substring(t_quote + 1);
 					ip_values[i] = t_ftext.substring(0, t_ftext.indexOf("\""));
 				} else if((t_quote = t_ftext.indexOf("'")) > -1) {
