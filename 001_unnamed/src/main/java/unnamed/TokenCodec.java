@@ -195,7 +195,7 @@ public final class TokenCodec {
      * Encodes text into compressed byte array. Known tokens are
      * replaced with 2-byte codes, and remaining text is stored
      * as UTF-8 behind a 2-byte prefix of its length plus 1000. Falls back
-     * to a single raw segment if encoding fails.
+     * to raw segments only if encoding fails.
      *
      * @param text   the text to encode
      * @param offset number of leading bytes to reserve in the output
@@ -250,11 +250,9 @@ public final class TokenCodec {
                         // Raw text is flushed before the token code so decode restores the
                         // original order.
                         if (bufPos > 0) {
-                            byte[] data = String.valueOf(buffer, 0, bufPos).getBytes("UTF-8");
                             // Raw lengths are offset by 1000 so decode can tell them from token
                             // codes (0..150). A non-empty segment is always at least 1001.
-                            dos.writeShort((short) data.length + 1000);
-                            dos.write(data);
+                            writeRaw(dos, String.valueOf(buffer, 0, bufPos));
                             bufPos = 0;
                         }
                         dos.writeShort((short) bestToken);
@@ -281,21 +279,21 @@ public final class TokenCodec {
             }
             // Whatever text is left after the last token becomes a final raw segment.
             if (bufPos > 0) {
-                byte[] data = String.valueOf(buffer, 0, bufPos).getBytes("UTF-8");
-                dos.writeShort((short) data.length + 1000);
-                dos.write(data);
+                writeRaw(dos, String.valueOf(buffer, 0, bufPos));
             }
         } catch (Exception e) {
-            // Fallback: the whole text as one raw segment
+            // Fallback: the whole text as raw segments
             try {
-                // Discard the partial output, including the reserved offset bytes, and start again
-                // with only the header and one segment.
+                // Discard the partial output and start again with the reserved offset bytes, the
+                // header and the raw text.
                 bos = new ByteArrayOutputStream();
                 dos = new DataOutputStream(bos);
+                if (offset > 0) {
+                    bos.write(new byte[offset]);
+                }
                 dos.writeByte(1);
                 dos.writeByte(2);
-                dos.writeShort(text.length() + 1000);
-                dos.write(text.getBytes("UTF-8"));
+                writeRaw(dos, text);
             } catch (IOException e2) {
             }
         } finally {
@@ -338,6 +336,25 @@ public final class TokenCodec {
         } catch (Exception e) {
         }
         return buf.toString();
+    }
+
+    /**
+     * Writes text as one or more raw segments, each short enough for its length prefix.
+     */
+    private static void writeRaw(DataOutputStream dos, String s) throws IOException {
+        int start = 0;
+        while (start < s.length()) {
+            // At most 3 UTF-8 bytes per char keeps each segment below the prefix limit
+            int end = Math.min(s.length(), start + 10000);
+            char last = s.charAt(end - 1);
+            if (end < s.length() && last >= 0xD800 && last <= 0xDBFF) {
+                end--;
+            }
+            byte[] data = s.substring(start, end).getBytes("UTF-8");
+            dos.writeShort(data.length + 1000);
+            dos.write(data);
+            start = end;
+        }
     }
 
     /**
