@@ -113,6 +113,10 @@ public final class SoundManager implements Runnable {
             // Rewinding again hands the player the whole data, header included.
             inputStream.reset();
             try {
+                if (players[targetSlot] != null) {
+                    players[targetSlot].close();
+                    players[targetSlot] = null;
+                }
                 players[targetSlot] = Manager.createPlayer(inputStream, mimeTypes[formatType]);
                 setVolume(volume);
                 soundIds[targetSlot] = (short) soundId;
@@ -234,6 +238,7 @@ public final class SoundManager implements Runnable {
         try {
             for (int i = 0; i < MAX_SIMPLE_SOUNDS; i++) {
                 if (players[i] != null) {
+                    players[i].close();
                     players[i] = null;
                     soundIds[i] = -1;
                     soundTypes[i] = -1;
@@ -282,11 +287,11 @@ public final class SoundManager implements Runnable {
     /* Plays queued sounds, waiting for a notification when nothing is pending */
     public final void run() {
         while (running) {
-            if (pendingIndex != -1) {
-                playSound(pendingIndex);
+            int id;
+            synchronized (instance) {
+                id = pendingIndex;
                 pendingIndex = -1;
-            } else {
-                synchronized (instance) {
+                if (id == -1) {
                     try {
                         // Relies on queueSound notifying this monitor, and any exception just
                         // rechecks running.
@@ -295,6 +300,9 @@ public final class SoundManager implements Runnable {
 
                     }
                 }
+            }
+            if (id != -1) {
+                playSound(id);
             }
         }
     }
