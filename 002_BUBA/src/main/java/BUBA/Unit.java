@@ -457,9 +457,8 @@ public final class Unit
                     if (groupIndex >= 0)
                     {
                         Unit[] units = GameCanvas.slots[groupIndex].units;
-                        // The post-decrement condition visits slots count-2 down to 0, so the last
-                        // slot is never visited.
-                        for (int slot = GameCanvas.slots[groupIndex].unitCount - 1; slot-- > 0;)
+                        // The post-decrement condition visits slots count-1 down to 0.
+                        for (int slot = GameCanvas.slots[groupIndex].unitCount; slot-- > 0;)
                         {
                             Unit unit;
                             if (((unit = units[slot]).type == targetType) && (!unit.hasPendingAction()))
@@ -2030,9 +2029,11 @@ public final class Unit
             ax = ax >> 16;
             ay = ay >> 16;
 
-            // Steps are whole pixels along the dominant axis. If velocity is under 1 px per axis,
-            // steps is 0 and the divisions below throw.
+            // Steps are whole pixels along the dominant axis, with at least one step when velocity
+            // is under 1 px per axis.
             steps = ax > ay ? ax : ay;
+            if (steps == 0)
+                steps = 1;
 
             // walk back along the last step to find the first contact point
             int nex = fx - vx;
