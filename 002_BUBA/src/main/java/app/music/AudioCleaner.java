@@ -1278,7 +1278,11 @@ final class AudioCleaner
                     }
                     else if (encodeType == 95)
                     {
-                        encodeType = 125;
+                        encodeType = 156;
+                    }
+                    else if (encodeType == 41)
+                    {
+                        encodeType = 152;
                     }
                     else if (encodeType == 161)
                     {
@@ -1286,9 +1290,12 @@ final class AudioCleaner
                     }
                     else if (encodeType >= 97)
                     {
-                        // Lowercase shares the uppercase glyphs here, e.g. 'a' and 'A' both give
-                        // 33.
-                        encodeType = encodeType - 97 + 33;
+                        // Unless upperCaseOnly is set, lowercase shares the uppercase glyphs
+                        // here, e.g. 'a' and 'A' both give 33.
+                        if (!this.upperCaseOnly)
+                        {
+                            encodeType = encodeType - 97 + 33;
+                        }
                     }
                     else if (encodeType > 32)
                     {
@@ -1323,12 +1330,12 @@ final class AudioCleaner
     final void drawNumber(Graphics g, int value, int x, int y, int anchor)
     {
         int negative = 0;
+        measureNumber(value);
         if (value < 0)
         {
             value *= -1;
             negative = 1;
         }
-        measureNumber(value);
         int drawY = y - this.partTable[2];
         // Anchor bits follow Graphics: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER; 43 is their
         // union, and without any of them x and y are the top-left corner.
