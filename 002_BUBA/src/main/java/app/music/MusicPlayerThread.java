@@ -156,6 +156,7 @@ final class MusicPlayerThread implements Runnable {
 	/* Stops all players and clears references and data */
 	private static void reset() {
 		currentMusic = -1;
+		currentSfx = -1;
 		if (players == null) {
 			return;
 		}

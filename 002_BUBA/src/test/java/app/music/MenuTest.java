@@ -3,6 +3,8 @@ package app.music;
 import static app.music.Phone.*;
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+
 import jukebox.SoundSettings;
 
 import org.junit.Before;
@@ -110,5 +112,20 @@ public class MenuTest {
         assertEquals(1000, head());
         assertEquals(0, MusicScreen.pauseFlags & 1);
         MusicScreen.pauseFlags |= 1;
+    }
+
+    /** The menu's effect 0, then the sounds loaded again: the next effect plays, the player thread lives on. */
+    @Test
+    public void effectAfterTheSoundsAreLoadedAgainIsPlayed() throws Exception {
+        menu();
+        Method load = MusicPlayerThread.class.getDeclaredMethod("loadSounds");
+        Method play = MusicPlayerThread.class.getDeclaredMethod("playTrack", int.class);
+        load.setAccessible(true);
+        play.setAccessible(true);
+        load.invoke(null);
+        play.invoke(null, new Integer(0));
+        load.invoke(null);
+        play.invoke(null, new Integer(3));
+        assertEquals(3, MusicPlayerThread.currentSfx);
     }
 }
