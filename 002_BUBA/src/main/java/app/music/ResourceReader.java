@@ -1,5 +1,6 @@
 package app.music;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -11,8 +12,7 @@ public final class ResourceReader {
 	static byte[] readBytes(String resourcePath, int offset, int length) throws IOException {
 		InputStream buffer = "".getClass().getResourceAsStream(resourcePath);
 		byte[] byteArray = new byte[length];
-		buffer.skip(offset);
-		buffer.read(byteArray, 0, length);
+		readRange(buffer, offset, byteArray);
 		return byteArray;
 	}
 
@@ -22,8 +22,7 @@ public final class ResourceReader {
 	static short[] readShorts(String resourcePath, int offset, int length) throws IOException {
 		InputStream buffer = "".getClass().getResourceAsStream(resourcePath);
 		byte[] byteArray = new byte[length * 2];
-		buffer.skip(offset);
-		buffer.read(byteArray, 0, length * 2);
+		readRange(buffer, offset, byteArray);
 
 		short[] shortArray = new short[length];
 		for (int i = 0; i < length; i++) {
@@ -41,11 +40,8 @@ public final class ResourceReader {
 		InputStream inputStream = "".getClass().getResourceAsStream(resourcePath);
 		byte[] buffer = new byte[length * 4];
 
-		// Skip to the specified offset in the stream
-		inputStream.skip(offset);
-
-		// Read the binary data from the stream into the buffer
-		inputStream.read(buffer, 0, length * 4);
+		// Skip to the specified offset in the stream and read the binary data into the buffer
+		readRange(inputStream, offset, buffer);
 
 		// Create a new array to hold the integers
 		int[] intArray = new int[length];
@@ -77,6 +73,32 @@ public final class ResourceReader {
 
 		// Return the array of integers
 		return intArray;
+	}
+
+	private static void readRange(InputStream in, int offset, byte[] data) throws IOException {
+		try {
+			long toSkip = offset;
+			while (toSkip > 0) {
+				long n = in.skip(toSkip);
+				if (n <= 0) {
+					if (in.read() < 0) {
+						throw new EOFException();
+					}
+					n = 1;
+				}
+				toSkip -= n;
+			}
+			int pos = 0;
+			while (pos < data.length) {
+				int n = in.read(data, pos, data.length - pos);
+				if (n < 0) {
+					throw new EOFException();
+				}
+				pos += n;
+			}
+		} finally {
+			in.close();
+		}
 	}
 
 }
