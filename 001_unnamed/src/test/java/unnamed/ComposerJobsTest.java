@@ -85,6 +85,26 @@ public class ComposerJobsTest extends MidletHarness {
 	}
 
 	@Test
+	public void longSubjectIsKeptAndDraftsAddedToAnEmptyListDoNotFail() throws Exception {
+		call(getClass(), "checkLongSubjectAndLoneDrafts");
+	}
+
+	static void checkLongSubjectAndLoneDrafts() throws Exception {
+		AppContext session = session();
+		String subject = "a subject of more than eighty characters, as a draft or a reply to a long thread may well have it";
+		MessageComposer composer = compose();
+		composer.setFieldText(3, subject);
+		assertEquals(subject, composer.getFieldText(3));
+		// a server that lists no mailbox: the local drafts folder is added to an empty list
+		MailboxList boxes = new MailboxList(false);
+		boxes.addItem(session.draftFolder);
+		ItemKind inbox = new ItemKind("Inbox", "Inbox", LocaleStrings.get(1016), (short) 0, (short) 0, true, true,
+				true, false, 0, 0, 20);
+		boxes.addItem(inbox);
+		assertSame(inbox, boxes.currentItem());
+	}
+
+	@Test
 	public void messageListOffersHelpAndCredits() throws Exception {
 		String[] requested = AccountListJobsTest.listenForPlatformRequests();
 		call(getClass(), "checkListHelpAndCredits");
