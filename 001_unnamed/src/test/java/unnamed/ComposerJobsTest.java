@@ -135,6 +135,28 @@ public class ComposerJobsTest extends MidletHarness {
 		assertEquals(268, ((Integer) AccountListJobsTest.field(MailAppController.instance, "state")).intValue());
 	}
 
+	@Test
+	public void editedFieldsAndFormsStayUsable() throws Exception {
+		call(getClass(), "checkFieldsAndForm");
+	}
+
+	static void checkFieldsAndForm() throws Exception {
+		// preset text with a line break before the caret is drawn from the caret's line
+		MenuScreen form = new MenuScreen(MailAppController.instance);
+		javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+		FormItem.createTextField(form, "s", "ab\ncd").paint(g, true);
+		FormItem.createNumberField(form, "n", "12\n34", 0, 10).paint(g, true);
+		// items removed again free their place: the form still takes an item after 500 removals
+		for (int i = 0; i < 500; i++) {
+			FormItem item = FormItem.createText(form, "x", false, false);
+			form.addItem(item);
+			form.removeItem(item);
+		}
+		FormItem last = FormItem.createText(form, "y", false, false);
+		form.addItem(last);
+		assertTrue(form.containsItem(last));
+	}
+
 	/** A signed-in session as the login leaves it: the inbox, and the local drafts folder listed. */
 	static AppContext session() throws Exception {
 		AccountListJobsTest.accountList();
