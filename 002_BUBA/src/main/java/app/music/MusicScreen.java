@@ -4280,7 +4280,7 @@ public final class MusicScreen extends GameCanvas implements Runnable {
                 long skipped = resourceStream.skip(toSkip);
                 for (; skipped < toSkip; toSkip = (int) (toSkip - skipped), skipped = resourceStream.skip(toSkip)) {}
                 byte[] data = new byte[length];
-                resourceStream.read(data, 0, length);
+                for (int got = 0, n; got < length && (n = resourceStream.read(data, got, length - got)) > 0; got += n) {}
                 if (closeAfter) {
                     closeStream();
                 } else {
