@@ -9,7 +9,10 @@ public class ChunkCodec {
 	public static final byte[] encode(ChunkCodec inputs[], short cursor) {
 
 		if (inputs[0] instanceof SyncCommand) {
-			return SyncCommand.encode((SyncCommand[]) inputs,cursor);
+			// A ChunkCodec[] that merely holds SyncCommands is copied into a SyncCommand[].
+			SyncCommand[] commands = new SyncCommand[inputs.length];
+			System.arraycopy(inputs, 0, commands, 0, inputs.length);
+			return SyncCommand.encode(commands,cursor);
 		}
 
 		return null;
