@@ -39,6 +39,27 @@ public class SyncReplyTest {
 				+ "./MessageView/5?5</PropParam>") > 0);
 	}
 
+	/** A body with no dictionary word, longer than one raw segment's length prefix can hold. */
+	@Test
+	public void longPlainBodyReadsBackWhole() throws Exception {
+		StringBuffer body = new StringBuffer();
+		while (body.length() < 20000) {
+			body.append("\u00e6\u00f8\u00e5 ");
+		}
+		assertTrue(body.toString().equals(new TokenCodec().decode(new TokenCodec().encode(body.toString(), 0))));
+	}
+
+	/** Text that holds a placeholder marker is sent as written, and the request is built at all. */
+	@Test(timeout = 10000)
+	public void percentMarkersInTheMessageStayAsWritten() throws Exception {
+		SyncCommand send = SyncCommand.createSend(null, header(), "", "", "", "", "50%a off", "Me", "me@localhost",
+				new String[] { "Ann" }, new String[] { "ann@localhost" }, new String[0], new String[0], "Dec 1",
+				"100%effort");
+		String xml = new String(SyncCommand.encode(new SyncCommand[] { send }, (short) 3), "UTF-8");
+		assertTrue(xml, xml.indexOf("<Subject>50%a off</Subject>") > 0);
+		assertTrue(xml, xml.indexOf(">100%effort</ContentData>") > 0);
+	}
+
 	private static String reply(String headerStatus) {
 		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><SyncML xmlns=\"SYNCML:SYNCML1.2\"><SyncHdr><VerDTD>1.2"
 				+ "</VerDTD><SessionID>digest</SessionID><MsgID>1</MsgID><Target><LocURI/></Target><Source>"
