@@ -85,6 +85,26 @@ public class ComposerJobsTest extends MidletHarness {
 	}
 
 	@Test
+	public void longSubjectIsKeptAndDraftsAddedToAnEmptyListDoNotFail() throws Exception {
+		call(getClass(), "checkLongSubjectAndLoneDrafts");
+	}
+
+	static void checkLongSubjectAndLoneDrafts() throws Exception {
+		AppContext session = session();
+		String subject = "a subject of more than eighty characters, as a draft or a reply to a long thread may well have it";
+		MessageComposer composer = compose();
+		composer.setFieldText(3, subject);
+		assertEquals(subject, composer.getFieldText(3));
+		// a server that lists no mailbox: the local drafts folder is added to an empty list
+		MailboxList boxes = new MailboxList(false);
+		boxes.addItem(session.draftFolder);
+		ItemKind inbox = new ItemKind("Inbox", "Inbox", LocaleStrings.get(1016), (short) 0, (short) 0, true, true,
+				true, false, 0, 0, 20);
+		boxes.addItem(inbox);
+		assertSame(inbox, boxes.currentItem());
+	}
+
+	@Test
 	public void messageListOffersHelpAndCredits() throws Exception {
 		String[] requested = AccountListJobsTest.listenForPlatformRequests();
 		call(getClass(), "checkListHelpAndCredits");
@@ -113,6 +133,28 @@ public class ComposerJobsTest extends MidletHarness {
 		Object shown = AccountListJobsTest.field(MailAppController.instance, "folderFormFactory");
 		assertSame(AccountListJobsTest.field(shown, "form"), DisplayManager.getScreen());
 		assertEquals(268, ((Integer) AccountListJobsTest.field(MailAppController.instance, "state")).intValue());
+	}
+
+	@Test
+	public void editedFieldsAndFormsStayUsable() throws Exception {
+		call(getClass(), "checkFieldsAndForm");
+	}
+
+	static void checkFieldsAndForm() throws Exception {
+		// preset text with a line break before the caret is drawn from the caret's line
+		MenuScreen form = new MenuScreen(MailAppController.instance);
+		javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+		FormItem.createTextField(form, "s", "ab\ncd").paint(g, true);
+		FormItem.createNumberField(form, "n", "12\n34", 0, 10).paint(g, true);
+		// items removed again free their place: the form still takes an item after 500 removals
+		for (int i = 0; i < 500; i++) {
+			FormItem item = FormItem.createText(form, "x", false, false);
+			form.addItem(item);
+			form.removeItem(item);
+		}
+		FormItem last = FormItem.createText(form, "y", false, false);
+		form.addItem(last);
+		assertTrue(form.containsItem(last));
 	}
 
 	/** A signed-in session as the login leaves it: the inbox, and the local drafts folder listed. */
