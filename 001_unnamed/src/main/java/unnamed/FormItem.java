@@ -2352,12 +2352,11 @@ public final class FormItem extends TimedComponent implements CommandListener {
         measure();
     }
 
-    // MenuScreen lays items out with getWidth2 as the height and getHeight2 as the width.
-    public final int getWidth2() {
+    public final int getItemHeight() {
         return getContentHeight();
     }
 
-    public final int getHeight2() {
+    public final int getItemWidth() {
         return getContentWidth();
     }
 

@@ -385,7 +385,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
          }
 
          this.layoutItems(this.getViewWidth(), this.getViewHeight());
-         this.ensureVisible(item.colIndex, item.colIndex + item.getWidth2());
+         this.ensureVisible(item.colIndex, item.colIndex + item.getItemHeight());
       }
 
    }
@@ -480,7 +480,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
             int overlayHeight = customOverlay ? this.viewBottom - this.viewTop : g.getClipHeight();
             if (this.overlayItem.isActive()) {
                g.setColor(backgroundColor);
-               g.fillRect(g.getClipX(), overlayY, this.overlayItem.getHeight2(), overlayHeight);
+               g.fillRect(g.getClipX(), overlayY, this.overlayItem.getItemWidth(), overlayHeight);
                if (this.imageId != -1) {
                   g.drawImage(TextUtil.getIcon(this.imageId), clipWidth / 2, clipHeight / 2 + 0, 3);
                }
@@ -678,11 +678,11 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
             int ty = global.colIndex;
             // negative coordinates are measured from the right / bottom edge
             if (tx < 0) {
-               tx = tx + clipWidth - global.getHeight2();
+               tx = tx + clipWidth - global.getItemWidth();
             }
 
             if (ty < 0) {
-               ty = ty + clipHeight - global.getWidth2();
+               ty = ty + clipHeight - global.getItemHeight();
             }
 
             g.translate(tx, ty);
@@ -731,7 +731,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
             isVisible = item.rowIndex < width || item.colIndex < height;
          } else {
             int visibleTop = item.colIndex - this.scrollOffset;
-            int visibleBottom = visibleTop + item.getWidth2();
+            int visibleBottom = visibleTop + item.getItemHeight();
             isVisible = visibleBottom > this.viewTop && visibleTop < this.viewBottom;
          }
 
@@ -934,7 +934,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
             }
 
             if (previouslyActive != this.activeItem) {
-               this.ensureVisible(this.activeItem.colIndex, this.activeItem.colIndex + this.activeItem.getWidth2());
+               this.ensureVisible(this.activeItem.colIndex, this.activeItem.colIndex + this.activeItem.getItemHeight());
                this.updateScrollIndicator();
                this.resetCommands();
                this.repaint();
@@ -964,10 +964,10 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
          }
 
          return false;
-      } else if (item.colIndex + item.getWidth2() - this.scrollOffset > this.viewBottom) {
+      } else if (item.colIndex + item.getItemHeight() - this.scrollOffset > this.viewBottom) {
          this.scrollOffset += lineHeight;
          TimedComponent last = this.anchorItem == null ? this.lastItem : this.anchorItem.next;
-         int lastBottom = last.colIndex + last.getWidth2();
+         int lastBottom = last.colIndex + last.getItemHeight();
          if (lastBottom - this.scrollOffset < this.viewBottom) {
             this.scrollOffset = lastBottom - this.viewBottom;
          }
@@ -1022,7 +1022,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
          last = this.anchorItem.next;
       }
 
-      if (last != null && last.colIndex + last.getWidth2() - this.scrollOffset > this.viewBottom) {
+      if (last != null && last.colIndex + last.getItemHeight() - this.scrollOffset > this.viewBottom) {
          this.hasMoreBelow = true;
       }
 
@@ -1100,7 +1100,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
       if (this.needsLayout) {
          this.getViewHeight();
       } else {
-         item.getWidth2();
+         item.getItemHeight();
       }
 
       this.repaint();
@@ -1132,7 +1132,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
    public final void focusNewItem(FormItem choiceItem) {
       this.layoutItems(this.getViewWidth(), this.getViewHeight());
       int top = choiceItem.colIndex - this.scrollOffset;
-      choiceItem.getWidth2();
+      choiceItem.getItemHeight();
       this.activeItem = choiceItem;
       if (choiceItem.visible) {
          this.focusedItem = choiceItem;
@@ -1142,7 +1142,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
       // distance below viewTop. For example, an overflow of 40 with the item 25 below viewTop
       // gives 25.
       if (top > this.viewTop) {
-         int above = this.lastItem.colIndex + this.lastItem.getWidth2() - this.scrollOffset;
+         int above = this.lastItem.colIndex + this.lastItem.getItemHeight() - this.scrollOffset;
          int overflowAbove = 0;
          if (above - this.viewBottom > 0) {
             overflowAbove = Math.min(above - this.viewBottom, top - this.viewTop);
@@ -1310,7 +1310,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
             int anchorBottom = height - reserved;
 
             while(anchor != this.anchorItem.next) {
-               anchorBottom -= anchor.getWidth2();
+               anchorBottom -= anchor.getItemHeight();
                anchor.rowIndex = 0;
                anchor.colIndex = anchorBottom;
                anchor = anchor.next;
@@ -1325,7 +1325,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
             if (item.dirty) {
                item = item.parent;
             } else {
-               int w = item.focusable ? width : item.getHeight2();
+               int w = item.focusable ? width : item.getItemWidth();
                if (w > width) {
                   w = width;
                }
@@ -1334,9 +1334,9 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
                // On wrap, y advances by the height of the item before this one, and that item is
                // flagged pressed so it ends its row.
                if (x + w > width) {
-                  y += item.next.getWidth2();
+                  y += item.next.getItemHeight();
                   if (item.enabled) {
-                     menuHeightTotal += item.next.getWidth2();
+                     menuHeightTotal += item.next.getItemHeight();
                   }
 
                   x = 0;
@@ -1345,9 +1345,9 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
 
                if (!this.autoAlign) {
                   if (weight == 3) {
-                     x = (width - item.getHeight2()) / 2;
+                     x = (width - item.getItemWidth()) / 2;
                   } else if (weight == 2) {
-                     x = width - item.getHeight2();
+                     x = width - item.getItemWidth();
                   }
                }
 
@@ -1355,12 +1355,12 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
                item.colIndex = y;
                if (!item.focusable && !item.pressed && item.parent != null) {
                   x += w;
-                  if (item.getWidth2() > rowTotalHeight) {
-                     rowTotalHeight = item.getWidth2();
+                  if (item.getItemHeight() > rowTotalHeight) {
+                     rowTotalHeight = item.getItemHeight();
                   }
                } else {
-                  if (item.getWidth2() > rowTotalHeight) {
-                     rowTotalHeight = item.getWidth2();
+                  if (item.getItemHeight() > rowTotalHeight) {
+                     rowTotalHeight = item.getItemHeight();
                   }
 
                   y += rowTotalHeight;
@@ -1406,7 +1406,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
                      for(lastRow = item; lastRow != this.anchorItem && !lastRow.pressed && lastRow.parent != null && lastRow.colIndex == lastRow.parent.colIndex; lastRow = lastRow.parent) {
                      }
 
-                     int offset = (width - (lastRow.rowIndex + lastRow.getHeight2() - rowStartX)) / 2;
+                     int offset = (width - (lastRow.rowIndex + lastRow.getItemWidth() - rowStartX)) / 2;
 
                      for(TimedComponent tmpItem = item; tmpItem != lastRow.parent; tmpItem = tmpItem.parent) {
                         tmpItem.rowIndex += offset;
@@ -1429,7 +1429,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
                }
 
                // center the content vertically in the remaining space
-               int emptySpace = bottom - (last.colIndex + last.getWidth2());
+               int emptySpace = bottom - (last.colIndex + last.getItemHeight());
                if (emptySpace > 0) {
                   int offset = emptySpace / 2;
                   this.viewBottom += offset;

@@ -71,11 +71,11 @@ public final class SpinnerItem extends TimedComponent {
 		return interval;
 	}
 
-	public final int getWidth2() {
+	public final int getItemHeight() {
 		return interval;
 	}
 
-	public final int getHeight2() {
+	public final int getItemWidth() {
 		return -1;
 	}
 

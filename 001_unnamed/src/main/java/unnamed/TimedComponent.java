@@ -137,17 +137,17 @@ public abstract class TimedComponent {
 	/** Method that gets the preferred height of this component. */
 	public abstract int getPreferredHeight();
 
-	/** Method that gets the width of this component.
-	 *
-	 * @return The width of this component.
-	 */
-	public abstract int getWidth2();
-
 	/** Method that gets the height of this component.
 	 *
 	 * @return The height of this component.
 	 */
-	public abstract int getHeight2();
+	public abstract int getItemHeight();
+
+	/** Method that gets the width of this component.
+	 *
+	 * @return The width of this component.
+	 */
+	public abstract int getItemWidth();
 
 	/**
 	 * Commands of this component. The default implementation returns null.
