@@ -48,7 +48,7 @@ public final class DisplayManager {
 		midlet = app;
 	}
 
-	public static final int getWidth3(){
+	public static final int getCanvasWidth(){
 		if(!ensureInitialized()) {
 			return -1;
 		}	

@@ -928,7 +928,7 @@ public final class FormItem extends TimedComponent implements CommandListener {
     public final void paintImageStrip(Graphics g, boolean focused) {
         Image itemImage = TextUtil.getIcon(normalIcon);
         Image selectedImage = TextUtil.getIcon(selectedIcon);
-        int width = DisplayManager.getWidth3();
+        int width = DisplayManager.getCanvasWidth();
         int iconY = (selectedImage.getHeight() - 10) / 2;
         if (!disabled && selectedIndex > 0) {
             drawArrow(g, (short) -1, 0, iconY);
@@ -2307,7 +2307,7 @@ public final class FormItem extends TimedComponent implements CommandListener {
                 resetDeadline();
                 super.model.setScrollY(super.timeout);
             }
-            if (MenuScreen.boldFont.stringWidth(text.toString()) < DisplayManager.getWidth3() - 4) {
+            if (MenuScreen.boldFont.stringWidth(text.toString()) < DisplayManager.getCanvasWidth() - 4) {
                 this.hideControls = focused;
                 scrollDirection = 1;
                 scrollOffset = 0;
@@ -2322,7 +2322,7 @@ public final class FormItem extends TimedComponent implements CommandListener {
                 scrollDirection = 1;
                 scrollOffset = 1;
             }
-            if (MenuScreen.boldFont.stringWidth(text.toString().substring(scrollOffset)) < DisplayManager.getWidth3() - 4) {
+            if (MenuScreen.boldFont.stringWidth(text.toString().substring(scrollOffset)) < DisplayManager.getCanvasWidth() - 4) {
                 scrollDirection = -1;
             }
             this.hideControls = focused;
