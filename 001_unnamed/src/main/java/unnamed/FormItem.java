@@ -1646,14 +1646,8 @@ public final class FormItem extends TimedComponent implements CommandListener {
             if (hasFlag(65536) && text.length() > 0) {
                 // Password field: characters are masked unless just typed
                 StringBuffer secretText = new StringBuffer(text.length());
-                if (focused && !caretVisible && isRecent(System.currentTimeMillis(), false)) {
-                    for (int i = 0; i < text.length() - 1; i++) {
-                        secretText.append('*');
-                    }
-                } else {
-                    for (int i = 0; i < text.length() - 1; i++) {
-                        secretText.append('*');
-                    }
+                for (int i = 0; i < text.length() - 1; i++) {
+                    secretText.append('*');
                 }
                 if (focused && !caretVisible && isRecent(System.currentTimeMillis(), false)) {
                     secretText.append(text.charAt(text.length() - 1));
