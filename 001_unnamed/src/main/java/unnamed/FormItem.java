@@ -300,7 +300,7 @@ public final class FormItem extends TimedComponent implements CommandListener {
                     // plus 2 pixels, below an optional label.
                     int choicesTop = 2 + (!TextUtil.isEmpty(label) ? labelFont.getHeight() + 2 : 0);
                     int choiceY = choicesTop + focusedChoice * (textFont.getHeight() + 2);
-                    super.model.ensureVisible(super.colIndex + choiceY, super.colIndex + choiceY + textFont.getHeight());
+                    super.model.ensureVisible(super.y + choiceY, super.y + choiceY + textFont.getHeight());
                     return;
                 }
             default:
@@ -802,8 +802,8 @@ public final class FormItem extends TimedComponent implements CommandListener {
         item.setText(text);
         item.type = 6;
         item.dirty = true;
-        item.rowIndex = x;
-        item.colIndex = y;
+        item.x = x;
+        item.y = y;
         item.frameCount = 1;
         item.currentFrame = 0;
         item.anchor = 4;

@@ -385,7 +385,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
          }
 
          this.layoutItems(this.getViewWidth(), this.getViewHeight());
-         this.ensureVisible(item.colIndex, item.colIndex + item.getItemHeight());
+         this.ensureVisible(item.y, item.y + item.getItemHeight());
       }
 
    }
@@ -543,14 +543,14 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
             boolean enabled = iter.enabled;
             if (enabled) {
                if (minY == -1) {
-                  minY = iter.colIndex - this.scrollOffset;
+                  minY = iter.y - this.scrollOffset;
                }
 
-               maxY = iter.colIndex - this.scrollOffset + iter.getPreferredHeight();
+               maxY = iter.y - this.scrollOffset + iter.getPreferredHeight();
             }
 
-            int tx = iter.rowIndex;
-            int ty = enabled ? iter.colIndex - this.scrollOffset : iter.colIndex;
+            int tx = iter.x;
+            int ty = enabled ? iter.y - this.scrollOffset : iter.y;
             if (this.isItemVisible(iter, clipWidth, clipHeight)) {
                if (enabled) {
                   g.clipRect(0, this.viewTop, contentWidth, this.viewBottom - this.viewTop + 1);
@@ -657,7 +657,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
          int scrollBarX = clipWidth - scrollBarWidth - 2;
          if (this.scrollMode == 0) {
             if (this.scrollOffset > 0) {
-               this.paintArrow(g, scrollBarX, this.firstFocusable.colIndex + 2, true);
+               this.paintArrow(g, scrollBarX, this.firstFocusable.y + 2, true);
             }
 
             if (this.hasMoreBelow) {
@@ -674,8 +674,8 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
 
          for(TimedComponent global = globalHead; global != null; global = global.parent) {
             g.setColor(65280);
-            int tx = global.rowIndex;
-            int ty = global.colIndex;
+            int tx = global.x;
+            int ty = global.y;
             // negative coordinates are measured from the right / bottom edge
             if (tx < 0) {
                tx = tx + clipWidth - global.getItemWidth();
@@ -728,9 +728,9 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
       } else {
          boolean isVisible;
          if (!item.enabled) {
-            isVisible = item.rowIndex < width || item.colIndex < height;
+            isVisible = item.x < width || item.y < height;
          } else {
-            int visibleTop = item.colIndex - this.scrollOffset;
+            int visibleTop = item.y - this.scrollOffset;
             int visibleBottom = visibleTop + item.getItemHeight();
             isVisible = visibleBottom > this.viewTop && visibleTop < this.viewBottom;
          }
@@ -934,7 +934,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
             }
 
             if (previouslyActive != this.activeItem) {
-               this.ensureVisible(this.activeItem.colIndex, this.activeItem.colIndex + this.activeItem.getItemHeight());
+               this.ensureVisible(this.activeItem.y, this.activeItem.y + this.activeItem.getItemHeight());
                this.updateScrollIndicator();
                this.resetCommands();
                this.repaint();
@@ -952,10 +952,10 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
     */
    private boolean scrollIntoView(boolean backward, TimedComponent item) {
       if (backward) {
-         if (item.colIndex - this.scrollOffset < this.viewTop) {
+         if (item.y - this.scrollOffset < this.viewTop) {
             this.scrollOffset -= lineHeight;
             TimedComponent first = this.firstFocusable == null ? this.firstItem : this.firstFocusable;
-            int firstTop = first.colIndex;
+            int firstTop = first.y;
             if (firstTop - this.scrollOffset > this.viewTop) {
                this.scrollOffset = firstTop - this.viewTop;
             }
@@ -964,10 +964,10 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
          }
 
          return false;
-      } else if (item.colIndex + item.getItemHeight() - this.scrollOffset > this.viewBottom) {
+      } else if (item.y + item.getItemHeight() - this.scrollOffset > this.viewBottom) {
          this.scrollOffset += lineHeight;
          TimedComponent last = this.anchorItem == null ? this.lastItem : this.anchorItem.next;
-         int lastBottom = last.colIndex + last.getItemHeight();
+         int lastBottom = last.y + last.getItemHeight();
          if (lastBottom - this.scrollOffset < this.viewBottom) {
             this.scrollOffset = lastBottom - this.viewBottom;
          }
@@ -990,12 +990,12 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
          if (-3 == keyCode && item.next != null) {
             found = item.next;
          } else if (-1 == keyCode && item.next != null) {
-            for(found = item.next; found.next != null && found.next.visible && !found.focusable && (found.colIndex >= item.colIndex || found.rowIndex > item.rowIndex); found = found.next) {
+            for(found = item.next; found.next != null && found.next.visible && !found.focusable && (found.y >= item.y || found.x > item.x); found = found.next) {
             }
          } else if (-4 == keyCode && item.parent != null) {
             found = item.parent;
          } else if (-2 == keyCode && item.parent != null) {
-            for(found = item.parent; found.parent != null && found.parent.visible && !found.focusable && (found.colIndex <= item.colIndex || found.rowIndex < item.rowIndex); found = found.parent) {
+            for(found = item.parent; found.parent != null && found.parent.visible && !found.focusable && (found.y <= item.y || found.x < item.x); found = found.parent) {
             }
          }
 
@@ -1022,7 +1022,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
          last = this.anchorItem.next;
       }
 
-      if (last != null && last.colIndex + last.getItemHeight() - this.scrollOffset > this.viewBottom) {
+      if (last != null && last.y + last.getItemHeight() - this.scrollOffset > this.viewBottom) {
          this.hasMoreBelow = true;
       }
 
@@ -1131,7 +1131,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
 
    public final void focusNewItem(FormItem choiceItem) {
       this.layoutItems(this.getViewWidth(), this.getViewHeight());
-      int top = choiceItem.colIndex - this.scrollOffset;
+      int top = choiceItem.y - this.scrollOffset;
       choiceItem.getItemHeight();
       this.activeItem = choiceItem;
       if (choiceItem.visible) {
@@ -1142,7 +1142,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
       // distance below viewTop. For example, an overflow of 40 with the item 25 below viewTop
       // gives 25.
       if (top > this.viewTop) {
-         int above = this.lastItem.colIndex + this.lastItem.getItemHeight() - this.scrollOffset;
+         int above = this.lastItem.y + this.lastItem.getItemHeight() - this.scrollOffset;
          int overflowAbove = 0;
          if (above - this.viewBottom > 0) {
             overflowAbove = Math.min(above - this.viewBottom, top - this.viewTop);
@@ -1311,8 +1311,8 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
 
             while(anchor != this.anchorItem.next) {
                anchorBottom -= anchor.getItemHeight();
-               anchor.rowIndex = 0;
-               anchor.colIndex = anchorBottom;
+               anchor.x = 0;
+               anchor.y = anchorBottom;
                anchor = anchor.next;
             }
          }
@@ -1351,8 +1351,8 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
                   }
                }
 
-               item.rowIndex = x;
-               item.colIndex = y;
+               item.x = x;
+               item.y = y;
                if (!item.focusable && !item.pressed && item.parent != null) {
                   x += w;
                   if (item.getItemHeight() > rowTotalHeight) {
@@ -1377,9 +1377,9 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
          }
 
          if (this.firstFocusable != null) {
-            this.viewTop = this.firstFocusable.colIndex;
+            this.viewTop = this.firstFocusable.y;
             if (this.anchorItem != null) {
-               this.viewBottom = this.anchorItem.colIndex - 1;
+               this.viewBottom = this.anchorItem.y - 1;
             } else {
                this.viewBottom = this.getViewHeight() - (this.fullScreen ? 0 : reserved);
             }
@@ -1398,18 +1398,18 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
                // center each row horizontally
                while(item != this.anchorItem) {
                   if (!item.focusable) {
-                     int rowStartX = item.rowIndex;
+                     int rowStartX = item.x;
                      TimedComponent lastRow;
 
                      // Finds the last item sharing this row; the row is then shifted right by half
                      // of its unused width.
-                     for(lastRow = item; lastRow != this.anchorItem && !lastRow.pressed && lastRow.parent != null && lastRow.colIndex == lastRow.parent.colIndex; lastRow = lastRow.parent) {
+                     for(lastRow = item; lastRow != this.anchorItem && !lastRow.pressed && lastRow.parent != null && lastRow.y == lastRow.parent.y; lastRow = lastRow.parent) {
                      }
 
-                     int offset = (width - (lastRow.rowIndex + lastRow.getItemWidth() - rowStartX)) / 2;
+                     int offset = (width - (lastRow.x + lastRow.getItemWidth() - rowStartX)) / 2;
 
                      for(TimedComponent tmpItem = item; tmpItem != lastRow.parent; tmpItem = tmpItem.parent) {
-                        tmpItem.rowIndex += offset;
+                        tmpItem.x += offset;
                      }
 
                      item = lastRow.parent;
@@ -1422,20 +1422,20 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
                int bottom;
                if (this.anchorItem != null) {
                   last = this.anchorItem.next;
-                  bottom = this.anchorItem.colIndex;
+                  bottom = this.anchorItem.y;
                } else {
                   last = this.lastItem;
                   bottom = this.getViewHeight() - reserved;
                }
 
                // center the content vertically in the remaining space
-               int emptySpace = bottom - (last.colIndex + last.getItemHeight());
+               int emptySpace = bottom - (last.y + last.getItemHeight());
                if (emptySpace > 0) {
                   int offset = emptySpace / 2;
                   this.viewBottom += offset;
 
                   for(TimedComponent tmpItem = this.firstFocusable; tmpItem != this.anchorItem; tmpItem = tmpItem.parent) {
-                     tmpItem.colIndex += offset;
+                     tmpItem.y += offset;
                   }
                }
             }

@@ -65,11 +65,11 @@ public abstract class TimedComponent {
 	 */
 	public TimedComponent next;
 
-	/** The row number of the component. */
-	public int rowIndex;
+	/** The x position of the component. */
+	public int x;
 
-	/** The column number of the component. */
-	public int colIndex;
+	/** The y position of the component. */
+	public int y;
 
 	/** Indicates if the component is selected. */
 	public boolean selected = false;
