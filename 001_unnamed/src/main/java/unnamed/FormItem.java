@@ -2685,10 +2685,10 @@ public final class FormItem extends TimedComponent implements CommandListener {
         if (allItems != null && allItems.size() > 1) {
             // With a vector, the item just added is last, so the item before it sits at size - 2.
             currentItem = (FormItem) allItems.elementAt(allItems.size() - 2);
-        } else if (node.next != null && node.next instanceof FormItem
-                && (node.next.type == 0 || node.next.type == 10 || node.next.type == 12 || node.next.type == 11
-                        || node.next.type == 6)) {
-            currentItem = (FormItem) node.next;
+        } else if (node.prevItem != null && node.prevItem instanceof FormItem
+                && (node.prevItem.type == 0 || node.prevItem.type == 10 || node.prevItem.type == 12 || node.prevItem.type == 11
+                        || node.prevItem.type == 6)) {
+            currentItem = (FormItem) node.prevItem;
         }
         int nodeIndex = 0;
         if (allItems != null) {
@@ -2710,10 +2710,10 @@ public final class FormItem extends TimedComponent implements CommandListener {
                 currentItem = null;
                 continue;
             }
-            if (previous.next != null && previous.next instanceof FormItem
-                    && (previous.next.type == 0 || previous.next.type == 10 || previous.next.type == 12
-                            || previous.next.type == 11 || previous.next.type == 6)) {
-                currentItem = (FormItem) previous.next;
+            if (previous.prevItem != null && previous.prevItem instanceof FormItem
+                    && (previous.prevItem.type == 0 || previous.prevItem.type == 10 || previous.prevItem.type == 12
+                            || previous.prevItem.type == 11 || previous.prevItem.type == 6)) {
+                currentItem = (FormItem) previous.prevItem;
                 continue;
             }
             currentItem = null;

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Screen holding a doubly linked list of TimedComponent items plus soft-key commands. Traversal
- * order is firstItem then each item's "parent"; lastItem is reached from firstItem by following
- * "next" the other way. Items below anchorItem form a block pinned to the bottom of the view.
+ * order is firstItem then each item's "nextItem"; lastItem is reached from firstItem by following
+ * "nextItem", and firstItem from lastItem by following "prevItem". Items below anchorItem form a block pinned to the bottom of the view.
  */
 public final class MenuScreen extends BaseScreen implements CommandHandler {
    public int itemCount = 0;
@@ -187,20 +187,20 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
             this.lastItem = item;
             this.firstItem = item;
          } else if (item.enabled && this.anchorItem != null) {
-            TimedComponent following = this.anchorItem.next;
+            TimedComponent following = this.anchorItem.prevItem;
             if (following == null) {
-               item.parent = this.firstItem;
-               this.firstItem.next = item;
+               item.nextItem = this.firstItem;
+               this.firstItem.prevItem = item;
                this.firstItem = item;
             } else {
-               following.parent = item;
-               item.next = following;
-               item.parent = this.anchorItem;
-               this.anchorItem.next = item;
+               following.nextItem = item;
+               item.prevItem = following;
+               item.nextItem = this.anchorItem;
+               this.anchorItem.prevItem = item;
             }
          } else {
-            this.lastItem.parent = item;
-            item.next = this.lastItem;
+            this.lastItem.nextItem = item;
+            item.prevItem = this.lastItem;
             this.lastItem = item;
          }
 
@@ -229,7 +229,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
       boolean found = false;
 
       TimedComponent current;
-      for(current = this.firstItem; current != null; current = current.parent) {
+      for(current = this.firstItem; current != null; current = current.nextItem) {
          if (current.equals(child)) {
             found = true;
             break;
@@ -244,13 +244,13 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
     * anchor or firstFocusable role from "existing" when enabled-ness allows.
     */
    public final void insertItemAfter(TimedComponent insert, TimedComponent existing) {
-      insert.parent = existing;
-      insert.next = existing.next;
-      if (existing.next != null) {
-         existing.next.parent = insert;
+      insert.nextItem = existing;
+      insert.prevItem = existing.prevItem;
+      if (existing.prevItem != null) {
+         existing.prevItem.nextItem = insert;
       }
 
-      existing.next = insert;
+      existing.prevItem = insert;
       if (existing == this.firstItem) {
          this.firstItem = insert;
       }
@@ -270,7 +270,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
 
    /**
     * Unlinks the item, moving every screen pointer that referred to it to a neighbour. Focus and
-    * active item go to "parent" when there is one, else to "next". The item's own links are
+    * active item go to "nextItem" when there is one, else to "prevItem". The item's own links are
     * cleared so it can be added again.
     */
    public final void removeItem(TimedComponent item) {
@@ -279,54 +279,54 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
          --this.itemCount;
       }
 
-      if (item.parent != null) {
-         item.parent.next = item.next;
-         repaintFrom = item.parent;
+      if (item.nextItem != null) {
+         item.nextItem.prevItem = item.prevItem;
+         repaintFrom = item.nextItem;
       }
 
-      if (item.next != null) {
-         item.next.parent = item.parent;
-         repaintFrom = item.next;
+      if (item.prevItem != null) {
+         item.prevItem.nextItem = item.nextItem;
+         repaintFrom = item.prevItem;
       }
 
       if (this.anchorItem == item) {
-         this.anchorItem = item.parent;
+         this.anchorItem = item.nextItem;
       }
 
       if (this.firstItem == item) {
-         this.firstItem = item.parent;
+         this.firstItem = item.nextItem;
       }
 
       if (this.firstFocusable == item) {
-         if (item.parent != null && item.parent.enabled) {
-            this.firstFocusable = item.parent;
+         if (item.nextItem != null && item.nextItem.enabled) {
+            this.firstFocusable = item.nextItem;
          } else {
             this.firstFocusable = null;
          }
       }
 
       if (this.lastItem == item) {
-         this.lastItem = item.next;
+         this.lastItem = item.prevItem;
       }
 
       if (this.activeItem == item) {
-         if (item.parent != null) {
-            this.activeItem = item.parent;
+         if (item.nextItem != null) {
+            this.activeItem = item.nextItem;
          } else {
-            this.activeItem = item.next;
+            this.activeItem = item.prevItem;
          }
       }
 
       if (this.focusedItem == item) {
-         if (item.parent != null) {
-            this.focusedItem = item.parent;
+         if (item.nextItem != null) {
+            this.focusedItem = item.nextItem;
          } else {
-            this.focusedItem = item.next;
+            this.focusedItem = item.prevItem;
          }
       }
 
-      item.parent = null;
-      item.next = null;
+      item.nextItem = null;
+      item.prevItem = null;
       // When the removed item had no neighbours, repainting starts from firstItem, which is null
       // after removing the last item, so nothing is repainted.
       if (repaintFrom == null) {
@@ -568,7 +568,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
                g.translate(-tx, -ty);
             }
 
-            iter = iter.parent;
+            iter = iter.nextItem;
          }
 
          g.setClip(0, 0, clipWidth, clipHeight);
@@ -672,7 +672,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
          g.translate(0 - g.getTranslateX(), 0 - g.getTranslateY());
          g.setClip(0, 0, clipWidth, clipHeight);
 
-         for(TimedComponent global = globalHead; global != null; global = global.parent) {
+         for(TimedComponent global = globalHead; global != null; global = global.nextItem) {
             g.setColor(65280);
             int tx = global.x;
             int ty = global.y;
@@ -835,9 +835,9 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
                   // rows of 16 px gives 20 + 48 + 4 = 72 px, placed just above the soft-key bar.
                   int prefHeight = this.subMenu.firstItem.getPreferredHeight();
                   if (this.visibleCommands.size() < 6) {
-                     prefHeight += this.subMenu.firstItem.parent.getPreferredHeight() * this.visibleCommands.size();
+                     prefHeight += this.subMenu.firstItem.nextItem.getPreferredHeight() * this.visibleCommands.size();
                   } else {
-                     prefHeight += this.subMenu.firstItem.parent.getPreferredHeight() * 6;
+                     prefHeight += this.subMenu.firstItem.nextItem.getPreferredHeight() * 6;
                   }
 
                   prefHeight = prefHeight + 4;
@@ -853,7 +853,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
          if (!handled) {
             // Unhandled keys go to the first non-visible busy item in the list, and only to that
             // one.
-            for(TimedComponent v = this.firstItem; v != null; v = v.parent) {
+            for(TimedComponent v = this.firstItem; v != null; v = v.nextItem) {
                if (!v.visible && v.busy) {
                   handled = v.onKey(keyCode);
                   break;
@@ -966,7 +966,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
          return false;
       } else if (item.y + item.getItemHeight() - this.scrollOffset > this.viewBottom) {
          this.scrollOffset += lineHeight;
-         TimedComponent last = this.anchorItem == null ? this.lastItem : this.anchorItem.next;
+         TimedComponent last = this.anchorItem == null ? this.lastItem : this.anchorItem.prevItem;
          int lastBottom = last.y + last.getItemHeight();
          if (lastBottom - this.scrollOffset < this.viewBottom) {
             this.scrollOffset = lastBottom - this.viewBottom;
@@ -987,15 +987,15 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
          return null;
       } else {
          TimedComponent found = null;
-         if (-3 == keyCode && item.next != null) {
-            found = item.next;
-         } else if (-1 == keyCode && item.next != null) {
-            for(found = item.next; found.next != null && found.next.visible && !found.focusable && (found.y >= item.y || found.x > item.x); found = found.next) {
+         if (-3 == keyCode && item.prevItem != null) {
+            found = item.prevItem;
+         } else if (-1 == keyCode && item.prevItem != null) {
+            for(found = item.prevItem; found.prevItem != null && found.prevItem.visible && !found.focusable && (found.y >= item.y || found.x > item.x); found = found.prevItem) {
             }
-         } else if (-4 == keyCode && item.parent != null) {
-            found = item.parent;
-         } else if (-2 == keyCode && item.parent != null) {
-            for(found = item.parent; found.parent != null && found.parent.visible && !found.focusable && (found.y <= item.y || found.x < item.x); found = found.parent) {
+         } else if (-4 == keyCode && item.nextItem != null) {
+            found = item.nextItem;
+         } else if (-2 == keyCode && item.nextItem != null) {
+            for(found = item.nextItem; found.nextItem != null && found.nextItem.visible && !found.focusable && (found.y <= item.y || found.x < item.x); found = found.nextItem) {
             }
          }
 
@@ -1019,7 +1019,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
       this.hasMoreBelow = false;
       TimedComponent last = this.lastItem;
       if (this.anchorItem != null) {
-         last = this.anchorItem.next;
+         last = this.anchorItem.prevItem;
       }
 
       if (last != null && last.y + last.getItemHeight() - this.scrollOffset > this.viewBottom) {
@@ -1050,7 +1050,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
             anyExpired = true;
          }
 
-         cursor = cursor.parent;
+         cursor = cursor.nextItem;
       }
 
       if (this.timeoutAt != 0L && now > this.timeoutAt) {
@@ -1309,11 +1309,11 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
             TimedComponent anchor = this.lastItem;
             int anchorBottom = height - reserved;
 
-            while(anchor != this.anchorItem.next) {
+            while(anchor != this.anchorItem.prevItem) {
                anchorBottom -= anchor.getItemHeight();
                anchor.x = 0;
                anchor.y = anchorBottom;
-               anchor = anchor.next;
+               anchor = anchor.prevItem;
             }
          }
 
@@ -1323,7 +1323,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
 
          while(item != this.anchorItem) {
             if (item.dirty) {
-               item = item.parent;
+               item = item.nextItem;
             } else {
                int w = item.focusable ? width : item.getItemWidth();
                if (w > width) {
@@ -1334,13 +1334,13 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
                // On wrap, y advances by the height of the item before this one, and that item is
                // flagged pressed so it ends its row.
                if (x + w > width) {
-                  y += item.next.getItemHeight();
+                  y += item.prevItem.getItemHeight();
                   if (item.enabled) {
-                     menuHeightTotal += item.next.getItemHeight();
+                     menuHeightTotal += item.prevItem.getItemHeight();
                   }
 
                   x = 0;
-                  item.next.pressed = true;
+                  item.prevItem.pressed = true;
                }
 
                if (!this.autoAlign) {
@@ -1353,7 +1353,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
 
                item.x = x;
                item.y = y;
-               if (!item.focusable && !item.pressed && item.parent != null) {
+               if (!item.focusable && !item.pressed && item.nextItem != null) {
                   x += w;
                   if (item.getItemHeight() > rowTotalHeight) {
                      rowTotalHeight = item.getItemHeight();
@@ -1372,7 +1372,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
                   x = 0;
                }
 
-               item = item.parent;
+               item = item.nextItem;
             }
          }
 
@@ -1403,25 +1403,25 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
 
                      // Finds the last item sharing this row; the row is then shifted right by half
                      // of its unused width.
-                     for(lastRow = item; lastRow != this.anchorItem && !lastRow.pressed && lastRow.parent != null && lastRow.y == lastRow.parent.y; lastRow = lastRow.parent) {
+                     for(lastRow = item; lastRow != this.anchorItem && !lastRow.pressed && lastRow.nextItem != null && lastRow.y == lastRow.nextItem.y; lastRow = lastRow.nextItem) {
                      }
 
                      int offset = (width - (lastRow.x + lastRow.getItemWidth() - rowStartX)) / 2;
 
-                     for(TimedComponent tmpItem = item; tmpItem != lastRow.parent; tmpItem = tmpItem.parent) {
+                     for(TimedComponent tmpItem = item; tmpItem != lastRow.nextItem; tmpItem = tmpItem.nextItem) {
                         tmpItem.x += offset;
                      }
 
-                     item = lastRow.parent;
+                     item = lastRow.nextItem;
                   } else {
-                     item = item.parent;
+                     item = item.nextItem;
                   }
                }
 
                TimedComponent last;
                int bottom;
                if (this.anchorItem != null) {
-                  last = this.anchorItem.next;
+                  last = this.anchorItem.prevItem;
                   bottom = this.anchorItem.y;
                } else {
                   last = this.lastItem;
@@ -1434,7 +1434,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
                   int offset = emptySpace / 2;
                   this.viewBottom += offset;
 
-                  for(TimedComponent tmpItem = this.firstFocusable; tmpItem != this.anchorItem; tmpItem = tmpItem.parent) {
+                  for(TimedComponent tmpItem = this.firstFocusable; tmpItem != this.anchorItem; tmpItem = tmpItem.nextItem) {
                      tmpItem.y += offset;
                   }
                }
@@ -1597,7 +1597,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
 
    /**
     * Only items flagged dirty are accepted, and duplicates are ignored. The global list is shared
-    * by all screens and uses the same parent/next links, so an item cannot be in a screen list at
+    * by all screens and uses the same nextItem/prevItem links, so an item cannot be in a screen list at
     * the same time.
     */
    public static final void addGlobalItem(TimedComponent item) {
@@ -1607,21 +1607,21 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
          }
 
          if (globalHead != null) {
-            for(TimedComponent item2 = globalHead; item2 != null; item2 = item2.parent) {
+            for(TimedComponent item2 = globalHead; item2 != null; item2 = item2.nextItem) {
                if (item2 == item) {
                   return;
                }
             }
 
-            globalTail.parent = item;
-            item.next = globalTail;
+            globalTail.nextItem = item;
+            item.prevItem = globalTail;
             globalTail = item;
-            item.parent = null;
+            item.nextItem = null;
          } else {
             globalHead = item;
             globalTail = item;
-            globalTail.parent = null;
-            item.next = null;
+            globalTail.nextItem = null;
+            item.prevItem = null;
          }
       }
 
@@ -1630,19 +1630,19 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
    public static final void removeGlobalItem(TimedComponent item) {
       if (item != null) {
          if (globalHead == item) {
-            globalHead = item.parent;
+            globalHead = item.nextItem;
          }
 
          if (globalTail == item) {
-            globalTail = item.next;
+            globalTail = item.prevItem;
          }
 
-         if (item.parent != null) {
-            item.parent.next = item.next;
+         if (item.nextItem != null) {
+            item.nextItem.prevItem = item.prevItem;
          }
 
-         if (item.next != null) {
-            item.next.parent = item.parent;
+         if (item.prevItem != null) {
+            item.prevItem.nextItem = item.nextItem;
          }
 
       }

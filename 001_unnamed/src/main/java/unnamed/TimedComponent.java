@@ -57,13 +57,11 @@ public abstract class TimedComponent {
 	/** The parent screen of this component. */
 	public MenuScreen model;
 
-	/** The owner of this component. */
-	public TimedComponent parent;
+	/** The item after this component on its screen. */
+	public TimedComponent nextItem;
 
-	/**
-	 * No code shown here reads this link; its use is left to the code that builds the components.
-	 */
-	public TimedComponent next;
+	/** The item before this component on its screen. */
+	public TimedComponent prevItem;
 
 	/** The x position of the component. */
 	public int x;

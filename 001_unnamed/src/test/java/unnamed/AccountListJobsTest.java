@@ -130,7 +130,7 @@ public class AccountListJobsTest extends MidletHarness {
 
 	static FormItem[] choices(MenuScreen form) {
 		java.util.Vector found = new java.util.Vector();
-		for (TimedComponent item = form.firstItem; item != null; item = item.parent) {
+		for (TimedComponent item = form.firstItem; item != null; item = item.nextItem) {
 			if (item.type == 5) {
 				found.addElement(item);
 			}
@@ -142,7 +142,7 @@ public class AccountListJobsTest extends MidletHarness {
 
 	static String text(MenuScreen screen) {
 		StringBuffer shown = new StringBuffer();
-		for (TimedComponent item = screen.firstItem; item != null; item = item.parent) {
+		for (TimedComponent item = screen.firstItem; item != null; item = item.nextItem) {
 			if (item instanceof FormItem && (item.type == 9 || ((FormItem) item).text != null)) {
 				shown.append('|').append(((FormItem) item).getText());
 			}

@@ -73,7 +73,7 @@ public class ComposerJobsTest extends MidletHarness {
 		composer.onCommand(composer.viewToCommand, null, (MenuScreen) composer.editorForm);
 		MenuScreen picker = (MenuScreen) DisplayManager.getScreen();
 		assertTrue(AccountListJobsTest.text(picker), AccountListJobsTest.text(picker).indexOf("|other@localhost") >= 0);
-		for (TimedComponent item = picker.firstItem; item != null; item = item.parent) {
+		for (TimedComponent item = picker.firstItem; item != null; item = item.nextItem) {
 			if ("1".equals(item.title)) {
 				picker.focusedItem = item;
 			}

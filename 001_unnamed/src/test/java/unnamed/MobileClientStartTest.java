@@ -24,7 +24,7 @@ public class MobileClientStartTest extends MidletHarness {
 		assertEquals(1, ((Short) field(home, "mode")).intValue());
 		assertSame(field(home, "m_settings"), screen);
 		StringBuffer shown = new StringBuffer();
-		for (TimedComponent item = screen.firstItem; item != null; item = item.parent) {
+		for (TimedComponent item = screen.firstItem; item != null; item = item.nextItem) {
 			if (item instanceof FormItem) {
 				shown.append('|').append(((FormItem) item).getText());
 			}

@@ -33,7 +33,7 @@ final class ServerJobsClient {
 		StringBuffer b = new StringBuffer();
 		BaseScreen screen = DisplayManager.getScreen();
 		if (screen instanceof MenuScreen) {
-			for (TimedComponent c = ((MenuScreen) screen).firstItem; c != null; c = c.parent) {
+			for (TimedComponent c = ((MenuScreen) screen).firstItem; c != null; c = c.nextItem) {
 				if (c instanceof FormItem && ((FormItem) c).text != null) {
 					b.append(((FormItem) c).getText()).append('|');
 				}
