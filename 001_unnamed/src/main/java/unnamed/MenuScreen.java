@@ -187,14 +187,14 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
             this.lastItem = item;
             this.firstItem = item;
          } else if (item.enabled && this.anchorItem != null) {
-            TimedComponent following = this.anchorItem.prevItem;
-            if (following == null) {
+            TimedComponent beforeAnchor = this.anchorItem.prevItem;
+            if (beforeAnchor == null) {
                item.nextItem = this.firstItem;
                this.firstItem.prevItem = item;
                this.firstItem = item;
             } else {
-               following.nextItem = item;
-               item.prevItem = following;
+               beforeAnchor.nextItem = item;
+               item.prevItem = beforeAnchor;
                item.nextItem = this.anchorItem;
                this.anchorItem.prevItem = item;
             }
