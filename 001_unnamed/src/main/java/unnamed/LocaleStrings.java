@@ -65,12 +65,12 @@ public final class LocaleStrings
             int j = 0;
             for(int k = 0; k < langNames.length; k++)
             {
-                String s2 = langNames[k].toLowerCase();
-                if(s2.equals(s))
+                String name = langNames[k].toLowerCase();
+                if(name.equals(s))
                 {
                     return k;
                 }
-                if(s2.startsWith(s.substring(0, 2)))
+                if(name.startsWith(s.substring(0, 2)))
                 {
                     j = k;
                 }
@@ -101,7 +101,7 @@ public final class LocaleStrings
                 }
                 stream.close();
             }
-            catch(IOException ioexception1) { }
+            catch(IOException ioexception) { }
             stream = null;
         }
     }
@@ -127,18 +127,18 @@ public final class LocaleStrings
                 stream = new DataInputStream(is);
             }
             if (stream != null) {
-                byte langCount = 0;
-                byte langCount2 = 0;
+                byte blockCount = 0;
+                byte languageCount = 0;
 
                 stream.readByte();
-                langCount = stream.readByte();
-                langCount2 = stream.readByte();
+                blockCount = stream.readByte();
+                languageCount = stream.readByte();
                 // cursor tracks the absolute file position, so each relative skip can be computed
                 // as target minus cursor.
                 int cursor = 0 + 3;
                 // The detected language must be below the count in the third header byte.
                 // Otherwise nothing is loaded and the string arrays stay empty.
-                if (langIndex >= langCount2) {
+                if (langIndex >= languageCount) {
                     return null;
                 }
                 int jumpAmt=0;
@@ -151,17 +151,17 @@ public final class LocaleStrings
                     cursor += 4;
                 }
 
-                offsets = new int[langCount];
+                offsets = new int[blockCount];
                 stream.skip(jumpAmt - cursor);
 
-                for (int offsetPos = 0; offsetPos < langCount; ++offsetPos) {
+                for (int offsetPos = 0; offsetPos < blockCount; ++offsetPos) {
                     offsets[offsetPos] = stream.readInt();
                 }
                 // The stream is rewound or reopened here, so offsets[langoff] can be skipped to as
                 // an absolute position.
                 closeStream();
                 int strcount = 0;
-                for (int langoff = 0; langoff < langCount; langoff++) {
+                for (int langoff = 0; langoff < blockCount; langoff++) {
                     if (stream == null) {
                         InputStream i = langNames.getClass().getResourceAsStream("/im.lng");
                         stream = new DataInputStream(i);
@@ -183,12 +183,12 @@ public final class LocaleStrings
                     if (id != -1) {
                         stream.skip(langsizeLen - cursor);
                         short len = stream.readShort();
-                        for (int bla = 0; bla < len; bla++) {
+                        for (int stringIndex = 0; stringIndex < len; stringIndex++) {
                             String str = stream.readUTF();
                             if (id == -2) {
                                 strings[strcount] = str;
                                 strcount++;
-                            } else if (id == bla) {
+                            } else if (id == stringIndex) {
                                 return str;
                             }
                         }
@@ -209,12 +209,12 @@ public final class LocaleStrings
                             }
                         }
                         short len = stream.readShort();
-                        for (int bla = 0; bla < len; bla++) {
+                        for (int stringIndex = 0; stringIndex < len; stringIndex++) {
                             String str = stream.readUTF();
                             if (aid == -2) {
                                 extraStrings[strcount] = str;
                                 strcount++;
-                            } else if (aid == bla) {
+                            } else if (aid == stringIndex) {
                                 return str;
                             }
                         }
