@@ -47,8 +47,7 @@ public final class LocaleStrings
         String s = System.getProperty("microedition.locale");
         if(s != null && s.length() >= 2)
         {
-            String s1 = s.replace('-', '_');
-            s = s1.toLowerCase();
+            s = s.replace('-', '_').toLowerCase();
             // These three codes are remapped to a supported language before matching.
             if(s.equals("ae"))
             {
