@@ -147,9 +147,9 @@ public final class ScreenFactory implements CommandHandler {
 			choice.setChecked(0, true);
 		}
 		screen.addItem(((TimedComponent) (choice)));
-		Command command1 = screen.addCommand(screen.createCommand(commandText));
+		Command addedCommand = screen.addCommand(screen.createCommand(commandText));
 		screen.setDefaultCommand(command);
-		return (new Object[] { screen, choice, command1 });
+		return (new Object[] { screen, choice, addedCommand });
 	}
 
 	public final MenuScreen createMessageView(String title, String from, String fromAddress, String dateText,
@@ -186,13 +186,13 @@ public final class ScreenFactory implements CommandHandler {
 		boolean flag1 = false;
 		// Without a chosen layout, recipients start out in compact form when any are present
 		if (state == 0) {
-			String titleText;
+			String toText;
 			if (toEmails.size() > 0 && toNames.size() > 0
-					&& !TextUtil.isEmpty(titleText = EmailAccounts.joinNonEmpty(toNames, toEmails)))
+					&& !TextUtil.isEmpty(toText = EmailAccounts.joinNonEmpty(toNames, toEmails)))
 				state = 2;
-			String titleText1;
+			String ccText;
 			if (state == 0 && ccEmails.size() > 0 && ccNames.size() > 0
-					&& !TextUtil.isEmpty(titleText1 = EmailAccounts.joinNonEmpty(ccNames, ccEmails)))
+					&& !TextUtil.isEmpty(ccText = EmailAccounts.joinNonEmpty(ccNames, ccEmails)))
 				state = 2;
 		}
 		// State 1 lists every recipient as its own wrapped item, each tagged with its address; the
@@ -217,24 +217,24 @@ public final class ScreenFactory implements CommandHandler {
 				appendText(screen, ccFooter, item);
 			}
 		}else if (state == 2) {
-			String text;
+			String toText;
 			if (toEmails.size() > 0 && toNames.size() > 0
-					&& !TextUtil.isEmpty(text = EmailAccounts.joinNonEmpty(toNames, toEmails))) {
+					&& !TextUtil.isEmpty(toText = EmailAccounts.joinNonEmpty(toNames, toEmails))) {
 				FormItem header = FormItem.createTextItem(screen, LocaleStrings.get(1057), false,
 						false, 2105504, true, false);
 				screen.addItem(((TimedComponent) (header)));
-				anchor = FormItem.createTextItem(screen, MenuScreen.truncate(text,
+				anchor = FormItem.createTextItem(screen, MenuScreen.truncate(toText,
 						(screen.getViewWidth() - screen.getScrollBarWidth()) - FormItem.measureChain(header, null) - 1),
 						false, true, 0, false, false);				
 				screen.addItem(((TimedComponent) (anchor)));
 			}
-			String text1;
+			String ccText;
 			if (ccEmails.size() > 0 && ccNames.size() > 0
-					&& !TextUtil.isEmpty(text1 = EmailAccounts.joinNonEmpty(ccNames, ccEmails))) {
+					&& !TextUtil.isEmpty(ccText = EmailAccounts.joinNonEmpty(ccNames, ccEmails))) {
 				FormItem header = FormItem.createTextItem(screen, LocaleStrings.get(1061), false,
 						false, 2105504, true, false);
 				screen.addItem(((TimedComponent) (header)));
-				anchor = FormItem.createTextItem(screen, MenuScreen.truncate(text1,
+				anchor = FormItem.createTextItem(screen, MenuScreen.truncate(ccText,
 						(screen.getViewWidth() - screen.getScrollBarWidth()) - FormItem.measureChain(header, null) - 1),
 						false, true, 0, false, false);
 				screen.addItem(((TimedComponent) (anchor)));
@@ -428,10 +428,10 @@ public final class ScreenFactory implements CommandHandler {
 		// The toggle label shows the other layout: text 1044 while in full layout, 1043 in compact
 		// layout.
 		if (state != 0) {
-			String targetLabel2 = LocaleStrings.get(1043);
+			String toggleLabel = LocaleStrings.get(1043);
 			if (state == 1)
-				targetLabel2 = LocaleStrings.get(1044);
-			toggleCommand = form.addCommand(form.createCommand(targetLabel2));
+				toggleLabel = LocaleStrings.get(1044);
+			toggleCommand = form.addCommand(form.createCommand(toggleLabel));
 		}
 		// Copy is hidden for a 1-column, 3-row layout and when accounts are read-only.
 		if (!((cols == 1) && (rows == 3)) && !EmailAccounts.isReadOnly())
@@ -497,13 +497,13 @@ public final class ScreenFactory implements CommandHandler {
 			if ((folderClient = ((AppContext) userData).contactList) == null)
 				return;
 			String labels[] = folderClient.names();
-			short selectedIndex2 = (short) folderClient.currentIndex();
+			short currentIndex = (short) folderClient.currentIndex();
 			// The ticker is created once and reused, so later calls keep the same item that
 			// onItemChanged compares against.
 			if (gauge == null)
 				gauge = FormItem.createTicker(screen, labels, 0x110a21, 0x110a20);
 			screen.addItem(((TimedComponent) (gauge)));
-			gauge.selectedIndex = selectedIndex2;
+			gauge.selectedIndex = currentIndex;
 		} else if (mode == 3) {
 			MailboxList partyList;
 			options = (partyList = ((AppContext) userData).mailboxes).localizedNames();
@@ -563,7 +563,7 @@ public final class ScreenFactory implements CommandHandler {
 		initScreen(data, 3, 0, null);
 	}
 
-	public final void showSettings(Object data, boolean flag, boolean flag1) {
+	public final void showSettings(Object data, boolean confirmed, boolean reload) {
 		Object result[];
 		mode = 5;
 		// Mode 5 makes every command in onCommand save the checkbox to global setting 9 before
@@ -576,7 +576,7 @@ public final class ScreenFactory implements CommandHandler {
 						.get(10), cancelCommand, this, 0x110231, false))[1];
 		okCommand = (Command) result[2];
 		(dialog = (MenuScreen) result[0]).userData = new Boolean[] {
-				new Boolean(flag), new Boolean(flag1) };
+				new Boolean(confirmed), new Boolean(reload) };
 		navigator.setDisplayable(dialog);
 	}
 
