@@ -182,8 +182,6 @@ public final class ScreenFactory implements CommandHandler {
 				false, 2105504, true, false);
 		screen.addItem(((TimedComponent) (anchor)));
 		appendText(screen, subject, anchor);
-		boolean flag = false;
-		boolean flag1 = false;
 		// Without a chosen layout, recipients start out in compact form when any are present
 		if (state == 0) {
 			String toText;
