@@ -220,15 +220,15 @@ public final class MailAppController extends EngineBase implements CommandHandle
          if (this.mailEngine.request.loading || InboxController.refreshPending && this.state != 258) {
             showText = true;
             this.bodyForm.reset();
-            this.bodyForm.addItem((TimedComponent)FormItem.createImageItemSimple(this.bodyForm, 1115136, "", false));
+            this.bodyForm.addItem(FormItem.createImageItemSimple(this.bodyForm, 1115136, "", false));
          }
 
          if (!showText) {
-            this.bodyForm.addItem((TimedComponent)FormItem.createImageItemSimple(this.bodyForm, 1049344, "", true));
+            this.bodyForm.addItem(FormItem.createImageItemSimple(this.bodyForm, 1049344, "", true));
          }
 
          this.currentView = FormItem.createGauge(this.bodyForm, (short)0, this.pendingAddress);
-         this.bodyForm.addItem((TimedComponent)this.currentView);
+         this.bodyForm.addItem(this.currentView);
          DisplayManager.setScreen(this.bodyForm);
       }
    }

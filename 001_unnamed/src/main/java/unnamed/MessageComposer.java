@@ -289,11 +289,11 @@ public class MessageComposer implements CommandHandler{
 			this.toField = FormItem.createTextFieldWithFlags(((MenuScreen) editorForm), LocaleStrings.get(1057),subject, 10485760, subject.length());
 			this.subjectField = FormItem.createTextFieldWithFlags(((MenuScreen) editorForm), "", "", 2097156, 300);
 			((FormItem) subjectField).contentIndent = MenuScreen.mainFont.stringWidth(LocaleStrings.get(1057));
-			((MenuScreen) editorForm).addItem((TimedComponent)(FormItem) toField);
+			((MenuScreen) editorForm).addItem((FormItem) toField);
 			this.focusedField = toField;
 		} else if (sendType != 2 && sendType != 6) {
 			this.subjectField = FormItem.createTextFieldWithFlags((MenuScreen) editorForm, LocaleStrings.get(1057),"", 2097156, 300);
-			((MenuScreen) editorForm).addItem((TimedComponent) (FormItem) subjectField);
+			((MenuScreen) editorForm).addItem((FormItem) subjectField);
 			this.focusedField = subjectField;
 		} else {
 			String[] to = null;
@@ -322,7 +322,7 @@ public class MessageComposer implements CommandHandler{
 
 			toField = FormItem.createTextFieldWithFlags((MenuScreen) editorForm, LocaleStrings.get(1057), text, 10485760,
 					text.length());
-			((MenuScreen) editorForm).addItem((TimedComponent) (FormItem) toField);
+			((MenuScreen) editorForm).addItem((FormItem) toField);
 			// subjectField is created but not added here; setFieldVisible(2, true) inserts it
 			// later. The indent aligns it under the label.
 			this.subjectField = FormItem.createTextFieldWithFlags((MenuScreen) editorForm, "", "", 2097156, 300);
@@ -337,11 +337,11 @@ public class MessageComposer implements CommandHandler{
 		this.ccField = FormItem.createTextFieldWithFlags(((MenuScreen) editorForm), LocaleStrings.get(1061),"",2097156, 300);
 
 		this.bccField = FormItem.createTextFieldWithFlags(((MenuScreen) editorForm), LocaleStrings.get(1062),"",2097156, 300);
-		((MenuScreen) editorForm).addItem((TimedComponent) (FormItem) bodyField);
-		((MenuScreen) editorForm).addItem((TimedComponent) (FormItem) fromField);
+		((MenuScreen) editorForm).addItem((FormItem) bodyField);
+		((MenuScreen) editorForm).addItem((FormItem) fromField);
 
 		if (!TextUtil.isEmpty(usercode)) {
-			((MenuScreen) editorForm).addItem((TimedComponent) FormItem.createText(((MenuScreen) editorForm), usercode, false, true));
+			((MenuScreen) editorForm).addItem(FormItem.createText(((MenuScreen) editorForm), usercode, false, true));
 		}
 
 		// The extra checkbox exists only for read-only accounts; onItemChanged and the send
@@ -359,7 +359,7 @@ public class MessageComposer implements CommandHandler{
 
 			checkBoxField = FormItem.createChoiceGroup(((MenuScreen) editorForm), null,
 					ChoiceGroup.MULTIPLE, addText, flags);
-			((MenuScreen) editorForm).addItem((TimedComponent) checkBoxField);
+			((MenuScreen) editorForm).addItem(checkBoxField);
 		}
 
 	}
@@ -1241,7 +1241,7 @@ public class MessageComposer implements CommandHandler{
 		}
 
 		if (ccRecipients != null && ccRecipients.length > 0) {
-			editor.addItem((TimedComponent) FormItem.createText(editor, " ",
+			editor.addItem(FormItem.createText(editor, " ",
 					false, true));
 			toField = FormItem.createText(editor, LocaleStrings.get(1061),
 					false, true);

@@ -81,12 +81,12 @@ public final class ScreenFactory implements CommandHandler {
 		screen.hasSideBar = sideBar;
 		if (!noHeader) {
 			screen.reset();
-			screen.addItem(((TimedComponent) (FormItem.createImageItemSimple(screen, 1115136, "",
-					false))));
+			screen.addItem(FormItem.createImageItemSimple(screen, 1115136, "",
+					false));
 		}
 		if (imageId > -1) {
-			screen.addItem((TimedComponent) FormItem.createImageItemSimple(screen, imageId, "", true));
-			screen.addItem((TimedComponent) FormItem.createText(screen, " ", false, true));
+			screen.addItem(FormItem.createImageItemSimple(screen, imageId, "", true));
+			screen.addItem(FormItem.createText(screen, " ", false, true));
 		}
 		if (!raw) {
 			screen.addItems(FormItem.createItems(screen, text, false, false, -1, false, 0, false),
@@ -146,7 +146,7 @@ public final class ScreenFactory implements CommandHandler {
 		if (checked) {
 			choice.setChecked(0, true);
 		}
-		screen.addItem(((TimedComponent) (choice)));
+		screen.addItem(choice);
 		Command addedCommand = screen.addCommand(screen.createCommand(commandText));
 		screen.setDefaultCommand(command);
 		return (new Object[] { screen, choice, addedCommand });
@@ -168,7 +168,7 @@ public final class ScreenFactory implements CommandHandler {
 		dirty = false;
 		FormItem headerItem = FormItem.createTextItem(screen, LocaleStrings.get(1052), false,
 				false, 2105504, true, false);
-		screen.addItem(((TimedComponent) (headerItem)));
+		screen.addItem(headerItem);
 		Vector nameValues;
 		(nameValues = new Vector()).addElement(from);
 		Vector addressValues;
@@ -176,11 +176,11 @@ public final class ScreenFactory implements CommandHandler {
 		layoutItems(addressValues, nameValues, screen, headerItem);
 		FormItem middleItem = FormItem.createTextItem(screen, LocaleStrings.get(1059), false,
 				false, 2105504, true, false);
-		screen.addItem(((TimedComponent) (middleItem)));
+		screen.addItem(middleItem);
 		appendText(screen, TextUtil.isEmpty(dateText) ? " " : dateText, middleItem);
 		FormItem anchor = FormItem.createTextItem(screen, LocaleStrings.get(1054), false,
 				false, 2105504, true, false);
-		screen.addItem(((TimedComponent) (anchor)));
+		screen.addItem(anchor);
 		appendText(screen, subject, anchor);
 		// Without a chosen layout, recipients start out in compact form when any are present
 		if (state == 0) {
@@ -199,7 +199,7 @@ public final class ScreenFactory implements CommandHandler {
 			if (toEmails.size() > 0 && toNames.size() > 0) {
 				FormItem header = FormItem.createTextItem(screen, LocaleStrings.get(1057), false,
 						false, 2105504, true, false);
-				screen.addItem(((TimedComponent) (header)));
+				screen.addItem(header);
 				FormItem item;
 				if((item = layoutItems(toEmails, toNames, screen, header)) != null)
 					anchor = item;
@@ -208,7 +208,7 @@ public final class ScreenFactory implements CommandHandler {
 			if (ccEmails.size() > 0 && ccNames.size() > 0) {
 				FormItem header = FormItem.createTextItem(screen, LocaleStrings.get(1061), false,
 						false, 2105504, true, false);
-				screen.addItem(((TimedComponent) (header)));
+				screen.addItem(header);
 				FormItem item;
 				if((item = layoutItems(ccEmails, ccNames, screen, header)) != null)
 					anchor = item;
@@ -220,22 +220,22 @@ public final class ScreenFactory implements CommandHandler {
 					&& !TextUtil.isEmpty(toText = EmailAccounts.joinNonEmpty(toNames, toEmails))) {
 				FormItem header = FormItem.createTextItem(screen, LocaleStrings.get(1057), false,
 						false, 2105504, true, false);
-				screen.addItem(((TimedComponent) (header)));
+				screen.addItem(header);
 				anchor = FormItem.createTextItem(screen, MenuScreen.truncate(toText,
 						(screen.getViewWidth() - screen.getScrollBarWidth()) - FormItem.measureChain(header, null) - 1),
 						false, true, 0, false, false);				
-				screen.addItem(((TimedComponent) (anchor)));
+				screen.addItem(anchor);
 			}
 			String ccText;
 			if (ccEmails.size() > 0 && ccNames.size() > 0
 					&& !TextUtil.isEmpty(ccText = EmailAccounts.joinNonEmpty(ccNames, ccEmails))) {
 				FormItem header = FormItem.createTextItem(screen, LocaleStrings.get(1061), false,
 						false, 2105504, true, false);
-				screen.addItem(((TimedComponent) (header)));
+				screen.addItem(header);
 				anchor = FormItem.createTextItem(screen, MenuScreen.truncate(ccText,
 						(screen.getViewWidth() - screen.getScrollBarWidth()) - FormItem.measureChain(header, null) - 1),
 						false, true, 0, false, false);
-				screen.addItem(((TimedComponent) (anchor)));
+				screen.addItem(anchor);
 			}
 		}
 		// lastItem records the lowest header-area item so buildPage can scroll back to it when the
@@ -255,7 +255,7 @@ public final class ScreenFactory implements CommandHandler {
 			screen.addItem(item);
 			appendText(screen, attachmentsBuffer.toString(), item);
 		}
-		screen.addItem((TimedComponent) FormItem.createSelector(screen, "-"));
+		screen.addItem(FormItem.createSelector(screen, "-"));
 		screen.setFocusedItem(null);
 		if (showDirectly)
 			DisplayManager.setScreen(screen);
@@ -284,7 +284,7 @@ public final class ScreenFactory implements CommandHandler {
 			// as its title, including the anchor itself on the first pass.
 			while (itemStartIndex < currentEnd) {
 				firstItem = (FormItem) layoutItems.elementAt(itemStartIndex);
-				((TimedComponent)firstItem).title = emailValue;
+				firstItem.title = emailValue;
 				if (result == null)
 					result = firstItem;
 				itemStartIndex++;
@@ -294,7 +294,7 @@ public final class ScreenFactory implements CommandHandler {
 			if (i != maxCount - 1)
 				FormItem.appendWrapped(screen, layoutItems, MenuScreen.mainFont, String.valueOf(';'), false, 0, false, false, false, 0, true, screen.getViewWidth(), '\0', true);
 			else
-				((TimedComponent)firstItem).pressed = true;
+				firstItem.pressed = true;
 		}
 		layoutItems.removeElementAt(0);
 		FormItem[] newItems = new FormItem[layoutItems.size()];
@@ -330,9 +330,9 @@ public final class ScreenFactory implements CommandHandler {
 	public final MenuScreen showPrompt(String text, MenuScreen form) {
 		if (mode == 0 && form != null) {
 			focusItem = FormItem.createGauge(form, (short)0, text);
-			((TimedComponent)focusItem).enabled = true;
+			focusItem.enabled = true;
 			if (pendingItem == null)
-				form.addItem((TimedComponent) focusItem);
+				form.addItem(focusItem);
 			else {
 				form.insertItemAfter(focusItem, pendingItem);
 				form.removeItem(pendingItem);
@@ -455,10 +455,10 @@ public final class ScreenFactory implements CommandHandler {
 			boolean bottomCommands) {
 		MenuScreen screen;
 		(screen = new MenuScreen(handler)).reset();
-		screen.addItem(((TimedComponent) (FormItem.createImageItemSimple(screen, 1118976, "",
-				true))));
-		screen.addItem(((TimedComponent) (FormItem.createImageItemSimple(screen, 1114368, "",
-				true))));
+		screen.addItem(FormItem.createImageItemSimple(screen, 1118976, "",
+				true));
+		screen.addItem(FormItem.createImageItemSimple(screen, 1114368, "",
+				true));
 		StringBuffer buffer;
 		(buffer = new StringBuffer(LocaleStrings.get(59)))
 				.append(MobileClient.midlet.getAppProperty("MIDlet-Version"));
@@ -481,7 +481,7 @@ public final class ScreenFactory implements CommandHandler {
 		payload = userData;
 		screen.autoAlign = false;
 		if (introText != null)
-			screen.addItem((TimedComponent) FormItem.createText(screen, introText, false, true));
+			screen.addItem(FormItem.createText(screen, introText, false, true));
 		this.mode = mode;
 		selectCommand = screen.createCommand(LocaleStrings.get(48));
 		screen.addCommand(selectCommand);
@@ -500,7 +500,7 @@ public final class ScreenFactory implements CommandHandler {
 			// onItemChanged compares against.
 			if (gauge == null)
 				gauge = FormItem.createTicker(screen, labels, 0x110a21, 0x110a20);
-			screen.addItem(((TimedComponent) (gauge)));
+			screen.addItem(gauge);
 			gauge.selectedIndex = currentIndex;
 		} else if (mode == 3) {
 			MailboxList partyList;
@@ -515,7 +515,7 @@ public final class ScreenFactory implements CommandHandler {
 			// index just falls back to the first item.
 			if (s1 == selectedIndex)
 				selectedItem = radio;
-			screen.addItem((TimedComponent) radio);
+			screen.addItem(radio);
 		}
 		if (selectedItem != null)
 			screen.setFocusedItem(selectedItem);
@@ -540,15 +540,15 @@ public final class ScreenFactory implements CommandHandler {
 				imageIds);
 		// The flag picks the first option when true, the second when false.
 		choiceList.setChecked((flag ? 0 : 1), true);
-		screen.addItem((TimedComponent) choiceList);
+		screen.addItem(choiceList);
 		String introText;
 		if ((introText = LocaleStrings.get(78)) != null
 				&& !introText.equals("")) {
-			screen.addItem((TimedComponent) FormItem.createText(screen, "", false, true));
+			screen.addItem(FormItem.createText(screen, "", false, true));
 			FormItem introItems[] = FormItem.createItems(screen, introText, false, false, -1,
 					false, 0, false);
 			for (short s2 = 0; s2 < introItems.length; s2++)
-				screen.addItem((TimedComponent) introItems[s2]);
+				screen.addItem(introItems[s2]);
 
 		}
 		doneCommand = screen.createCommand(LocaleStrings.get(50));
@@ -582,10 +582,10 @@ public final class ScreenFactory implements CommandHandler {
 			CommandHandler handler) {
 		MenuScreen screen;
 		(screen = new MenuScreen(handler)).autoAlign = false;
-		screen.addItem((TimedComponent) FormItem.createText(screen, header, false, false));
+		screen.addItem(FormItem.createText(screen, header, false, false));
 		for (short s1 = 0; s1 < options.length; s1++) {
 			FormItem radio = FormItem.createMultiSelector(screen, new String[] { options[s1] }, new int[] { -1 }, new int[] { 0 }, false, false, (short) 0);		
-			screen.addItem((TimedComponent) radio);
+			screen.addItem(radio);
 			// An empty or null selection focuses the first option; with several equal options the
 			// last match keeps focus.
 			if (options[s1].equals(selectedOption)
@@ -601,10 +601,10 @@ public final class ScreenFactory implements CommandHandler {
 			String selectedOption, CommandHandler handler, String footer) {
 		MenuScreen screen;
 		(screen = new MenuScreen(handler)).autoAlign = false;
-		screen.addItem((TimedComponent) FormItem.createText(screen, header, false, false));
+		screen.addItem(FormItem.createText(screen, header, false, false));
 		for (int i = 0; i < options.length; i++) {
 			FormItem radio = FormItem.createMultiSelector(screen, new String[] { options[i] }, new int[] { -1 }, new int[] { 0 }, false, false, (short) 0);		
-			screen.addItem((TimedComponent)radio);
+			screen.addItem(radio);
 			if (options[i].equals(selectedOption)
 					|| (TextUtil.isEmpty(selectedOption) && i == 0))
 				screen.setFocusedItem(radio);
