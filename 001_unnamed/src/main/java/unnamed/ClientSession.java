@@ -40,9 +40,9 @@ public final class ClientSession {
 	 * The codes are stored before setPending() so that it picks the one chosen by flag. resolved
 	 * is set after, because setPending() clears it.
 	 */
-	public final void setResolved(String message, short newState, short newCode, short index, String label, boolean flag, short code, short code2, String net) {
-		this.secondaryCode = code2;
-		this.primaryCode = code;
+	public final void setResolved(String message, short newState, short newCode, short index, String label, boolean flag, short primaryCode, short secondaryCode, String net) {
+		this.secondaryCode = secondaryCode;
+		this.primaryCode = primaryCode;
 		this.message = net;
 		this.setPending(message,newState,flag?this.primaryCode:this.secondaryCode,newCode,index,label);
 		this.resolved = true;

@@ -962,7 +962,7 @@ public final class FormItem extends TimedComponent implements CommandListener {
         }
         // Centers the visible icons in the space between the arrows.
         int x = pad + (availWidth - maxItems * totalItemWidth) / 2;
-        int itemW2 = totalItemWidth / 2;
+        int halfItemWidth = totalItemWidth / 2;
         int baseline = contentHeight - (itemImage.getHeight() - MenuScreen.largeFont.getBaselinePosition()) / 2 + 5;
         int lineY = selectedImage.getHeight() - 1;
         g.drawLine(0, lineY, x, lineY);
@@ -970,7 +970,7 @@ public final class FormItem extends TimedComponent implements CommandListener {
         for (int i = 0; i < maxItems; i++) {
             g.drawImage(selectedIndex == firstVisible + i ? selectedImage : itemImage, x, 0, 20);
             g.drawString(MenuScreen.truncateToWidth(MenuScreen.largeFont, items[firstVisible + i], totalItemWidth - 4),
-                    x + itemW2 + 2, baseline, 65);
+                    x + halfItemWidth + 2, baseline, 65);
             x += totalItemWidth;
         }
         g.drawLine(x, lineY, g.getClipWidth(), lineY);

@@ -317,13 +317,13 @@ public final class ItemListScreen implements CommandHandler
                     }
                     for(int k = 0; k < secondaryRows.length; k++)
                     {
-                        String prov1 = secondaryRows[k][2];
+                        String provider = secondaryRows[k][2];
                         // Column 2 of a provider row is an index into providerNames.
-                        prov1 = EmailAccounts.providerNames[Integer.parseInt(prov1)];
+                        provider = EmailAccounts.providerNames[Integer.parseInt(provider)];
                         TimedComponent rb = FormItem.createMultiSelector(m_settings, (new String[] {
                             secondaryRows[k][0]
                         }), (new int[] {
-                            EmailAccounts.findProviderCode(0x110300, prov1)
+                            EmailAccounts.findProviderCode(0x110300, provider)
                         }), (new int[] {
                             2, 0
                         }), false, false, (short)0);

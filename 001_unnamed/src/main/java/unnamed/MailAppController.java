@@ -659,8 +659,8 @@ public final class MailAppController extends EngineBase implements CommandHandle
                return;
             }
 
-            MessageCache message2 = item.messages;
-            if (message2 == null) {
+            MessageCache cache = item.messages;
+            if (cache == null) {
                return;
             }
 
@@ -668,33 +668,33 @@ public final class MailAppController extends EngineBase implements CommandHandle
             this.cleanupForAction(this.state, 268);
             this.folderFormFactory = new ResultListScreen(data, this);
             this.folderFormFactory.initForm(item);
-            if (!message2.loaded && message2.isReady()) {
-               message2.prepare();
+            if (!cache.loaded && cache.isReady()) {
+               cache.prepare();
                String id = "";
                String subject = "";
-               boolean isReply = message2.kind == 201;
-               boolean isForward = message2.kind == 202;
+               boolean isReply = cache.kind == 201;
+               boolean isForward = cache.kind == 202;
                MessageCache nextFolder = null;
                if (isReply) {
-                  nextFolder = message2.primary;
+                  nextFolder = cache.primary;
                } else if (isForward) {
-                  nextFolder = message2.secondary;
+                  nextFolder = cache.secondary;
                } else {
-                  nextFolder = message2.secondary != null ? message2.secondary : message2.primary;
+                  nextFolder = cache.secondary != null ? cache.secondary : cache.primary;
                }
 
                boolean isCurrent = isReply || isForward;
                if (isCurrent) {
                   // Replies start at the last id of the primary chain and forwards at the first id
                   // of the secondary. A null chain here throws.
-                  message2.filterStart = id = isReply ? nextFolder.getId(nextFolder.count - 1) : nextFolder.getId(0);
-                  message2.filterEnd = subject = nextFolder.keyOf(id);
-                  message2.unreadOnly = isForward;
-                  message2.select(0);
+                  cache.filterStart = id = isReply ? nextFolder.getId(nextFolder.count - 1) : nextFolder.getId(0);
+                  cache.filterEnd = subject = nextFolder.keyOf(id);
+                  cache.unreadOnly = isForward;
+                  cache.select(0);
                }
 
-               if (nextFolder == null && message2.kind != 203) {
-                  item.attach(message2);
+               if (nextFolder == null && cache.kind != 203) {
+                  item.attach(cache);
                }
 
                // At index 0 the unread counter, field 11, is reset.
@@ -702,12 +702,12 @@ public final class MailAppController extends EngineBase implements CommandHandle
                   EmailAccounts.setAccountProperty(EmailAccounts.getCurrentAccountIndex(), 11, "0", true);
                }
 
-               if (message2.kind == 202 || message2.kind == 201) {
+               if (cache.kind == 202 || cache.kind == 201) {
                   this.mailEngine.requestMessageList(isCurrent ? isReply : true, 0, item.name, item.id, id, subject, message);
                   return;
                }
 
-               this.mailEngine.requestMessageList(!message2.unreadOnly, 0, item.name, item.id, message2.filterStart, message2.filterEnd, message);
+               this.mailEngine.requestMessageList(!cache.unreadOnly, 0, item.name, item.id, cache.filterStart, cache.filterEnd, message);
                return;
             }
 
@@ -1208,10 +1208,10 @@ public final class MailAppController extends EngineBase implements CommandHandle
       this.returnToHome = resumeState;
       this.reloadOnReturn = reloadCurrent;
       this.activeAccount = retryIdx;
-      String trySignonAgainCmdTxtCmdtxt = LocaleStrings.get(1091);
-      String str1 = LocaleStrings.get(1092);
-      this.primaryCommand = new Command(trySignonAgainCmdTxtCmdtxt, 1, 1);
-      this.secondaryCommand = new Command(str1, 1, 1);
+      String retryText = LocaleStrings.get(1091);
+      String giveUpText = LocaleStrings.get(1092);
+      this.primaryCommand = new Command(retryText, 1, 1);
+      this.secondaryCommand = new Command(giveUpText, 1, 1);
       // primaryCommand retries sign-on and secondaryCommand gives up, both handled in onCommand.
       this.mailEngine.sendIdentityRequest((short)0, (short)retryIdx, false);
    }

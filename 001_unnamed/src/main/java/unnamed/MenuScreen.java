@@ -1607,8 +1607,8 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
          }
 
          if (globalHead != null) {
-            for(TimedComponent item2 = globalHead; item2 != null; item2 = item2.nextItem) {
-               if (item2 == item) {
+            for(TimedComponent listed = globalHead; listed != null; listed = listed.nextItem) {
+               if (listed == item) {
                   return;
                }
             }

@@ -569,7 +569,7 @@ public class MessageComposer implements CommandHandler{
 	public final boolean validateRecipients(boolean forSend) {
 		boolean result = true;
 
-		Object ok2send = null;
+		Object alertForm = null;
 
 		// Sending from save needs at least one of fields 2 to 6 filled. The plain send path
 		// additionally needs a recipient in 2, 5 or 6, except for forwards and replies, which
@@ -580,8 +580,8 @@ public class MessageComposer implements CommandHandler{
 					&& TextUtil.isEmpty(this.getFieldText(4))
 					&& TextUtil.isEmpty(this.getFieldText(5))
 					&& TextUtil.isEmpty(this.getFieldText(6))) {
-				ok2send = ScreenFactory.createFormWithArgs(1114674, LocaleStrings.get(1066), this, null);
-				DisplayManager.setScreen((MenuScreen) ok2send);
+				alertForm = ScreenFactory.createFormWithArgs(1114674, LocaleStrings.get(1066), this, null);
+				DisplayManager.setScreen((MenuScreen) alertForm);
 				result = false;
 			}
 
@@ -590,8 +590,8 @@ public class MessageComposer implements CommandHandler{
 				&& TextUtil.isEmpty(this.getFieldText(5))
 				&& TextUtil.isEmpty(this.getFieldText(6))
 				&& sendType != 1 && sendType != 5) {
-			ok2send = ScreenFactory.createFormWithArgs(1114674, LocaleStrings.get(44), this, null);
-			DisplayManager.setScreen((MenuScreen) ok2send);
+			alertForm = ScreenFactory.createFormWithArgs(1114674, LocaleStrings.get(44), this, null);
+			DisplayManager.setScreen((MenuScreen) alertForm);
 			result = false;
 		}
 
@@ -897,8 +897,8 @@ public class MessageComposer implements CommandHandler{
 				result = idx;
 		}
 
-		int index2 = MessageComposer.skipSeparators(data, result + 1);
-		return new int[] { result, index2 };
+		int nextStart = MessageComposer.skipSeparators(data, result + 1);
+		return new int[] { result, nextStart };
 	}
 
 	/**

@@ -418,9 +418,9 @@ public final class PersistentStore {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 			dos.writeShort(STRING_ENTRY_MAGIC_BEGIN);
-			int size1 = strings.length;
-			dos.writeShort(size1 - startIndex);
-			for (i = startIndex; i < size1; ++i) {
+			int count = strings.length;
+			dos.writeShort(count - startIndex);
+			for (i = startIndex; i < count; ++i) {
 			    dos.writeUTF(strings[i]);
 			}
 			dos.writeShort(STRING_ENTRY_MAGIC_END); 
