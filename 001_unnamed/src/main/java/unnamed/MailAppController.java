@@ -76,7 +76,7 @@ public final class MailAppController extends EngineBase implements CommandHandle
 
    private MenuScreen linkPrompt;
 
-   private ItemEditor composer;
+   private ItemEditor accountEditor;
 
    private MessageComposer attachmentHandler;
 
@@ -116,7 +116,7 @@ public final class MailAppController extends EngineBase implements CommandHandle
    }
 
    private int clearReferences() {
-      this.composer = null;
+      this.accountEditor = null;
       this.messageForm = null;
       this.folderFormFactory = null;
       this.confirmForm = null;
@@ -440,8 +440,8 @@ public final class MailAppController extends EngineBase implements CommandHandle
       int accountId = Integer.parseInt(accountConfig[0]);
       Image whoImage = TextUtil.getIcon(1048576);
       boolean isImap = accountConfig[7].equals("1");
-      this.composer = new ItemEditor(accountId, whoImage, accountConfig[5], accountConfig[6], accountConfig[8], accountConfig[17], isImap, true, false, false, accountIdx, null, null, this);
-      this.composer.showEditor();
+      this.accountEditor = new ItemEditor(accountId, whoImage, accountConfig[5], accountConfig[6], accountConfig[8], accountConfig[17], isImap, true, false, false, accountIdx, null, null, this);
+      this.accountEditor.showEditor();
    }
 
    public final boolean tryLoadMailbox(boolean forceLoad, boolean allowEdit, boolean skipCheck) {
@@ -481,9 +481,9 @@ public final class MailAppController extends EngineBase implements CommandHandle
             String signature = accountConfig[8];
             String cc = accountConfig[17];
             boolean imapFlag = accountConfig[7].equals("1");
-            this.composer = new ItemEditor(providerId, altImage, subject, body, signature, cc, imapFlag, false, false, false, accountIdx, null, null, this);
+            this.accountEditor = new ItemEditor(providerId, altImage, subject, body, signature, cc, imapFlag, false, false, false, accountIdx, null, null, this);
             this.state = 257;
-            this.composer.showEditor();
+            this.accountEditor.showEditor();
             if (forceLoad) {
                System.gc();
             }
@@ -509,9 +509,9 @@ public final class MailAppController extends EngineBase implements CommandHandle
    }
 
    private void resetToDefault() {
-      if (this.composer != null) {
+      if (this.accountEditor != null) {
          this.state = 257;
-         this.composer.showEditor();
+         this.accountEditor.showEditor();
       } else {
          this.tryLoadMailbox(true, true, true);
       }
@@ -528,20 +528,20 @@ public final class MailAppController extends EngineBase implements CommandHandle
       String[] accountConfig = EmailAccounts.getAccountConfig(accountIdx);
       if (accountConfig != null) {
          EmailAccounts.selectProvider(Integer.parseInt(accountConfig[3]), false);
-         this.composer = new ItemEditor(Integer.parseInt(accountConfig[0]), TextUtil.getIcon(1048576), accountConfig[4], accountConfig[5], EmailAccounts.decryptPassword(accountConfig), accountConfig[8], accountConfig[17], accountConfig[9], accountConfig[7].equals("1"), false, false, true, accountIdx, recipients, null, this);
-         this.composer.showEditor();
+         this.accountEditor = new ItemEditor(Integer.parseInt(accountConfig[0]), TextUtil.getIcon(1048576), accountConfig[4], accountConfig[5], EmailAccounts.decryptPassword(accountConfig), accountConfig[8], accountConfig[17], accountConfig[9], accountConfig[7].equals("1"), false, false, true, accountIdx, recipients, null, this);
+         this.accountEditor.showEditor();
       } else {
          this.mailEngine.saveRecord(false);
-         this.composer = new ItemEditor(accountType, TextUtil.getIcon(1048576), "", "", "", EmailAccounts.getDomainSuffix(accountType), true, false, false, true, -1, recipients, null, this);
-         this.composer.showEditor();
+         this.accountEditor = new ItemEditor(accountType, TextUtil.getIcon(1048576), "", "", "", EmailAccounts.getDomainSuffix(accountType), true, false, false, true, -1, recipients, null, this);
+         this.accountEditor.showEditor();
       }
 
    }
 
    public final void sendComposed() {
-      if (this.composer != null) {
+      if (this.accountEditor != null) {
          this.state = 258;
-         this.composer.showEditor();
+         this.accountEditor.showEditor();
       } else {
          this.composeMessage(-1, (Object)null);
       }
@@ -1189,10 +1189,10 @@ public final class MailAppController extends EngineBase implements CommandHandle
    }
 
    private void resumeFromStateInternal(boolean isAuthenticated) {
-      // returnState was saved by openNext before the sign-on prompt. composer must be non-null
+      // returnState was saved by openNext before the sign-on prompt. accountEditor must be non-null
       // here.
       this.state = this.returnState;
-      this.composer.setConfirmed(isAuthenticated);
+      this.accountEditor.setConfirmed(isAuthenticated);
    }
 
    public final void openNext(int retryIdx, boolean reloadCurrent) {
@@ -1498,7 +1498,7 @@ public final class MailAppController extends EngineBase implements CommandHandle
       // before the new ones are made.
       switch(toState) {
       case 4096:
-         this.composer = null;
+         this.accountEditor = null;
          EmailAccounts.removeListener(this.progressTask);
          this.progressTask = null;
          this.attachmentHandler = null;
@@ -1516,7 +1516,7 @@ public final class MailAppController extends EngineBase implements CommandHandle
       case 4112:
          splashForm = null;
          this.folderFormFactory = null;
-         this.composer = null;
+         this.accountEditor = null;
       }
 
       System.gc();
