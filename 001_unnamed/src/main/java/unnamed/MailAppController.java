@@ -78,7 +78,7 @@ public final class MailAppController extends EngineBase implements CommandHandle
 
    private ItemEditor accountEditor;
 
-   private MessageComposer attachmentHandler;
+   private MessageComposer composer;
 
    private MenuScreen messageForm;
 
@@ -121,7 +121,7 @@ public final class MailAppController extends EngineBase implements CommandHandle
       this.folderFormFactory = null;
       this.confirmForm = null;
       this.bodyForm = null;
-      this.attachmentHandler = null;
+      this.composer = null;
       return 0;
    }
 
@@ -549,8 +549,8 @@ public final class MailAppController extends EngineBase implements CommandHandle
    }
 
    public final void setAttachment(String[] filePaths, boolean clear) {
-      if (this.attachmentHandler != null) {
-         int sendType = this.attachmentHandler.sendType;
+      if (this.composer != null) {
+         int sendType = this.composer.sendType;
          if (sendType == 1) {
             this.state = 261;
          } else if (sendType == 2) {
@@ -563,9 +563,9 @@ public final class MailAppController extends EngineBase implements CommandHandle
             this.state = 272;
          }
 
-         this.attachmentHandler.appendRecipients(filePaths, clear);
-         this.attachmentHandler.setState((short)0);
-         this.attachmentHandler.dispatchState();
+         this.composer.appendRecipients(filePaths, clear);
+         this.composer.setState((short)0);
+         this.composer.dispatchState();
       }
 
    }
@@ -634,8 +634,8 @@ public final class MailAppController extends EngineBase implements CommandHandle
                   }
 
                   String defaultText = actionCode == 260 ? LocaleStrings.get(1048) : "";
-                  this.attachmentHandler = new MessageComposer(args, item, actionCode != 259 ? id : null, (short)replyMode, actionCode != 261 && actionCode != 262 ? defaultText : LocaleStrings.get(1050), data, this);
-                  this.attachmentHandler.dispatchState();
+                  this.composer = new MessageComposer(args, item, actionCode != 259 ? id : null, (short)replyMode, actionCode != 261 && actionCode != 262 ? defaultText : LocaleStrings.get(1050), data, this);
+                  this.composer.dispatchState();
                }
             }
          }
@@ -1501,7 +1501,7 @@ public final class MailAppController extends EngineBase implements CommandHandle
          this.accountEditor = null;
          EmailAccounts.removeListener(this.progressTask);
          this.progressTask = null;
-         this.attachmentHandler = null;
+         this.composer = null;
          this.messageForm = null;
          this.messageFormFactory = null;
          break;

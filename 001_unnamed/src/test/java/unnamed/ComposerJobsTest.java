@@ -35,7 +35,7 @@ public class ComposerJobsTest extends MidletHarness {
 		drafts.select(0);
 		MailAppController.instance.dispatch(EngineBase.buildRequest((short) 4101, null, EngineBase.buildClose(), true));
 		MessageComposer reopened = (MessageComposer) AccountListJobsTest.field(MailAppController.instance,
-				"attachmentHandler");
+				"composer");
 		assertEquals(4, reopened.sendType);
 		assertEquals("you@localhost", reopened.getFieldText(2));
 		assertEquals("subject one", reopened.getFieldText(3));
@@ -179,7 +179,7 @@ public class ComposerJobsTest extends MidletHarness {
 		MailAppController.instance.dispatch(EngineBase.buildRequest((short) 4097, null, EngineBase.buildTextMessage(null),
 				false));
 		MessageComposer composer = (MessageComposer) AccountListJobsTest.field(MailAppController.instance,
-				"attachmentHandler");
+				"composer");
 		assertSame((MenuScreen) composer.editorForm, DisplayManager.getScreen());
 		return composer;
 	}

@@ -205,7 +205,7 @@ final class ServerJobsClient {
 		short[] codes = { 4097, 4098, 4099, 4100 };
 		app().dispatch(EngineBase.buildRequest(codes[kind], null,
 				EngineBase.buildPacket((short) 0, EngineBase.buildTextMessage(null)), false));
-		MessageComposer composer = (MessageComposer) field(app(), "attachmentHandler");
+		MessageComposer composer = (MessageComposer) field(app(), "composer");
 		composer.setFieldText(2, to);
 		composer.setFieldText(3, subject);
 		composer.setFieldText(4, body);
@@ -226,7 +226,7 @@ final class ServerJobsClient {
 		MessageCache drafts = session().draftFolder.messages;
 		drafts.select(drafts.count - 1);
 		app().dispatch(EngineBase.buildRequest((short) 4101, null, EngineBase.buildClose(), true));
-		MessageComposer reopened = (MessageComposer) field(app(), "attachmentHandler");
+		MessageComposer reopened = (MessageComposer) field(app(), "composer");
 		reopened.onCommand(reopened.sendCommand, null, (MenuScreen) reopened.editorForm);
 		waitReply();
 		waitList();
