@@ -300,7 +300,7 @@ public final class FormItem extends TimedComponent implements CommandListener {
                     // plus 2 pixels, below an optional label.
                     int choicesTop = 2 + (!TextUtil.isEmpty(label) ? labelFont.getHeight() + 2 : 0);
                     int choiceY = choicesTop + focusedChoice * (textFont.getHeight() + 2);
-                    super.model.ensureVisible(super.colIndex + choiceY, super.colIndex + choiceY + textFont.getHeight());
+                    super.model.ensureVisible(super.y + choiceY, super.y + choiceY + textFont.getHeight());
                     return;
                 }
             default:
@@ -802,8 +802,8 @@ public final class FormItem extends TimedComponent implements CommandListener {
         item.setText(text);
         item.type = 6;
         item.dirty = true;
-        item.rowIndex = x;
-        item.colIndex = y;
+        item.x = x;
+        item.y = y;
         item.frameCount = 1;
         item.currentFrame = 0;
         item.anchor = 4;
@@ -928,7 +928,7 @@ public final class FormItem extends TimedComponent implements CommandListener {
     public final void paintImageStrip(Graphics g, boolean focused) {
         Image itemImage = TextUtil.getIcon(normalIcon);
         Image selectedImage = TextUtil.getIcon(selectedIcon);
-        int width = DisplayManager.getWidth3();
+        int width = DisplayManager.getCanvasWidth();
         int iconY = (selectedImage.getHeight() - 10) / 2;
         if (!disabled && selectedIndex > 0) {
             drawArrow(g, (short) -1, 0, iconY);
@@ -962,7 +962,7 @@ public final class FormItem extends TimedComponent implements CommandListener {
         }
         // Centers the visible icons in the space between the arrows.
         int x = pad + (availWidth - maxItems * totalItemWidth) / 2;
-        int itemW2 = totalItemWidth / 2;
+        int halfItemWidth = totalItemWidth / 2;
         int baseline = contentHeight - (itemImage.getHeight() - MenuScreen.largeFont.getBaselinePosition()) / 2 + 5;
         int lineY = selectedImage.getHeight() - 1;
         g.drawLine(0, lineY, x, lineY);
@@ -970,7 +970,7 @@ public final class FormItem extends TimedComponent implements CommandListener {
         for (int i = 0; i < maxItems; i++) {
             g.drawImage(selectedIndex == firstVisible + i ? selectedImage : itemImage, x, 0, 20);
             g.drawString(MenuScreen.truncateToWidth(MenuScreen.largeFont, items[firstVisible + i], totalItemWidth - 4),
-                    x + itemW2 + 2, baseline, 65);
+                    x + halfItemWidth + 2, baseline, 65);
             x += totalItemWidth;
         }
         g.drawLine(x, lineY, g.getClipWidth(), lineY);
@@ -1646,14 +1646,8 @@ public final class FormItem extends TimedComponent implements CommandListener {
             if (hasFlag(65536) && text.length() > 0) {
                 // Password field: characters are masked unless just typed
                 StringBuffer secretText = new StringBuffer(text.length());
-                if (focused && !caretVisible && isRecent(System.currentTimeMillis(), false)) {
-                    for (int i = 0; i < text.length() - 1; i++) {
-                        secretText.append('*');
-                    }
-                } else {
-                    for (int i = 0; i < text.length() - 1; i++) {
-                        secretText.append('*');
-                    }
+                for (int i = 0; i < text.length() - 1; i++) {
+                    secretText.append('*');
                 }
                 if (focused && !caretVisible && isRecent(System.currentTimeMillis(), false)) {
                     secretText.append(text.charAt(text.length() - 1));
@@ -2307,7 +2301,7 @@ public final class FormItem extends TimedComponent implements CommandListener {
                 resetDeadline();
                 super.model.setScrollY(super.timeout);
             }
-            if (MenuScreen.boldFont.stringWidth(text.toString()) < DisplayManager.getWidth3() - 4) {
+            if (MenuScreen.boldFont.stringWidth(text.toString()) < DisplayManager.getCanvasWidth() - 4) {
                 this.hideControls = focused;
                 scrollDirection = 1;
                 scrollOffset = 0;
@@ -2322,7 +2316,7 @@ public final class FormItem extends TimedComponent implements CommandListener {
                 scrollDirection = 1;
                 scrollOffset = 1;
             }
-            if (MenuScreen.boldFont.stringWidth(text.toString().substring(scrollOffset)) < DisplayManager.getWidth3() - 4) {
+            if (MenuScreen.boldFont.stringWidth(text.toString().substring(scrollOffset)) < DisplayManager.getCanvasWidth() - 4) {
                 scrollDirection = -1;
             }
             this.hideControls = focused;
@@ -2352,12 +2346,11 @@ public final class FormItem extends TimedComponent implements CommandListener {
         measure();
     }
 
-    // MenuScreen lays items out with getWidth2 as the height and getHeight2 as the width.
-    public final int getWidth2() {
+    public final int getItemHeight() {
         return getContentHeight();
     }
 
-    public final int getHeight2() {
+    public final int getItemWidth() {
         return getContentWidth();
     }
 
@@ -2692,10 +2685,10 @@ public final class FormItem extends TimedComponent implements CommandListener {
         if (allItems != null && allItems.size() > 1) {
             // With a vector, the item just added is last, so the item before it sits at size - 2.
             currentItem = (FormItem) allItems.elementAt(allItems.size() - 2);
-        } else if (node.next != null && node.next instanceof FormItem
-                && (node.next.type == 0 || node.next.type == 10 || node.next.type == 12 || node.next.type == 11
-                        || node.next.type == 6)) {
-            currentItem = (FormItem) node.next;
+        } else if (node.prevItem != null && node.prevItem instanceof FormItem
+                && (node.prevItem.type == 0 || node.prevItem.type == 10 || node.prevItem.type == 12 || node.prevItem.type == 11
+                        || node.prevItem.type == 6)) {
+            currentItem = (FormItem) node.prevItem;
         }
         int nodeIndex = 0;
         if (allItems != null) {
@@ -2717,10 +2710,10 @@ public final class FormItem extends TimedComponent implements CommandListener {
                 currentItem = null;
                 continue;
             }
-            if (previous.next != null && previous.next instanceof FormItem
-                    && (previous.next.type == 0 || previous.next.type == 10 || previous.next.type == 12
-                            || previous.next.type == 11 || previous.next.type == 6)) {
-                currentItem = (FormItem) previous.next;
+            if (previous.prevItem != null && previous.prevItem instanceof FormItem
+                    && (previous.prevItem.type == 0 || previous.prevItem.type == 10 || previous.prevItem.type == 12
+                            || previous.prevItem.type == 11 || previous.prevItem.type == 6)) {
+                currentItem = (FormItem) previous.prevItem;
                 continue;
             }
             currentItem = null;

@@ -76,9 +76,9 @@ public final class MailAppController extends EngineBase implements CommandHandle
 
    private MenuScreen linkPrompt;
 
-   private ItemEditor composer;
+   private ItemEditor accountEditor;
 
-   private MessageComposer attachmentHandler;
+   private MessageComposer composer;
 
    private MenuScreen messageForm;
 
@@ -116,12 +116,12 @@ public final class MailAppController extends EngineBase implements CommandHandle
    }
 
    private int clearReferences() {
-      this.composer = null;
+      this.accountEditor = null;
       this.messageForm = null;
       this.folderFormFactory = null;
       this.confirmForm = null;
       this.bodyForm = null;
-      this.attachmentHandler = null;
+      this.composer = null;
       return 0;
    }
 
@@ -220,15 +220,15 @@ public final class MailAppController extends EngineBase implements CommandHandle
          if (this.mailEngine.request.loading || InboxController.refreshPending && this.state != 258) {
             showText = true;
             this.bodyForm.reset();
-            this.bodyForm.addItem((TimedComponent)FormItem.createImageItemSimple(this.bodyForm, 1115136, "", false));
+            this.bodyForm.addItem(FormItem.createImageItemSimple(this.bodyForm, 1115136, "", false));
          }
 
          if (!showText) {
-            this.bodyForm.addItem((TimedComponent)FormItem.createImageItemSimple(this.bodyForm, 1049344, "", true));
+            this.bodyForm.addItem(FormItem.createImageItemSimple(this.bodyForm, 1049344, "", true));
          }
 
          this.currentView = FormItem.createGauge(this.bodyForm, (short)0, this.pendingAddress);
-         this.bodyForm.addItem((TimedComponent)this.currentView);
+         this.bodyForm.addItem(this.currentView);
          DisplayManager.setScreen(this.bodyForm);
       }
    }
@@ -440,8 +440,8 @@ public final class MailAppController extends EngineBase implements CommandHandle
       int accountId = Integer.parseInt(accountConfig[0]);
       Image whoImage = TextUtil.getIcon(1048576);
       boolean isImap = accountConfig[7].equals("1");
-      this.composer = new ItemEditor(accountId, whoImage, accountConfig[5], accountConfig[6], accountConfig[8], accountConfig[17], isImap, true, false, false, accountIdx, null, null, this);
-      this.composer.showEditor();
+      this.accountEditor = new ItemEditor(accountId, whoImage, accountConfig[5], accountConfig[6], accountConfig[8], accountConfig[17], isImap, true, false, false, accountIdx, null, null, this);
+      this.accountEditor.showEditor();
    }
 
    public final boolean tryLoadMailbox(boolean forceLoad, boolean allowEdit, boolean skipCheck) {
@@ -481,9 +481,9 @@ public final class MailAppController extends EngineBase implements CommandHandle
             String signature = accountConfig[8];
             String cc = accountConfig[17];
             boolean imapFlag = accountConfig[7].equals("1");
-            this.composer = new ItemEditor(providerId, altImage, subject, body, signature, cc, imapFlag, false, false, false, accountIdx, null, null, this);
+            this.accountEditor = new ItemEditor(providerId, altImage, subject, body, signature, cc, imapFlag, false, false, false, accountIdx, null, null, this);
             this.state = 257;
-            this.composer.showEditor();
+            this.accountEditor.showEditor();
             if (forceLoad) {
                System.gc();
             }
@@ -509,9 +509,9 @@ public final class MailAppController extends EngineBase implements CommandHandle
    }
 
    private void resetToDefault() {
-      if (this.composer != null) {
+      if (this.accountEditor != null) {
          this.state = 257;
-         this.composer.showEditor();
+         this.accountEditor.showEditor();
       } else {
          this.tryLoadMailbox(true, true, true);
       }
@@ -528,20 +528,20 @@ public final class MailAppController extends EngineBase implements CommandHandle
       String[] accountConfig = EmailAccounts.getAccountConfig(accountIdx);
       if (accountConfig != null) {
          EmailAccounts.selectProvider(Integer.parseInt(accountConfig[3]), false);
-         this.composer = new ItemEditor(Integer.parseInt(accountConfig[0]), TextUtil.getIcon(1048576), accountConfig[4], accountConfig[5], EmailAccounts.decryptPassword(accountConfig), accountConfig[8], accountConfig[17], accountConfig[9], accountConfig[7].equals("1"), false, false, true, accountIdx, recipients, null, this);
-         this.composer.showEditor();
+         this.accountEditor = new ItemEditor(Integer.parseInt(accountConfig[0]), TextUtil.getIcon(1048576), accountConfig[4], accountConfig[5], EmailAccounts.decryptPassword(accountConfig), accountConfig[8], accountConfig[17], accountConfig[9], accountConfig[7].equals("1"), false, false, true, accountIdx, recipients, null, this);
+         this.accountEditor.showEditor();
       } else {
          this.mailEngine.saveRecord(false);
-         this.composer = new ItemEditor(accountType, TextUtil.getIcon(1048576), "", "", "", EmailAccounts.getDomainSuffix(accountType), true, false, false, true, -1, recipients, null, this);
-         this.composer.showEditor();
+         this.accountEditor = new ItemEditor(accountType, TextUtil.getIcon(1048576), "", "", "", EmailAccounts.getDomainSuffix(accountType), true, false, false, true, -1, recipients, null, this);
+         this.accountEditor.showEditor();
       }
 
    }
 
    public final void sendComposed() {
-      if (this.composer != null) {
+      if (this.accountEditor != null) {
          this.state = 258;
-         this.composer.showEditor();
+         this.accountEditor.showEditor();
       } else {
          this.composeMessage(-1, (Object)null);
       }
@@ -549,8 +549,8 @@ public final class MailAppController extends EngineBase implements CommandHandle
    }
 
    public final void setAttachment(String[] filePaths, boolean clear) {
-      if (this.attachmentHandler != null) {
-         int sendType = this.attachmentHandler.sendType;
+      if (this.composer != null) {
+         int sendType = this.composer.sendType;
          if (sendType == 1) {
             this.state = 261;
          } else if (sendType == 2) {
@@ -563,9 +563,9 @@ public final class MailAppController extends EngineBase implements CommandHandle
             this.state = 272;
          }
 
-         this.attachmentHandler.appendRecipients(filePaths, clear);
-         this.attachmentHandler.setState((short)0);
-         this.attachmentHandler.dispatchState();
+         this.composer.appendRecipients(filePaths, clear);
+         this.composer.setState((short)0);
+         this.composer.dispatchState();
       }
 
    }
@@ -634,8 +634,8 @@ public final class MailAppController extends EngineBase implements CommandHandle
                   }
 
                   String defaultText = actionCode == 260 ? LocaleStrings.get(1048) : "";
-                  this.attachmentHandler = new MessageComposer(args, item, actionCode != 259 ? id : null, (short)replyMode, actionCode != 261 && actionCode != 262 ? defaultText : LocaleStrings.get(1050), data, this);
-                  this.attachmentHandler.dispatchState();
+                  this.composer = new MessageComposer(args, item, actionCode != 259 ? id : null, (short)replyMode, actionCode != 261 && actionCode != 262 ? defaultText : LocaleStrings.get(1050), data, this);
+                  this.composer.dispatchState();
                }
             }
          }
@@ -659,8 +659,8 @@ public final class MailAppController extends EngineBase implements CommandHandle
                return;
             }
 
-            MessageCache message2 = item.messages;
-            if (message2 == null) {
+            MessageCache cache = item.messages;
+            if (cache == null) {
                return;
             }
 
@@ -668,33 +668,33 @@ public final class MailAppController extends EngineBase implements CommandHandle
             this.cleanupForAction(this.state, 268);
             this.folderFormFactory = new ResultListScreen(data, this);
             this.folderFormFactory.initForm(item);
-            if (!message2.loaded && message2.isReady()) {
-               message2.prepare();
+            if (!cache.loaded && cache.isReady()) {
+               cache.prepare();
                String id = "";
                String subject = "";
-               boolean isReply = message2.kind == 201;
-               boolean isForward = message2.kind == 202;
+               boolean isReply = cache.kind == 201;
+               boolean isForward = cache.kind == 202;
                MessageCache nextFolder = null;
                if (isReply) {
-                  nextFolder = message2.primary;
+                  nextFolder = cache.primary;
                } else if (isForward) {
-                  nextFolder = message2.secondary;
+                  nextFolder = cache.secondary;
                } else {
-                  nextFolder = message2.secondary != null ? message2.secondary : message2.primary;
+                  nextFolder = cache.secondary != null ? cache.secondary : cache.primary;
                }
 
                boolean isCurrent = isReply || isForward;
                if (isCurrent) {
                   // Replies start at the last id of the primary chain and forwards at the first id
                   // of the secondary. A null chain here throws.
-                  message2.filterStart = id = isReply ? nextFolder.getId(nextFolder.count - 1) : nextFolder.getId(0);
-                  message2.filterEnd = subject = nextFolder.keyOf(id);
-                  message2.unreadOnly = isForward;
-                  message2.select(0);
+                  cache.filterStart = id = isReply ? nextFolder.getId(nextFolder.count - 1) : nextFolder.getId(0);
+                  cache.filterEnd = subject = nextFolder.keyOf(id);
+                  cache.unreadOnly = isForward;
+                  cache.select(0);
                }
 
-               if (nextFolder == null && message2.kind != 203) {
-                  item.attach(message2);
+               if (nextFolder == null && cache.kind != 203) {
+                  item.attach(cache);
                }
 
                // At index 0 the unread counter, field 11, is reset.
@@ -702,12 +702,12 @@ public final class MailAppController extends EngineBase implements CommandHandle
                   EmailAccounts.setAccountProperty(EmailAccounts.getCurrentAccountIndex(), 11, "0", true);
                }
 
-               if (message2.kind == 202 || message2.kind == 201) {
+               if (cache.kind == 202 || cache.kind == 201) {
                   this.mailEngine.requestMessageList(isCurrent ? isReply : true, 0, item.name, item.id, id, subject, message);
                   return;
                }
 
-               this.mailEngine.requestMessageList(!message2.unreadOnly, 0, item.name, item.id, message2.filterStart, message2.filterEnd, message);
+               this.mailEngine.requestMessageList(!cache.unreadOnly, 0, item.name, item.id, cache.filterStart, cache.filterEnd, message);
                return;
             }
 
@@ -1189,10 +1189,10 @@ public final class MailAppController extends EngineBase implements CommandHandle
    }
 
    private void resumeFromStateInternal(boolean isAuthenticated) {
-      // returnState was saved by openNext before the sign-on prompt. composer must be non-null
+      // returnState was saved by openNext before the sign-on prompt. accountEditor must be non-null
       // here.
       this.state = this.returnState;
-      this.composer.setConfirmed(isAuthenticated);
+      this.accountEditor.setConfirmed(isAuthenticated);
    }
 
    public final void openNext(int retryIdx, boolean reloadCurrent) {
@@ -1208,10 +1208,10 @@ public final class MailAppController extends EngineBase implements CommandHandle
       this.returnToHome = resumeState;
       this.reloadOnReturn = reloadCurrent;
       this.activeAccount = retryIdx;
-      String trySignonAgainCmdTxtCmdtxt = LocaleStrings.get(1091);
-      String str1 = LocaleStrings.get(1092);
-      this.primaryCommand = new Command(trySignonAgainCmdTxtCmdtxt, 1, 1);
-      this.secondaryCommand = new Command(str1, 1, 1);
+      String retryText = LocaleStrings.get(1091);
+      String giveUpText = LocaleStrings.get(1092);
+      this.primaryCommand = new Command(retryText, 1, 1);
+      this.secondaryCommand = new Command(giveUpText, 1, 1);
       // primaryCommand retries sign-on and secondaryCommand gives up, both handled in onCommand.
       this.mailEngine.sendIdentityRequest((short)0, (short)retryIdx, false);
    }
@@ -1498,10 +1498,10 @@ public final class MailAppController extends EngineBase implements CommandHandle
       // before the new ones are made.
       switch(toState) {
       case 4096:
-         this.composer = null;
+         this.accountEditor = null;
          EmailAccounts.removeListener(this.progressTask);
          this.progressTask = null;
-         this.attachmentHandler = null;
+         this.composer = null;
          this.messageForm = null;
          this.messageFormFactory = null;
          break;
@@ -1516,7 +1516,7 @@ public final class MailAppController extends EngineBase implements CommandHandle
       case 4112:
          splashForm = null;
          this.folderFormFactory = null;
-         this.composer = null;
+         this.accountEditor = null;
       }
 
       System.gc();

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Screen holding a doubly linked list of TimedComponent items plus soft-key commands. Traversal
- * order is firstItem then each item's "parent"; lastItem is reached from firstItem by following
- * "next" the other way. Items below anchorItem form a block pinned to the bottom of the view.
+ * order is firstItem then each item's "nextItem"; lastItem is reached from firstItem by following
+ * "nextItem", and firstItem from lastItem by following "prevItem". Items below anchorItem form a block pinned to the bottom of the view.
  */
 public final class MenuScreen extends BaseScreen implements CommandHandler {
    public int itemCount = 0;
@@ -187,20 +187,20 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
             this.lastItem = item;
             this.firstItem = item;
          } else if (item.enabled && this.anchorItem != null) {
-            TimedComponent following = this.anchorItem.next;
-            if (following == null) {
-               item.parent = this.firstItem;
-               this.firstItem.next = item;
+            TimedComponent beforeAnchor = this.anchorItem.prevItem;
+            if (beforeAnchor == null) {
+               item.nextItem = this.firstItem;
+               this.firstItem.prevItem = item;
                this.firstItem = item;
             } else {
-               following.parent = item;
-               item.next = following;
-               item.parent = this.anchorItem;
-               this.anchorItem.next = item;
+               beforeAnchor.nextItem = item;
+               item.prevItem = beforeAnchor;
+               item.nextItem = this.anchorItem;
+               this.anchorItem.prevItem = item;
             }
          } else {
-            this.lastItem.parent = item;
-            item.next = this.lastItem;
+            this.lastItem.nextItem = item;
+            item.prevItem = this.lastItem;
             this.lastItem = item;
          }
 
@@ -229,7 +229,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
       boolean found = false;
 
       TimedComponent current;
-      for(current = this.firstItem; current != null; current = current.parent) {
+      for(current = this.firstItem; current != null; current = current.nextItem) {
          if (current.equals(child)) {
             found = true;
             break;
@@ -244,13 +244,13 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
     * anchor or firstFocusable role from "existing" when enabled-ness allows.
     */
    public final void insertItemAfter(TimedComponent insert, TimedComponent existing) {
-      insert.parent = existing;
-      insert.next = existing.next;
-      if (existing.next != null) {
-         existing.next.parent = insert;
+      insert.nextItem = existing;
+      insert.prevItem = existing.prevItem;
+      if (existing.prevItem != null) {
+         existing.prevItem.nextItem = insert;
       }
 
-      existing.next = insert;
+      existing.prevItem = insert;
       if (existing == this.firstItem) {
          this.firstItem = insert;
       }
@@ -270,7 +270,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
 
    /**
     * Unlinks the item, moving every screen pointer that referred to it to a neighbour. Focus and
-    * active item go to "parent" when there is one, else to "next". The item's own links are
+    * active item go to "nextItem" when there is one, else to "prevItem". The item's own links are
     * cleared so it can be added again.
     */
    public final void removeItem(TimedComponent item) {
@@ -279,54 +279,54 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
          --this.itemCount;
       }
 
-      if (item.parent != null) {
-         item.parent.next = item.next;
-         repaintFrom = item.parent;
+      if (item.nextItem != null) {
+         item.nextItem.prevItem = item.prevItem;
+         repaintFrom = item.nextItem;
       }
 
-      if (item.next != null) {
-         item.next.parent = item.parent;
-         repaintFrom = item.next;
+      if (item.prevItem != null) {
+         item.prevItem.nextItem = item.nextItem;
+         repaintFrom = item.prevItem;
       }
 
       if (this.anchorItem == item) {
-         this.anchorItem = item.parent;
+         this.anchorItem = item.nextItem;
       }
 
       if (this.firstItem == item) {
-         this.firstItem = item.parent;
+         this.firstItem = item.nextItem;
       }
 
       if (this.firstFocusable == item) {
-         if (item.parent != null && item.parent.enabled) {
-            this.firstFocusable = item.parent;
+         if (item.nextItem != null && item.nextItem.enabled) {
+            this.firstFocusable = item.nextItem;
          } else {
             this.firstFocusable = null;
          }
       }
 
       if (this.lastItem == item) {
-         this.lastItem = item.next;
+         this.lastItem = item.prevItem;
       }
 
       if (this.activeItem == item) {
-         if (item.parent != null) {
-            this.activeItem = item.parent;
+         if (item.nextItem != null) {
+            this.activeItem = item.nextItem;
          } else {
-            this.activeItem = item.next;
+            this.activeItem = item.prevItem;
          }
       }
 
       if (this.focusedItem == item) {
-         if (item.parent != null) {
-            this.focusedItem = item.parent;
+         if (item.nextItem != null) {
+            this.focusedItem = item.nextItem;
          } else {
-            this.focusedItem = item.next;
+            this.focusedItem = item.prevItem;
          }
       }
 
-      item.parent = null;
-      item.next = null;
+      item.nextItem = null;
+      item.prevItem = null;
       // When the removed item had no neighbours, repainting starts from firstItem, which is null
       // after removing the last item, so nothing is repainted.
       if (repaintFrom == null) {
@@ -385,7 +385,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
          }
 
          this.layoutItems(this.getViewWidth(), this.getViewHeight());
-         this.ensureVisible(item.colIndex, item.colIndex + item.getWidth2());
+         this.ensureVisible(item.y, item.y + item.getItemHeight());
       }
 
    }
@@ -480,7 +480,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
             int overlayHeight = customOverlay ? this.viewBottom - this.viewTop : g.getClipHeight();
             if (this.overlayItem.isActive()) {
                g.setColor(backgroundColor);
-               g.fillRect(g.getClipX(), overlayY, this.overlayItem.getHeight2(), overlayHeight);
+               g.fillRect(g.getClipX(), overlayY, this.overlayItem.getItemWidth(), overlayHeight);
                if (this.imageId != -1) {
                   g.drawImage(TextUtil.getIcon(this.imageId), clipWidth / 2, clipHeight / 2 + 0, 3);
                }
@@ -543,14 +543,14 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
             boolean enabled = iter.enabled;
             if (enabled) {
                if (minY == -1) {
-                  minY = iter.colIndex - this.scrollOffset;
+                  minY = iter.y - this.scrollOffset;
                }
 
-               maxY = iter.colIndex - this.scrollOffset + iter.getPreferredHeight();
+               maxY = iter.y - this.scrollOffset + iter.getPreferredHeight();
             }
 
-            int tx = iter.rowIndex;
-            int ty = enabled ? iter.colIndex - this.scrollOffset : iter.colIndex;
+            int tx = iter.x;
+            int ty = enabled ? iter.y - this.scrollOffset : iter.y;
             if (this.isItemVisible(iter, clipWidth, clipHeight)) {
                if (enabled) {
                   g.clipRect(0, this.viewTop, contentWidth, this.viewBottom - this.viewTop + 1);
@@ -568,7 +568,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
                g.translate(-tx, -ty);
             }
 
-            iter = iter.parent;
+            iter = iter.nextItem;
          }
 
          g.setClip(0, 0, clipWidth, clipHeight);
@@ -657,7 +657,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
          int scrollBarX = clipWidth - scrollBarWidth - 2;
          if (this.scrollMode == 0) {
             if (this.scrollOffset > 0) {
-               this.paintArrow(g, scrollBarX, this.firstFocusable.colIndex + 2, true);
+               this.paintArrow(g, scrollBarX, this.firstFocusable.y + 2, true);
             }
 
             if (this.hasMoreBelow) {
@@ -672,17 +672,17 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
          g.translate(0 - g.getTranslateX(), 0 - g.getTranslateY());
          g.setClip(0, 0, clipWidth, clipHeight);
 
-         for(TimedComponent global = globalHead; global != null; global = global.parent) {
+         for(TimedComponent global = globalHead; global != null; global = global.nextItem) {
             g.setColor(65280);
-            int tx = global.rowIndex;
-            int ty = global.colIndex;
+            int tx = global.x;
+            int ty = global.y;
             // negative coordinates are measured from the right / bottom edge
             if (tx < 0) {
-               tx = tx + clipWidth - global.getHeight2();
+               tx = tx + clipWidth - global.getItemWidth();
             }
 
             if (ty < 0) {
-               ty = ty + clipHeight - global.getWidth2();
+               ty = ty + clipHeight - global.getItemHeight();
             }
 
             g.translate(tx, ty);
@@ -728,10 +728,10 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
       } else {
          boolean isVisible;
          if (!item.enabled) {
-            isVisible = item.rowIndex < width || item.colIndex < height;
+            isVisible = item.x < width || item.y < height;
          } else {
-            int visibleTop = item.colIndex - this.scrollOffset;
-            int visibleBottom = visibleTop + item.getWidth2();
+            int visibleTop = item.y - this.scrollOffset;
+            int visibleBottom = visibleTop + item.getItemHeight();
             isVisible = visibleBottom > this.viewTop && visibleTop < this.viewBottom;
          }
 
@@ -835,9 +835,9 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
                   // rows of 16 px gives 20 + 48 + 4 = 72 px, placed just above the soft-key bar.
                   int prefHeight = this.subMenu.firstItem.getPreferredHeight();
                   if (this.visibleCommands.size() < 6) {
-                     prefHeight += this.subMenu.firstItem.parent.getPreferredHeight() * this.visibleCommands.size();
+                     prefHeight += this.subMenu.firstItem.nextItem.getPreferredHeight() * this.visibleCommands.size();
                   } else {
-                     prefHeight += this.subMenu.firstItem.parent.getPreferredHeight() * 6;
+                     prefHeight += this.subMenu.firstItem.nextItem.getPreferredHeight() * 6;
                   }
 
                   prefHeight = prefHeight + 4;
@@ -853,7 +853,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
          if (!handled) {
             // Unhandled keys go to the first non-visible busy item in the list, and only to that
             // one.
-            for(TimedComponent v = this.firstItem; v != null; v = v.parent) {
+            for(TimedComponent v = this.firstItem; v != null; v = v.nextItem) {
                if (!v.visible && v.busy) {
                   handled = v.onKey(keyCode);
                   break;
@@ -934,7 +934,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
             }
 
             if (previouslyActive != this.activeItem) {
-               this.ensureVisible(this.activeItem.colIndex, this.activeItem.colIndex + this.activeItem.getWidth2());
+               this.ensureVisible(this.activeItem.y, this.activeItem.y + this.activeItem.getItemHeight());
                this.updateScrollIndicator();
                this.resetCommands();
                this.repaint();
@@ -952,10 +952,10 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
     */
    private boolean scrollIntoView(boolean backward, TimedComponent item) {
       if (backward) {
-         if (item.colIndex - this.scrollOffset < this.viewTop) {
+         if (item.y - this.scrollOffset < this.viewTop) {
             this.scrollOffset -= lineHeight;
             TimedComponent first = this.firstFocusable == null ? this.firstItem : this.firstFocusable;
-            int firstTop = first.colIndex;
+            int firstTop = first.y;
             if (firstTop - this.scrollOffset > this.viewTop) {
                this.scrollOffset = firstTop - this.viewTop;
             }
@@ -964,10 +964,10 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
          }
 
          return false;
-      } else if (item.colIndex + item.getWidth2() - this.scrollOffset > this.viewBottom) {
+      } else if (item.y + item.getItemHeight() - this.scrollOffset > this.viewBottom) {
          this.scrollOffset += lineHeight;
-         TimedComponent last = this.anchorItem == null ? this.lastItem : this.anchorItem.next;
-         int lastBottom = last.colIndex + last.getWidth2();
+         TimedComponent last = this.anchorItem == null ? this.lastItem : this.anchorItem.prevItem;
+         int lastBottom = last.y + last.getItemHeight();
          if (lastBottom - this.scrollOffset < this.viewBottom) {
             this.scrollOffset = lastBottom - this.viewBottom;
          }
@@ -987,15 +987,15 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
          return null;
       } else {
          TimedComponent found = null;
-         if (-3 == keyCode && item.next != null) {
-            found = item.next;
-         } else if (-1 == keyCode && item.next != null) {
-            for(found = item.next; found.next != null && found.next.visible && !found.focusable && (found.colIndex >= item.colIndex || found.rowIndex > item.rowIndex); found = found.next) {
+         if (-3 == keyCode && item.prevItem != null) {
+            found = item.prevItem;
+         } else if (-1 == keyCode && item.prevItem != null) {
+            for(found = item.prevItem; found.prevItem != null && found.prevItem.visible && !found.focusable && (found.y >= item.y || found.x > item.x); found = found.prevItem) {
             }
-         } else if (-4 == keyCode && item.parent != null) {
-            found = item.parent;
-         } else if (-2 == keyCode && item.parent != null) {
-            for(found = item.parent; found.parent != null && found.parent.visible && !found.focusable && (found.colIndex <= item.colIndex || found.rowIndex < item.rowIndex); found = found.parent) {
+         } else if (-4 == keyCode && item.nextItem != null) {
+            found = item.nextItem;
+         } else if (-2 == keyCode && item.nextItem != null) {
+            for(found = item.nextItem; found.nextItem != null && found.nextItem.visible && !found.focusable && (found.y <= item.y || found.x < item.x); found = found.nextItem) {
             }
          }
 
@@ -1019,10 +1019,10 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
       this.hasMoreBelow = false;
       TimedComponent last = this.lastItem;
       if (this.anchorItem != null) {
-         last = this.anchorItem.next;
+         last = this.anchorItem.prevItem;
       }
 
-      if (last != null && last.colIndex + last.getWidth2() - this.scrollOffset > this.viewBottom) {
+      if (last != null && last.y + last.getItemHeight() - this.scrollOffset > this.viewBottom) {
          this.hasMoreBelow = true;
       }
 
@@ -1050,7 +1050,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
             anyExpired = true;
          }
 
-         cursor = cursor.parent;
+         cursor = cursor.nextItem;
       }
 
       if (this.timeoutAt != 0L && now > this.timeoutAt) {
@@ -1100,7 +1100,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
       if (this.needsLayout) {
          this.getViewHeight();
       } else {
-         item.getWidth2();
+         item.getItemHeight();
       }
 
       this.repaint();
@@ -1131,8 +1131,8 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
 
    public final void focusNewItem(FormItem choiceItem) {
       this.layoutItems(this.getViewWidth(), this.getViewHeight());
-      int top = choiceItem.colIndex - this.scrollOffset;
-      choiceItem.getWidth2();
+      int top = choiceItem.y - this.scrollOffset;
+      choiceItem.getItemHeight();
       this.activeItem = choiceItem;
       if (choiceItem.visible) {
          this.focusedItem = choiceItem;
@@ -1142,7 +1142,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
       // distance below viewTop. For example, an overflow of 40 with the item 25 below viewTop
       // gives 25.
       if (top > this.viewTop) {
-         int above = this.lastItem.colIndex + this.lastItem.getWidth2() - this.scrollOffset;
+         int above = this.lastItem.y + this.lastItem.getItemHeight() - this.scrollOffset;
          int overflowAbove = 0;
          if (above - this.viewBottom > 0) {
             overflowAbove = Math.min(above - this.viewBottom, top - this.viewTop);
@@ -1309,11 +1309,11 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
             TimedComponent anchor = this.lastItem;
             int anchorBottom = height - reserved;
 
-            while(anchor != this.anchorItem.next) {
-               anchorBottom -= anchor.getWidth2();
-               anchor.rowIndex = 0;
-               anchor.colIndex = anchorBottom;
-               anchor = anchor.next;
+            while(anchor != this.anchorItem.prevItem) {
+               anchorBottom -= anchor.getItemHeight();
+               anchor.x = 0;
+               anchor.y = anchorBottom;
+               anchor = anchor.prevItem;
             }
          }
 
@@ -1323,9 +1323,9 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
 
          while(item != this.anchorItem) {
             if (item.dirty) {
-               item = item.parent;
+               item = item.nextItem;
             } else {
-               int w = item.focusable ? width : item.getHeight2();
+               int w = item.focusable ? width : item.getItemWidth();
                if (w > width) {
                   w = width;
                }
@@ -1334,33 +1334,33 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
                // On wrap, y advances by the height of the item before this one, and that item is
                // flagged pressed so it ends its row.
                if (x + w > width) {
-                  y += item.next.getWidth2();
+                  y += item.prevItem.getItemHeight();
                   if (item.enabled) {
-                     menuHeightTotal += item.next.getWidth2();
+                     menuHeightTotal += item.prevItem.getItemHeight();
                   }
 
                   x = 0;
-                  item.next.pressed = true;
+                  item.prevItem.pressed = true;
                }
 
                if (!this.autoAlign) {
                   if (weight == 3) {
-                     x = (width - item.getHeight2()) / 2;
+                     x = (width - item.getItemWidth()) / 2;
                   } else if (weight == 2) {
-                     x = width - item.getHeight2();
+                     x = width - item.getItemWidth();
                   }
                }
 
-               item.rowIndex = x;
-               item.colIndex = y;
-               if (!item.focusable && !item.pressed && item.parent != null) {
+               item.x = x;
+               item.y = y;
+               if (!item.focusable && !item.pressed && item.nextItem != null) {
                   x += w;
-                  if (item.getWidth2() > rowTotalHeight) {
-                     rowTotalHeight = item.getWidth2();
+                  if (item.getItemHeight() > rowTotalHeight) {
+                     rowTotalHeight = item.getItemHeight();
                   }
                } else {
-                  if (item.getWidth2() > rowTotalHeight) {
-                     rowTotalHeight = item.getWidth2();
+                  if (item.getItemHeight() > rowTotalHeight) {
+                     rowTotalHeight = item.getItemHeight();
                   }
 
                   y += rowTotalHeight;
@@ -1372,14 +1372,14 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
                   x = 0;
                }
 
-               item = item.parent;
+               item = item.nextItem;
             }
          }
 
          if (this.firstFocusable != null) {
-            this.viewTop = this.firstFocusable.colIndex;
+            this.viewTop = this.firstFocusable.y;
             if (this.anchorItem != null) {
-               this.viewBottom = this.anchorItem.colIndex - 1;
+               this.viewBottom = this.anchorItem.y - 1;
             } else {
                this.viewBottom = this.getViewHeight() - (this.fullScreen ? 0 : reserved);
             }
@@ -1398,44 +1398,44 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
                // center each row horizontally
                while(item != this.anchorItem) {
                   if (!item.focusable) {
-                     int rowStartX = item.rowIndex;
+                     int rowStartX = item.x;
                      TimedComponent lastRow;
 
                      // Finds the last item sharing this row; the row is then shifted right by half
                      // of its unused width.
-                     for(lastRow = item; lastRow != this.anchorItem && !lastRow.pressed && lastRow.parent != null && lastRow.colIndex == lastRow.parent.colIndex; lastRow = lastRow.parent) {
+                     for(lastRow = item; lastRow != this.anchorItem && !lastRow.pressed && lastRow.nextItem != null && lastRow.y == lastRow.nextItem.y; lastRow = lastRow.nextItem) {
                      }
 
-                     int offset = (width - (lastRow.rowIndex + lastRow.getHeight2() - rowStartX)) / 2;
+                     int offset = (width - (lastRow.x + lastRow.getItemWidth() - rowStartX)) / 2;
 
-                     for(TimedComponent tmpItem = item; tmpItem != lastRow.parent; tmpItem = tmpItem.parent) {
-                        tmpItem.rowIndex += offset;
+                     for(TimedComponent tmpItem = item; tmpItem != lastRow.nextItem; tmpItem = tmpItem.nextItem) {
+                        tmpItem.x += offset;
                      }
 
-                     item = lastRow.parent;
+                     item = lastRow.nextItem;
                   } else {
-                     item = item.parent;
+                     item = item.nextItem;
                   }
                }
 
                TimedComponent last;
                int bottom;
                if (this.anchorItem != null) {
-                  last = this.anchorItem.next;
-                  bottom = this.anchorItem.colIndex;
+                  last = this.anchorItem.prevItem;
+                  bottom = this.anchorItem.y;
                } else {
                   last = this.lastItem;
                   bottom = this.getViewHeight() - reserved;
                }
 
                // center the content vertically in the remaining space
-               int emptySpace = bottom - (last.colIndex + last.getWidth2());
+               int emptySpace = bottom - (last.y + last.getItemHeight());
                if (emptySpace > 0) {
                   int offset = emptySpace / 2;
                   this.viewBottom += offset;
 
-                  for(TimedComponent tmpItem = this.firstFocusable; tmpItem != this.anchorItem; tmpItem = tmpItem.parent) {
-                     tmpItem.colIndex += offset;
+                  for(TimedComponent tmpItem = this.firstFocusable; tmpItem != this.anchorItem; tmpItem = tmpItem.nextItem) {
+                     tmpItem.y += offset;
                   }
                }
             }
@@ -1597,7 +1597,7 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
 
    /**
     * Only items flagged dirty are accepted, and duplicates are ignored. The global list is shared
-    * by all screens and uses the same parent/next links, so an item cannot be in a screen list at
+    * by all screens and uses the same nextItem/prevItem links, so an item cannot be in a screen list at
     * the same time.
     */
    public static final void addGlobalItem(TimedComponent item) {
@@ -1607,21 +1607,21 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
          }
 
          if (globalHead != null) {
-            for(TimedComponent item2 = globalHead; item2 != null; item2 = item2.parent) {
-               if (item2 == item) {
+            for(TimedComponent listed = globalHead; listed != null; listed = listed.nextItem) {
+               if (listed == item) {
                   return;
                }
             }
 
-            globalTail.parent = item;
-            item.next = globalTail;
+            globalTail.nextItem = item;
+            item.prevItem = globalTail;
             globalTail = item;
-            item.parent = null;
+            item.nextItem = null;
          } else {
             globalHead = item;
             globalTail = item;
-            globalTail.parent = null;
-            item.next = null;
+            globalTail.nextItem = null;
+            item.prevItem = null;
          }
       }
 
@@ -1630,19 +1630,19 @@ public final class MenuScreen extends BaseScreen implements CommandHandler {
    public static final void removeGlobalItem(TimedComponent item) {
       if (item != null) {
          if (globalHead == item) {
-            globalHead = item.parent;
+            globalHead = item.nextItem;
          }
 
          if (globalTail == item) {
-            globalTail = item.next;
+            globalTail = item.prevItem;
          }
 
-         if (item.parent != null) {
-            item.parent.next = item.next;
+         if (item.nextItem != null) {
+            item.nextItem.prevItem = item.prevItem;
          }
 
-         if (item.next != null) {
-            item.next.parent = item.parent;
+         if (item.prevItem != null) {
+            item.prevItem.nextItem = item.nextItem;
          }
 
       }

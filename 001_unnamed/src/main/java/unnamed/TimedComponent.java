@@ -57,19 +57,17 @@ public abstract class TimedComponent {
 	/** The parent screen of this component. */
 	public MenuScreen model;
 
-	/** The owner of this component. */
-	public TimedComponent parent;
+	/** The item after this component on its screen. */
+	public TimedComponent nextItem;
 
-	/**
-	 * No code shown here reads this link; its use is left to the code that builds the components.
-	 */
-	public TimedComponent next;
+	/** The item before this component on its screen. */
+	public TimedComponent prevItem;
 
-	/** The row number of the component. */
-	public int rowIndex;
+	/** The x position of the component. */
+	public int x;
 
-	/** The column number of the component. */
-	public int colIndex;
+	/** The y position of the component. */
+	public int y;
 
 	/** Indicates if the component is selected. */
 	public boolean selected = false;
@@ -137,17 +135,17 @@ public abstract class TimedComponent {
 	/** Method that gets the preferred height of this component. */
 	public abstract int getPreferredHeight();
 
-	/** Method that gets the width of this component.
-	 *
-	 * @return The width of this component.
-	 */
-	public abstract int getWidth2();
-
 	/** Method that gets the height of this component.
 	 *
 	 * @return The height of this component.
 	 */
-	public abstract int getHeight2();
+	public abstract int getItemHeight();
+
+	/** Method that gets the width of this component.
+	 *
+	 * @return The width of this component.
+	 */
+	public abstract int getItemWidth();
 
 	/**
 	 * Commands of this component. The default implementation returns null.

@@ -35,7 +35,7 @@ public class ComposerJobsTest extends MidletHarness {
 		drafts.select(0);
 		MailAppController.instance.dispatch(EngineBase.buildRequest((short) 4101, null, EngineBase.buildClose(), true));
 		MessageComposer reopened = (MessageComposer) AccountListJobsTest.field(MailAppController.instance,
-				"attachmentHandler");
+				"composer");
 		assertEquals(4, reopened.sendType);
 		assertEquals("you@localhost", reopened.getFieldText(2));
 		assertEquals("subject one", reopened.getFieldText(3));
@@ -73,7 +73,7 @@ public class ComposerJobsTest extends MidletHarness {
 		composer.onCommand(composer.viewToCommand, null, (MenuScreen) composer.editorForm);
 		MenuScreen picker = (MenuScreen) DisplayManager.getScreen();
 		assertTrue(AccountListJobsTest.text(picker), AccountListJobsTest.text(picker).indexOf("|other@localhost") >= 0);
-		for (TimedComponent item = picker.firstItem; item != null; item = item.parent) {
+		for (TimedComponent item = picker.firstItem; item != null; item = item.nextItem) {
 			if ("1".equals(item.title)) {
 				picker.focusedItem = item;
 			}
@@ -179,7 +179,7 @@ public class ComposerJobsTest extends MidletHarness {
 		MailAppController.instance.dispatch(EngineBase.buildRequest((short) 4097, null, EngineBase.buildTextMessage(null),
 				false));
 		MessageComposer composer = (MessageComposer) AccountListJobsTest.field(MailAppController.instance,
-				"attachmentHandler");
+				"composer");
 		assertSame((MenuScreen) composer.editorForm, DisplayManager.getScreen());
 		return composer;
 	}
