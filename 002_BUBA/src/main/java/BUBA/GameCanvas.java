@@ -779,7 +779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int healthValue;
     /**
      * Eight-byte stage label built by updateStatusText, with zero bytes in any unused tail;
-     * paintHud2 draws it at the left of the HUD.
+     * paintHud draws it at the left of the HUD.
      */
     public static byte[] saveChecksum = new byte[8];
     public static int levelIndex;
@@ -5378,7 +5378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor((frameCount & 1) == 0 ? -16711936 : -1);
             graphics.drawLine(clipW + 1, bulletCount2, 240 - clipH - 1, bulletCount2);
         }
-        paintHud2();
+        paintHud();
         drawBoss();
         Unit.paintAll();
         // Groups are refreshed in order 3, 2, 1, 0.
@@ -6171,7 +6171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * heads-up display (HUD) text as byte buffers, and routes sound and vibration requests. Level
      * loading runs loadStage, which chooses a resource id, then loadLevel, where readHeader must run
      * first because it sets mode, and mode picks the reader for the level body. The HUD labels are
-     * rewritten only when their source value changes, and they set hudDirty; paintHud2 draws them into
+     * rewritten only when their source value changes, and they set hudDirty; paintHud draws them into
      * a 25-pixel top strip and clears the flag, and repaintIfDirty calls it only while a flag is set.
      * Stage progress is stored as 4-bit values packed into the longs of bitMasks, and resetState
      * clears all of it.
@@ -6228,7 +6228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateTimeLabel(0);
         }
         setHealthValue(100);
-        paintHud2();
+        paintHud();
     }
 
     private static void markHudDirty() {
@@ -6280,7 +6280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * either the count text or "stage-level".
      */
     private static void updateStatusText() {
-        // In gameMode 4 the label is left as it is, matching paintHud2, which does not draw it in
+        // In gameMode 4 the label is left as it is, matching paintHud, which does not draw it in
         // that mode.
         if (gameMode == 4) return;
         byte[] st = getCachedBlock(1536);
@@ -6345,7 +6345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Needs graphics to be set; if it is null, hudDirty stays true and a later call will retry.
      * The clip limits drawing to the top 25 pixels after flipBackBuffer.
      */
-    private static void paintHud2() {
+    private static void paintHud() {
         if (graphics == null) return;
         hudGraphics = graphics;
         graphics.setClip(0, 0, 240, 25);
@@ -6391,7 +6391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void repaintIfDirty() {
         if (dirty2 || hudDirty) {
-            paintHud2();
+            paintHud();
         }
     }
 
