@@ -6481,7 +6481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Vibrates for 400 ms only when hudFlash is set; errors from the display are ignored.
      */
-    public static final void vibrate2() {
+    public static final void vibrate() {
         if (hudFlash) {
             try {
                 Display.getDisplay(

@@ -414,7 +414,7 @@ public final class Unit
                     if (type == 10)
                     {
                         GameCanvas.dialogFrames = 15;
-                        GameCanvas.vibrate2();
+                        GameCanvas.vibrate();
                     }
                     int frameDelay = 1;
                     for (int i = 0; i < 6; i++)
