@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Allocated with three empty slots at class initialisation; the elements stay null until
      * assigned.
      *
-     * Holds three sprites; loadSprites2 fills only slots 0 and 1, and the HUD drawing uses slot 0.
+     * Holds three sprites; loadFonts fills only slots 0 and 1, and the HUD drawing uses slot 0.
      *
      * Scratch sprites indexed by the slot argument of renderIcon; each render reloads the chosen
      * slot with new data.
@@ -6764,7 +6764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The identity table is built first because both sprites take it as their character map.
      */
-    private static void loadSprites2() {
+    private static void loadFonts() {
         initIdentityTable();
         sprites[0] = createSprite(38, decodeTable);
         sprites[1] = createSprite(39,
@@ -9696,7 +9696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!consumeEvent(1)) {
                 return;
             }
-            loadSprites2();
+            loadFonts();
             clearSpritePool();
             enterState(2);
             return;
