@@ -1038,7 +1038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Actor dialogBox;
     public static int choiceIndex;
     /**
-     * Current state of the updateGame2 machine; choiceSelected keeps the previous frame's state so
+     * Current state of the updateBox machine; choiceSelected keeps the previous frame's state so
      * that entry actions run only once.
      */
     public static int choiceCount;
@@ -2504,7 +2504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void initGameData() {
         // Per-frame updates run in this fixed order. Unit.tick runs before Unit.drainEffects, and
         // the actor and sprite updates run near the end.
-        updateGame2();
+        updateBox();
         GameCanvas.updateLevel();
         GameCanvas.updateBoss();
         GameCanvas.updateCards();
@@ -7233,7 +7233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Runs a game screen from static state alone. A stepped loader builds effect images with a
      * transparent key colour and caches a menu background. readLevel fills the path, spawn points,
-     * wave tables and damage stages from a stream. Each frame, updateGame2 moves a box along that
+     * wave tables and damage stages from a stream. Each frame, updateBox moves a box along that
      * path, counts down per-line timers that call spawnNextGroup and spawnWave, and reacts to units
      * reaching the box through onTapUnit and onReleaseUnit. A second sliding box, driven by
      * startSelection and tickAnimation, carries a new unit in from a screen edge and attaches it to a
@@ -7599,7 +7599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setActorEnabled(textBoxA, false);
                         animState = 0;
                         dialogController = null;
-                        // Event 29 is what updateGame2 state 4 waits for before it returns to
+                        // Event 29 is what updateBox state 4 waits for before it returns to
                         // afterState.
                         queueEvent(29);
                         queueEvent(41);
@@ -7826,7 +7826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * states. After the switch it places the box, runs the per-line wave timers and checks light
      * objects for overlap.
      */
-    private static void updateGame2() {
+    private static void updateBox() {
 
         if (mode != 1) {
             return;
@@ -8151,7 +8151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void onReleaseUnit(Unit point) {
          
         // Frees the unit's slot through releaseSlotRecord and charges drain energy; energy at or below
-        // zero ends the run in state 10 on the next unpaused updateGame2.
+        // zero ends the run in state 10 on the next unpaused updateBox.
         releaseSlotRecord(point.groupIndex, false);
         energy -= drain;
     }
