@@ -853,7 +853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Row i holds the progress of stage i, one 4-bit value per column; rows 0 to 9 are stages, and
      * getNibble reads column 10 of a row as that row's overall value.
      *
-     * Each long packs 11 four-bit cells, 44 bits in all; countBits2 reads rows 0 to 9.
+     * Each long packs 11 four-bit cells, 44 bits in all; countCells reads rows 0 to 9.
      *
      * One long per stage holding a 4-bit result per cell, cell c in bits 4c to 4c+3;
      * computeUnlocks tests them five cells at a time.
@@ -10604,9 +10604,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The three counts cover cell bits 8, 4 and 2. Their sum can reach 110, which is 10 rows
         // of 11 cells, and this is why the percentage divides by 110.
-        int count1 = countBits2(1 << 3);
-        int count2 = countBits2(1 << 2);
-        int count3 = countBits2(1 << 1);
+        int count1 = countCells(1 << 3);
+        int count2 = countCells(1 << 2);
+        int count3 = countCells(1 << 1);
 
         int total = count1 + count2 + count3;
 
@@ -10696,7 +10696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /* counts the cells of all rows whose 4-bit value has any of the given bits */
-    private static int countBits2(int bits) {
+    private static int countCells(int bits) {
         int counter3 = 0;
 
         for (int row = 0; row < 10; row++) {
@@ -13811,7 +13811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 selectedCol = last + 1;
             confirmMode = false;
             // Scales the three bit counts into a percentage of 110; a total of 55 gives 50.
-            scoreValue = (countBits2(8) + countBits2(4) + countBits2(2)) * 100 / 110;
+            scoreValue = (countCells(8) + countCells(4) + countCells(2)) * 100 / 110;
             drawScoreLabel();
             queueSound(232, false);
         } else if(event == 1) {
