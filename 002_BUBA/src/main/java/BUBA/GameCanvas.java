@@ -786,7 +786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int loadedSlot;
     public static Graphics hudGraphics;
     public static boolean hudVisible;
-    public static boolean hudFlash = false;
+    public static boolean vibrationEnabled = false;
     /**
      * Receives bonusLeft bytes from loadSoundTable; the array holds six.
      */
@@ -6479,10 +6479,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Vibrates for 400 ms only when hudFlash is set; errors from the display are ignored.
+     * Vibrates for 400 ms only when vibrationEnabled is set; errors from the display are ignored.
      */
     public static final void vibrate() {
-        if (hudFlash) {
+        if (vibrationEnabled) {
             try {
                 Display.getDisplay(
                     midlet).vibrate(400);
@@ -10492,7 +10492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A changed value queues event 13; the vibration cell (key 2) shows frame 0 when on,
             // as event 0 sets it.
             if (consumeEvent(13) && getCellKey(0) == 2) {
-                hudFlash = getCellFrame(0) == 0;
+                vibrationEnabled = getCellFrame(0) == 0;
             }
         } else if (event == 3)
             renderFrame(true);
@@ -10501,9 +10501,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             showDefaultScreen(23);
 
             // Each toggle cell shows frame 0 when its setting is on and frame 1 when it is off.
-            // Cell 0 reflects sound and the cell found for key 2 reflects hudFlash.
+            // Cell 0 reflects sound and the cell found for key 2 reflects vibrationEnabled.
             setCellFrame(0, 0, SoundManager.enabled ? 0 : 1);
-            setCellFrame(0, findCellIndex(0, 2), hudFlash ? 0 : 1);
+            setCellFrame(0, findCellIndex(0, 2), vibrationEnabled ? 0 : 1);
         } else if (event == 1) {
             clearLevel(0);
             keyMode = -1;
@@ -11234,7 +11234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (focus == 1) {
                     SoundManager.setVolume(getCellFrame(0) * 10);
                 } else if (focus == 2) {
-                    hudFlash = getCellFrame(0) == 0;
+                    vibrationEnabled = getCellFrame(0) == 0;
                 }
                 return;
             }
@@ -11302,9 +11302,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadLevel(0, 21);
                 bgColor[0] = 16763194;
                 // Rows 0 and 2 are toggles: each shows frame 0 when SoundManager.enabled or
-                // hudFlash is true, and frame 1 otherwise.
+                // vibrationEnabled is true, and frame 1 otherwise.
                 setCellFrame(0, findCellIndex(0, 0), SoundManager.enabled ? 0 : 1);
-                setCellFrame(0, findCellIndex(0, 2), hudFlash ? 0 : 1);
+                setCellFrame(0, findCellIndex(0, 2), vibrationEnabled ? 0 : 1);
                 // Cleared on entry so that a confirmation left over from another screen does not
                 // fire the menuChoice branch on the first update.
                 confirmPending = false;

@@ -34,10 +34,10 @@ public class MenuTest {
         assertEquals(!sound, SoundManager.enabled);
         key(RIGHT);
         assertEquals(sound, SoundManager.enabled);
-        boolean vibration = GameCanvas.hudFlash;
+        boolean vibration = GameCanvas.vibrationEnabled;
         key(DOWN);
         key(RIGHT);
-        assertEquals(!vibration, GameCanvas.hudFlash);
+        assertEquals(!vibration, GameCanvas.vibrationEnabled);
         key(SOFT_RIGHT);
         assertEquals(9, state());
     }

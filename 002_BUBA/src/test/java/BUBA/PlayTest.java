@@ -70,9 +70,9 @@ public class PlayTest {
         key(RIGHT);
         assertEquals(!sound, SoundManager.enabled);
         key(DOWN);
-        boolean vibration = GameCanvas.hudFlash;
+        boolean vibration = GameCanvas.vibrationEnabled;
         key(RIGHT);
-        assertEquals(!vibration, GameCanvas.hudFlash);
+        assertEquals(!vibration, GameCanvas.vibrationEnabled);
         key(DOWN);
         key(RIGHT);
         assertEquals(10, SoundManager.volume);
