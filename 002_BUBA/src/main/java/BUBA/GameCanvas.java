@@ -2702,7 +2702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         endFlag = b;
     }
 
-    private static void resetGame2() {
+    private static void unloadGame() {
         Unit.resetAll();
         GameCanvas.evictSprite(74);
         animDefs = null;
@@ -11214,11 +11214,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameWon = false;
                     resetStack(7, true);
                 } else if (menuChoice == 1) {
-                    resetGame2();
+                    unloadGame();
                     active = true;
                     resetStack(9, true);
                 } else if (menuChoice == 2) {
-                    resetGame2();
+                    unloadGame();
                     resetStack(32, true);
                 }
             }
@@ -11240,7 +11240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // On the confirm key mask, the focused row's key picks the action. Key 5 opens
             // confirmation menu 2106 with menuChoice 1, which the confirmPending branch above
-            // turns into resetGame2 and state 9.
+            // turns into unloadGame and state 9.
             if (isHeld(393248)) {
                 if (focus == 3) {
                     popState();
@@ -12038,10 +12038,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             confirmPending = false;
             newRecord = false;
         } else if (event == 1) {
-            // resetGame2 runs on leaving unless the game was abandoned, in which case step 10's
+            // unloadGame runs on leaving unless the game was abandoned, in which case step 10's
             // abort route clears the pools and reloads the sequence instead.
             if (!abortFlag) {
-                resetGame2();
+                unloadGame();
             }
         }
     }
@@ -13303,7 +13303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 introFrame = 0;
                 cupIndex = 0;
                 introDelay = 3;
-                resetGame2();
+                unloadGame();
                 // The exit button is the meter actor, placed at (92, 305) in palette meterPalette.
                 meterActor = allocSlot(meterSprite, meterPalette, 92, 305, 9, 1, 2, true, false, -1, -1, 0);
 
