@@ -10697,7 +10697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /* counts the cells of all rows whose 4-bit value has any of the given bits */
     private static int countCells(int bits) {
-        int counter3 = 0;
+        int count = 0;
 
         for (int row = 0; row < 10; row++) {
             long xRow = bitMasks[row];
@@ -10708,11 +10708,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 long cell = xRow >> (col << 2) & bits;
 
                 if (cell > 0)
-                    counter3++;
+                    count++;
             }
         }
 
-        return counter3;
+        return count;
     }
 
     /**
