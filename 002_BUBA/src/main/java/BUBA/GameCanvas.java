@@ -2068,9 +2068,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        long _time = System.currentTimeMillis();
-        elapsedTicks = (int)(_time - lastFrameTime);
-        lastFrameTime = _time;
+        long now = System.currentTimeMillis();
+        elapsedTicks = (int)(now - lastFrameTime);
+        lastFrameTime = now;
         lastKeysPressed = keysPressed;
         lastKeysHeld = keysHeld;
         keysPressed = 0;
@@ -2124,8 +2124,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (effectImages != null) {
-            for (int _ei = 0; _ei < 18; ++_ei) {
-                effectImages[_ei] = null;
+            for (int i = 0; i < 18; ++i) {
+                effectImages[i] = null;
             }
         }
         Unit.unitSheet = null;
@@ -2405,28 +2405,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadTables() {
         // Block 17 holds the sine table followed by the atan table. This must run before sin, cos
         // or atan2 are called.
-        DataInputStream _dis = GameCanvas.openStream(17);
-        sinTable = GameCanvas.readInts(_dis);
-        atanTable = GameCanvas.readBytes(_dis);
+        DataInputStream in = GameCanvas.openStream(17);
+        sinTable = GameCanvas.readInts(in);
+        atanTable = GameCanvas.readBytes(in);
     }
 
     // Angles use 1024 units per turn; the table holds one quarter.
     public static final int sin(int angle) {
         // Masking with 1023 wraps any int, including negatives: -1 becomes 1023, which falls in
         // the last quadrant and returns -sinTable[0].
-        int _i = angle & 1023;
-        if (_i < 256) {
-            return sinTable[_i];
+        int a = angle & 1023;
+        if (a < 256) {
+            return sinTable[a];
         }
-        if (_i < 512) {
+        if (a < 512) {
             // The second quadrant mirrors the table. For angle 300, 300 & 255 = 44, so the result
             // is sinTable[211].
-            return sinTable[255 - (_i & 255)];
+            return sinTable[255 - (a & 255)];
         }
-        if (_i < 768) {
-            return -sinTable[_i & 255];
+        if (a < 768) {
+            return -sinTable[a & 255];
         }
-        return -sinTable[255 - (_i & 255)];
+        return -sinTable[255 - (a & 255)];
     }
 
     public static final int cos(int angle) {
@@ -2448,15 +2448,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (x >= 0) {
                 return y >= x ? atanTable[255 * x / y] : 256 - atanTable[255 * y / x];
             }
-            int _ax = - x;
-            return y >= _ax ? 1024 - atanTable[255 * _ax / y] : 768 + atanTable[255 * y / _ax];
+            int ax = - x;
+            return y >= ax ? 1024 - atanTable[255 * ax / y] : 768 + atanTable[255 * y / ax];
         }
-        int _ay = - y;
+        int ay = - y;
         if (x >= 0) {
-            return _ay >= x ? 512 - atanTable[255 * x / _ay] : 256 + atanTable[255 * _ay / x];
+            return ay >= x ? 512 - atanTable[255 * x / ay] : 256 + atanTable[255 * ay / x];
         }
-        int _ax = - x;
-        return _ay >= _ax ? 512 + atanTable[255 * _ax / _ay] : 768 - atanTable[255 * _ay / _ax];
+        int ax = - x;
+        return ay >= ax ? 512 + atanTable[255 * ax / ay] : 768 - atanTable[255 * ay / ax];
     }
 
     /**
@@ -2467,30 +2467,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetState();
         }
         if (GameCanvas.consumeEvent(8)) {
-            // Columns 0 to 9 get 11 rows and column 10 gets 15, because _mc becomes 15 on the last
+            // Columns 0 to 9 get 11 rows and column 10 gets 15, because rows becomes 15 on the last
             // column. That makes 10*11 + 15 = 125 calls to setNibble with value 2.
-            int _c;
-            int _mc = 11;
-            for (_c = 0; _c < 11; ++_c) {
-                int _r;
-                if (_c == 10) {
-                    _mc = 15;
+            int c;
+            int rows = 11;
+            for (c = 0; c < 11; ++c) {
+                int r;
+                if (c == 10) {
+                    rows = 15;
                 }
-                for (_r = 0; _r < _mc; ++_r) {
-                    setNibble(_c, _r, 2);
+                for (r = 0; r < rows; ++r) {
+                    setNibble(c, r, 2);
                 }
             }
         }
         if (consumeEvent(58)) {
-            int _c;
-            int _mc = 11;
-            for (_c = 0; _c < 11; ++_c) {
-                int _r;
-                if (_c == 10) {
-                    _mc = 15;
+            int c;
+            int rows = 11;
+            for (c = 0; c < 11; ++c) {
+                int r;
+                if (c == 10) {
+                    rows = 15;
                 }
-                for (_r = 0; _r < _mc; ++_r) {
-                    setNibble(_c, _r, 2);
+                for (r = 0; r < rows; ++r) {
+                    setNibble(c, r, 2);
                 }
             }
             // Event 58 does the same fill, then also sets every bit of bitFlags and sets
@@ -2526,7 +2526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.resetClip();
     }
 
-    private static void fillRectClipped(int x, int y, int w, int h, boolean mark_board) {
+    private static void fillRectClipped(int x, int y, int w, int h, boolean markDirty) {
         // With clipActive, the clip is reset and the rectangle filled with highlightColor.
         // Otherwise only the clip is narrowed to the rectangle, and drawing is left to the caller.
         if (clipActive) {
@@ -2536,7 +2536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             GameCanvas.clipToRect(x, y, w, h);
         }
-        if (mark_board) {
+        if (markDirty) {
             Unit.markRegionDirty(x, y, w, h);
         }
     }
@@ -2658,15 +2658,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * bit is counted as well. For example, countBits(0b1011) is 3.
      */
     private static int countBits(int bits) {
-        int _res = 0;
-        int _i = 1;
-        while (_i != 0) {
-            if ((bits & _i) != 0) {
-                ++_res;
+        int count = 0;
+        int mask = 1;
+        while (mask != 0) {
+            if ((bits & mask) != 0) {
+                ++count;
             }
-            _i <<= 1;
+            mask <<= 1;
         }
-        return _res;
+        return count;
     }
 
     // Position of the index-th set bit, counting cyclically.
@@ -2674,13 +2674,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bits == 0 || index < 1) {
             return -1;
         }
-        int _res = 0;
+        int bit = 0;
         // With bits 0b1010 and index 3, the scan counts bit 1, then bit 3, then wraps after bit 31
         // and stops on bit 1, returning 1.
-        while ((bits & 1 << _res) == 0 || --index != 0) {
-            _res = (_res + 1) % 32;
+        while ((bits & 1 << bit) == 0 || --index != 0) {
+            bit = (bit + 1) % 32;
         }
-        return _res;
+        return bit;
     }
 
     private static int scaleTime(int ms) {
@@ -2750,14 +2750,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Bit 0x200 keeps the event queued after it is consumed.
     public static final boolean consumeEvent(int e) {
-        int _i = GameCanvas.findEvent(e);
-        if (_i == -1) {
+        int index = GameCanvas.findEvent(e);
+        if (index == -1) {
             return false;
         }
         // Only the first entry with a matching id is removed. An entry stored with bit 0x200
         // stays, so every consume of that id returns true.
-        if ((slotValues[_i] & 512) == 0) {
-            GameCanvas.removeEvent(_i);
+        if ((slotValues[index] & 512) == 0) {
+            GameCanvas.removeEvent(index);
         }
         return true;
     }
@@ -2781,13 +2781,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int findEvent(int e) {
         // Flag bits in the argument are ignored; only the id byte is compared.
-        int _t = e & 255;
-        int _i = 0;
-        while (_i < numEvents) {
-            if ((slotValues[_i] & 255) == _t) {
-                return _i;
+        int id = e & 255;
+        int i = 0;
+        while (i < numEvents) {
+            if ((slotValues[i] & 255) == id) {
+                return i;
             }
-            ++_i;
+            ++i;
         }
         return -1;
     }
@@ -2795,10 +2795,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void removeEvent(int index) {
         // Later entries move down one slot, so the queue keeps its arrival order.
         --numEvents;
-        int _i = index;
-        while (_i < numEvents) {
-            slotValues[_i] = slotValues[_i + 1];
-            ++_i;
+        int i = index;
+        while (i < numEvents) {
+            slotValues[i] = slotValues[i + 1];
+            ++i;
         }
     }
 
@@ -2837,20 +2837,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (actorCount >= 60) {
             return null;
         }
-        Actor _a = actors[actorCount];
+        Actor actor = actors[actorCount];
         ++actorCount;
         // Motion fields and flags are reset because records are reused from earlier actors.
-        _a.rectX = 0;
-        _a.rectY = 0;
-        _a.rectWid = 0;
-        _a.rectHig = 0;
-        _a.ox = 0;
-        _a.oy = 0;
-        _a.tickEvent = 0;
-        _a.timer = 0;
-        _a.flags = 0;
-        GameCanvas.configureActor(_a, o, base, frame, num, group, stat, script, hit, animation, type, aid, sid);
-        return _a;
+        actor.rectX = 0;
+        actor.rectY = 0;
+        actor.rectWid = 0;
+        actor.rectHig = 0;
+        actor.ox = 0;
+        actor.oy = 0;
+        actor.tickEvent = 0;
+        actor.timer = 0;
+        actor.flags = 0;
+        GameCanvas.configureActor(actor, o, base, frame, num, group, stat, script, hit, animation, type, aid, sid);
+        return actor;
     }
 
     public static final Actor allocSlotSimple(Sprite o, int base, int frame, int num, int group, int stat, int script, boolean hit) {
@@ -2883,13 +2883,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.setActorFrame(s, num, group, true);
     }
 
-    private static void setActorFrame(Actor s, int num, int group, boolean set_base) {
+    private static void setActorFrame(Actor s, int num, int group, boolean restart) {
         if (s == null) {
             return;
         }
-        // With set_base false and the same animation, the current frame offset is kept. The queued
+        // With restart false and the same animation, the current frame offset is kept. The queued
         // animation is cleared in either case.
-        if (set_base || s.anim != num) {
+        if (restart || s.anim != num) {
             GameCanvas.setActorBase(s, num, 0);
         }
         s.playMode = (byte)group;
@@ -2964,17 +2964,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         s.flags = (byte)(s.flags & ~4);
     }
 
-    private static void setActorBase(Actor s, int num, int micro_offset) {
+    private static void setActorBase(Actor s, int num, int frame) {
         if (s == null) {
             return;
         }
         s.anim = (byte)num;
-        s.frame = (byte)micro_offset;
+        s.frame = (byte)frame;
         s.frameId = 0;
         if (s.sprite != null) {
             // The frame id is looked up from the sprite, or left at 0 when the actor has no
             // sprite.
-            s.frameId = (byte)s.sprite.getAnimFrame(num, micro_offset);
+            s.frameId = (byte)s.sprite.getAnimFrame(num, frame);
         }
         s.flags = (byte)(s.flags | 32);
     }
