@@ -4989,25 +4989,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (reactionTimer > 0 && isSpriteReady())
             setActorState(playerActor, 8, 2, true, playerAnim, 2, 0);
         if (Unit.collided) {
-            int n_st = Unit.streak;
-            int n_comboLen = Unit.idleCount;
+            int streak = Unit.streak;
+            int idleCount = Unit.idleCount;
             // A streak of 2, 3, or 4 or more plays opponent animation 8, 9 or 10. Without a
             // streak, and with no far units, an idle count of 4, 5, or 6 or more plays 4, 5 or 6.
-            if (n_st >= 2) {
-                int n_target = n_st >= 4 ? 10 : n_st >= 3 ? 9 : 8;
-                setActorState(opponentActor, n_target, 1, true, opponentAnim, 2, 0);
-            } else if (Unit.farCount == 0 && n_comboLen >= 4) {
-                int n_target = n_comboLen >= 6 ? 6 : n_comboLen >= 5 ? 5 : 4;
-                setActorState(opponentActor, n_target, 1, true, opponentAnim, 2, 0);
+            if (streak >= 2) {
+                int anim = streak >= 4 ? 10 : streak >= 3 ? 9 : 8;
+                setActorState(opponentActor, anim, 1, true, opponentAnim, 2, 0);
+            } else if (Unit.farCount == 0 && idleCount >= 4) {
+                int anim = idleCount >= 6 ? 6 : idleCount >= 5 ? 5 : 4;
+                setActorState(opponentActor, anim, 1, true, opponentAnim, 2, 0);
             }
         }
         // Face choice: 3 if any far unit exists, otherwise 1 once playTime passes PLAY_TIME_LIMIT,
         // otherwise 2.
-        int n_face = Unit.farCount > 0 ? 3 : (playTime > PLAY_TIME_LIMIT ? 1 : 2);
+        int face = Unit.farCount > 0 ? 3 : (playTime > PLAY_TIME_LIMIT ? 1 : 2);
         // The animation is switched only on a change, so the current face is not restarted every
         // frame.
-        if (n_face != opponentAnim) {
-            opponentAnim = n_face;
+        if (face != opponentAnim) {
+            opponentAnim = face;
             opponentActor.timer = 1;
             setActorFrame(opponentActor, opponentAnim, 2, false);
         }
@@ -5068,11 +5068,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((s = findCachedSprite(sid)) != null) return s;
         s = readSprite(sid, freeFrameId, addToCache);
         // store in the highest free slot below 17, if any
-        int n_first = 17;
-        while (n_first-- > 0) {
-            if (spriteCacheIds[n_first] == -1) {
-                spriteCacheIds[n_first] = sid;
-                spriteCache[n_first] = s;
+        int slot = 17;
+        while (slot-- > 0) {
+            if (spriteCacheIds[slot] == -1) {
+                spriteCacheIds[slot] = sid;
+                spriteCache[slot] = s;
                 break;
             }
         }
@@ -5081,17 +5081,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void evictSprite(int sid) {
         // Clears every slot that holds sid, not just the first one.
-        for (int n_first = 0; n_first < 18; n_first++) {
-            if (spriteCacheIds[n_first] == sid) {
-                spriteCache[n_first] = null;
-                spriteCacheIds[n_first] = -1;
+        for (int slot = 0; slot < 18; slot++) {
+            if (spriteCacheIds[slot] == sid) {
+                spriteCache[slot] = null;
+                spriteCacheIds[slot] = -1;
             }
         }
     }
 
     private static Sprite findCachedSprite(int sid) {
-        for (int n_first = 0; n_first < 18; n_first++)
-            if (spriteCacheIds[n_first] == sid) return spriteCache[n_first];
+        for (int slot = 0; slot < 18; slot++)
+            if (spriteCacheIds[slot] == sid) return spriteCache[slot];
         return null;
     }
 
@@ -5185,51 +5185,51 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Builds a framed box from 8-pixel tiles of sprite 65: frames 0, 2, 5 and 7 are the corners,
      * and 3 and 4 are the left and right edges. The interior is filled by fillPanel.
      */
-    private static void drawPanel(Graphics g, int panelX1, int panelY1, int panelW, int panelH) {
+    private static void drawPanel(Graphics g, int panelX, int panelY, int panelW, int panelH) {
         Sprite sprite = fetchSprite(65);
-        fillPanel(g, panelX1 + 8, panelY1, panelW - 16, panelH);
-        int n_miniW2 = panelX1 + panelW - 8;
-        int n_miniH2 = panelY1 + panelH - 8;
-        int n_first = panelH - 16;
-        sprite.drawFrame(g, 0, panelX1, panelY1);
-        sprite.drawFrame(g, 2, n_miniW2, panelY1);
-        sprite.drawFrame(g, 5, panelX1, n_miniH2);
-        sprite.drawFrame(g, 7, n_miniW2, panelY1 + panelH - 8);
-        sprite.drawFrame(g, 3, panelX1, panelY1 + 8);
-        sprite.drawFrame(g, 4, n_miniW2, panelY1 + 8);
-        // There is always one edge tile at panelY1+8. The loop starts lower by the remainder so
+        fillPanel(g, panelX + 8, panelY, panelW - 16, panelH);
+        int right = panelX + panelW - 8;
+        int bottom = panelY + panelH - 8;
+        int innerHeight = panelH - 16;
+        sprite.drawFrame(g, 0, panelX, panelY);
+        sprite.drawFrame(g, 2, right, panelY);
+        sprite.drawFrame(g, 5, panelX, bottom);
+        sprite.drawFrame(g, 7, right, panelY + panelH - 8);
+        sprite.drawFrame(g, 3, panelX, panelY + 8);
+        sprite.drawFrame(g, 4, right, panelY + 8);
+        // There is always one edge tile at panelY+8. The loop starts lower by the remainder so
         // the last tile ends at the bottom corner. For example, panelH 44 gives an inner height of
         // 28 and three more tiles at +12, +20 and +28.
-        int pvW = n_first / 8;
-        if (pvW > 0) {
-            int pvDX = panelY1 + 8 + n_first % 8;
-            while (pvW-- > 0) {
-                sprite.drawFrame(g, 3, panelX1, pvDX);
-                sprite.drawFrame(g, 4, n_miniW2, pvDX);
-                pvDX += 8;
+        int tiles = innerHeight / 8;
+        if (tiles > 0) {
+            int tileY = panelY + 8 + innerHeight % 8;
+            while (tiles-- > 0) {
+                sprite.drawFrame(g, 3, panelX, tileY);
+                sprite.drawFrame(g, 4, right, tileY);
+                tileY += 8;
             }
         }
     }
 
-    private static void fillPanel(Graphics g, int panelX1, int panelY1, int panelW, int panelH) {
+    private static void fillPanel(Graphics g, int panelX, int panelY, int panelW, int panelH) {
         Sprite sprite = fetchSprite(65);
-        int n_miniH2 = panelY1 + panelH - 8;
-        sprite.drawFrame(g, 1, panelX1, panelY1);
-        sprite.drawFrame(g, 6, panelX1, n_miniH2);
-        int pvW = panelW / 8;
-        if (pvW > 0) {
-            // The first tile at panelX1 covers the remainder gap, and the loop fills the rest so
-            // it ends exactly at panelX1+panelW.
-            int pvDX = panelX1 + panelW % 8;
-            while (pvW-- > 0) {
-                sprite.drawFrame(g, 1, pvDX, panelY1);
-                sprite.drawFrame(g, 6, pvDX, n_miniH2);
-                pvDX += 8;
+        int bottom = panelY + panelH - 8;
+        sprite.drawFrame(g, 1, panelX, panelY);
+        sprite.drawFrame(g, 6, panelX, bottom);
+        int tiles = panelW / 8;
+        if (tiles > 0) {
+            // The first tile at panelX covers the remainder gap, and the loop fills the rest so
+            // it ends exactly at panelX+panelW.
+            int tileX = panelX + panelW % 8;
+            while (tiles-- > 0) {
+                sprite.drawFrame(g, 1, tileX, panelY);
+                sprite.drawFrame(g, 6, tileX, bottom);
+                tileX += 8;
             }
         }
         // The area between the top and bottom strips is filled with a solid colour.
         g.setColor(16763194);
-        g.fillRect(panelX1, panelY1 + 8, panelW, panelH - 16);
+        g.fillRect(panelX, panelY + 8, panelW, panelH - 16);
     }
 
     private static void drawHLine(int y, int fillColor) {
@@ -5238,45 +5238,45 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawLine(0, y, 240, y);
     }
 
-    private static int drawWrappedText(Sprite sprite, Graphics g, byte[] text, int vx, int vy, int candHor, int candUnion, int n_miniI2) {
-        int n_second = 0;
-        short ms_second = (short) text.length;
-        short[] a_short = itemData;
+    private static int drawWrappedText(Sprite sprite, Graphics g, byte[] text, int vx, int vy, int anchor, int firstLine, int maxLines) {
+        int lineCount = 0;
+        short length = (short) text.length;
+        short[] lineEnds = itemData;
         // record the end offset of every line ('\n' positions, then the text length)
-        for (short ms_third = 0; ms_third < ms_second; ms_third++) {
-            if (text[ms_third] == 10) a_short[n_second++] = ms_third;
+        for (short i = 0; i < length; i++) {
+            if (text[i] == 10) lineEnds[lineCount++] = i;
         }
-        a_short[n_second++] = ms_second;
-        int n_fourth = n_second < n_miniI2 ? n_second : n_miniI2;
-        int n_fifth = sprite.lineSpacing + (sprite.metrics[0] & 0xFF);
+        lineEnds[lineCount++] = length;
+        int shownLines = lineCount < maxLines ? lineCount : maxLines;
+        int lineHeight = sprite.lineSpacing + (sprite.metrics[0] & 0xFF);
         // Flag 32 lifts the block so its last visible line sits at vy, and flag 2 lifts it by half
-        // of that to centre it. Both use the number of drawn lines, which is capped at n_miniI2.
-        if ((candHor & 32) != 0) vy -= n_fifth * (n_fourth - 1);
-        else if ((candHor & 2) != 0) vy -= n_fifth * (n_fourth - 1) >> 1;
-        // Draws lines candUnion onward, at most n_miniI2 of them. The return value is the total
+        // of that to centre it. Both use the number of drawn lines, which is capped at maxLines.
+        if ((anchor & 32) != 0) vy -= lineHeight * (shownLines - 1);
+        else if ((anchor & 2) != 0) vy -= lineHeight * (shownLines - 1) >> 1;
+        // Draws lines firstLine onward, at most maxLines of them. The return value is the total
         // line count, so callers can scroll.
-        int n_last = candUnion + n_miniI2;
-        if (n_last > n_second) n_last = n_second;
+        int endLine = firstLine + maxLines;
+        if (endLine > lineCount) endLine = lineCount;
         // Lines outside the clip, padded by one line height on each side, are skipped. vy still
         // advances for them, so later lines keep their positions.
-        int ty1 = g.getClipY() - n_fifth;
-        int n_clipY2 = ty1 + g.getClipHeight() + (n_fifth << 1);
-        for (int ty_first = candUnion; ty_first < n_last; ty_first++) {
+        int clipTop = g.getClipY() - lineHeight;
+        int clipBottom = clipTop + g.getClipHeight() + (lineHeight << 1);
+        for (int line = firstLine; line < endLine; line++) {
             // The static textStart and textEnd limit drawString to one line. They are reset to -1
             // afterwards so later drawString calls use the whole array.
-            Sprite.textStart = ty_first > 0 ? a_short[ty_first - 1] + 1 : 0;
-            Sprite.textEnd = a_short[ty_first];
-            if (vy > ty1 && vy < n_clipY2) sprite.drawText(g, text, vx, vy, candHor);
-            vy += n_fifth;
+            Sprite.textStart = line > 0 ? lineEnds[line - 1] + 1 : 0;
+            Sprite.textEnd = lineEnds[line];
+            if (vy > clipTop && vy < clipBottom) sprite.drawText(g, text, vx, vy, anchor);
+            vy += lineHeight;
         }
         Sprite.textStart = -1;
         Sprite.textEnd = -1;
-        return n_second;
+        return lineCount;
     }
 
-    private static int drawText(Sprite sprite, Graphics g, byte[] text, int vx, int vy, int candHor) {
+    private static int drawText(Sprite sprite, Graphics g, byte[] text, int vx, int vy, int anchor) {
         // Draws from the first line with a cap of 99 lines.
-        return drawWrappedText(sprite, g, text, vx, vy, candHor, 0, 99);
+        return drawWrappedText(sprite, g, text, vx, vy, anchor, 0, 99);
     }
 
     private static void resetClip() { graphics.setClip(0, 0, 240, 320); }
@@ -5303,26 +5303,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         flipBackBuffer();
     }
 
-    public static final void clipToRect(int dX, int dW, int k, int y1) {
+    public static final void clipToRect(int x, int y, int w, int h) {
         // The rectangle is intersected with the game area, and the clip is in place before
         // flipBackBuffer runs.
         graphics.setClip(0, 25, 240, 320);
-        graphics.clipRect(dX, dW, k, y1);
+        graphics.clipRect(x, y, w, h);
         flipBackBuffer();
     }
 
-    private static void drawMessage(Graphics g, int widthIdx, int widthOffset) {
+    private static void drawMessage(Graphics g, int blockId, int y) {
         g.setClip(0, 0, 240, 320);
         Sprite sprite = sprites[1];
         sprite.paletteIndex = 1;
-        sprite.drawText(g, getCachedBlock(widthIdx), 120, widthOffset, 3);
+        sprite.drawText(g, getCachedBlock(blockId), 120, y, 3);
         // Builds a new array each time: block 2048 followed by one digit made as '0'+byteDefault.
         // For example, byteDefault 3 appends '3'. Only values 0 to 9 give a single digit.
         if (keyMode == 0) {
             defaultBytes = null;
-            byte[] byte2 = getCachedBlock(2048);
-            defaultBytes = new byte[byte2.length + 1];
-            System.arraycopy(byte2, 0, defaultBytes, 0, byte2.length);
+            byte[] prefix = getCachedBlock(2048);
+            defaultBytes = new byte[prefix.length + 1];
+            System.arraycopy(prefix, 0, defaultBytes, 0, prefix.length);
             defaultBytes[defaultBytes.length - 1] = (byte) (byteDefault + 48);
             sprites[0].paletteIndex = 5;
             sprites[0].drawText(g, defaultBytes, 120, textY, 3);
@@ -5351,12 +5351,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         progressFill = fill;
     }
 
-    private static void drawGauge(int gaugeIdx, int n_indS, boolean pxCounter, boolean ds) {
-        int dW = ds ? 270 : 306;
-        // Maps gaugeIdx out of n_indS onto 216 pixels, minus 2. For example, 1 of 2 gives 106.
-        // n_indS must be nonzero.
-        int pxSprite = 216 * gaugeIdx / n_indS - 2;
-        drawProgressBar(graphics, 120, dW, 216, pxSprite, pxCounter);
+    private static void drawGauge(int value, int max, boolean redraw, boolean raised) {
+        int y = raised ? 270 : 306;
+        // Maps value out of max onto 216 pixels, minus 2. For example, 1 of 2 gives 106.
+        // max must be nonzero.
+        int fill = 216 * value / max - 2;
+        drawProgressBar(graphics, 120, y, 216, fill, redraw);
     }
 
     private static void drawScene() {
@@ -5383,9 +5383,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         Unit.paintAll();
         // Groups are refreshed in order 3, 2, 1, 0.
         for (int i = 4; i > 0;) {
-            int n_smalll2 = --i;
-            sin(n_smalll2);
-            refreshGroup(n_smalll2);
+            int group = --i;
+            sin(group);
+            refreshGroup(group);
         }
         drawPopup();
         repaintIfDirty();
@@ -5396,32 +5396,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (delayTicks > 0) hudY = 0;
     }
 
-    private static void formatMinutes(int itemDuration, byte[] drawVirtualFX) {
+    private static void formatMinutes(int seconds, byte[] buf) {
         // Writes mm:ss into the first five bytes. For example, 754 becomes "12:34". Minutes past
         // 99 wrap because only the two lowest digits are written.
-        if (drawVirtualFX.length < 5) return;
-        int n_attr = itemDuration / 60;
-        int zx = itemDuration % 60;
-        drawVirtualFX[0] = (byte) (48 + n_attr / 10 % 10);
-        drawVirtualFX[1] = (byte) (48 + n_attr % 10);
-        drawVirtualFX[2] = 58;
-        drawVirtualFX[3] = (byte) (48 + zx / 10 % 10);
-        drawVirtualFX[4] = (byte) (48 + zx % 10);
+        if (buf.length < 5) return;
+        int min = seconds / 60;
+        int sec = seconds % 60;
+        buf[0] = (byte) (48 + min / 10 % 10);
+        buf[1] = (byte) (48 + min % 10);
+        buf[2] = 58;
+        buf[3] = (byte) (48 + sec / 10 % 10);
+        buf[4] = (byte) (48 + sec % 10);
     }
 
-    private static void formatHms(int n_attr, byte[] n_horS) {
+    private static void formatHms(int seconds, byte[] buf) {
         // Needs an 8-byte array, with no length check. For example, 3725 becomes "01:02:05".
-        int n_attr2 = n_attr / 3600;
-        int n_attrCPU = (n_attr - n_attr2 * 3600) / 60;
-        int zx = n_attr % 60;
-        n_horS[0] = (byte) (48 + n_attr2 / 10 % 10);
-        n_horS[1] = (byte) (48 + n_attr2 % 10);
-        n_horS[2] = 58;
-        n_horS[3] = (byte) (48 + n_attrCPU / 10 % 10);
-        n_horS[4] = (byte) (48 + n_attrCPU % 10);
-        n_horS[5] = 58;
-        n_horS[6] = (byte) (48 + zx / 10 % 10);
-        n_horS[7] = (byte) (48 + zx % 10);
+        int hour = seconds / 3600;
+        int min = (seconds - hour * 3600) / 60;
+        int sec = seconds % 60;
+        buf[0] = (byte) (48 + hour / 10 % 10);
+        buf[1] = (byte) (48 + hour % 10);
+        buf[2] = 58;
+        buf[3] = (byte) (48 + min / 10 % 10);
+        buf[4] = (byte) (48 + min % 10);
+        buf[5] = 58;
+        buf[6] = (byte) (48 + sec / 10 % 10);
+        buf[7] = (byte) (48 + sec % 10);
     }
 
     private static void shakeScreen() {
@@ -5432,17 +5432,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirty2 = true;
     }
 
-    private static int clampToScreen(Image uBitMap, int pxDivY, int pxScaleLimHeight) {
-        int n_horS = uBitMap.getWidth();
-        // pxDivY is the image's centre x. The centre is moved so the image stays pxScaleLimHeight
+    private static int clampToScreen(Image image, int centerX, int margin) {
+        int width = image.getWidth();
+        // centerX is the image's centre x. The centre is moved so the image stays margin
         // pixels inside the 240-wide screen. For example, width 100, centre 40 and margin 10 give
         // a left edge of -10, so the centre becomes 60.
-        int n_second = pxDivY - (n_horS >> 1);
-        int n_attr = n_second + n_horS;
-        int n_attrCPU = 240 - pxScaleLimHeight;
-        if (n_second < pxScaleLimHeight) pxDivY += pxScaleLimHeight - n_second;
-        else if (n_attr > n_attrCPU) pxDivY -= n_attr - n_attrCPU;
-        return pxDivY;
+        int left = centerX - (width >> 1);
+        int right = left + width;
+        int maxRight = 240 - margin;
+        if (left < margin) centerX += margin - left;
+        else if (right > maxRight) centerX -= right - maxRight;
+        return centerX;
     }
 
     /*
