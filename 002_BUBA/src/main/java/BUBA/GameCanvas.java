@@ -3580,10 +3580,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * whole slot.
      */
     public static final void removeSprite(Unit v) {
-        int ia;
-        if ((ia = v.groupIndex) < 0)
+        int group;
+        if ((group = v.groupIndex) < 0)
             return;
-        Slot sp = slots[ia];
+        Slot sp = slots[group];
         if (v.hasPendingAction())
             sp.pendingCount--;
         if ((v.flags & 0x8000) == 0) {
@@ -3603,27 +3603,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             // recompute the bounds of the remaining units
-            int atx = 0, iyt = 0, aty = 0, ixt = 0;
+            int minX = 0, maxX = 0, minY = 0, maxY = 0;
             n = sp.unitCount;
-            Unit uti;
+            Unit u;
             for (int i = 0; i < n; i++) {
-                uti = sp.units[i];
-                int s01 = (uti.formationX << 1) + uti.formationY, s02 = -uti.formationY;
-                if (s01 < atx)
-                    atx = s01;
-                else if (s01 > iyt)
-                    iyt = s01;
-                if (s02 < aty)
-                    aty = s02;
-                else if (s02 > ixt)
-                    ixt = s02;
+                u = sp.units[i];
+                int x = (u.formationX << 1) + u.formationY, y = -u.formationY;
+                if (x < minX)
+                    minX = x;
+                else if (x > maxX)
+                    maxX = x;
+                if (y < minY)
+                    minY = y;
+                else if (y > maxY)
+                    maxY = y;
             }
-            sp.minX = atx * 1245184 / 2;
-            sp.maxX = iyt * 1245184 / 2;
-            sp.minY = aty * 19 * 56755;
-            sp.maxY = ixt * 19 * 56755;
+            sp.minX = minX * 1245184 / 2;
+            sp.maxX = maxX * 1245184 / 2;
+            sp.minY = minY * 19 * 56755;
+            sp.maxY = maxY * 19 * 56755;
         } else
-            flushSlot(ia);
+            flushSlot(group);
         v.groupIndex = -2;
         v.clearMembers();
         Unit.queueAction(v, randomRange(2, 8), false);
@@ -4481,18 +4481,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                musicVolume = 8;
                break;
             }
-            int i77;
-            if ( mode != 2 && gameMode != 4 && mode != 4 && ( i77 = Unit.countTypeMask() ) > 0 )
+            int typeMask;
+            if ( mode != 2 && gameMode != 4 && mode != 4 && ( typeMask = Unit.countTypeMask() ) > 0 )
             {
                // Pending types start as copies of the current ones, so only a type missing from
                // the present type mask is replaced. Types 8 and above are never replaced.
                counterAr = comboTimer;
                aiPhase = bonusCount;
-               if ( comboTimer < 8 && ( 1 << comboTimer & i77 ) == 0 )
+               if ( comboTimer < 8 && ( 1 << comboTimer & typeMask ) == 0 )
                {
                   startFire( nextShotType() );
                }
-               if ( bonusCount < 8 && ( 1 << bonusCount & i77 ) == 0 )
+               if ( bonusCount < 8 && ( 1 << bonusCount & typeMask ) == 0 )
                {
                   startSwap( nextShotType() );
                }
@@ -4507,27 +4507,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             }
             animCount++;
-            Unit i79;
-            if ( ( i79 = Unit.acquireUnit() ) != null )
+            Unit shot;
+            if ( ( shot = Unit.acquireUnit() ) != null )
             {
-               int r28;
+               int launchY;
                // A positive actorX launches from ballTargetY instead of the launcher Y.
                if ( actorX > 0 )
                {
-                  r28 = ballTargetY;
+                  launchY = ballTargetY;
                }
                else
                {
-                  r28 = animStep;
+                  launchY = animStep;
                }
-               i79.setPosition( aiDelay, r28 - 26 );
+               shot.setPosition( aiDelay, launchY - 26 );
                // The direction is the aim angle's integer part plus 512 on the sin/cos scale,
                // scaled by the speed in animDelay (25).
-               i79.velX = sin( ( aimAngle >> 16 ) + 512 );
-               i79.velY = cos( ( aimAngle >> 16 ) + 512 );
-               i79.velX *= animDelay;
-               i79.velY *= animDelay;
-               i79.type = comboTimer;
+               shot.velX = sin( ( aimAngle >> 16 ) + 512 );
+               shot.velY = cos( ( aimAngle >> 16 ) + 512 );
+               shot.velX *= animDelay;
+               shot.velY *= animDelay;
+               shot.type = comboTimer;
             }
             animTotal = 2;
             if ( failCount >= 2 )
