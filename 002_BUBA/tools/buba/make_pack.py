@@ -271,7 +271,7 @@ def menu(cells, x=120, base_y=160, pitch=20, anchor=3, value_x=180, font=0, arro
         w.short(label, payload, key).byte(kind).int(len(values)).short(*values)
         w.int(len(events)).short(*events)
     if DROPPED in [c[0] for c in cells]:
-        # Where the cell labelled currentLevel (DROPPED) is skipped, the reader reads one record
+        # Where the cell labelled droppedLabel (DROPPED) is skipped, the reader reads one record
         # past the count (the skipped one's place is taken by the next) and then drops the last:
         # an empty record, not counted, follows.
         w.short(0, 0, -1).byte(0).int(0).int(0)

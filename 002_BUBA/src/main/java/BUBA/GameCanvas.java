@@ -711,7 +711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Starts at -1, a value outside the range of array indexes.
      */
-    public static int currentLevel = -1;
+    public static int droppedLabel = -1;
     public static boolean useAltStyle;
   /**
    * Setting redrawRow makes the next renderRows repaint every visible row of the slot, not just
@@ -1839,7 +1839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long trialStart = 0L;
     public static Image splashImage = null;
     /**
-     * Starts at -1, like currentLevel.
+     * Starts at -1, like droppedLabel.
      */
     public static int splashIndex = -1;
     /**
@@ -5522,14 +5522,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int k = 0; k < valueCount; k++) {
           cellFrameData[slot][cell][k] = k < shown ? stream.readShort() : (short) 0;
         }
-        // an entry matching currentLevel is read but its slot is overwritten by the next one
-        if (animFrames[slot][cell] == currentLevel) {
+        // an entry matching droppedLabel is read but its slot is overwritten by the next one
+        if (animFrames[slot][cell] == droppedLabel) {
           cell--;
         }
       }
       frameAlpha[slot] = (byte) (1 + padTop + padBottom);
       frameHotY[slot] = (short) (baseY - padTop * frameGroup[slot]);
-      if (currentLevel != -1) {
+      if (droppedLabel != -1) {
         frameHeight[slot]--;
       }
       // A fresh load selects the first cell and scrolls to the top before the indicator frames are
@@ -5622,7 +5622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Empties the slot and releases its indicator actors; currentLevel returns to -1, so a later
+   * Empties the slot and releases its indicator actors; droppedLabel returns to -1, so a later
    * loadLevel drops no entry.
    */
   private static void clearLevel(int slot) {
@@ -5635,7 +5635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       markActorDirty(downWidgets[slot]);
     }
     frameObjectsB[slot] = null;
-    currentLevel = -1;
+    droppedLabel = -1;
   }
 
   /**
@@ -11295,9 +11295,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // keyMode stays 2 for as long as the title screen is open.
                 keyMode = 2;
                 stopSound();
-                // Play modes 1, 3 and 4 set currentLevel to 2109 before the menu layout is loaded.
+                // Play modes 1, 3 and 4 set droppedLabel to 2109 before the menu layout is loaded.
                 if (gameMode == 4 || gameMode == 3 || gameMode == 1) {
-                    currentLevel = 2109;
+                    droppedLabel = 2109;
                 }
                 loadLevel(0, 21);
                 bgColor[0] = 16763194;
