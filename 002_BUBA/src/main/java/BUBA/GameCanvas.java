@@ -211,7 +211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Cell index of the level last confirmed; it places the save-point and rank markers and picks
      * which neighbouring cells are repainted around them.
      */
-    public static int currentLevel2;
+    public static int levelCell;
     public static int levelParam;
     public static int pageIndex;
     public static int shakeAmount;
@@ -1681,12 +1681,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int selectedCell;
     /**
-     * While set at setup, an overlay marker is spawned at currentLevel2, and phase 3 repaints the
+     * While set at setup, an overlay marker is spawned at levelCell, and phase 3 repaints the
      * cells around it every frame.
      */
     public static boolean hasSavePoint;
     /**
-     * Set when a rank marker is spawned at currentLevel2; the next setup turns it into
+     * Set when a rank marker is spawned at levelCell; the next setup turns it into
      * hasSavePoint.
      */
     public static boolean goodRun;
@@ -6300,7 +6300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Both numbers are shown counting from 1. For example, stage 0, level 11 gives w = 1 and l
         // = 12, so bytes 3 to 7 become ' ', '1', '-', '1', '2'.
         int w = currentStage + 1;
-        int l = currentLevel2 + 1;
+        int l = levelCell + 1;
         saveChecksum[3] = w < 10 ? (byte) ' '
             : (byte) (w / 10 + 48);
         saveChecksum[4] = (byte) (w % 10 + 48);
@@ -6669,13 +6669,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * When column 10 of row 9 is above 1, the stage and level are drawn at random. Otherwise the
      * first unfinished stage is used, and within it the first of columns 0 to 9 whose value is at
-     * most 1. If every column is above 1, currentLevel2 keeps its previous value.
+     * most 1. If every column is above 1, levelCell keeps its previous value.
      */
     private static void findCurrentSlot() {
         if (getNibble(9, 10) > 1) {
             currentStage =
                 random(10);
-            currentLevel2 =
+            levelCell =
                 random(11);
             return;
         }
@@ -6683,7 +6683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int j = 0; j < 10; j++) {
             if (getNibble(currentStage, j)
                 <= 1) {
-                currentLevel2 = j;
+                levelCell = j;
                 return;
             }
         }
@@ -6953,7 +6953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             level =
                 levelGridA[currentStage]
-                [currentLevel2];
+                [levelCell];
         }
         currentSeq = level;
         loadLevel(level);
@@ -6976,7 +6976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (bestTime
                 == currentStage
                 && lastColumn
-                == currentLevel2) {
+                == levelCell) {
                 if (advanceNote == 2) {
                     advanceNote = 0;
                 } else if (paused
@@ -6989,7 +6989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 levelVariant = 1;
             }
             bestTime = currentStage;
-            lastColumn = currentLevel2;
+            lastColumn = levelCell;
         }
         flags = 0;
         cameraX3 = 0;
@@ -10232,8 +10232,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetLayout();
 
                     // The panel is shown only when unlockBit is non-negative, its bit is not yet
-                    // set and currentLevel2 is not 10. Otherwise both panel sprites are dropped.
-                    if ((unlockBit < 0 || GameCanvas.isBitSet(unlockBit) || GameCanvas.currentLevel2 == 10))
+                    // set and levelCell is not 10. Otherwise both panel sprites are dropped.
+                    if ((unlockBit < 0 || GameCanvas.isBitSet(unlockBit) || GameCanvas.levelCell == 10))
                         backMenu = overlaySprite = null; // remove sprites
                     else
                         showPanel();
@@ -10809,7 +10809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (confirmPending) {
                 resetState();
 
-                currentLevel2 = 0;
+                levelCell = 0;
                 currentStage = 0;
                 confirmPending = false;
             } else if (isHeld(65536)) {
@@ -11689,14 +11689,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     messageBytes[i + 1] = (byte) ((worldNumber % 10) + '0');
                 }
                 if (character == (byte) '%' && next == (byte) 'L') {
-                    // %L is left-aligned: currentLevel2 4 gives "5 " and currentLevel2 10 gives
+                    // %L is left-aligned: levelCell 4 gives "5 " and levelCell 10 gives
                     // "11". The loop stops one byte early so that i + 1 stays inside the buffer.
-                    if (currentLevel2 < 9) {
-                        messageBytes[i] = (byte) (((currentLevel2 + 1) % 10) + '0');
+                    if (levelCell < 9) {
+                        messageBytes[i] = (byte) (((levelCell + 1) % 10) + '0');
                         messageBytes[i + 1] = (byte) ' ';
                     } else {
-                        messageBytes[i] = (byte) (((currentLevel2 + 1) / 10) + '0');
-                        messageBytes[i + 1] = (byte) (((currentLevel2 + 1) % 10) + '0');
+                        messageBytes[i] = (byte) (((levelCell + 1) / 10) + '0');
+                        messageBytes[i + 1] = (byte) (((levelCell + 1) % 10) + '0');
                     }
                 }
             }
@@ -11742,7 +11742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     // The rank tier is tested against goldTime first: with goldTime 30, silverTime
                     // 60 and flags 45, a win gets tier 4.
-                    previousRank = getNibble(currentStage, currentLevel2);
+                    previousRank = getNibble(currentStage, levelCell);
                     rankTier = 1;
                     if (gameWon) {
                         advanceNote = 2;
@@ -11768,7 +11768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Comparing slot counts before and after the tier is stored detects a newly
                     // opened slot; a count that reaches 10 does not count as an increase.
                     previousSlotCount = countSlots();
-                    setNibble(currentStage, currentLevel2, rankTier);
+                    setNibble(currentStage, levelCell, rankTier);
                     int slotCount;
                     if ((slotCount = countSlots()) > previousSlotCount && slotCount != 10) {
                         slotsIncreased = true;
@@ -11808,7 +11808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // to the text step, flagging a new record when stage 9 was won; other levels go to
                 // the unlock popup.
                 if (!effectPending && consumeEvent(52)) {
-                    if (currentLevel2 == 10) {
+                    if (levelCell == 10) {
                         if (currentStage == 9 && gameWon) {
                             newRecord = true;
                             recordSaved = false;
@@ -11823,7 +11823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (resultState == 2) {
                 // Reached from step 5 while a record is unsaved; a won level 10 without the bonus
                 // pushes state 35 and marks the record saved.
-                if (gameWon && currentLevel2 == 10 && !bonusEnabled) {
+                if (gameWon && levelCell == 10 && !bonusEnabled) {
                     listReady = true;
                     recordSaved = true;
                     pushState(35);
@@ -11864,7 +11864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setBit(unlockBit);
                         }
                         queueEvent(65);
-                        if (unlockBit >= 0 && !isBitSet(unlockBit) && currentLevel2 == 10) {
+                        if (unlockBit >= 0 && !isBitSet(unlockBit) && levelCell == 10) {
                             queueEvent(66);
                         }
                     } else if (gameMode == 3) {
@@ -11990,7 +11990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Routes to the next state. A won level 10 in play mode 2 goes to 29 after stage 9
                 // and to 31 otherwise. An abandoned game clears the pools, reloads currentSeq and
                 // goes to 6. Play modes 4 and 3 go to 13 and 9, and everything else goes to 30.
-                if (gameWon && gameMode == 2 && currentLevel2 == 10) {
+                if (gameWon && gameMode == 2 && levelCell == 10) {
                     if (currentStage == 9) {
                         enterState(29);
                     } else {
@@ -12088,7 +12088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             else
                             {
-                                    int i = currentLevel2;
+                                    int i = levelCell;
                                     // Marker frame is 5 - (rankTier >> 2): rankTier 2 gives frame
                                     // 5, 4 gives 4 and 8 gives 3.
                                     allocSlot(helpSprite, 0, cellX(i), cellY(i), 5 - (rankTier >> 2), 0, 1, true, false, -1, -1, 63);
@@ -12170,7 +12170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // the chosen cell, empties the reveal range and enters state 5.
                             if(isHeld(393248) && uiSaveSlot != 0)
                             {
-                                    currentLevel2 = selectedCell;
+                                    levelCell = selectedCell;
                                     firstVisible = uiSaveSlot;
                                     enterState(5);
                             }
@@ -12422,15 +12422,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                 }
 
-                // Repaints currentLevel2 and its neighbours without passing the end of its row:
+                // Repaints levelCell and its neighbours without passing the end of its row:
                 // level 7 repaints 6..8, level 4 repaints 3..4 and level 0 repaints 0..1.
                 if(hasSavePoint)
                 {
                         applyActorOffsets(0);
 
-                        int i = currentLevel2 == 0 ? 0 : currentLevel2 - 1;
-                        int j = cellsInRow(currentLevel2 / 5);
-                        int k = (currentLevel2 + 1) % j == 0 ? currentLevel2 + 1 : currentLevel2 + 2;
+                        int i = levelCell == 0 ? 0 : levelCell - 1;
+                        int j = cellsInRow(levelCell / 5);
+                        int k = (levelCell + 1) % j == 0 ? levelCell + 1 : levelCell + 2;
 
                         for(int m = i; m < k; m++)
                         {
@@ -12512,7 +12512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // otherwise a good run becomes a save point and gets the rank marker.
                         if(hasSavePoint)
                         {
-                                int i = currentLevel2;
+                                int i = levelCell;
 
                                 overlaySprite = loadSpriteUncached(53);
                                 allocSlot(overlaySprite, 0, cellX(i), cellY(i), 0, 0, 1, true, false, -1, -1, 63);
@@ -12522,7 +12522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                                 hasSavePoint = true;
 
-                                int i = currentLevel2;
+                                int i = levelCell;
                                 allocSlot(helpSprite, 0, cellX(i), cellY(i), 5 - (rankTier >> 2), 0, 1, true, false, -1, -1, 63);
                         }
 
@@ -13706,7 +13706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if(isHeld(393248)) {
                     currentStage = selectedCol - 1;
-                    currentLevel2 = 0;
+                    levelCell = 0;
                     // Reads the 9-byte record for this column at 4 + 9*selectedCol from resource
                     // 33 only if the column's bit is not yet set, then opens state 20.
                     if((shortState & 1 << selectedCol) == 0) {
@@ -14111,7 +14111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             totalPlayTime += flags;
             if (comboScore > recordScore) {
                 recordScore = comboScore;
-                recordLevel = currentLevel2;
+                recordLevel = levelCell;
             }
             if (recordTime == 0 || flags < recordTime) {
                 recordTime = flags;

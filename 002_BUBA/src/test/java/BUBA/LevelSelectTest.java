@@ -51,7 +51,7 @@ public class LevelSelectTest {
         assertEquals(1, GameCanvas.selectedCell);
         key(FIRE);
         assertEquals(5, state());
-        assertEquals(1, GameCanvas.currentLevel2);
+        assertEquals(1, GameCanvas.levelCell);
     }
 
     @Test

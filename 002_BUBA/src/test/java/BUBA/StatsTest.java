@@ -73,7 +73,7 @@ public class StatsTest {
         GameCanvas.recordTime = 5;
         PlayTest.fireUntil(8, 30);
         assertEquals(9, GameCanvas.currentStage);
-        assertEquals(10, GameCanvas.currentLevel2);
+        assertEquals(10, GameCanvas.levelCell);
         play();
         // the results, the game's end (29) and its prompt lead back to the main menu
         PlayTest.fireUntil(9, 60);
