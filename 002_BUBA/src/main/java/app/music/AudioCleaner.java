@@ -609,14 +609,14 @@ final class AudioCleaner
         return this.animSequence[animSlot];
     }
 
-    final int drawAnimation(Graphics g, int color, int SCENEU, int flags, int orgPixelX, int orgPixelY)
+    final int drawAnimation(Graphics g, int x, int y, int flags, int orgPixelX, int orgPixelY)
     {
-        return drawAnimationAligned(g, 0, color, SCENEU, flags, orgPixelX, orgPixelY);
+        return drawAnimationAligned(g, 0, x, y, flags, orgPixelX, orgPixelY);
     }
 
-    final int drawAnimationAligned(Graphics g, int slot, int color, int SCENEU, int flags, int orgPixelX, int orgPixelY)
+    final int drawAnimationAligned(Graphics g, int slot, int x, int y, int flags, int orgPixelX, int orgPixelY)
     {
-        return drawAndAdvance(g, slot, color, SCENEU, flags, orgPixelX, orgPixelY, true);
+        return drawAndAdvance(g, slot, x, y, flags, orgPixelX, orgPixelY, true);
     }
 
     /**
@@ -625,14 +625,14 @@ final class AudioCleaner
      * returns to frame 0, otherwise it stays on the last frame with its tick count left running.
      * Returns the frame index after the update.
      */
-    final int drawAndAdvance(Graphics g, int slot, int color, int SCENEU, int flags, int orgPixelX, int orgPixelY,
+    final int drawAndAdvance(Graphics g, int slot, int x, int y, int flags, int orgPixelX, int orgPixelY,
                              boolean advance)
     {
         int base = (this.animStart[this.animSequence[slot]] + this.animFrame[slot]) * 5;
         int resId = this.animFrames[base] & 0xff;
         int xOffset;
         // Flag bit 1 flips the sign of the frame's x offset and bit 2 that of the y offset. With
-        // color 100, orgPixelX 10 and a frame x of 3 the glyph origin is at x 93, or at 87 with
+        // x 100, orgPixelX 10 and a frame x of 3 the glyph origin is at x 93, or at 87 with
         // bit 1 set.
         if ((flags & 1) != 0)
         {
@@ -652,7 +652,7 @@ final class AudioCleaner
             yOffset = orgPixelY - this.animFrames[base + 3];
         }
         // & binds tighter than ^, so only the frame's low four bits are toggled into flags.
-        drawGlyphParts(g, resId, color - xOffset, SCENEU - yOffset, flags ^ this.animFrames[base + 4] & 0xf, xOffset, yOffset);
+        drawGlyphParts(g, resId, x - xOffset, y - yOffset, flags ^ this.animFrames[base + 4] & 0xf, xOffset, yOffset);
         if (advance && ++this.animTick[slot] >= (this.animFrames[base + 1] & 0xff))
         {
             // Durations 0 and 1 both advance on every call, since the tick is incremented before
@@ -698,7 +698,7 @@ final class AudioCleaner
     /**
      * Same placement as drawAndAdvance for any animation and frame, without touching slot state.
      */
-    final void drawSprite(Graphics g, int animIndex, int frameOffset, int color, int SCENEU, int flags, int orgPixelX,
+    final void drawSprite(Graphics g, int animIndex, int frameOffset, int x, int y, int flags, int orgPixelX,
                           int orgPixelY)
     {
         int base = (this.animStart[animIndex] + frameOffset) * 5;
@@ -721,27 +721,27 @@ final class AudioCleaner
         {
             yOffset = orgPixelY - this.animFrames[base + 3];
         }
-        drawGlyphParts(g, resId, color - xOffset, SCENEU - yOffset, flags ^ this.animFrames[base + 4] & 0xf, xOffset, yOffset);
+        drawGlyphParts(g, resId, x - xOffset, y - yOffset, flags ^ this.animFrames[base + 4] & 0xf, xOffset, yOffset);
     }
 
     /**
      * Draws every part of the glyph in order, so later parts paint over earlier ones.
      */
-    final void drawGlyphParts(Graphics g, int glyph_id, int color, int SCENEU, int flags, int orgPixelX, int orgPixelY)
+    final void drawGlyphParts(Graphics g, int glyph_id, int x, int y, int flags, int orgPixelX, int orgPixelY)
     {
         int partCount = this.glyphPartCount[glyph_id] & 0xff;
         for (int i = 0; i < partCount; ++i)
         {
-            drawGlyphPart(g, glyph_id, i, color, SCENEU, flags, orgPixelX, orgPixelY);
+            drawGlyphPart(g, glyph_id, i, x, y, flags, orgPixelX, orgPixelY);
         }
     }
 
     /**
-     * color and SCENEU are the x and y the part offsets are added to. Mirroring with flag bit 1 or
+     * x and y are the point the part offsets are added to. Mirroring with flag bit 1 or
      * 2 negates the offset, and a plain image is moved further by its own width or height so it
      * fills the mirrored box.
      */
-    final void drawGlyphPart(Graphics g, int glyph_id, int part, int color, int SCENEU, int flags, int orgPixelX,
+    final void drawGlyphPart(Graphics g, int glyph_id, int part, int x, int y, int flags, int orgPixelX,
                              int orgPixelY)
     {
         int partIdx = (this.partIndex[glyph_id] + part) << 2;
@@ -750,20 +750,20 @@ final class AudioCleaner
         int finalX;
         if ((flags & 1) != 0)
         {
-            finalX = color - this.partTable[partIdx + 1];
+            finalX = x - this.partTable[partIdx + 1];
         }
         else
         {
-            finalX = color + this.partTable[partIdx + 1];
+            finalX = x + this.partTable[partIdx + 1];
         }
         int finalY;
         if ((flags & 2) != 0)
         {
-            finalY = SCENEU - this.partTable[partIdx + 2];
+            finalY = y - this.partTable[partIdx + 2];
         }
         else
         {
-            finalY = SCENEU + this.partTable[partIdx + 2];
+            finalY = y + this.partTable[partIdx + 2];
         }
         // bit 0x10 marks a part that refers to another composite glyph
         if ((partFlags & 16) != 0)
@@ -1397,23 +1397,23 @@ final class AudioCleaner
         }
     }
 
-    final void drawTextBox(Graphics g, String str, int color, int SCENEU, int flags)
+    final void drawTextBox(Graphics g, String str, int x, int y, int flags)
     {
-        // color and SCENEU are the x and y of the text; with anchor bits in flags the text is
+        // x and y are the position of the text; with anchor bits in flags the text is
         // measured first and shifted as in drawNumber. Any exception ends drawing silently.
         try
         {
-            int rowHeight = SCENEU - this.partTable[2];
+            int rowHeight = y - this.partTable[2];
             if ((flags & 43) != 0)
             {
                 measureText(str);
                 if ((flags & 8) != 0)
                 {
-                    color -= textWidth;
+                    x -= textWidth;
                 }
                 else if ((flags & 1) != 0)
                 {
-                    color -= textWidth >> 1;
+                    x -= textWidth >> 1;
                 }
                 if ((flags & 32) != 0)
                 {
@@ -1424,7 +1424,7 @@ final class AudioCleaner
                     rowHeight -= textHeight >> 1;
                 }
             }
-            int cursor = color;
+            int cursor = x;
             int charY = rowHeight;
             int originalPalette = this.currentPalette;
             int start = rangeStart >= 0 ? rangeStart : 0;
@@ -1438,7 +1438,7 @@ final class AudioCleaner
                 }
                 else if (encodeType == 124)
                 {
-                    cursor = color;
+                    cursor = x;
                     charY += this.lineGap + (this.glyphHeights[0] & 0xff);
                     // savedPalette keeps the palette in effect at this line break.
                     this.savedPalette = this.currentPalette;
@@ -1932,23 +1932,23 @@ final class AudioCleaner
         }
     }
 
-    final void drawTextAligned(Graphics g, String str, int color, int SCENEU, int flags, int partType)
+    final void drawTextAligned(Graphics g, String str, int x, int y, int flags, int partType)
     {
         // Like drawTextBox, but partType is passed to each part as transform bits, and the palette
         // always returns to its starting value, at each '|' and at the end.
         try
         {
-            int rowHeight = SCENEU - this.partTable[2];
+            int rowHeight = y - this.partTable[2];
             if ((flags & 43) != 0)
             {
                 measureText(str);
                 if ((flags & 8) != 0)
                 {
-                    color -= textWidth;
+                    x -= textWidth;
                 }
                 else if ((flags & 1) != 0)
                 {
-                    color -= textWidth >> 1;
+                    x -= textWidth >> 1;
                 }
                 if ((flags & 32) != 0)
                 {
@@ -1959,7 +1959,7 @@ final class AudioCleaner
                     rowHeight -= textHeight >> 1;
                 }
             }
-            int cursor = color;
+            int cursor = x;
             int charY = rowHeight;
             int originalPalette = this.currentPalette;
             int start = rangeStart >= 0 ? rangeStart : 0;
@@ -1973,7 +1973,7 @@ final class AudioCleaner
                 }
                 else if (encodeType == 124)
                 {
-                    cursor = color;
+                    cursor = x;
                     charY += this.lineGap + (this.glyphHeights[0] & 0xff);
                     this.currentPalette = originalPalette;
                 }
@@ -2049,14 +2049,14 @@ final class AudioCleaner
         }
     }
 
-    final int drawWrappedText(Graphics g, String str, int color, int SCENEU, int width, int height, int scrollY,
+    final int drawWrappedText(Graphics g, String str, int x, int y, int width, int height, int scrollY,
                               boolean allowScroll)
     {
         // Anchor 17 is Graphics TOP | HCENTER.
-        return drawWrappedLayout(g, str, color, SCENEU, width, height, scrollY, allowScroll, 17);
+        return drawWrappedLayout(g, str, x, y, width, height, scrollY, allowScroll, 17);
     }
 
-    final int drawWrappedLayout(Graphics g, String str, int color, int SCENEU, int width, int height, int scrollY,
+    final int drawWrappedLayout(Graphics g, String str, int x, int y, int width, int height, int scrollY,
                                 boolean allowScroll, int anchor)
     {
         // Draws str wrapped to width inside a width by height box, clipped to it, and returns a
@@ -2079,22 +2079,22 @@ final class AudioCleaner
         }
         int textX;
         int clipY;
-        // With HCENTER the box is centered on color horizontally and on SCENEU vertically; with
-        // RIGHT it ends at color.
+        // With HCENTER the box is centered on x horizontally and on y vertically; with
+        // RIGHT it ends at x.
         if ((anchor & 1) > 0)
         {
-            textX = color - (width >> 1);
-            clipY = SCENEU - (height >> 1);
+            textX = x - (width >> 1);
+            clipY = y - (height >> 1);
         }
         else if ((anchor & 8) > 0)
         {
-            textX = color - width;
-            clipY = SCENEU;
+            textX = x - width;
+            clipY = y;
         }
         else
         {
-            textX = color;
-            clipY = SCENEU;
+            textX = x;
+            clipY = y;
         }
         int numLines = wordBreakCount;
         int[] lineBuffer = wordBreaks;
@@ -2116,11 +2116,11 @@ final class AudioCleaner
             // Text taller than the box starts at the box top; shorter text is centered.
             if (totalLines >= height)
             {
-                SCENEU -= height >> 1;
+                y -= height >> 1;
             }
             else
             {
-                SCENEU -= totalLines >> 1;
+                y -= totalLines >> 1;
             }
         }
         if (totalLines >= height && scrollY >= scrollPadding)
@@ -2134,15 +2134,15 @@ final class AudioCleaner
             {
             }
             ;
-            SCENEU += scrollAdjust;
+            y += scrollAdjust;
         }
         int start;
         // First line that can reach into the box; lines above it are skipped without drawing.
-        if ((start = (clipY - lineHeight - SCENEU) / lineHeight) < 0)
+        if ((start = (clipY - lineHeight - y) / lineHeight) < 0)
         {
             start = 0;
         }
-        int lineY = SCENEU + start * lineHeight;
+        int lineY = y + start * lineHeight;
         // drawTextBox also stores the palette at each '|' in savedPalette, and it is restored when
         // a following line starts after a '|'.
         this.savedPalette = this.currentPalette;
@@ -2173,7 +2173,7 @@ final class AudioCleaner
                         break;
                     }
                 }
-                drawTextBox(g, str, color, lineY, anchor);
+                drawTextBox(g, str, x, lineY, anchor);
             }
             // Stops at the first line starting below the box.
             if ((lineY += lineHeight) >= clipY + height)
