@@ -727,12 +727,12 @@ final class AudioCleaner
     /**
      * Draws every part of the glyph in order, so later parts paint over earlier ones.
      */
-    final void drawGlyphParts(Graphics g, int glyph_id, int x, int y, int flags, int orgPixelX, int orgPixelY)
+    final void drawGlyphParts(Graphics g, int glyphId, int x, int y, int flags, int orgPixelX, int orgPixelY)
     {
-        int partCount = this.glyphPartCount[glyph_id] & 0xff;
+        int partCount = this.glyphPartCount[glyphId] & 0xff;
         for (int i = 0; i < partCount; ++i)
         {
-            drawGlyphPart(g, glyph_id, i, x, y, flags, orgPixelX, orgPixelY);
+            drawGlyphPart(g, glyphId, i, x, y, flags, orgPixelX, orgPixelY);
         }
     }
 
@@ -741,10 +741,10 @@ final class AudioCleaner
      * 2 negates the offset, and a plain image is moved further by its own width or height so it
      * fills the mirrored box.
      */
-    final void drawGlyphPart(Graphics g, int glyph_id, int part, int x, int y, int flags, int orgPixelX,
+    final void drawGlyphPart(Graphics g, int glyphId, int part, int x, int y, int flags, int orgPixelX,
                              int orgPixelY)
     {
-        int partIdx = (this.partIndex[glyph_id] + part) << 2;
+        int partIdx = (this.partIndex[glyphId] + part) << 2;
         int partFlags = this.partTable[partIdx + 3] & 0xff;
         int imageIndex = this.partTable[partIdx] & 0xff;
         int finalX;
