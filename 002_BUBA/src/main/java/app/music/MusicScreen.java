@@ -2545,14 +2545,14 @@ public final class MusicScreen extends GameCanvas implements Runnable {
      */
     public static void readClock() {
         Calendar instance;
-        dayOfMonth = (instance = Calendar.getInstance()).get(5);
-        year = instance.get(1);
-        month = instance.get(2);
-        hour12 = instance.get(10);
-        hour24 = instance.get(11);
-        minute = instance.get(12);
+        dayOfMonth = (instance = Calendar.getInstance()).get(Calendar.DAY_OF_MONTH);
+        year = instance.get(Calendar.YEAR);
+        month = instance.get(Calendar.MONTH);
+        hour12 = instance.get(Calendar.HOUR);
+        hour24 = instance.get(Calendar.HOUR_OF_DAY);
+        minute = instance.get(Calendar.MINUTE);
         dateText = formatDate();
-        amPm = instance.get(9);
+        amPm = instance.get(Calendar.AM_PM);
     }
 
     /**
