@@ -2664,7 +2664,7 @@ public final class MusicScreen extends GameCanvas implements Runnable {
      * the day check.
      */
     public static void normalizeDate(int field) {
-        int year2 = saveData[7] * 1000 + saveData[8] * 100 + saveData[9] * 10 + saveData[10];
+        int yr = saveData[7] * 1000 + saveData[8] * 100 + saveData[9] * 10 + saveData[10];
         int mon = saveData[3] * 10 + saveData[4];
         int dd = saveData[5] * 10 + saveData[6];
         if (field < 2) {
@@ -2682,7 +2682,7 @@ public final class MusicScreen extends GameCanvas implements Runnable {
             if (mon == 2) {
                 // Example: 02/30/2019 gives 28 days and stores 2 and 8; year 2000 is divisible by
                 // 400, so 29 is allowed, but 1900 gets 28.
-                int maxDay = year2 % 4 == 0 && year2 % 100 != 0 || year2 % 400 == 0 ? 29 : 28;
+                int maxDay = yr % 4 == 0 && yr % 100 != 0 || yr % 400 == 0 ? 29 : 28;
                 if (dd > maxDay) {
                     dd = maxDay;
                 } else if (dd <= 0) {
@@ -2697,12 +2697,12 @@ public final class MusicScreen extends GameCanvas implements Runnable {
             saveData[6] = dd % 10;
             return;
         }
-        if (year2 > 2020) {
+        if (yr > 2020) {
             saveData[7] = 2;
             saveData[8] = 0;
             saveData[9] = 2;
             saveData[10] = 0;
-        } else if (year2 < 1901) {
+        } else if (yr < 1901) {
             saveData[7] = 1;
             saveData[8] = 9;
             saveData[9] = 0;
@@ -2801,16 +2801,16 @@ public final class MusicScreen extends GameCanvas implements Runnable {
      * the pressed digit. -1 starts in the middle: count 5 gives 2. Adding count before the modulo
      * wraps -1 to count - 1. Always returns false.
      */
-    public static boolean updateSelect(int mode2, int count) {
+    public static boolean updateSelect(int keyLayout, int count) {
         if (selectIndex == -1) {
             selectIndex = (count - 1) / 2;
         }
         if ((keyBits | heldBits) != 0) {
-            if (mode2 == 0 && (keyBits & 0x8010) != 0 || mode2 == 1 && (keyBits & 0x4004) != 0) {
+            if (keyLayout == 0 && (keyBits & 0x8010) != 0 || keyLayout == 1 && (keyBits & 0x4004) != 0) {
                 selectIndex--;
-            } else if (mode2 == 0 && (keyBits & 0x10040) != 0 || mode2 == 1 && (keyBits & 0x20100) != 0) {
+            } else if (keyLayout == 0 && (keyBits & 0x10040) != 0 || keyLayout == 1 && (keyBits & 0x20100) != 0) {
                 selectIndex++;
-            } else if (mode2 == 2 && (keyBits & 0x3ff) != 0) {
+            } else if (keyLayout == 2 && (keyBits & 0x3ff) != 0) {
                 if ((keyBits & 1) != 0) {
                     selectIndex = 0;
                 } else if ((keyBits & 2) != 0) {
@@ -2929,8 +2929,8 @@ public final class MusicScreen extends GameCanvas implements Runnable {
     /**
      * Sets bit mode * 3 + subMode in the played flags at offset 541 and returns that bit number.
      */
-    static int markPlayed(int mode2, int subMode) {
-        int slot = mode2 * 3 + subMode;
+    static int markPlayed(int modeIndex, int subMode) {
+        int slot = modeIndex * 3 + subMode;
         setInt(541, getInt(541) | 1 << slot);
         return slot;
     }
