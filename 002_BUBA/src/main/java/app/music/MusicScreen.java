@@ -4050,7 +4050,7 @@ public final class MusicScreen extends GameCanvas implements Runnable {
                     GloftMBRC.releaseResources();
                 } catch (Exception e) {}
                 pendingRestart = false;
-                ScreenController.versionString2 = null;
+                ScreenController.versionLine = null;
             }
         }
         postExit();

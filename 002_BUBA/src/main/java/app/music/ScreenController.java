@@ -34,7 +34,7 @@ final class ScreenController {
     /** "<MIDlet-Version>|", set by MusicScreen.run. */
     static String versionString;
     /** The title screen's version line, built once from versionString. */
-    static String versionString2;
+    static String versionLine;
 
     /** Resource index and cache mask pairs, in the order loadStep reads them. */
     private static final int[] BITMAPS = {1, 0, 2, 0, 3, 0, 10, 0, 4, 0, 8, 0, 5, 0, 6, 0, 7, 0, 9, 0, 11, 0, 14, 0,
@@ -222,8 +222,8 @@ final class ScreenController {
     static void handleScreen2(int event) {
         if (event == 0) {
             inMenu = false;
-            if (versionString2 == null) {
-                versionString2 = new StringBuffer().append(versionString).append(MusicScreen.strings[STR_VERSION])
+            if (versionLine == null) {
+                versionLine = new StringBuffer().append(versionString).append(MusicScreen.strings[STR_VERSION])
                         .toString();
             }
         } else if (event == 1) {
@@ -234,7 +234,7 @@ final class ScreenController {
             Graphics g = MusicScreen.graphics;
             MusicScreen.drawMessage(g, MusicScreen.strings[STR_TITLE]);
             MusicScreen.bitmaps[0].currentPalette = 6;
-            MusicScreen.bitmaps[0].drawWrappedText(g, versionString2, 120, 200, 220, 40, 0, true);
+            MusicScreen.bitmaps[0].drawWrappedText(g, versionLine, 120, 200, 220, 40, 0, true);
             MusicScreen.drawBlink(MusicScreen.bitmaps[0], 120, 291, 3);
         }
     }
