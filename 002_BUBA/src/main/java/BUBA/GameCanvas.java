@@ -467,7 +467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int counterAr;
     public static int stepCounter;
     public static int tickCounter;
-    public static int comboTimer;
+    public static int shotType;
     public static int bestCombo;
     public static int missCount;
     public static int popCount;
@@ -4486,9 +4486,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                // Pending types start as copies of the current ones, so only a type missing from
                // the present type mask is replaced. Types 8 and above are never replaced.
-               counterAr = comboTimer;
+               counterAr = shotType;
                aiPhase = bonusCount;
-               if ( comboTimer < 8 && ( 1 << comboTimer & typeMask ) == 0 )
+               if ( shotType < 8 && ( 1 << shotType & typeMask ) == 0 )
                {
                   startFire( nextShotType() );
                }
@@ -4527,7 +4527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                shot.velY = cos( ( aimAngle >> 16 ) + 512 );
                shot.velX *= animDelay;
                shot.velY *= animDelay;
-               shot.type = comboTimer;
+               shot.type = shotType;
             }
             animTotal = 2;
             if ( failCount >= 2 )
@@ -4559,8 +4559,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 0.
             if ( consumeEvent( 48 ) || musicVolume < 0 )
             {
-               comboTimer = counterAr;
-               setActorFrame( currentBlock, comboTimer, 2 );
+               shotType = counterAr;
+               setActorFrame( currentBlock, shotType, 2 );
                bonusCount = aiPhase;
                setActorFrame( activeBullet, bonusCount, 2 );
             }
@@ -4706,9 +4706,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       counterAq = 3;
       // The next type becomes current and a new next type is drawn. The current preview starts at
       // the next slot's position and slides in over the four frames set in counterAw.
-      comboTimer = bonusCount;
+      shotType = bonusCount;
       bonusCount = nextShotType();
-      setActorFrame( currentBlock, comboTimer, 2 );
+      setActorFrame( currentBlock, shotType, 2 );
       setActorEnabled( currentBlock, true );
       setActorPos( currentBlock, aiDelay + 30, animStep + 2 - 26 );
       setActorFrame( activeBullet, bonusCount, 2 );

@@ -128,14 +128,14 @@ final class Phone {
 
     /**
      * Shoots at the box in a box level (mode 1), else at the lowest unit of a group, one of the
-     * loaded shot's kind (comboTimer) where there is one (straight up when there is none).
+     * loaded shot's kind (shotType) where there is one (straight up when there is none).
      */
     static void shoot() throws Exception {
         Unit target = null;
         for (int i = 0; i < Unit.unitCount; i++) {
             Unit u = Unit.activeUnits[i];
-            if (u.groupIndex >= 0 && (target == null || (u.type == GameCanvas.comboTimer) != (target.type
-                == GameCanvas.comboTimer) ? u.type == GameCanvas.comboTimer : u.y > target.y)) {
+            if (u.groupIndex >= 0 && (target == null || (u.type == GameCanvas.shotType) != (target.type
+                == GameCanvas.shotType) ? u.type == GameCanvas.shotType : u.y > target.y)) {
                 target = u;
             }
         }
