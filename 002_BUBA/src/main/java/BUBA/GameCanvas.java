@@ -482,7 +482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int spawnX;
     public static int spawnY;
     public static int aiPhase;
-    public static int bonusCount;
+    public static int previewType;
     public static Sprite optionsSprite;
     static int selectedIndex = -1;
     public static boolean previewActive;
@@ -4296,10 +4296,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       setActorEnabled( currentBlock, true );
       currentUnit = allocSlotSimple(activeSprite, 0, aiDelay, animStep - 26, 0, 2, 2, true);
       setActorEnabled(currentUnit, true);
-      // Drawing a type into bonusCount and then calling prepareNextShot fills both the current
+      // Drawing a type into previewType and then calling prepareNextShot fills both the current
       // type and the next type.
       animTotal = -1;
-      bonusCount = nextShotType();
+      previewType = nextShotType();
       prepareNextShot();
       counterAx = 0;
       failCount = 0;
@@ -4487,12 +4487,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Pending types start as copies of the current ones, so only a type missing from
                // the present type mask is replaced. Types 8 and above are never replaced.
                counterAr = shotType;
-               aiPhase = bonusCount;
+               aiPhase = previewType;
                if ( shotType < 8 && ( 1 << shotType & typeMask ) == 0 )
                {
                   startFire( nextShotType() );
                }
-               if ( bonusCount < 8 && ( 1 << bonusCount & typeMask ) == 0 )
+               if ( previewType < 8 && ( 1 << previewType & typeMask ) == 0 )
                {
                   startSwap( nextShotType() );
                }
@@ -4561,8 +4561,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                shotType = counterAr;
                setActorFrame( currentBlock, shotType, 2 );
-               bonusCount = aiPhase;
-               setActorFrame( activeBullet, bonusCount, 2 );
+               previewType = aiPhase;
+               setActorFrame( activeBullet, previewType, 2 );
             }
             if ( !consumeEvent( 49 ) && musicVolume >= 0 )
             {
@@ -4706,12 +4706,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       counterAq = 3;
       // The next type becomes current and a new next type is drawn. The current preview starts at
       // the next slot's position and slides in over the four frames set in counterAw.
-      shotType = bonusCount;
-      bonusCount = nextShotType();
+      shotType = previewType;
+      previewType = nextShotType();
       setActorFrame( currentBlock, shotType, 2 );
       setActorEnabled( currentBlock, true );
       setActorPos( currentBlock, aiDelay + 30, animStep + 2 - 26 );
-      setActorFrame( activeBullet, bonusCount, 2 );
+      setActorFrame( activeBullet, previewType, 2 );
       setActorEnabled( activeBullet, true );
       // The next preview is parked off-screen until the slide code places it.
       setActorPos( activeBullet, 0, -100 );
@@ -9041,7 +9041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 animTotal = 0;
                 counterAx = 0;
                 bitBufferPos = bitRepeatLimit;
-                bonusCount = nextShotType();
+                previewType = nextShotType();
                 prepareNextShot();
                 drainEvent(20);
                 actorCount2 = 0;
