@@ -815,7 +815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Frames left during which the render callback applies shakeScreen before drawing the scene.
      */
     public static int shakeFrames;
-    public static int hudBarMax;
+    public static int totalScore;
     public static int totalPlayTime;
     public static int hudBarValue;
     public static int bonusCount3;
@@ -6603,7 +6603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void resetState() {
         comboScore = 0;
-        hudBarMax = 0;
+        totalScore = 0;
         totalPlayTime = 0;
         bonusCount3 = 0;
         bonusTimer = 0;
@@ -6995,10 +6995,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraX3 = 0;
         xPos = 0;
         paused = false;
-        // Only gameMode 2 carries hudBarMax into the new level's score; every other mode starts
+        // Only gameMode 2 carries totalScore into the new level's score; every other mode starts
         // from 0.
         comboScore = gameMode == 2
-            ? hudBarMax : 0;
+            ? totalScore : 0;
         actorTarget = null;
         actorX = 0;
     }
@@ -10610,7 +10610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int total = count1 + count2 + count3;
 
-        itemValues[0] = hudBarMax;
+        itemValues[0] = totalScore;
         itemValues[1] = totalPlayTime;
         // Integer percentage of the 110 cells. For example, 55 counted cells gives 55*100/110 =
         // 50.
@@ -14107,7 +14107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateLevelState(int index, int event) {
         if (event == 0) {
-            hudBarMax += bonusCount2;
+            totalScore += bonusCount2;
             totalPlayTime += flags;
             if (comboScore > recordScore) {
                 recordScore = comboScore;

@@ -27,7 +27,7 @@ public class StatsTest {
         GameCanvas.bitMasks[0] = 0x842L | 1L << 40;
         GameCanvas.bitMasks[9] = 2L << 40;
         GameCanvas.bitMasks[10] = 0x2222L;
-        GameCanvas.hudBarMax = 1234;
+        GameCanvas.totalScore = 1234;
         choose(3);
         key(FIRE);
         int[] values = GameCanvas.itemValues;
@@ -67,7 +67,7 @@ public class StatsTest {
             winStage(11);
         }
         winStage(10);
-        GameCanvas.hudBarMax = 100;
+        GameCanvas.totalScore = 100;
         GameCanvas.totalPlayTime = 1000;
         GameCanvas.recordScore = 500;
         GameCanvas.recordTime = 5;
