@@ -803,7 +803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static short[] queueXs = new short[30];
     static short[] queueFrames = new short[30];
     public static int comboScore;
-    public static int bonusCount2;
+    public static int levelPoints;
     public static int bonusTotal;
     public static int bonusStep;
     public static short[] hitTable;
@@ -6525,7 +6525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetCounters() {
         comboScore = 0;
-        bonusCount2 = 0;
+        levelPoints = 0;
     }
 
     /**
@@ -6582,7 +6582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Ignored in gameMode 4, and also while paused unless the game was won. Points go to both
-     * comboScore and bonusCount2.
+     * comboScore and levelPoints.
      */
     public static final void addScore(int val) {
         if (paused && !gameWon
@@ -6590,7 +6590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         comboScore += val;
-        bonusCount2 += val;
+        levelPoints += val;
     }
 
     private static void resetGame() {
@@ -11701,7 +11701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             markHudDirty();
-            bonusCount2 = 0;
+            levelPoints = 0;
             // activeMenu is the sprite the paint event draws once the intro reaches step 4.
             activeMenu = fetchSprite(63);
             if (gameMode == 2) {
@@ -14107,7 +14107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateLevelState(int index, int event) {
         if (event == 0) {
-            totalScore += bonusCount2;
+            totalScore += levelPoints;
             totalPlayTime += flags;
             if (comboScore > recordScore) {
                 recordScore = comboScore;

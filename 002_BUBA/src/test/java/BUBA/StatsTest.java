@@ -77,7 +77,7 @@ public class StatsTest {
         play();
         // the results, the game's end (29) and its prompt lead back to the main menu
         PlayTest.fireUntil(9, 60);
-        int points = GameCanvas.bonusCount2;
+        int points = GameCanvas.levelPoints;
         assertTrue(points > 0);
         assertEquals(100 + points, GameCanvas.comboScore);
         int time = GameCanvas.flags;
