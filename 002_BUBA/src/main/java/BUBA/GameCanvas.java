@@ -2501,7 +2501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.handleSoundKeys();
     }
 
-    private static void initGameData() {
+    private static void updateWorld() {
         // Per-frame updates run in this fixed order. Unit.tick runs before Unit.drainEffects, and
         // the actor and sprite updates run near the end.
         updateBox();
@@ -10084,7 +10084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (eventId == 2) {
             // Per-frame order: the world update, the tick counter, the event timers, the row intro
             // (game mode 3), the tutorial (game mode 4), then the launcher.
-            initGameData();
+            updateWorld();
             ++flags;
             // cameraX3 and xPos count the ticks since those events were last consumed.
             if (consumeEvent(9)) {
@@ -11553,8 +11553,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void handleGameScreen(int input, int event) {
         if (event == 2) {
-            // initGameData and updateRowIntro run on every update, whatever the intro step.
-            initGameData();
+            // updateWorld and updateRowIntro run on every update, whatever the intro step.
+            updateWorld();
             updateRowIntro();
             // Key mask 131072 pushes state 19 only once the intro has reached step 4, while event
             // 7 pushes the same state without any condition.
@@ -11728,7 +11728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 abortFlag = true;
                 confirmPending = false;
             }
-            initGameData();
+            updateWorld();
             updateRowIntro();
             if (resultState == 0) {
                 paused = true;
