@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Allocated with three empty slots at class initialisation; the elements stay null until
      * assigned.
      *
-     * Holds three sprites; loadSprites2 fills only slots 0 and 1, and the HUD drawing uses slot 0.
+     * Holds three sprites; loadFonts fills only slots 0 and 1, and the HUD drawing uses slot 0.
      *
      * Scratch sprites indexed by the slot argument of renderIcon; each render reloads the chosen
      * slot with new data.
@@ -211,7 +211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Cell index of the level last confirmed; it places the save-point and rank markers and picks
      * which neighbouring cells are repainted around them.
      */
-    public static int currentLevel2;
+    public static int levelCell;
     public static int levelParam;
     public static int pageIndex;
     public static int shakeAmount;
@@ -467,7 +467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int counterAr;
     public static int stepCounter;
     public static int tickCounter;
-    public static int comboTimer;
+    public static int shotType;
     public static int bestCombo;
     public static int missCount;
     public static int popCount;
@@ -482,7 +482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int spawnX;
     public static int spawnY;
     public static int aiPhase;
-    public static int bonusCount;
+    public static int previewType;
     public static Sprite optionsSprite;
     static int selectedIndex = -1;
     public static boolean previewActive;
@@ -711,7 +711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Starts at -1, a value outside the range of array indexes.
      */
-    public static int currentLevel = -1;
+    public static int droppedLabel = -1;
     public static boolean useAltStyle;
   /**
    * Setting redrawRow makes the next renderRows repaint every visible row of the slot, not just
@@ -779,14 +779,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int healthValue;
     /**
      * Eight-byte stage label built by updateStatusText, with zero bytes in any unused tail;
-     * paintHud2 draws it at the left of the HUD.
+     * paintHud draws it at the left of the HUD.
      */
     public static byte[] saveChecksum = new byte[8];
     public static int levelIndex;
     public static int loadedSlot;
     public static Graphics hudGraphics;
     public static boolean hudVisible;
-    public static boolean hudFlash = false;
+    public static boolean vibrationEnabled = false;
     /**
      * Receives bonusLeft bytes from loadSoundTable; the array holds six.
      */
@@ -803,7 +803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static short[] queueXs = new short[30];
     static short[] queueFrames = new short[30];
     public static int comboScore;
-    public static int bonusCount2;
+    public static int levelPoints;
     public static int bonusTotal;
     public static int bonusStep;
     public static short[] hitTable;
@@ -815,7 +815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Frames left during which the render callback applies shakeScreen before drawing the scene.
      */
     public static int shakeFrames;
-    public static int hudBarMax;
+    public static int totalScore;
     public static int totalPlayTime;
     public static int hudBarValue;
     public static int bonusCount3;
@@ -853,7 +853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Row i holds the progress of stage i, one 4-bit value per column; rows 0 to 9 are stages, and
      * getNibble reads column 10 of a row as that row's overall value.
      *
-     * Each long packs 11 four-bit cells, 44 bits in all; countBits2 reads rows 0 to 9.
+     * Each long packs 11 four-bit cells, 44 bits in all; countCells reads rows 0 to 9.
      *
      * One long per stage holding a 4-bit result per cell, cell c in bits 4c to 4c+3;
      * computeUnlocks tests them five cells at a time.
@@ -1038,7 +1038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Actor dialogBox;
     public static int choiceIndex;
     /**
-     * Current state of the updateGame2 machine; choiceSelected keeps the previous frame's state so
+     * Current state of the updateBox machine; choiceSelected keeps the previous frame's state so
      * that entry actions run only once.
      */
     public static int choiceCount;
@@ -1681,12 +1681,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int selectedCell;
     /**
-     * While set at setup, an overlay marker is spawned at currentLevel2, and phase 3 repaints the
+     * While set at setup, an overlay marker is spawned at levelCell, and phase 3 repaints the
      * cells around it every frame.
      */
     public static boolean hasSavePoint;
     /**
-     * Set when a rank marker is spawned at currentLevel2; the next setup turns it into
+     * Set when a rank marker is spawned at levelCell; the next setup turns it into
      * hasSavePoint.
      */
     public static boolean goodRun;
@@ -1839,7 +1839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long trialStart = 0L;
     public static Image splashImage = null;
     /**
-     * Starts at -1, like currentLevel.
+     * Starts at -1, like droppedLabel.
      */
     public static int splashIndex = -1;
     /**
@@ -2068,9 +2068,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        long _time = System.currentTimeMillis();
-        elapsedTicks = (int)(_time - lastFrameTime);
-        lastFrameTime = _time;
+        long now = System.currentTimeMillis();
+        elapsedTicks = (int)(now - lastFrameTime);
+        lastFrameTime = now;
         lastKeysPressed = keysPressed;
         lastKeysHeld = keysHeld;
         keysPressed = 0;
@@ -2124,8 +2124,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (effectImages != null) {
-            for (int _ei = 0; _ei < 18; ++_ei) {
-                effectImages[_ei] = null;
+            for (int i = 0; i < 18; ++i) {
+                effectImages[i] = null;
             }
         }
         Unit.unitSheet = null;
@@ -2405,28 +2405,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadTables() {
         // Block 17 holds the sine table followed by the atan table. This must run before sin, cos
         // or atan2 are called.
-        DataInputStream _dis = GameCanvas.openStream(17);
-        sinTable = GameCanvas.readInts(_dis);
-        atanTable = GameCanvas.readBytes(_dis);
+        DataInputStream in = GameCanvas.openStream(17);
+        sinTable = GameCanvas.readInts(in);
+        atanTable = GameCanvas.readBytes(in);
     }
 
     // Angles use 1024 units per turn; the table holds one quarter.
     public static final int sin(int angle) {
         // Masking with 1023 wraps any int, including negatives: -1 becomes 1023, which falls in
         // the last quadrant and returns -sinTable[0].
-        int _i = angle & 1023;
-        if (_i < 256) {
-            return sinTable[_i];
+        int a = angle & 1023;
+        if (a < 256) {
+            return sinTable[a];
         }
-        if (_i < 512) {
+        if (a < 512) {
             // The second quadrant mirrors the table. For angle 300, 300 & 255 = 44, so the result
             // is sinTable[211].
-            return sinTable[255 - (_i & 255)];
+            return sinTable[255 - (a & 255)];
         }
-        if (_i < 768) {
-            return -sinTable[_i & 255];
+        if (a < 768) {
+            return -sinTable[a & 255];
         }
-        return -sinTable[255 - (_i & 255)];
+        return -sinTable[255 - (a & 255)];
     }
 
     public static final int cos(int angle) {
@@ -2448,15 +2448,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (x >= 0) {
                 return y >= x ? atanTable[255 * x / y] : 256 - atanTable[255 * y / x];
             }
-            int _ax = - x;
-            return y >= _ax ? 1024 - atanTable[255 * _ax / y] : 768 + atanTable[255 * y / _ax];
+            int ax = - x;
+            return y >= ax ? 1024 - atanTable[255 * ax / y] : 768 + atanTable[255 * y / ax];
         }
-        int _ay = - y;
+        int ay = - y;
         if (x >= 0) {
-            return _ay >= x ? 512 - atanTable[255 * x / _ay] : 256 + atanTable[255 * _ay / x];
+            return ay >= x ? 512 - atanTable[255 * x / ay] : 256 + atanTable[255 * ay / x];
         }
-        int _ax = - x;
-        return _ay >= _ax ? 512 + atanTable[255 * _ax / _ay] : 768 - atanTable[255 * _ay / _ax];
+        int ax = - x;
+        return ay >= ax ? 512 + atanTable[255 * ax / ay] : 768 - atanTable[255 * ay / ax];
     }
 
     /**
@@ -2467,30 +2467,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetState();
         }
         if (GameCanvas.consumeEvent(8)) {
-            // Columns 0 to 9 get 11 rows and column 10 gets 15, because _mc becomes 15 on the last
+            // Columns 0 to 9 get 11 rows and column 10 gets 15, because rows becomes 15 on the last
             // column. That makes 10*11 + 15 = 125 calls to setNibble with value 2.
-            int _c;
-            int _mc = 11;
-            for (_c = 0; _c < 11; ++_c) {
-                int _r;
-                if (_c == 10) {
-                    _mc = 15;
+            int c;
+            int rows = 11;
+            for (c = 0; c < 11; ++c) {
+                int r;
+                if (c == 10) {
+                    rows = 15;
                 }
-                for (_r = 0; _r < _mc; ++_r) {
-                    setNibble(_c, _r, 2);
+                for (r = 0; r < rows; ++r) {
+                    setNibble(c, r, 2);
                 }
             }
         }
         if (consumeEvent(58)) {
-            int _c;
-            int _mc = 11;
-            for (_c = 0; _c < 11; ++_c) {
-                int _r;
-                if (_c == 10) {
-                    _mc = 15;
+            int c;
+            int rows = 11;
+            for (c = 0; c < 11; ++c) {
+                int r;
+                if (c == 10) {
+                    rows = 15;
                 }
-                for (_r = 0; _r < _mc; ++_r) {
-                    setNibble(_c, _r, 2);
+                for (r = 0; r < rows; ++r) {
+                    setNibble(c, r, 2);
                 }
             }
             // Event 58 does the same fill, then also sets every bit of bitFlags and sets
@@ -2501,10 +2501,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.handleSoundKeys();
     }
 
-    private static void initGameData() {
+    private static void updateWorld() {
         // Per-frame updates run in this fixed order. Unit.tick runs before Unit.drainEffects, and
         // the actor and sprite updates run near the end.
-        updateGame2();
+        updateBox();
         GameCanvas.updateLevel();
         GameCanvas.updateBoss();
         GameCanvas.updateCards();
@@ -2526,7 +2526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.resetClip();
     }
 
-    private static void fillRectClipped(int x, int y, int w, int h, boolean mark_board) {
+    private static void fillRectClipped(int x, int y, int w, int h, boolean markDirty) {
         // With clipActive, the clip is reset and the rectangle filled with highlightColor.
         // Otherwise only the clip is narrowed to the rectangle, and drawing is left to the caller.
         if (clipActive) {
@@ -2536,7 +2536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             GameCanvas.clipToRect(x, y, w, h);
         }
-        if (mark_board) {
+        if (markDirty) {
             Unit.markRegionDirty(x, y, w, h);
         }
     }
@@ -2658,15 +2658,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * bit is counted as well. For example, countBits(0b1011) is 3.
      */
     private static int countBits(int bits) {
-        int _res = 0;
-        int _i = 1;
-        while (_i != 0) {
-            if ((bits & _i) != 0) {
-                ++_res;
+        int count = 0;
+        int mask = 1;
+        while (mask != 0) {
+            if ((bits & mask) != 0) {
+                ++count;
             }
-            _i <<= 1;
+            mask <<= 1;
         }
-        return _res;
+        return count;
     }
 
     // Position of the index-th set bit, counting cyclically.
@@ -2674,13 +2674,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bits == 0 || index < 1) {
             return -1;
         }
-        int _res = 0;
+        int bit = 0;
         // With bits 0b1010 and index 3, the scan counts bit 1, then bit 3, then wraps after bit 31
         // and stops on bit 1, returning 1.
-        while ((bits & 1 << _res) == 0 || --index != 0) {
-            _res = (_res + 1) % 32;
+        while ((bits & 1 << bit) == 0 || --index != 0) {
+            bit = (bit + 1) % 32;
         }
-        return _res;
+        return bit;
     }
 
     private static int scaleTime(int ms) {
@@ -2702,7 +2702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         endFlag = b;
     }
 
-    private static void resetGame2() {
+    private static void unloadGame() {
         Unit.resetAll();
         GameCanvas.evictSprite(74);
         animDefs = null;
@@ -2750,14 +2750,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Bit 0x200 keeps the event queued after it is consumed.
     public static final boolean consumeEvent(int e) {
-        int _i = GameCanvas.findEvent(e);
-        if (_i == -1) {
+        int index = GameCanvas.findEvent(e);
+        if (index == -1) {
             return false;
         }
         // Only the first entry with a matching id is removed. An entry stored with bit 0x200
         // stays, so every consume of that id returns true.
-        if ((slotValues[_i] & 512) == 0) {
-            GameCanvas.removeEvent(_i);
+        if ((slotValues[index] & 512) == 0) {
+            GameCanvas.removeEvent(index);
         }
         return true;
     }
@@ -2781,13 +2781,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int findEvent(int e) {
         // Flag bits in the argument are ignored; only the id byte is compared.
-        int _t = e & 255;
-        int _i = 0;
-        while (_i < numEvents) {
-            if ((slotValues[_i] & 255) == _t) {
-                return _i;
+        int id = e & 255;
+        int i = 0;
+        while (i < numEvents) {
+            if ((slotValues[i] & 255) == id) {
+                return i;
             }
-            ++_i;
+            ++i;
         }
         return -1;
     }
@@ -2795,10 +2795,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void removeEvent(int index) {
         // Later entries move down one slot, so the queue keeps its arrival order.
         --numEvents;
-        int _i = index;
-        while (_i < numEvents) {
-            slotValues[_i] = slotValues[_i + 1];
-            ++_i;
+        int i = index;
+        while (i < numEvents) {
+            slotValues[i] = slotValues[i + 1];
+            ++i;
         }
     }
 
@@ -2837,20 +2837,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (actorCount >= 60) {
             return null;
         }
-        Actor _a = actors[actorCount];
+        Actor actor = actors[actorCount];
         ++actorCount;
         // Motion fields and flags are reset because records are reused from earlier actors.
-        _a.rectX = 0;
-        _a.rectY = 0;
-        _a.rectWid = 0;
-        _a.rectHig = 0;
-        _a.ox = 0;
-        _a.oy = 0;
-        _a.tickEvent = 0;
-        _a.timer = 0;
-        _a.flags = 0;
-        GameCanvas.configureActor(_a, o, base, frame, num, group, stat, script, hit, animation, type, aid, sid);
-        return _a;
+        actor.rectX = 0;
+        actor.rectY = 0;
+        actor.rectWid = 0;
+        actor.rectHig = 0;
+        actor.ox = 0;
+        actor.oy = 0;
+        actor.tickEvent = 0;
+        actor.timer = 0;
+        actor.flags = 0;
+        GameCanvas.configureActor(actor, o, base, frame, num, group, stat, script, hit, animation, type, aid, sid);
+        return actor;
     }
 
     public static final Actor allocSlotSimple(Sprite o, int base, int frame, int num, int group, int stat, int script, boolean hit) {
@@ -2883,13 +2883,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.setActorFrame(s, num, group, true);
     }
 
-    private static void setActorFrame(Actor s, int num, int group, boolean set_base) {
+    private static void setActorFrame(Actor s, int num, int group, boolean restart) {
         if (s == null) {
             return;
         }
-        // With set_base false and the same animation, the current frame offset is kept. The queued
+        // With restart false and the same animation, the current frame offset is kept. The queued
         // animation is cleared in either case.
-        if (set_base || s.anim != num) {
+        if (restart || s.anim != num) {
             GameCanvas.setActorBase(s, num, 0);
         }
         s.playMode = (byte)group;
@@ -2964,17 +2964,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         s.flags = (byte)(s.flags & ~4);
     }
 
-    private static void setActorBase(Actor s, int num, int micro_offset) {
+    private static void setActorBase(Actor s, int num, int frame) {
         if (s == null) {
             return;
         }
         s.anim = (byte)num;
-        s.frame = (byte)micro_offset;
+        s.frame = (byte)frame;
         s.frameId = 0;
         if (s.sprite != null) {
             // The frame id is looked up from the sprite, or left at 0 when the actor has no
             // sprite.
-            s.frameId = (byte)s.sprite.getAnimFrame(num, micro_offset);
+            s.frameId = (byte)s.sprite.getAnimFrame(num, frame);
         }
         s.flags = (byte)(s.flags | 32);
     }
@@ -3580,10 +3580,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * whole slot.
      */
     public static final void removeSprite(Unit v) {
-        int ia;
-        if ((ia = v.groupIndex) < 0)
+        int group;
+        if ((group = v.groupIndex) < 0)
             return;
-        Slot sp = slots[ia];
+        Slot sp = slots[group];
         if (v.hasPendingAction())
             sp.pendingCount--;
         if ((v.flags & 0x8000) == 0) {
@@ -3603,27 +3603,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             // recompute the bounds of the remaining units
-            int atx = 0, iyt = 0, aty = 0, ixt = 0;
+            int minX = 0, maxX = 0, minY = 0, maxY = 0;
             n = sp.unitCount;
-            Unit uti;
+            Unit u;
             for (int i = 0; i < n; i++) {
-                uti = sp.units[i];
-                int s01 = (uti.formationX << 1) + uti.formationY, s02 = -uti.formationY;
-                if (s01 < atx)
-                    atx = s01;
-                else if (s01 > iyt)
-                    iyt = s01;
-                if (s02 < aty)
-                    aty = s02;
-                else if (s02 > ixt)
-                    ixt = s02;
+                u = sp.units[i];
+                int x = (u.formationX << 1) + u.formationY, y = -u.formationY;
+                if (x < minX)
+                    minX = x;
+                else if (x > maxX)
+                    maxX = x;
+                if (y < minY)
+                    minY = y;
+                else if (y > maxY)
+                    maxY = y;
             }
-            sp.minX = atx * 1245184 / 2;
-            sp.maxX = iyt * 1245184 / 2;
-            sp.minY = aty * 19 * 56755;
-            sp.maxY = ixt * 19 * 56755;
+            sp.minX = minX * 1245184 / 2;
+            sp.maxX = maxX * 1245184 / 2;
+            sp.minY = minY * 19 * 56755;
+            sp.maxY = maxY * 19 * 56755;
         } else
-            flushSlot(ia);
+            flushSlot(group);
         v.groupIndex = -2;
         v.clearMembers();
         Unit.queueAction(v, randomRange(2, 8), false);
@@ -4296,10 +4296,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       setActorEnabled( currentBlock, true );
       currentUnit = allocSlotSimple(activeSprite, 0, aiDelay, animStep - 26, 0, 2, 2, true);
       setActorEnabled(currentUnit, true);
-      // Drawing a type into bonusCount and then calling prepareNextShot fills both the current
+      // Drawing a type into previewType and then calling prepareNextShot fills both the current
       // type and the next type.
       animTotal = -1;
-      bonusCount = nextShotType();
+      previewType = nextShotType();
       prepareNextShot();
       counterAx = 0;
       failCount = 0;
@@ -4481,18 +4481,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                musicVolume = 8;
                break;
             }
-            int i77;
-            if ( mode != 2 && gameMode != 4 && mode != 4 && ( i77 = Unit.countTypeMask() ) > 0 )
+            int typeMask;
+            if ( mode != 2 && gameMode != 4 && mode != 4 && ( typeMask = Unit.countTypeMask() ) > 0 )
             {
                // Pending types start as copies of the current ones, so only a type missing from
                // the present type mask is replaced. Types 8 and above are never replaced.
-               counterAr = comboTimer;
-               aiPhase = bonusCount;
-               if ( comboTimer < 8 && ( 1 << comboTimer & i77 ) == 0 )
+               counterAr = shotType;
+               aiPhase = previewType;
+               if ( shotType < 8 && ( 1 << shotType & typeMask ) == 0 )
                {
                   startFire( nextShotType() );
                }
-               if ( bonusCount < 8 && ( 1 << bonusCount & i77 ) == 0 )
+               if ( previewType < 8 && ( 1 << previewType & typeMask ) == 0 )
                {
                   startSwap( nextShotType() );
                }
@@ -4507,27 +4507,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             }
             animCount++;
-            Unit i79;
-            if ( ( i79 = Unit.acquireUnit() ) != null )
+            Unit shot;
+            if ( ( shot = Unit.acquireUnit() ) != null )
             {
-               int r28;
+               int launchY;
                // A positive actorX launches from ballTargetY instead of the launcher Y.
                if ( actorX > 0 )
                {
-                  r28 = ballTargetY;
+                  launchY = ballTargetY;
                }
                else
                {
-                  r28 = animStep;
+                  launchY = animStep;
                }
-               i79.setPosition( aiDelay, r28 - 26 );
+               shot.setPosition( aiDelay, launchY - 26 );
                // The direction is the aim angle's integer part plus 512 on the sin/cos scale,
                // scaled by the speed in animDelay (25).
-               i79.velX = sin( ( aimAngle >> 16 ) + 512 );
-               i79.velY = cos( ( aimAngle >> 16 ) + 512 );
-               i79.velX *= animDelay;
-               i79.velY *= animDelay;
-               i79.type = comboTimer;
+               shot.velX = sin( ( aimAngle >> 16 ) + 512 );
+               shot.velY = cos( ( aimAngle >> 16 ) + 512 );
+               shot.velX *= animDelay;
+               shot.velY *= animDelay;
+               shot.type = shotType;
             }
             animTotal = 2;
             if ( failCount >= 2 )
@@ -4559,10 +4559,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 0.
             if ( consumeEvent( 48 ) || musicVolume < 0 )
             {
-               comboTimer = counterAr;
-               setActorFrame( currentBlock, comboTimer, 2 );
-               bonusCount = aiPhase;
-               setActorFrame( activeBullet, bonusCount, 2 );
+               shotType = counterAr;
+               setActorFrame( currentBlock, shotType, 2 );
+               previewType = aiPhase;
+               setActorFrame( activeBullet, previewType, 2 );
             }
             if ( !consumeEvent( 49 ) && musicVolume >= 0 )
             {
@@ -4706,12 +4706,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       counterAq = 3;
       // The next type becomes current and a new next type is drawn. The current preview starts at
       // the next slot's position and slides in over the four frames set in counterAw.
-      comboTimer = bonusCount;
-      bonusCount = nextShotType();
-      setActorFrame( currentBlock, comboTimer, 2 );
+      shotType = previewType;
+      previewType = nextShotType();
+      setActorFrame( currentBlock, shotType, 2 );
       setActorEnabled( currentBlock, true );
       setActorPos( currentBlock, aiDelay + 30, animStep + 2 - 26 );
-      setActorFrame( activeBullet, bonusCount, 2 );
+      setActorFrame( activeBullet, previewType, 2 );
       setActorEnabled( activeBullet, true );
       // The next preview is parked off-screen until the slide code places it.
       setActorPos( activeBullet, 0, -100 );
@@ -4989,25 +4989,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (reactionTimer > 0 && isSpriteReady())
             setActorState(playerActor, 8, 2, true, playerAnim, 2, 0);
         if (Unit.collided) {
-            int n_st = Unit.streak;
-            int n_comboLen = Unit.idleCount;
+            int streak = Unit.streak;
+            int idleCount = Unit.idleCount;
             // A streak of 2, 3, or 4 or more plays opponent animation 8, 9 or 10. Without a
             // streak, and with no far units, an idle count of 4, 5, or 6 or more plays 4, 5 or 6.
-            if (n_st >= 2) {
-                int n_target = n_st >= 4 ? 10 : n_st >= 3 ? 9 : 8;
-                setActorState(opponentActor, n_target, 1, true, opponentAnim, 2, 0);
-            } else if (Unit.farCount == 0 && n_comboLen >= 4) {
-                int n_target = n_comboLen >= 6 ? 6 : n_comboLen >= 5 ? 5 : 4;
-                setActorState(opponentActor, n_target, 1, true, opponentAnim, 2, 0);
+            if (streak >= 2) {
+                int anim = streak >= 4 ? 10 : streak >= 3 ? 9 : 8;
+                setActorState(opponentActor, anim, 1, true, opponentAnim, 2, 0);
+            } else if (Unit.farCount == 0 && idleCount >= 4) {
+                int anim = idleCount >= 6 ? 6 : idleCount >= 5 ? 5 : 4;
+                setActorState(opponentActor, anim, 1, true, opponentAnim, 2, 0);
             }
         }
         // Face choice: 3 if any far unit exists, otherwise 1 once playTime passes PLAY_TIME_LIMIT,
         // otherwise 2.
-        int n_face = Unit.farCount > 0 ? 3 : (playTime > PLAY_TIME_LIMIT ? 1 : 2);
+        int face = Unit.farCount > 0 ? 3 : (playTime > PLAY_TIME_LIMIT ? 1 : 2);
         // The animation is switched only on a change, so the current face is not restarted every
         // frame.
-        if (n_face != opponentAnim) {
-            opponentAnim = n_face;
+        if (face != opponentAnim) {
+            opponentAnim = face;
             opponentActor.timer = 1;
             setActorFrame(opponentActor, opponentAnim, 2, false);
         }
@@ -5068,11 +5068,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((s = findCachedSprite(sid)) != null) return s;
         s = readSprite(sid, freeFrameId, addToCache);
         // store in the highest free slot below 17, if any
-        int n_first = 17;
-        while (n_first-- > 0) {
-            if (spriteCacheIds[n_first] == -1) {
-                spriteCacheIds[n_first] = sid;
-                spriteCache[n_first] = s;
+        int slot = 17;
+        while (slot-- > 0) {
+            if (spriteCacheIds[slot] == -1) {
+                spriteCacheIds[slot] = sid;
+                spriteCache[slot] = s;
                 break;
             }
         }
@@ -5081,17 +5081,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void evictSprite(int sid) {
         // Clears every slot that holds sid, not just the first one.
-        for (int n_first = 0; n_first < 18; n_first++) {
-            if (spriteCacheIds[n_first] == sid) {
-                spriteCache[n_first] = null;
-                spriteCacheIds[n_first] = -1;
+        for (int slot = 0; slot < 18; slot++) {
+            if (spriteCacheIds[slot] == sid) {
+                spriteCache[slot] = null;
+                spriteCacheIds[slot] = -1;
             }
         }
     }
 
     private static Sprite findCachedSprite(int sid) {
-        for (int n_first = 0; n_first < 18; n_first++)
-            if (spriteCacheIds[n_first] == sid) return spriteCache[n_first];
+        for (int slot = 0; slot < 18; slot++)
+            if (spriteCacheIds[slot] == sid) return spriteCache[slot];
         return null;
     }
 
@@ -5185,51 +5185,51 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Builds a framed box from 8-pixel tiles of sprite 65: frames 0, 2, 5 and 7 are the corners,
      * and 3 and 4 are the left and right edges. The interior is filled by fillPanel.
      */
-    private static void drawPanel(Graphics g, int panelX1, int panelY1, int panelW, int panelH) {
+    private static void drawPanel(Graphics g, int panelX, int panelY, int panelW, int panelH) {
         Sprite sprite = fetchSprite(65);
-        fillPanel(g, panelX1 + 8, panelY1, panelW - 16, panelH);
-        int n_miniW2 = panelX1 + panelW - 8;
-        int n_miniH2 = panelY1 + panelH - 8;
-        int n_first = panelH - 16;
-        sprite.drawFrame(g, 0, panelX1, panelY1);
-        sprite.drawFrame(g, 2, n_miniW2, panelY1);
-        sprite.drawFrame(g, 5, panelX1, n_miniH2);
-        sprite.drawFrame(g, 7, n_miniW2, panelY1 + panelH - 8);
-        sprite.drawFrame(g, 3, panelX1, panelY1 + 8);
-        sprite.drawFrame(g, 4, n_miniW2, panelY1 + 8);
-        // There is always one edge tile at panelY1+8. The loop starts lower by the remainder so
+        fillPanel(g, panelX + 8, panelY, panelW - 16, panelH);
+        int right = panelX + panelW - 8;
+        int bottom = panelY + panelH - 8;
+        int innerHeight = panelH - 16;
+        sprite.drawFrame(g, 0, panelX, panelY);
+        sprite.drawFrame(g, 2, right, panelY);
+        sprite.drawFrame(g, 5, panelX, bottom);
+        sprite.drawFrame(g, 7, right, panelY + panelH - 8);
+        sprite.drawFrame(g, 3, panelX, panelY + 8);
+        sprite.drawFrame(g, 4, right, panelY + 8);
+        // There is always one edge tile at panelY+8. The loop starts lower by the remainder so
         // the last tile ends at the bottom corner. For example, panelH 44 gives an inner height of
         // 28 and three more tiles at +12, +20 and +28.
-        int pvW = n_first / 8;
-        if (pvW > 0) {
-            int pvDX = panelY1 + 8 + n_first % 8;
-            while (pvW-- > 0) {
-                sprite.drawFrame(g, 3, panelX1, pvDX);
-                sprite.drawFrame(g, 4, n_miniW2, pvDX);
-                pvDX += 8;
+        int tiles = innerHeight / 8;
+        if (tiles > 0) {
+            int tileY = panelY + 8 + innerHeight % 8;
+            while (tiles-- > 0) {
+                sprite.drawFrame(g, 3, panelX, tileY);
+                sprite.drawFrame(g, 4, right, tileY);
+                tileY += 8;
             }
         }
     }
 
-    private static void fillPanel(Graphics g, int panelX1, int panelY1, int panelW, int panelH) {
+    private static void fillPanel(Graphics g, int panelX, int panelY, int panelW, int panelH) {
         Sprite sprite = fetchSprite(65);
-        int n_miniH2 = panelY1 + panelH - 8;
-        sprite.drawFrame(g, 1, panelX1, panelY1);
-        sprite.drawFrame(g, 6, panelX1, n_miniH2);
-        int pvW = panelW / 8;
-        if (pvW > 0) {
-            // The first tile at panelX1 covers the remainder gap, and the loop fills the rest so
-            // it ends exactly at panelX1+panelW.
-            int pvDX = panelX1 + panelW % 8;
-            while (pvW-- > 0) {
-                sprite.drawFrame(g, 1, pvDX, panelY1);
-                sprite.drawFrame(g, 6, pvDX, n_miniH2);
-                pvDX += 8;
+        int bottom = panelY + panelH - 8;
+        sprite.drawFrame(g, 1, panelX, panelY);
+        sprite.drawFrame(g, 6, panelX, bottom);
+        int tiles = panelW / 8;
+        if (tiles > 0) {
+            // The first tile at panelX covers the remainder gap, and the loop fills the rest so
+            // it ends exactly at panelX+panelW.
+            int tileX = panelX + panelW % 8;
+            while (tiles-- > 0) {
+                sprite.drawFrame(g, 1, tileX, panelY);
+                sprite.drawFrame(g, 6, tileX, bottom);
+                tileX += 8;
             }
         }
         // The area between the top and bottom strips is filled with a solid colour.
         g.setColor(16763194);
-        g.fillRect(panelX1, panelY1 + 8, panelW, panelH - 16);
+        g.fillRect(panelX, panelY + 8, panelW, panelH - 16);
     }
 
     private static void drawHLine(int y, int fillColor) {
@@ -5238,45 +5238,45 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawLine(0, y, 240, y);
     }
 
-    private static int drawWrappedText(Sprite sprite, Graphics g, byte[] text, int vx, int vy, int candHor, int candUnion, int n_miniI2) {
-        int n_second = 0;
-        short ms_second = (short) text.length;
-        short[] a_short = itemData;
+    private static int drawWrappedText(Sprite sprite, Graphics g, byte[] text, int vx, int vy, int anchor, int firstLine, int maxLines) {
+        int lineCount = 0;
+        short length = (short) text.length;
+        short[] lineEnds = itemData;
         // record the end offset of every line ('\n' positions, then the text length)
-        for (short ms_third = 0; ms_third < ms_second; ms_third++) {
-            if (text[ms_third] == 10) a_short[n_second++] = ms_third;
+        for (short i = 0; i < length; i++) {
+            if (text[i] == 10) lineEnds[lineCount++] = i;
         }
-        a_short[n_second++] = ms_second;
-        int n_fourth = n_second < n_miniI2 ? n_second : n_miniI2;
-        int n_fifth = sprite.lineSpacing + (sprite.metrics[0] & 0xFF);
+        lineEnds[lineCount++] = length;
+        int shownLines = lineCount < maxLines ? lineCount : maxLines;
+        int lineHeight = sprite.lineSpacing + (sprite.metrics[0] & 0xFF);
         // Flag 32 lifts the block so its last visible line sits at vy, and flag 2 lifts it by half
-        // of that to centre it. Both use the number of drawn lines, which is capped at n_miniI2.
-        if ((candHor & 32) != 0) vy -= n_fifth * (n_fourth - 1);
-        else if ((candHor & 2) != 0) vy -= n_fifth * (n_fourth - 1) >> 1;
-        // Draws lines candUnion onward, at most n_miniI2 of them. The return value is the total
+        // of that to centre it. Both use the number of drawn lines, which is capped at maxLines.
+        if ((anchor & 32) != 0) vy -= lineHeight * (shownLines - 1);
+        else if ((anchor & 2) != 0) vy -= lineHeight * (shownLines - 1) >> 1;
+        // Draws lines firstLine onward, at most maxLines of them. The return value is the total
         // line count, so callers can scroll.
-        int n_last = candUnion + n_miniI2;
-        if (n_last > n_second) n_last = n_second;
+        int endLine = firstLine + maxLines;
+        if (endLine > lineCount) endLine = lineCount;
         // Lines outside the clip, padded by one line height on each side, are skipped. vy still
         // advances for them, so later lines keep their positions.
-        int ty1 = g.getClipY() - n_fifth;
-        int n_clipY2 = ty1 + g.getClipHeight() + (n_fifth << 1);
-        for (int ty_first = candUnion; ty_first < n_last; ty_first++) {
+        int clipTop = g.getClipY() - lineHeight;
+        int clipBottom = clipTop + g.getClipHeight() + (lineHeight << 1);
+        for (int line = firstLine; line < endLine; line++) {
             // The static textStart and textEnd limit drawString to one line. They are reset to -1
             // afterwards so later drawString calls use the whole array.
-            Sprite.textStart = ty_first > 0 ? a_short[ty_first - 1] + 1 : 0;
-            Sprite.textEnd = a_short[ty_first];
-            if (vy > ty1 && vy < n_clipY2) sprite.drawText(g, text, vx, vy, candHor);
-            vy += n_fifth;
+            Sprite.textStart = line > 0 ? lineEnds[line - 1] + 1 : 0;
+            Sprite.textEnd = lineEnds[line];
+            if (vy > clipTop && vy < clipBottom) sprite.drawText(g, text, vx, vy, anchor);
+            vy += lineHeight;
         }
         Sprite.textStart = -1;
         Sprite.textEnd = -1;
-        return n_second;
+        return lineCount;
     }
 
-    private static int drawText(Sprite sprite, Graphics g, byte[] text, int vx, int vy, int candHor) {
+    private static int drawText(Sprite sprite, Graphics g, byte[] text, int vx, int vy, int anchor) {
         // Draws from the first line with a cap of 99 lines.
-        return drawWrappedText(sprite, g, text, vx, vy, candHor, 0, 99);
+        return drawWrappedText(sprite, g, text, vx, vy, anchor, 0, 99);
     }
 
     private static void resetClip() { graphics.setClip(0, 0, 240, 320); }
@@ -5303,26 +5303,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         flipBackBuffer();
     }
 
-    public static final void clipToRect(int dX, int dW, int k, int y1) {
+    public static final void clipToRect(int x, int y, int w, int h) {
         // The rectangle is intersected with the game area, and the clip is in place before
         // flipBackBuffer runs.
         graphics.setClip(0, 25, 240, 320);
-        graphics.clipRect(dX, dW, k, y1);
+        graphics.clipRect(x, y, w, h);
         flipBackBuffer();
     }
 
-    private static void drawMessage(Graphics g, int widthIdx, int widthOffset) {
+    private static void drawMessage(Graphics g, int blockId, int y) {
         g.setClip(0, 0, 240, 320);
         Sprite sprite = sprites[1];
         sprite.paletteIndex = 1;
-        sprite.drawText(g, getCachedBlock(widthIdx), 120, widthOffset, 3);
+        sprite.drawText(g, getCachedBlock(blockId), 120, y, 3);
         // Builds a new array each time: block 2048 followed by one digit made as '0'+byteDefault.
         // For example, byteDefault 3 appends '3'. Only values 0 to 9 give a single digit.
         if (keyMode == 0) {
             defaultBytes = null;
-            byte[] byte2 = getCachedBlock(2048);
-            defaultBytes = new byte[byte2.length + 1];
-            System.arraycopy(byte2, 0, defaultBytes, 0, byte2.length);
+            byte[] prefix = getCachedBlock(2048);
+            defaultBytes = new byte[prefix.length + 1];
+            System.arraycopy(prefix, 0, defaultBytes, 0, prefix.length);
             defaultBytes[defaultBytes.length - 1] = (byte) (byteDefault + 48);
             sprites[0].paletteIndex = 5;
             sprites[0].drawText(g, defaultBytes, 120, textY, 3);
@@ -5351,12 +5351,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         progressFill = fill;
     }
 
-    private static void drawGauge(int gaugeIdx, int n_indS, boolean pxCounter, boolean ds) {
-        int dW = ds ? 270 : 306;
-        // Maps gaugeIdx out of n_indS onto 216 pixels, minus 2. For example, 1 of 2 gives 106.
-        // n_indS must be nonzero.
-        int pxSprite = 216 * gaugeIdx / n_indS - 2;
-        drawProgressBar(graphics, 120, dW, 216, pxSprite, pxCounter);
+    private static void drawGauge(int value, int max, boolean redraw, boolean raised) {
+        int y = raised ? 270 : 306;
+        // Maps value out of max onto 216 pixels, minus 2. For example, 1 of 2 gives 106.
+        // max must be nonzero.
+        int fill = 216 * value / max - 2;
+        drawProgressBar(graphics, 120, y, 216, fill, redraw);
     }
 
     private static void drawScene() {
@@ -5378,14 +5378,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor((frameCount & 1) == 0 ? -16711936 : -1);
             graphics.drawLine(clipW + 1, bulletCount2, 240 - clipH - 1, bulletCount2);
         }
-        paintHud2();
+        paintHud();
         drawBoss();
         Unit.paintAll();
         // Groups are refreshed in order 3, 2, 1, 0.
         for (int i = 4; i > 0;) {
-            int n_smalll2 = --i;
-            sin(n_smalll2);
-            refreshGroup(n_smalll2);
+            int group = --i;
+            sin(group);
+            refreshGroup(group);
         }
         drawPopup();
         repaintIfDirty();
@@ -5396,32 +5396,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (delayTicks > 0) hudY = 0;
     }
 
-    private static void formatMinutes(int itemDuration, byte[] drawVirtualFX) {
+    private static void formatMinutes(int seconds, byte[] buf) {
         // Writes mm:ss into the first five bytes. For example, 754 becomes "12:34". Minutes past
         // 99 wrap because only the two lowest digits are written.
-        if (drawVirtualFX.length < 5) return;
-        int n_attr = itemDuration / 60;
-        int zx = itemDuration % 60;
-        drawVirtualFX[0] = (byte) (48 + n_attr / 10 % 10);
-        drawVirtualFX[1] = (byte) (48 + n_attr % 10);
-        drawVirtualFX[2] = 58;
-        drawVirtualFX[3] = (byte) (48 + zx / 10 % 10);
-        drawVirtualFX[4] = (byte) (48 + zx % 10);
+        if (buf.length < 5) return;
+        int min = seconds / 60;
+        int sec = seconds % 60;
+        buf[0] = (byte) (48 + min / 10 % 10);
+        buf[1] = (byte) (48 + min % 10);
+        buf[2] = 58;
+        buf[3] = (byte) (48 + sec / 10 % 10);
+        buf[4] = (byte) (48 + sec % 10);
     }
 
-    private static void formatHms(int n_attr, byte[] n_horS) {
+    private static void formatHms(int seconds, byte[] buf) {
         // Needs an 8-byte array, with no length check. For example, 3725 becomes "01:02:05".
-        int n_attr2 = n_attr / 3600;
-        int n_attrCPU = (n_attr - n_attr2 * 3600) / 60;
-        int zx = n_attr % 60;
-        n_horS[0] = (byte) (48 + n_attr2 / 10 % 10);
-        n_horS[1] = (byte) (48 + n_attr2 % 10);
-        n_horS[2] = 58;
-        n_horS[3] = (byte) (48 + n_attrCPU / 10 % 10);
-        n_horS[4] = (byte) (48 + n_attrCPU % 10);
-        n_horS[5] = 58;
-        n_horS[6] = (byte) (48 + zx / 10 % 10);
-        n_horS[7] = (byte) (48 + zx % 10);
+        int hour = seconds / 3600;
+        int min = (seconds - hour * 3600) / 60;
+        int sec = seconds % 60;
+        buf[0] = (byte) (48 + hour / 10 % 10);
+        buf[1] = (byte) (48 + hour % 10);
+        buf[2] = 58;
+        buf[3] = (byte) (48 + min / 10 % 10);
+        buf[4] = (byte) (48 + min % 10);
+        buf[5] = 58;
+        buf[6] = (byte) (48 + sec / 10 % 10);
+        buf[7] = (byte) (48 + sec % 10);
     }
 
     private static void shakeScreen() {
@@ -5432,17 +5432,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirty2 = true;
     }
 
-    private static int clampToScreen(Image uBitMap, int pxDivY, int pxScaleLimHeight) {
-        int n_horS = uBitMap.getWidth();
-        // pxDivY is the image's centre x. The centre is moved so the image stays pxScaleLimHeight
+    private static int clampToScreen(Image image, int centerX, int margin) {
+        int width = image.getWidth();
+        // centerX is the image's centre x. The centre is moved so the image stays margin
         // pixels inside the 240-wide screen. For example, width 100, centre 40 and margin 10 give
         // a left edge of -10, so the centre becomes 60.
-        int n_second = pxDivY - (n_horS >> 1);
-        int n_attr = n_second + n_horS;
-        int n_attrCPU = 240 - pxScaleLimHeight;
-        if (n_second < pxScaleLimHeight) pxDivY += pxScaleLimHeight - n_second;
-        else if (n_attr > n_attrCPU) pxDivY -= n_attr - n_attrCPU;
-        return pxDivY;
+        int left = centerX - (width >> 1);
+        int right = left + width;
+        int maxRight = 240 - margin;
+        if (left < margin) centerX += margin - left;
+        else if (right > maxRight) centerX -= right - maxRight;
+        return centerX;
     }
 
     /*
@@ -5522,14 +5522,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int k = 0; k < valueCount; k++) {
           cellFrameData[slot][cell][k] = k < shown ? stream.readShort() : (short) 0;
         }
-        // an entry matching currentLevel is read but its slot is overwritten by the next one
-        if (animFrames[slot][cell] == currentLevel) {
+        // an entry matching droppedLabel is read but its slot is overwritten by the next one
+        if (animFrames[slot][cell] == droppedLabel) {
           cell--;
         }
       }
       frameAlpha[slot] = (byte) (1 + padTop + padBottom);
       frameHotY[slot] = (short) (baseY - padTop * frameGroup[slot]);
-      if (currentLevel != -1) {
+      if (droppedLabel != -1) {
         frameHeight[slot]--;
       }
       // A fresh load selects the first cell and scrolls to the top before the indicator frames are
@@ -5622,7 +5622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Empties the slot and releases its indicator actors; currentLevel returns to -1, so a later
+   * Empties the slot and releases its indicator actors; droppedLabel returns to -1, so a later
    * loadLevel drops no entry.
    */
   private static void clearLevel(int slot) {
@@ -5635,7 +5635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       markActorDirty(downWidgets[slot]);
     }
     frameObjectsB[slot] = null;
-    currentLevel = -1;
+    droppedLabel = -1;
   }
 
   /**
@@ -6171,7 +6171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * heads-up display (HUD) text as byte buffers, and routes sound and vibration requests. Level
      * loading runs loadStage, which chooses a resource id, then loadLevel, where readHeader must run
      * first because it sets mode, and mode picks the reader for the level body. The HUD labels are
-     * rewritten only when their source value changes, and they set hudDirty; paintHud2 draws them into
+     * rewritten only when their source value changes, and they set hudDirty; paintHud draws them into
      * a 25-pixel top strip and clears the flag, and repaintIfDirty calls it only while a flag is set.
      * Stage progress is stored as 4-bit values packed into the longs of bitMasks, and resetState
      * clears all of it.
@@ -6228,7 +6228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateTimeLabel(0);
         }
         setHealthValue(100);
-        paintHud2();
+        paintHud();
     }
 
     private static void markHudDirty() {
@@ -6280,7 +6280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * either the count text or "stage-level".
      */
     private static void updateStatusText() {
-        // In gameMode 4 the label is left as it is, matching paintHud2, which does not draw it in
+        // In gameMode 4 the label is left as it is, matching paintHud, which does not draw it in
         // that mode.
         if (gameMode == 4) return;
         byte[] st = getCachedBlock(1536);
@@ -6300,7 +6300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Both numbers are shown counting from 1. For example, stage 0, level 11 gives w = 1 and l
         // = 12, so bytes 3 to 7 become ' ', '1', '-', '1', '2'.
         int w = currentStage + 1;
-        int l = currentLevel2 + 1;
+        int l = levelCell + 1;
         saveChecksum[3] = w < 10 ? (byte) ' '
             : (byte) (w / 10 + 48);
         saveChecksum[4] = (byte) (w % 10 + 48);
@@ -6345,7 +6345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Needs graphics to be set; if it is null, hudDirty stays true and a later call will retry.
      * The clip limits drawing to the top 25 pixels after flipBackBuffer.
      */
-    private static void paintHud2() {
+    private static void paintHud() {
         if (graphics == null) return;
         hudGraphics = graphics;
         graphics.setClip(0, 0, 240, 25);
@@ -6391,7 +6391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void repaintIfDirty() {
         if (dirty2 || hudDirty) {
-            paintHud2();
+            paintHud();
         }
     }
 
@@ -6479,10 +6479,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Vibrates for 400 ms only when hudFlash is set; errors from the display are ignored.
+     * Vibrates for 400 ms only when vibrationEnabled is set; errors from the display are ignored.
      */
-    public static final void vibrate2() {
-        if (hudFlash) {
+    public static final void vibrate() {
+        if (vibrationEnabled) {
             try {
                 Display.getDisplay(
                     midlet).vibrate(400);
@@ -6525,7 +6525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetCounters() {
         comboScore = 0;
-        bonusCount2 = 0;
+        levelPoints = 0;
     }
 
     /**
@@ -6582,7 +6582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Ignored in gameMode 4, and also while paused unless the game was won. Points go to both
-     * comboScore and bonusCount2.
+     * comboScore and levelPoints.
      */
     public static final void addScore(int val) {
         if (paused && !gameWon
@@ -6590,7 +6590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         comboScore += val;
-        bonusCount2 += val;
+        levelPoints += val;
     }
 
     private static void resetGame() {
@@ -6603,7 +6603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void resetState() {
         comboScore = 0;
-        hudBarMax = 0;
+        totalScore = 0;
         totalPlayTime = 0;
         bonusCount3 = 0;
         bonusTimer = 0;
@@ -6669,13 +6669,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * When column 10 of row 9 is above 1, the stage and level are drawn at random. Otherwise the
      * first unfinished stage is used, and within it the first of columns 0 to 9 whose value is at
-     * most 1. If every column is above 1, currentLevel2 keeps its previous value.
+     * most 1. If every column is above 1, levelCell keeps its previous value.
      */
     private static void findCurrentSlot() {
         if (getNibble(9, 10) > 1) {
             currentStage =
                 random(10);
-            currentLevel2 =
+            levelCell =
                 random(11);
             return;
         }
@@ -6683,7 +6683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int j = 0; j < 10; j++) {
             if (getNibble(currentStage, j)
                 <= 1) {
-                currentLevel2 = j;
+                levelCell = j;
                 return;
             }
         }
@@ -6764,7 +6764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The identity table is built first because both sprites take it as their character map.
      */
-    private static void loadSprites2() {
+    private static void loadFonts() {
         initIdentityTable();
         sprites[0] = createSprite(38, decodeTable);
         sprites[1] = createSprite(39,
@@ -6953,7 +6953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             level =
                 levelGridA[currentStage]
-                [currentLevel2];
+                [levelCell];
         }
         currentSeq = level;
         loadLevel(level);
@@ -6976,7 +6976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (bestTime
                 == currentStage
                 && lastColumn
-                == currentLevel2) {
+                == levelCell) {
                 if (advanceNote == 2) {
                     advanceNote = 0;
                 } else if (paused
@@ -6989,16 +6989,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 levelVariant = 1;
             }
             bestTime = currentStage;
-            lastColumn = currentLevel2;
+            lastColumn = levelCell;
         }
         flags = 0;
         cameraX3 = 0;
         xPos = 0;
         paused = false;
-        // Only gameMode 2 carries hudBarMax into the new level's score; every other mode starts
+        // Only gameMode 2 carries totalScore into the new level's score; every other mode starts
         // from 0.
         comboScore = gameMode == 2
-            ? hudBarMax : 0;
+            ? totalScore : 0;
         actorTarget = null;
         actorX = 0;
     }
@@ -7233,7 +7233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Runs a game screen from static state alone. A stepped loader builds effect images with a
      * transparent key colour and caches a menu background. readLevel fills the path, spawn points,
-     * wave tables and damage stages from a stream. Each frame, updateGame2 moves a box along that
+     * wave tables and damage stages from a stream. Each frame, updateBox moves a box along that
      * path, counts down per-line timers that call spawnNextGroup and spawnWave, and reacts to units
      * reaching the box through onTapUnit and onReleaseUnit. A second sliding box, driven by
      * startSelection and tickAnimation, carries a new unit in from a screen edge and attaches it to a
@@ -7599,7 +7599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setActorEnabled(textBoxA, false);
                         animState = 0;
                         dialogController = null;
-                        // Event 29 is what updateGame2 state 4 waits for before it returns to
+                        // Event 29 is what updateBox state 4 waits for before it returns to
                         // afterState.
                         queueEvent(29);
                         queueEvent(41);
@@ -7826,7 +7826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * states. After the switch it places the box, runs the per-line wave timers and checks light
      * objects for overlap.
      */
-    private static void updateGame2() {
+    private static void updateBox() {
 
         if (mode != 1) {
             return;
@@ -8151,7 +8151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void onReleaseUnit(Unit point) {
          
         // Frees the unit's slot through releaseSlotRecord and charges drain energy; energy at or below
-        // zero ends the run in state 10 on the next unpaused updateGame2.
+        // zero ends the run in state 10 on the next unpaused updateBox.
         releaseSlotRecord(point.groupIndex, false);
         energy -= drain;
     }
@@ -9041,7 +9041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 animTotal = 0;
                 counterAx = 0;
                 bitBufferPos = bitRepeatLimit;
-                bonusCount = nextShotType();
+                previewType = nextShotType();
                 prepareNextShot();
                 drainEvent(20);
                 actorCount2 = 0;
@@ -9696,7 +9696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!consumeEvent(1)) {
                 return;
             }
-            loadSprites2();
+            loadFonts();
             clearSpritePool();
             enterState(2);
             return;
@@ -10084,7 +10084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (eventId == 2) {
             // Per-frame order: the world update, the tick counter, the event timers, the row intro
             // (game mode 3), the tutorial (game mode 4), then the launcher.
-            initGameData();
+            updateWorld();
             ++flags;
             // cameraX3 and xPos count the ticks since those events were last consumed.
             if (consumeEvent(9)) {
@@ -10232,8 +10232,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetLayout();
 
                     // The panel is shown only when unlockBit is non-negative, its bit is not yet
-                    // set and currentLevel2 is not 10. Otherwise both panel sprites are dropped.
-                    if ((unlockBit < 0 || GameCanvas.isBitSet(unlockBit) || GameCanvas.currentLevel2 == 10))
+                    // set and levelCell is not 10. Otherwise both panel sprites are dropped.
+                    if ((unlockBit < 0 || GameCanvas.isBitSet(unlockBit) || GameCanvas.levelCell == 10))
                         backMenu = overlaySprite = null; // remove sprites
                     else
                         showPanel();
@@ -10492,7 +10492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A changed value queues event 13; the vibration cell (key 2) shows frame 0 when on,
             // as event 0 sets it.
             if (consumeEvent(13) && getCellKey(0) == 2) {
-                hudFlash = getCellFrame(0) == 0;
+                vibrationEnabled = getCellFrame(0) == 0;
             }
         } else if (event == 3)
             renderFrame(true);
@@ -10501,9 +10501,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             showDefaultScreen(23);
 
             // Each toggle cell shows frame 0 when its setting is on and frame 1 when it is off.
-            // Cell 0 reflects sound and the cell found for key 2 reflects hudFlash.
+            // Cell 0 reflects sound and the cell found for key 2 reflects vibrationEnabled.
             setCellFrame(0, 0, SoundManager.enabled ? 0 : 1);
-            setCellFrame(0, findCellIndex(0, 2), hudFlash ? 0 : 1);
+            setCellFrame(0, findCellIndex(0, 2), vibrationEnabled ? 0 : 1);
         } else if (event == 1) {
             clearLevel(0);
             keyMode = -1;
@@ -10604,13 +10604,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The three counts cover cell bits 8, 4 and 2. Their sum can reach 110, which is 10 rows
         // of 11 cells, and this is why the percentage divides by 110.
-        int count1 = countBits2(1 << 3);
-        int count2 = countBits2(1 << 2);
-        int count3 = countBits2(1 << 1);
+        int count1 = countCells(1 << 3);
+        int count2 = countCells(1 << 2);
+        int count3 = countCells(1 << 1);
 
         int total = count1 + count2 + count3;
 
-        itemValues[0] = hudBarMax;
+        itemValues[0] = totalScore;
         itemValues[1] = totalPlayTime;
         // Integer percentage of the 110 cells. For example, 55 counted cells gives 55*100/110 =
         // 50.
@@ -10696,8 +10696,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /* counts the cells of all rows whose 4-bit value has any of the given bits */
-    private static int countBits2(int bits) {
-        int counter3 = 0;
+    private static int countCells(int bits) {
+        int count = 0;
 
         for (int row = 0; row < 10; row++) {
             long xRow = bitMasks[row];
@@ -10708,11 +10708,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 long cell = xRow >> (col << 2) & bits;
 
                 if (cell > 0)
-                    counter3++;
+                    count++;
             }
         }
 
-        return counter3;
+        return count;
     }
 
     /**
@@ -10809,7 +10809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (confirmPending) {
                 resetState();
 
-                currentLevel2 = 0;
+                levelCell = 0;
                 currentStage = 0;
                 confirmPending = false;
             } else if (isHeld(65536)) {
@@ -11214,11 +11214,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameWon = false;
                     resetStack(7, true);
                 } else if (menuChoice == 1) {
-                    resetGame2();
+                    unloadGame();
                     active = true;
                     resetStack(9, true);
                 } else if (menuChoice == 2) {
-                    resetGame2();
+                    unloadGame();
                     resetStack(32, true);
                 }
             }
@@ -11234,13 +11234,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (focus == 1) {
                     SoundManager.setVolume(getCellFrame(0) * 10);
                 } else if (focus == 2) {
-                    hudFlash = getCellFrame(0) == 0;
+                    vibrationEnabled = getCellFrame(0) == 0;
                 }
                 return;
             }
             // On the confirm key mask, the focused row's key picks the action. Key 5 opens
             // confirmation menu 2106 with menuChoice 1, which the confirmPending branch above
-            // turns into resetGame2 and state 9.
+            // turns into unloadGame and state 9.
             if (isHeld(393248)) {
                 if (focus == 3) {
                     popState();
@@ -11295,16 +11295,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // keyMode stays 2 for as long as the title screen is open.
                 keyMode = 2;
                 stopSound();
-                // Play modes 1, 3 and 4 set currentLevel to 2109 before the menu layout is loaded.
+                // Play modes 1, 3 and 4 set droppedLabel to 2109 before the menu layout is loaded.
                 if (gameMode == 4 || gameMode == 3 || gameMode == 1) {
-                    currentLevel = 2109;
+                    droppedLabel = 2109;
                 }
                 loadLevel(0, 21);
                 bgColor[0] = 16763194;
                 // Rows 0 and 2 are toggles: each shows frame 0 when SoundManager.enabled or
-                // hudFlash is true, and frame 1 otherwise.
+                // vibrationEnabled is true, and frame 1 otherwise.
                 setCellFrame(0, findCellIndex(0, 0), SoundManager.enabled ? 0 : 1);
-                setCellFrame(0, findCellIndex(0, 2), hudFlash ? 0 : 1);
+                setCellFrame(0, findCellIndex(0, 2), vibrationEnabled ? 0 : 1);
                 // Cleared on entry so that a confirmation left over from another screen does not
                 // fire the menuChoice branch on the first update.
                 confirmPending = false;
@@ -11553,8 +11553,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void handleGameScreen(int input, int event) {
         if (event == 2) {
-            // initGameData and updateRowIntro run on every update, whatever the intro step.
-            initGameData();
+            // updateWorld and updateRowIntro run on every update, whatever the intro step.
+            updateWorld();
             updateRowIntro();
             // Key mask 131072 pushes state 19 only once the intro has reached step 4, while event
             // 7 pushes the same state without any condition.
@@ -11689,19 +11689,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     messageBytes[i + 1] = (byte) ((worldNumber % 10) + '0');
                 }
                 if (character == (byte) '%' && next == (byte) 'L') {
-                    // %L is left-aligned: currentLevel2 4 gives "5 " and currentLevel2 10 gives
+                    // %L is left-aligned: levelCell 4 gives "5 " and levelCell 10 gives
                     // "11". The loop stops one byte early so that i + 1 stays inside the buffer.
-                    if (currentLevel2 < 9) {
-                        messageBytes[i] = (byte) (((currentLevel2 + 1) % 10) + '0');
+                    if (levelCell < 9) {
+                        messageBytes[i] = (byte) (((levelCell + 1) % 10) + '0');
                         messageBytes[i + 1] = (byte) ' ';
                     } else {
-                        messageBytes[i] = (byte) (((currentLevel2 + 1) / 10) + '0');
-                        messageBytes[i + 1] = (byte) (((currentLevel2 + 1) % 10) + '0');
+                        messageBytes[i] = (byte) (((levelCell + 1) / 10) + '0');
+                        messageBytes[i + 1] = (byte) (((levelCell + 1) % 10) + '0');
                     }
                 }
             }
             markHudDirty();
-            bonusCount2 = 0;
+            levelPoints = 0;
             // activeMenu is the sprite the paint event draws once the intro reaches step 4.
             activeMenu = fetchSprite(63);
             if (gameMode == 2) {
@@ -11728,7 +11728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 abortFlag = true;
                 confirmPending = false;
             }
-            initGameData();
+            updateWorld();
             updateRowIntro();
             if (resultState == 0) {
                 paused = true;
@@ -11742,7 +11742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     // The rank tier is tested against goldTime first: with goldTime 30, silverTime
                     // 60 and flags 45, a win gets tier 4.
-                    previousRank = getNibble(currentStage, currentLevel2);
+                    previousRank = getNibble(currentStage, levelCell);
                     rankTier = 1;
                     if (gameWon) {
                         advanceNote = 2;
@@ -11768,7 +11768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Comparing slot counts before and after the tier is stored detects a newly
                     // opened slot; a count that reaches 10 does not count as an increase.
                     previousSlotCount = countSlots();
-                    setNibble(currentStage, currentLevel2, rankTier);
+                    setNibble(currentStage, levelCell, rankTier);
                     int slotCount;
                     if ((slotCount = countSlots()) > previousSlotCount && slotCount != 10) {
                         slotsIncreased = true;
@@ -11808,7 +11808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // to the text step, flagging a new record when stage 9 was won; other levels go to
                 // the unlock popup.
                 if (!effectPending && consumeEvent(52)) {
-                    if (currentLevel2 == 10) {
+                    if (levelCell == 10) {
                         if (currentStage == 9 && gameWon) {
                             newRecord = true;
                             recordSaved = false;
@@ -11823,7 +11823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (resultState == 2) {
                 // Reached from step 5 while a record is unsaved; a won level 10 without the bonus
                 // pushes state 35 and marks the record saved.
-                if (gameWon && currentLevel2 == 10 && !bonusEnabled) {
+                if (gameWon && levelCell == 10 && !bonusEnabled) {
                     listReady = true;
                     recordSaved = true;
                     pushState(35);
@@ -11864,7 +11864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setBit(unlockBit);
                         }
                         queueEvent(65);
-                        if (unlockBit >= 0 && !isBitSet(unlockBit) && currentLevel2 == 10) {
+                        if (unlockBit >= 0 && !isBitSet(unlockBit) && levelCell == 10) {
                             queueEvent(66);
                         }
                     } else if (gameMode == 3) {
@@ -11990,7 +11990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Routes to the next state. A won level 10 in play mode 2 goes to 29 after stage 9
                 // and to 31 otherwise. An abandoned game clears the pools, reloads currentSeq and
                 // goes to 6. Play modes 4 and 3 go to 13 and 9, and everything else goes to 30.
-                if (gameWon && gameMode == 2 && currentLevel2 == 10) {
+                if (gameWon && gameMode == 2 && levelCell == 10) {
                     if (currentStage == 9) {
                         enterState(29);
                     } else {
@@ -12038,10 +12038,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             confirmPending = false;
             newRecord = false;
         } else if (event == 1) {
-            // resetGame2 runs on leaving unless the game was abandoned, in which case step 10's
+            // unloadGame runs on leaving unless the game was abandoned, in which case step 10's
             // abort route clears the pools and reloads the sequence instead.
             if (!abortFlag) {
-                resetGame2();
+                unloadGame();
             }
         }
     }
@@ -12088,7 +12088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             else
                             {
-                                    int i = currentLevel2;
+                                    int i = levelCell;
                                     // Marker frame is 5 - (rankTier >> 2): rankTier 2 gives frame
                                     // 5, 4 gives 4 and 8 gives 3.
                                     allocSlot(helpSprite, 0, cellX(i), cellY(i), 5 - (rankTier >> 2), 0, 1, true, false, -1, -1, 63);
@@ -12170,7 +12170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // the chosen cell, empties the reveal range and enters state 5.
                             if(isHeld(393248) && uiSaveSlot != 0)
                             {
-                                    currentLevel2 = selectedCell;
+                                    levelCell = selectedCell;
                                     firstVisible = uiSaveSlot;
                                     enterState(5);
                             }
@@ -12422,15 +12422,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                 }
 
-                // Repaints currentLevel2 and its neighbours without passing the end of its row:
+                // Repaints levelCell and its neighbours without passing the end of its row:
                 // level 7 repaints 6..8, level 4 repaints 3..4 and level 0 repaints 0..1.
                 if(hasSavePoint)
                 {
                         applyActorOffsets(0);
 
-                        int i = currentLevel2 == 0 ? 0 : currentLevel2 - 1;
-                        int j = cellsInRow(currentLevel2 / 5);
-                        int k = (currentLevel2 + 1) % j == 0 ? currentLevel2 + 1 : currentLevel2 + 2;
+                        int i = levelCell == 0 ? 0 : levelCell - 1;
+                        int j = cellsInRow(levelCell / 5);
+                        int k = (levelCell + 1) % j == 0 ? levelCell + 1 : levelCell + 2;
 
                         for(int m = i; m < k; m++)
                         {
@@ -12512,7 +12512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // otherwise a good run becomes a save point and gets the rank marker.
                         if(hasSavePoint)
                         {
-                                int i = currentLevel2;
+                                int i = levelCell;
 
                                 overlaySprite = loadSpriteUncached(53);
                                 allocSlot(overlaySprite, 0, cellX(i), cellY(i), 0, 0, 1, true, false, -1, -1, 63);
@@ -12522,7 +12522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                                 hasSavePoint = true;
 
-                                int i = currentLevel2;
+                                int i = levelCell;
                                 allocSlot(helpSprite, 0, cellX(i), cellY(i), 5 - (rankTier >> 2), 0, 1, true, false, -1, -1, 63);
                         }
 
@@ -13303,7 +13303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 introFrame = 0;
                 cupIndex = 0;
                 introDelay = 3;
-                resetGame2();
+                unloadGame();
                 // The exit button is the meter actor, placed at (92, 305) in palette meterPalette.
                 meterActor = allocSlot(meterSprite, meterPalette, 92, 305, 9, 1, 2, true, false, -1, -1, 0);
 
@@ -13706,7 +13706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if(isHeld(393248)) {
                     currentStage = selectedCol - 1;
-                    currentLevel2 = 0;
+                    levelCell = 0;
                     // Reads the 9-byte record for this column at 4 + 9*selectedCol from resource
                     // 33 only if the column's bit is not yet set, then opens state 20.
                     if((shortState & 1 << selectedCol) == 0) {
@@ -13811,7 +13811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 selectedCol = last + 1;
             confirmMode = false;
             // Scales the three bit counts into a percentage of 110; a total of 55 gives 50.
-            scoreValue = (countBits2(8) + countBits2(4) + countBits2(2)) * 100 / 110;
+            scoreValue = (countCells(8) + countCells(4) + countCells(2)) * 100 / 110;
             drawScoreLabel();
             queueSound(232, false);
         } else if(event == 1) {
@@ -14107,11 +14107,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateLevelState(int index, int event) {
         if (event == 0) {
-            hudBarMax += bonusCount2;
+            totalScore += levelPoints;
             totalPlayTime += flags;
             if (comboScore > recordScore) {
                 recordScore = comboScore;
-                recordLevel = currentLevel2;
+                recordLevel = levelCell;
             }
             if (recordTime == 0 || flags < recordTime) {
                 recordTime = flags;
