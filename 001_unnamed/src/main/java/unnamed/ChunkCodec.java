@@ -9,13 +9,17 @@ public class ChunkCodec {
 	public static final byte[] encode(ChunkCodec inputs[], short cursor) {
 
 		if (inputs[0] instanceof SyncCommand) {
-			// A ChunkCodec[] that merely holds SyncCommands is copied into a SyncCommand[].
-			SyncCommand[] commands = new SyncCommand[inputs.length];
-			System.arraycopy(inputs, 0, commands, 0, inputs.length);
-			return SyncCommand.encode(commands,cursor);
+			return SyncCommand.encode(toSyncCommands(inputs),cursor);
 		}
 
 		return null;
+	}
+
+	/** Copies a ChunkCodec[] that merely holds SyncCommands into a SyncCommand[]. */
+	static final SyncCommand[] toSyncCommands(ChunkCodec inputs[]) {
+		SyncCommand[] commands = new SyncCommand[inputs.length];
+		System.arraycopy(inputs, 0, commands, 0, inputs.length);
+		return commands;
 	}
 
 }

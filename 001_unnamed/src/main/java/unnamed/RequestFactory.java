@@ -18,10 +18,7 @@ public abstract class RequestFactory {
         // ArrayIndexOutOfBoundsException.
         ChunkCodec command = c[0];
         if (command instanceof SyncCommand) {
-            // A ChunkCodec[] that merely holds SyncCommands is copied into a SyncCommand[].
-            SyncCommand[] commands = new SyncCommand[c.length];
-            System.arraycopy(c, 0, commands, 0, c.length);
-            return new SyncResponse(t, commands);
+            return new SyncResponse(t, ChunkCodec.toSyncCommands(c));
         }
         // Callers must handle null for any command type other than SyncCommand.
         return null;
