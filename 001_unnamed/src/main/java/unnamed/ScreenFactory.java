@@ -471,8 +471,8 @@ public final class ScreenFactory implements CommandHandler {
 
 	/**
 	 * Builds a radio list whose items carry their index as title, which onCommand parses back. In
-	 * mode 1 the list returns early without showing anything when there is no folder list, after
-	 * model and options have already been read from it.
+	 * mode 1 the list returns early without showing anything when there is no folder list, before
+	 * model and options are read from it.
 	 */
 	private void initScreen(Object userData, int mode, int selectedIndex, String introText) {
 		MenuScreen screen = new MenuScreen(this);
@@ -489,11 +489,11 @@ public final class ScreenFactory implements CommandHandler {
 		String options[] = { LocaleStrings.get(61),
 				LocaleStrings.get(62) };
 		if (mode == 1) {
-			model = ((AppContext) userData).contactList;
-			options = model.currentArray();
 			MailboxList folderClient;
 			if ((folderClient = ((AppContext) userData).contactList) == null)
 				return;
+			model = ((AppContext) userData).contactList;
+			options = model.currentArray();
 			String labels[] = folderClient.names();
 			short currentIndex = (short) folderClient.currentIndex();
 			// The ticker is created once and reused, so later calls keep the same item that
