@@ -3370,10 +3370,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     int dx;
                     dx = sp.unitCount - sp.prevUnitCount;
-                    if (dx > 0)
-                        sp.targetY += dx * fY1;
-                    else
-                        sp.targetY += dx * fY1 >> 1;
                     sp.targetY += dx * ((dx > 0) ? fY1 : fY3);
                     // The target may never rise above the playfield top edge.
                     if (sp.targetY < angleStep)
@@ -4372,7 +4368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          {
             i5 = angleSteps - 1;
          }
-         moveActor( currentUnit, 0, i5 );
+         setActorFrame( currentUnit, i5, 2 );
       }
       // Event 40 enters phase 5 and saves the phase it left, only if not already there; event 39
       // restores it. Events 38 and 39 set and clear animLoop, which blocks firing.
@@ -9270,8 +9266,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 walkerX[i] = pathX[from] + (pathX[to] - pathX[from]) * walkerStep[i] / duration;
                 walkerY[i] = pathY[from] + (pathY[to] - pathY[from]) * walkerStep[i] / duration;
             }
-            moveActor(walkerActors[i], walkerX[i], walkerY[i]);
-            moveActor(walkerItemActors[i], walkerX[i], walkerY[i]);
+            setActorPos(walkerActors[i], walkerX[i], walkerY[i]);
+            setActorPos(walkerItemActors[i], walkerX[i], walkerY[i]);
             // The carried item is hidden while the walker holds nothing, including after
             // handleCardTouch has taken it.
             setActorEnabled(walkerItemActors[i], walkerItem[i] >= 0);

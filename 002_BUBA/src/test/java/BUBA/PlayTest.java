@@ -38,6 +38,13 @@ public class PlayTest {
         // the launcher takes a shot once its preview has come round; each aimed shot joins a
         // group of its kind and the five units resolve
         frames(20);
+        // each group of four sank once from its leader's row (48 px) by 5 px a unit
+        for (int s = 0; s < 3; s++) {
+            assertEquals(48 + 4 * 5 << 16, GameCanvas.slots[s].targetY);
+        }
+        // the arrow shows the frame of the aim, leftward aims from 26
+        hold(LEFT, 10);
+        assertTrue(GameCanvas.currentUnit.anim >= 26);
         shoot();
         frames(30);
         assertEquals(2, GameCanvas.countActiveSlots());
@@ -208,6 +215,20 @@ public class PlayTest {
         }
         assertFalse(((Boolean) get("gameOver")).booleanValue());
         assertEquals(1, ((Integer) invoke("countSlots")).intValue());
+    }
+
+    @Test
+    public void walkersOfAWalkerLevelFollowTheirPaths() throws Exception {
+        // level 4 of stage 0 is of body kind 4: walkers carry items along the level's paths
+        winStage(4);
+        fireUntil(8, 30);
+        assertEquals(4, GameCanvas.mode);
+        frames(40);
+        assertTrue(GameCanvas.walkerCount > 0);
+        for (int i = 0; i < GameCanvas.walkerCount; i++) {
+            assertEquals(GameCanvas.walkerX[i], GameCanvas.walkerActors[i].x);
+            assertEquals(GameCanvas.walkerY[i], GameCanvas.walkerActors[i].y);
+        }
     }
 
     @Test
