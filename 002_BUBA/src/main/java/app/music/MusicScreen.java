@@ -2318,7 +2318,7 @@ public final class MusicScreen extends GameCanvas implements Runnable {
                 }
             } else {
                 rate = 0 + rates[difficultyLevel / 34];
-                if (17 == queueHead) {
+                if (17 == screenQueue[queueHead]) {
                     rate += rate / 2;
                 }
             }
@@ -2391,12 +2391,12 @@ public final class MusicScreen extends GameCanvas implements Runnable {
         }
         heldFrames += rate;
         // During a paused bonus sequence every answer uses up a round and wins raise difficulty by
-        // 10 without clamping; otherwise difficulty moves by one within the round's limits.
+        // 10; otherwise difficulty moves by one. Both stay within the round's limits.
         if (won) {
             if (isPaused) {
                 roundsLeft--;
                 bonusCount++;
-                difficultyLevel += 10;
+                clampDifficulty(difficultyLevel + 10);
             } else if (difficultyLevel < 99) {
                 clampDifficulty(difficultyLevel + 1);
             }
@@ -4251,7 +4251,7 @@ public final class MusicScreen extends GameCanvas implements Runnable {
                 .append(text.substring(indexOf + target.length())).toString();
     }
 
-    // Reads one chunk of a packed resource file, reusing the open stream when possible
+    // Reads one chunk of a packed resource file and closes its stream after the read
     private static byte[] loadResource(int index, boolean closeAfter) {
         // Switching to a chunk from another group closes the current stream first.
         int group = spriteGroup(index);
@@ -4286,7 +4286,7 @@ public final class MusicScreen extends GameCanvas implements Runnable {
                 } else {
                     streamOffset += toSkip + length;
                 }
-                resourceStream = null;
+                closeStream();
                 return data;
             } catch (Exception e) {
                 return null;
