@@ -492,7 +492,7 @@ public final class ScreenFactory implements CommandHandler {
 			MailboxList folderClient;
 			if ((folderClient = ((AppContext) userData).contactList) == null)
 				return;
-			model = ((AppContext) userData).contactList;
+			model = folderClient;
 			options = model.currentArray();
 			String labels[] = folderClient.names();
 			short currentIndex = (short) folderClient.currentIndex();
